@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * What both canvases implement and the shared classes call: the script runner, the actors, the
+ * loading thread, the MIDlet and the billing screen reach the running canvas only through this.
+ * The running one is {@link Resources#listener}.
+ */
+public interface GameListener {
+
+    /** Runs script library function cmd with the arguments popped from args; null or a result. */
+    ScriptValue dispatchCommand(Vector args, int cmd);
+
+    /** Script phase: 0 idle, 1 running, 2 waiting for a screen to finish, 3 done. */
+    void setGamePhase(byte phase);
+
+    byte getGamePhase();
+
+    /** Current screen state. */
+    byte getScreenState();
+
+    /** Loading progress, 0..80 while the loading screen shows. */
+    int getCounter();
+
+    /** Returns the loading progress before incrementing it. */
+    int nextCounter();
+
+    /** Starts the game loop thread. */
+    void startGameThread();
+
+    /** Whether the actor is inside the camera view. */
+    boolean isInView(Actor actor);
+
+    /** Moves the actor by its pending offset, in collision-checked strides; false when blocked. */
+    boolean moveActor(Actor actor, int dx, int dy);
+
+    /** Quest condition check (item counts, kills) for a main (true) or side task index. */
+    boolean checkCondition(boolean main, int index);
+
+    /** Enters the battle screen: the bars open, then play. */
+    void enterGameScreen();
+
+    /** Adds an actor to the active list. */
+    void addActor(Actor actor);
+
+    /** A monster touched the hero: reward, script or attack state. */
+    void handleMonsterEvent(Monster monster);
+
+    /** The billing screen hands control back: the loop stops idling. */
+    void setExitRequested2(boolean value);
+}
