@@ -8,6 +8,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import unnamed.GameCanvas;
 import unnamed.GameListener;
+import unnamed.GameScreen;
 import unnamed.Resources;
 
 /**
@@ -36,7 +37,12 @@ public class GameMidlet extends MIDlet {
             protected void paint(Graphics g) {
             }
         };
-        GameListener canvas = new GameCanvas();
+        GameListener canvas;
+        if (probe.getWidth() > probe.getHeight()) {
+            canvas = new GameCanvas();
+        } else {
+            canvas = new GameScreen();
+        }
         Resources.listener = canvas;
         Display.getDisplay(this).setCurrent((FullCanvas) canvas);
         bRunning = true;
