@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Platform statics: the game font, the key state, the menu image cache and the screen rectangle.
  * Logical keys (bit 1&lt;&lt;k of the pressed mask): 0-3 up/down/left/right (arrows and 2/8/4/6),
  * 4 fire (centre key and 5), 9 left soft key, 10 right soft key, 11-20 digits 0-9, 21 '#', 22 '*'.
- * A press stays pending until a query with consume=true reads it, or until clearKeys/commit.
+ * A press counts while the key is down, until a query with consume=true reads it, or until clearKeys/commit.
  */
 public final class Resources {
 
@@ -64,8 +64,11 @@ public final class Resources {
         }
     }
 
-    /** Called after every release. No caller reads a held state (walking ends on releasedKey), so nothing is kept. */
+    /** Called after every release: the key state reflects the key going up, so its press no longer counts. */
     public static final void resetKeyHold() {
+        if (releasedKey >= 0) {
+            pressed &= ~(1 << releasedKey);
+        }
     }
 
     public static final boolean anyKeyPressed() {

@@ -85,8 +85,9 @@ public final class TextBox {
         }
     }
 
-    /** Draws the page from topLine at (x + offsetX, y). */
+    /** Draws the page from topLine at (x + offsetX, y), clipped to the box. */
     public final void draw(Graphics g, int x, int y) {
+        g.setClip(x, y, width, linesPerPage * lineStep);
         g.setFont(font);
         int end = Math.min(topLine + linesPerPage, lineCount);
         for (int i = topLine; i < end; i++, y += lineStep) {

@@ -56,7 +56,7 @@ public class ResourcesTest {
         Resources.keyPressed(-3);
         Resources.keyReleased(-3);
         Resources.resetKeyHold();
-        assertTrue("a release keeps the pending press", Resources.isLeftPressed());
+        assertFalse("the key went up: its press no longer counts", Resources.isLeftPressed());
         assertTrue(Resources.hasReleasedKey());
         assertEquals(2, Resources.releasedKey);
         Resources.clearReleased();
