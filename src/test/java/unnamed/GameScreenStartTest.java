@@ -1,7 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 /** On a portrait screen the MIDlet starts GameScreen: logos, music question, opening scene, title menu. */
@@ -9,14 +7,13 @@ public class GameScreenStartTest {
 
     @Test
     public void portraitStartsGameScreenAndReachesTheTitleMenu() throws Exception {
-        GameScreen game = (GameScreen) GameStartTest.start("240", "320");
-        GameStartTest.waitFor(game, 4);
-        game.keyPressed(-7); // no music
-        GameStartTest.waitFor(game, 6); // the opening scene
-        for (int i = 0; i < 800 && game.getScreenState() == 6; i++) {
-            game.keyPressed(-5); // any key once the scene has played
-            Thread.sleep(50);
+        GameScreen game = (GameScreen) GameDriver.start("240", "320");
+        GameDriver.waitFor(game, 4);
+        GameDriver.key(game, GameDriver.RIGHT_SOFT); // no music
+        GameDriver.waitFor(game, 6); // the opening scene, then any key
+        for (int i = 0; i < 100 && game.getScreenState() == 6; i++) {
+            GameDriver.key(game, GameDriver.FIRE);
         }
-        assertEquals(5, game.getScreenState());
+        GameDriver.waitFor(game, 5);
     }
 }
