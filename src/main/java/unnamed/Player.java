@@ -79,6 +79,7 @@ public final class Player extends Monster {
         this.x = spawnX = lastX = spawnPoint.x = x;
         this.y = spawnY = lastY = spawnPoint.y = y;
         spawnPoint.direction = 1;
+        solid = true;
         hero = this;
     }
 

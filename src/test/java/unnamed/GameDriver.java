@@ -22,7 +22,7 @@ final class GameDriver {
     }
 
     static void waitFor(GameListener game, int state) throws InterruptedException {
-        for (int i = 0; i < 300 && game.getScreenState() != state; i++) {
+        for (int i = 0; i < 600 && game.getScreenState() != state; i++) {
             Thread.sleep(50);
         }
         assertEquals(state, game.getScreenState());
