@@ -9480,6 +9480,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // three shorts and byte quality.
         int count = stream.readInt();
         bagSlots = new ItemType[count];
+        ItemType.table = bagSlots;
 
         for (int index = 0; index < count; ++index) {
             bagSlots[index] = new ItemType();
@@ -9544,6 +9545,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // duration, int power and byte icon.
         int count = stream.readInt();
         equipSlots = new Buff[count];
+        Buff.table = equipSlots;
 
         for (int index = 0; index < count; ++index) {
             equipSlots[index] = new Buff();

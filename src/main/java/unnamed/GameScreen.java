@@ -1207,6 +1207,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // gemDefs is static and read only once per run. The reads below must follow the
                 // exact field order of role.tbd.
                 gemDefs = new RoleInfo[count = (stream = new DataInputStream(resourceAsStream)).readInt()];
+                RoleInfo.roles = gemDefs;
                 for (int i = 0; i < count; i++) {
                     gemDefs[i] = new RoleInfo();
                     gemDefs[i].id = stream.readShort();
@@ -10254,6 +10255,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             DataInputStream in = new DataInputStream(resource);
             int count = in.readInt();
             gemItems = new ItemType[count];
+            ItemType.table = gemItems;
 
             for (int i = 0; i < count; ++i) {
                 gemItems[i] = new ItemType();
@@ -10308,6 +10310,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             DataInputStream in = new DataInputStream(resource);
             int count = in.readInt();
             craftItems = new Buff[count];
+            Buff.table = craftItems;
 
             for(int i = 0; i < count; ++i) {
                 craftItems[i] = new Buff();
