@@ -46,7 +46,13 @@ public class GameMidlet extends MIDlet {
         Resources.listener = canvas;
         Display.getDisplay(this).setCurrent((FullCanvas) canvas);
         bRunning = true;
-        canvas.startGameThread();
+        // The game loop starts once the canvas is shown (the loop idles while it is hidden).
+        final GameListener game = canvas;
+        Display.getDisplay(this).callSerially(new Runnable() {
+            public void run() {
+                game.startGameThread();
+            }
+        });
     }
 
     protected void pauseApp() {
