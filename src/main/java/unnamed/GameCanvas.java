@@ -3272,6 +3272,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				// A key is accepted only once anyKeyTimer reaches 10.
 				if (Resources.anyKeyPressed() && anyKeyTimer >= 10) {
 					anyKeyTimer = 0;
+					// the key only leaves this screen: pending, it would pick a title menu entry
+					Resources.clearKeys();
 					releaseResources();
 					loadMenuImages();
 				}
@@ -9382,6 +9384,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             sortItems[index].frameWidth = itemDefs[firstIndex + index].frameWidth;
             sortItems[index].frameHeight = itemDefs[firstIndex + index].frameHeight;
             sortItems[index].frames = itemDefs[firstIndex + index].frames;
+            sortItems[index].name = itemDefs[firstIndex + index].name;
+            sortItems[index].description = itemDefs[firstIndex + index].description;
+            sortItems[index].keys = itemDefs[firstIndex + index].keys;
+            sortItems[index].values = itemDefs[firstIndex + index].values;
+            sortItems[index].category = itemDefs[firstIndex + index].category;
             String[] parts = Util.split(stream.readUTF(), ',');
             sortItems[index].hp = Integer.parseInt(parts[0]);
             if (parts.length > 1) {

@@ -69,4 +69,92 @@ final class GameDriver {
         assertEquals(12, game.getScreenState());
         return game;
     }
+
+    /** A private field of the canvas (or a static one: pass the class), read as the game sees it. */
+    static Object field(Object owner, String name) throws Exception {
+        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    static void setField(Object owner, String name, Object value) throws Exception {
+        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner instanceof Class ? null : owner, value);
+    }
+
+    /** Presses the keys one after another (each as {@link #key}). */
+    static void keys(GameListener game, int... codes) throws InterruptedException {
+        for (int i = 0; i < codes.length; i++) {
+            key(game, codes[i]);
+        }
+    }
+
+    /** Fire until the screen is back in play (state 12, script idle): reads captions and messages through. */
+    static void readThrough(GameListener game) throws InterruptedException {
+        for (int i = 0; i < 100 && (game.getScreenState() != 12 || game.getGamePhase() != 0); i++) {
+            if (game.getScreenState() == 14 || game.getScreenState() == 17) {
+                key(game, FIRE);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(12, game.getScreenState());
+    }
+
+    /** The first actor of the level (GameCanvas) with this sort id, e.g. 200 an imp, 201 the wolf. */
+    static Actor actor(GameCanvas game, int typeId) throws Exception {
+        java.util.Vector v = (java.util.Vector) field(game, "activeTasks");
+        for (int i = 0; i < v.size(); i++) {
+            if (((Actor) v.elementAt(i)).typeId == typeId) {
+                return (Actor) v.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Puts the hero (GameCanvas) at map pixel (x, y) facing dir (0 up, 1 down, 2 left, 3 right), as script cmd 38 does. */
+    static void place(GameCanvas game, int x, int y, int dir) throws InterruptedException {
+        game.player.setPosition(x, y, dir);
+        game.player.refresh();
+        Thread.sleep(200);
+    }
+
+    /** The first actor of the level (GameScreen) with this sort id, e.g. 200 an imp, 201 the wolf. */
+    static Actor actor(GameScreen game, int typeId) throws Exception {
+        java.util.Vector v = (java.util.Vector) field(game, "actionQueue");
+        for (int i = 0; i < v.size(); i++) {
+            if (((Actor) v.elementAt(i)).typeId == typeId) {
+                return (Actor) v.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Puts the hero (GameScreen) at map pixel (x, y) facing dir (0 up, 1 down, 2 left, 3 right), as script cmd 38 does. */
+    static void place(GameScreen game, int x, int y, int dir) throws InterruptedException {
+        game.player.setPosition(x, y, dir);
+        game.player.refresh();
+        Thread.sleep(200);
+    }
+
+    /** Presses the key until the screen state is reached (at most 30 presses). */
+    static void keyUntil(GameListener game, int code, int state) throws InterruptedException {
+        for (int i = 0; i < 30 && game.getScreenState() != state; i++) {
+            key(game, code);
+        }
+        assertEquals(state, game.getScreenState());
+    }
+
+    /** Paints one frame of the canvas into an offscreen image: throws where the screen cannot be drawn. */
+    static void paint(GameListener game) {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(320, 320).getGraphics();
+        if (game instanceof GameCanvas) {
+            ((GameCanvas) game).paint(g);
+        } else {
+            ((GameScreen) game).paint(g);
+        }
+    }
 }
