@@ -172,7 +172,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private byte logoRow;
     private byte cellIndex;
     private int rewardIndex;
-    private int itemScroll;
     private int actionCursor;
     private byte btnMode;
     private int cameraX;
@@ -199,7 +198,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private boolean isVictory2;
     private Image bannerImage;
     private Image digitSheet;
-    private Image arrowImage;
+    private Image hudImage;
     private Image enemyImage;
     private static Image[] effectFrames;
     private Sprite bannerSprite;
@@ -335,8 +334,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int bonusPoints;
     private boolean detailMode;
     private Vector detailList;
-    private int[] damageNumbers = new int[20];
-    private EquipItem currentTask;
     private int bonusTimer;
     private int quantity;
     private int actionRow;
@@ -431,8 +428,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	private int actionSlot;
 	private int chapter2;
 	static RoleInfo[] gemDefs2;
-	static ItemType[] gemItems2;
-	static Buff[] craftItems2;
 	private int selectedGem;
 	private TextBox currentMessage2;
    private boolean isVictory;
@@ -1103,7 +1098,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         buttonImage = null;
         digitSheet = null;
         effectFrames = null;
-        arrowImage = null;
+        hudImage = null;
         TileMap effectManager;
         (effectManager = this.map).tiles = null;
         effectManager.images = null;
@@ -3438,6 +3433,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // Keys are ignored until comboCount reaches 10.
                 if(Resources.anyKeyPressed() && caidan_flag >= 10) {
                     caidan_flag = 0;
+                    // the key only leaves this screen: pending, it would pick a title menu entry
+                    Resources.clearKeys();
                     this.releaseResources();
                     loadStartImages();
                 }
@@ -3606,7 +3603,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             return;
                         }
                         case 1 : {
-                            this.dirty = (byte)0;
+                            this.menuMode = (byte)0;
                             this.subMode = (byte)0;
                             this.buildEquippedTip();
                             return;
@@ -3614,7 +3611,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         case 2 : {
                             if (this.player.inventory.count() > 0) {
                                 this.bossHp = 0;
-                                this.cursorX = 0;
+                                this.pageIndex = 0;
                                 this.bossVisible = false;
                                 this.showItemTip(this.player.inventory.items);
                                 this.closing = false;
@@ -3689,9 +3686,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 // cellIndex is a grid of two rows of three, indexed row*3+col. Up
                                 // switches the row and keeps the column, so 1 goes to -2 and then
                                 // to 4.
-                                this.dirty = (byte)(this.dirty - 3);
-                                if (this.dirty < 0) {
-                                    this.dirty = (byte)(this.dirty + 6);
+                                this.menuMode = (byte)(this.menuMode - 3);
+                                if (this.menuMode < 0) {
+                                    this.menuMode = (byte)(this.menuMode + 6);
                                 }
                                 this.buildEquippedTip();
                                 return;
@@ -3796,9 +3793,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             case 0 : {
                                 // Down switches the row and keeps the column, so 4 goes to 7 and
                                 // then to 1.
-                                this.dirty = (byte)(this.dirty + 3);
-                                if (this.dirty > 5) {
-                                    this.dirty = (byte)(this.dirty - 6);
+                                this.menuMode = (byte)(this.menuMode + 3);
+                                if (this.menuMode > 5) {
+                                    this.menuMode = (byte)(this.menuMode - 6);
                                 }
                                 this.buildEquippedTip();
                                 return;
@@ -3894,11 +3891,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 1 : {
                         switch (this.subMode) {
                             case 0 : {
-                                --this.dirty;
+                                --this.menuMode;
                                 // Left wraps within the row, so 0 goes to 2 and 3 goes to 5. The
                                 // check for 2 catches stepping off the start of the second row.
-                                if (this.dirty < 0 || this.dirty == 2) {
-                                    this.dirty = (byte)(this.dirty + 3);
+                                if (this.menuMode < 0 || this.menuMode == 2) {
+                                    this.menuMode = (byte)(this.menuMode + 3);
                                 }
                                 this.buildEquippedTip();
                                 return;
@@ -3954,9 +3951,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             }
                             // The page selector cycles pageRow through 0..5, which gives six pages
                             // of 20 cells.
-                            --this.cursorX;
-                            if (this.cursorX < 0) {
-                                this.cursorX = 5;
+                            --this.pageIndex;
+                            if (this.pageIndex < 0) {
+                                this.pageIndex = 5;
                                 return;
                             }
                             break;
@@ -4062,11 +4059,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 1 : {
                         switch (this.subMode) {
                             case 0 : {
-                                ++this.dirty;
+                                ++this.menuMode;
                                 // Right wraps within the row, so 2 goes to 0 and 5 goes to 3. The
                                 // check for 3 catches stepping off the end of the first row.
-                                if (this.dirty > 5 || this.dirty == 3) {
-                                    this.dirty = (byte)(this.dirty - 3);
+                                if (this.menuMode > 5 || this.menuMode == 3) {
+                                    this.menuMode = (byte)(this.menuMode - 3);
                                 }
                                 this.buildEquippedTip();
                                 return;
@@ -4108,9 +4105,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 this.showItemTip(this.player.inventory.items);
                                 return;
                             }
-                            ++this.cursorX;
-                            if (this.cursorX > 5) {
-                                this.cursorX = 0;
+                            ++this.pageIndex;
+                            if (this.pageIndex > 5) {
+                                this.pageIndex = 0;
                                 return;
                             }
                             break;
@@ -4207,7 +4204,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if (Resources.isConfirmPressed()) {
                 switch (this.bgmTrack) {
                     case 0 : {
-                        if (this.player.freePoints > 0) {}
+                        if (this.player.freePoints <= 0) {
+                            return;
+                        }
                         this.player.freePoints -= 1;
                         // equipType picks the stat that gains 20: 0 power, 1 guard, 2 speed, 3
                         // spirit. refreshStats(false) runs after the change.
@@ -4292,7 +4291,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     // The bag is addressed as pages of 20 cells, so pageRow 1 with
                                     // bossHp 7 reads item 27. bossHp must point at an existing
                                     // item here, or elementAt throws.
-                                    Item item = (Item)this.player.inventory.items.elementAt(this.cursorX * 20 + this.bossHp);
+                                    Item item = (Item)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.bossHp);
                                     // The shortcut slot is armorType (column 0..3) plus badgeTimer
                                     // times 4, so the two banks cover slots 0 to 7. For example,
                                     // armorType 2 in bank 1 gives slot 6.
@@ -4313,24 +4312,24 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             this.inDetail = false;
                             // The sale passes bonusPoints times 3 and bonusPoints itself; with
                             // bonusPoints 2 that is 6 and 2.
-                            this.player.inventory.combine((Material)this.player.inventory.items.elementAt(this.cursorX * 20 + this.bossHp), this.bonusPoints * 3, this.bonusPoints);
+                            this.player.inventory.combine((Material)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.bossHp), this.bonusPoints * 3, this.bonusPoints);
                             // Selling shrinks the list, so the cursor steps back until it lands on
                             // an existing item. If it runs below 0, the cursor goes to cell 0 of
                             // the previous page. With 21 items, selling item 20 on page 1 leaves
                             // the cursor at page 0, cell 0.
-                            while (this.cursorX * 20 + this.bossHp > this.player.inventory.items.size() - 1) {
+                            while (this.pageIndex * 20 + this.bossHp > this.player.inventory.items.size() - 1) {
                                 --this.bossHp;
                             }
                             if (this.bossHp < 0) {
                                 this.bossHp = 0;
-                                --this.cursorX;
+                                --this.pageIndex;
                                 // A negative page means the bag is now empty, so the page is left
                                 // and a message shown. pageRow goes back to 0 so later index math
                                 // stays non-negative.
-                                if (this.cursorX < 0) {
+                                if (this.pageIndex < 0) {
                                     this.overlay = null;
                                     this.cursorVisible = false;
-                                    this.cursorX = 0;
+                                    this.pageIndex = 0;
                                     this.showNoEquipMessage();
                                 }
                             }
@@ -4502,7 +4501,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         this.overlay = null;
                         this.cursorVisible = false;
                         this.bossHp = 0;
-                        this.cursorX = 0;
+                        this.pageIndex = 0;
                         return;
                     }
                     case 3 : {
@@ -4624,8 +4623,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 if (!bossVisible) {
                     // Up from the top row moves focus to the page tabs. Up from the tabs returns
                     // to slot 0, unless the current page is out of range.
-                    animSpeed -= 4;
-                    if (animSpeed < 0) {
+                    bossHp -= 4;
+                    if (bossHp < 0) {
                         bossVisible = true;
                         overlay = null;
                     }
@@ -4635,7 +4634,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                     bossVisible = false;
-                    animSpeed = 0;
+                    bossHp = 0;
                 }
                 if (!bossVisible) {
                     showItemTip(bagItems);
@@ -4653,9 +4652,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    animSpeed += 4;
+                    bossHp += 4;
                     // Down past slot 19 or past the page's last item moves focus to the tabs.
-                    if (animSpeed > 19 || isPageEnd(true)) {
+                    if (bossHp > 19 || isPageEnd(true)) {
                         bossVisible = true;
                         overlay = null;
                     }
@@ -4665,7 +4664,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                     bossVisible = false;
-                    animSpeed = 0;
+                    bossHp = 0;
                 }
                 if (!bossVisible) {
                     showItemTip(bagItems);
@@ -4687,22 +4686,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    animSpeed--;
+                    bossHp--;
                     // This is the same wrap for the 4-wide slot grid. Leaving column 0 jumps to
                     // column 3 of that row, then back onto the last filled slot of the page.
-                    if (animSpeed < 0 || animSpeed % 4 == 3) {
-                        animSpeed += 4;
+                    if (bossHp < 0 || bossHp % 4 == 3) {
+                        bossHp += 4;
                         while (isPageEnd(true)) {
-                            animSpeed--;
+                            bossHp--;
                         }
                     }
                     showItemTip(bagItems);
                     return;
                 }
                 // On the tabs, left and right cycle the page through 0 to 5.
-                itemScroll--;
-                if (itemScroll < 0) {
-                    itemScroll = 5;
+                pageIndex--;
+                if (pageIndex < 0) {
+                    pageIndex = 5;
                     return;
                 }
             } else if (Resources.isRightPressed()) {
@@ -4720,18 +4719,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    animSpeed++;
-                    if (animSpeed % 4 == 0) {
-                        animSpeed -= 4;
+                    bossHp++;
+                    if (bossHp % 4 == 0) {
+                        bossHp -= 4;
                     } else if (isPageEnd(true)) {
-                        animSpeed -= animSpeed % 4;
+                        bossHp -= bossHp % 4;
                     }
                     showItemTip(bagItems);
                     return;
                 }
-                itemScroll++;
-                if (itemScroll > 5) {
-                    itemScroll = 0;
+                pageIndex++;
+                if (pageIndex > 5) {
+                    pageIndex = 0;
                     return;
                 }
             } else if (Resources.isConfirmPressed()) {
@@ -4803,7 +4802,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         addMessage("没有任何宝石", 0, (byte) 1);
                         return;
                     } else {
-                        p2SelectedEntry = (EquipItem) bagItems.elementAt(animSpeed);
+                        p2SelectedEntry = (EquipItem) bagItems.elementAt(bossHp);
                         p2DetailViewMode = true;
                         detailIndex = 0;
                         refreshDetail();
@@ -4838,8 +4837,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if (Resources.isUpPressed()) {
                 if (!p2EnhanceMode) {
                     if (!bossVisible) {
-                        animSpeed -= 4;
-                        if (animSpeed < 0) {
+                        bossHp -= 4;
+                        if (bossHp < 0) {
                             bossVisible = true;
                             overlay = null;
                         }
@@ -4849,7 +4848,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             return;
                         }
                         bossVisible = false;
-                        animSpeed = 0;
+                        bossHp = 0;
                     }
                     if (!bossVisible) {
                         showItemTip(bagItems);
@@ -4859,8 +4858,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             } else if (Resources.isDownPressed()) {
                 if (!p2EnhanceMode) {
                     if (!bossVisible) {
-                        animSpeed += 4;
-                        if (animSpeed > 19 || isPageEnd(true)) {
+                        bossHp += 4;
+                        if (bossHp > 19 || isPageEnd(true)) {
                             bossVisible = true;
                             overlay = null;
                         }
@@ -4870,7 +4869,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             return;
                         }
                         bossVisible = false;
-                        animSpeed = 0;
+                        bossHp = 0;
                     }
                     if (!bossVisible) {
                         showItemTip(bagItems);
@@ -4892,19 +4891,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                 } else if (!bossVisible) {
-                    animSpeed--;
-                    if (animSpeed < 0 || animSpeed % 4 == 3) {
-                        animSpeed += 4;
+                    bossHp--;
+                    if (bossHp < 0 || bossHp % 4 == 3) {
+                        bossHp += 4;
                         while (isPageEnd(true)) {
-                            animSpeed--;
+                            bossHp--;
                         }
                     }
                     showItemTip(bagItems);
                     return;
                 } else {
-                    itemScroll--;
-                    if (itemScroll < 0) {
-                        itemScroll = 5;
+                    pageIndex--;
+                    if (pageIndex < 0) {
+                        pageIndex = 5;
                         return;
                     }
                 }
@@ -4921,18 +4920,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                 } else if (!bossVisible) {
-                    animSpeed++;
-                    if (animSpeed % 4 == 0) {
-                        animSpeed -= 4;
+                    bossHp++;
+                    if (bossHp % 4 == 0) {
+                        bossHp -= 4;
                     } else if (isPageEnd(true)) {
-                        animSpeed -= animSpeed % 4;
+                        bossHp -= bossHp % 4;
                     }
                     showItemTip(bagItems);
                     return;
                 } else {
-                    itemScroll++;
-                    if (itemScroll > 5) {
-                        itemScroll = 0;
+                    pageIndex++;
+                    if (pageIndex > 5) {
+                        pageIndex = 0;
                         return;
                     }
                 }
@@ -4993,7 +4992,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         addMessage("没有强化石宝石", 0, (byte) 1);
                         return;
                     } else {
-                        p2SelectedEntry = (EquipItem) bagItems.elementAt(animSpeed);
+                        p2SelectedEntry = (EquipItem) bagItems.elementAt(bossHp);
                         p2EnhanceMode = true;
                         detailIndex = 0;
                         // Kind 0 is preselected unless none of it is held.
@@ -5080,7 +5079,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         case -4:
                             // The entry is gone, so the cursor resets to the first slot of the
                             // first page.
-                            animSpeed = itemScroll = 0;
+                            bossHp = pageIndex = 0;
                             addMessage("强化失败，装备消失", 0, (byte) 1);
                             break;
                         case -3:
@@ -5139,8 +5138,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    animSpeed -= 4;
-                    if (animSpeed < 0) {
+                    bossHp -= 4;
+                    if (bossHp < 0) {
                         bossVisible = true;
                         overlay = null;
                     }
@@ -5150,7 +5149,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                     bossVisible = false;
-                    animSpeed = 0;
+                    bossHp = 0;
                 }
                 if (!bossVisible) {
                     showItemTip(player.inventory.items);
@@ -5166,8 +5165,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    animSpeed += 4;
-                    if (animSpeed > 19 || isPageEnd(false)) {
+                    bossHp += 4;
+                    if (bossHp > 19 || isPageEnd(false)) {
                         bossVisible = true;
                         overlay = null;
                     }
@@ -5177,7 +5176,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                     bossVisible = false;
-                    animSpeed = 0;
+                    bossHp = 0;
                 }
                 if (!bossVisible) {
                     showItemTip(player.inventory.items);
@@ -5195,19 +5194,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    animSpeed--;
-                    if (animSpeed < 0 || animSpeed % 4 == 3) {
-                        animSpeed += 4;
+                    bossHp--;
+                    if (bossHp < 0 || bossHp % 4 == 3) {
+                        bossHp += 4;
                         while (isPageEnd(false)) {
-                            animSpeed--;
+                            bossHp--;
                         }
                     }
                     showItemTip(player.inventory.items);
                     return;
                 }
-                itemScroll--;
-                if (itemScroll < 0) {
-                    itemScroll = 5;
+                pageIndex--;
+                if (pageIndex < 0) {
+                    pageIndex = 5;
                     return;
                 }
             } else if (Resources.isRightPressed()) {
@@ -5223,18 +5222,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    animSpeed++;
-                    if (animSpeed % 4 == 0) {
-                        animSpeed -= 4;
+                    bossHp++;
+                    if (bossHp % 4 == 0) {
+                        bossHp -= 4;
                     } else if (isPageEnd(false)) {
-                        animSpeed -= animSpeed % 4;
+                        bossHp -= bossHp % 4;
                     }
                     showItemTip(player.inventory.items);
                     return;
                 }
-                itemScroll++;
-                if (itemScroll > 5) {
-                    itemScroll = 0;
+                pageIndex++;
+                if (pageIndex > 5) {
+                    pageIndex = 0;
                     return;
                 }
             } else if (Resources.isConfirmPressed()) {
@@ -5356,7 +5355,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if (craftMode) {
                 // The sold item's inventory index is the page times 20 plus the slot within the
                 // page.
-                int i = itemScroll * 20 + animSpeed;
+                int i = pageIndex * 20 + bossHp;
                 Object obj = player.inventory.items.elementAt(i);
                 if (actionCursor == 0) {
                     player.inventory.addMoney(unitPrice);
@@ -5369,15 +5368,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     // After removal the cursor is pulled back onto the last remaining item. If the
                     // page emptied it moves to the previous page, and with no page left the
                     // no-equipment message is shown.
-                    while (itemScroll * 20 + animSpeed > player.inventory.items.size() - 1) {
-                        animSpeed--;
+                    while (pageIndex * 20 + bossHp > player.inventory.items.size() - 1) {
+                        bossHp--;
                     }
-                    if (animSpeed < 0) {
-                        animSpeed = 0;
-                        itemScroll--;
-                        if (itemScroll < 0) {
+                    if (bossHp < 0) {
+                        bossHp = 0;
+                        pageIndex--;
+                        if (pageIndex < 0) {
                             overlay = null;
-                            itemScroll = 0;
+                            pageIndex = 0;
                             showNoEquipMessage();
                         }
                     }
@@ -5442,8 +5441,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	private void buildEquippedTip() {
 		byte pairIdx = getDirectionCode();
 		// The tip is anchored at the selected cell's button, offset 28 right and 16 down.
-		tipX = originX + buttonPositions[dirty][0] + 28;
-		tipY = originY + buttonPositions[dirty][1] + 16;
+		tipX = originX + buttonPositions[menuMode][0] + 28;
+		tipY = originY + buttonPositions[menuMode][1] + 16;
 		// An empty slot clears the tip entirely, including its size.
 		if (player.equipped[pairIdx] != null) {
 			tipWidth = 96;
@@ -5901,7 +5900,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				player.equip(item2.def.slot, item2);
 				// After equipping, the cursor moves to the slot the item went into, and the tip is
 				// rebuilt for that slot.
-				dirty = item.def.slot;
+				menuMode = item.def.slot;
 				subMode = 0;
 				buildEquippedTip();
 			} else if (actionCursor == 1) {
@@ -6324,7 +6323,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             Graphics gfx4 = graphics;
             GameScreen screen2 = this;
             gfx4.setClip(113, 3, 118, screen2.lineSpacing);
-            Util.drawText(gfx4, screen2.currentText, 235 - screen2.textOffsetX, 3 + (screen2.lineSpacing - screen2.font.getHeight() >> 1), -1, 0);
+            Util.drawText(gfx4, screen2.currentText, 235 - screen2.textOffsetY, 3 + (screen2.lineSpacing - screen2.font.getHeight() >> 1), -1, 0);
          } else if(this.alerted) {
             this.drawProgressBar(graphics);
          } else {
@@ -6332,8 +6331,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          }
 
          if(this.player.comboCount > 1 && this.player.comboTimer < 40) {
-            Util.drawImage(graphics, this.bannerImage, 240 - this.bannerImage.getWidth() - 10, 40, 0);
-            this.drawNumber(graphics, this.arrowImage, this.player.comboCount, 240 - this.bannerImage.getWidth() - 10, 40, 3, 1, 1);
+            Util.drawImage(graphics, this.hudImage, 240 - this.hudImage.getWidth() - 10, 40, 0);
+            this.drawNumber(graphics, this.digitSheet, this.player.comboCount, 240 - this.hudImage.getWidth() - 10, 40, 3, 1, 1);
          }
 
          if(this.isBossFight) {
@@ -6936,8 +6935,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				Util.resetClip(graphics, 240, 320);
 				if (cursorVisible) {
 					// cellIndex must stay within 0 to 5, the rows of buttonPositions.
-					int cursorPx = originX + buttonPositions[dirty][0];
-					int cursorPy = originY + buttonPositions[dirty][1];
+					int cursorPx = originX + buttonPositions[menuMode][0];
+					int cursorPy = originY + buttonPositions[menuMode][1];
 					graphics.drawImage(cursorImage2, cursorPx, cursorPy, Graphics.TOP | Graphics.LEFT);
 				}
 				drawEquipSlots(graphics);
@@ -7259,7 +7258,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					graphics.drawImage(cursorImage2, originX_ + cameraX % 6 * 24 - 5, originY_ + cameraX / 6 * 20 - 5, Graphics.TOP | Graphics.LEFT);
 
 					for (int k = this.gemScrollRow; k < this.gemScrollRow + 4; ++k) {
-						this.drawClipped(graphics, this.portraitImage, originX_, originY_ + 20 * (k - this.gemScrollRow), GameScreen.gemItems2[k].iconIndex << 4, 0, 16, 16);
+						this.drawClipped(graphics, this.portraitImage, originX_, originY_ + 20 * (k - this.gemScrollRow), GameScreen.gemItems[k].iconIndex << 4, 0, 16, 16);
 					}
 					originX_ += 24;
 					for (int j = this.animTick; j < this.animTick + 4; ++j) {
@@ -7267,10 +7266,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 							// Column i shows 16 consecutive entries starting at 12 + 16 * i. For
 							// example, animTick 2, i 1 and j 3 give index 31. gemItems needs more
 							// than animTick + 63 entries.
-							this.drawClipped(graphics, this.portraitImage, originX_ + i * 24, originY_ + 20 * (j - this.animTick), GameScreen.gemItems2[j + (i << 4) + 12].iconIndex << 4, 0, 16, 16);
+							this.drawClipped(graphics, this.portraitImage, originX_ + i * 24, originY_ + 20 * (j - this.animTick), GameScreen.gemItems[j + (i << 4) + 12].iconIndex << 4, 0, 16, 16);
 						}
 						// The fifth column always reads entries 76 to 79, whatever the scroll.
-						this.drawClipped(graphics, this.portraitImage, originX_ + 96, originY_ + 20 * (j - this.animTick), GameScreen.gemItems2[j - this.animTick + 64 + 12].iconIndex << 4, 0, 16, 16);
+						this.drawClipped(graphics, this.portraitImage, originX_ + 96, originY_ + 20 * (j - this.animTick), GameScreen.gemItems[j - this.animTick + 64 + 12].iconIndex << 4, 0, 16, 16);
 					}
 				} else {
 					int originX_ = originX + 24 + 8;
@@ -7282,7 +7281,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					for (int j2 = 0; j2 < 3; ++j2) {
 						for (int i2 = 0; i2 < 3; ++i2) {
 							// craftItems must hold 9 entries.
-							this.drawClipped(graphics, this.player.materialIcons, originX_ + i2 * 48, originY_ + j2 * 23, GameScreen.craftItems2[j2 * 3 + i2].iconIndex << 4, 0, 16, 16);
+							this.drawClipped(graphics, this.player.materialIcons, originX_ + i2 * 48, originY_ + j2 * 23, GameScreen.craftItems[j2 * 3 + i2].iconIndex << 4, 0, 16, 16);
 						}
 					}
 				}
@@ -7388,9 +7387,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // Icons are 16 px wide strips in one sheet, so icon n starts at x = n << 4 (icon 3
                 // → 48).
                 drawClipped(graphics, baoshiImage, listX + (i % 5) * 23, listY + (i / 5) * 20, gem.getIconIndex() << 4, 0, 16, 16);
-                // damageNumbers has 20 entries and is indexed by list position, so detailList must
+                // p2DamageBoosts has 20 entries and is indexed by list position, so detailList must
                 // hold at most 20 gems.
-                drawNumber(graphics, bannerImage, damageNumbers[i], listX + (i % 5) * 23 + 16, listY + (i / 5) * 20, 3, 1, 0);
+                drawNumber(graphics, bannerImage, p2DamageBoosts[i], listX + (i % 5) * 23 + 16, listY + (i / 5) * 20, 3, 1, 0);
             }
 
             Util.resetClip(graphics, 240, 320);
@@ -7398,12 +7397,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // the icon.
             graphics.drawImage(cursorImage2, listX + (detailIndex % 5) * 23 - 4, listY + (detailIndex / 5) * 20 - 6, 0);
 
-            drawClipped(graphics, portraitImage, originX + 42, originY + 51, currentTask.def.iconIndex << 4, 0, 16, 16);
-            if (currentTask.gems[0] != null) {
-                drawClipped(graphics, baoshiImage, originX + 90, originY + 63, currentTask.gems[0].getIconIndex() << 4, 0, 16, 16);
+            drawClipped(graphics, portraitImage, originX + 42, originY + 51, p2SelectedEntry.def.iconIndex << 4, 0, 16, 16);
+            if (p2SelectedEntry.gems[0] != null) {
+                drawClipped(graphics, baoshiImage, originX + 90, originY + 63, p2SelectedEntry.gems[0].getIconIndex() << 4, 0, 16, 16);
             }
-            if (currentTask.gems[1] != null) {
-                drawClipped(graphics, baoshiImage, originX + 119, originY + 63, currentTask.gems[1].getIconIndex() << 4, 0, 16, 16);
+            if (p2SelectedEntry.gems[1] != null) {
+                drawClipped(graphics, baoshiImage, originX + 119, originY + 63, p2SelectedEntry.gems[1].getIconIndex() << 4, 0, 16, 16);
             }
         } else {
             drawShadowBuffer(graphics, originX + 3, originY + 24);
@@ -7462,8 +7461,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             Util.drawRgb(graphics, backgroundPixels, originX + 18, originY + 22, 142, 154, 0, true);
             bannerSprite.drawFrame(graphics, 17, 115, 160);
 
-            drawClipped(graphics, portraitImage, originX + 81, originY + 58, currentTask.def.iconIndex << 4, 0, 16, 16);
-            drawNumber(graphics, bannerImage, currentTask.getCost(), 120, originY + 130, 6, 2, 0);
+            drawClipped(graphics, portraitImage, originX + 81, originY + 58, p2SelectedEntry.def.iconIndex << 4, 0, 16, 16);
+            drawNumber(graphics, bannerImage, p2SelectedEntry.getCost(), 120, originY + 130, 6, 2, 0);
             // An amulet cost is only drawn when its count is nonzero.
             if (costCounts[0] != 0) {
                 drawClipped(graphics, amuletIcon, originX + 43, originY + 86, StoneStack.iconOf(0) << 4, 0, 16, 16);
@@ -8208,7 +8207,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       iconSheet = Util.loadImage(picPath + "shanghai.p");
       baojiImage = Util.loadImage(picPath + "baoji.p");
       titleImage = Util.loadImage(picPath + "shanbi.p");
-      this.bannerImage = Util.loadImage(picPath + "lian.p");
+      this.hudImage = Util.loadImage(picPath + "lian.p");
       attackScript = Actor.loadBoard("attack", new String[]
          {
             "attack"
@@ -8784,7 +8783,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          }
          this.bossHp = 0;
          this.bossVisible = false;
-         this.itemScroll = 0;
+         this.pageIndex = 0;
          this.craftMode = true;
          this.showItemTip(this.player.inventory.items);
          return;
@@ -8830,7 +8829,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.menuOpen = false;
       this.bossHp = 0;
       this.bossVisible = false;
-      this.itemScroll = 0;
+      this.pageIndex = 0;
       this.refreshItemList();
       // With nothing listed, the current state is kept.
       if (this.bagItems.size() == 0) return;
@@ -8843,7 +8842,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.menuOpen = false;
       this.bossHp = 0;
       this.bossVisible = false;
-      this.itemScroll = 0;
+      this.pageIndex = 0;
       this.refreshItemList();
       if (this.bagItems.size() == 0) return;
       this.state = 26;
