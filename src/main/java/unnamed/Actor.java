@@ -51,7 +51,7 @@ public class Actor {
     int hitValue, hitTimer;
     boolean hitCrit;
 
-    /** Takes the spawn point, the per-type sprite.tbd parameters and the sprite (see SPRITE_FORMAT.md). */
+    /** Takes the spawn point, the per-type sprite.tbd parameters and the sprite (keys: see TypeInfo). */
     final void setup(int px, int py, int sortId, String[] keys, String[] values) {
         x = spawnX = px;
         y = spawnY = py;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An animation set loaded from an /action/*.n file: image modules, frames built from modules and
- * animations as lists of frame ids. Layout: /work/notes/SPRITE_FORMAT.md (and {@link #read}).
+ * animations as lists of frame ids. The file layout is given at {@link #read}.
  */
 public final class Sprite {
 

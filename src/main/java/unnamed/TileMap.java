@@ -55,8 +55,7 @@ public final class TileMap {
     }
 
     /**
-     * Map layout (decompressed, big-endian, as DataOutputStream writes it; see
-     * /work/notes/MAP_FORMAT.md):
+     * Map layout (decompressed, big-endian, as DataOutputStream writes it):
      * short cols, short rows, ubyte tileWidth, ubyte tileHeight, int backgroundColor (0xRRGGBB),
      * UTF tileset image path ("" = no images), ubyte frameWidth, ubyte frameHeight (the image is
      * cut into frames of this size, row by row, into images[]), byte renderMode;

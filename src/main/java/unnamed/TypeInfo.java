@@ -2,7 +2,9 @@ package unnamed;
 
 /**
  * A /sprite.tbd row: one map-sprite type. keys/values are its "k,v;k,v" parameters, read by the
- * actors (see /work/notes/SPRITE_FORMAT.md). category is the Actor kind.
+ * actors, all optional: act (animation set name), w and h (box size), s (talk script of kinds 6-8,
+ * death script of kinds 9 and 10), solid (checked against map tiles), ai (above 0: wanders), sp
+ * (wander speed). category is the Actor kind.
  */
 public final class TypeInfo {
     public short sortId;

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class TileMapTest {
 
-    /** src/test/resources/map/t.m: 4x3 tiles of 16x8, written by the MAP_FORMAT.md snippet. */
+    /** src/test/resources/map/t.m: 4x3 tiles of 16x8, in the layout TileMap.load reads. */
     private static TileMap load() {
         TileMap map = new TileMap(240, 320);
         map.load("/t.m", false);
