@@ -30,16 +30,21 @@ final class GameDriver {
 
     /** A key held for two frames, then let go. */
     static void key(GameListener game, int code) throws InterruptedException {
+        hold(game, code, 200);
+        Thread.sleep(100);
+    }
+
+    /** A key held down for millis, then let go (walking goes on while it is down). */
+    static void hold(GameListener game, int code, int millis) throws InterruptedException {
         if (game instanceof GameCanvas) {
             ((GameCanvas) game).keyPressed(code);
-            Thread.sleep(200);
+            Thread.sleep(millis);
             ((GameCanvas) game).keyReleased(code);
         } else {
             ((GameScreen) game).keyPressed(code);
-            Thread.sleep(200);
+            Thread.sleep(millis);
             ((GameScreen) game).keyReleased(code);
         }
-        Thread.sleep(100);
     }
 
     /** From the music question to the title menu: no music, and on the portrait screen past the opening scene. */
@@ -59,14 +64,7 @@ final class GameDriver {
         for (int i = 0; i < 60 && game.getScreenState() == 5; i++) {
             key(game, FIRE); // any key, then the menu's first entry
         }
-        for (int i = 0; i < 200 && (game.getScreenState() != 12 || game.getGamePhase() != 0); i++) {
-            if (game.getScreenState() == 14 || game.getScreenState() == 17) {
-                key(game, FIRE);
-            } else {
-                Thread.sleep(50);
-            }
-        }
-        assertEquals(12, game.getScreenState());
+        readThrough(game);
         return game;
     }
 
@@ -94,7 +92,7 @@ final class GameDriver {
 
     /** Fire until the screen is back in play (state 12, script idle): reads captions and messages through. */
     static void readThrough(GameListener game) throws InterruptedException {
-        for (int i = 0; i < 100 && (game.getScreenState() != 12 || game.getGamePhase() != 0); i++) {
+        for (int i = 0; i < 200 && (game.getScreenState() != 12 || game.getGamePhase() != 0); i++) {
             if (game.getScreenState() == 14 || game.getScreenState() == 17) {
                 key(game, FIRE);
             } else {
@@ -104,9 +102,9 @@ final class GameDriver {
         assertEquals(12, game.getScreenState());
     }
 
-    /** The first actor of the level (GameCanvas) with this sort id, e.g. 200 an imp, 201 the wolf. */
-    static Actor actor(GameCanvas game, int typeId) throws Exception {
-        java.util.Vector v = (java.util.Vector) field(game, "activeTasks");
+    /** The first actor of the level with this sort id, e.g. 200 an imp, 201 the wolf. */
+    static Actor actor(GameListener game, int typeId) throws Exception {
+        java.util.Vector v = (java.util.Vector) field(game, game instanceof GameCanvas ? "activeTasks" : "actionQueue");
         for (int i = 0; i < v.size(); i++) {
             if (((Actor) v.elementAt(i)).typeId == typeId) {
                 return (Actor) v.elementAt(i);
@@ -115,28 +113,11 @@ final class GameDriver {
         return null;
     }
 
-    /** Puts the hero (GameCanvas) at map pixel (x, y) facing dir (0 up, 1 down, 2 left, 3 right), as script cmd 38 does. */
-    static void place(GameCanvas game, int x, int y, int dir) throws InterruptedException {
-        game.player.setPosition(x, y, dir);
-        game.player.refresh();
-        Thread.sleep(200);
-    }
-
-    /** The first actor of the level (GameScreen) with this sort id, e.g. 200 an imp, 201 the wolf. */
-    static Actor actor(GameScreen game, int typeId) throws Exception {
-        java.util.Vector v = (java.util.Vector) field(game, "actionQueue");
-        for (int i = 0; i < v.size(); i++) {
-            if (((Actor) v.elementAt(i)).typeId == typeId) {
-                return (Actor) v.elementAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** Puts the hero (GameScreen) at map pixel (x, y) facing dir (0 up, 1 down, 2 left, 3 right), as script cmd 38 does. */
-    static void place(GameScreen game, int x, int y, int dir) throws InterruptedException {
-        game.player.setPosition(x, y, dir);
-        game.player.refresh();
+    /** Puts the hero at map pixel (x, y) facing dir (0 up, 1 down, 2 left, 3 right), as script cmd 38 does. */
+    static void place(GameListener game, int x, int y, int dir) throws InterruptedException {
+        Player player = game instanceof GameCanvas ? ((GameCanvas) game).player : ((GameScreen) game).player;
+        player.setPosition(x, y, dir);
+        player.refresh();
         Thread.sleep(200);
     }
 

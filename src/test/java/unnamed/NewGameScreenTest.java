@@ -1,8 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 /** New Game on the portrait screen passes the loading screen into the level with the hero placed, who stops at a wall. */
@@ -10,14 +7,6 @@ public class NewGameScreenTest {
 
     @Test
     public void newGameReachesTheLevelWithTheHeroPlacedWhoWalksToTheWall() throws Exception {
-        GameScreen game = (GameScreen) GameDriver.newGame("240", "320");
-        assertEquals(80, game.player.x);
-        assertEquals(288, game.player.y);
-        assertEquals(1, ScriptRunner.getVariable("stageID").value);
-        game.keyPressed(GameDriver.LEFT); // held: along the path to the map's left wall (tile column 0)
-        Thread.sleep(3000);
-        game.keyReleased(GameDriver.LEFT);
-        assertTrue("x " + game.player.x, game.player.x >= 16 && game.player.x < 28);
-        assertEquals(288, game.player.y);
+        NewGameTest.play("240", "320");
     }
 }

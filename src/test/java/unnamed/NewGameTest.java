@@ -10,14 +10,17 @@ public class NewGameTest {
 
     @Test
     public void newGameReachesTheLevelWithTheHeroPlacedWhoWalksToTheWall() throws Exception {
-        GameCanvas game = (GameCanvas) GameDriver.newGame("320", "240");
-        assertEquals(80, game.player.x);
-        assertEquals(288, game.player.y);
+        play("320", "240");
+    }
+
+    static void play(String w, String h) throws Exception {
+        GameListener game = GameDriver.newGame(w, h);
+        Player hero = Player.hero;
+        assertEquals(80, hero.x);
+        assertEquals(288, hero.y);
         assertEquals(1, ScriptRunner.getVariable("stageID").value);
-        game.keyPressed(GameDriver.LEFT); // held: along the path to the map's left wall (tile column 0)
-        Thread.sleep(3000);
-        game.keyReleased(GameDriver.LEFT);
-        assertTrue("x " + game.player.x, game.player.x >= 16 && game.player.x < 28);
-        assertEquals(288, game.player.y);
+        GameDriver.hold(game, GameDriver.LEFT, 3000); // along the path to the map's left wall (tile column 0)
+        assertTrue("x " + hero.x, hero.x >= 16 && hero.x < 28);
+        assertEquals(288, hero.y);
     }
 }
