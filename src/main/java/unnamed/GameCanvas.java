@@ -1381,7 +1381,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             // Resources.commit runs once, when the pan finishes, before play
                             // returns to state 12.
                             if (transitionDone) {
-                                Resources.commit();
+                                Resources.clearKeys();
                                 canvas.screenState = (byte)12;
                                 if (canvas.action == 2) {
                                     canvas.exitRequested = true;
@@ -7253,7 +7253,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     // The order is load, then input handling, then commit. Input is handled
                     // between the two Resources calls.
                     handleMenuInput();
-                    Resources.commit();
+                    Resources.clearKeys();
                     return null;
                 }
                 case 103: {
@@ -7264,7 +7264,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     final int option = options[type];
                     Resources.injectKey(option);
                     handleMenuInput();
-                    Resources.commit();
+                    Resources.clearKeys();
                     return null;
                 }
                 case 104: {

@@ -2901,7 +2901,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		this.map.setView(this.viewX, this.viewY); // update map view position
 		this.refreshVisibleLists();
 		if (done != 0) {
-			Resources.commit();
+			Resources.clearKeys();
 			this.state = 12;
 			if (this.mode == 2) {
 				this.exitRequested = true;
@@ -2919,7 +2919,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			if (this.mode == 2) {
 				this.exitRequested = true;
 			}
-			Resources.commit();
+			Resources.clearKeys();
 		}
 		if (this.cursorVisible && this.overlay != null) {
 			this.overlay.update();
@@ -3044,7 +3044,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			if (this.mode == 2) {
 				this.exitRequested = true;
 			}
-			Resources.commit();
+			Resources.clearKeys();
 		}
 	}
 
@@ -7955,14 +7955,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     // updateMenuState sees the new layout before it takes effect.
                     Resources.injectKey(startMenu);
                     processKeys();
-                    Resources.commit();
+                    Resources.clearKeys();
                     break;
                 case 103:
                     // The popped index picks layout 9, 9 or 10 for values 0, 1 and 2. Any other
                     // value throws ArrayIndexOutOfBoundsException, which is then rethrown.
                     Resources.injectKey((new int[]{9, 9, 10})[ScriptRunner.popInt(args)]);
                     processKeys();
-                    Resources.commit();
+                    Resources.clearKeys();
                     break;
                 case 104:
                     // Same autosave as after a new game: slot 0 records the current stage and

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Platform statics: the game font, the key state, the menu image cache and the screen rectangle.
  * Logical keys (bit 1&lt;&lt;k of the pressed mask): 0-3 up/down/left/right (arrows and 2/8/4/6),
  * 4 fire (centre key and 5), 9 left soft key, 10 right soft key, 11-20 digits 0-9, 21 '#', 22 '*'.
- * A press counts while the key is down, until a query with consume=true reads it, or until clearKeys/commit.
+ * A press counts while the key is down, until a query with consume=true reads it, or until clearKeys.
  */
 public final class Resources {
 
@@ -75,13 +75,8 @@ public final class Resources {
         return pressed != 0;
     }
 
-    /** Forgets every pending press. */
+    /** Forgets every pending press (also after an injected key, and when a pan or cut-scene ends). */
     public static final void clearKeys() {
-        pressed = 0;
-    }
-
-    /** Drops pending presses after an injected key, and when a pan or cut-scene ends. */
-    public static final void commit() {
         pressed = 0;
     }
 

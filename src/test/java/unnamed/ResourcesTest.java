@@ -62,12 +62,4 @@ public class ResourcesTest {
         Resources.clearReleased();
         assertFalse(Resources.hasReleasedKey());
     }
-
-    @Test
-    public void injectedKeyIsDroppedByCommit() {
-        Resources.injectKey(10);
-        assertTrue(Resources.isKeyPressed(10, false));
-        Resources.commit();
-        assertFalse(Resources.anyKeyPressed());
-    }
 }
