@@ -1662,7 +1662,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    public final boolean isInView(Actor sprite) {
+    final boolean isInView(Actor sprite) {
         // Uses the same 320 by 240 view that updateSprites uses to decide visibility.
         return sprite.inView(this.cameraX, this.cameraY, 320, 240);
     }
@@ -8608,7 +8608,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         return done;
     }
 
-	public final boolean checkCondition(boolean completed, int index) {
+	final boolean checkCondition(boolean completed, int index) {
 		boolean result;
 		// A task that isTaskDone rejects always fails. Once it passes, the listed indices also
 		// need the named items in the inventory or a counter at exactly 10, and every other index

@@ -29,14 +29,8 @@ public interface GameListener {
     /** Starts the game loop thread. */
     void startGameThread();
 
-    /** Whether the actor is inside the camera view. */
-    boolean isInView(Actor actor);
-
     /** Moves the actor by its pending offset, in collision-checked strides; false when blocked. */
     boolean moveActor(Actor actor, int dx, int dy);
-
-    /** Quest condition check (item counts, kills) for a main (true) or side task index. */
-    boolean checkCondition(boolean main, int index);
 
     /** Enters the battle screen: the bars open, then play. */
     void enterGameScreen();

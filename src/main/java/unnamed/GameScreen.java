@@ -1892,7 +1892,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			}
 		}
 	}
-	public final boolean isInView(Actor actor) {
+	final boolean isInView(Actor actor) {
 		return actor.inView(viewX, viewY, 240, 320);
 	}	
 	private void refreshActorLists() {
@@ -9316,7 +9316,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
      * @param type    是否为主线任务
      * @param stageId 关卡ID
      */
-    public final boolean checkCondition( boolean type, int stageId )
+    final boolean checkCondition( boolean type, int stageId )
     {
         // A stage that isn't open can never be finished, whatever the inventory holds.
         if ( isStageOpen( type, stageId ) )

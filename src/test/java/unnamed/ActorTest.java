@@ -53,9 +53,7 @@ public class ActorTest {
             public int getCounter() { return 0; }
             public int nextCounter() { return 0; }
             public void startGameThread() {}
-            public boolean isInView(Actor actor) { return true; }
             public boolean moveActor(Actor actor, int dx, int dy) { actor.moveBy(actor.dx, actor.dy); return true; }
-            public boolean checkCondition(boolean main, int index) { return false; }
             public void enterGameScreen() { deathScreens++; }
             public void addActor(Actor actor) {}
             public void handleMonsterEvent(Monster m) { killed.addElement(m); m.setAction(4); }

@@ -90,15 +90,7 @@ public class ScriptRunnerTest implements GameListener {
     public void startGameThread() {
     }
 
-    public boolean isInView(Actor actor) {
-        return false;
-    }
-
     public boolean moveActor(Actor actor, int dx, int dy) {
-        return false;
-    }
-
-    public boolean checkCondition(boolean main, int index) {
         return false;
     }
 
