@@ -52,10 +52,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private final byte[] volumeLevels = {0, 25, 50, 75, 100};
     private final String[] volumeOptions = {"\u97f3\u91cf\u8bbe\u7f6e", "\u5f00", "\u5173"};
     private TextBox dialog;
-   private int[] cursorSlots2= new int[]
-      {
-         -1, -1, -1
-      };
     private int dialogIndex;
    private final String[] saveSlotNames = {"自动存档", "玩家存档", "玩家存档"};
     /**
@@ -68,7 +64,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private String[] saveRecordNames = {"zsdhhAuto", "zsdhh0", "zsdhh1"};
     private Image backImage;
     private Image frameImage;
-    private Image background22;
     private boolean loaded;
     private boolean paused;
     private int loadingProgress;
@@ -185,17 +180,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int tipHeight;
 	private boolean cursorVisible;
     private byte modeNormal = 0;
-    private byte modeBattle2 = 1;
-    private byte modeMenu2 = 2;
     private int itemId;
     private int itemAmount;
-    private int bagCount2;
-    private int quantity2;
     private Image[] arrowImages;
     private boolean menuOpen;
     private boolean closing;
     private Image portraitImage;
-    private boolean isVictory2;
     private Image bannerImage;
     private Image digitSheet;
     private Image hudImage;
@@ -254,7 +244,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     public static Sprite cursorSprite;
 	private static final String[] skillNames = { "生命", "魔法", "耐力", "力量", "智慧","敏捷", "命中", "暴击", "闪躲" };
     private boolean exitRequested;
-    public boolean dialogOpen2;
     static final String[] eventKeys = {"event", "stageID"};
     private Image bgTile;
     private Image img_touxiang1;
@@ -384,7 +373,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int detailIndex;
     public static boolean isSecondTab = false;
     public static boolean effectsMuted = false;
-    public static boolean isSecondTab2 = false;
     private Marker[] markers;
     private Image img_buzhenguang;
     private Sprite hudPanel;
@@ -398,7 +386,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private Sprite mapCache;
     private Image cgImage;
     private int killNumber;
-    private int nextScene2;
     private Image cgFlashImage;
     public static int nextScene;
     private static boolean debugMode = false;
@@ -414,22 +401,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             "\u4ebf\u4e07\u5bcc\u7fc1", "\u5b9d\u77f3\u8ff7\u60c5", "\u6280\u80fd\u72c2\u4eba"};
     private boolean inShop;
     private ScreenCanvas audioController;
-	public static GameScreen instance2;
 	private Thread thread;
-	private byte state2;
-	private final byte[] volumeLevels2 = {0, 25, 50, 75, 100};
-	private String archiveName2;
 
-	private boolean paused2;
 	private int cursorY2;
-	private int counter2;
-	private final int emptyLabelWidth2 = font.stringWidth("\u6682\u65e0\u5b58\u6863");
 	private int actionCol;
 	private int actionSlot;
-	private int chapter2;
-	static RoleInfo[] gemDefs2;
 	private int selectedGem;
-	private TextBox currentMessage2;
    private boolean isVictory;
    private byte   columns;
    private int actorTargetCount;
