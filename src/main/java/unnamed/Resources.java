@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
  * Platform statics: the game font, the key state, the menu image cache and the screen rectangle.
  * Logical keys (bit 1&lt;&lt;k of the pressed mask): 0-3 up/down/left/right (arrows and 2/8/4/6),
  * 4 fire (centre key and 5), 9 left soft key, 10 right soft key, 11-20 digits 0-9, 21 '#', 22 '*'.
- * A press counts while the key is down, until a query with consume=true reads it, or until clearKeys.
+ * A press counts while the key is down and until the frame after it goes up (so a tap shorter than a frame still
+ * counts once), until a query with consume=true reads it, or until clearKeys.
  */
 public final class Resources {
 
@@ -26,6 +27,8 @@ public final class Resources {
     public static int releasedKey = -1;
 
     private static int pressed;
+    /** Keys gone up since the last frame; their presses end at clearReleased. */
+    private static int released;
     private static int boundX, boundY, boundW, boundH;
 
     private Resources() {
@@ -54,6 +57,7 @@ public final class Resources {
         int k = logicalKey(keyCode);
         if (k >= 0) {
             pressed |= 1 << k;
+            released &= ~(1 << k);
         }
     }
 
@@ -64,10 +68,10 @@ public final class Resources {
         }
     }
 
-    /** Called after every release: the key state reflects the key going up, so its press no longer counts. */
+    /** Called after every release: the key is marked up, and its press stops counting once a frame has read input. */
     public static final void resetKeyHold() {
         if (releasedKey >= 0) {
-            pressed &= ~(1 << releasedKey);
+            released |= 1 << releasedKey;
         }
     }
 
@@ -127,8 +131,11 @@ public final class Resources {
         return releasedKey != -1;
     }
 
+    /** The game loop, each frame after reading input: keys that went up stop counting. */
     public static final void clearReleased() {
         releasedKey = -1;
+        pressed &= ~released;
+        released = 0;
     }
 
     /** Cached load, for the menu images that the canvases later evict from {@link #imageCache}. */

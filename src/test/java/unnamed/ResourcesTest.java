@@ -52,14 +52,21 @@ public class ResourcesTest {
     }
 
     @Test
-    public void releaseIsReportedUntilCleared() {
+    public void aReleasedKeyCountsUntilTheFrameAfter() {
         Resources.keyPressed(-3);
         Resources.keyReleased(-3);
         Resources.resetKeyHold();
-        assertFalse("the key went up: its press no longer counts", Resources.isLeftPressed());
+        assertTrue("a tap shorter than a frame still counts", Resources.isKeyPressed(2, false));
         assertTrue(Resources.hasReleasedKey());
         assertEquals(2, Resources.releasedKey);
-        Resources.clearReleased();
+        Resources.clearReleased(); // the frame has read input
+        assertFalse("the key went up: its press no longer counts", Resources.isLeftPressed());
         assertFalse(Resources.hasReleasedKey());
+        Resources.keyPressed(-4);
+        Resources.keyReleased(-4);
+        Resources.resetKeyHold();
+        Resources.keyPressed(-4); // down again before the frame
+        Resources.clearReleased();
+        assertTrue(Resources.isRightPressed());
     }
 }
