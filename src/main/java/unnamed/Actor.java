@@ -127,6 +127,11 @@ public class Actor {
         y += my;
     }
 
+    /** Applies the step (dx, dy) that the canvas has checked (wandering NPCs, projectiles). */
+    public final void move() {
+        moveBy(dx, dy);
+    }
+
     /** Overlap with the camera rectangle; the margin covers art drawn outside the box. */
     public final boolean inView(int cx, int cy, int w, int h) {
         return Util.intersects(x - 32, y - 64, width + 64, height + 96, cx, cy, w, h);

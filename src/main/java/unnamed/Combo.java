@@ -50,8 +50,10 @@ public final class Combo {
         step = length = 0;
     }
 
+    /** Sets the chain; with a hero in play only the prefix he can afford is played, as apply. */
     public final void assign(int[] chain) {
         for (int i = 0; i < chain.length; i++) actions[i] = chain[i];
         length = chain.length;
+        if (Actor.hero != null) apply(Actor.hero);
     }
 }

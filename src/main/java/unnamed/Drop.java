@@ -31,7 +31,7 @@ public final class Drop {
         g.drawImage(kind == 0 ? coin : bag, sx, sy - BOUNCE[timer], Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    /** Landed, and the point is within 12 px of the spot. */
+    /** Landed, and the point is within 12 px of the drop's centre (x+8, y+8). */
     public final boolean touches(int px, int py) {
         return timer >= BOUNCE.length - 1 && Math.abs(px - x - 8) < 12 && Math.abs(py - y - 8) < 12;
     }

@@ -6,7 +6,6 @@ import java.io.IOException;
 
 /** One piece of equipment (kind 0) made from an ItemType, with a strengthen level and two gem sockets. */
 public class EquipItem extends Goods {
-    static final String[] STATS = {"攻击", "防御", "生命", "魔法", "力量", "敏捷", "智慧", "耐力", "暴击", "命中", "闪避"};
     public ItemType def;
     /** Strengthen level, 0-20. */
     public byte level;
@@ -46,17 +45,7 @@ public class EquipItem extends Goods {
 
     /** Tooltip body: description, the stats above 0 and the inlaid gems. */
     public final String getDescription() {
-        ItemType t = def;
-        short[] v = {t.attack, t.defense, t.life, t.mana, t.strength, t.agility, t.wisdom, t.stamina, t.critical,
-                t.accuracy, t.dodge};
-        StringBuffer sb = new StringBuffer(t.description);
-        String sep = "";
-        for (int i = 0; i < v.length; i++) {
-            if (v[i] > 0) {
-                sb.append(sep).append(STATS[i]).append('+').append(v[i]);
-                sep = ",";
-            }
-        }
+        StringBuffer sb = new StringBuffer(def.describe());
         for (int i = 0; i < 2; i++) {
             if (gems[i] != null) {
                 sb.append('\n').append(gems[i].name);

@@ -5302,15 +5302,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          }
          ItemType type = this.currentGem;
          this.itemName = type.getName();
-         StringBuffer buffer = new StringBuffer(type.description);
-         int[] values = {type.attack, type.defense, type.life, type.mana, type.strength, type.agility, type.wisdom, type.stamina, type.critical, type.accuracy, type.dodge};
-         String[] labels = {"攻击+", "防御+", ",生命+", ",魔法+", ",力量+", ",敏捷+", ",智慧+", ",耐力+", ",暴击+", ",命中+", ",闪避+"};
-         for (int i = 0; i < values.length; i++) {
-            if (values[i] > 0) {
-               buffer.append(labels[i]).append(values[i]);
-            }
-         }
-         info = buffer.append(".\n需要等级:").append(type.level).append("\n价格:").append(type.price).toString();
+         info = new StringBuffer(type.describe()).append(".\n需要等级:").append(type.level).append("\n价格:").append(type.price).toString();
       } else if (this.tabIndex == this.materialTab) {
          this.popupWidth = 136;
          this.popupHeight = 40;
@@ -6826,12 +6818,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		int boxY = 240 - boxHeight;
 		drawClipped(graphics, this.nameImage, 1, boxY - this.nameImage.getHeight(), 0, 0, this.nameImage.getWidth(), this.nameImage.getHeight());
 		Util.resetClip(graphics, 320, 240);
-		graphics.setColor(0x3c3c3c);
-		graphics.drawRect(0, boxY, 319, boxHeight - 1);
-		graphics.setColor(0x8c8c8c);
-		graphics.drawRect(1, boxY + 1, 317, boxHeight - 3);
-		graphics.setColor(0xdddddd);
-		graphics.drawRect(2, boxY + 2, 315, boxHeight - 5);
+		Util.drawFrame(graphics, 0, boxY, 320, boxHeight, false, 0);
 		Util.drawRgb(graphics, this.gradientColors, 3, boxY + 3, 314, boxHeight - 6, 0, true);
 		Resources.resetClip(graphics);
 		// the speaker centred in the 66-px name tab above the box

@@ -1869,7 +1869,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			}
 		}
 	}
-	final boolean isInView(Actor actor) {
+	final boolean isActorVisible(Actor actor) {
 		return actor.inView(viewX, viewY, 240, 320);
 	}	
 	private void refreshActorLists() {
@@ -9293,7 +9293,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
      * @param type    是否为主线任务
      * @param stageId 关卡ID
      */
-    final boolean checkCondition( boolean type, int stageId )
+    final boolean canFinishStage( boolean type, int stageId )
     {
         // A stage that isn't open can never be finished, whatever the inventory holds.
         if ( isStageOpen( type, stageId ) )

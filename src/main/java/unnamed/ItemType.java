@@ -2,6 +2,7 @@ package unnamed;
 
 /** One /equip.tbd row, filled field by field by the canvas loader; the id is the table index. */
 public class ItemType {
+    static final String[] STATS = {"攻击", "防御", "生命", "魔法", "力量", "敏捷", "智慧", "耐力", "暴击", "命中", "闪避"};
     /** The loaded /equip.tbd rows, found again by id when a save is read. */
     public static ItemType[] table;
     public byte id;
@@ -20,5 +21,19 @@ public class ItemType {
 
     public final String getName() {
         return name;
+    }
+
+    /** The description, then the stats above 0. */
+    public final String describe() {
+        short[] v = {attack, defense, life, mana, strength, agility, wisdom, stamina, critical, accuracy, dodge};
+        StringBuffer sb = new StringBuffer(description);
+        String sep = "";
+        for (int i = 0; i < v.length; i++) {
+            if (v[i] > 0) {
+                sb.append(sep).append(STATS[i]).append('+').append(v[i]);
+                sep = ",";
+            }
+        }
+        return sb.toString();
     }
 }

@@ -98,7 +98,7 @@ public class Monster extends Actor {
 
     void endAction() {
         if (action == 4) {
-            // the corpse lies on its last frame until it is hidden (re-spawned off screen)
+            // the death animation has played: hidden on its last frame until it re-spawns
             frameIndex = animation.frameCount - 1;
             hidden = true;
         } else {

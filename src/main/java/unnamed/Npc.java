@@ -43,11 +43,6 @@ public final class Npc extends Actor {
         }
     }
 
-    /** Applies the wander step the canvas has checked. */
-    public final void move() {
-        moveBy(dx, dy);
-    }
-
     public final void turn(int d) {
         setDirection(d);
         timer = 0;

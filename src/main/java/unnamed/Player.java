@@ -392,6 +392,7 @@ public final class Player extends Monster {
         int dir = in.readInt();
         p.init();
         roleType = in.readInt();
+        p.profile = RoleInfo.roles[roleType]; // init took the role from a variable that the load restores later
         comboIndex = in.readInt();
         p.level = in.readInt();
         p.exp = in.readInt();

@@ -210,8 +210,7 @@ public final class TileMap {
 
     private void drawTile(Graphics g, int id, int x, int y) {
         if (id != 0) {
-            Image im = images[imageIndex(id)];
-            g.drawRegion(im, 0, 0, im.getWidth(), im.getHeight(), transform(id), x, y, Graphics.TOP | Graphics.LEFT);
+            Util.drawImage(g, images[imageIndex(id)], x, y, transform(id));
         }
     }
 }

@@ -43,8 +43,4 @@ public final class Trigger extends Actor {
         super.update();
         if (++life > 40) removed = true;
     }
-
-    public final void move() {
-        moveBy(dx, dy);
-    }
 }
