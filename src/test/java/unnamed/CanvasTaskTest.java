@@ -46,8 +46,11 @@ public class CanvasTaskTest {
             GameDriver.key(game, GameDriver.FIRE);
         }
         assertTrue(wolf.isDead());
-        GameDriver.readThrough(game); // wolf.s: "狼妖被消灭了！"
+        for (int i = 0; i < 40 && var("zhi0") != 10000; i++) {
+            Thread.sleep(100); // its death script (wolf.s) finishes the task
+        }
         assertEquals(10000, var("zhi0"));
+        GameDriver.readThrough(game); // "狼妖被消灭了！"
         int money = game.player.inventory.money;
         GameDriver.place(game, 80, 280, 0); // back below the chief, facing him
         GameDriver.key(game, GameDriver.FIRE);
