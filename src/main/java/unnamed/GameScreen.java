@@ -5708,27 +5708,27 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			menuOpen = false;
 			if (actionCursor == 0) {
 				if (player.skillPoints > 0) {
-				}
-				Skill gemSlot = Player.skills[groupIndex * 6 + shopSub];
-				if (gemSlot.prerequisitesMet()) {
-					if (gemSlot.levelUp()) {
-						player.updateStats(false);
-						player.skillPoints -= 1;
-						// Upgrading skill index 9 re-applies the skill in every bound slot that
-						// holds one, across all 8 slots.
-						if (groupIndex * 6 + shopSub == 9) {
-							for (int i = 0; i < 8; i++) {
-								if (player.slotIsSkill[i] && player.slotIds[i] >= 0) {
-									player.setSkillShortcut(i, player.slotIds[i]);
-									player.refreshShortcut(i);
+					Skill gemSlot = Player.skills[groupIndex * 6 + shopSub];
+					if (gemSlot.prerequisitesMet()) {
+						if (gemSlot.levelUp()) {
+							player.updateStats(false);
+							player.skillPoints -= 1;
+							// Upgrading skill index 9 re-applies the skill in every bound slot that
+							// holds one, across all 8 slots.
+							if (groupIndex * 6 + shopSub == 9) {
+								for (int i = 0; i < 8; i++) {
+									if (player.slotIsSkill[i] && player.slotIds[i] >= 0) {
+										player.setSkillShortcut(i, player.slotIds[i]);
+										player.refreshShortcut(i);
+									}
 								}
 							}
+						} else {
+							addMessage("最高等级", 0, (byte) 1);
 						}
 					} else {
-						addMessage("最高等级", 0, (byte) 1);
+						addMessage("前面技能需到5级", 0, (byte) 1);
 					}
-				} else {
-					addMessage("前面技能需到5级", 0, (byte) 1);
 				}
 			}
 			// A third button exists only for bindable skills that already have a level. There,
@@ -6490,9 +6490,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          (effect1 = (Drop)this.effects2.elementAt(i))
             .draw(
                graphics,
-               this.img_qian,
                this.img_bao,
-               this.img_gongji,
+               this.img_yingzi,
+               this.img_qian,
                this.viewX + this.map.scrollOffsetX,
                this.viewY + this.map.scrollOffsetY
             );

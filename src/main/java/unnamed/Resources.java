@@ -29,7 +29,8 @@ public final class Resources {
     private static int pressed;
     /** Keys gone up since the last frame; their presses end at clearReleased. */
     private static int released;
-    private static int boundX, boundY, boundW, boundH;
+    /** The screen rectangle: {@link Util} draws pixel blocks only inside it. */
+    static int boundX, boundY, boundW, boundH;
 
     private Resources() {
     }

@@ -209,7 +209,7 @@ public final class Util {
             for (int i = 0; i < w; i++) {
                 row[i] = SHADE;
             }
-            g.drawRGB(row, 0, 0, x, y, w, h, true); // scan length 0 repeats the row
+            drawRgbClipped(g, row, 0, 0, x, y, w, h, true); // scan length 0 repeats the row
         }
         g.setColor(0x3C3C3C);
         g.drawRect(x, y, w - 1, h - 1);
@@ -259,13 +259,28 @@ public final class Util {
     }
 
     /**
-     * g.drawRGB of a w x h block (offset is always 0). A buffer smaller than w*h (the 170x170
+     * g.drawRGB of a w x h block (offset is always 0), clipped as below. A buffer smaller than w*h (the 170x170
      * shade stretched to 234 wide) is tiled in bands of the rows it holds.
      */
     public static final void drawRgb(Graphics g, int[] argb, int x, int y, int w, int h, int offset, boolean alpha) {
         int rows = (argb.length - offset) / w;
         for (int j = 0; j < h; j += rows) {
-            g.drawRGB(argb, offset, w, x, y + j, w, Math.min(rows, h - j), alpha);
+            drawRgbClipped(g, argb, offset, w, x, y + j, w, Math.min(rows, h - j), alpha);
+        }
+    }
+
+    /**
+     * g.drawRGB of the part of the block that lies inside g's clip and the screen, as a phone clips it
+     * (MicroEmulator throws on pixels past its screen instead).
+     */
+    private static void drawRgbClipped(Graphics g, int[] argb, int offset, int scan, int x, int y, int w, int h,
+            boolean alpha) {
+        int left = Math.max(x, Math.max(g.getClipX(), Resources.boundX));
+        int top = Math.max(y, Math.max(g.getClipY(), Resources.boundY));
+        int right = Math.min(x + w, Math.min(g.getClipX() + g.getClipWidth(), Resources.boundX + Resources.boundW));
+        int bottom = Math.min(y + h, Math.min(g.getClipY() + g.getClipHeight(), Resources.boundY + Resources.boundH));
+        if (left < right && top < bottom) {
+            g.drawRGB(argb, offset + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, alpha);
         }
     }
 

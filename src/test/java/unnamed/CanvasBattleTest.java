@@ -80,6 +80,7 @@ public class CanvasBattleTest {
         GameDriver.place(game, wolf.x - 20, wolf.y + 2, 3);
         GameDriver.waitFor(game, 22); // the revive prompt
         assertTrue(game.player.hp <= 0);
+        GameDriver.paintSlotRowOffScreen(game, "shakeOffset"); // the prompt is painted after the row
         GameDriver.key(game, GameDriver.FIRE); // 确定: free, the paid shop was not bought
         assertEquals(12, game.getScreenState());
         assertTrue(game.player.hp > game.player.maxHp / 2); // refilled (the wolf may have struck again since)

@@ -129,13 +129,24 @@ final class GameDriver {
         assertEquals(state, game.getScreenState());
     }
 
-    /** Paints one frame of the canvas into an offscreen image: throws where the screen cannot be drawn. */
+    /** Paints one frame of the canvas into an offscreen image of its screen's size: throws where it cannot be drawn. */
     static void paint(GameListener game) {
-        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(320, 320).getGraphics();
+        boolean wide = game instanceof GameCanvas;
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(wide ? 320 : 240,
+                wide ? 240 : 320).getGraphics();
         if (game instanceof GameCanvas) {
             ((GameCanvas) game).paint(g);
         } else {
             ((GameScreen) game).paint(g);
         }
+    }
+
+    /** Fills quick slot 0 with item 0 and paints a frame with the slot row pushed below the screen. */
+    static void paintSlotRowOffScreen(GameListener game, String offsetField) throws Exception {
+        Player player = game instanceof GameCanvas ? ((GameCanvas) game).player : ((GameScreen) game).player;
+        player.setItemShortcut(0, 0);
+        player.slotIds[0] = 0;
+        setField(game, offsetField, new Byte((byte) 52));
+        paint(game);
     }
 }

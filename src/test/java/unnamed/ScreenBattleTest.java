@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** 240x320: an imp fought to death drops loot the hero picks up; a kill levels him up; points spent; death and revive. */
+/** 240x320: an imp fought to death drops loot the hero picks up; a kill levels him up; points spent; death and revive; a skill raised. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreenBattleTest {
 
@@ -89,10 +89,26 @@ public class ScreenBattleTest {
         GameDriver.place(game, imp.x - 24, imp.y + 2, 3);
         game.player.hp = 1;
         GameDriver.waitFor(game, 22); // the revive prompt
-        GameDriver.paint(game);
+        GameDriver.paintSlotRowOffScreen(game, "language"); // the prompt is painted after the row
         GameDriver.key(game, GameDriver.FIRE); // 确定: free, the paid shop was not bought
         assertEquals(12, game.getScreenState());
         assertTrue(game.player.hp > game.player.maxHp / 2); // refilled (the imp may have struck again since)
         assertFalse(game.player.hidden);
+    }
+
+    @Test
+    public void d_aSkillIsRaisedOnlyWithAPointToSpend() throws Exception {
+        Skill skill = Player.skills[0];
+        int level = skill.level;
+        game.player.skillPoints = 0;
+        GameDriver.keys(game, GameDriver.LEFT_SOFT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT,
+                GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE, GameDriver.FIRE); // tab 3, skill 0, 升级
+        assertEquals(level, skill.level);
+        assertEquals(0, game.player.skillPoints);
+        game.player.skillPoints = 1;
+        GameDriver.keys(game, GameDriver.FIRE, GameDriver.FIRE);
+        assertEquals(level + 1, skill.level);
+        assertEquals(0, game.player.skillPoints);
+        GameDriver.keyUntil(game, GameDriver.RIGHT_SOFT, 12);
     }
 }
