@@ -11,5 +11,9 @@ end
 34 false
 if 128 false 22
   set zhi22 1
+  64 184 160 8 true         # the camera pans to the boss (state 13); the hero's view is kept
+  95 800                    # a moment (state 19)
+  52 30 "d" 2 32            # the boss steps forward (scripted moves, state 20)
+  65 8 false                # the camera pans back to the hero's view
   39 "旁白" "魔王就在洞穴深处！左边发光的地方好像是另一条路。" "" false
 end

@@ -1,10 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** 320x240: the path's east end finishes the main task (cave.s), the cave's glowing tile ends this version (end.s, state 23). */
+/** 320x240: the path's east end finishes the main task (cave.s), the cave's scripted arrival (2.s), its glowing tile ends this version (end.s, state 23). */
 public class CanvasEndTest {
 
     @Test
@@ -23,16 +24,16 @@ public class CanvasEndTest {
         assertEquals(100, ScriptRunner.getVariable("event").value); // main task 0 done
         assertEquals(money + 500, game.player.inventory.money); // and paid
         GameDriver.readThrough(game);
+        assertTrue(GameDriver.seen.get(20) && GameDriver.seen.get(13) && GameDriver.seen.get(19)); // 2.s: moves, pans, a wait
 
         game.keyPressed(GameDriver.LEFT); // from the cave's entrance to the glowing tile (8,19)
         for (int i = 0; i < 60 && game.getScreenState() == 12; i++) {
             Thread.sleep(50);
         }
         game.keyReleased(GameDriver.LEFT);
-        for (int i = 0; i < 20 && game.getScreenState() == 14; i++) {
-            GameDriver.key(game, GameDriver.FIRE);
-        }
-        assertEquals(23, game.getScreenState());
+        GameDriver.seen.clear();
+        GameDriver.playUntil(game, 23);
+        assertTrue(GameDriver.seen.get(20) && GameDriver.seen.get(13) && GameDriver.seen.get(24)); // end.s: the text crawl too
         Thread.sleep(1500); // keys count after 10 frames
         GameDriver.key(game, GameDriver.FIRE);
         Thread.sleep(1000);

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.dobetter.client.GameMidlet;
 
 /** 320x240: the merchant's shop (npc11.s, cmd 121) buys and sells; the SMS offers, answered unpaid, grant nothing. */
 public class CanvasShopTest {
@@ -21,11 +17,12 @@ public class CanvasShopTest {
         game = (GameCanvas) GameDriver.newGame("320", "240");
     }
 
-    /** Facing the merchant below the path: his caption, then the shop's tab chooser (entry: downs). */
+    /** Facing the merchant below the path: his caption, his SMS offer, then the shop's tab chooser (entry: downs). */
     private static void openShopTab(int downs) throws Exception {
         GameDriver.place(game, 80, 288, 1);
         GameDriver.key(game, GameDriver.FIRE);
         GameDriver.key(game, GameDriver.FIRE);
+        GameDriver.answerBilling(game); // 随身商店 not bought (cmd 73)
         assertEquals(15, game.getScreenState());
         for (int i = 0; i < downs; i++) {
             GameDriver.key(game, GameDriver.DOWN);
@@ -63,41 +60,34 @@ public class CanvasShopTest {
         assertEquals(12, game.getScreenState());
     }
 
-    /** The billing stand-in on screen: any key there answers unpaid and hands the display back. */
-    private static void answerBilling() throws Exception {
-        Thread.sleep(300);
-        assertTrue(GameCanvas.exitRequested2); // the game idles while billing shows
-        ScreenCanvas billing = (ScreenCanvas) Display.getDisplay(GameMidlet.midletInstance).getCurrent();
-        billing.keyPressed(GameDriver.FIRE);
-        Thread.sleep(300);
-        assertFalse(GameCanvas.exitRequested2);
-        GameDriver.key(game, GameDriver.RIGHT_SOFT); // the pause after the switch: key 10 resumes
-    }
-
     @Test
     public void unpaidSmsOffersGrantNothingAndTheGameGoesOn() throws Exception {
         GameDriver.setField(GameCanvas.class, "cheatEnabled", Boolean.TRUE); // as if 随身商店 was bought: key 10 opens the paid shop
-        Inventory bag = game.player.inventory;
-        int money = bag.money;
-        int count = bag.count();
-        GameDriver.key(game, GameDriver.RIGHT_SOFT);
-        assertEquals(27, game.getScreenState());
-        GameDriver.keys(game, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE); // 亿万富翁 (+20000, a gem)
-        answerBilling();
-        assertEquals(27, game.getScreenState());
-        assertEquals(money, bag.money);
-        assertEquals(count, bag.count());
+        try {
+            Inventory bag = game.player.inventory;
+            int money = bag.money;
+            int count = bag.count();
+            GameDriver.key(game, GameDriver.RIGHT_SOFT);
+            assertEquals(27, game.getScreenState());
+            GameDriver.keys(game, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE); // 亿万富翁 (+20000, a gem)
+            GameDriver.answerBilling(game);
+            assertEquals(27, game.getScreenState());
+            assertEquals(money, bag.money);
+            assertEquals(count, bag.count());
 
-        // money short: 随身商店, cell 9 costs 10000; the notice offers the purchase when dismissed
-        GameDriver.keys(game, GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.FIRE);
-        GameDriver.keys(game, GameDriver.DOWN, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.FIRE, GameDriver.FIRE);
-        assertEquals(17, game.getScreenState()); // 金钱不足
-        GameDriver.key(game, GameDriver.FIRE);
-        answerBilling();
-        assertEquals(27, game.getScreenState());
-        assertEquals(money, bag.money);
-        assertEquals(count, bag.count());
-        GameDriver.keys(game, GameDriver.RIGHT_SOFT, GameDriver.RIGHT_SOFT);
-        assertEquals(12, game.getScreenState());
+            // money short: 随身商店, cell 9 costs 10000; the notice offers the purchase when dismissed
+            GameDriver.keys(game, GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.FIRE);
+            GameDriver.keys(game, GameDriver.DOWN, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.FIRE, GameDriver.FIRE);
+            assertEquals(17, game.getScreenState()); // 金钱不足
+            GameDriver.key(game, GameDriver.FIRE);
+            GameDriver.answerBilling(game);
+            assertEquals(27, game.getScreenState());
+            assertEquals(money, bag.money);
+            assertEquals(count, bag.count());
+            GameDriver.keys(game, GameDriver.RIGHT_SOFT, GameDriver.RIGHT_SOFT);
+            assertEquals(12, game.getScreenState());
+        } finally {
+            GameDriver.setField(GameCanvas.class, "cheatEnabled", Boolean.FALSE);
+        }
     }
 }

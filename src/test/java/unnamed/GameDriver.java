@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.microemu.app.Headless;
 
@@ -14,7 +17,7 @@ final class GameDriver {
 
     static GameListener start(String w, String h) throws Exception {
         Headless.main(new String[] {"--resizableDevice", w, h, "--appclassloader", "system",
-                "com.dobetter.client.GameMidlet"});
+                "com.dobetter.client.GameMidlet", "--propertiesjad", "src/main/jad/rpg.jad"});
         for (int i = 0; i < 100 && Resources.listener == null; i++) {
             Thread.sleep(50);
         }
@@ -58,6 +61,23 @@ final class GameDriver {
         return game;
     }
 
+    /** From the title: any key, 更多游戏 (Up twice from the first entry), confirmed; returns what the phone was asked. */
+    static String moreGames(GameListener game) throws Exception {
+        final StringBuffer asked = new StringBuffer();
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable thrown) {
+                asked.append(text);
+            }
+        });
+        key(game, FIRE);
+        Thread.sleep(6000); // the menu comes in over 65 frames
+        keys(game, UP, UP, FIRE, LEFT_SOFT);
+        for (int i = 0; i < 40 && asked.length() == 0; i++) {
+            Thread.sleep(50);
+        }
+        return asked.toString();
+    }
+
     /** Title menu entry 0, through the loading screen and the opening texts, until the script is done in play. */
     static GameListener newGame(String w, String h) throws Exception {
         GameListener game = toTitle(start(w, h));
@@ -90,9 +110,13 @@ final class GameDriver {
         }
     }
 
+    /** Every screen state that readThrough and playUntil have seen. */
+    static final java.util.BitSet seen = new java.util.BitSet();
+
     /** Fire until the screen is back in play (state 12, script idle): reads captions and messages through. */
     static void readThrough(GameListener game) throws InterruptedException {
         for (int i = 0; i < 200 && (game.getScreenState() != 12 || game.getGamePhase() != 0); i++) {
+            seen.set(game.getScreenState());
             if (game.getScreenState() == 14 || game.getScreenState() == 17) {
                 key(game, FIRE);
             } else {
@@ -100,6 +124,33 @@ final class GameDriver {
             }
         }
         assertEquals(12, game.getScreenState());
+    }
+
+    /** Fire through captions, messages and text crawls until the screen state is reached. */
+    static void playUntil(GameListener game, int state) throws InterruptedException {
+        for (int i = 0; i < 300 && game.getScreenState() != state; i++) {
+            int s = game.getScreenState();
+            seen.set(s);
+            if (s == 14 || s == 17 || s == 24) {
+                key(game, FIRE);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(state, game.getScreenState());
+    }
+
+    /** The billing stand-in on screen: a key there answers unpaid and hands the display back; a key leaves the pause. */
+    static void answerBilling(GameListener game) throws Exception {
+        Thread.sleep(300);
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(
+                com.dobetter.client.GameMidlet.midletInstance);
+        assertTrue(game instanceof GameCanvas ? GameCanvas.exitRequested2 : GameScreen.exitRequested2); // the game idles
+        ((ScreenCanvas) display.getCurrent()).keyPressed(FIRE);
+        Thread.sleep(300);
+        assertSame(game, display.getCurrent());
+        assertFalse(game instanceof GameCanvas ? GameCanvas.exitRequested2 : GameScreen.exitRequested2);
+        key(game, RIGHT_SOFT);
     }
 
     /** The first actor of the level with this sort id, e.g. 200 an imp, 201 the wolf. */

@@ -1,34 +1,26 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** 240x320: the path's east end leads to the cave, whose glowing tile ends the game (state 23); a key returns to the title. */
+/** 240x320: the path's east end leads to the cave (its scripted arrival, 2.s), whose glowing tile ends the game (state 23); a key returns to the title. */
 public class ScreenEndTest {
-
-    /** Fire through captions and messages, and waits through loading, until play goes on. */
-    private static void readThrough(GameScreen game) throws InterruptedException {
-        for (int i = 0; i < 200 && (game.getScreenState() != 12 || game.getGamePhase() != 0); i++) {
-            if (game.getScreenState() == 14 || game.getScreenState() == 17) {
-                GameDriver.key(game, GameDriver.FIRE);
-            } else {
-                Thread.sleep(50);
-            }
-        }
-        assertEquals(12, game.getScreenState());
-    }
 
     @Test
     public void theCaveLeadsToTheEndScreenAndAKeyBackToTheTitle() throws Exception {
         GameScreen game = (GameScreen) GameDriver.newGame("240", "320");
         GameDriver.place(game, 720, 284, 3); // just west of the path's end (tile 46,18)
         GameDriver.key(game, GameDriver.RIGHT); // step onto it: cave.s, then stage 2
-        readThrough(game);
+        GameDriver.readThrough(game);
         assertEquals(2, ScriptRunner.getVariable("stageID").value);
+        assertTrue(GameDriver.seen.get(20) && GameDriver.seen.get(13) && GameDriver.seen.get(19)); // 2.s: moves, pans, a wait
         GameDriver.place(game, 140, 304, 2); // just east of the glowing tile (8,19)
         GameDriver.key(game, GameDriver.LEFT);
-        GameDriver.keyUntil(game, GameDriver.FIRE, 23); // the narrator, then the end screen
+        GameDriver.seen.clear();
+        GameDriver.playUntil(game, 23); // the narrator, the scripted end, then the end screen
+        assertTrue(GameDriver.seen.get(20) && GameDriver.seen.get(13) && GameDriver.seen.get(24)); // the text crawl too
         GameDriver.paint(game);
         Thread.sleep(1500); // keys count after 10 frames
         GameDriver.key(game, GameDriver.FIRE);

@@ -2,17 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import com.dobetter.client.GameMidlet;
 
 /** 240x320: the merchant's shop buys and sells; the paid shop's SMS offer, answered unpaid, grants nothing. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,7 +24,9 @@ public class ScreenShopTest {
     private static void openShop(int n) throws Exception {
         GameDriver.place(game, 80, 298, 1); // above the merchant, facing him
         GameDriver.keyUntil(game, GameDriver.FIRE, 14);
-        GameDriver.keyUntil(game, GameDriver.FIRE, 15);
+        GameDriver.key(game, GameDriver.FIRE);
+        GameDriver.answerBilling(game); // his SMS offer of the portable shop (cmd 73), not bought
+        GameDriver.waitFor(game, 15);
         for (int i = 0; i < n; i++) {
             GameDriver.key(game, GameDriver.DOWN);
         }
@@ -87,14 +84,7 @@ public class ScreenShopTest {
             GameDriver.waitFor(game, 27);
             GameDriver.paint(game);
             GameDriver.keys(game, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE); // 亿万富翁
-            Display display = Display.getDisplay(GameMidlet.midletInstance);
-            assertTrue(display.getCurrent() instanceof ScreenCanvas);
-            assertTrue(GameScreen.exitRequested2); // the game waits for the billing screen
-            ((ScreenCanvas) display.getCurrent()).keyPressed(GameDriver.FIRE);
-            Thread.sleep(300);
-            assertSame(game, display.getCurrent());
-            assertFalse(GameScreen.exitRequested2);
-            GameDriver.key(game, GameDriver.RIGHT_SOFT); // leaves the pause
+            GameDriver.answerBilling(game);
             assertEquals(27, game.getScreenState());
             GameDriver.keyUntil(game, GameDriver.RIGHT_SOFT, 12);
             assertEquals(money, game.player.inventory.money);
