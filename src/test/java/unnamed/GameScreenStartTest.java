@@ -1,8 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
-/** On a portrait screen the MIDlet starts GameScreen: logos, music question, opening scene, title menu. */
+/** On a portrait screen the MIDlet starts GameScreen: logos, music question, opening scene, title menu; more games asks for the descriptor's address. */
 public class GameScreenStartTest {
 
     @Test
@@ -15,5 +17,6 @@ public class GameScreenStartTest {
             GameDriver.key(game, GameDriver.FIRE);
         }
         GameDriver.waitFor(game, 5);
+        assertTrue(GameDriver.moreGames(game).endsWith("http://localhost/")); // GameCenterUrl of the descriptor
     }
 }

@@ -1,8 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
-/** The MIDlet on a landscape screen starts GameCanvas: logos, the music question, the title menu. */
+/** The MIDlet on a landscape screen starts GameCanvas: logos, the music question, the title menu; more games asks for the descriptor's address. */
 public class GameStartTest {
 
     @Test
@@ -11,5 +13,6 @@ public class GameStartTest {
         GameDriver.waitFor(game, 4); // logos, then the music question
         GameDriver.key(game, GameDriver.RIGHT_SOFT); // no music
         GameDriver.waitFor(game, 5);
+        assertTrue(GameDriver.moreGames(game).endsWith("http://localhost/")); // GameCenterUrl of the descriptor
     }
 }
