@@ -185,7 +185,7 @@ final class GameDriver {
         boolean wide = game instanceof GameCanvas;
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(wide ? 320 : 240,
                 wide ? 240 : 320).getGraphics();
-        if (game instanceof GameCanvas) {
+        if (wide) {
             ((GameCanvas) game).paint(g);
         } else {
             ((GameScreen) game).paint(g);
