@@ -1761,6 +1761,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    private void updateCamera() {
       this.effectList.removeAllElements();
       this.delayedSprites.removeAllElements();
+      this.eventList.removeAllElements();
       int index = 0;
 
       while(index < this.activeTasks.size()) {
@@ -2036,24 +2037,25 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
    /**
     * Categories 0, 1 and 2 restore HP, MP or both. A potion is refused only when every stat it
-    * restores is already full. Other categories go through with no stat change.
+    * restores is already full (false: the caller keeps it). Other categories go through with no
+    * stat change.
     */
-   private void usePotion(Item itemSprite) {
+   private boolean usePotion(Item itemSprite) {
       byte category;
       switch(category = itemSprite.def.kind) {
       case 0:
          if(this.player.hp >= this.player.maxHp) {
-            return;
+            return false;
          }
          break;
       case 1:
          if(this.player.mp >= this.player.maxMp) {
-            return;
+            return false;
          }
          break;
       case 2:
          if(this.player.hp >= this.player.maxHp && this.player.mp >= this.player.maxMp) {
-            return;
+            return false;
          }
          break;
       default:
@@ -2143,7 +2145,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
 
       this.showText(buffer.toString());
-      this.eventQueue.addElement(itemSprite);
+      // Only an item with a timed effect waits in the queue; a potion's gain (duration 0) is done.
+      if(itemSprite.duration > 0) {
+         this.eventQueue.addElement(itemSprite);
+      }
+      return true;
    }
 
    /**
@@ -2190,7 +2196,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          Object entry;
          Item item;
          if((entry = this.player.inventory.items.elementAt(i)) instanceof Item && (item = (Item)entry).def.id == this.player.slotIds[slotIndex]) {
-            this.usePotion(item);
+            if(!this.usePotion(item)) {
+               return;
+            }
             this.player.inventory.remove(item, 1);
             int itemId = this.player.slotIds[slotIndex];
 
@@ -2271,7 +2279,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                item.lastTick = System.currentTimeMillis();
                --item.duration;
                if(item.duration <= 0) {
-                  if(((Monster)null).kind == 0) {
+                  if(this.player.kind == 0) {
                      if(item.def.kind == 0) {
                         this.player.effectTimers[2] = 0;
                      } else {
@@ -4570,6 +4578,17 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.player.inventory.remove(gem2, 1);
                this.candidates = this.player.inventory.findGems(this.candidateFilter);
             }
+
+            // The cursor stays inside the shorter list; with no gem left the list closes, as the
+            // back key closes it.
+            if (this.candidates.size() == 0) {
+               this.buyFlag = false;
+               this.candidateIndex = 0;
+               this.showListTip(this.items);
+            } else if (this.candidateIndex > this.candidates.size() - 1) {
+               this.candidateIndex = this.candidates.size() - 1;
+               this.layoutDetail();
+            }
          }
       } else if (Resources.isKeyPressed(10, true)) {
          this.dialogOpen = false;
@@ -5430,8 +5449,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          }
       } else if (entry instanceof Item) {
          Item item = (Item) entry;
-         if (this.buttonCursor == 0) {
-            usePotion(item);
+         if (this.buttonCursor == 0 && usePotion(item)) {
             this.player.inventory.remove(item, 1);
             adjustStock(item.def, 1, false);
          } else if (this.buttonCursor == 1) {
@@ -5830,7 +5848,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // pixels. map.worldWidth must be nonzero.
             if ((left -= player.x * cursorX / map.pixelWidth - (cursorX >> 1)) > 15) {
                 left = 15;
-            } else if (cursorX - 320 + left < 15) {
+            } else if (320 - left - cursorX > 15) {
                 left = 320 - cursorX - 15;
             }
         }
@@ -6093,7 +6111,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 			
 			graphics.setClip(43, 31, this.player.exp * 60 / this.player.maxExp, 11);
-			graphics.drawImage(this.expBar, 43, 34, 0);
+			graphics.drawImage(this.expBar, 43, 31, 0);
 
 			drawScoreLine(graphics, this.countDigitsImage, digitImages[0], this.player.hp, this.player.maxHp, 47, 6, 6, 0, 0);
 			drawScoreLine(graphics, this.countDigitsImage, digitImages[0], this.player.mp, this.player.maxMp, 47, 20, 6, 0, 0);
@@ -7613,8 +7631,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     private void addCoins(int amount, boolean show) {
-        // amount may be negative and goes straight to the gold total. In the message the number
-        // keeps its sign, so -50 appears as "-50" after the loss prefix.
+        // amount may be negative and goes straight to the gold total. A loss shows the number
+        // without its sign after the loss prefix, so -50 appears as "50".
         addItem(amount);
         if (show) {
             if (amount > 0) {
@@ -7622,7 +7640,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         .append(amount).append("\u91d1\u5e01").toString(), 0, (byte) 1);
             } else {
                 queueMessage(new StringBuffer().append("\u5931\u53bb  <c=").append(QUALITY_COLORS[3]).append(",0,1>")
-                        .append(amount).append("\u91d1\u5e01").toString(), 0, (byte) 1);
+                        .append(-amount).append("\u91d1\u5e01").toString(), 0, (byte) 1);
             }
             scriptRunner.pause();
         }
@@ -8285,7 +8303,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // Only the first slot matching both the id and the main/side kind is marked, and the
         // mission stays in its slot.
         for (int i = 0; i < 5; ++i) {
-            if (this.tasks[i].id == taskIndex && this.tasks[i].isMain == isMain) {
+            if (this.tasks[i] != null && this.tasks[i].id == taskIndex && this.tasks[i].isMain == isMain) {
                 this.tasks[i].done = true;
                 break;
             }
@@ -8759,7 +8777,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 			Actor task;
 			for(int i = 0; i < itemDefs.length; ++i) {
-				if((baseItem = itemDefs[i]).sortId == sortId) {
+				if(itemDefs[i].sortId == sortId) {
+					baseItem = itemDefs[i];
 					break;
 				}
 			}
@@ -8777,7 +8796,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				skill = null;
 
 				for(int i = 0; i < sortItems.length; ++i) {
-					if((skill = sortItems[i]).sortId == sortId) {
+					if(sortItems[i].sortId == sortId) {
+						skill = sortItems[i];
 						break;
 					}
 				}
@@ -8792,7 +8812,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				skill = null;
 
 				for(int i = 0; i < sortItems.length; ++i) {
-					if((skill = sortItems[i]).sortId == sortId) {
+					if(sortItems[i].sortId == sortId) {
+						skill = sortItems[i];
 						break;
 					}
 				}
@@ -9121,6 +9142,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		try {
 			RecordStore store;
 			if((store = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
+				store.closeRecordStore();
 				return;
 			}
 
@@ -9187,6 +9209,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		try {
 			RecordStore store;
 			if((store = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
+				store.closeRecordStore();
 				return;
 			}
 
@@ -9280,6 +9303,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 			out.close();
 			output.close();
+			store.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -10504,10 +10528,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 final int n;
                 if (this.player.inventory.money >= (n = this.unitPrice * this.buyCount)) {
                     // Money is deducted only after the inventory accepts the items. If `addItems`
-                    // returns false, nothing is charged.
-                    if (this.player.inventory.addItems(this.currentStone, this.buyCount)) {
+                    // returns false, nothing is charged. Cell 9 sells the stone of kind 1.
+                    if (this.cursorIndex2 < 9 ? this.player.inventory.addItems(this.currentStone, this.buyCount) : this.player.inventory.addItem(new StoneStack(1, this.buyCount))) {
                         this.player.inventory.addMoney(0 - n);
-                        this.adjustStock(this.currentStone, this.buyCount, true);
+                        if (this.cursorIndex2 < 9) {
+                            this.adjustStock(this.currentStone, this.buyCount, true);
+                        }
                         return;
                     }
                     return;
@@ -10636,7 +10662,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             this.drawClipped(g, this.player.materialIcons, ox+ (i%4<<5), oy+ 25*(i>>2), equipSlots[i].iconIndex<<4, 0, 16, 16);
         }
         //多出的一格代表顶级装备
-        this.drawClipped(g, this.accessoryIcons, ox+32, oy+50, 1, 0, 16, 16);
+        this.drawClipped(g, this.accessoryIcons, ox+32, oy+50, StoneStack.iconOf(1) << 4, 0, 16, 16);
         this.drawMoney(g, 160, this.originY + 174);
         if (this.tooltip != null) {
             this.tooltip.draw(g, this.popupX, this.popupY);
@@ -10698,8 +10724,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
 
         g.setColor(0xFFFFFF);
-        g.drawString("\u786e\u5b9a", 37, 258, 36);
-        g.drawString("\u8fd4\u56de", 202, 258, 40);
+        g.drawString("\u786e\u5b9a", 0, 237, 36);
+        g.drawString("\u8fd4\u56de", 320, 237, 40);
     }
 
     private void updateDescription() {

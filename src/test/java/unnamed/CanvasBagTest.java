@@ -44,6 +44,16 @@ public class CanvasBagTest {
         assertSame(reds, sword.gems[0]);
         assertNull(sword.gems[1]);
         assertEquals(4, reds.count);
+
+        // the last blue set from the list's last cell: the cursor comes back onto the list, on the reds
+        Goods blues = (Goods) game.player.inventory.items.elementAt(2);
+        blues.count = 1;
+        sword.gems[0] = null;
+        GameDriver.keys(game, GameDriver.RIGHT, GameDriver.FIRE, GameDriver.FIRE);
+        assertSame(blues, sword.gems[0]);
+        GameDriver.keys(game, GameDriver.FIRE, GameDriver.FIRE);
+        assertSame(reds, sword.gems[1]);
+        assertEquals(3, reds.count);
         GameDriver.keys(game, GameDriver.RIGHT_SOFT, GameDriver.RIGHT_SOFT);
         assertEquals(12, game.getScreenState());
     }
@@ -95,5 +105,14 @@ public class CanvasBagTest {
         assertEquals(1, potion.count);
         GameDriver.keys(game, GameDriver.RIGHT_SOFT, GameDriver.RIGHT_SOFT);
         assertEquals(12, game.getScreenState());
+
+        // on quick slot 1 with the hero's hp full, it is refused and kept
+        game.player.slotIsSkill[0] = false;
+        game.player.slotIds[0] = potion.id;
+        game.player.refreshShortcut(0);
+        game.player.hp = game.player.maxHp;
+        GameDriver.key(game, '1');
+        assertEquals(1, potion.count);
+        assertTrue(bag.items.contains(potion));
     }
 }

@@ -84,6 +84,13 @@ public class CanvasShopTest {
             assertEquals(27, game.getScreenState());
             assertEquals(money, bag.money);
             assertEquals(count, bag.count());
+
+            // with the money for it, cell 9 sells its stone, 天界石 (kind 1)
+            bag.addMoney(10000);
+            GameDriver.keys(game, GameDriver.FIRE, GameDriver.FIRE);
+            Goods stone = (Goods) bag.items.lastElement();
+            assertTrue(stone instanceof StoneStack && stone.id == 1 && stone.count == 1);
+            assertEquals(money, bag.money);
             GameDriver.keys(game, GameDriver.RIGHT_SOFT, GameDriver.RIGHT_SOFT);
             assertEquals(12, game.getScreenState());
         } finally {

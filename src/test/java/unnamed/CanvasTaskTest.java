@@ -60,4 +60,14 @@ public class CanvasTaskTest {
         assertTrue(gems instanceof Material && gems.count == 3);
         assertEquals(1, var("zhi23"));
     }
+
+    @Test
+    public void c_aTaskFinishedThatTheLogDoesNotHoldLeavesTheLogAsItIs() throws Exception {
+        java.util.Vector args = new java.util.Vector();
+        args.addElement(new ActorStat(true));
+        args.addElement(new IntValue(3));
+        game.dispatchCommand(args, 130); // a script's "130 true 3": main task 3 was never given
+        Mission[] tasks = (Mission[]) GameDriver.field(game, "tasks");
+        assertTrue(!tasks[0].done && tasks[1].done && tasks[2] == null);
+    }
 }
