@@ -1958,6 +1958,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	private void refreshVisibleLists() {
 		activeEnemies.removeAllElements();
 		bulletList.removeAllElements();
+		buyItems.removeAllElements();
 		for(int i=0;i<actionQueue.size();) {
 			Actor gameobj = (Actor)actionQueue.elementAt(i);
 			if (gameobj != null) {
@@ -2227,23 +2228,23 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		return;
 	}
 
-	private void useItem(Item item) {
+	private boolean useItem(Item item) {
 	    switch (item.def.kind) {
 	        case 0:/* 血量药水 */
-	            // If the stat is already full, this returns before the timer, slots or stats
-	            // change.
+	            // If the stat is already full, this returns false before the timer, slots or stats
+	            // change, and the caller keeps the item.
 	            if (this.player.hp >= this.player.maxHp) {
-	                return;
+	                return false;
 	            }
 	            break;
 	        case 1:/* 魔法药水 */
 	            if (this.player.mp >= this.player.maxMp) {
-	                return;
+	                return false;
 	            }
 	            break;
 	        case 2: /* 综合药水*/
 	            if ((this.player.hp >= this.player.maxHp) && (this.player.mp >= this.player.maxMp)) {
-	                return;
+	                return false;
 	            }
 	            break;
 	    }    
@@ -2317,6 +2318,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	    }
 	    enqueueScript(hint_text.toString());
 	    this.effects3.addElement(item);
+	    return true;
 	}
 	private void useSkillSlot(int slot) {
         if(this.player.slotIds[slot]<0)
@@ -2351,7 +2353,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			if((obj instanceof Item)){
 	    	 Item item = (Item)obj;        
 	        if (item.def.id == this.player.slotIds[slot]) {
-	        	game.useItem(item);
+	        	if (!game.useItem(item)) break;
 	        	player.inventory.remove(item, 1);
 	            int skillId2 = game.player.slotIds[slot];
 	            int j=0;
@@ -2420,7 +2422,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						item.lastTick = System.currentTimeMillis();
 						item.duration--;
 						if (item.duration <= 0) {
-							if (((Monster) null).kind == 0) {
+							if (player.kind == 0) {
 								if (item.def.kind == 0) {
 									player.effectTimers[2] = 0;
 								} else {
@@ -4803,6 +4805,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     addMessage("已经镶嵌", 0, (byte) 1);
                     return;
                 }
+                // The last gem of a kind leaves the list: the cursor keeps to the shorter list, and
+                // with no gem left the view goes back to the entries, as key 10 does.
+                if (detailList.size() == 0) {
+                    p2DetailViewMode = false;
+                    detailIndex = 0;
+                    showItemTip(bagItems);
+                } else if (detailIndex > detailList.size() - 1) {
+                    detailIndex = detailList.size() - 1;
+                    refreshDetail();
+                }
             }
         } else if (Resources.isKeyPressed(10, true)) {
             menuOpen = false;
@@ -5886,11 +5898,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		} else if (tmpObj instanceof Item) {
 			Item sItem = (Item) tmpObj;
 			if (actionCursor == 0) {
-				useItem(sItem);
-				// Using an item consumes one from the stack. Dropping removes the whole stack, and
-				// the slot counts are adjusted by the same amount.
-				player.inventory.remove(sItem, 1);
-				adjustSlotCounts(sItem.def, 1, false);
+				// Using an item consumes one from the stack, unless it was refused. Dropping removes
+				// the whole stack, and the slot counts are adjusted by the same amount.
+				if (useItem(sItem)) {
+					player.inventory.remove(sItem, 1);
+					adjustSlotCounts(sItem.def, 1, false);
+				}
 			} else if (actionCursor == 1) {
 				player.inventory.remove(sItem);
 				adjustSlotCounts(sItem.def, sItem.count, false);
@@ -6270,7 +6283,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             for(int t = 0; t < tileMap3.upperObjectIds.length; ++t) {
                Image tileImage = tileMap3.images[TileMap.imageIndex((int)tileMap3.upperObjectIds[t])];
                if(Util.intersects(tileMap3.viewX, tileMap3.viewY, tileMap3.viewWidth, tileMap3.viewHeight, tileMap3.upperObjectX[t], tileMap3.upperObjectY[t], tileImage.getWidth(), tileImage.getHeight())) {
-                  Util.drawImage(gfx2, tileImage, 0 + (tileMap3.upperObjectX[t] - tileMap3.viewX) + tileMap3.scrollOffsetX, 0 + (tileMap3.upperObjectY[t] - tileMap3.viewY) + tileMap3.scrollOffsetY, TileMap.transform(tileMap3.upperObjectIds[t]));
+                  Util.drawImage(gfx2, tileImage, 0 + (tileMap3.upperObjectX[t] - tileMap3.viewX) - tileMap3.scrollOffsetX, 0 + (tileMap3.upperObjectY[t] - tileMap3.viewY) - tileMap3.scrollOffsetY, TileMap.transform(tileMap3.upperObjectIds[t]));
                }
             }
          } else {
@@ -6377,7 +6390,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          int shiftX;
          if((offsetX -= (shiftX = this.player.x * this.counter / this.map.pixelWidth) - (this.counter >> 1)) > 15) {
             offsetX = 15;
-         } else if(this.counter - 240 + offsetX < 15) {
+         } else if(240 - offsetX - this.counter > 15) {
             offsetX = 240 - this.counter - 15;
          }
       }
@@ -6387,7 +6400,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          if((offsetY -= (shiftY = this.player.y * this.cursorY / this.map.pixelHeight) - (this.cursorY >> 1)) > 15) {
             offsetY = 15;
          } else if(320 - offsetY - this.cursorY > 15) {
-            offsetY = this.cursorY - 320 - 15;
+            offsetY = 320 - this.cursorY - 15;
          }
       }
 
@@ -6746,7 +6759,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          graphics.setClip(43, 18, (this.player.mp * 80) / this.player.maxMp, 11);
          graphics.drawImage(this.img_touxiang3, 43, 18, 0);
          graphics.setClip(43, 31, (this.player.exp * 60) / this.player.maxExp, 11);
-         graphics.drawImage(this.img_touxiang4, 43, 34, 0);
+         graphics.drawImage(this.img_touxiang4, 43, 31, 0);
          drawValuePair(
             graphics,
             this.bannerImage,
@@ -8316,11 +8329,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.addMoney(amount);
       if (showMsg)
       {
-         // An amount of 0 takes the loss text. Negative amounts print with their minus sign.
+         // An amount of 0 takes the loss text. A loss prints without its minus sign.
          if (amount > 0)
             this.addMessage("得到  <c=" + colorCodes[3] + ",0,1>" + amount + "金币", 0, (byte) 1);
          else
-            this.addMessage("失去  <c=" + colorCodes[3] + ",0,1>" + amount + "金币", 0, (byte) 1);
+            this.addMessage("失去  <c=" + colorCodes[3] + ",0,1>" + -amount + "金币", 0, (byte) 1);
          this.commandQueue.pause();
       }
    }
@@ -9056,7 +9069,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // 在接取的任务栏里标记该关卡已完成
         for ( int j = 0; j < 5; j++ )
         {
-            if ( equippedItems[j].id == stageId && equippedItems[j].isMain == successful )
+            if ( equippedItems[j] != null && equippedItems[j].id == stageId && equippedItems[j].isMain == successful )
             {
                 equippedItems[j].done = true;
                 break;
@@ -9451,7 +9464,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             {
             }
 
-            if ( typeInfo == null )
+            if ( typeInfo == null || typeInfo.sortId != monsterId )
             {
                 throw new Exception( "No Such SortID: " + monsterId );
             }
@@ -9473,7 +9486,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             break;
                         }
                     }
-                    if ( sortInfo == null )
+                    if ( sortInfo == null || sortInfo.sortId != monsterId )
                     {
                         throw new Exception( "No Such SortID: " + monsterId );
                     }
@@ -9491,7 +9504,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             break;
                         }
                     }
-                    if ( sortInfo == null )
+                    if ( sortInfo == null || sortInfo.sortId != monsterId )
                     {
                         throw new Exception( "No Such SortID: " + monsterId );
                     }
@@ -9638,8 +9651,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         {
             actors[i] = findUnit( ( (IntValue) idList.items[i] ).value );
             bakedRows[i] = parseDirection( ( (StringValue) rowList.items[i] ).value );
-            // Each parsed row is applied as the actor's direction straight away.
-            actors[i].setDirection( bakedRows[i] );
+            // Each parsed row is applied as the actor's direction straight away; an id not on the
+            // map stays null, which the scripted moves skip.
+            if ( actors[i] != null )
+            {
+                actors[i].setDirection( bakedRows[i] );
+            }
             skillCooldowns[i] = ( (IntValue) colorList.items[i] ).value;
             buffTimers[i] = ( (IntValue) offsetList.items[i] ).value;
             debuffTimers[i] = 0;
@@ -9714,7 +9731,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void setUnitVisible( int modelId, boolean visible )
     {
         Actor actor = findUnit( modelId );
-        actor.visible = visible;
+        if ( actor != null )
+        {
+            actor.visible = visible;
+        }
     }
 
     /**
@@ -9920,6 +9940,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return;
             }
 
@@ -9987,6 +10008,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return;
             }
 
@@ -10077,6 +10099,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
             out.close();
             bytes.close();
+            store.closeRecordStore();
         } catch (Exception e) {
             System.out.println(e);
         }
@@ -11109,10 +11132,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     Inventory inventory;
                     if ((inventory = this.player.inventory).money >= i) {
                         // Money is taken only after addStack accepts the whole quantity, so a
-                        // refused stack costs nothing.
-                        if (this.player.inventory.addItems(this.currentEffectSprite, this.quantity)) {
+                        // refused stack costs nothing. Cell 9 is the 天界石 (stone kind 1), which
+                        // no quick slot holds.
+                        if (this.cameraX < 9 ? this.player.inventory.addItems(this.currentEffectSprite, this.quantity)
+                                : this.player.inventory.addItem(new StoneStack(1, this.quantity))) {
                             this.player.inventory.addMoney(-i);
-                            this.adjustSlotCounts(this.currentEffectSprite, this.quantity, true);
+                            if (this.cameraX < 9) {
+                                this.adjustSlotCounts(this.currentEffectSprite, this.quantity, true);
+                            }
                         }
                     } else {
                         this.addMessage("\u91d1\u94b1\u4e0d\u8db3", 0, (byte) 1);
@@ -11219,7 +11246,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // The extra cell 9 is drawn at column 1, row 2.
                 drawClipped(graphics1, screen.player.materialIcons, startX + (i2 % 4 << 5), startY + 25 * (i2 >> 2), craftItems[i2].iconIndex << 4, 0, 16, 16);
             }
-            drawClipped(graphics1, screen.amuletIcon, startX + 32, startY + 50, 1, 0, 16, 16);
+            drawClipped(graphics1, screen.amuletIcon, startX + 32, startY + 50, StoneStack.iconOf(1) << 4, 0, 16, 16);
             screen.drawCounter(graphics1, 120, screen.originY + 174);
             if (screen.overlay != null) {
                 screen.overlay.draw(graphics1, screen.tipX, screen.tipY);

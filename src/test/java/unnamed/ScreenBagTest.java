@@ -89,4 +89,50 @@ public class ScreenBagTest {
         assertEquals(1, gear.level);
         GameDriver.keyUntil(game, GameDriver.RIGHT_SOFT, 12);
     }
+
+    @Test
+    public void e_aPotionRefusedAtFullHpIsKeptInTheBagAndTheQuickSlot() throws Exception {
+        Inventory bag = game.player.inventory;
+        bag.addItems(GameScreen.craftItems[0], 1);
+        Item potion = (Item) bag.items.elementAt(bag.items.size() - 1);
+        int count = potion.count;
+        game.player.hp = game.player.maxHp;
+        game.player.setItemShortcut(0, 0); // quick slot 0 (key 1) holds it
+        game.player.slotIds[0] = 0;
+        game.player.slotCounts[0] = count;
+        GameDriver.key(game, '1');
+        assertEquals(count, potion.count);
+        assertEquals(count, game.player.slotCounts[0]);
+        GameDriver.keys(game, GameDriver.LEFT_SOFT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.DOWN); // tab 2
+        for (int i = 0; i < bag.items.indexOf(potion); i++) {
+            GameDriver.key(game, GameDriver.RIGHT);
+        }
+        GameDriver.keys(game, GameDriver.FIRE, GameDriver.FIRE); // 食用
+        assertEquals(count, potion.count);
+        assertTrue(bag.items.contains(potion));
+        GameDriver.keyUntil(game, GameDriver.RIGHT_SOFT, 12);
+    }
+
+    @Test
+    public void f_theGemCursorKeepsToTheListWhenTheLastGemOfAKindIsInlaid() throws Exception {
+        Inventory bag = game.player.inventory;
+        for (int i = bag.items.size() - 1; i >= 0; i--) {
+            if (((Goods) bag.items.elementAt(i)).kind == 1) {
+                bag.items.removeElementAt(i);
+            }
+        }
+        bag.addItem(new Material(0, 0, 5)); // his gifts, but one blue gem
+        bag.addItem(new Material(0, 2, 1));
+        EquipItem gear = new EquipItem(GameScreen.gemItems[1]);
+        bag.items.insertElementAt(gear, 0);
+        GameDriver.place(game, 136, 280, 0);
+        GameDriver.keyUntil(game, GameDriver.FIRE, 25);
+        GameDriver.keys(game, GameDriver.FIRE, GameDriver.FIRE, GameDriver.LEFT); // 镶嵌, the gems, the blue one
+        GameDriver.keys(game, GameDriver.FIRE, GameDriver.FIRE); // the last blue gem: the list shrinks to the red
+        assertEquals(2, gear.gems[0].id);
+        GameDriver.keys(game, GameDriver.FIRE, GameDriver.FIRE); // the cursor is on the red
+        assertNotNull(gear.gems[1]);
+        assertEquals(0, gear.gems[1].id);
+        GameDriver.keyUntil(game, GameDriver.RIGHT_SOFT, 12);
+    }
 }

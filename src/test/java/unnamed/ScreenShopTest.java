@@ -92,4 +92,27 @@ public class ScreenShopTest {
             GameDriver.setField(GameScreen.class, "debugMode", Boolean.FALSE);
         }
     }
+
+    @Test
+    public void d_theBoughtShopsTenthCellSellsTheStoneItPricesAt10000() throws Exception {
+        GameDriver.setField(GameScreen.class, "debugMode", Boolean.TRUE); // the portable shop was bought
+        try {
+            game.player.inventory.money = 10000;
+            int[] stones = new int[2];
+            game.player.inventory.countStones(stones);
+            int goods = game.player.inventory.items.size();
+            GameDriver.key(game, GameDriver.RIGHT_SOFT);
+            GameDriver.waitFor(game, 27);
+            GameDriver.keys(game, GameDriver.FIRE, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.DOWN,
+                    GameDriver.FIRE, GameDriver.FIRE); // the grid, cell 9 (after cell 5), 购买
+            int[] left = new int[2];
+            game.player.inventory.countStones(left);
+            assertEquals(stones[1] + 1, left[1]);
+            assertEquals(0, game.player.inventory.money);
+            assertTrue(game.player.inventory.items.size() <= goods + 1); // no potion of cell 5 besides
+            GameDriver.keyUntil(game, GameDriver.RIGHT_SOFT, 12);
+        } finally {
+            GameDriver.setField(GameScreen.class, "debugMode", Boolean.FALSE);
+        }
+    }
 }

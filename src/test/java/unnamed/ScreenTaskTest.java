@@ -64,4 +64,12 @@ public class ScreenTaskTest {
         assertTrue(game.player.level > level); // 2000 exp
         assertEquals(1, var("zhi23")); // thanked once
     }
+
+    @Test
+    public void c_aSideStageFinishedThatNoHeldTaskNamesIsMarkedDone() throws Exception {
+        int held = ((Integer) GameDriver.field(game, "rewardCount")).intValue();
+        game.completeStage(false, 3); // as the tenth kill of its monsters does, with under five tasks held
+        assertEquals(10000, var("zhi3"));
+        assertEquals(held, ((Integer) GameDriver.field(game, "rewardCount")).intValue());
+    }
 }
