@@ -5769,8 +5769,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         continue;
                     }
                     Util.drawImage(gfx, lyrImg,
-                            0 + mm.upperObjectX[i3] - mm.viewX + mm.scrollOffsetX,
-                            0 + mm.upperObjectY[i3] - mm.viewY + mm.scrollOffsetY,
+                            0 + mm.upperObjectX[i3] - mm.viewX - mm.scrollOffsetX,
+                            0 + mm.upperObjectY[i3] - mm.viewY - mm.scrollOffsetY,
                             TileMap.transform(mm.upperObjectIds[i3]));
                 }
             } else

@@ -2317,7 +2317,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	            break;
 	    }
 	    enqueueScript(hint_text.toString());
-	    this.effects3.addElement(item);
+	    // Only an item with a timed effect waits in the queue; a potion's gain (duration 0) is done.
+	    if (item.duration > 0) {
+	    	this.effects3.addElement(item);
+	    }
 	    return true;
 	}
 	private void useSkillSlot(int slot) {
@@ -6363,8 +6366,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if(this.state == 18 || this.state == 26 || this.state == 25 || this.state == 15) {
                this.drawLogo(graphics);
             } else if(this.state != 22) {
-               // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so the badge sits just left of
-               // the background image.
+               // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so the badge is drawn over the
+               // background image, from its left edge.
                graphics.drawImage(this.backgroundImage, 240, 320, 40);
                if(this.badgeTimer > 0) {
                   graphics.drawImage(this.badgeImage, 240 - this.backgroundImage.getWidth(), 320, 36);
