@@ -8922,7 +8922,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			Pack dirRef = dirGroup;
 			StringValue dirEntry;
 			dirs[i] = parseAlign((dirEntry = (StringValue)dirGroup.items[dirIndex]).value);
-			this.actors[i].setDirection(this.moveDirections[i]);
+			// An id not on the map stays null, which the scripted moves skip.
+			if(this.actors[i] != null) {
+				this.actors[i].setDirection(this.moveDirections[i]);
+			}
 			int[] speeds = this.moveSpeeds;
 			int speedIndex = i;
 			Pack speedRef = speedGroup;
@@ -8996,10 +8999,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	private void setTaskEnabled(int id, boolean enabled) {
-		// The id must resolve to an existing task, because the result is dereferenced without a
-		// null check.
+		// An id not on the map changes nothing.
 		Actor task = this.findTask(id);
-		task.visible = enabled;
+		if(task != null) {
+			task.visible = enabled;
+		}
 	}
 
 	private void removeTask(int id) {

@@ -109,6 +109,7 @@ public class CanvasBagTest {
         // on quick slot 1 with the hero's hp full, it is refused and kept
         game.player.slotIsSkill[0] = false;
         game.player.slotIds[0] = potion.id;
+        game.player.setItemShortcut(0, ((Item) potion).def.iconIndex);
         game.player.refreshShortcut(0);
         game.player.hp = game.player.maxHp;
         GameDriver.key(game, '1');
