@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class Actor {
 
     /** Loaded animation sets by name; cleared by Player.dispose. */
-    static Hashtable boards = new Hashtable();
+    static Hashtable spriteCache = new Hashtable();
     /** The hero, for the classes that act on it without a caller passing it. */
     static Player hero;
     /** Step sign per direction (0 up, 1 down, 2 left, 3 right). */
@@ -57,7 +57,7 @@ public class Actor {
         y = spawnY = py;
         typeId = sortId;
         String name = param(keys, values, "act", String.valueOf(sortId));
-        sprite = loadBoard(name, new String[]{name});
+        sprite = loadSprite(name, new String[]{name});
         Sprite.Rect r = sprite.frames[0].hitBox;
         width = Integer.parseInt(param(keys, values, "w", String.valueOf(r.width)));
         height = Integer.parseInt(param(keys, values, "h", String.valueOf(r.height)));
@@ -74,12 +74,12 @@ public class Actor {
     }
 
     /** Sprite.load("/action/"+name+".n") with the images "/action/"+imgs[i]+".p", cached by name. */
-    public static final Sprite loadBoard(String name, String[] imgs) {
-        Sprite s = (Sprite) boards.get(name);
+    public static final Sprite loadSprite(String name, String[] imgs) {
+        Sprite s = (Sprite) spriteCache.get(name);
         if (s == null || s.images == null) {
             Image[] images = new Image[imgs.length];
             for (int i = 0; i < imgs.length; i++) images[i] = Resources.loadImage("/action/" + imgs[i] + ".p");
-            boards.put(name, s = Sprite.load("/action/" + name + ".n", images));
+            spriteCache.put(name, s = Sprite.load("/action/" + name + ".n", images));
         }
         return s;
     }
@@ -178,9 +178,9 @@ public class Actor {
         if (label != null) g.drawString(label, cx, top - 2, Graphics.BOTTOM | Graphics.HCENTER);
         if (subLabel != null) g.drawString(subLabel, cx, sy + height + 2, Graphics.TOP | Graphics.HCENTER);
         if (extraLabel != null) g.drawString(extraLabel, cx, (top + sy) / 2, Graphics.TOP | Graphics.HCENTER);
-        if (status > 0) loadBoard("biaoqing", new String[]{"biaoqing"}).drawAnimation(g, status - 1, ticks, cx, top);
+        if (status > 0) loadSprite("biaoqing", new String[]{"biaoqing"}).drawAnimation(g, status - 1, ticks, cx, top);
         if (hitTimer > 0) {
-            Sprite fx = (Sprite) boards.get("attack");
+            Sprite fx = (Sprite) spriteCache.get("attack");
             if (fx != null && hitValue >= 0) fx.drawAnimation(g, 0, 8 - hitTimer, cx, sy + height / 2);
             g.setColor(hitCrit ? 0xFF3000 : 0xFFFF00);
             g.drawString(hitValue < 0 ? "Miss" : String.valueOf(hitValue), cx, top - 12 + hitTimer * 2, Graphics.BOTTOM | Graphics.HCENTER);

@@ -2071,7 +2071,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          // Only the first enabled slot holding this item is rebound and put on cooldown.
          if(this.player.slotIds[slot] == itemSprite.def.id && !this.player.slotIsSkill[slot]) {
             byte bind = itemSprite.def.iconIndex;
-            Player.assignSlot(this.player.slotKeyBinds, this.player.slotIcons, slot, bind);
+            Player.assignSlot(this.player.slotBrightIcons, this.player.slotIcons, slot, bind);
             this.player.startCooldown(slot);
             break;
          }
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                int skillId = hero.slotIds[index];
                // A skill is cast only outside state 77, in mode 0, and when the hero can cast or
                // can use that skill.
-               if(hero.actionLock == 0 && (hero.canCast || hero.canUse(skillId))) {
+               if(hero.actionLock == 0 && (hero.freeCast || hero.canUse(skillId))) {
                   hero.selectedSlot = skillId;
                   hero.startCooldown(index);
                   hero.setAction(Player.skillState(skillId) + 12);
@@ -5645,8 +5645,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             TileMap mm = map;
             Graphics gfx = g;
             gfx.setClip(0, 0, mm.viewWidth, mm.viewHeight);
-            int worldX = mm.viewX + mm.scrollOffsetX;
-            int worldY = mm.viewY + mm.scrollOffsetY;
+            int worldX = mm.viewX + mm.shakeX;
+            int worldY = mm.viewY + mm.shakeY;
             // Mode 1 maps draw free-placed tiles, each culled against the view in world
             // coordinates before drawing.
             if (mm.renderMode == 1) {
@@ -5769,8 +5769,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         continue;
                     }
                     Util.drawImage(gfx, lyrImg,
-                            0 + mm.upperObjectX[i3] - mm.viewX - mm.scrollOffsetX,
-                            0 + mm.upperObjectY[i3] - mm.viewY - mm.scrollOffsetY,
+                            0 + mm.upperObjectX[i3] - mm.viewX - mm.shakeX,
+                            0 + mm.upperObjectY[i3] - mm.viewY - mm.shakeY,
                             TileMap.transform(mm.upperObjectIds[i3]));
                 }
             } else
@@ -5929,14 +5929,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             Actor npc;
             if ((npc = (Actor) effectList.elementAt(i5)) != null && !npc.removed
                     && (npc.kind == 4 || npc.kind == 5)) {
-                npc.draw(g, cameraX, cameraY, this.map.scrollOffsetX, this.map.scrollOffsetY);
+                npc.draw(g, cameraX, cameraY, this.map.shakeX, this.map.shakeY);
             }
         }
         Graphics gfx = g;
         Util.resetClip(gfx, 320, 240);
         for (int i6 = 0; i6 < particles.size(); i6++) {
             Drop itm;
-            (itm = (Drop) particles.elementAt(i6)).draw(gfx, particleImage, particleImage2, cursorImage, cameraX + this.map.scrollOffsetX, cameraY + this.map.scrollOffsetY);
+            (itm = (Drop) particles.elementAt(i6)).draw(gfx, particleImage, particleImage2, cursorImage, cameraX + this.map.shakeX, cameraY + this.map.shakeY);
             // After a pickup the index steps back, so the element that shifts into slot i6 is not
             // skipped.
             if (itm.touches(player.x + 6, player.y + 3))
@@ -5969,14 +5969,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         effectList.setElementAt(npc, topIdx);
                     }
                 }
-                (npc = (Actor) effectList.elementAt(i5)).draw(g, cameraX, cameraY, this.map.scrollOffsetX, this.map.scrollOffsetY);
+                (npc = (Actor) effectList.elementAt(i5)).draw(g, cameraX, cameraY, this.map.shakeX, this.map.shakeY);
             }
         }
         for (int i5 = 0; i5 < effectList.size(); i5++) {
             Actor npc;
             if ((npc = (Actor) effectList.elementAt(i5)) != null && !npc.removed
                     && (npc.kind == 3 || npc.kind == 12)) {
-                npc.draw(g, cameraX, cameraY, this.map.scrollOffsetX, this.map.scrollOffsetY);
+                npc.draw(g, cameraX, cameraY, this.map.shakeX, this.map.shakeY);
             }
         }
     }
@@ -6399,7 +6399,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					int index = this.loadingStep * 6 + k;
 					int slotX = x2 + k % 3 * 46;
 					int slotY = y2 + k / 3 * 36;
-					drawClipped(graphics, this.player.shopIcons, slotX, slotY, index << 4, 0, 16, 16);
+					drawClipped(graphics, this.player.skillIcons, slotX, slotY, index << 4, 0, 16, 16);
 					drawNumber(graphics, this.countDigitsImage, Player.skillCost(index), slotX + 8 - 1, slotY + 16 + 6, 2, 2, 0);
 				}
 				drawSlotRow(graphics, false, 24, this.originX + 44, this.originY + 163);
@@ -6612,7 +6612,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				// The bag index is listIndex plus 20 per rowNum. For example, 3 and 1 give
 				// 23, which must be below the bag size or elementAt throws.
 				Item slot = (Item) this.player.inventory.items.elementAt(this.listIndex + this.rowNum * 20);
-				drawClipped(graphics, this.player.materialIcons, x, 219, slot.def.iconIndex << 4, 0, 16, 16);
+				drawClipped(graphics, this.player.itemIcons, x, 219, slot.def.iconIndex << 4, 0, 16, 16);
 			}
 		}
 	}
@@ -6701,7 +6701,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				Util.resetClip(graphics, 320, 240);
 				graphics.drawImage(this.cursorImage2, x + (this.cursorIndex2 % 3 * 24 << 1) - 5, y + this.cursorIndex2 / 3 * 24 - 5, 0);
 				for (int i = 0; i < 9; i++) {
-					drawClipped(graphics, this.player.materialIcons, x + i % 3 * 48, y + i / 3 * 23, equipSlots[i].iconIndex << 4, 0, 16, 16);
+					drawClipped(graphics, this.player.itemIcons, x + i % 3 * 48, y + i / 3 * 23, equipSlots[i].iconIndex << 4, 0, 16, 16);
 				}
 			}
 			drawMoney(graphics, 160, this.originY + 174);
@@ -7484,7 +7484,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 player.setPosition(player.spawnPoint.x, player.spawnPoint.y, player.spawnPoint.direction);
                 player.reset();
                 if (!player.hasCustomAction) {
-                    player.setAction((String) null);
+                    player.setCostume(null);
                 }
                 if (player.actionName != null) {
                     player.sprite.images[1] = Util.loadImage(new StringBuffer().append("/action/")
@@ -7517,7 +7517,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         hudImage = Util.loadImage(new StringBuffer().append(picPath).append("lian.p").toString());
         String[] names;
         (names = new String[1])[0] = "attack";
-        attackAnim = Actor.loadBoard("attack", names);
+        attackAnim = Actor.loadSprite("attack", names);
         enemyNear = false;
         needsRedraw = true;
         // The parameter named dragging lands in the dragging field. Case 34 passes its newGame
@@ -7840,11 +7840,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     public final void setTile(int tileIndex, int mode, int value) {
         if (this.map != null) {
             if (tileIndex == -1) {
-                this.map.setTile(10000000, mode, value & 0xFF);
+                this.map.startShake(10000000, mode, value & 0xFF);
             } else {
                 // The index is divided by 80 before it reaches the map, so 240 becomes 3 and 79
                 // becomes 0. Only the low byte of value is kept, so 300 becomes 44.
-                this.map.setTile(tileIndex / 80, mode, value & 0xFF);
+                this.map.startShake(tileIndex / 80, mode, value & 0xFF);
             }
         }
     }
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      */
     private void clearFlags() {
         if (this.map != null) {
-            (this.map).activeFlags = 0;
+            (this.map).shakeFrames = 0;
         }
 
     }
@@ -7951,8 +7951,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
     private void setForceTarget(int index) {
         Player player = this.player;
-        player.dirty = true;
-        if (player.dirty) {
+        player.scriptedCast = true;
+        if (player.scriptedCast) {
             player.selected = index;
             player.setAction(Player.skillState(index) + 12);
         }
@@ -10031,7 +10031,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         break;
                     case 3:
                         icon = ((Item) entry).def.iconIndex;
-                        this.drawClipped(graphics, this.player.materialIcons,
+                        this.drawClipped(graphics, this.player.itemIcons,
                                 x, y, icon << 4, 0, 16, 16);
                         break;
                     case 4:
@@ -10663,7 +10663,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // The grid is 4 columns, 32 px apart, with rows 25 px apart. Each icon is a 16x16 cell
         // picked from the strip at x = `iconIndex` * 16.
         for (int i=0;i<9;i++){
-            this.drawClipped(g, this.player.materialIcons, ox+ (i%4<<5), oy+ 25*(i>>2), equipSlots[i].iconIndex<<4, 0, 16, 16);
+            this.drawClipped(g, this.player.itemIcons, ox+ (i%4<<5), oy+ 25*(i>>2), equipSlots[i].iconIndex<<4, 0, 16, 16);
         }
         //多出的一格代表顶级装备
         this.drawClipped(g, this.accessoryIcons, ox+32, oy+50, StoneStack.iconOf(1) << 4, 0, 16, 16);

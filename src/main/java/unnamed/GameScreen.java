@@ -2254,7 +2254,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	    {
 	        if((this.player.slotIds[i] != item.def.id)||(this.player.slotIsSkill[i])) continue;        
 	        byte SkillLv = item.def.iconIndex;
-	        Player.assignSlot(this.player.slotKeyBinds,this.player.slotIcons,i,SkillLv);
+	        Player.assignSlot(this.player.slotBrightIcons,this.player.slotIcons,i,SkillLv);
 	        player.startCooldown(i);
 	        break;
 	    }
@@ -2335,7 +2335,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         if(this.player.slotIsSkill[slot]){
             if(this.player.action==77) return;
         	int skillId=this.player.slotIds[slot];
-        	if(player.actionLock==0&&(player.canCast||player.canUse(skillId)))
+        	if(player.actionLock==0&&(player.freeCast||player.canUse(skillId)))
 			{
 				this.player.selectedSlot = skillId;
 				player.startCooldown(slot);
@@ -6157,8 +6157,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          gfx.setClip(0, 0, tileMapRef.viewWidth, tileMapRef.viewHeight);
          short tileX0 = tileMapRef.viewX;
          short tileY0 = tileMapRef.viewY;
-         int worldX = tileX0 + tileMapRef.scrollOffsetX;
-         int worldY = tileY0 + tileMapRef.scrollOffsetY;
+         int worldX = tileX0 + tileMapRef.shakeX;
+         int worldY = tileY0 + tileMapRef.shakeY;
          if(tileMapRef.renderMode == 1) {
             for(int t = 0; t < tileMapRef.lowerObjectIds.length; ++t) {
                Image tileImage = tileMapRef.images[TileMap.imageIndex((int)tileMapRef.lowerObjectIds[t])];
@@ -6286,7 +6286,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             for(int t = 0; t < tileMap3.upperObjectIds.length; ++t) {
                Image tileImage = tileMap3.images[TileMap.imageIndex((int)tileMap3.upperObjectIds[t])];
                if(Util.intersects(tileMap3.viewX, tileMap3.viewY, tileMap3.viewWidth, tileMap3.viewHeight, tileMap3.upperObjectX[t], tileMap3.upperObjectY[t], tileImage.getWidth(), tileImage.getHeight())) {
-                  Util.drawImage(gfx2, tileImage, 0 + (tileMap3.upperObjectX[t] - tileMap3.viewX) - tileMap3.scrollOffsetX, 0 + (tileMap3.upperObjectY[t] - tileMap3.viewY) - tileMap3.scrollOffsetY, TileMap.transform(tileMap3.upperObjectIds[t]));
+                  Util.drawImage(gfx2, tileImage, 0 + (tileMap3.upperObjectX[t] - tileMap3.viewX) - tileMap3.shakeX, 0 + (tileMap3.upperObjectY[t] - tileMap3.viewY) - tileMap3.shakeY, TileMap.transform(tileMap3.upperObjectIds[t]));
                }
             }
          } else {
@@ -6493,7 +6493,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          if ((actor=(Actor)this.activeEnemies.elementAt(i)) != null
             && !actor.removed
             && (actor.kind == 4 || actor.kind == 5) ) {
-            actor.draw(graphics, this.viewX, this.viewY, this.map.scrollOffsetX, this.map.scrollOffsetY);
+            actor.draw(graphics, this.viewX, this.viewY, this.map.shakeX, this.map.shakeY);
          }
       }
 
@@ -6509,8 +6509,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                this.img_bao,
                this.img_yingzi,
                this.img_qian,
-               this.viewX + this.map.scrollOffsetX,
-               this.viewY + this.map.scrollOffsetY
+               this.viewX + this.map.shakeX,
+               this.viewY + this.map.shakeY
             );
          // A finished effect is handed to the player and removed. The i-- keeps the next element
          // from being skipped after the shift.
@@ -6526,7 +6526,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
          for (int i = 0; i < 35; i++) {
             this.markers[i]
-               .update(this.player.originX, this.player.scrollY, this.viewX, this.viewY);
+               .update(this.player.lastMoveX, this.player.lastMoveY, this.viewX, this.viewY);
             Marker marker = this.markers[i];
             if (effectsMuted) {
                graphics.setColor(8099735);
@@ -6580,7 +6580,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
             // Re-read after a possible swap, since slot i may now hold a different actor.
             actor = (Actor)this.activeEnemies.elementAt(i);
-            actor.draw(graphics, this.viewX, this.viewY, this.map.scrollOffsetX, this.map.scrollOffsetY);
+            actor.draw(graphics, this.viewX, this.viewY, this.map.shakeX, this.map.shakeY);
          }
       }
 
@@ -6589,7 +6589,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
          for (int i = 0; i < 17; i++) {
             this.markers[i]
-               .update(this.player.originX, this.player.scrollY, this.viewX, this.viewY);
+               .update(this.player.lastMoveX, this.player.lastMoveY, this.viewX, this.viewY);
             Marker marker = this.markers[i];
             // Marker frames are 7x7 cells laid side by side in markerImage.
             drawClipped(graphics, this.img_buzhenguang, marker.x, marker.y, marker.frame * 7, 0, 7, 7);
@@ -6602,7 +6602,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          if ((actor = (Actor)this.activeEnemies.elementAt(i)) != null
             && !actor.removed
             && (actor.kind == 3 || actor.kind == 12)) {
-            actor.draw(graphics, this.viewX, this.viewY, this.map.scrollOffsetX, this.map.scrollOffsetY);
+            actor.draw(graphics, this.viewX, this.viewY, this.map.shakeX, this.map.shakeY);
          }
       }
    }
@@ -7035,7 +7035,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					// 268 uses the same layout.
 					int cellX = cardX + k % 3 * 46;
 					int cellY = cardY + k / 3 * 36;
-					drawClipped(graphics, player.shopIcons, cellX, cellY, slot << 4, 0, 16, 16);
+					drawClipped(graphics, player.skillIcons, cellX, cellY, slot << 4, 0, 16, 16);
 					drawNumber(graphics, bannerImage, Player.skills[slot].level, cellX + 8 - 1, cellY + 16 + 6, 2, 2, 0);
 				}
 
@@ -7217,7 +7217,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				// The item index is bossHp + selectedRow * 20. For example, 3 and 1 give 23, and
 				// the index must be below items.size().
 				Item item = (Item) player.inventory.items.elementAt(bossHp + pageIndex * 20);
-				drawClipped(graphics, player.materialIcons, dertX, 299, item.def.iconIndex << 4, 0, 16, 16);
+				drawClipped(graphics, player.itemIcons, dertX, 299, item.def.iconIndex << 4, 0, 16, 16);
 			}
 		}
 	}
@@ -7274,7 +7274,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					for (int j2 = 0; j2 < 3; ++j2) {
 						for (int i2 = 0; i2 < 3; ++i2) {
 							// craftItems must hold 9 entries.
-							this.drawClipped(graphics, this.player.materialIcons, originX_ + i2 * 48, originY_ + j2 * 23, GameScreen.craftItems[j2 * 3 + i2].iconIndex << 4, 0, 16, 16);
+							this.drawClipped(graphics, this.player.itemIcons, originX_ + i2 * 48, originY_ + j2 * 23, GameScreen.craftItems[j2 * 3 + i2].iconIndex << 4, 0, 16, 16);
 						}
 					}
 				}
@@ -8171,7 +8171,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          {
             this.player.setPosition(this.player.spawnPoint.x, this.player.spawnPoint.y, this.player.spawnPoint.direction);
             this.player.reset();
-            if (!this.player.hasCustomAction) this.player.setAction((String) null);
+            if (!this.player.hasCustomAction) this.player.setCostume(null);
             if (this.player.actionName != null)
                this.player.sprite.images[1] = Util.loadImage("/action/" + this.player.actionName + ".p");
             this.player.refresh();
@@ -8201,7 +8201,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       baojiImage = Util.loadImage(picPath + "baoji.p");
       titleImage = Util.loadImage(picPath + "shanbi.p");
       this.hudImage = Util.loadImage(picPath + "lian.p");
-      attackScript = Actor.loadBoard("attack", new String[]
+      attackScript = Actor.loadSprite("attack", new String[]
          {
             "attack"
          });
@@ -8537,9 +8537,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          // Column -1 is passed through as 10000000. Other columns are divided by 80, so 250 gives
          // cell 3. Only the low 8 bits of the tile id are kept, so 300 becomes 44.
          if (col == -1)
-            this.map.setTile(10000000, row, tileId & 255);
+            this.map.startShake(10000000, row, tileId & 255);
          else
-            this.map.setTile(col / 80, row, tileId & 255);
+            this.map.startShake(col / 80, row, tileId & 255);
       }
    }
 
@@ -8548,7 +8548,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       if (this.map != null)
       {
          TileMap tm = this.map;
-         tm.activeFlags = 0;
+         tm.shakeFrames = 0;
       }
    }
 
@@ -8652,14 +8652,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
    private void scrollWorldTo(int tabId)
    {
-      this.player.dirty = true;
+      this.player.scriptedCast = true;
       Player p = this.player;
       int targetTab = tabId;
       Player self = p;
-      self.dirty = true;
+      self.scriptedCast = true;
       // dirty was just set true, so this branch always runs. The action is the cost plus 12, so a
       // cost of 3 gives 15.
-      if (self.dirty)
+      if (self.scriptedCast)
       {
          self.selected = targetTab;
          self.setAction(Player.skillState(targetTab) + 12);
@@ -10681,7 +10681,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         break;
                     case 3:
                         int ii = ((Item) itemRef).def.iconIndex;
-                        drawClipped(target, screen.player.materialIcons, slotX, slotY, ii << 4, 0, 16, 16);
+                        drawClipped(target, screen.player.itemIcons, slotX, slotY, ii << 4, 0, 16, 16);
                         break;
                     case 4:
                         Potion action;
@@ -11247,7 +11247,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             for (int i2 = 0; i2 < 9; i2++) {
                 // This uses the same grid as cameraX: columns 32 px apart and rows 25 px apart.
                 // The extra cell 9 is drawn at column 1, row 2.
-                drawClipped(graphics1, screen.player.materialIcons, startX + (i2 % 4 << 5), startY + 25 * (i2 >> 2), craftItems[i2].iconIndex << 4, 0, 16, 16);
+                drawClipped(graphics1, screen.player.itemIcons, startX + (i2 % 4 << 5), startY + 25 * (i2 >> 2), craftItems[i2].iconIndex << 4, 0, 16, 16);
             }
             drawClipped(graphics1, screen.amuletIcon, startX + 32, startY + 50, StoneStack.iconOf(1) << 4, 0, 16, 16);
             screen.drawCounter(graphics1, 120, screen.originY + 174);

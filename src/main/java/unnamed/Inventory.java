@@ -16,7 +16,7 @@ public class Inventory {
     public int money;
     /** Goods entries in bag order. */
     public Vector items = new Vector();
-    /** Frame and lock of the 6 tabs under the bag grid; no piece ever locks a tab. */
+    /** Frame and lock of the 6 tabs under the bag grid; nothing locks a tab. */
     public Image slotImage, lockImage;
     public boolean[] slotOpen = {true, true, true, true, true, true};
 

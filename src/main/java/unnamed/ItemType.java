@@ -10,7 +10,7 @@ public class ItemType {
     /** Equip slot 0-5, byte #3 of the row. */
     public byte slot;
     public String description;
-    /** Byte #5 of the row; no piece reads it. */
+    /** Byte #5 of the row; nothing reads it. */
     public String detail;
     public byte iconIndex;
     public int price;

@@ -21,7 +21,7 @@ public final class Player extends Monster {
     /** The chain a combo returns to when it is reset. */
     public static final int[] defaultHotkey = {5, 6, 7};
     /** Consumable icon sheet (16 px cells), used for the quick bar. */
-    public static Image materialIcons;
+    public static Image itemIcons;
 
     public Combo[] combos = {new Combo(defaultHotkey), new Combo(defaultHotkey)};
     /** 0: free to move, attack or cast; 1 during hurt, attack, cast and death actions. */
@@ -42,18 +42,19 @@ public final class Player extends Monster {
     public Inventory inventory;
     public EquipItem[] equipped = new EquipItem[6];
     /** Skill icon sheet (16 px cells, one per skill). */
-    public Image shopIcons;
+    public Image skillIcons;
     /** Quick bar (8 slots): item or skill id (-1 empty), skill flag, item count, 16x16 ARGB icon. */
     public int[] slotIds = {-1, -1, -1, -1, -1, -1, -1, -1};
     public boolean[] slotIsSkill = new boolean[8];
     public int[] slotCounts = new int[8];
     public int[][] slotIcons = new int[8][];
     /** The undimmed icons, restored when a cooldown ends. */
-    public int[][] slotKeyBinds = new int[8][];
+    public int[][] slotBrightIcons = new int[8][];
     private long[] cooldownEnd = new long[8];
-    /** Skill picked from the quick bar; free casting (no MP); the skill forced by a script. */
+    /** Skill picked from the quick bar, and the skill being cast. */
     public int selectedSlot, selected;
-    public boolean canCast, dirty;
+    /** Casts cost no MP; a script has set selected, so the next cast keeps it and costs no MP. */
+    public boolean freeCast, scriptedCast;
     public int[] effectTimers = new int[4];
     /** A scene keeps this hero as it is (no re-placing) while set. */
     public boolean initialized;
@@ -68,7 +69,7 @@ public final class Player extends Monster {
     public boolean levelUpFlag;
     public int levelUpTimer;
     /** The hero's move in the last frame (weather drift). */
-    public int originX, scrollY;
+    public int lastMoveX, lastMoveY;
     private int lastX, lastY, hpBonus, mpBonus;
 
     public static final class Point {
@@ -88,12 +89,12 @@ public final class Player extends Monster {
         roleType = ScriptRunner.getVariable("roleType").value;
         RoleInfo[] r = RoleInfo.roles;
         profile = r != null && roleType < r.length ? r[roleType] : new RoleInfo();
-        setAction((String) null);
-        sprite = avatar = loadBoard("hero", new String[]{"hero", actionName});
+        setCostume(null);
+        sprite = avatar = loadSprite("hero", new String[]{"hero", actionName});
         width = sprite.frames[0].hitBox.width;
         height = sprite.frames[0].hitBox.height;
-        materialIcons = Util.loadImage("/pic/daoju.p");
-        shopIcons = Util.loadImage("/pic/jineng.p");
+        itemIcons = Util.loadImage("/pic/daoju.p");
+        skillIcons = Util.loadImage("/pic/jineng.p");
         inventory = new Inventory();
         maxHp = 100 + profile.hp;
         maxMp = 50 + profile.mp;
@@ -102,7 +103,7 @@ public final class Player extends Monster {
     }
 
     /** Costume: a named one, or null for the role's own (hero&lt;roleType&gt;). */
-    public final void setAction(String name) {
+    public final void setCostume(String name) {
         hasCustomAction = name != null;
         actionName = name != null ? name : "hero" + roleType;
     }
@@ -137,11 +138,11 @@ public final class Player extends Monster {
         for (int i = 0; i < 8; i++) {
             if (cooldownEnd[i] != 0 && now >= cooldownEnd[i]) {
                 cooldownEnd[i] = 0;
-                if (slotKeyBinds[i] != null) slotIcons[i] = slotKeyBinds[i];
+                if (slotBrightIcons[i] != null) slotIcons[i] = slotBrightIcons[i];
             }
         }
-        originX = x - lastX;
-        scrollY = y - lastY;
+        lastMoveX = x - lastX;
+        lastMoveY = y - lastY;
         lastX = x;
         lastY = y;
         if (action <= 1) actionLock = 0;
@@ -173,11 +174,11 @@ public final class Player extends Monster {
         super.setAction(a);
         actionLock = a >= 2 ? 1 : 0;
         if (a >= 12 && a < 18) {
-            if (!dirty) {
+            if (!scriptedCast) {
                 selected = selectedSlot;
-                if (!canCast) mp -= skillCost(selected);
+                if (!freeCast) mp -= skillCost(selected);
             }
-            dirty = false;
+            scriptedCast = false;
         }
     }
 
@@ -206,9 +207,9 @@ public final class Player extends Monster {
     }
 
     public final void dispose() {
-        boards.clear();
-        materialIcons = null;
-        shopIcons = null;
+        spriteCache.clear();
+        itemIcons = null;
+        skillIcons = null;
     }
 
     /** Action offset of a skill: cast as 12 + this. */
@@ -320,7 +321,7 @@ public final class Player extends Monster {
 
     /** Copies icon cell `icon` of the item sheet into slot's icon and its undimmed copy. */
     public static final void assignSlot(int[][] bright, int[][] icons, int slot, byte icon) {
-        bright[slot] = icons[slot] = cell(materialIcons, icon);
+        bright[slot] = icons[slot] = cell(itemIcons, icon);
     }
 
     private static int[] cell(Image sheet, int i) {
@@ -330,11 +331,11 @@ public final class Player extends Monster {
     }
 
     public final void setItemShortcut(int slot, int icon) {
-        assignSlot(slotKeyBinds, slotIcons, slot, (byte) icon);
+        assignSlot(slotBrightIcons, slotIcons, slot, (byte) icon);
     }
 
     public final void setSkillShortcut(int slot, int skillId) {
-        slotKeyBinds[slot] = slotIcons[slot] = cell(shopIcons, skillId);
+        slotBrightIcons[slot] = slotIcons[slot] = cell(skillIcons, skillId);
     }
 
     /** Recounts an item slot from the bag. */
@@ -351,7 +352,7 @@ public final class Player extends Monster {
     /** Dims the slot's icon for 1 s (items) or 3 s (skills). */
     public final void startCooldown(int slot) {
         cooldownEnd[slot] = System.currentTimeMillis() + (slotIsSkill[slot] ? 3000 : 1000);
-        int[] b = slotKeyBinds[slot];
+        int[] b = slotBrightIcons[slot];
         if (b == null) return;
         int[] d = new int[b.length];
         for (int i = 0; i < b.length; i++) d[i] = b[i] & 0xFF000000 | (b[i] >> 2 & 0x3F3F3F);
@@ -407,7 +408,7 @@ public final class Player extends Monster {
         p.freePoints = in.readInt();
         p.skillPoints = in.readInt();
         String name = in.readUTF();
-        p.setAction(name.length() > 0 ? name : null);
+        p.setCostume(name.length() > 0 ? name : null);
         for (int c = 0; c < 2; c++) {
             for (int i = 0; i < 10; i++) p.combos[c].actions[i] = in.readByte();
         }

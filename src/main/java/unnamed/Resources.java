@@ -17,7 +17,7 @@ public final class Resources {
     /** The running canvas (set where the MIDlet makes it). */
     public static GameListener listener;
 
-    /** The one game font; pieces read it in their field initialisers. */
+    /** The one game font; the canvases read it in their field initialisers. */
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     /** path -> Image, filled by {@link #loadImage}; the canvases evict and clear it. */

@@ -16,7 +16,7 @@ public final class TileMap {
     /** Camera top-left in map pixels, set by setView. */
     short viewX, viewY;
     /** Shake offset added to the map and the sprites while the effect runs. */
-    int scrollOffsetX, scrollOffsetY;
+    int shakeX, shakeY;
     int cols, rows, tileWidth, tileHeight, pixelWidth, pixelHeight;
     int backgroundColor;
     /** 1: free-placed objects; anything else: tile grid. */
@@ -37,8 +37,8 @@ public final class TileMap {
     int bufferedColStart, bufferedColEnd, bufferedRowStart, bufferedRowEnd;
 
     /** Frames left of the shake effect (10000000: until cmd 70 sets this to 0). */
-    int activeFlags;
-    private int effectMode, effectValue;
+    int shakeFrames;
+    private int shakeMode, shakeValue;
 
     public TileMap(int viewW, int viewH) {
         viewWidth = viewW;
@@ -159,22 +159,22 @@ public final class TileMap {
      * Starts the shake effect for the given frames: mode 1 shakes horizontally, 2 vertically,
      * any other value both ways; value is the shake in pixels.
      */
-    public final void setTile(int frames, int mode, int value) {
-        activeFlags = frames;
-        effectMode = mode;
-        effectValue = value;
+    public final void startShake(int frames, int mode, int value) {
+        shakeFrames = frames;
+        shakeMode = mode;
+        shakeValue = value;
     }
 
-    /** Per frame: the shake alternates between 0 and value until activeFlags runs out. */
+    /** Per frame: the shake alternates between 0 and value until shakeFrames runs out. */
     public final void update() {
-        if (activeFlags > 0) {
-            activeFlags--;
+        if (shakeFrames > 0) {
+            shakeFrames--;
             // Only positive offsets, so the view never starts left of or above the map.
-            int d = (activeFlags & 1) * effectValue;
-            scrollOffsetX = effectMode == 2 ? 0 : d;
-            scrollOffsetY = effectMode == 1 ? 0 : d;
+            int d = (shakeFrames & 1) * shakeValue;
+            shakeX = shakeMode == 2 ? 0 : d;
+            shakeY = shakeMode == 1 ? 0 : d;
         } else {
-            scrollOffsetX = scrollOffsetY = 0;
+            shakeX = shakeY = 0;
         }
     }
 
@@ -197,8 +197,8 @@ public final class TileMap {
     /** Draws the visible part of the lower (false) or upper (true) layer, the view at screen x,y. */
     public final void drawLayer(Graphics g, int x, int y, boolean upper) {
         short[][] layer = tiles[upper ? 1 : 0];
-        int wx = viewX + scrollOffsetX;
-        int wy = viewY + scrollOffsetY;
+        int wx = viewX + shakeX;
+        int wy = viewY + shakeY;
         int c1 = Math.min(cols - 1, (wx + viewWidth) / tileWidth);
         int r1 = Math.min(rows - 1, (wy + viewHeight) / tileHeight);
         for (int c = wx / tileWidth; c <= c1; c++) {

@@ -43,8 +43,8 @@ public class ActorTest {
     @Before
     public void setUp() throws Exception {
         Sprite s = testSprite();
-        Actor.boards.put("hero", s);
-        Actor.boards.put("200", s);
+        Actor.spriteCache.put("hero", s);
+        Actor.spriteCache.put("200", s);
         Resources.listener = new GameListener() {
             public ScriptValue dispatchCommand(Vector args, int cmd) { return null; }
             public void setGamePhase(byte phase) {}

@@ -48,22 +48,22 @@ public class TileMapTest {
     }
 
     @Test
-    public void setTileShakesUntilFramesRunOutOrStopped() {
+    public void shakeLastsUntilFramesRunOutOrStopped() {
         TileMap map = load();
-        map.setTile(2, 1, 4); // 2 frames, horizontal, 4 px
+        map.startShake(2, 1, 4); // 2 frames, horizontal, 4 px
         map.update();
-        assertEquals(4, map.scrollOffsetX);
-        assertEquals(0, map.scrollOffsetY);
+        assertEquals(4, map.shakeX);
+        assertEquals(0, map.shakeY);
         map.update();
         map.update();
-        assertEquals(0, map.scrollOffsetX);
-        map.setTile(10000000, 0, 3); // until cmd 70
+        assertEquals(0, map.shakeX);
+        map.startShake(10000000, 0, 3); // until cmd 70
         map.update();
-        assertEquals(3, map.scrollOffsetX);
-        assertEquals(3, map.scrollOffsetY);
-        map.activeFlags = 0; // cmd 70
+        assertEquals(3, map.shakeX);
+        assertEquals(3, map.shakeY);
+        map.shakeFrames = 0; // cmd 70
         map.update();
-        assertEquals(0, map.scrollOffsetX);
-        assertEquals(0, map.scrollOffsetY);
+        assertEquals(0, map.shakeX);
+        assertEquals(0, map.shakeY);
     }
 }
