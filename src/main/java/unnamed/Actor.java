@@ -45,7 +45,7 @@ public class Actor {
     public String script;
     public String label, subLabel, extraLabel;
     /** Emote bubble: 0 none, n shows animation n-1 of /action/biaoqing.n. */
-    public int status;
+    public int emote;
     int spawnX, spawnY, ticks;
     /** Last damage shown over the actor: value (-1 = dodged), frames left, critical. */
     int hitValue, hitTimer;
@@ -178,7 +178,7 @@ public class Actor {
         if (label != null) g.drawString(label, cx, top - 2, Graphics.BOTTOM | Graphics.HCENTER);
         if (subLabel != null) g.drawString(subLabel, cx, sy + height + 2, Graphics.TOP | Graphics.HCENTER);
         if (extraLabel != null) g.drawString(extraLabel, cx, (top + sy) / 2, Graphics.TOP | Graphics.HCENTER);
-        if (status > 0) loadSprite("biaoqing", new String[]{"biaoqing"}).drawAnimation(g, status - 1, ticks, cx, top);
+        if (emote > 0) loadSprite("biaoqing", new String[]{"biaoqing"}).drawAnimation(g, emote - 1, ticks, cx, top);
         if (hitTimer > 0) {
             Sprite fx = (Sprite) spriteCache.get("attack");
             if (fx != null && hitValue >= 0) fx.drawAnimation(g, 0, 8 - hitTimer, cx, sy + height / 2);

@@ -4794,7 +4794,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   result = -1;
                } else if (stone.getCount() > 0) {
                   inventory.addMoney(-cost);
-                  inventory.removeStones(stone.kind, stone.id, 1);
+                  inventory.takeFromStacks(stone.kind, stone.id, 1);
                   boolean success;
                   if (equip.level <= 0) {
                      success = true;
@@ -5602,7 +5602,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          this.animIdx = 0;
       } else if (this.buttonCursor == 2) {
          this.player.combos[this.actionIndex].clear();
-         this.player.combos[this.actionIndex].assign(Player.defaultHotkey);
+         this.player.combos[this.actionIndex].assign(Player.defaultChain);
       }
    }
 
@@ -7737,7 +7737,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void setStat(int actorId, int value) {
         Actor target;
         if ((target = findTask(actorId)) != null) {
-            target.status = value;
+            target.emote = value;
         }
     }
 
@@ -8845,7 +8845,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		for(int i = 0; i < size; ++i) {
 			Actor task;
 			if((task = (Actor)this.activeTasks.elementAt(i)).typeId == kind) {
-				((Monster)task).amount = value;
+				((Monster)task).growthLevel = value;
 				((Monster)task).recalc();
 			}
 		}

@@ -5017,7 +5017,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         // nothing is charged.
                         if (stones.getCount() > 0) {
                             inventory.addMoney(-cost);
-                            inventory.removeStones(stones.kind, stones.id, 1);
+                            inventory.takeFromStacks(stones.kind, stones.id, 1);
                             int success;
                             // Level 0 and the second stone kind always succeed. Otherwise the roll
                             // decides.
@@ -5698,7 +5698,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			animIndex = 0;
 		} else if (actionCursor == 2) {
 			player.combos[actionRow].clear();
-			player.combos[actionRow].assign(player.defaultHotkey);
+			player.combos[actionRow].assign(player.defaultChain);
 		}
 	}
 
@@ -8436,7 +8436,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    private void setActorLevel(int targetId, int level)
    {
       Actor actor;
-      if ((actor = this.findUnit(targetId)) != null) actor.status = level;
+      if ((actor = this.findUnit(targetId)) != null) actor.emote = level;
    }
 
    // ─── Camera Movement ────────────────────────────────────────
@@ -9552,7 +9552,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if ( actor.typeId == modelId )
             {
                 Monster e = (Monster) actor;
-                e.amount = monsterId;
+                e.growthLevel = monsterId;
                 e.recalc();
             }
         }

@@ -133,7 +133,7 @@ public class Inventory {
     }
 
     /** Takes n of (kind, id) from its stacks, first to last. */
-    public final void removeStones(int kind, int id, int n) {
+    public final void takeFromStacks(int kind, int id, int n) {
         for (int i = 0; i < items.size() && n > 0; i++) {
             Goods e = (Goods) items.elementAt(i);
             if (e.kind == kind && e.id == id) {
@@ -180,7 +180,7 @@ public class Inventory {
 
     /** Uses up `used` gems like gem and gives `made` gems of the next grade. */
     public final void combine(Material gem, int used, int made) {
-        removeStones(1, gem.id, used);
+        takeFromStacks(1, gem.id, used);
         addItem(new Material(gem.getGrade() + 1, gem.id % 5, made));
     }
 

@@ -17,7 +17,7 @@ public class Monster extends Actor {
     /** Blocks the player while set (and not dying). */
     public boolean blocking = true;
     /** Level offset for the growth columns (script cmd 62), applied by recalc. */
-    public int amount;
+    public int growthLevel;
     public int attack, defense, critChance, evadeChance;
     int pace = 3, cooldown;
     /** Swing of the attacker that last hit this one: one hit per swing. */
@@ -38,13 +38,13 @@ public class Monster extends Actor {
         recalc();
     }
 
-    /** Stats from the row: base + growth * amount. */
+    /** Stats from the row: base + growth * growthLevel. */
     public final void recalc() {
         SortInfo d = info;
-        hp = maxHp = d.hp + d.hpGrowth * amount;
-        attack = d.attack + d.attackGrowth * amount;
-        defense = d.defense + d.defenseGrowth * amount;
-        evadeChance = (d.agility + d.agilityGrowth * amount) * 10;
+        hp = maxHp = d.hp + d.hpGrowth * growthLevel;
+        attack = d.attack + d.attackGrowth * growthLevel;
+        defense = d.defense + d.defenseGrowth * growthLevel;
+        evadeChance = (d.agility + d.agilityGrowth * growthLevel) * 10;
     }
 
     public final int getAttack() {
@@ -60,7 +60,7 @@ public class Monster extends Actor {
     }
 
     public final int getReward() {
-        return info.exp + info.expGrowth * amount;
+        return info.exp + info.expGrowth * growthLevel;
     }
 
     public final int getGold() {

@@ -19,11 +19,11 @@ public final class Player extends Monster {
     /** The 18 talent skills (3 pages of 6). */
     public static Skill[] skills = Skill.loadAll();
     /** The chain a combo returns to when it is reset. */
-    public static final int[] defaultHotkey = {5, 6, 7};
+    public static final int[] defaultChain = {5, 6, 7};
     /** Consumable icon sheet (16 px cells), used for the quick bar. */
     public static Image itemIcons;
 
-    public Combo[] combos = {new Combo(defaultHotkey), new Combo(defaultHotkey)};
+    public Combo[] combos = {new Combo(defaultChain), new Combo(defaultChain)};
     /** 0: free to move, attack or cast; 1 during hurt, attack, cast and death actions. */
     public int actionLock;
     /** When the last attack action ended. */

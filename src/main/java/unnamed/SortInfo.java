@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An /enemy.tbd row: one enemy type (sortId 200 up). Stats are base + growth * Monster.amount.
+ * An /enemy.tbd row: one enemy type (sortId 200 up). Stats are base + growth * Monster.growthLevel.
  * The type's sprite.tbd fields are copied in by the loader.
  */
 public final class SortInfo {

@@ -85,7 +85,7 @@ public class InventoryTest {
         inv.addMoney(e.getCost());
         StoneStack pick = new StoneStack(0, stones[0]);
         inv.addMoney(-e.getCost());
-        inv.removeStones(pick.kind, pick.id, 1);
+        inv.takeFromStacks(pick.kind, pick.id, 1);
         inv.countStones(stones);
         assertArrayEquals(new int[] {0, 2}, stones);
         assertEquals(0, inv.money);
