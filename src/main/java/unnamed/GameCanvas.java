@@ -1804,7 +1804,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     * message unlocks the player, turns vibration off and runs the script instead of entering state
     * 4.
     */
-   public final void handleMonsterEvent(Monster monster) {
+   public final void onMonsterKilled(Monster monster) {
       if(monster.kind == 10) {
          this.enemyNear = false;
       }
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                case 9:
                case 10: {
                   Monster monster;
-                  // Monsters in state 4, the state handleMonsterEvent sets, never block.
+                  // Monsters in state 4, the state onMonsterKilled sets, never block.
                   if((monster = (Monster)other).blocking && monster.action != 4
                         && Util.intersects(newX, newY, mover.width, mover.height, other.x, other.y, other.width, other.height)) {
                      return false;
@@ -7483,12 +7483,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             if (!player.initialized) {
                 player.setPosition(player.spawnPoint.x, player.spawnPoint.y, player.spawnPoint.direction);
                 player.reset();
-                if (!player.hasCustomAction) {
+                if (!player.hasCustomCostume) {
                     player.setCostume(null);
                 }
-                if (player.actionName != null) {
+                if (player.costumeName != null) {
                     player.sprite.images[1] = Util.loadImage(new StringBuffer().append("/action/")
-                            .append(player.actionName).append(".p").toString());
+                            .append(player.costumeName).append(".p").toString());
                 }
                 player.refresh();
             }
@@ -9809,7 +9809,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     /**
      * 进入游戏画面
      */
-    public final void enterGameScreen() {
+    public final void showDeathScreen() {
         this.player.started = true;
         this.active = true;
         this.pageHeight = 0;
@@ -10757,14 +10757,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         return this.screenState;
     }
 
-    public final int getCounter() {
+    public final int getLoadingProgress() {
         return this.counter;
     }
 
     /**
      * Returns the value before incrementing.
      */
-    public final int nextCounter() {
+    public final int advanceLoadingProgress() {
         return this.counter++;
     }
 

@@ -21,10 +21,10 @@ public interface GameListener {
     byte getScreenState();
 
     /** Loading progress, 0..80 while the loading screen shows. */
-    int getCounter();
+    int getLoadingProgress();
 
     /** Returns the loading progress before incrementing it. */
-    int nextCounter();
+    int advanceLoadingProgress();
 
     /** Starts the game loop thread. */
     void startGameThread();
@@ -32,14 +32,14 @@ public interface GameListener {
     /** Moves the actor by its pending offset, in collision-checked strides; false when blocked. */
     boolean moveActor(Actor actor, int dx, int dy);
 
-    /** Enters the battle screen: the bars open, then play. */
-    void enterGameScreen();
+    /** Shows the death (revive) screen once the hero's death animation has played. */
+    void showDeathScreen();
 
     /** Adds an actor to the active list. */
     void addActor(Actor actor);
 
-    /** A monster touched the hero: reward, script or attack state. */
-    void handleMonsterEvent(Monster monster);
+    /** A monster fell to 0 hp: the reward, then its death script or its death action. */
+    void onMonsterKilled(Monster monster);
 
     /** The billing screen hands control back: the loop stops idling. */
     void setExitRequested2(boolean value);

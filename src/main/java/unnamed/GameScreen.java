@@ -1987,7 +1987,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		}		
 	}	
 	
-	public final void handleMonsterEvent(Monster event) {
+	public final void onMonsterKilled(Monster event) {
 		if (event.kind == 10) {
 			alerted = false;
 		}
@@ -8171,9 +8171,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          {
             this.player.setPosition(this.player.spawnPoint.x, this.player.spawnPoint.y, this.player.spawnPoint.direction);
             this.player.reset();
-            if (!this.player.hasCustomAction) this.player.setCostume(null);
-            if (this.player.actionName != null)
-               this.player.sprite.images[1] = Util.loadImage("/action/" + this.player.actionName + ".p");
+            if (!this.player.hasCustomCostume) this.player.setCostume(null);
+            if (this.player.costumeName != null)
+               this.player.sprite.images[1] = Util.loadImage("/action/" + this.player.costumeName + ".p");
             this.player.refresh();
          }
          this.addActor(this.player);
@@ -9846,7 +9846,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     {
         Actor actor = findUnit( modelId );
         Monster e = (Monster) actor;
-        handleMonsterEvent( e );
+        onMonsterKilled( e );
     }
 
     /**
@@ -10504,7 +10504,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     /**
      * The intro runs animStep from 0 up to animLimit 10 in state 22.
      */
-    public final void enterGameScreen() {
+    public final void showDeathScreen() {
         this.player.started = true;
         this.battleActive = true;
         this.animStep = 0;
@@ -11322,12 +11322,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         return this.state;
     }
 
-    public final int nextCounter() {
+    public final int advanceLoadingProgress() {
         // Returns the value before incrementing.
         return this.loadingProgress++;
     }
 
-    public final int getCounter() {
+    public final int getLoadingProgress() {
         return this.loadingProgress;
     }
 

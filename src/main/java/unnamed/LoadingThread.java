@@ -17,8 +17,8 @@ public class LoadingThread extends Thread {
 
     public void run() {
         while (canvas.getScreenState() == 9) {
-            if (canvas.getCounter() < 80) {
-                canvas.nextCounter();
+            if (canvas.getLoadingProgress() < 80) {
+                canvas.advanceLoadingProgress();
             }
             ((Canvas) canvas).repaint();
             ((Canvas) canvas).serviceRepaints();

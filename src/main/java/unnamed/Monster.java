@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A fighter: an enemy of kind 9 or 10 built from an /enemy.tbd row, and the base of the Player.
  * The canvas drives the AI each frame: moveToward while not engaged, otherwise faceTarget,
- * attack and updateAttack. At 0 hp the canvas's kill handler runs (GameListener.handleMonsterEvent).
+ * attack and updateAttack. At 0 hp the canvas's kill handler runs (GameListener.onMonsterKilled).
  */
 public class Monster extends Actor {
 
@@ -93,7 +93,7 @@ public class Monster extends Actor {
 
     /** The canvas rewards the kill and runs the script or the death action. */
     void die() {
-        Resources.listener.handleMonsterEvent(this);
+        Resources.listener.onMonsterKilled(this);
     }
 
     void endAction() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The hero (kind 0). A Monster, so the canvases can pass it where a fighter is expected. Attack
  * chains come from combos[comboIndex]; skills are cast as action 12 + skillState(id). Sprite:
- * /action/hero.n with /action/hero.p and the costume /action/&lt;actionName&gt;.p (images[1]).
+ * /action/hero.n with /action/hero.p and the costume /action/&lt;costumeName&gt;.p (images[1]).
  */
 public final class Player extends Monster {
 
@@ -60,9 +60,9 @@ public final class Player extends Monster {
     public boolean initialized;
     /** Where a scene places the hero: the last placement. */
     public Point spawnPoint = new Point();
-    public boolean hasCustomAction;
+    public boolean hasCustomCostume;
     /** Costume image name. */
-    public String actionName;
+    public String costumeName;
     public int[] pathSteps = {-1, -1, -1, -1};
     /** Set by the canvas when the death screen starts. */
     public boolean started;
@@ -90,7 +90,7 @@ public final class Player extends Monster {
         RoleInfo[] r = RoleInfo.roles;
         profile = r != null && roleType < r.length ? r[roleType] : new RoleInfo();
         setCostume(null);
-        sprite = avatar = loadSprite("hero", new String[]{"hero", actionName});
+        sprite = avatar = loadSprite("hero", new String[]{"hero", costumeName});
         width = sprite.frames[0].hitBox.width;
         height = sprite.frames[0].hitBox.height;
         itemIcons = Util.loadImage("/pic/daoju.p");
@@ -104,8 +104,8 @@ public final class Player extends Monster {
 
     /** Costume: a named one, or null for the role's own (hero&lt;roleType&gt;). */
     public final void setCostume(String name) {
-        hasCustomAction = name != null;
-        actionName = name != null ? name : "hero" + roleType;
+        hasCustomCostume = name != null;
+        costumeName = name != null ? name : "hero" + roleType;
     }
 
     public final void setPosition(int px, int py, int dir) {
@@ -156,7 +156,7 @@ public final class Player extends Monster {
             frameIndex = animation.frameCount - 1;
             if (!hidden) {
                 hidden = true;
-                Resources.listener.enterGameScreen();
+                Resources.listener.showDeathScreen();
             }
         } else if (action >= 5 && action <= 10 && attackQueued) {
             attackQueued = false;
@@ -368,7 +368,7 @@ public final class Player extends Monster {
         int[] v = {x, y, direction, roleType, comboIndex, level, exp, hp, mp, maxHp - hpBonus, maxMp - mpBonus,
                 power, guard, speed, spirit, freePoints, skillPoints};
         for (int i = 0; i < v.length; i++) out.writeInt(v[i]);
-        out.writeUTF(hasCustomAction ? actionName : "");
+        out.writeUTF(hasCustomCostume ? costumeName : "");
         for (int c = 0; c < 2; c++) {
             for (int i = 0; i < 10; i++) out.writeByte(combos[c].actions[i]);
         }

@@ -50,13 +50,13 @@ public class ActorTest {
             public void setGamePhase(byte phase) {}
             public byte getGamePhase() { return 0; }
             public byte getScreenState() { return 12; }
-            public int getCounter() { return 0; }
-            public int nextCounter() { return 0; }
+            public int getLoadingProgress() { return 0; }
+            public int advanceLoadingProgress() { return 0; }
             public void startGameThread() {}
             public boolean moveActor(Actor actor, int dx, int dy) { actor.moveBy(actor.dx, actor.dy); return true; }
-            public void enterGameScreen() { deathScreens++; }
+            public void showDeathScreen() { deathScreens++; }
             public void addActor(Actor actor) {}
-            public void handleMonsterEvent(Monster m) { killed.addElement(m); m.setAction(4); }
+            public void onMonsterKilled(Monster m) { killed.addElement(m); m.setAction(4); }
             public void setExitRequested2(boolean value) {}
         };
         hero = new Player(100, 100);

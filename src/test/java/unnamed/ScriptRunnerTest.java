@@ -79,11 +79,11 @@ public class ScriptRunnerTest implements GameListener {
         return 0;
     }
 
-    public int getCounter() {
+    public int getLoadingProgress() {
         return 0;
     }
 
-    public int nextCounter() {
+    public int advanceLoadingProgress() {
         return 0;
     }
 
@@ -94,13 +94,13 @@ public class ScriptRunnerTest implements GameListener {
         return false;
     }
 
-    public void enterGameScreen() {
+    public void showDeathScreen() {
     }
 
     public void addActor(Actor actor) {
     }
 
-    public void handleMonsterEvent(Monster monster) {
+    public void onMonsterKilled(Monster monster) {
     }
 
     public void setExitRequested2(boolean value) {
