@@ -69,9 +69,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int cameraX;
 	private int cameraY;
 	private int[] minimapData;
-	private int cursorX;
-	private int scrollOffset2;
-	private boolean busy2;
+	private int minimapWidth;
+	private int minimapHeight;
+	private boolean minimapShown;
 	private ScriptRunner scriptRunner;
 	private String caption;
 	private String currentScript;
@@ -79,12 +79,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private byte cameraMode;
 	private int cameraStepX;
 	private int cameraStepY;
-	private int offsetX;
-	private int activeTowerIndex;
-	private int cameraX2;
-	private int cameraY2;
-	private int mapWidthPx;
-	private int funds;
+	private int cameraTargetX;
+	private int cameraTargetY;
+	private int savedCameraX;
+	private int savedCameraY;
+	private int scrollStepsDone;
+	private int scrollStepCount;
 	private boolean paused;
 	private int transitionTimer;
 	private int transitionLimit;
@@ -98,7 +98,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private String enemyName;
 	private int enemyDamage;
 	private int enemyPower;
-	private int lineHeight2 = this.font.getHeight();
+	private int barY = this.font.getHeight();
 	private int barX = 262;
 	private int dialogOffset;
 	private byte effectState;
@@ -208,10 +208,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	public boolean hasSkill;
 	private boolean actionTaken;
 	private boolean actionPending;
-	private boolean busy3;
+	private boolean inputLocked;
 	public boolean vibrateEnabled;
 	private boolean pathFound;
-	private boolean paused2;
+	private boolean slotRowHidden;
 	private Vector eventQueue;
 	public static Sprite expressionPanel;
 	/**
@@ -1333,43 +1333,43 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                 // Steps of -1 on both axes jump straight to the target in one
                                 // frame.
                                 if (canvas.cameraStepX == -1 && canvas.cameraStepY == -1) {
-                                    canvas.cameraX = canvas.offsetX;
-                                    canvas.cameraY = canvas.activeTowerIndex;
+                                    canvas.cameraX = canvas.cameraTargetX;
+                                    canvas.cameraY = canvas.cameraTargetY;
                                 } else {
                                     // Each axis moves by its step and is clamped at the target, so
                                     // a step larger than the remaining distance never overshoots.
-                                    if (canvas.cameraX < canvas.offsetX) {
+                                    if (canvas.cameraX < canvas.cameraTargetX) {
                                         canvas.cameraX += canvas.cameraStepX;
-                                        if (canvas.cameraX > canvas.offsetX) {
-                                            canvas.cameraX = canvas.offsetX;
+                                        if (canvas.cameraX > canvas.cameraTargetX) {
+                                            canvas.cameraX = canvas.cameraTargetX;
                                         }
-                                    } else if (canvas.cameraX > canvas.offsetX) {
+                                    } else if (canvas.cameraX > canvas.cameraTargetX) {
                                         canvas.cameraX -= canvas.cameraStepX;
-                                        if (canvas.cameraX < canvas.offsetX) {
-                                            canvas.cameraX = canvas.offsetX;
+                                        if (canvas.cameraX < canvas.cameraTargetX) {
+                                            canvas.cameraX = canvas.cameraTargetX;
                                         }
                                     }
-                                    if (canvas.cameraY < canvas.activeTowerIndex) {
+                                    if (canvas.cameraY < canvas.cameraTargetY) {
                                         canvas.cameraY += canvas.cameraStepY;
-                                        if (canvas.cameraY > canvas.activeTowerIndex) {
-                                            canvas.cameraY = canvas.activeTowerIndex;
+                                        if (canvas.cameraY > canvas.cameraTargetY) {
+                                            canvas.cameraY = canvas.cameraTargetY;
                                         }
-                                    } else if (canvas.cameraY > canvas.activeTowerIndex) {
+                                    } else if (canvas.cameraY > canvas.cameraTargetY) {
                                         canvas.cameraY -= canvas.cameraStepY;
-                                        if (canvas.cameraY < canvas.activeTowerIndex) {
-                                            canvas.cameraY = canvas.activeTowerIndex;
+                                        if (canvas.cameraY < canvas.cameraTargetY) {
+                                            canvas.cameraY = canvas.cameraTargetY;
                                         }
                                     }
                                 }
-                                if (canvas.cameraX == canvas.offsetX && canvas.cameraY == canvas.activeTowerIndex) {
+                                if (canvas.cameraX == canvas.cameraTargetX && canvas.cameraY == canvas.cameraTargetY) {
                                     transitionDone = true;
                                 }
                             } else if (canvas.cameraMode == 1) {
-                                // Mode 1 has no target: mapWidthPx counts steps up to funds, e.g.
-                                // funds 10 with steps 8 and 0 moves the camera 80 px right over 10
-                                // frames.
-                                if (canvas.mapWidthPx < canvas.funds) {
-                                    canvas.mapWidthPx++;
+                                // Mode 1 has no target: scrollStepsDone counts steps up to
+                                // scrollStepCount, e.g. scrollStepCount 10 with steps 8 and 0 moves
+                                // the camera 80 px right over 10 frames.
+                                if (canvas.scrollStepsDone < canvas.scrollStepCount) {
+                                    canvas.scrollStepsDone++;
                                     canvas.cameraX += canvas.cameraStepX;
                                     canvas.cameraY += canvas.cameraStepY;
                                 } else {
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             this.cooldowns[1][i] = 0;
         }
         this.hasSkill = false;
-        this.busy3 = false;
+        this.inputLocked = false;
         this.enemyNear = false;
         this.eventQueue = new Vector();
     }
@@ -1558,11 +1558,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             byte[] data = Decompressor.decompress(compressed);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream stream = new DataInputStream(bais);
-            this.scrollOffset2 = stream.readInt();
-            this.cursorX = stream.readInt();
+            this.minimapHeight = stream.readInt();
+            this.minimapWidth = stream.readInt();
             // The first two ints are the grid dimensions, and width times height color entries
             // follow; if either dimension is 0 the array is empty and no entries are read.
-            this.minimapData = new int[this.scrollOffset2 * this.cursorX];
+            this.minimapData = new int[this.minimapHeight * this.minimapWidth];
             for (int i = 0; i < this.minimapData.length; i++) {
                 this.minimapData[i] = stream.readInt();
                 // Keep the RGB part and give every entry the same translucent alpha
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Per-frame step: side-slide, camera, the paused2 flag, monster AI, then triggers.
+    * Per-frame step: side-slide, camera, the slotRowHidden flag, monster AI, then triggers.
     */
    private void handleInput2() {
       // a walking player that is blocked slides sideways toward the more open side
@@ -1951,12 +1951,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
       this.updateScroll();
       if(this.action == 0 && this.player != null) {
-         // paused2 is set while the player's foot is more than 200 px below the top of the 240 px
-         // view.
+         // slotRowHidden is set while the player's foot is more than 200 px below the top of the
+         // 240 px view.
          if(this.player.y + this.player.sprite.footY - this.cameraY > 200) {
-            this.paused2 = true;
+            this.slotRowHidden = true;
          } else {
-            this.paused2 = false;
+            this.slotRowHidden = false;
          }
       }
 
@@ -2808,20 +2808,20 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 								updateScroll();
 							} else {
 								// 根据玩家的位置，更新相机位置
-								cameraX2 = player.x - 160;
+								savedCameraX = player.x - 160;
 
-								if (cameraX2 < 0) {
-									cameraX2 = 0;
-								} else if (cameraX2 > map.pixelWidth - 320) {
-									cameraX2 = map.pixelWidth - 320;
+								if (savedCameraX < 0) {
+									savedCameraX = 0;
+								} else if (savedCameraX > map.pixelWidth - 320) {
+									savedCameraX = map.pixelWidth - 320;
 								}
 
-								cameraY2 = player.y - 120;
+								savedCameraY = player.y - 120;
 
-								if (cameraY2 < 0) {
-									cameraY2 = 0;
-								} else if (cameraY2 > map.pixelHeight - 240) {
-									cameraY2 = map.pixelHeight - 240;
+								if (savedCameraY < 0) {
+									savedCameraY = 0;
+								} else if (savedCameraY > map.pixelHeight - 240) {
+									savedCameraY = map.pixelHeight - 240;
 								}
 							}
 						}
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		actionTaken = false;
 
 		// actionTaken is cleared first, so a busy frame still reports no direction key.
-		if (busy3 || player.isBusy())
+		if (inputLocked || player.isBusy())
 			return;
 
 		// 判断是否按下方向键
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 		// 打开/关闭小地图
 		if (Resources.isKeyPressed(11, true)) {
-			busy2 = !busy2;
+			minimapShown = !minimapShown;
 			// Returning here means the minimap key never also triggers a soft key in the same
 			// frame.
 			return;
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                switch(subState) {
                case 1:
                   (this).listIndex = 0;
-                  (this).scrollOffset2 = 0;
+                  (this).minimapHeight = 0;
                   (this).subState = 0;
                   buildItemTooltip();
                   return;
@@ -5799,12 +5799,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 Util.drawImage(g, hudImage, 320 - hudImage.getWidth() - 10, 40, 0);
                 drawNumber(g, comboImage, player.comboCount, 320 - hudImage.getWidth() - 10, 40, 3, 1, 1);
             }
-            if (busy2)
+            if (minimapShown)
             { drawMinimap(g); }
             drawStatus(g);
-            if (paused2) {
-                // While paused2 holds, the offset climbs by 4 to 52, then cycles 40, 44, 48, 52.
-                // Otherwise it falls by 2 back to 0. The slot row below is pushed down by that
+            if (slotRowHidden) {
+                // While slotRowHidden holds, the offset climbs by 4 to 52, then cycles 40, 44, 48,
+                // 52. Otherwise it falls by 2 back to 0. The slot row below is pushed down by that
                 // many pixels.
                 if (shakeOffset < 50)
                 { shakeOffset += 4; }
@@ -5840,30 +5840,30 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
     private void drawMinimap(Graphics g) {
-        int left = 320 - cursorX >> 1;
-        int top2 = 240 - scrollOffset2 >> 1;
+        int left = 320 - minimapWidth >> 1;
+        int top2 = 240 - minimapHeight >> 1;
         // Maps larger than the screen are scrolled to follow the player and clamped to a 15px margin.
-        if (cursorX > 320 - 15) {
+        if (minimapWidth > 320 - 15) {
             // Shifts the map by the player's offset from its centre, scaled from world to minimap
             // pixels. map.worldWidth must be nonzero.
-            if ((left -= player.x * cursorX / map.pixelWidth - (cursorX >> 1)) > 15) {
+            if ((left -= player.x * minimapWidth / map.pixelWidth - (minimapWidth >> 1)) > 15) {
                 left = 15;
-            } else if (320 - left - cursorX > 15) {
-                left = 320 - cursorX - 15;
+            } else if (320 - left - minimapWidth > 15) {
+                left = 320 - minimapWidth - 15;
             }
         }
-        if (scrollOffset2 > 240 - 15) {
-            if ((top2 -= player.y * scrollOffset2 / map.pixelHeight - (scrollOffset2 >> 1)) > 15) {
+        if (minimapHeight > 240 - 15) {
+            if ((top2 -= player.y * minimapHeight / map.pixelHeight - (minimapHeight >> 1)) > 15) {
                 top2 = 15;
-            } else if (240 - top2 - scrollOffset2 > 15) {
-                top2 = 240 - scrollOffset2 - 15;
+            } else if (240 - top2 - minimapHeight > 15) {
+                top2 = 240 - minimapHeight - 15;
             }
         }
         Resources.resetClip(g);
-        Util.drawRgb(g, minimapData, left, top2, cursorX, scrollOffset2, 0, true);
+        Util.drawRgb(g, minimapData, left, top2, minimapWidth, minimapHeight, 0, true);
         g.setColor(0xFFFF00);
-        int ix = left + player.x * cursorX / map.pixelWidth;
-        int iy = top2 + player.y * scrollOffset2 / map.pixelHeight;
+        int ix = left + player.x * minimapWidth / map.pixelWidth;
+        int iy = top2 + player.y * minimapHeight / map.pixelHeight;
         // The marker pulses through three sizes over a six-tick cycle.
         if (Util.frameCount % 6 < 2)
         { g.drawRoundRect(ix - 1, iy - 1, 2, 2, 1, 1); }
@@ -5875,8 +5875,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // in the list.
         for (int i5 = 0; i5 < activeTasks.size(); i5++) {
             Actor npc;
-            int ix2 = (npc = (Actor) activeTasks.elementAt(i5)).x * cursorX / map.pixelWidth;
-            int iy2 = npc.y * scrollOffset2 / map.pixelHeight;
+            int ix2 = (npc = (Actor) activeTasks.elementAt(i5)).x * minimapWidth / map.pixelWidth;
+            int iy2 = npc.y * minimapHeight / map.pixelHeight;
             if (npc.removed)
             { continue; }
             if (npc.kind == 10 || npc.kind == 9) {
@@ -5906,21 +5906,21 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         if (player.removed)
         { return; }
         Util.drawText(g, enemyName, 320 - font.stringWidth(enemyName), 1, 0, 0xFFFFFF);
-        g.setClip(barX, lineHeight2, 57, 9);
+        g.setClip(barX, barY, 57, 9);
         g.setColor(0x3D3D38);
-        g.fillRect(barX + 1, lineHeight2 + 1, 55, 7);
+        g.fillRect(barX + 1, barY + 1, 55, 7);
         g.setColor(0xFFFF00);
         // Fill width scales enemyPower to 55px, so 30 of 60 gives 27. enemyDamage must be nonzero.
         // A power above it overflows the fill, but the 57x9 clip trims it.
-        g.fillRect(barX + 1, lineHeight2 + 1, enemyPower * 55 / enemyDamage, 7);
+        g.fillRect(barX + 1, barY + 1, enemyPower * 55 / enemyDamage, 7);
         g.setColor(0xF3C86C);
-        g.drawLine(barX + 1, lineHeight2 + 1, barX + enemyPower * 55 / enemyDamage, lineHeight2 + 1);
-        g.drawLine(barX + 1, lineHeight2 + 8 - 1, barX + enemyPower * 55 / enemyDamage, lineHeight2 + 8 - 1);
+        g.drawLine(barX + 1, barY + 1, barX + enemyPower * 55 / enemyDamage, barY + 1);
+        g.drawLine(barX + 1, barY + 8 - 1, barX + enemyPower * 55 / enemyDamage, barY + 8 - 1);
         g.setColor(0xF3886C);
-        g.drawLine(barX + 1, lineHeight2, barX + 56 - 1, lineHeight2);
-        g.drawLine(barX + 1, lineHeight2 + 8, barX + 56 - 1, lineHeight2 + 8);
-        g.drawLine(barX, lineHeight2 + 1, barX, lineHeight2 + 8 - 1);
-        g.drawLine(barX + 56, lineHeight2 + 1, barX + 56, lineHeight2 + 8 - 1);
+        g.drawLine(barX + 1, barY, barX + 56 - 1, barY);
+        g.drawLine(barX + 1, barY + 8, barX + 56 - 1, barY + 8);
+        g.drawLine(barX, barY + 1, barX, barY + 8 - 1);
+        g.drawLine(barX + 56, barY + 1, barX + 56, barY + 8 - 1);
     }
     private void drawSprites(Graphics g) {
         // Kinds 4 and 5 go first so everything else is painted over them. Kinds 3 and 12 go last,
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     return null;
                 }
                 case 94:
-                    busy2 = ScriptRunner.popBoolean(args);
+                    minimapShown = ScriptRunner.popBoolean(args);
                     return null;
                 case 95: {
                     int limit = ScriptRunner.popInt(args);
@@ -7236,7 +7236,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     resetState();
                     return null;
                 case 97:
-                    setPaused2(ScriptRunner.popBoolean(args));
+                    setSlotRowHidden(ScriptRunner.popBoolean(args));
                     return null;
                 case 98: {
                     int cmdIndex = ScriptRunner.popInt(args);
@@ -7246,7 +7246,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 99:
                     return null;
                 case 100:
-                    busy3 = ScriptRunner.popBoolean(args);
+                    inputLocked = ScriptRunner.popBoolean(args);
                     return null;
                 case 101: {
                     vibrateEnabled = ScriptRunner.popBoolean(args);
@@ -7458,8 +7458,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             repaint();
             serviceRepaints();
         }
-        // busy2 is cleared whether or not a redraw was requested.
-        busy2 = false;
+        // minimapShown is cleared whether or not a redraw was requested.
+        minimapShown = false;
     }
 
     private void resetScene(String inputName) {
@@ -7746,13 +7746,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.cameraMode = 0;
         // The offsets 160 and 120 are half the 320x240 view, so the point ends up centred. For
         // example, the point (400, 300) gives the camera target (240, 180).
-        this.offsetX = targetX - 160;
-        this.activeTowerIndex = targetY - 120;
+        this.cameraTargetX = targetX - 160;
+        this.cameraTargetY = targetY - 120;
         this.cameraStepX = speed;
         this.cameraStepY = speed;
         if (save) {
-            this.cameraX2 = this.cameraX;
-            this.cameraY2 = this.cameraY;
+            this.savedCameraX = this.cameraX;
+            this.savedCameraY = this.cameraY;
         }
         this.screenState = 13;
         this.scriptRunner.pause();
@@ -7762,13 +7762,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.cameraMode = 0;
         // The target is taken from the saved position before the save below overwrites it. With
         // save set, the next call therefore returns to where this move started.
-        this.offsetX = this.cameraX2;
-        this.activeTowerIndex = this.cameraY2;
+        this.cameraTargetX = this.savedCameraX;
+        this.cameraTargetY = this.savedCameraY;
         this.cameraStepX = speed;
         this.cameraStepY = speed;
         if (save) {
-            this.cameraX2 = this.cameraX;
-            this.cameraY2 = this.cameraY;
+            this.savedCameraX = this.cameraX;
+            this.savedCameraY = this.cameraY;
         }
         this.screenState = 13;
         this.scriptRunner.pause();
@@ -7790,12 +7790,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // The frame count is the larger absolute delta divided by speed, with the remainder
         // dropped. For example, dx 100, dy 0 and speed 8 give 12 frames of step (8, 0), which
         // covers 96 pixels, not 100. A speed of 0 throws ArithmeticException here.
-        this.funds = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) / speed : Math.abs(dy) / speed;
+        this.scrollStepCount = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) / speed : Math.abs(dy) / speed;
         // This restarts the elapsed-frame counter for the new scroll.
-        this.mapWidthPx = 0;
+        this.scrollStepsDone = 0;
         if (save) {
-            this.cameraX2 = this.cameraX;
-            this.cameraY2 = this.cameraY;
+            this.savedCameraX = this.cameraX;
+            this.savedCameraY = this.cameraY;
         }
         this.screenState = 13;
         this.scriptRunner.pause();
@@ -7816,8 +7816,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     /** Centres the camera on the given map point at once. */
     private void scrollTo(int x, int y) {
         // The previous camera position is saved so a later setPanel can return to it.
-        cameraX2 = cameraX;
-        cameraY2 = cameraY;
+        savedCameraX = cameraX;
+        savedCameraY = cameraY;
         cameraX = x - 160;
         cameraY = y - 120;
         // cameraX and cameraY may go negative. Only the values handed to the map are clamped at 0,
@@ -8879,8 +8879,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	private void setPaused2(boolean paused2) {
-		this.paused2 = paused2;
+	private void setSlotRowHidden(boolean slotRowHidden) {
+		this.slotRowHidden = slotRowHidden;
 	}
 
 	private void allocateTasks(int count) {
@@ -10784,7 +10784,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     /** State 21 (full-screen minimap): any key returns to play. */
     private void handleCancelKey() {
         if (Resources.anyKeyPressed()) {
-            busy2 = false;
+            minimapShown = false;
             screenState = 12;
         }
     }
