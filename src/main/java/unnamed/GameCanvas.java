@@ -145,7 +145,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private byte mainMenuIndex;
 	private byte rowIndex;
 	private byte attributeType;
-	private byte cellIndex2;
+	private byte equipCell;
 	private int listIndex;
 	private boolean inDetail;
 	private int rowNum;
@@ -155,9 +155,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private byte moveState;
 	private int taskIndex;
 	private int buttonCursor;
-	private int cursorIndex2;
+	private int shopCursor;
 	private int tabIndex;
-	private byte TAB_MAIN = 0;
+	private byte mainTab = 0;
 	private byte materialTab = 1;
 	private byte specialTab = 2;
 	private int popupX;
@@ -165,7 +165,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int popupWidth;
 	private int popupHeight;
 	private Image[] buttonImages;
-	private boolean active2;
+	private boolean tabOpen;
 	private boolean dialogOpen;
 	private boolean dropPending;
 	private Image equipImage;
@@ -223,11 +223,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private static final String[] attributeNames = new String[] {"生命", "魔法", "耐力", "力量", "智慧", "敏捷", "命中", "暴击", "闪躲"};
 	static final String[] eventKeys = new String[] {"event", "stageID"};
 	private Image coinImage;
-	private Image bgImage2;
+	private Image portraitImage;
 	private Image hpBar;
 	private Image mpBar;
 	private Image expBar;
-	private Image cursorImage2;
+	private Image cursorImage;
 	private Image selectImage;
 	private Image slotImage;
 	private Image markImage;
@@ -300,9 +300,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int[] candidateFilter = new int[20];
 	private boolean buyMode;
 	private int[] slotCounts = new int[2];
-	private Image cursorImage;
-	private Image particleImage;
-	private Image particleImage2;
+	private Image dropCoinImage;
+	private Image dropBagImage;
+	private Image dropShadowImage;
 	private Image glowImage;
 	private Image itemIcons;
 	private Image accessoryIcons;
@@ -785,7 +785,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 sideSprites[i] = new TextBox("", 240, 1, font, font.getHeight() + 2);
             }
 
-            cursorImage2 = Util.loadImage(picPath + "liangkuang1.p");
+            cursorImage = Util.loadImage(picPath + "liangkuang1.p");
             selectImage = Util.loadImage(picPath + "liangkuang2.p");
             slotImage = Util.loadImage(picPath + "liangkuang3.p");
             markImage = Util.loadImage(picPath + "jiahao.p");
@@ -794,13 +794,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // every image here.
         if (coinImage == null) {
             coinImage = Util.loadImage(picPath + "mission.p");
-            bgImage2 = Util.loadImage(picPath + "ui_touxiang_1.p");
+            portraitImage = Util.loadImage(picPath + "ui_touxiang_1.p");
             hpBar = Util.loadImage(picPath + "ui_touxiang_2.p");
             mpBar = Util.loadImage(picPath + "ui_touxiang_3.p");
             expBar = Util.loadImage(picPath + "ui_touxiang_4.p");
-            particleImage = Util.loadImage(picPath + "bao.p");
-            particleImage2 = Util.loadImage(picPath + "yingzi0.p");
-            cursorImage = Util.loadImage(picPath + "qian.p");
+            dropBagImage = Util.loadImage(picPath + "bao.p");
+            dropShadowImage = Util.loadImage(picPath + "yingzi0.p");
+            dropCoinImage = Util.loadImage(picPath + "qian.p");
             glowImage = Util.loadImage(picPath + "jinengkuang.p");
             itemIcons = Util.loadImage(picPath + "baoshi.p");
             accessoryIcons = Util.loadImage(picPath + "baoshi0.p");
@@ -852,13 +852,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
     private void releaseResources() {
         coinImage = null;
-        bgImage2 = null;
+        portraitImage = null;
         hpBar = null;
         mpBar = null;
         expBar = null;
-        particleImage = null;
-        particleImage2 = null;
-        cursorImage = null;
+        dropBagImage = null;
+        dropShadowImage = null;
+        dropCoinImage = null;
         glowImage = null;
         itemIcons = null;
         accessoryIcons = null;
@@ -916,7 +916,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void resetState() {
         // Returns to state 12. The item list is emptied only if it was ever created.
         screenState = 12;
-        active2 = false;
+        tabOpen = false;
         dialogOpen = false;
         dropPending = false;
         tooltip = null;
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             canvas.updateSprites();
                             canvas.updateBattle();
                             canvas.updateEnemies();
-                            game.handleInput2();
+                            game.updateActors();
                             game.updateDelayedSprites();
                             break;
                         case 13:
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             game.updateEffect();
                             break;
                         case 18:
-                            if (game.active2 && game.tooltip != null) {
+                            if (game.tabOpen && game.tooltip != null) {
                                 game.tooltip.update();
                             }
                             break;
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    /**
     * Per-frame step: side-slide, camera, the slotRowHidden flag, monster AI, then triggers.
     */
-   private void handleInput2() {
+   private void updateActors() {
       // a walking player that is blocked slides sideways toward the more open side
       if(this.actionTaken && this.player.action == 1 && !this.moveActor(this.player, 12, 6) && !this.canMove(this.player, this.player.dx, this.player.dy)) {
          int tileX = (this.player.x + this.player.width / 2) / this.map.tileWidth;
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 
 		// 更新工具提示
-		if (active2 && tooltip != null)
+		if (tabOpen && tooltip != null)
 			tooltip.update();
 	}
 
@@ -3125,9 +3125,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 							setCaption(lastRecordId + ".s", true);
 					}
 				} else if (Resources.isKeyPressed(10, true)) {// 右软键返回
-					// Going back to state 18 turns active2 on again.
+					// Going back to state 18 turns tabOpen on again.
 					if (lastScreenState == 18)
-						active2 = true;
+						tabOpen = true;
 
 					screenState = lastScreenState;
 				}
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					showText("保存成功");
 				} else if (Resources.isKeyPressed(10, true)) {
 					if (lastScreenState == 18)
-						active2 = true;
+						tabOpen = true;
 
 					screenState = lastScreenState;
 				}
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     * for its buttons and ignores left and right.
     */
    private void handleKey() {
-      if(active2 == false) {
+      if(tabOpen == false) {
          if(Resources.isLeftPressed()) {
             --mainMenuIndex;
             if(mainMenuIndex < 0) {
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
          } else {
             if(Resources.isDownPressed()) {
-               active2 = true;
+               tabOpen = true;
 
                // Each tab resets its own cursors on entry, so it never reopens on an old
                // selection.
@@ -3489,12 +3489,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   buildAttributeTip();
                   return;
                case 1:
-                  cellIndex2 = 0;
+                  equipCell = 0;
                   subState = 0;
                   buildItemTooltip();
                   return;
                case 2:
-                  // With no entries the tab does not open: active2 goes back to false and only a
+                  // With no entries the tab does not open: tabOpen goes back to false and only a
                   // message is queued.
                   if(player.inventory.count() > 0) {
                      listIndex = 0;
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      dropPending = false;
                      dropCount = 0;
                   } else {
-                     active2 = false;
+                     tabOpen = false;
                      queueMessage("\u6682\u65e0\u7269\u54c1\uff01", 0, (byte)1);
                   }
                   return;
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   if(activeTaskCount > 0) {
                      buildRewardTip(tasks[taskIndex].isMain, tasks[taskIndex].id);
                   } else {
-                     active2 = false;
+                     tabOpen = false;
                      queueMessage("\u6682\u65e0\u4efb\u52a1\uff01", 0, (byte)1);
                   }
                   return;
@@ -3560,9 +3560,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                case 0:
                   // The six equipment cells form two rows of three (0–2 and 3–5). Up and down move
                   // by 3 and wrap into the other row, e.g. 1 → -2 → 4.
-                  cellIndex2 -= 3;
-                  if(cellIndex2 < 0) {
-                     cellIndex2 += 6;
+                  equipCell -= 3;
+                  if(equipCell < 0) {
+                     equipCell += 6;
                   }
                   buildItemTooltip();
                   return;
@@ -3647,9 +3647,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 1:
                switch(subState) {
                case 0:
-                  cellIndex2 += 3;
-                  if(cellIndex2 > 5) {
-                     cellIndex2 -= 6;
+                  equipCell += 3;
+                  if(equipCell > 5) {
+                     equipCell -= 6;
                   }
                   buildItemTooltip();
                   return;
@@ -3727,11 +3727,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 1:
                switch(subState) {
                case 0:
-                  --cellIndex2;
+                  --equipCell;
                   // Left wraps inside a row: 0 → 2 and 3 → 5. The == 2 test catches the step off
                   // the start of the second row.
-                  if(cellIndex2 < 0 || cellIndex2 == 2) {
-                     cellIndex2 += 3;
+                  if(equipCell < 0 || equipCell == 2) {
+                     equipCell += 3;
                   }
                   buildItemTooltip();
                   return;
@@ -3876,9 +3876,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 1:
                switch(subState) {
                case 0:
-                  ++cellIndex2;
-                  if(cellIndex2 > 5 || cellIndex2 == 3) {
-                     cellIndex2 -= 3;
+                  ++equipCell;
+                  if(equipCell > 5 || equipCell == 3) {
+                     equipCell -= 3;
                   }
                   buildItemTooltip();
                   return;
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         openGemList();
                         break;
                      case 1:
-                        player.equip(mapActionCode(), null);
+                        player.equip(selectedEquipSlot(), null);
                         buildItemTooltip();
                         break;
                      }
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      --rowNum;
                      if(rowNum < 0) {
                         tooltip = null;
-                        active2 = false;
+                        tabOpen = false;
                         rowNum = 0;
                         showEmptyBagNotice();
                      }
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                switch(rowIndex) {
                case 0: //记录
                   readRecordNames("ZS_recordTitle");
-                  active2 = false;
+                  tabOpen = false;
                   // The current screen is kept in lastScreenState before switching.
                   lastScreenState = screenState;
                   screenState = 8;
@@ -4191,7 +4191,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   this.screenState = 3;
                   return;
                case 3:
-                  active2 = false;
+                  tabOpen = false;
                   this.releaseResources();
                   this.loadMenuImages();
                }
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 0:
                tooltip = null;
                attributeType = 0;
-               active2 = false;
+               tabOpen = false;
                return;
             case 1:
                switch(subState) {
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   return;
                }
                tooltip = null;
-               active2 = false;
+               tabOpen = false;
                return;
             case 2:
                if(confirmOpen) {
@@ -4235,7 +4235,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   return;
                }
                tooltip = null;
-               active2 = false;
+               tabOpen = false;
                listIndex = 0;
                rowNum = 0;
                return;
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   showSkillTip();
                   return;
                }
-               active2 = false;
+               tabOpen = false;
                tooltip = null;
                gridIndex = 0;
                moveState = 0;
@@ -4273,19 +4273,19 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   actionLevel = 0;
                   return;
                }
-               active2 = false;
+               tabOpen = false;
                actionIndex = 0;
                actionMode = 0;
                return;
             case 5:
-               active2 = false;
+               tabOpen = false;
                taskIndex = 0;
                tooltip = null;
                scrollOffset = 0;
                return;
             case 6:
                rowIndex = 0;
-               active2 = false;
+               tabOpen = false;
                return;
             }
          } else if(Resources.isKeyPressed(21, true)) {
@@ -4888,9 +4888,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             if (!this.sellMode) {
                // The buy grid wraps vertically by the full grid size, so up from the top row lands
                // on the bottom row in the same column.
-               this.cursorIndex2 -= this.gridColumns;
-               if (this.cursorIndex2 < 0) {
-                  this.cursorIndex2 += this.gridSize;
+               this.shopCursor -= this.gridColumns;
+               if (this.shopCursor < 0) {
+                  this.shopCursor += this.gridSize;
                }
 
                this.buildItemTip();
@@ -4918,9 +4918,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
          } else if (Resources.isDownPressed()) {
             if (!this.sellMode) {
-               this.cursorIndex2 += this.gridColumns;
-               if (this.cursorIndex2 > this.gridSize - 1) {
-                  this.cursorIndex2 -= this.gridSize;
+               this.shopCursor += this.gridColumns;
+               if (this.shopCursor > this.gridSize - 1) {
+                  this.shopCursor -= this.gridSize;
                }
 
                this.buildItemTip();
@@ -4948,13 +4948,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
          } else if (Resources.isLeftPressed()) {
             if (!this.sellMode) {
-               --this.cursorIndex2;
+               --this.shopCursor;
                // Left from the first cell goes to the end of row 0; left from any other column 0
                // goes to the end of its own row.
-               if (this.cursorIndex2 < 0) {
-                  this.cursorIndex2 = this.gridColumns - 1;
-               } else if (this.cursorIndex2 % this.gridColumns == this.gridColumns - 1) {
-                  this.cursorIndex2 += this.gridColumns;
+               if (this.shopCursor < 0) {
+                  this.shopCursor = this.gridColumns - 1;
+               } else if (this.shopCursor % this.gridColumns == this.gridColumns - 1) {
+                  this.shopCursor += this.gridColumns;
                }
 
                this.buildItemTip();
@@ -4981,13 +4981,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
          } else if (Resources.isRightPressed()) {
             if (!this.sellMode) {
-               ++this.cursorIndex2;
-               if (this.cursorIndex2 % this.gridColumns == 0) {
-                  this.cursorIndex2 -= this.gridColumns;
+               ++this.shopCursor;
+               if (this.shopCursor % this.gridColumns == 0) {
+                  this.shopCursor -= this.gridColumns;
                }
 
-               if (this.cursorIndex2 < 0) {
-                  this.cursorIndex2 = 0;
+               if (this.shopCursor < 0) {
+                  this.shopCursor = 0;
                }
 
                this.buildItemTip();
@@ -5021,16 +5021,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             this.buttonCursor = 0;
             if (this.tabIndex == 0) {
                this.currentGem = null;
-               if (this.cursorIndex2 % this.gridColumns == 0) {
-                  this.currentGem = bagSlots[this.equipScroll + this.cursorIndex2 / this.gridColumns];
-               } else if (this.cursorIndex2 % this.gridColumns == this.gridColumns - 1) {
-                  this.currentGem = bagSlots[this.cursorIndex2 / this.gridColumns + 64 + 12];
+               if (this.shopCursor % this.gridColumns == 0) {
+                  this.currentGem = bagSlots[this.equipScroll + this.shopCursor / this.gridColumns];
+               } else if (this.shopCursor % this.gridColumns == this.gridColumns - 1) {
+                  this.currentGem = bagSlots[this.shopCursor / this.gridColumns + 64 + 12];
                } else {
                   // Maps a grid cell to a bagSlots index. Column 0 uses equipScroll plus the row,
                   // the last column uses the row plus 76, and a middle column c uses gemBaseIndex
                   // + (c-1)*16 + 12 + row. With 4 columns, cursor 6 is row 1, column 2, giving
                   // gemBaseIndex + 16 + 12 + 1.
-                  this.currentGem = bagSlots[this.gemBaseIndex + ((this.cursorIndex2 - 1) % this.gridColumns << 4) + 12 + this.cursorIndex2 / this.gridColumns];
+                  this.currentGem = bagSlots[this.gemBaseIndex + ((this.shopCursor - 1) % this.gridColumns << 4) + 12 + this.shopCursor / this.gridColumns];
                }
 
                this.unitPrice = this.currentGem.price;
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                }
             } else if (this.tabIndex == this.materialTab) {
                this.currentStone = null;
-               this.currentStone = equipSlots[this.cursorIndex2];
+               this.currentStone = equipSlots[this.shopCursor];
                this.unitPrice = this.currentStone.price;
                this.buyCount = 1;
                this.maxAffordable = this.player.inventory.money / this.unitPrice;
@@ -5232,9 +5232,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     * yields no tooltip and a zero-sized popup.
     */
    private void buildItemTooltip() {
-      byte slot = this.mapActionCode();
-      this.popupX = this.originX + this.cellOffsets[this.cellIndex2][0] + 28;
-      this.popupY = this.originY + this.cellOffsets[this.cellIndex2][1] + 16;
+      byte slot = this.selectedEquipSlot();
+      this.popupX = this.originX + this.cellOffsets[this.equipCell][0] + 28;
+      this.popupY = this.originY + this.cellOffsets[this.equipCell][1] + 16;
       if (this.player.equipped[slot] != null) {
          this.popupWidth = 96;
          this.popupHeight = 96;
@@ -5312,12 +5312,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          this.popupX = this.originX + 20;
          this.popupY = this.originY + 134;
          // The same cell-to-table mapping as the purchase in handleEquipInput.
-         if (this.cursorIndex2 % this.gridColumns == 0) {
-            this.currentGem = bagSlots[this.equipScroll + this.cursorIndex2 / this.gridColumns];
-         } else if (this.cursorIndex2 % this.gridColumns == this.gridColumns - 1) {
-            this.currentGem = bagSlots[this.cursorIndex2 / this.gridColumns + 64 + 12];
+         if (this.shopCursor % this.gridColumns == 0) {
+            this.currentGem = bagSlots[this.equipScroll + this.shopCursor / this.gridColumns];
+         } else if (this.shopCursor % this.gridColumns == this.gridColumns - 1) {
+            this.currentGem = bagSlots[this.shopCursor / this.gridColumns + 64 + 12];
          } else {
-            this.currentGem = bagSlots[this.gemBaseIndex + ((this.cursorIndex2 - 1) % this.gridColumns << 4) + 12 + this.cursorIndex2 / this.gridColumns];
+            this.currentGem = bagSlots[this.gemBaseIndex + ((this.shopCursor - 1) % this.gridColumns << 4) + 12 + this.shopCursor / this.gridColumns];
          }
          ItemType type = this.currentGem;
          this.itemName = type.getName();
@@ -5327,7 +5327,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          this.popupHeight = 40;
          this.popupX = this.originX + 24;
          this.popupY = this.originY + 126;
-         this.currentStone = equipSlots[this.cursorIndex2];
+         this.currentStone = equipSlots[this.shopCursor];
          this.itemName = this.currentStone.getName();
          info = new StringBuffer().append(this.currentStone.description).append("\n价格:").append(this.currentStone.price).toString();
       }
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             this.dialogOpen = false;
          }
       } else if (mode == 2) {
-         if (this.player.equipped[mapActionCode()] == null) {
+         if (this.player.equipped[selectedEquipSlot()] == null) {
             setButtons(new String[] {"装备", "取消"});
          } else {
             setButtons(new String[] {"换装", "取下", "取消"});
@@ -5441,7 +5441,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          EquipItem equip = (EquipItem) entry;
          if (this.buttonCursor == 0) {
             this.player.equip(equip.def.slot, equip);
-            this.cellIndex2 = equip.def.slot;
+            this.equipCell = equip.def.slot;
             this.subState = 0;
             buildItemTooltip();
          } else if (this.buttonCursor == 1) {
@@ -5493,7 +5493,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          this.listIndex = 0;
          if (--this.rowNum < 0) {
             this.tooltip = null;
-            this.active2 = false;
+            this.tabOpen = false;
             this.rowNum = 0;
             showEmptyBagNotice();
          }
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
    /** The gear that fits the selected equipment cell, as a list to pick from (subState 1). (GS collectItems) */
    private void openGemList() {
-      if (collectEquipment(mapActionCode())) {
+      if (collectEquipment(selectedEquipSlot())) {
          this.subState = 1;
          this.listIndex = 0;
          showListTip(this.items);
@@ -5936,7 +5936,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         Util.resetClip(gfx, 320, 240);
         for (int i6 = 0; i6 < particles.size(); i6++) {
             Drop itm;
-            (itm = (Drop) particles.elementAt(i6)).draw(gfx, particleImage, particleImage2, cursorImage, cameraX + this.map.scrollOffsetX, cameraY + this.map.scrollOffsetY);
+            (itm = (Drop) particles.elementAt(i6)).draw(gfx, dropBagImage, dropShadowImage, dropCoinImage, cameraX + this.map.scrollOffsetX, cameraY + this.map.scrollOffsetY);
             // After a pickup the index steps back, so the element that shifts into slot i6 is not
             // skipped.
             if (itm.touches(player.x + 6, player.y + 3))
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			return;
 		} else {
 			Util.resetClip(graphics, 320, 240);
-			graphics.drawImage(this.bgImage2, 0, 0, 0);
+			graphics.drawImage(this.portraitImage, 0, 0, 0);
 
 			
 			drawNumber(graphics, this.countDigitsImage, this.player.level, 35, 36, 3, 2, 0);
@@ -6201,9 +6201,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 		// blink the page frame unless the page has focus
 		int frameIndex;
-		// Bit 1 of animTick toggles the even and odd frame of each page. When the page has focus,
+		// Bit 1 of frameCount toggles the even and odd frame of each page. When the page has focus,
 		// the odd frame stays shown.
-		if ((Util.frameCount & 2) == 0 && !this.active2) {
+		if ((Util.frameCount & 2) == 0 && !this.tabOpen) {
 			frameIndex = this.mainMenuIndex << 1;
 		} else {
 			frameIndex = (this.mainMenuIndex << 1) + 1;
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				drawNumber(graphics, this.countDigitsImage, this.player.freePoints, x + 7, y + 75 - 12, 4, 2, 0);
 
 				
-				if (this.active2) {
+				if (this.tabOpen) {
 					Util.resetClip(graphics, 320, 240);
 					int tipX = this.originX + 157;
 					int tipY = this.originY + 54;
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						0, 0);
 				
 
-				if (this.active2) {
+				if (this.tabOpen) {
 					drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
 				}
 				if (this.tooltip != null) {
@@ -6279,20 +6279,20 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				
 
 				Util.resetClip(graphics, 320, 240);
-				if (this.active2) {
-					int cx = this.originX + this.cellOffsets[this.cellIndex2][0];
-					int cy = this.originY + this.cellOffsets[this.cellIndex2][1];
-					graphics.drawImage(this.cursorImage2, cx, cy, 0);
+				if (this.tabOpen) {
+					int cx = this.originX + this.cellOffsets[this.equipCell][0];
+					int cy = this.originY + this.cellOffsets[this.equipCell][1];
+					graphics.drawImage(this.cursorImage, cx, cy, 0);
 				}
 
 				drawEquipIcons(graphics);
-				if (this.active2) {
+				if (this.tabOpen) {
 					switch (this.subState) {
 						case 0: 
 
 							// Subpage 0 shows its panel only when the selected equipment slot is
 							// filled.
-							if (this.player.equipped[mapActionCode()] == null) {
+							if (this.player.equipped[selectedEquipSlot()] == null) {
 								break;
 							}
 							drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 							
 							Util.resetClip(graphics, 320, 240);
 							// Entries are 24 px apart, counted from the first visible entry.
-							graphics.drawImage(this.cursorImage2, this.originX + 16 + 24 * (this.listIndex - this.listScroll), this.originY + 160, 0);
+							graphics.drawImage(this.cursorImage, this.originX + 16 + 24 * (this.listIndex - this.listScroll), this.originY + 160, 0);
 
 							drawItemRow(graphics);
 							drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
@@ -6348,7 +6348,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				drawBagPage(graphics, x + 5, y + 5);
 				Util.resetClip(graphics, 320, 240);
 
-				if (this.active2) {
+				if (this.tabOpen) {
 					if (!this.inDetail) {
 						// Drawing sets the popup position here, so other code reading
 						// popupX/popupY sees the values from the last frame.
@@ -6356,12 +6356,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						this.popupY = this.originY + 126;
 						// The grid is 4 columns of 19 px by rows of 20 px. For example, listIndex
 						// 6 is column 2, row 1.
-						graphics.drawImage(this.cursorImage2, x + this.listIndex % 4 * 19, y + this.listIndex / 4 * 20, 0);
+						graphics.drawImage(this.cursorImage, x + this.listIndex % 4 * 19, y + this.listIndex / 4 * 20, 0);
 						drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
 					} else {
 						int cy = this.originY + 160;
 						x = this.originX + 16;
-						graphics.drawImage(this.cursorImage2, x + this.rowNum * 24, cy, 0);
+						graphics.drawImage(this.cursorImage, x + this.rowNum * 24, cy, 0);
 					}
 				}
 
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				drawSlotRow(graphics, false, 24, this.originX + 44, this.originY + 163);
 				Util.resetClip(graphics, 320, 240);
 
-				if (this.active2) {
+				if (this.tabOpen) {
 					int cx;
 					int cy;
 					switch (this.moveState) {
@@ -6418,12 +6418,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						case 1: 
 							cx = this.originX + 30;
 							cy = this.originY + 76;
-							graphics.drawImage(this.cursorImage2, cx + this.gridIndex % 3 * 46, cy + this.gridIndex / 3 * 36, 0);
+							graphics.drawImage(this.cursorImage, cx + this.gridIndex % 3 * 46, cy + this.gridIndex / 3 * 36, 0);
 							if (!this.dropPending) {
 								drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
 								break;
 							}
-							graphics.drawImage(this.cursorImage2, this.originX + 39 + this.dropCount * 24, this.originY + 159, 0);
+							graphics.drawImage(this.cursorImage, this.originX + 39 + this.dropCount * 24, this.originY + 159, 0);
 
 							break;
 
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					graphics.drawString("" + cost, textX - stringWidth, textY, 24);
 				}
 
-				if (this.active2) {
+				if (this.tabOpen) {
 					switch (this.actionMode) {
 						case 0: {
 							int bx = this.originX + 34;
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						case 1: {
 							int bx = this.originX + 16;
 							int by = this.originY + 156;
-							graphics.drawImage(this.cursorImage2, bx + (this.actionState - firstIndex) * 24, by, 0);
+							graphics.drawImage(this.cursorImage, bx + (this.actionState - firstIndex) * 24, by, 0);
 							break;
 						}
 
@@ -6548,7 +6548,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 							}
 
 							Util.resetClip(graphics, 320, 240);
-							graphics.drawImage(this.cursorImage2, this.originX + 16 + this.actionLevel * 24, this.originY + 44, 0);
+							graphics.drawImage(this.cursorImage, this.originX + 16 + this.actionLevel * 24, this.originY + 44, 0);
 							Util.drawCenteredText(graphics, this.weaponInfos[this.actionLevel][0], 320, this.originY + 72, 16776960, this.font);
 							// The wrapped text is limited to as many lines as fit in 170 px.
 							Util.drawWrappedText(graphics, this.weaponInfos[this.actionLevel][1], 320, 240, 170 / this.fontHeight, this.originY + 102, -1, this.font);
@@ -6566,14 +6566,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				if (this.activeTaskCount > 0) {
 					int x = this.originX + 4;
 					int y = this.originY + 62;
-					if (this.active2) {
+					if (this.tabOpen) {
 						// Tasks are 32 px apart, matching the coin spacing below.
 						graphics.drawImage(this.slotImage, x + (this.taskIndex << 5), y, 0);
 					}
 					for (int k = 0; k < this.activeTaskCount; k++) {
 						graphics.drawImage(this.coinImage, x + 12 + k * 32, y + 8, 0);
 					}
-					if (this.active2) {
+					if (this.tabOpen) {
 						if (this.tasks[this.taskIndex].done) {
 							Util.drawCenteredText(graphics, "完成", 320, this.originY + 164, 16776960, this.font);
 						} else {
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 			case 6: {
 				int y = this.originY + 70;
-				if (this.active2) {
+				if (this.tabOpen) {
 					// Anchor 3 is HCENTER|VCENTER. The rows are 33 px apart.
 					graphics.drawImage(this.selectImage, 160, y + this.rowIndex * 33, 3);
 				}
@@ -6668,11 +6668,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					x = this.originX + 86;
 					this.popupX = this.originX + 3;
 					this.popupY = this.originY + 40;
-					graphics.drawImage(this.cursorImage2, x + this.listIndex % 4 * 19, this.originY + 46 + this.listIndex / 4 * 20, 0);
+					graphics.drawImage(this.cursorImage, x + this.listIndex % 4 * 19, this.originY + 46 + this.listIndex / 4 * 20, 0);
 					drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
 				} else {
 					x = this.originX + 16;
-					graphics.drawImage(this.cursorImage2, x + this.rowNum * 24, this.originY + 160, 0);
+					graphics.drawImage(this.cursorImage, x + this.rowNum * 24, this.originY + 160, 0);
 				}
 			}
 			if (this.dialogOpen) {
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				int y = this.originY + 49;
 				this.digitRenderer.drawFrame(graphics, 16, 154, 120);
 				Util.resetClip(graphics, 320, 240);
-				graphics.drawImage(this.cursorImage2, x + this.cursorIndex2 % 6 * 24 - 5, y + this.cursorIndex2 / 6 * 20 - 5, 0);
+				graphics.drawImage(this.cursorImage, x + this.shopCursor % 6 * 24 - 5, y + this.shopCursor / 6 * 20 - 5, 0);
 				for (int row = 0; row < 4; row++) {
 					drawClipped(graphics, this.equipImage, x, y + 20 * row, bagSlots[this.equipScroll + row].iconIndex << 4, 0, 16, 16);
 					for (int col = 0; col < 4; col++) {
@@ -6699,7 +6699,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				int y = this.originY + 51;
 				this.digitRenderer.drawFrame(graphics, 23, 155, 120);
 				Util.resetClip(graphics, 320, 240);
-				graphics.drawImage(this.cursorImage2, x + (this.cursorIndex2 % 3 * 24 << 1) - 5, y + this.cursorIndex2 / 3 * 24 - 5, 0);
+				graphics.drawImage(this.cursorImage, x + (this.shopCursor % 3 * 24 << 1) - 5, y + this.shopCursor / 3 * 24 - 5, 0);
 				for (int i = 0; i < 9; i++) {
 					drawClipped(graphics, this.player.materialIcons, x + i % 3 * 48, y + i / 3 * 23, equipSlots[i].iconIndex << 4, 0, 16, 16);
 				}
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				drawNumber(graphics, this.countDigitsImage, this.candidateFilter[i], x + i % 5 * 23 + 16, y + i / 5 * 20, 3, 1, 0);
 			}
 			Util.resetClip(graphics, 320, 240);
-			graphics.drawImage(this.cursorImage2, x + this.candidateIndex % 5 * 23 - 4, y + this.candidateIndex / 5 * 20 - 6, 0);
+			graphics.drawImage(this.cursorImage, x + this.candidateIndex % 5 * 23 - 4, y + this.candidateIndex / 5 * 20 - 6, 0);
 			drawClipped(graphics, this.equipImage, this.originX + 42, this.originY + 51, this.currentEquip.def.iconIndex << 4, 0, 16, 16);
 			for (int k = 0; k < 2; k++) {
 				if (this.currentEquip.gems[k] != null) {
@@ -6779,7 +6779,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				}
 			}
 			Util.resetClip(graphics, 320, 240);
-			graphics.drawImage(this.cursorImage2, this.originX + 38 + (this.candidateIndex == 0 ? 0 : 77), this.originY + 80, 0);
+			graphics.drawImage(this.cursorImage, this.originX + 38 + (this.candidateIndex == 0 ? 0 : 77), this.originY + 80, 0);
 			x = this.originX + (this.listIndex == 0 ? 30 : 60);
 		} else {
 			x = drawEquipList(graphics);
@@ -6807,12 +6807,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.player.avatar.drawAnimation(graphics, 1, Util.frameCount, this.originX + 42, this.originY + 100);
 		Util.resetClip(graphics, 320, 240);
 		if (this.inDetail) {
-			graphics.drawImage(this.cursorImage2, this.originX + 16 + this.rowNum * 24, this.originY + 160, 0);
+			graphics.drawImage(this.cursorImage, this.originX + 16 + this.rowNum * 24, this.originY + 160, 0);
 			return this.originX + 16;
 		}
 		this.popupX = this.originX + 3;
 		this.popupY = this.originY + 40;
-		graphics.drawImage(this.cursorImage2, this.originX + 86 + this.listIndex % 4 * 19, this.originY + 46 + this.listIndex / 4 * 20, 0);
+		graphics.drawImage(this.cursorImage, this.originX + 86 + this.listIndex % 4 * 19, this.originY + 46 + this.listIndex / 4 * 20, 0);
 		return this.originX + 86;
 	}
 
@@ -8045,7 +8045,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void openPanel(int type) {
         this.tabIndex = type;
         this.dialogOpen = false;
-        this.cursorIndex2 = 0;
+        this.shopCursor = 0;
         // The gem list start is level/5 - 2, clamped to 0..12. Level 23 gives 2 and level 80 gives
         // 12.
         if ((type = this.player.level / 5 - 2) < 0) type = 0;
@@ -9921,16 +9921,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      *
      * @return
      */
-    private byte mapActionCode() {
+    private byte selectedEquipSlot() {
         // Maps each equipment cell to a slot: cell 0→slot 2, 1→1, 2→4, 3→0, 4→3, 5→5, and any
         // other value gives -1. It must stay the exact inverse of the slot-to-cell switch in
         // drawEquipIcons, or the cursor and the drawn icons will refer to different slots.
-        return (byte) (this.cellIndex2 == 0 ? 2
-                : (this.cellIndex2 == 1 ? 1
-                : (this.cellIndex2 == 2 ? 4
-                : (this.cellIndex2 == 3 ? 0
-                : (this.cellIndex2 == 4 ? 3
-                : (this.cellIndex2 == 5 ? 5
+        return (byte) (this.equipCell == 0 ? 2
+                : (this.equipCell == 1 ? 1
+                : (this.equipCell == 2 ? 4
+                : (this.equipCell == 3 ? 0
+                : (this.equipCell == 4 ? 3
+                : (this.equipCell == 5 ? 5
                 : -1))))));
     }
 
@@ -9943,8 +9943,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         byte cell = 0;
 
         for (int slot = 0; slot < 6; ++slot) {
-            // Maps each slot to its cell and is the inverse of mapActionCode. For example, slot 0
-            // is drawn in cell 3 because mapActionCode maps cell 3 to slot 0.
+            // Maps each slot to its cell and is the inverse of selectedEquipSlot. For example,
+            // slot 0 is drawn in cell 3 because selectedEquipSlot maps cell 3 to slot 0.
             switch (slot) {
                 case 0:
                     cell = 3;
@@ -10352,9 +10352,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 // `equipSlots`, and 9 is the extra top item. Up moves back one row and is undone
                 // if it would go below 0.
                 if (this.detailMode) {
-                    this.cursorIndex2 -= 4;
-                    if (this.cursorIndex2 < 0) {
-                        this.cursorIndex2 += 4;
+                    this.shopCursor -= 4;
+                    if (this.shopCursor < 0) {
+                        this.shopCursor += 4;
                         return;
                     }
                     this.updateDescription();
@@ -10372,9 +10372,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 if (this.detailMode) {
                     // Down is undone when it would reach 10 or more. For example, 6 + 4 = 10 is
                     // reverted, which leaves row 2 holding only 8 and 9.
-                    this.cursorIndex2 = this.cursorIndex2 + 4;
-                    if (this.cursorIndex2 >= 10) {
-                        this.cursorIndex2 -= 4;
+                    this.shopCursor = this.shopCursor + 4;
+                    if (this.shopCursor >= 10) {
+                        this.shopCursor -= 4;
                         return;
                     }
                     this.updateDescription();
@@ -10390,21 +10390,21 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
             else if (Resources.isLeftPressed()) {
                 // Left stops at column 0 instead of wrapping to the previous row.
-                if (this.detailMode && this.cursorIndex2 % 4 != 0) {
-                    --this.cursorIndex2;
+                if (this.detailMode && this.shopCursor % 4 != 0) {
+                    --this.shopCursor;
                     this.updateDescription();
                     return;
                 }
             }
             else if (Resources.isRightPressed()) {
                 if (this.detailMode) {
-                    ++this.cursorIndex2;
+                    ++this.shopCursor;
                     //检查游标索引
-                    if (this.cursorIndex2%4 != 0 && cursorIndex2<=9) {
+                    if (this.shopCursor%4 != 0 && shopCursor<=9) {
                         this.updateDescription();
                         return;
                     }
-                    --this.cursorIndex2;
+                    --this.shopCursor;
                     return;
                 }
             }
@@ -10416,9 +10416,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             this.buttonCursor = 0;
                             // Index 9 has no `equipSlots` entry, so its price is fixed at 10000,
                             // the same value `updateDescription` shows.
-                            if (this.cursorIndex2 < 9) {
+                            if (this.shopCursor < 9) {
                                 this.currentStone = null;
-                                this.currentStone = equipSlots[this.cursorIndex2];
+                                this.currentStone = equipSlots[this.shopCursor];
                                 this.unitPrice = this.currentStone.price;
                             }
                             else {
@@ -10444,7 +10444,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         case 0: {//装备
                             this.dialogOpen = false;
                             this.detailMode = true;
-                            this.cursorIndex2 = 0;
+                            this.shopCursor = 0;
                             this.updateDescription();
                             this.buyCount = 1;
                             return;
@@ -10533,9 +10533,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 if (this.player.inventory.money >= (n = this.unitPrice * this.buyCount)) {
                     // Money is deducted only after the inventory accepts the items. If `addItems`
                     // returns false, nothing is charged. Cell 9 sells the stone of kind 1.
-                    if (this.cursorIndex2 < 9 ? this.player.inventory.addItems(this.currentStone, this.buyCount) : this.player.inventory.addItem(new StoneStack(1, this.buyCount))) {
+                    if (this.shopCursor < 9 ? this.player.inventory.addItems(this.currentStone, this.buyCount) : this.player.inventory.addItem(new StoneStack(1, this.buyCount))) {
                         this.player.inventory.addMoney(0 - n);
-                        if (this.cursorIndex2 < 9) {
+                        if (this.shopCursor < 9) {
                             this.adjustStock(this.currentStone, this.buyCount, true);
                         }
                         return;
@@ -10675,7 +10675,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         Util.resetClip(g, 320, 240);
 
         //绘制光标
-        g.drawImage(this.cursorImage2, ox+ (this.cursorIndex2%4<<5) - 5, oy+this.cursorIndex2/4*25- 5, 0);
+        g.drawImage(this.cursorImage, ox+ (this.shopCursor%4<<5) - 5, oy+this.shopCursor/4*25- 5, 0);
 
         //绘制购买菜单
         if (this.dialogOpen) {
@@ -10740,9 +10740,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         String details;
         // The tooltip is rebuilt on every cursor move. Index 9 uses `Gem` entry 1 and the fixed
         // 10000 price.
-        if (this.cursorIndex2 < 9) {
+        if (this.shopCursor < 9) {
             this.currentStone = null;
-            this.currentStone = GameCanvas.equipSlots[this.cursorIndex2];
+            this.currentStone = GameCanvas.equipSlots[this.shopCursor];
             this.itemName = this.currentStone.getName();
             details = new StringBuffer().append(this.currentStone.description).append("\n").append("\u4ef7\u683c:").append(this.currentStone.price).toString();
         }else{
