@@ -981,10 +981,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             this.tempImage = null;
             initParticles();
             String dataPath = "/role.tbd";
-            GameCanvas self = this;
             // Role definitions are read only once and kept in the static table
             if (effects == null) {
-                InputStream is = self.getClass().getResourceAsStream(dataPath);
+                InputStream is = this.getClass().getResourceAsStream(dataPath);
                 DataInputStream dis = new DataInputStream(is);
                 int count = dis.readInt();
                 effects = new RoleInfo[count];
@@ -1129,27 +1128,25 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     frameStart = Util.currentTimeMillis();
                     
                     handleMenuInput();
-                    GameCanvas self = this;
                     if (Resources.hasReleasedKey()) {
-                        if (self.screenState == 12) {
+                        if (this.screenState == 12) {
                             boolean hasPendingAct;
-                            GameCanvas game = self;
                             // hasPendingAct is true when no action is held or the mode is outside
                             // 0 to 3, so the hold is released.
-                            if (self.actionTaken) {
+                            if (this.actionTaken) {
                                 // A held action is released only when the input mode matches the weapon type
                                 switch (Resources.releasedKey) {
                                     case 0:
-                                        hasPendingAct = game.player.direction == 0;
+                                        hasPendingAct = this.player.direction == 0;
                                         break;
                                     case 1:
-                                        hasPendingAct = game.player.direction == 1;
+                                        hasPendingAct = this.player.direction == 1;
                                         break;
                                     case 2:
-                                        hasPendingAct = game.player.direction == 2;
+                                        hasPendingAct = this.player.direction == 2;
                                         break;
                                     case 3:
-                                        hasPendingAct = game.player.direction == 3;
+                                        hasPendingAct = this.player.direction == 3;
                                         break;
                                     default:
                                         hasPendingAct = true;
@@ -1159,18 +1156,18 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                 hasPendingAct = true;
                             }
                             if (hasPendingAct) {
-                                self.actionTaken = false;
+                                this.actionTaken = false;
                                 // On release, stance 1 returns to stance 0 and stance 5 drops its
                                 // queued attack.
-                                if (self.player.action == 1) {
-                                    self.player.setAction(0);
-                                } else if (self.player.action == 5) {
-                                    self.player.attackQueued = false;
+                                if (this.player.action == 1) {
+                                    this.player.setAction(0);
+                                } else if (this.player.action == 5) {
+                                    this.player.attackQueued = false;
                                 }
                             }
                         }
                         
-                        self.actionPending = false;
+                        this.actionPending = false;
                         Resources.clearReleased();
                     }
                     
@@ -1186,44 +1183,43 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     }
                     
                     Util.updateFrame();
-                    GameCanvas game = this;
                     switch (this.screenState) {
                         case 0:
-                            game.updateLogo();
+                            this.updateLogo();
                             break;
                         case 1:
                         case 2:
-                            if (game.activeLayer != null) {
-                                game.activeLayer.update();
+                            if (this.activeLayer != null) {
+                                this.activeLayer.update();
                             }
                             break;
                         case 5:
-                            switch (game.attackPhase) {
+                            switch (this.attackPhase) {
                                 case 1:
                                     // Phases 1, 2 and 3 last 19, 30 and 16 frames: the counter
                                     // climbs to its limit, then one more frame moves to the next
                                     // phase and resets it. Phases outside 1 to 3 stay as they are.
-                                    if (game.frameCounter < 18) {
-                                        game.frameCounter++;
+                                    if (this.frameCounter < 18) {
+                                        this.frameCounter++;
                                     } else {
-                                        game.attackPhase++;
-                                        game.frameCounter = 0;
+                                        this.attackPhase++;
+                                        this.frameCounter = 0;
                                     }
                                     break;
                                 case 2:
-                                    if (game.frameCounter < 29) {
-                                        game.frameCounter++;
+                                    if (this.frameCounter < 29) {
+                                        this.frameCounter++;
                                     } else {
-                                        game.attackPhase++;
-                                        game.frameCounter = 0;
+                                        this.attackPhase++;
+                                        this.frameCounter = 0;
                                     }
                                     break;
                                 case 3:
-                                    if (game.frameCounter < 15) {
-                                        game.frameCounter++;
+                                    if (this.frameCounter < 15) {
+                                        this.frameCounter++;
                                     } else {
-                                        game.attackPhase++;
-                                        game.frameCounter = 0;
+                                        this.attackPhase++;
+                                        this.frameCounter = 0;
                                     }
                                     break;
                             }
@@ -1231,73 +1227,70 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         case 9:
                             // Nothing here raises counter; this state only waits until it reaches
                             // 80, and counter is reset only when needsRedraw is set.
-                            if (game.counter >= 80) {
-                                if (game.needsRedraw) {
-                                    if (!game.dragging) {
-                                        game.screenState = 10;
-                                    } else if (game.action == 2) {
-                                        game.exitRequested = true;
+                            if (this.counter >= 80) {
+                                if (this.needsRedraw) {
+                                    if (!this.dragging) {
+                                        this.screenState = 10;
+                                    } else if (this.action == 2) {
+                                        this.exitRequested = true;
                                     }
-                                    game.counter = 0;
+                                    this.counter = 0;
                                 }
-                                if (game.action == 2) {
-                                    game.exitRequested = true;
+                                if (this.action == 2) {
+                                    this.exitRequested = true;
                                 }
                             }
                             break;
                         case 10:
-                            game.updateScroll();
-                            game.updateCamera();
-                            GameCanvas canvas = game;
-                            if (game.active) {
+                            this.updateScroll();
+                            this.updateCamera();
+                            if (this.active) {
                                 // Entering moves 20 px per frame toward 0; the switch to state 22
                                 // waits for clipY only, and clipX clamps on its own.
-                                if (canvas.clipX < -20) {
-                                    canvas.clipX += 20;
+                                if (this.clipX < -20) {
+                                    this.clipX += 20;
                                 } else {
-                                    canvas.clipX = 0;
+                                    this.clipX = 0;
                                 }
-                                if (canvas.clipY > 20) {
-                                    canvas.clipY -= 20;
+                                if (this.clipY > 20) {
+                                    this.clipY -= 20;
                                 } else {
-                                    canvas.clipY = 0;
-                                    canvas.screenState = (byte)22;
+                                    this.clipY = 0;
+                                    this.screenState = (byte)22;
                                 }
                             } else {
                                 // Leaving moves 60 px per frame, e.g. clipY goes 0, 60, 120, 180,
                                 // 240, 300 and then clamps to 320 on the next frame, 7 frames in
                                 // all; only clipY decides when the state changes.
-                                if (canvas.clipX > -260) {
-                                    canvas.clipX -= 60;
+                                if (this.clipX > -260) {
+                                    this.clipX -= 60;
                                 } else {
-                                    canvas.clipX = -320;
+                                    this.clipX = -320;
                                 }
-                                if (canvas.clipY < 260) {
-                                    canvas.clipY += 60;
+                                if (this.clipY < 260) {
+                                    this.clipY += 60;
                                 } else {
-                                    canvas.clipY = 320;
-                                    canvas.screenState = (byte)12;
-                                    if (canvas.action == 2) {
-                                        canvas.exitRequested = true;
+                                    this.clipY = 320;
+                                    this.screenState = (byte)12;
+                                    if (this.action == 2) {
+                                        this.exitRequested = true;
                                     }
                                 }
                             }
                             break;
                         case 12:
-                            canvas = game;
-                            if (game.enemyNear) {
+                            if (this.enemyNear) {
                                 // The panel slides 4 px per frame, so from the 56 set in
                                 // updateSprites it reaches 0 in 14 frames.
-                                canvas.dialogOffset -= 4;
-                                if (canvas.dialogOffset <= 0) {
-                                    canvas.dialogOffset = 0;
+                                this.dialogOffset -= 4;
+                                if (this.dialogOffset <= 0) {
+                                    this.dialogOffset = 0;
                                 }
                             }
-                            GameCanvas screen = canvas;
-                            if (!canvas.player.hidden) {
-                                screen.player.update();
-                                if (screen.hasSkill && screen.action == 0 && !screen.pathFound && screen.actionPending) {
-                                    Player hero = screen.player;
+                            if (!this.player.hidden) {
+                                this.player.update();
+                                if (this.hasSkill && this.action == 0 && !this.pathFound && this.actionPending) {
+                                    Player hero = this.player;
                                     // While lockUntil is non-zero no attack starts; it is cleared
                                     // once a full second has passed since that time.
                                     if (Throttle.lockUntil == 0L) {
@@ -1319,141 +1312,140 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                     }
                                 }
                             }
-                            canvas.updateSprites();
-                            canvas.updateBattle();
-                            canvas.updateEnemies();
-                            game.updateActors();
-                            game.updateDelayedSprites();
+                            this.updateSprites();
+                            this.updateBattle();
+                            this.updateEnemies();
+                            this.updateActors();
+                            this.updateDelayedSprites();
                             break;
                         case 13:
                             // Camera pan: mode 0 moves toward the target, mode 1 runs a fixed number of steps
-                            canvas = game;
                             boolean transitionDone = false;
-                            if (canvas.cameraMode == 0) {
+                            if (this.cameraMode == 0) {
                                 // Steps of -1 on both axes jump straight to the target in one
                                 // frame.
-                                if (canvas.cameraStepX == -1 && canvas.cameraStepY == -1) {
-                                    canvas.cameraX = canvas.cameraTargetX;
-                                    canvas.cameraY = canvas.cameraTargetY;
+                                if (this.cameraStepX == -1 && this.cameraStepY == -1) {
+                                    this.cameraX = this.cameraTargetX;
+                                    this.cameraY = this.cameraTargetY;
                                 } else {
                                     // Each axis moves by its step and is clamped at the target, so
                                     // a step larger than the remaining distance never overshoots.
-                                    if (canvas.cameraX < canvas.cameraTargetX) {
-                                        canvas.cameraX += canvas.cameraStepX;
-                                        if (canvas.cameraX > canvas.cameraTargetX) {
-                                            canvas.cameraX = canvas.cameraTargetX;
+                                    if (this.cameraX < this.cameraTargetX) {
+                                        this.cameraX += this.cameraStepX;
+                                        if (this.cameraX > this.cameraTargetX) {
+                                            this.cameraX = this.cameraTargetX;
                                         }
-                                    } else if (canvas.cameraX > canvas.cameraTargetX) {
-                                        canvas.cameraX -= canvas.cameraStepX;
-                                        if (canvas.cameraX < canvas.cameraTargetX) {
-                                            canvas.cameraX = canvas.cameraTargetX;
+                                    } else if (this.cameraX > this.cameraTargetX) {
+                                        this.cameraX -= this.cameraStepX;
+                                        if (this.cameraX < this.cameraTargetX) {
+                                            this.cameraX = this.cameraTargetX;
                                         }
                                     }
-                                    if (canvas.cameraY < canvas.cameraTargetY) {
-                                        canvas.cameraY += canvas.cameraStepY;
-                                        if (canvas.cameraY > canvas.cameraTargetY) {
-                                            canvas.cameraY = canvas.cameraTargetY;
+                                    if (this.cameraY < this.cameraTargetY) {
+                                        this.cameraY += this.cameraStepY;
+                                        if (this.cameraY > this.cameraTargetY) {
+                                            this.cameraY = this.cameraTargetY;
                                         }
-                                    } else if (canvas.cameraY > canvas.cameraTargetY) {
-                                        canvas.cameraY -= canvas.cameraStepY;
-                                        if (canvas.cameraY < canvas.cameraTargetY) {
-                                            canvas.cameraY = canvas.cameraTargetY;
+                                    } else if (this.cameraY > this.cameraTargetY) {
+                                        this.cameraY -= this.cameraStepY;
+                                        if (this.cameraY < this.cameraTargetY) {
+                                            this.cameraY = this.cameraTargetY;
                                         }
                                     }
                                 }
-                                if (canvas.cameraX == canvas.cameraTargetX && canvas.cameraY == canvas.cameraTargetY) {
+                                if (this.cameraX == this.cameraTargetX && this.cameraY == this.cameraTargetY) {
                                     transitionDone = true;
                                 }
-                            } else if (canvas.cameraMode == 1) {
+                            } else if (this.cameraMode == 1) {
                                 // Mode 1 has no target: scrollStepsDone counts steps up to
                                 // scrollStepCount, e.g. scrollStepCount 10 with steps 8 and 0 moves
                                 // the camera 80 px right over 10 frames.
-                                if (canvas.scrollStepsDone < canvas.scrollStepCount) {
-                                    canvas.scrollStepsDone++;
-                                    canvas.cameraX += canvas.cameraStepX;
-                                    canvas.cameraY += canvas.cameraStepY;
+                                if (this.scrollStepsDone < this.scrollStepCount) {
+                                    this.scrollStepsDone++;
+                                    this.cameraX += this.cameraStepX;
+                                    this.cameraY += this.cameraStepY;
                                 } else {
                                     transitionDone = true;
                                 }
                             }
-                            canvas.map.setView(canvas.cameraX, canvas.cameraY);
-                            canvas.updateCamera();
+                            this.map.setView(this.cameraX, this.cameraY);
+                            this.updateCamera();
                             // Resources.commit runs once, when the pan finishes, before play
                             // returns to state 12.
                             if (transitionDone) {
                                 Resources.clearKeys();
-                                canvas.screenState = (byte)12;
-                                if (canvas.action == 2) {
-                                    canvas.exitRequested = true;
+                                this.screenState = (byte)12;
+                                if (this.action == 2) {
+                                    this.exitRequested = true;
                                 }
                             }
-                            game.updateDelayedSprites();
+                            this.updateDelayedSprites();
                             break;
                         case 14:
-                            game.updateCamera();
-                            game.updateDelayedSprites();
+                            this.updateCamera();
+                            this.updateDelayedSprites();
                             break;
                         case 15:
                         case 27:
-                            if (game.tooltip != null) {
-                                game.tooltip.update();
+                            if (this.tooltip != null) {
+                                this.tooltip.update();
                             }
                             break;
                         case 17:
-                            game.updateEffect();
+                            this.updateEffect();
                             break;
                         case 18:
-                            if (game.tabOpen && game.tooltip != null) {
-                                game.tooltip.update();
+                            if (this.tabOpen && this.tooltip != null) {
+                                this.tooltip.update();
                             }
                             break;
                         case 19:
-                            game.updateFade();
+                            this.updateFade();
                             break;
                         case 20:
-                            game.updateMovement();
+                            this.updateMovement();
                             break;
                         case 22:
-                            if (game.active && game.gridY == 0) {
+                            if (this.active && this.gridY == 0) {
                                 // pageHeight counts up to colOffset, then gridY is set to 1 so
                                 // this runs only once per reset.
-                                if (game.pageHeight < game.colOffset) {
-                                    game.pageHeight += 1;
+                                if (this.pageHeight < this.colOffset) {
+                                    this.pageHeight += 1;
                                 } else {
-                                    game.gridY = 1;
-                                    game.pageHeight = 0;
+                                    this.gridY = 1;
+                                    this.pageHeight = 0;
                                 }
                             }
                             break;
                         case 23:
                             // The cap at 10 keeps the byte counter from growing without bound.
-                            if (game.anyKeyTimer < 10) {
-                                game.anyKeyTimer += 1;
+                            if (this.anyKeyTimer < 10) {
+                                this.anyKeyTimer += 1;
                             }
                             break;
                         case 24:
-                            game.advanceText();
+                            this.advanceText();
                             break;
                         case 25:
-                            if (game.tooltip != null) {
-                                game.tooltip.update();
+                            if (this.tooltip != null) {
+                                this.tooltip.update();
                             }
                             break;
                         case 26:
-                            if (game.tooltip != null) {
-                                game.tooltip.update();
+                            if (this.tooltip != null) {
+                                this.tooltip.update();
                             }
                             break;
                     }
                     
                     // The map ticks in every screen state once it is loaded, not only during play.
-                    if (game.map != null) {
-                        game.map.update();
+                    if (this.map != null) {
+                        this.map.update();
                     }
                     
-                    game.updateTextAnimation();
-                    game.updateSway();
-                    game.updateCooldowns();
+                    this.updateTextAnimation();
+                    this.updateSway();
+                    this.updateCooldowns();
                     repaint();
                     // serviceRepaints blocks until painting ends, so paint time counts toward the
                     // 80 ms frame length.
@@ -2870,23 +2862,21 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 		// 如果正在加载游戏，只处理返回键
 		if (loading) {
-			GameCanvas canvas = this;
-
 			// Only the right soft key leaves loading. A nextState of -1 keeps the current screen,
 			// and states 0 and 4 start no music.
 			if (Resources.isKeyPressed(10, true)) {
-				if (canvas.soundMuted)
-					canvas.soundMuted = false;
+				if (this.soundMuted)
+					this.soundMuted = false;
 
 				// 设置当前屏幕状态为下一个状态
-				if (canvas.nextState != -1)
-					canvas.screenState = canvas.nextState;
+				if (this.nextState != -1)
+					this.screenState = this.nextState;
 
 				// 播放背景音乐
-				if (canvas.screenState != 4 && canvas.screenState != 0)
-					canvas.playBgm(canvas.coverMusicPath);
+				if (this.screenState != 4 && this.screenState != 0)
+					this.playBgm(this.coverMusicPath);
 
-				canvas.loading = false;
+				this.loading = false;
 			}
 
 			return;
@@ -3006,19 +2996,18 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 										case 0:
 											ScriptRunner.clear();
 
-											GameCanvas canvas = this;
-											canvas.counter = 0;
+											this.counter = 0;
 
-											canvas.startLoading();
+											this.startLoading();
 
-											canvas.gameStarted = true;
-											canvas.loadGame();
-											canvas.createPlayer(0, 1);
+											this.gameStarted = true;
+											this.loadGame();
+											this.createPlayer(0, 1);
 
-											canvas.actorEvents = null;
+											this.actorEvents = null;
 											// A new game starts with a fresh 15 by 3 event table.
-											canvas.actorEvents = new int[15][3];
-											canvas.setCaption("start.s", false);
+											this.actorEvents = new int[15][3];
+											this.setCaption("start.s", false);
 											break;
 										// 读取存档
 										case 1:
@@ -3165,60 +3154,54 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				return;
 			case 14: {
 				// 处理滚动文本框输入
-				GameCanvas canvas = this;
-
-				if (canvas.scrollBox != null) {
-					TextBox box = canvas.scrollBox;
+				if (this.scrollBox != null) {
+					TextBox box = this.scrollBox;
 					if (Resources.isUpPressed()) {
 						// 按键向上
-						TextBox panel = box;
-
 						box.finished = false;
 
 						// 处理滚动
-						if (!panel.atTop) {
-							if (panel.topLine > 0) {
-								panel.topLine -= panel.scrollStep;
+						if (!box.atTop) {
+							if (box.topLine > 0) {
+								box.topLine -= box.scrollStep;
 							}
-							if (panel.topLine <= 0) {
-								panel.topLine = 0;
-								panel.atTop = true;
+							if (box.topLine <= 0) {
+								box.topLine = 0;
+								box.atTop = true;
 							} else
-								panel.atTop = false;
+								box.atTop = false;
 						}
 					} else if (Resources.isDownPressed() || Resources.isFirePressed(true)) {
 						// 按键向下
-						TextBox panel = box;
-
 						box.finished = false;
 
 						// Down moves a whole page. finished is set only when no further page
 						// starts, so the last page takes one more press. With 25 lines and 10 per
 						// page, topLine goes 0, 10, 20, and the next press closes the box.
-						if (panel.topLine + panel.linesPerPage < panel.lines.size()) {
-							panel.topLine += panel.linesPerPage;
-							if (panel.topLine <= 0) {
-								panel.atTop = true;
+						if (box.topLine + box.linesPerPage < box.lines.size()) {
+							box.topLine += box.linesPerPage;
+							if (box.topLine <= 0) {
+								box.atTop = true;
 							} else
-								panel.atTop = false;
+								box.atTop = false;
 						} else
-							panel.finished = true;
+							box.finished = true;
 					}
 
 					// 如果文本已经读完，则关闭文本框
-					if (canvas.scrollBox.finished) {
-						canvas.scrollBox = null;
+					if (this.scrollBox.finished) {
+						this.scrollBox = null;
 
 						// 清除当前交互的角色
-						if (canvas.actor != null) {
-							canvas.actor = null;
+						if (this.actor != null) {
+							this.actor = null;
 						}
 
 						// 回到游戏画面
-						canvas.screenState = 12;
+						this.screenState = 12;
 
-						if (canvas.action == 2)
-							canvas.exitRequested = true;
+						if (this.action == 2)
+							this.exitRequested = true;
 
 						Resources.clearKeys();
 					}
@@ -3230,40 +3213,38 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				return;
 			case 17: {
 				// 处理对话框事件
-				GameCanvas canvas = this;
-
 				// An effectDuration of -1 waits for fire and 0 accepts any key. A positive value
 				// cannot be dismissed here.
-				if (currentMessage != null && canvas.effectDuration <= 0L
-						&& ((canvas.effectDuration == -1L && Resources.isFirePressed(true))
-								|| (canvas.effectDuration == 0L && Resources.anyKeyPressed()))) {
+				if (currentMessage != null && this.effectDuration <= 0L
+						&& ((this.effectDuration == -1L && Resources.isFirePressed(true))
+								|| (this.effectDuration == 0L && Resources.anyKeyPressed()))) {
 					Resources.clearKeys();
 					// 关闭当前对话框
-					canvas.currentMessage = null;
+					this.currentMessage = null;
 
 					// 判断是否还有下一个对话框
-					if (canvas.messageQueue.isEmpty()) {
-						canvas.screenState = canvas.lastScreenState;
-						if (canvas.action == 2)
-							canvas.exitRequested = true;
+					if (this.messageQueue.isEmpty()) {
+						this.screenState = this.lastScreenState;
+						if (this.action == 2)
+							this.exitRequested = true;
 					} else {
 						// 获取下一个对话框
-						canvas.currentMessage = (TextBox) canvas.messageQueue.firstElement();
+						this.currentMessage = (TextBox) this.messageQueue.firstElement();
 						// The three queues are filled together. Each message needs a Byte mode and
 						// an Integer delay at the same position, or these reads go out of step or
 						// throw.
-						canvas.messageQueue.removeElementAt(0);
-						canvas.effectState = ((Byte) canvas.messageModes.firstElement()).byteValue();
-						canvas.messageModes.removeElementAt(0);
-						canvas.effectDuration = ((Integer) canvas.messageDelays.firstElement()).intValue();
-						canvas.messageDelays.removeElementAt(0);
+						this.messageQueue.removeElementAt(0);
+						this.effectState = ((Byte) this.messageModes.firstElement()).byteValue();
+						this.messageModes.removeElementAt(0);
+						this.effectDuration = ((Integer) this.messageDelays.firstElement()).intValue();
+						this.messageDelays.removeElementAt(0);
 					}
 					// The pending shop exit runs only after the message is dismissed.
-					if (canvas.confirmPending) {
+					if (this.confirmPending) {
 						initState = 3;
-						canvas.exitShop();
+						this.exitShop();
 					}
-					canvas.confirmPending = false;
+					this.confirmPending = false;
 				}
 				return;
 			}
@@ -3372,7 +3353,6 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			pathFound = false;
 
 			if (player.actionLock == 0) {
-				GameCanvas canvas = this;
 				Actor target;
 
 				// 遍历可交互的角色列表，找到玩家能够交互的角色
@@ -3380,16 +3360,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				// Picks the first actor in the list of type 6, 7 or 8 that is enabled and
 				// reachable. List order decides between several.
 				while (true) {
-					if (index >= canvas.effectList.size()) {
+					if (index >= this.effectList.size()) {
 						target = null;
 						break;
 					}
 
 					Actor candidate;
-					if (((candidate = (Actor) canvas.effectList.elementAt(index)).kind == 7
+					if (((candidate = (Actor) this.effectList.elementAt(index)).kind == 7
 									|| candidate.kind == 6 || candidate.kind == 8)
 							&& !candidate.hidden
-							&& canvas.player.canTalkTo(candidate)) {
+							&& this.player.canTalkTo(candidate)) {
 						target = candidate;
 						break;
 					}
@@ -3443,11 +3423,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 
 		if (Resources.isKeyPressed(9, true)) {// 左软键打开系统菜单
-			GameCanvas canvas = this;
-
 			screenState = 18;
-			canvas.mainMenuIndex = 0;
-			canvas.tooltip = null;
+			this.mainMenuIndex = 0;
+			this.tooltip = null;
 			return;
 		} else if (Resources.isKeyPressed(10, true)) {// 右软键
 			// Without cheatEnabled, the right soft key is swallowed.
@@ -8964,20 +8942,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	private void queuePlayerTask(int dir, int speed, int target, boolean follow) {
-		boolean followFlag = follow;
-		int targetValue = target;
-		int speedValue = speed;
-		int dirValue = dir;
-		GameCanvas canvas = this;
 		this.allocateTasks(1);
-		canvas.actors[0] = canvas.player;
-		canvas.moveDirections[0] = dirValue;
-		canvas.moveSpeeds[0] = speedValue;
-		canvas.moveTargets[0] = targetValue;
-		canvas.moveProgress[0] = 0;
+		this.actors[0] = this.player;
+		this.moveDirections[0] = dir;
+		this.moveSpeeds[0] = speed;
+		this.moveTargets[0] = target;
+		this.moveProgress[0] = 0;
 		// followCamera is set only for player moves.
-		canvas.followCamera = followFlag;
-		canvas.screenState = 20;
+		this.followCamera = follow;
+		this.screenState = 20;
 		this.scriptRunner.pause();
 	}
 
