@@ -1814,8 +1814,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Every entry in delayedSprites and eventList must be a Monster2, or the casts fail. this.actor
-    * is skipped.
+    * Every entry in delayedSprites and eventList must be an Npc, or the casts fail. this.actor is
+    * skipped.
     */
    private void updateDelayedSprites() {
       int size = this.delayedSprites.size();
@@ -2714,8 +2714,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						// 获取当前动画帧的精灵
 						actors[i].frame = actors[i].sprite.frames[actors[i].animation.frameIds[actors[i].frameIndex]];
 
-						// Actors of type 9 or 10 are cast to Command, so those types must be
-						// Command instances.
+						// Actors of type 9 or 10 are cast to Monster, so those types must be
+						// Monster instances.
 						if ((actors[i].kind == 10 || actors[i].kind == 9) && actors[i].action >= 5) {
 							((Monster) actors[i]).onHitFrame();
 						}
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 			// 玩家移动时，让之前交互的角色恢复原来的朝向
 			if (actionTaken) {
-				// Only a Monster2 has a default facing to restore.
+				// Only an Npc has a default facing to restore.
 				if (this.actor != null && this.actor instanceof Npc) {
 					this.actor.setDirection(((Npc) this.actor).defaultDirection);
 				}
@@ -5227,10 +5227,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
    }
 
-   // The tips and menus below were called by the pieces but written in none; each follows its
-   // counterpart in the 240x320 build (named in the comment), with this canvas's fields.
-
-   /** Tip for the entry under the cursor (page rowNum, cell listIndex); the sell price while selling. (GS showItemTip) */
+   /** Tip for the entry under the cursor (page rowNum, cell listIndex); the sell price while selling. */
    private void showListTip(Vector list) {
       if (list.size() <= 0) {
          this.tooltip = null;
@@ -5270,7 +5267,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.tooltip = new TextBox(this.itemName + "\n" + text, this.popupWidth, this.popupHeight, this.font.getHeight() / 10, this.font.getHeight(), this.font);
    }
 
-   /** Tip for the skill under the cursor of the skill page, above or below the 2x3 grid. (GS buildGemTip) */
+   /** Tip for the skill under the cursor of the skill page, above or below the 2x3 grid. */
    private void showSkillTip() {
       this.popupX = this.originX + 8;
       this.popupY = this.gridIndex > 2 ? this.originY + 10 : this.originY + 116;
@@ -5281,7 +5278,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.tooltip = new TextBox(new StringBuffer().append("<c=00ff00,0,1>").append(this.itemName).append("</c>\n").append(skill.description).toString(), this.popupWidth, this.popupHeight, this.font.getHeight() / 10, this.font.getHeight(), this.font);
    }
 
-   /** Shop tip for the buy cell under the cursor: gear (tab 0) with its bonuses, or a tab-1 item. (GS buildItemTip) */
+   /** Shop tip for the buy cell under the cursor: gear (tab 0) with its bonuses, or a tab-1 item. */
    private void buildItemTip() {
       String info = "";
       if (this.tabIndex == 0) {
@@ -5312,7 +5309,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.tooltip = new TextBox(this.itemName + "\n" + info, this.popupWidth, this.popupHeight, this.font.getHeight() / 10, this.font.getHeight(), this.font);
    }
 
-   /** Tip for the stone kind chosen on the strengthen screen. (GS buildRecipeTip) */
+   /** Tip for the stone kind chosen on the strengthen screen. */
    private void buildSelectedTip() {
       this.popupWidth = 138;
       this.popupHeight = 40;
@@ -5324,7 +5321,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
    /**
     * Tip for the selected quest: name, description and, for quests that collect or kill, the
-    * progress so far (side quests 3 and 8 count kills in flagA and demonKillCount). (GS buildRewardTip)
+    * progress so far (side quests 3 and 8 count kills in flagA and demonKillCount).
     */
    private void buildRewardTip(boolean isMain, int id) {
       this.popupX = this.originX + 12;
@@ -5369,7 +5366,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
    /**
     * Opens the dialog for the bag entry under the cursor (mode 3: sell, or use/drop/combine/...
-    * by kind; quest items get none) or for the selected equipment cell (mode 2). (GS setupMenu)
+    * by kind; quest items get none) or for the selected equipment cell (mode 2).
     */
    private void setupItemMenu(Vector list, byte mode) {
       // The dialog opens unless the list is given and empty.
@@ -5411,7 +5408,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
    }
 
-   /** Carries out the button chosen in the bag dialog on the entry under the cursor. (GS useSelectedItem) */
+   /** Carries out the button chosen in the bag dialog on the entry under the cursor. */
    private void handleItemMenu(Vector list) {
       Object entry = list.elementAt(this.rowNum * 20 + this.listIndex);
       this.dialogOpen = false;
@@ -5499,7 +5496,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       return false;
    }
 
-   /** The gear that fits the selected equipment cell, as a list to pick from (subState 1). (GS collectItems) */
+   /** The gear that fits the selected equipment cell, as a list to pick from (subState 1). */
    private void openGemList() {
       if (collectEquipment(selectedEquipSlot())) {
          this.subState = 1;
@@ -5508,14 +5505,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
    }
 
-   /** All equipment in the bag, for the inlay and strengthen screens. (GS refreshItemList) */
+   /** All equipment in the bag, for the inlay and strengthen screens. */
    private void loadListItems() {
       if (collectEquipment(-1)) {
          showListTip(this.items);
       }
    }
 
-   /** Skill dialog: upgrade, bind (a learned bindable skill only), cancel. (GS initUpgradeMenu) */
+   /** Skill dialog: upgrade, bind (a learned bindable skill only), cancel. */
    private void setupUpgradeMenu() {
       this.dialogOpen = true;
       this.buttonCursor = 0;
@@ -5528,7 +5525,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
    }
 
-   /** Upgrade spends a skill point; bind starts placing the skill on the quick bar. (GS handleUpgradeAction) */
+   /** Upgrade spends a skill point; bind starts placing the skill on the quick bar. */
    private void confirmUpgrade() {
       this.dialogOpen = false;
       int id = this.loadingStep * 6 + this.gridIndex;
@@ -5559,7 +5556,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
    }
 
-   /** Combo dialog: bind, preview, undo, cancel. (GS initBindMenu) */
+   /** Combo dialog: bind, preview, undo, cancel. */
    private void setupBindMenu() {
       this.dialogOpen = true;
       this.buttonCursor = 0;
@@ -5567,7 +5564,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
    }
 
-   /** Bind edits the combo from slot 0, preview plays it, undo restores the default chain. (GS handleMenuAction) */
+   /** Bind edits the combo from slot 0, preview plays it, undo restores the default chain. */
    private void onMenuSelect() {
       this.dialogOpen = false;
       if (this.buttonCursor == 0) {
@@ -6613,17 +6610,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	// The panels below were called by the pieces but written in none; each follows its
-	// counterpart in the 240x320 build (named in the comment), moved onto the 320x240 screen.
-
-	/** The money in the bag, right-aligned at (x, y). (GS drawCounter) */
+	/** The money in the bag, right-aligned at (x, y). */
 	private void drawMoney(Graphics graphics, int x, int y) {
 		drawNumber(graphics, this.countDigitsImage, this.player.inventory.money, x, y, 6, 2, 0);
 	}
 
 	/**
 	 * Shop (state 15): the buy grid of tab 0 (gear, 6x4) or of the material tab (3x3) with the
-	 * count picker, or the bag while selling. In confirmMode only the four-way tab chooser. (GS paintCraft)
+	 * count picker, or the bag while selling. In confirmMode only the four-way tab chooser.
 	 */
 	private void drawMainPanel(Graphics graphics) {
 		if (this.confirmMode) {
@@ -6709,7 +6703,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	/** Gem inlay (state 25): the gem grid for currentEquip while buyFlag, else the equipment list. (GS renderDetail) */
+	/** Gem inlay (state 25): the gem grid for currentEquip while buyFlag, else the equipment list. */
 	private void drawPanel(Graphics graphics) {
 		if (this.items == null || this.items.size() <= 0) {
 			drawBattleInfo(graphics);
@@ -6739,7 +6733,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		drawListOverlay(graphics, x);
 	}
 
-	/** Strengthen (state 26): price and stone counts for currentEquip while buyMode, else the equipment list. (GS renderList) */
+	/** Strengthen (state 26): price and stone counts for currentEquip while buyMode, else the equipment list. */
 	private void drawBuyPanel(Graphics graphics) {
 		if (this.items == null || this.items.size() <= 0) {
 			return;
@@ -6805,7 +6799,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	/** Dialogue box (state 14) on the bottom edge: speaker tab, 3-px border, paged text. (GS drawPopup) */
+	/** Dialogue box (state 14) on the bottom edge: speaker tab, 3-px border, paged text. */
 	private void drawPlayer(Graphics graphics) {
 		if (this.scrollBox == null) {
 			return;
@@ -6822,7 +6816,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.scrollBox.draw(graphics, 6, boxY + 4);
 	}
 
-	/** Message window (state 17): mode 0 full screen, mode 1 a band centred on the screen. (GS drawTitleMenu) */
+	/** Message window (state 17): mode 0 full screen, mode 1 a band centred on the screen. */
 	private void drawDialog(Graphics graphics) {
 		if (this.currentMessage != null) {
 			Resources.resetClip(graphics);
@@ -7953,7 +7947,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.actors[0].keepAfterAnimation = count2;
         this.actors[0].frameIndex = 0;
         this.actors[0].animating = true;
-        // The Command cast is only made for kinds 9 and 10. A command is applied only from frame 5
+        // The Monster cast is only made for kinds 9 and 10. A command is applied only from frame 5
         // up, and a negative type3 skips it.
         if (type3 >= 0 && (this.actors[0].kind == 10 || this.actors[0].kind == 9)
                 && this.actors[0].action >= 5) {
@@ -8766,8 +8760,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			}
 
 			SortInfo skill;
-			// Categories 0, 9 and 10 become a Command built from the matching Skill. Everything
-			// else becomes a Monster2, and the state byte doubles as its drop rate.
+			// Categories 0, 9 and 10 become a Monster built from the matching SortInfo. Everything
+			// else becomes an Npc, and the state byte doubles as its default facing.
 			switch(baseItem.category) {
 			case 0:
 			case 9:
@@ -8803,10 +8797,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				task = new Monster(actorId, skill, x, y);
 				break;
 			default:
-				Npc monster;
-				task = monster = new Npc(actorId, baseItem, x, y);
-				byte dropRate = state;
-				monster.defaultDirection = dropRate;
+				Npc npc;
+				task = npc = new Npc(actorId, baseItem, x, y);
+				npc.defaultDirection = state;
 			}
 
 			task.setDirection(state);
