@@ -1256,7 +1256,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                     this.clipY -= 20;
                                 } else {
                                     this.clipY = 0;
-                                    this.screenState = (byte)22;
+                                    this.screenState = 22;
                                 }
                             } else {
                                 // Leaving moves 60 px per frame, e.g. clipY goes 0, 60, 120, 180,
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                     this.clipY += 60;
                                 } else {
                                     this.clipY = 320;
-                                    this.screenState = (byte)12;
+                                    this.screenState = 12;
                                     if (this.action == 2) {
                                         this.exitRequested = true;
                                     }
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             // returns to state 12.
                             if (transitionDone) {
                                 Resources.clearKeys();
-                                this.screenState = (byte)12;
+                                this.screenState = 12;
                                 if (this.action == 2) {
                                     this.exitRequested = true;
                                 }
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     private void setText(String text) {
-        this.messageTimer = (byte)1;
+        this.messageTimer = 1;
         this.fadeTicks = 0;
         this.messageScroll = 0;
         // A fresh String is stored rather than the caller's reference.
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   break;
                }
             }
-         } else if(trigger.matches((Monster)this.player)) {
+         } else if(trigger.matches(this.player)) {
             trigger.activate(this.player);
             if(!trigger.repeatable) {
                trigger.removed = true;
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				}
 
 				this.actor = target;
-				if (this.actor != null && ((Actor) this.actor).script != null) {
+				if (this.actor != null && this.actor.script != null) {
 					Resources.clearKeys();
 
 					if (this.actor.action > 0)
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					pathFound = true;
 
 					// 执行角色脚本
-					setCaption(((Actor) this.actor).script, false);
+					setCaption(this.actor.script, false);
 
 					// 让目标角色面向玩家
 					Actor moving = this.actor;
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             switch(mainMenuIndex) {
             case 0:
                // attributeType wraps within 0–3.
-               attributeType = --attributeType;
+               --attributeType;
                attributeType = attributeType < 0?3:attributeType;
                buildAttributeTip();
                return;
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          if(!dialogOpen) {
             switch(mainMenuIndex) {
             case 0:
-               attributeType = ++attributeType;
+               ++attributeType;
                attributeType = attributeType > 3?0:attributeType;
                buildAttributeTip();
                return;
@@ -4186,9 +4186,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 1:
                switch(subState) {
                case 1:
-                  (this).listIndex = 0;
-                  (this).minimapHeight = 0;
-                  (this).subState = 0;
+                  listIndex = 0;
+                  minimapHeight = 0;
+                  subState = 0;
                   buildItemTooltip();
                   return;
                }
@@ -5626,7 +5626,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // coordinates before drawing.
             if (mm.renderMode == 1) {
                 for (int i2 = 0; i2 < mm.lowerObjectIds.length; i2++) {
-                    Image tileImg = mm.images[TileMap.imageIndex((int) mm.lowerObjectIds[i2])];
+                    Image tileImg = mm.images[TileMap.imageIndex(mm.lowerObjectIds[i2])];
                     if (!Util.intersects(
                             worldX, worldY, mm.viewWidth, mm.viewHeight,
                             mm.lowerObjectX[i2], mm.lowerObjectY[i2], tileImg.getWidth(), tileImg.getHeight())) {
@@ -5737,7 +5737,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             mm = map;
             if (mm.renderMode == 1) {
                 for (int i3 = 0; i3 < mm.upperObjectIds.length; i3++) {
-                    Image lyrImg = mm.images[TileMap.imageIndex((int) mm.upperObjectIds[i3])];
+                    Image lyrImg = mm.images[TileMap.imageIndex(mm.upperObjectIds[i3])];
                     if (!Util.intersects(
                             mm.viewX, mm.viewY, mm.viewWidth, mm.viewHeight,
                             mm.upperObjectX[i3], mm.upperObjectY[i3], lyrImg.getWidth(), lyrImg.getHeight())) {
