@@ -3099,7 +3099,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						// selecting it does nothing.
 						loadGame();
 
-						loadTileSet("ZS" + archiveKeys[selectedIndex]);
+						readSaveData("ZS" + archiveKeys[selectedIndex]);
 
 						// 读取关卡
 						IntValue stageInfo = null;
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				} else if (Resources.isConfirmPressed()) {
 					archiveSlots[selectedIndex] = Player.roleType;
 					archiveNames[selectedIndex] = inputName;
-					loadSound("ZS_recordTitle");
+					writeRecordNames("ZS_recordTitle");
 					// The record key is "ZS" plus the slot key, so slot 1 gives "ZSzsdhh0".
 					writeSaveData("ZS" + archiveKeys[selectedIndex]);
 					screenState = 12;
@@ -6915,7 +6915,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     if (!this.gameStarted) {
                         this.archiveSlots[0] = Player.roleType;
                         this.archiveNames[0] = this.inputName;
-                        loadSound(
+                        writeRecordNames(
                                 "ZS_recordTitle");
                         writeSaveData(
                                 new StringBuffer().append("ZS").append(
@@ -7045,11 +7045,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     return null;
                 }
                 case 54: {
-                    Pack task0 = (Pack) ScriptRunner.popObject(args);
-                    Pack task1 = (Pack) ScriptRunner.popObject(args);
-                    Pack task2 = (Pack) ScriptRunner.popObject(args);
-                    Pack task3 = (Pack) ScriptRunner.popObject(args);
-                    queueTasks(task0, task1, task2, task3);
+                    Pack ids = (Pack) ScriptRunner.popObject(args);
+                    Pack dirs = (Pack) ScriptRunner.popObject(args);
+                    Pack speeds = (Pack) ScriptRunner.popObject(args);
+                    Pack targets = (Pack) ScriptRunner.popObject(args);
+                    queueTasks(ids, dirs, speeds, targets);
                     return null;
                 }
                 case 55: {
@@ -7072,12 +7072,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     return null;
                 }
                 case 58: {
-                    int first = ScriptRunner.popInt(args);
-                    int second = ScriptRunner.popInt(args);
-                    boolean flagA = ScriptRunner.popBoolean(args);
-                    boolean flagB = ScriptRunner.popBoolean(args);
-                    int value = ScriptRunner.popInt(args);
-                    forceActors(first, second, flagA, flagB, value);
+                    int actorId = ScriptRunner.popInt(args);
+                    int animation = ScriptRunner.popInt(args);
+                    boolean keep = ScriptRunner.popBoolean(args);
+                    boolean dying = ScriptRunner.popBoolean(args);
+                    int command = ScriptRunner.popInt(args);
+                    forceActors(actorId, animation, keep, dying, command);
                     return null;
                 }
                 case 59: {
@@ -7248,7 +7248,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     // This is the same autosave to slot 0 as in case 34, but done unconditionally.
                     this.archiveSlots[0] = Player.roleType;
                     this.archiveNames[0] = this.inputName;
-                    loadSound(
+                    writeRecordNames(
                             "ZS_recordTitle");
                     writeSaveData(
                             new StringBuffer().append("ZS").append(
@@ -7274,11 +7274,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 108:
                     return null;
                 case 109: {
-                    final Pack task0 = (Pack) ScriptRunner.popObject(args);
-                    final Pack task1 = (Pack) ScriptRunner.popObject(args);
-                    final Pack task2 = (Pack) ScriptRunner.popObject(args);
-                    final Pack task3 = (Pack) ScriptRunner.popObject(args);
-                    assignActors(task0, task1, task2, task3);
+                    final Pack ids = (Pack) ScriptRunner.popObject(args);
+                    final Pack animations = (Pack) ScriptRunner.popObject(args);
+                    final Pack keeps = (Pack) ScriptRunner.popObject(args);
+                    final Pack commands = (Pack) ScriptRunner.popObject(args);
+                    assignActors(ids, animations, keeps, commands);
                     return null;
                 }
                 case 110: {
@@ -7931,29 +7931,29 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.scriptRunner.pause();
     }
 
-    private void forceActors(int count, int type, boolean count2, boolean arg3, int type3) {
+    private void forceActors(int actorId, int animation, boolean keep, boolean dying, int command) {
         // Replaces the whole actors list with this single actor, dropping any actors assigned
         // before.
         this.actors = new Actor[1];
-        this.actors[0] = this.findTask(count);
-        this.actors[0].animationIndex = type;
-        // Actor 213 takes type as its frame directly. All others use type/4 rounded down, so type
-        // 22 gives frame 5.
-        if (count == 213) {
-            this.actors[0].action = type;
+        this.actors[0] = this.findTask(actorId);
+        this.actors[0].animationIndex = animation;
+        // Actor 213 takes animation as its frame directly. All others use animation/4 rounded
+        // down, so animation 22 gives frame 5.
+        if (actorId == 213) {
+            this.actors[0].action = animation;
         } else {
-            this.actors[0].action = type >> 2;
+            this.actors[0].action = animation >> 2;
         }
-        this.actors[0].keepAfterAnimation = count2;
+        this.actors[0].keepAfterAnimation = keep;
         this.actors[0].frameIndex = 0;
         this.actors[0].animating = true;
         // The Monster cast is only made for kinds 9 and 10. A command is applied only from frame 5
-        // up, and a negative type3 skips it.
-        if (type3 >= 0 && (this.actors[0].kind == 10 || this.actors[0].kind == 9)
+        // up, and a negative command skips it.
+        if (command >= 0 && (this.actors[0].kind == 10 || this.actors[0].kind == 9)
                 && this.actors[0].action >= 5) {
-            ((Monster) this.actors[0]).start(type3);
+            ((Monster) this.actors[0]).start(command);
         }
-        if (arg3) {
+        if (dying) {
             this.actors[0].dying = true;
         }
         this.scriptRunner.pause();
@@ -7965,23 +7965,23 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /**
-     * The four groups are read in parallel at the same index, so count2, type2 and count3 must
-     * hold at least as many items as type.
+     * The four groups are read in parallel at the same index, so animations, keeps and commands
+     * must hold at least as many items as ids.
      */
-    private void assignActors(Pack type, Pack count2, Pack type2, Pack count3) {
-        int count = type.items.length;
+    private void assignActors(Pack ids, Pack animations, Pack keeps, Pack commands) {
+        int count = ids.items.length;
         this.actors = new Actor[count];
         int i = 0;
         while (i < count) {
-            this.actors[i] = this.findTask(((IntValue) type.items[i]).value);
-            this.actors[i].animationIndex = ((IntValue) count2.items[i]).value;
-            this.actors[i].keepAfterAnimation = ((ActorStat) type2.items[i]).value;
+            this.actors[i] = this.findTask(((IntValue) ids.items[i]).value);
+            this.actors[i].animationIndex = ((IntValue) animations.items[i]).value;
+            this.actors[i].keepAfterAnimation = ((ActorStat) keeps.items[i]).value;
             this.actors[i].frameIndex = 0;
             this.actors[i].animating = true;
             int command;
             // A negative command stops the actor. A non-negative one is applied only to kinds 9
             // and 10 and is ignored for other kinds.
-            if ((command = ((IntValue) count3.items[i]).value) >= 0) {
+            if ((command = ((IntValue) commands.items[i]).value) >= 0) {
                 if (this.actors[i].kind == 10 || this.actors[i].kind == 9) {
                     ((Monster) this.actors[i]).start(command);
                 }
@@ -9117,23 +9117,18 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			}
 
 			// Record 1 holds the three archive names as UTF strings, then three slot bytes, in the
-			// same order loadSound writes them.
+			// same order writeRecordNames writes them.
 			byte[] data = store.getRecord(1);
 			ByteArrayInputStream input = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(input);
-			int length = this.archiveNames.length;
-
-			int readInt;
-			for(readInt = 0; readInt < length; ++readInt) {
-				this.archiveNames[readInt] = in.readUTF();
+			for(int i = 0; i < this.archiveNames.length; ++i) {
+				this.archiveNames[i] = in.readUTF();
 			}
 
-			readInt = this.archiveSlots.length;
-
-			for(length = 0; length < readInt; ++length) {
+			for(int i = 0; i < this.archiveSlots.length; ++i) {
 				// Slots are stored as single bytes, so only values from -128 to 127, including -1,
 				// survive a round trip.
-				this.archiveSlots[length] = in.readByte();
+				this.archiveSlots[i] = in.readByte();
 			}
 
 			in.close();
@@ -9146,7 +9141,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 	}
 
-	private void loadSound(String s) {
+	private void writeRecordNames(String s) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(s, true);
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -9175,7 +9170,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	private void loadTileSet(String s) {
+	private void readSaveData(String s) {
 		try {
 			RecordStore store;
 			if((store = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
@@ -9190,32 +9185,30 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			// count, name and id pairs, an int, missions, extras, columnIndex, flagA,
 			// demonKillCount.
 			this.player = Player.read(in);
-			int readInt1 = 0;
-			readInt1 = in.readInt();
+			int variableCount = in.readInt();
 
-			int readInt2;
-			for(readInt2 = 0; readInt2 < readInt1; ++readInt2) {
+			for(int i = 0; i < variableCount; ++i) {
 				ScriptRunner.setVariable(in.readUTF(), new IntValue(in.readInt()));
 			}
 
-			readInt2 = in.readInt();
+			int missionCount = in.readInt();
 			if(this.tasks == null) {
 				this.initParticles();
 			}
 
-			this.activeTaskCount = readInt2;
+			this.activeTaskCount = missionCount;
 
-			for(int i = 0; i < readInt2; ++i) {
+			for(int i = 0; i < missionCount; ++i) {
 				this.tasks[i] = new Mission();
 			}
 
-			for(readInt1 = 0; readInt1 < readInt2; ++readInt1) {
-				this.tasks[readInt1].id = in.readInt();
-				this.tasks[readInt1].isMain = in.readBoolean();
-				this.tasks[readInt1].name = in.readUTF();
-				this.tasks[readInt1].description = in.readUTF();
-				this.tasks[readInt1].reward = in.readUTF();
-				this.tasks[readInt1].done = in.readBoolean();
+			for(int i = 0; i < missionCount; ++i) {
+				this.tasks[i].id = in.readInt();
+				this.tasks[i].isMain = in.readBoolean();
+				this.tasks[i].name = in.readUTF();
+				this.tasks[i].description = in.readUTF();
+				this.tasks[i].reward = in.readUTF();
+				this.tasks[i].done = in.readBoolean();
 			}
 
 			this.loadActorEvents(in);
