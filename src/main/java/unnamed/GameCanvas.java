@@ -7288,12 +7288,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     return null;
                 }
                 case 111: {
-                    int id = ScriptRunner.popInt(args);
-                    playerAction(id);
+                    int amount = ScriptRunner.popInt(args);
+                    giveExperience(amount);
                     return null;
                 }
                 case 112:
-                    // The date values are wrapped in StageInfo rather than ScriptValue.
+                    // The date values are returned as IntValue.
                     return new IntValue(currentYear());
                 case 113:
                     return new IntValue(currentMonth());
@@ -7304,16 +7304,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 116:
                     return new IntValue(currentMinute());
                 case 117: {
-                    int first = ScriptRunner.popInt(args);
-                    int second = ScriptRunner.popInt(args);
-                    int third = ScriptRunner.popInt(args);
-                    sendTimedAction(first, second, third);
+                    int grade = ScriptRunner.popInt(args);
+                    int colour = ScriptRunner.popInt(args);
+                    int count = ScriptRunner.popInt(args);
+                    giveMaterial(grade, colour, count);
                     return null;
                 }
                 case 118: {
-                    int first = ScriptRunner.popInt(args);
-                    int second = ScriptRunner.popInt(args);
-                    sendPlayerEvent(first, second);
+                    int stoneKind = ScriptRunner.popInt(args);
+                    int count = ScriptRunner.popInt(args);
+                    giveStones(stoneKind, count);
                     return null;
                 }
                 case 119:
@@ -7358,9 +7358,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     return new ActorStat(isStageDone(flag, id));
                 }
                 case 133: {
-                    int source = ScriptRunner.popInt(args);
-                    int target = ScriptRunner.popInt(args);
-                    sendAction(source, target);
+                    int id = ScriptRunner.popInt(args);
+                    int count = ScriptRunner.popInt(args);
+                    givePotion(id, count);
                     return null;
                 }
                 case 134: {
@@ -7605,7 +7605,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void addCoins(int amount, boolean show) {
         // amount may be negative and goes straight to the gold total. A loss shows the number
         // without its sign after the loss prefix, so -50 appears as "50".
-        addItem(amount);
+        giveMoney(amount);
         if (show) {
             if (amount > 0) {
                 queueMessage(new StringBuffer().append("\u5f97\u5230  <c=").append(QUALITY_COLORS[3]).append(",0,1>")
@@ -7618,8 +7618,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private final void addItem(int index) {
-        this.player.inventory.addMoney(index);
+    private final void giveMoney(int amount) {
+        this.player.inventory.addMoney(amount);
     }
 
     private void addCard(int i, boolean showBox) {
@@ -8347,119 +8347,117 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         if (isMain) {
             int rewarded = ScriptRunner.getVariable(new StringBuffer().append("main_over").append(index).toString()).value;
             if (rewarded == 0) {
-                // Going by the notice texts, addItem's argument is the gold granted and
-                // playerAction's is the experience.
                 switch (index) {
                     case 0:
-                        this.addItem(500);
-                        this.playerAction(1000);
+                        this.giveMoney(500);
+                        this.giveExperience(1000);
                         this.showMessage("得到500金币");
                         this.showMessage("得到1000经验");
                         break;
                     case 1:
-                        this.addItem(500);
-                        this.playerAction(500);
+                        this.giveMoney(500);
+                        this.giveExperience(500);
                         this.showMessage("得到500金币");
                         this.showMessage("得到500经验");
                         break;
                     case 2:
-                        this.addItem(500);
-                        this.playerAction(1000);
-                        this.sendPlayerEvent(1, 1);
-                        this.sendPlayerEvent(0, 1);
+                        this.giveMoney(500);
+                        this.giveExperience(1000);
+                        this.giveStones(1, 1);
+                        this.giveStones(0, 1);
                         this.showMessage("得到500金币");
                         this.showMessage("得到1000经验");
                         this.showMessage("得到强化石1个，天界石1个");
                         break;
                     case 3:
-                        this.addItem(500);
-                        this.playerAction(500);
+                        this.giveMoney(500);
+                        this.giveExperience(500);
                         this.showMessage("得到500金币");
                         this.showMessage("得到500经验");
                         break;
                     case 4:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 5:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 6:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 7:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 8:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 9:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 10:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 11:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 12:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 13:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 14:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 15:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 16:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.addCard(43, false);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         this.showMessage("得到圣甲");
                         break;
                     case 17:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
@@ -8474,88 +8472,88 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             if (rewarded == 0) {
                 switch (index) {
                     case 0:
-                        this.addItem(1000);
-                        this.playerAction(2000);
-                        this.sendTimedAction(0, 0, 3);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
+                        this.giveMaterial(0, 0, 3);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         this.showMessage("得到3个碎裂的红色宝石");
                         break;
                     case 1:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 2:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 3:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 4:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 5:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 6:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 7:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 8:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 9:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 10:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 11:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 12:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 14:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
@@ -8701,8 +8699,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.showMessage("\u5f53\u524d\u4efb\u52a1\u5df2\u66f4\u65b0\u3002\u8bf7\u4f7f\u7528\u5de6\u8f6f\u952e\u67e5\u770b");
 	}
 
-	private void sendAction(int i1, int i2) {
-		this.player.inventory.addItem(new Potion(i1, i2));
+	private void givePotion(int id, int count) {
+		this.player.inventory.addItem(new Potion(id, count));
 	}
 
 	private void addTask(int actorId, int sortId, byte state, int x, int y) {
@@ -9035,8 +9033,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.dropLoot((Monster)this.findTask(id));
 	}
 
-	private void playerAction(int i1) {
-		this.player.addExperience(i1);
+	private void giveExperience(int amount) {
+		this.player.addExperience(amount);
 	}
 
 	private void loadWaitImage() {
@@ -9090,12 +9088,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		return instance.get(12);
 	}
 
-	private void sendTimedAction(int i1, int i2, int i3) {
-		this.player.inventory.addItem(new Material(i1, i2, i3));
+	private void giveMaterial(int grade, int colour, int count) {
+		this.player.inventory.addItem(new Material(grade, colour, count));
 	}
 
-	private void sendPlayerEvent(int i1, int i2) {
-		this.player.inventory.addItem(new StoneStack(i1, i2));
+	private void giveStones(int stoneKind, int count) {
+		this.player.inventory.addItem(new StoneStack(stoneKind, count));
 	}
 
 	private boolean ensureInitialized() {
