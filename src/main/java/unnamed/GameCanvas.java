@@ -5596,12 +5596,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // from volX.
         int volX = originX + (screenWidth - 60 - 9 >> 1);
         int volMidBottom = originY + (screenHeight >> 1);
-        for (int i1 = 0; i1 < 4; i1++) {
-            drawClipped(g, bgImage, volX + i1 * 20, volMidBottom, i1 * 9, 0, 9, 14);
+        for (int i = 0; i < 4; i++) {
+            drawClipped(g, bgImage, volX + i * 20, volMidBottom, i * 9, 0, 9, 14);
             // Cells below volumeIndex are overdrawn with the lit image. Index 0 shows none lit and
             // 4 shows all four.
-            if (i1 < volumeIndex)
-            { drawClipped(g, background, volX + i1 * 20, volMidBottom, i1 * 9, 0, 9, 14); }
+            if (i < volumeIndex)
+            { drawClipped(g, background, volX + i * 20, volMidBottom, i * 9, 0, 9, 14); }
         }
         // Resets the clip that drawClipped left narrowed to the last cell.
         g.setClip(originX, originY, screenWidth, screenHeight);
@@ -5625,17 +5625,17 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // Mode 1 maps draw free-placed tiles, each culled against the view in world
             // coordinates before drawing.
             if (mm.renderMode == 1) {
-                for (int i2 = 0; i2 < mm.lowerObjectIds.length; i2++) {
-                    Image tileImg = mm.images[TileMap.imageIndex(mm.lowerObjectIds[i2])];
+                for (int i = 0; i < mm.lowerObjectIds.length; i++) {
+                    Image tileImg = mm.images[TileMap.imageIndex(mm.lowerObjectIds[i])];
                     if (!Util.intersects(
                             worldX, worldY, mm.viewWidth, mm.viewHeight,
-                            mm.lowerObjectX[i2], mm.lowerObjectY[i2], tileImg.getWidth(), tileImg.getHeight())) {
+                            mm.lowerObjectX[i], mm.lowerObjectY[i], tileImg.getWidth(), tileImg.getHeight())) {
                         continue;
                     }
                     Util.drawImage(gfx, tileImg,
-                            0 + mm.lowerObjectX[i2] - worldX,
-                            0 + mm.lowerObjectY[i2] - worldY,
-                            TileMap.transform(mm.lowerObjectIds[i2]));
+                            0 + mm.lowerObjectX[i] - worldX,
+                            0 + mm.lowerObjectY[i] - worldY,
+                            TileMap.transform(mm.lowerObjectIds[i]));
                 }
             } else if (mm.buffered && mm.bufferImage != null) {
                 // The tile sheet is a wrapping buffer: only newly exposed columns and rows are redrawn.
@@ -5655,76 +5655,76 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     mm.bufferedRowStart = lo_row;
                     mm.bufferedRowEnd = hi_row;
                 }
-                int sc0, ec0;
+                int startCol, endCol;
                 // Columns are refreshed first over the old row span, then rows over the new column
                 // span, so the corner exposed by a diagonal scroll is covered. A jump wider than
                 // the view is clamped to the visible columns.
                 if (mm.bufferedColStart != lo_col) {
                     if (lo_col < mm.bufferedColStart) {
-                        sc0 = lo_col;
-                        ec0 = mm.bufferedColStart - 1;
-                        if (ec0 > hi_col)
-                        { ec0 = hi_col; }
+                        startCol = lo_col;
+                        endCol = mm.bufferedColStart - 1;
+                        if (endCol > hi_col)
+                        { endCol = hi_col; }
                     } else {
-                        sc0 = mm.bufferedColEnd + 1;
-                        if (sc0 < lo_col)
-                        { sc0 = lo_col; }
-                        ec0 = hi_col;
+                        startCol = mm.bufferedColEnd + 1;
+                        if (startCol < lo_col)
+                        { startCol = lo_col; }
+                        endCol = hi_col;
                     }
-                    mm.renderTiles(sc0, mm.bufferedRowStart, ec0, mm.bufferedRowEnd);
+                    mm.renderTiles(startCol, mm.bufferedRowStart, endCol, mm.bufferedRowEnd);
                     mm.bufferedColStart = lo_col;
                     mm.bufferedColEnd = hi_col;
                 }
                 if (mm.bufferedRowStart != lo_row) {
-                    int sr2, er2;
+                    int startRow, endRow;
                     if (lo_row < mm.bufferedRowStart) {
-                        sr2 = lo_row;
-                        er2 = mm.bufferedRowStart - 1;
-                        if (er2 > hi_row)
-                        { er2 = hi_row; }
+                        startRow = lo_row;
+                        endRow = mm.bufferedRowStart - 1;
+                        if (endRow > hi_row)
+                        { endRow = hi_row; }
                     } else {
-                        sr2 = mm.bufferedRowEnd + 1;
-                        if (sr2 < lo_row)
-                        { sr2 = lo_row; }
-                        er2 = hi_row;
+                        startRow = mm.bufferedRowEnd + 1;
+                        if (startRow < lo_row)
+                        { startRow = lo_row; }
+                        endRow = hi_row;
                     }
-                    mm.renderTiles(mm.bufferedColStart, sr2, mm.bufferedColEnd, er2);
+                    mm.renderTiles(mm.bufferedColStart, startRow, mm.bufferedColEnd, endRow);
                     mm.bufferedRowStart = lo_row;
                     mm.bufferedRowEnd = hi_row;
                 }
                 // Buffer coordinates of the view's edges. When the end lands at or before the
                 // start, the view crosses the buffer's seam and is drawn in pieces. With bufWidth
-                // 352, viewWidth 320 and worldX 100, bx0 is 100 and bx1 is 68, so 252 columns come
-                // from the buffer's right part and the last 68 from its left edge.
-                int bx0 = worldX % mm.bufferWidth;
-                int bx1 = (worldX + mm.viewWidth) % mm.bufferWidth;
-                int by0 = worldY % mm.bufferHeight;
-                int by1 = (worldY + mm.viewHeight) % mm.bufferHeight;
+                // 352, viewWidth 320 and worldX 100, bufLeft is 100 and bufRight is 68, so 252
+                // columns come from the buffer's right part and the last 68 from its left edge.
+                int bufLeft = worldX % mm.bufferWidth;
+                int bufRight = (worldX + mm.viewWidth) % mm.bufferWidth;
+                int bufTop = worldY % mm.bufferHeight;
+                int bufBottom = (worldY + mm.viewHeight) % mm.bufferHeight;
                 gfx.setColor(mm.backgroundColor);
                 gfx.fillRect(0, 0, mm.viewWidth, mm.viewHeight);
-                if (bx1 > bx0) {
-                    if (by1 > by0)
-                    { gfx.drawImage(mm.bufferImage, -bx0, -by0, 0); }
+                if (bufRight > bufLeft) {
+                    if (bufBottom > bufTop)
+                    { gfx.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0); }
                     else {
-                        gfx.setClip(0, 0, mm.viewWidth, mm.bufferHeight - by0);
-                        gfx.drawImage(mm.bufferImage, -bx0, -by0, 0);
-                        gfx.setClip(0, mm.bufferHeight - by0, mm.viewWidth, by1);
-                        gfx.drawImage(mm.bufferImage, -bx0, mm.bufferHeight - by0, 0);
+                        gfx.setClip(0, 0, mm.viewWidth, mm.bufferHeight - bufTop);
+                        gfx.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0);
+                        gfx.setClip(0, mm.bufferHeight - bufTop, mm.viewWidth, bufBottom);
+                        gfx.drawImage(mm.bufferImage, -bufLeft, mm.bufferHeight - bufTop, 0);
                     }
-                } else if (by1 > by0) {
-                    gfx.setClip(0, 0, mm.bufferWidth - bx0, mm.viewHeight);
-                    gfx.drawImage(mm.bufferImage, -bx0, -by0, 0);
-                    gfx.setClip(mm.bufferWidth - bx0, 0, bx1, mm.viewHeight);
-                    gfx.drawImage(mm.bufferImage, mm.bufferWidth - bx0, -by0, 0);
+                } else if (bufBottom > bufTop) {
+                    gfx.setClip(0, 0, mm.bufferWidth - bufLeft, mm.viewHeight);
+                    gfx.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0);
+                    gfx.setClip(mm.bufferWidth - bufLeft, 0, bufRight, mm.viewHeight);
+                    gfx.drawImage(mm.bufferImage, mm.bufferWidth - bufLeft, -bufTop, 0);
                 } else {
-                    gfx.setClip(0, 0, mm.bufferWidth - bx0, mm.bufferHeight - by0);
-                    gfx.drawImage(mm.bufferImage, -bx0, -by0, 0);
-                    gfx.setClip(mm.bufferWidth - bx0, 0, bx1, mm.bufferHeight - by0);
-                    gfx.drawImage(mm.bufferImage, mm.bufferWidth - bx0, -by0, 0);
-                    gfx.setClip(0, mm.bufferHeight - by0, mm.bufferWidth - bx0, by1);
-                    gfx.drawImage(mm.bufferImage, -bx0, mm.bufferHeight - by0, 0);
-                    gfx.setClip(mm.bufferWidth - bx0, mm.bufferHeight - by0, bx1, by1);
-                    gfx.drawImage(mm.bufferImage, mm.bufferWidth - bx0, mm.bufferHeight - by0, 0);
+                    gfx.setClip(0, 0, mm.bufferWidth - bufLeft, mm.bufferHeight - bufTop);
+                    gfx.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0);
+                    gfx.setClip(mm.bufferWidth - bufLeft, 0, bufRight, mm.bufferHeight - bufTop);
+                    gfx.drawImage(mm.bufferImage, mm.bufferWidth - bufLeft, -bufTop, 0);
+                    gfx.setClip(0, mm.bufferHeight - bufTop, mm.bufferWidth - bufLeft, bufBottom);
+                    gfx.drawImage(mm.bufferImage, -bufLeft, mm.bufferHeight - bufTop, 0);
+                    gfx.setClip(mm.bufferWidth - bufLeft, mm.bufferHeight - bufTop, bufRight, bufBottom);
+                    gfx.drawImage(mm.bufferImage, mm.bufferWidth - bufLeft, mm.bufferHeight - bufTop, 0);
                 }
             } else {
                 gfx.setColor(mm.backgroundColor);
@@ -5736,27 +5736,27 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             drawSprites(g);
             mm = map;
             if (mm.renderMode == 1) {
-                for (int i3 = 0; i3 < mm.upperObjectIds.length; i3++) {
-                    Image lyrImg = mm.images[TileMap.imageIndex(mm.upperObjectIds[i3])];
+                for (int i = 0; i < mm.upperObjectIds.length; i++) {
+                    Image lyrImg = mm.images[TileMap.imageIndex(mm.upperObjectIds[i])];
                     if (!Util.intersects(
                             mm.viewX, mm.viewY, mm.viewWidth, mm.viewHeight,
-                            mm.upperObjectX[i3], mm.upperObjectY[i3], lyrImg.getWidth(), lyrImg.getHeight())) {
+                            mm.upperObjectX[i], mm.upperObjectY[i], lyrImg.getWidth(), lyrImg.getHeight())) {
                         continue;
                     }
                     Util.drawImage(gfx, lyrImg,
-                            0 + mm.upperObjectX[i3] - mm.viewX - mm.scrollOffsetX,
-                            0 + mm.upperObjectY[i3] - mm.viewY - mm.scrollOffsetY,
-                            TileMap.transform(mm.upperObjectIds[i3]));
+                            0 + mm.upperObjectX[i] - mm.viewX - mm.scrollOffsetX,
+                            0 + mm.upperObjectY[i] - mm.viewY - mm.scrollOffsetY,
+                            TileMap.transform(mm.upperObjectIds[i]));
                 }
             } else
             { mm.drawLayer(gfx, 0, 0, true); }
             // Stops at the first slot whose flag in cooldowns[1] is zero. Row 0 of cooldowns holds
             // each line's x. Lines stack upward from y 216.
-            for (int i4 = 0; i4 < 3 && cooldowns[1][i4] > 0; i4++) {
-                sideSprites[i4].draw(
+            for (int i = 0; i < 3 && cooldowns[1][i] > 0; i++) {
+                sideSprites[i].draw(
                         g,
-                        cooldowns[0][i4],
-                        240 - (i4 + 1) * font.getHeight() - 24);
+                        cooldowns[0][i],
+                        240 - (i + 1) * font.getHeight() - 24);
             }
             Resources.resetClip(g);
             if (messageTimer > 0) {
@@ -5816,7 +5816,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
     private void drawMinimap(Graphics g) {
         int left = 320 - minimapWidth >> 1;
-        int top2 = 240 - minimapHeight >> 1;
+        int top = 240 - minimapHeight >> 1;
         // Maps larger than the screen are scrolled to follow the player and clamped to a 15px margin.
         if (minimapWidth > 320 - 15) {
             // Shifts the map by the player's offset from its centre, scaled from world to minimap
@@ -5828,17 +5828,17 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
         }
         if (minimapHeight > 240 - 15) {
-            if ((top2 -= player.y * minimapHeight / map.pixelHeight - (minimapHeight >> 1)) > 15) {
-                top2 = 15;
-            } else if (240 - top2 - minimapHeight > 15) {
-                top2 = 240 - minimapHeight - 15;
+            if ((top -= player.y * minimapHeight / map.pixelHeight - (minimapHeight >> 1)) > 15) {
+                top = 15;
+            } else if (240 - top - minimapHeight > 15) {
+                top = 240 - minimapHeight - 15;
             }
         }
         Resources.resetClip(g);
-        Util.drawRgb(g, minimapData, left, top2, minimapWidth, minimapHeight, 0, true);
+        Util.drawRgb(g, minimapData, left, top, minimapWidth, minimapHeight, 0, true);
         g.setColor(0xFFFF00);
         int ix = left + player.x * minimapWidth / map.pixelWidth;
-        int iy = top2 + player.y * minimapHeight / map.pixelHeight;
+        int iy = top + player.y * minimapHeight / map.pixelHeight;
         // The marker pulses through three sizes over a six-tick cycle.
         if (Util.frameCount % 6 < 2)
         { g.drawRoundRect(ix - 1, iy - 1, 2, 2, 1, 1); }
@@ -5848,30 +5848,30 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         { g.drawRoundRect(ix - 3, iy - 3, 6, 6, 4, 4); }
         // Coordinates are computed before the removed check. Removed entries are skipped but stay
         // in the list.
-        for (int i5 = 0; i5 < activeTasks.size(); i5++) {
+        for (int i = 0; i < activeTasks.size(); i++) {
             Actor npc;
-            int ix2 = (npc = (Actor) activeTasks.elementAt(i5)).x * minimapWidth / map.pixelWidth;
-            int iy2 = npc.y * minimapHeight / map.pixelHeight;
+            int npcX = (npc = (Actor) activeTasks.elementAt(i)).x * minimapWidth / map.pixelWidth;
+            int npcY = npc.y * minimapHeight / map.pixelHeight;
             if (npc.removed)
             { continue; }
             if (npc.kind == 10 || npc.kind == 9) {
                 g.setColor(0xFF0000);
-                g.fillRect(left + ix2 - 1, top2 + iy2 - 1, 3, 3);
+                g.fillRect(left + npcX - 1, top + npcY - 1, 3, 3);
             } else if (npc.kind == 7) {
                 g.setColor(0);
-                g.fillRect(left + ix2 - 1, top2 + iy2 - 1, 3, 3);
+                g.fillRect(left + npcX - 1, top + npcY - 1, 3, 3);
             } else if (npc.kind == 6) {
                 g.setColor(0x6C44F0);
-                g.fillRect(left + ix2 - 2, top2 + iy2 - 2, 4, 4);
+                g.fillRect(left + npcX - 2, top + npcY - 2, 4, 4);
             } else if (npc.kind == 8) {
                 g.setColor(-1);
-                g.fillRect(left + ix2 - 2, top2 + iy2 - 2, 4, 4);
+                g.fillRect(left + npcX - 2, top + npcY - 2, 4, 4);
             } else if (npc.kind == 5) {
                 g.setColor(-1);
                 if (Util.frameCount % 8 < 4)
-                { g.drawRoundRect(left + ix2 - 2, top2 + iy2 - 2, 4, 4, 2, 2); }
+                { g.drawRoundRect(left + npcX - 2, top + npcY - 2, 4, 4, 2, 2); }
                 else
-                { g.drawRoundRect(left + ix2 - 3, top2 + iy2 - 3, 6, 6, 3, 3); }
+                { g.drawRoundRect(left + npcX - 3, top + npcY - 3, 6, 6, 3, 3); }
             }
         }
     }
@@ -5900,32 +5900,32 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void drawSprites(Graphics g) {
         // Kinds 4 and 5 go first so everything else is painted over them. Kinds 3 and 12 go last,
         // above the sorted actors.
-        for (int i5 = 0; i5 < effectList.size(); i5++) {
+        for (int i = 0; i < effectList.size(); i++) {
             Actor npc;
-            if ((npc = (Actor) effectList.elementAt(i5)) != null && !npc.removed
+            if ((npc = (Actor) effectList.elementAt(i)) != null && !npc.removed
                     && (npc.kind == 4 || npc.kind == 5)) {
                 npc.draw(g, cameraX, cameraY, this.map.scrollOffsetX, this.map.scrollOffsetY);
             }
         }
         Graphics gfx = g;
         Util.resetClip(gfx, 320, 240);
-        for (int i6 = 0; i6 < particles.size(); i6++) {
+        for (int i = 0; i < particles.size(); i++) {
             Drop itm;
-            (itm = (Drop) particles.elementAt(i6)).draw(gfx, dropBagImage, dropShadowImage, dropCoinImage, cameraX + this.map.scrollOffsetX, cameraY + this.map.scrollOffsetY);
-            // After a pickup the index steps back, so the element that shifts into slot i6 is not
+            (itm = (Drop) particles.elementAt(i)).draw(gfx, dropBagImage, dropShadowImage, dropCoinImage, cameraX + this.map.scrollOffsetX, cameraY + this.map.scrollOffsetY);
+            // After a pickup the index steps back, so the element that shifts into slot i is not
             // skipped.
             if (itm.touches(player.x + 6, player.y + 3))
-            { player.pickUp(itm); particles.removeElementAt(i6); i6--; }
+            { player.pickUp(itm); particles.removeElementAt(i); i--; }
         }
         // Selection pass: actors are drawn in order of their bottom edge so lower ones overlap higher ones.
-        for (int i5 = 0; i5 < effectList.size(); i5++) {
+        for (int i = 0; i < effectList.size(); i++) {
             Actor npc;
-            if ((npc = (Actor) effectList.elementAt(i5)) != null && !npc.removed && npc.kind != 3
+            if ((npc = (Actor) effectList.elementAt(i)) != null && !npc.removed && npc.kind != 3
                     && npc.kind != 12 && npc.kind != 4 && npc.kind != 5) {
                 int baseY = npc.y + npc.height;
-                int topIdx = i5;
-                if (i5 < effectList.size() - 1) {
-                    for (int j = i5 + 1; j < effectList.size(); j++) {
+                int topIdx = i;
+                if (i < effectList.size() - 1) {
+                    for (int j = i + 1; j < effectList.size(); j++) {
                         Actor o;
                         int y;
                         if ((o = (Actor) effectList.elementAt(j)) != null && !o.removed
@@ -5935,21 +5935,21 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             topIdx = j;
                         }
                     }
-                    // The eligible actor with the smallest posY + height is swapped into slot i5
+                    // The eligible actor with the smallest posY + height is swapped into slot i
                     // before drawing. The new order stays in effectList between frames, so later
                     // frames start from nearly sorted data.
-                    if (topIdx != i5) {
+                    if (topIdx != i) {
                         Object tmp = effectList.elementAt(topIdx);
-                        effectList.setElementAt(tmp, i5);
+                        effectList.setElementAt(tmp, i);
                         effectList.setElementAt(npc, topIdx);
                     }
                 }
-                (npc = (Actor) effectList.elementAt(i5)).draw(g, cameraX, cameraY, this.map.scrollOffsetX, this.map.scrollOffsetY);
+                (npc = (Actor) effectList.elementAt(i)).draw(g, cameraX, cameraY, this.map.scrollOffsetX, this.map.scrollOffsetY);
             }
         }
-        for (int i5 = 0; i5 < effectList.size(); i5++) {
+        for (int i = 0; i < effectList.size(); i++) {
             Actor npc;
-            if ((npc = (Actor) effectList.elementAt(i5)) != null && !npc.removed
+            if ((npc = (Actor) effectList.elementAt(i)) != null && !npc.removed
                     && (npc.kind == 3 || npc.kind == 12)) {
                 npc.draw(g, cameraX, cameraY, this.map.scrollOffsetX, this.map.scrollOffsetY);
             }
