@@ -295,10 +295,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private ItemType currentGem;
 	private Buff currentStone;
 	private EquipItem currentEquip;
-	private boolean buyFlag;
+	private boolean gemListOpen;
 	private Vector candidates;
 	private int[] candidateFilter = new int[20];
-	private boolean buyMode;
+	private boolean stoneListOpen;
 	private int[] slotCounts = new int[2];
 	private Image dropCoinImage;
 	private Image dropBagImage;
@@ -4290,8 +4290,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Builds the tooltip for the highlighted candidate. Candidates must hold Gem2 entries, or the
-    * cast throws ClassCastException.
+    * Builds the tooltip for the highlighted candidate. Candidates must hold Material entries, or
+    * the cast throws ClassCastException.
     */
    private void layoutDetail() {
       popupWidth = 136;
@@ -4313,9 +4313,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Input for the inlay screen. buyFlag set means a gem is being chosen from a 5-wide grid of at
-    * most 20 candidates for currentEquip. Otherwise an equipment item is picked from items. While
-    * dialogOpen, keys drive the two-button dialog instead.
+    * Input for the inlay screen. gemListOpen set means a gem is being chosen from a 5-wide grid of
+    * at most 20 candidates for currentEquip. Otherwise an equipment item is picked from items.
+    * While dialogOpen, keys drive the two-button dialog instead.
     */
    private void handleInlayInput() {
       int count = 0;
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
       if (!this.dialogOpen) {
          if (Resources.isUpPressed()) {
-            if (this.buyFlag) {
+            if (this.gemListOpen) {
                this.candidateIndex -= 5;
                if (this.candidateIndex < 0) {
                   this.candidateIndex += 20;
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.showListTip(this.items);
             }
          } else if (Resources.isDownPressed()) {
-            if (this.buyFlag) {
+            if (this.gemListOpen) {
                this.candidateIndex += 5;
                // Moving down past slot 19 or past the last candidate wraps to the top row, keeping
                // the column.
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.showListTip(this.items);
             }
          } else if (Resources.isLeftPressed()) {
-            if (this.buyFlag) {
+            if (this.gemListOpen) {
                --this.candidateIndex;
                // Moving left from column 0 wraps to column 4 of the same row, then steps left
                // until the index is within the candidate count.
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.rowNum = 5;
             }
          } else if (Resources.isRightPressed()) {
-            if (this.buyFlag) {
+            if (this.gemListOpen) {
                ++this.candidateIndex;
                // Moving right from column 4 wraps to column 0 of the same row. Moving past the
                // last candidate in a partial row also returns to that row's start.
@@ -4469,7 +4469,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.rowNum = 0;
             }
          } else if (Resources.isConfirmPressed()) {
-            if (this.buyFlag) {
+            if (this.gemListOpen) {
                this.dialogOpen = true;
                this.buttonCursor = 0;
                this.buttonLabels[0] = "确定镶嵌";
@@ -4495,8 +4495,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          } else if (Resources.isKeyPressed(10, true)) {
             this.dialogOpen = false;
             this.tooltip = null;
-            if (this.buyFlag) {
-               this.buyFlag = false;
+            if (this.gemListOpen) {
+               this.gemListOpen = false;
                this.candidateIndex = 0;
                if (this.candidates != null) {
                   this.candidates.removeAllElements();
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          }
       } else if (Resources.isConfirmPressed()) {
          this.dialogOpen = false;
-         if (!this.buyFlag) {
+         if (!this.gemListOpen) {
             if (this.buttonCursor == 0) {
                // Confirming the first button loads gems matching candidateFilter. The selected
                // equipment is only taken when at least one gem exists.
@@ -4533,17 +4533,17 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                }
 
                this.currentEquip = (EquipItem)this.items.elementAt(this.listIndex);
-               this.buyFlag = true;
+               this.gemListOpen = true;
                this.candidateIndex = 0;
                this.layoutDetail();
             }
          } else if (this.buttonCursor == 0) {
-            Material gem2 = (Material)this.candidates.elementAt(this.candidateIndex);
+            Material gem = (Material)this.candidates.elementAt(this.candidateIndex);
             // The first gem slot is filled first and the second only when the first is taken. When
             // both are full nothing is spent.
             if (this.currentEquip.gems[0] == null) {
-               this.currentEquip.gems[0] = gem2;
-               this.player.inventory.remove(gem2, 1);
+               this.currentEquip.gems[0] = gem;
+               this.player.inventory.remove(gem, 1);
                // The gem list is fetched again after a removal because the stock has changed.
                this.candidates = this.player.inventory.findGems(this.candidateFilter);
             } else {
@@ -4552,15 +4552,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   return;
                }
 
-               this.currentEquip.gems[1] = gem2;
-               this.player.inventory.remove(gem2, 1);
+               this.currentEquip.gems[1] = gem;
+               this.player.inventory.remove(gem, 1);
                this.candidates = this.player.inventory.findGems(this.candidateFilter);
             }
 
             // The cursor stays inside the shorter list; with no gem left the list closes, as the
             // back key closes it.
             if (this.candidates.size() == 0) {
-               this.buyFlag = false;
+               this.gemListOpen = false;
                this.candidateIndex = 0;
                this.showListTip(this.items);
             } else if (this.candidateIndex > this.candidates.size() - 1) {
@@ -4575,13 +4575,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Input for the strengthen screen. buyMode set means a stone kind (0 or 1, counts in
+    * Input for the strengthen screen. stoneListOpen set means a stone kind (0 or 1, counts in
     * slotCounts) is chosen for currentEquip. Otherwise an item is picked from items.
     */
    private void handleStrengthenInput() {
       if (!this.dialogOpen) {
          if (Resources.isUpPressed()) {
-            if (!this.buyMode) {
+            if (!this.stoneListOpen) {
                if (!this.inDetail) {
                   this.listIndex -= 4;
                   if (this.listIndex < 0) {
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                }
             }
          } else if (Resources.isDownPressed()) {
-            if (!this.buyMode) {
+            if (!this.stoneListOpen) {
                if (!this.inDetail) {
                   this.listIndex += 4;
                   if (this.listIndex > 19 || this.isPageEnd(true)) {
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                }
             }
          } else if (Resources.isLeftPressed()) {
-            if (this.buyMode) {
+            if (this.stoneListOpen) {
                // Left and right switch between the two stone kinds only when the player has both.
                // With a single kind, the choice made on entry stays.
                if (this.slotCounts[0] != 0 && this.slotCounts[1] != 0) {
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.rowNum = 5;
             }
          } else if (Resources.isRightPressed()) {
-            if (this.buyMode) {
+            if (this.stoneListOpen) {
                if (this.slotCounts[0] != 0 && this.slotCounts[1] != 0) {
                   ++this.candidateIndex;
                   if (this.candidateIndex > 1) {
@@ -4689,7 +4689,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.rowNum = 0;
             }
          } else if (Resources.isConfirmPressed()) {
-            if (this.buyMode) {
+            if (this.stoneListOpen) {
                this.dialogOpen = true;
                this.buttonCursor = 0;
                this.buttonLabels[0] = "确定强化";
@@ -4714,8 +4714,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          } else if (Resources.isKeyPressed(10, true)) {
             this.dialogOpen = false;
             this.tooltip = null;
-            if (this.buyMode) {
-               this.buyMode = false;
+            if (this.stoneListOpen) {
+               this.stoneListOpen = false;
                this.showListTip(this.items);
                return;
             }
@@ -4735,12 +4735,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          }
       } else if (Resources.isConfirmPressed()) {
          this.dialogOpen = false;
-         if (!this.buyMode) {
+         if (!this.stoneListOpen) {
             if (this.buttonCursor == 0) {
                this.player.inventory.countStones(this.slotCounts);
                if (this.slotCounts[0] != 0 || this.slotCounts[1] != 0) {
                   this.currentEquip = (EquipItem)this.items.elementAt(this.listIndex);
-                  this.buyMode = true;
+                  this.stoneListOpen = true;
                   this.candidateIndex = 0;
                   // Starts on stone kind 1 when there are no stones of kind 0. The check above
                   // guarantees at least one kind is present.
@@ -4835,7 +4835,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
                this.loadListItems();
                this.player.inventory.countStones(this.slotCounts);
-               this.buyMode = false;
+               this.stoneListOpen = false;
                this.showListTip(this.items);
                // When the item list is now empty, the screen to return to is 12 and no equipment
                // stays selected.
@@ -6703,14 +6703,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	/** Gem inlay (state 25): the gem grid for currentEquip while buyFlag, else the equipment list. */
+	/** Gem inlay (state 25): the gem grid for currentEquip while gemListOpen, else the equipment list. */
 	private void drawPanel(Graphics graphics) {
 		if (this.items == null || this.items.size() <= 0) {
 			drawBattleInfo(graphics);
 			return;
 		}
 		int x = this.originX + 35;
-		if (this.buyFlag) {
+		if (this.gemListOpen) {
 			Util.drawRgb(graphics, this.gradientColors, this.originX + 18, this.originY + 22, 142, 154, 0, true);
 			this.digitRenderer.drawFrame(graphics, 18, 155, 120);
 			int y = this.originY + 88;
@@ -6733,13 +6733,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		drawListOverlay(graphics, x);
 	}
 
-	/** Strengthen (state 26): price and stone counts for currentEquip while buyMode, else the equipment list. */
+	/** Strengthen (state 26): price and stone counts for currentEquip while stoneListOpen, else the equipment list. */
 	private void drawBuyPanel(Graphics graphics) {
 		if (this.items == null || this.items.size() <= 0) {
 			return;
 		}
 		int x;
-		if (this.buyMode) {
+		if (this.stoneListOpen) {
 			Util.drawRgb(graphics, this.gradientColors, this.originX + 18, this.originY + 22, 142, 154, 0, true);
 			this.digitRenderer.drawFrame(graphics, 17, 155, 120);
 			drawClipped(graphics, this.equipImage, this.originX + 81, this.originY + 58, this.currentEquip.def.iconIndex << 4, 0, 16, 16);
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     private void openItemListView() {
-        this.buyFlag = false;
+        this.gemListOpen = false;
         this.dialogOpen = false;
         this.listIndex = 0;
         this.inDetail = false;
@@ -8089,7 +8089,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     private void openEquipListView() {
-        this.buyMode = false;
+        this.stoneListOpen = false;
         this.dialogOpen = false;
         this.listIndex = 0;
         this.inDetail = false;
@@ -9046,9 +9046,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.screenState = 23;
 	}
 
-	private void showText(String s1, boolean textCentered) {
+	private void showText(String text, boolean textCentered) {
 		// Text wraps at 300 pixels or at '\n', and paging restarts from the first line.
-		this.textLines = Util.wrapText(s1, 300, this.font, '\n');
+		this.textLines = Util.wrapText(text, 300, this.font, '\n');
 		this.textCentered = textCentered;
 		this.screenState = 24;
 		this.pageIndex = 0;
