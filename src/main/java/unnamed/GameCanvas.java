@@ -122,8 +122,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int itemIndex = 0;
 	private boolean textCentered;
 	private Vector mapScripts = new Vector(5);
-	private int hudX;
-	private int hudOffset;
+	private int lastTileX;
+	private int lastTileY;
 	private TextBox scrollBox;
 	private String title;
 	private Image nameImage;
@@ -149,10 +149,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int listIndex;
 	private boolean inDetail;
 	private int rowNum;
-	private int loadingStep;
+	private int skillPage;
 	private byte gridIndex;
 	private int columnIndex;
-	private byte moveState;
+	private byte skillFocus;
 	private int taskIndex;
 	private int buttonCursor;
 	private int shopCursor;
@@ -266,7 +266,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private boolean confirmPending;
 	private long flashTimer;
 	private boolean confirmMode;
-	private byte flagA;
+	private byte wolfKillCount;
 	private byte demonKillCount;
 	private Image tempImage;
 	/**
@@ -979,7 +979,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             this.busy = true;
             this.lastScreenState = 5;
             this.tempImage = null;
-            initParticles();
+            initTasks();
             String dataPath = "/role.tbd";
             // Role definitions are read only once and kept in the static table
             if (effects == null) {
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
     
-    private final void initParticles() {
+    private final void initTasks() {
         this.tasks = null;
         this.activeTaskCount = 0;
         // Five mission slots, with the active count reset to 0.
@@ -1868,9 +1868,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          // = 6.
          int tileX = (this.player.x + (this.player.width >> 1)) / this.map.tileWidth;
          int tileY = (this.player.y + (this.player.height >> 1)) / this.map.tileHeight;
-         if(tileX != this.hudX || tileY != this.hudOffset) {
-            this.hudX = tileX;
-            this.hudOffset = tileY;
+         if(tileX != this.lastTileX || tileY != this.lastTileY) {
+            this.lastTileX = tileX;
+            this.lastTileY = tileY;
             String script = null;
 
             for(int i = 0; i < this.mapScripts.size(); ++i) {
@@ -3487,8 +3487,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   }
                   return;
                case 3:
-                  loadingStep = 0;
-                  moveState = 0;
+                  skillPage = 0;
+                  skillFocus = 0;
                   dropCount = 0;
                   tooltip = null;
                   return;
@@ -3576,23 +3576,23 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 3:
                tooltip = null;
                if(!dropPending) {
-                  // moveState 0 is the skill-page row (loadingStep 0–2) and 1 is the 2×3 skill
+                  // skillFocus 0 is the skill-page row (skillPage 0–2) and 1 is the 2×3 skill
                   // grid. Up from the page row enters the bottom row at cell 3, and up from the
                   // top row goes back to the page row.
-                  switch(moveState) {
+                  switch(skillFocus) {
                   case 0:
-                     moveState = 1;
+                     skillFocus = 1;
                      gridIndex = 3;
                      break;
                   case 1:
                      gridIndex -= 3;
                      if(gridIndex < 0) {
                         gridIndex = 0;
-                        moveState = 0;
+                        skillFocus = 0;
                      }
                      break;
                   }
-                  if(moveState == 1) {
+                  if(skillFocus == 1) {
                      showSkillTip();
                      return;
                   }
@@ -3661,22 +3661,22 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 3:
                tooltip = null;
                if(!dropPending) {
-                  switch(moveState) {
+                  switch(skillFocus) {
                   // Down from the page row enters the grid at cell 0. From the bottom row (3–5),
                   // adding 3 passes 5 and returns to the page row.
                   case 0:
-                     moveState = 1;
+                     skillFocus = 1;
                      gridIndex = 0;
                      break;
                   case 1:
                      gridIndex += 3;
                      if(gridIndex > 5) {
                         gridIndex = 0;
-                        moveState = 0;
+                        skillFocus = 0;
                      }
                      break;
                   }
-                  if(moveState == 1) {
+                  if(skillFocus == 1) {
                      showSkillTip();
                      return;
                   }
@@ -3785,11 +3785,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   }
                   return;
                } else {
-                  switch(moveState) {
+                  switch(skillFocus) {
                   case 0:
-                     --loadingStep;
-                     if(loadingStep < 0) {
-                        loadingStep = 2;
+                     --skillPage;
+                     if(skillPage < 0) {
+                        skillPage = 2;
                      }
                      break;
                   case 1:
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      }
                      break;
                   }
-                  if(moveState == 1) {
+                  if(skillFocus == 1) {
                      showSkillTip();
                   }
                   return;
@@ -3920,11 +3920,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   }
                   return;
                } else {
-                  switch(moveState) {
+                  switch(skillFocus) {
                   case 0:
-                     ++loadingStep;
-                     if(loadingStep > 2) {
-                        loadingStep = 0;
+                     ++skillPage;
+                     if(skillPage > 2) {
+                        skillPage = 0;
                      }
                      break;
                   case 1:
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      }
                      break;
                   }
-                  if(moveState == 1) {
+                  if(skillFocus == 1) {
                      showSkillTip();
                   }
                   return;
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                }
                break;
             case 3:
-               switch(moveState) {
+               switch(skillFocus) {
                case 0:
                   break;
                case 1:
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      break;
                   }
                   // Six skills per page: page 2, cell 4 → Player.skills[16].
-                  int skillId = Player.skills[loadingStep * 6 + this.gridIndex].id;
+                  int skillId = Player.skills[skillPage * 6 + this.gridIndex].id;
                   int index = dropCount + (columnIndex << 2);
                   clearSlot(index);
                   player.slotIds[index] = skillId;
@@ -4230,8 +4230,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                tabOpen = false;
                tooltip = null;
                gridIndex = 0;
-               moveState = 0;
-               loadingStep = 0;
+               skillFocus = 0;
+               skillPage = 0;
                return;
             case 4:
                tooltip = null;
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.popupY = this.gridIndex > 2 ? this.originY + 10 : this.originY + 116;
       this.popupWidth = 160;
       this.popupHeight = 70;
-      Skill skill = Player.skills[this.loadingStep * 6 + this.gridIndex];
+      Skill skill = Player.skills[this.skillPage * 6 + this.gridIndex];
       this.itemName = skill.name;
       this.tooltip = new TextBox(new StringBuffer().append("<c=00ff00,0,1>").append(this.itemName).append("</c>\n").append(skill.description).toString(), this.popupWidth, this.popupHeight, this.font.getHeight() / 10, this.font.getHeight(), this.font);
    }
@@ -5321,7 +5321,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
    /**
     * Tip for the selected quest: name, description and, for quests that collect or kill, the
-    * progress so far (side quests 3 and 8 count kills in flagA and demonKillCount).
+    * progress so far (side quests 3 and 8 count kills in wolfKillCount and demonKillCount).
     */
    private void buildRewardTip(boolean isMain, int id) {
       this.popupX = this.originX + 12;
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       switch (isMain ? id + 100 : id) {
          case 0: more = "得到兽骨" + bag.countOf(2); break;
          case 2: more = "已得到魔精" + bag.countOf(4); break;
-         case 3: more = "已杀死狼" + this.flagA; break;
+         case 3: more = "已杀死狼" + this.wolfKillCount; break;
          case 4: more = "已得到包裹" + bag.countOf(5); break;
          case 5: more = "已得到蜘蛛丝" + bag.countOf(6); break;
          case 6: more = "已得到育母蜘蛛丝" + bag.countOf(7); break;
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    private void setupUpgradeMenu() {
       this.dialogOpen = true;
       this.buttonCursor = 0;
-      Skill skill = Player.skills[this.loadingStep * 6 + this.gridIndex];
+      Skill skill = Player.skills[this.skillPage * 6 + this.gridIndex];
       if (skill.bindable && skill.level > 0) {
          setButtons(new String[] {"升级", "绑定", "取消"});
       } else {
@@ -5528,7 +5528,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    /** Upgrade spends a skill point; bind starts placing the skill on the quick bar. */
    private void confirmUpgrade() {
       this.dialogOpen = false;
-      int id = this.loadingStep * 6 + this.gridIndex;
+      int id = this.skillPage * 6 + this.gridIndex;
       Skill skill = Player.skills[id];
       if (this.buttonCursor == 0 && this.player.skillPoints > 0) {
          if (!skill.prerequisitesMet()) {
@@ -6371,7 +6371,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				for (int k = 0; k < 6; k++) {
 					// There are six items per page. For example, page 2, cell 4 is item 16. Each
 					// item's icon is a 16 px column of the strip.
-					int index = this.loadingStep * 6 + k;
+					int index = this.skillPage * 6 + k;
 					int slotX = x2 + k % 3 * 46;
 					int slotY = y2 + k / 3 * 36;
 					drawClipped(graphics, this.player.shopIcons, slotX, slotY, index << 4, 0, 16, 16);
@@ -6383,11 +6383,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				if (this.tabOpen) {
 					int cx;
 					int cy;
-					switch (this.moveState) {
+					switch (this.skillFocus) {
 						case 0: 
 							cx = this.originX + 4;
 							cy = this.originY + 43;
-							graphics.drawImage(this.slotImage, cx + this.loadingStep * 36, cy, 0);
+							graphics.drawImage(this.slotImage, cx + this.skillPage * 36, cy, 0);
 							break;
 
 						case 1: 
@@ -7470,8 +7470,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        hudX = -1;
-        hudOffset = -1;
+        lastTileX = -1;
+        lastTileY = -1;
         clipY = 0;
         clipX = 0;
     }
@@ -8604,7 +8604,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 					return false;
 				case 3:
-					if(this.flagA == 10) {
+					if(this.wolfKillCount == 10) {
 						return true;
 					}
 
@@ -9180,7 +9180,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			ByteArrayInputStream input = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(input);
 			// The record layout must stay in the same order as writeSaveData: player state, stage
-			// count, name and id pairs, an int, missions, extras, columnIndex, flagA,
+			// count, name and id pairs, an int, missions, extras, columnIndex, wolfKillCount,
 			// demonKillCount.
 			this.player = Player.read(in);
 			int variableCount = in.readInt();
@@ -9191,7 +9191,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 			int missionCount = in.readInt();
 			if(this.tasks == null) {
-				this.initParticles();
+				this.initTasks();
 			}
 
 			this.activeTaskCount = missionCount;
@@ -9211,7 +9211,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 			this.loadActorEvents(in);
 			this.columnIndex = in.readInt();
-			this.flagA = in.readByte();
+			this.wolfKillCount = in.readByte();
 			this.demonKillCount = in.readByte();
 			in.close();
 			input.close();
@@ -9253,7 +9253,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 			this.saveActorEvents(out);
 			out.writeInt(this.columnIndex);
-			out.writeByte(this.flagA);
+			out.writeByte(this.wolfKillCount);
 			out.writeByte(this.demonKillCount);
 			byte[] bytes = output.toByteArray();
 			if(store.getNumRecords() == 0) {
@@ -9649,11 +9649,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 // The byte counter is capped at 10. After that, each further kill made while
                 // isTaskDone(false, 3) holds calls resetTaskProgress again.
                 if (isTaskDone(false, 3)) {
-                    if (flagA < 10) {
-                        ++flagA;
+                    if (wolfKillCount < 10) {
+                        ++wolfKillCount;
                     }
 
-                    if (flagA == 10) {
+                    if (wolfKillCount == 10) {
                         resetTaskProgress(false, 3);
                     }
                 }
