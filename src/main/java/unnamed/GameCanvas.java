@@ -190,11 +190,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private byte dropCount;
 	private boolean sellMode;
 	private int unitPrice;
-	static RoleInfo[] effects;
-	private static TypeInfo[] itemDefs;
+	static RoleInfo[] roleInfos;
+	private static TypeInfo[] typeInfos;
 	private static SortInfo[] sortItems;
-	static ItemType[] bagSlots;
-	static Buff[] equipSlots;
+	static ItemType[] equipTypes;
+	static Buff[] itemTypes;
 	private Vector activeTasks = new Vector(100, 20);
 	private Vector effectList = new Vector(20, 5);
 	public Vector actorList = new Vector(10, 2);
@@ -982,84 +982,84 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             initTasks();
             String dataPath = "/role.tbd";
             // Role definitions are read only once and kept in the static table
-            if (effects == null) {
+            if (roleInfos == null) {
                 InputStream is = this.getClass().getResourceAsStream(dataPath);
                 DataInputStream dis = new DataInputStream(is);
                 int count = dis.readInt();
-                effects = new RoleInfo[count];
-                RoleInfo.roles = effects; // the shared table Player.init reads
+                roleInfos = new RoleInfo[count];
+                RoleInfo.roles = roleInfos; // the shared table Player.init reads
                 for (int i = 0; i < count; i++) {
-                    effects[i] = new RoleInfo();
-                    effects[i].id = dis.readShort();
-                    effects[i].name = dis.readUTF();
-                    effects[i].description = dis.readUTF();
+                    roleInfos[i] = new RoleInfo();
+                    roleInfos[i].id = dis.readShort();
+                    roleInfos[i].name = dis.readUTF();
+                    roleInfos[i].description = dis.readUTF();
                     String[] opts = Util.split(dis.readUTF(), ';');
-                    effects[i].entryNames = new String[opts.length];
-                    effects[i].entryValues = new String[opts.length];
+                    roleInfos[i].entryNames = new String[opts.length];
+                    roleInfos[i].entryValues = new String[opts.length];
                     for (int j = 0; j < opts.length; j++) {
                         String[] parts = Util.split(opts[j], ',');
-                        effects[i].entryNames[j] = parts[0];
+                        roleInfos[i].entryNames[j] = parts[0];
                         // An option with no value gets "0", e.g. "a;b,3" gives keys a and b with
                         // values "0" and "3".
                         if (parts.length > 1) {
-                            effects[i].entryValues[j] = parts[1];
+                            roleInfos[i].entryValues[j] = parts[1];
                         } else {
-                            effects[i].entryValues[j] = "0";
+                            roleInfos[i].entryValues[j] = "0";
                         }
                     }
-                    effects[i].hp = dis.readShort();
-                    effects[i].mp = dis.readShort();
-                    effects[i].attack = dis.readShort();
-                    effects[i].defense = dis.readShort();
+                    roleInfos[i].hp = dis.readShort();
+                    roleInfos[i].mp = dis.readShort();
+                    roleInfos[i].attack = dis.readShort();
+                    roleInfos[i].defense = dis.readShort();
                     String[] ids = Util.split(dis.readUTF(), ',');
-                    effects[i].ids = new short[ids.length];
+                    roleInfos[i].ids = new short[ids.length];
                     for (int j = 0; j < ids.length; j++) {
-                        effects[i].ids[j] = Short.parseShort(ids[j]);
+                        roleInfos[i].ids[j] = Short.parseShort(ids[j]);
                     }
                     String[] attrs = Util.split(dis.readUTF(), ',');
-                    effects[i].counts = new short[attrs.length];
+                    roleInfos[i].counts = new short[attrs.length];
                     for (int j = 0; j < attrs.length; j++) {
-                        effects[i].counts[j] = Short.parseShort(attrs[j]);
+                        roleInfos[i].counts[j] = Short.parseShort(attrs[j]);
                     }
                     String[] costIds = Util.split(dis.readUTF(), ',');
-                    effects[i].extraValues = new short[costIds.length];
+                    roleInfos[i].extraValues = new short[costIds.length];
                     for (int j = 0; j < costIds.length; j++) {
-                        effects[i].extraValues[j] = Short.parseShort(costIds[j]);
+                        roleInfos[i].extraValues[j] = Short.parseShort(costIds[j]);
                     }
                     String[] costAmts = Util.split(dis.readUTF(), ',');
-                    effects[i].bonusValues = new short[costAmts.length];
+                    roleInfos[i].bonusValues = new short[costAmts.length];
                     for (int j = 0; j < costAmts.length; j++) {
-                        effects[i].bonusValues[j] = Short.parseShort(costAmts[j]);
+                        roleInfos[i].bonusValues[j] = Short.parseShort(costAmts[j]);
                     }
                     // Each of the buy, sell, requirement and info fields must hold at least two
                     // comma-separated numbers; a missing one throws, and the catch below ends
                     // loading.
                     String[] buyInfo = Util.split(dis.readUTF(), ',');
-                    effects[i].firstStatId = Integer.parseInt(buyInfo[0]);
-                    effects[i].firstStatValue = Short.parseShort(buyInfo[1]);
+                    roleInfos[i].firstStatId = Integer.parseInt(buyInfo[0]);
+                    roleInfos[i].firstStatValue = Short.parseShort(buyInfo[1]);
                     String[] sellInfo = Util.split(dis.readUTF(), ',');
-                    effects[i].secondStatId = Integer.parseInt(sellInfo[0]);
-                    effects[i].secondStatValue = Short.parseShort(sellInfo[1]);
-                    effects[i].experience = dis.readInt();
-                    effects[i].gold = dis.readInt();
-                    effects[i].score = dis.readInt();
+                    roleInfos[i].secondStatId = Integer.parseInt(sellInfo[0]);
+                    roleInfos[i].secondStatValue = Short.parseShort(sellInfo[1]);
+                    roleInfos[i].experience = dis.readInt();
+                    roleInfos[i].gold = dis.readInt();
+                    roleInfos[i].score = dis.readInt();
                     // Each entry holds exactly one required id and count pair.
-                    effects[i].valueIds = new int[1];
-                    effects[i].valueAmounts = new short[1];
+                    roleInfos[i].valueIds = new int[1];
+                    roleInfos[i].valueAmounts = new short[1];
                     String[] canSell = Util.split(dis.readUTF(), ',');
-                    effects[i].valueIds[0] = Integer.parseInt(canSell[0]);
-                    effects[i].valueAmounts[0] = Short.parseShort(canSell[1]);
+                    roleInfos[i].valueIds[0] = Integer.parseInt(canSell[0]);
+                    roleInfos[i].valueAmounts[0] = Short.parseShort(canSell[1]);
                     String[] info = Util.split(dis.readUTF(), ',');
-                    effects[i].extraId = Integer.parseInt(info[0]);
-                    effects[i].extraAmount = Short.parseShort(info[1]);
+                    roleInfos[i].extraId = Integer.parseInt(info[0]);
+                    roleInfos[i].extraAmount = Short.parseShort(info[1]);
                 }
                 dis.close();
                 is.close();
             }
             this.loadSortTables("/sprite.tbd");
             this.loadEnemyData("/enemy.tbd");
-            this.loadBagSlots("/equip.tbd");
-            this.loadEquipSlots("/item.tbd");
+            this.loadEquipTypes("/equip.tbd");
+            this.loadItemTypes("/item.tbd");
             this.resetBattle();
             this.backgroundImage = null;
             this.panel = null;
@@ -5000,15 +5000,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             if (this.tabIndex == 0) {
                this.currentGem = null;
                if (this.shopCursor % this.gridColumns == 0) {
-                  this.currentGem = bagSlots[this.equipScroll + this.shopCursor / this.gridColumns];
+                  this.currentGem = equipTypes[this.equipScroll + this.shopCursor / this.gridColumns];
                } else if (this.shopCursor % this.gridColumns == this.gridColumns - 1) {
-                  this.currentGem = bagSlots[this.shopCursor / this.gridColumns + 64 + 12];
+                  this.currentGem = equipTypes[this.shopCursor / this.gridColumns + 64 + 12];
                } else {
-                  // Maps a grid cell to a bagSlots index. Column 0 uses equipScroll plus the row,
+                  // Maps a grid cell to a equipTypes index. Column 0 uses equipScroll plus the row,
                   // the last column uses the row plus 76, and a middle column c uses gemBaseIndex
                   // + (c-1)*16 + 12 + row. With 4 columns, cursor 6 is row 1, column 2, giving
                   // gemBaseIndex + 16 + 12 + 1.
-                  this.currentGem = bagSlots[this.gemBaseIndex + ((this.shopCursor - 1) % this.gridColumns << 4) + 12 + this.shopCursor / this.gridColumns];
+                  this.currentGem = equipTypes[this.gemBaseIndex + ((this.shopCursor - 1) % this.gridColumns << 4) + 12 + this.shopCursor / this.gridColumns];
                }
 
                this.unitPrice = this.currentGem.price;
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                }
             } else if (this.tabIndex == this.materialTab) {
                this.currentStone = null;
-               this.currentStone = equipSlots[this.shopCursor];
+               this.currentStone = itemTypes[this.shopCursor];
                this.unitPrice = this.currentStone.price;
                this.buyCount = 1;
                this.maxAffordable = this.player.inventory.money / this.unitPrice;
@@ -5288,11 +5288,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          this.popupY = this.originY + 134;
          // The same cell-to-table mapping as the purchase in handleEquipInput.
          if (this.shopCursor % this.gridColumns == 0) {
-            this.currentGem = bagSlots[this.equipScroll + this.shopCursor / this.gridColumns];
+            this.currentGem = equipTypes[this.equipScroll + this.shopCursor / this.gridColumns];
          } else if (this.shopCursor % this.gridColumns == this.gridColumns - 1) {
-            this.currentGem = bagSlots[this.shopCursor / this.gridColumns + 64 + 12];
+            this.currentGem = equipTypes[this.shopCursor / this.gridColumns + 64 + 12];
          } else {
-            this.currentGem = bagSlots[this.gemBaseIndex + ((this.shopCursor - 1) % this.gridColumns << 4) + 12 + this.shopCursor / this.gridColumns];
+            this.currentGem = equipTypes[this.gemBaseIndex + ((this.shopCursor - 1) % this.gridColumns << 4) + 12 + this.shopCursor / this.gridColumns];
          }
          ItemType type = this.currentGem;
          this.itemName = type.getName();
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          this.popupHeight = 40;
          this.popupX = this.originX + 24;
          this.popupY = this.originY + 126;
-         this.currentStone = equipSlots[this.shopCursor];
+         this.currentStone = itemTypes[this.shopCursor];
          this.itemName = this.currentStone.getName();
          info = new StringBuffer().append(this.currentStone.description).append("\n价格:").append(this.currentStone.price).toString();
       }
@@ -6660,11 +6660,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				Util.resetClip(graphics, 320, 240);
 				graphics.drawImage(this.cursorImage, x + this.shopCursor % 6 * 24 - 5, y + this.shopCursor / 6 * 20 - 5, 0);
 				for (int row = 0; row < 4; row++) {
-					drawClipped(graphics, this.equipImage, x, y + 20 * row, bagSlots[this.equipScroll + row].iconIndex << 4, 0, 16, 16);
+					drawClipped(graphics, this.equipImage, x, y + 20 * row, equipTypes[this.equipScroll + row].iconIndex << 4, 0, 16, 16);
 					for (int col = 0; col < 4; col++) {
-						drawClipped(graphics, this.equipImage, x + 24 + col * 24, y + 20 * row, bagSlots[this.gemBaseIndex + row + (col << 4) + 12].iconIndex << 4, 0, 16, 16);
+						drawClipped(graphics, this.equipImage, x + 24 + col * 24, y + 20 * row, equipTypes[this.gemBaseIndex + row + (col << 4) + 12].iconIndex << 4, 0, 16, 16);
 					}
-					drawClipped(graphics, this.equipImage, x + 120, y + 20 * row, bagSlots[row + 64 + 12].iconIndex << 4, 0, 16, 16);
+					drawClipped(graphics, this.equipImage, x + 120, y + 20 * row, equipTypes[row + 64 + 12].iconIndex << 4, 0, 16, 16);
 				}
 			} else {
 				int x = this.originX + 32;
@@ -6673,7 +6673,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				Util.resetClip(graphics, 320, 240);
 				graphics.drawImage(this.cursorImage, x + (this.shopCursor % 3 * 24 << 1) - 5, y + this.shopCursor / 3 * 24 - 5, 0);
 				for (int i = 0; i < 9; i++) {
-					drawClipped(graphics, this.player.materialIcons, x + i % 3 * 48, y + i / 3 * 23, equipSlots[i].iconIndex << 4, 0, 16, 16);
+					drawClipped(graphics, this.player.materialIcons, x + i % 3 * 48, y + i / 3 * 23, itemTypes[i].iconIndex << 4, 0, 16, 16);
 				}
 			}
 			drawMoney(graphics, 160, this.originY + 174);
@@ -7623,17 +7623,17 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     private void addCard(int i, boolean showBox) {
-        this.player.inventory.addItem(new EquipItem(bagSlots[i]));
+        this.player.inventory.addItem(new EquipItem(equipTypes[i]));
         // The message is only queued here. Unlike addCoins, the script runner is not resumed.
         if (showBox) {
             this.queueMessage(new StringBuffer().append("\u5f97\u5230 <c=").append(
-                    QUALITY_COLORS[3]).append(",0,1>").append(bagSlots[i].name).
+                    QUALITY_COLORS[3]).append(",0,1>").append(equipTypes[i].name).
                     toString(), 0, (byte) 1);
         }
     }
 
     private void removeCard(int id) {
-        final ItemType target = bagSlots[id];
+        final ItemType target = equipTypes[id];
         final Inventory inventory = this.player.inventory;
         // Only the first EquipItem with a matching gear id is removed. Other entries are skipped,
         // and no match leaves the inventory unchanged.
@@ -7665,8 +7665,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
         if (itemAt != null) {
             // The id serves both as the gear id in the search above and as the index into
-            // bagSlots, so bagSlots[id] must hold the gear whose id is id.
-            this.player.equip(bagSlots[id].slot, itemAt);
+            // equipTypes, so equipTypes[id] must hold the gear whose id is id.
+            this.player.equip(equipTypes[id].slot, itemAt);
         }
     }
 
@@ -7678,15 +7678,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     private void addPiece(int equipType, final int quality, final boolean show) {
-        // The same equipSlots entry and quality go to both the inventory and adjustStock.
-        this.player.inventory.addItems(equipSlots[equipType], quality);
-        this.adjustStock(equipSlots[equipType], quality, true);
+        // The same itemTypes entry and quality go to both the inventory and adjustStock.
+        this.player.inventory.addItems(itemTypes[equipType], quality);
+        this.adjustStock(itemTypes[equipType], quality, true);
         if (show) {
             this.queueMessage(new StringBuffer().append("\u5f97\u5230 <c=").append(
                     QUALITY_COLORS[3]).append(",-1,1>").append(quality).append(
                     "</c>\u4e2a").append("<c=").append(QUALITY_COLORS[5]).append(
                     ",-1,1>").
-                    append(equipSlots[equipType].name).append("!").toString(), 0,
+                    append(itemTypes[equipType].name).append("!").toString(), 0,
                     (byte) 1);
             // The runner is resumed only when one exists.
             if (this.scriptRunner != null) {
@@ -8746,9 +8746,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			TypeInfo baseItem = null;
 
 			Actor task;
-			for(int i = 0; i < itemDefs.length; ++i) {
-				if(itemDefs[i].sortId == sortId) {
-					baseItem = itemDefs[i];
+			for(int i = 0; i < typeInfos.length; ++i) {
+				if(typeInfos[i].sortId == sortId) {
+					baseItem = typeInfos[i];
 					break;
 				}
 			}
@@ -9272,37 +9272,37 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	private void loadSortTables(String s) throws IOException {
-		if(itemDefs == null) {
+		if(typeInfos == null) {
 			// The tables are static and parsed only on the first call; later calls ignore s.
 			InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
 			DataInputStream in;
 			int readInt;
 			// Layout: an int count, then per item a short sort id, UTF name, UTF description, UTF
 			// key list, and a byte category.
-			itemDefs = new TypeInfo[readInt = (in = new DataInputStream(resourceAsStream)).readInt()];
+			typeInfos = new TypeInfo[readInt = (in = new DataInputStream(resourceAsStream)).readInt()];
 
 			for(int i = 0; i < readInt; ++i) {
-				itemDefs[i] = new TypeInfo();
-				itemDefs[i].sortId = in.readShort();
-				itemDefs[i].name = in.readUTF();
-				itemDefs[i].description = in.readUTF();
+				typeInfos[i] = new TypeInfo();
+				typeInfos[i].sortId = in.readShort();
+				typeInfos[i].name = in.readUTF();
+				typeInfos[i].description = in.readUTF();
 				// The key list is "key,value;key,value". A key without a value gets "0", so
 				// "a,5;b" yields keys a and b with values 5 and 0.
 				String[] parts = Util.split(in.readUTF(), ';');
-				itemDefs[i].keys = new String[parts.length];
-				itemDefs[i].values = new String[parts.length];
+				typeInfos[i].keys = new String[parts.length];
+				typeInfos[i].values = new String[parts.length];
 
 				for(int j = 0; j < parts.length; ++j) {
 					String[] pair = Util.split(parts[j], ',');
-					itemDefs[i].keys[j] = pair[0];
+					typeInfos[i].keys[j] = pair[0];
 					if(pair.length > 1) {
-						itemDefs[i].values[j] = pair[1];
+						typeInfos[i].values[j] = pair[1];
 					} else {
-						itemDefs[i].values[j] = "0";
+						typeInfos[i].values[j] = "0";
 					}
 				}
 
-				itemDefs[i].category = in.readByte();
+				typeInfos[i].category = in.readByte();
 			}
 
 			in.close();
@@ -9311,14 +9311,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
     /**
-     * 读取编号 200 起的条目数据，图像信息取自 itemDefs
+     * 读取编号 200 起的条目数据，图像信息取自 typeInfos
      *
      * @param path
      * @throws IOException
      */
     private void loadEnemyData(String path) throws IOException {
         // The table is static and loaded only once, so later calls return at once even with a
-        // different path. itemDefs must already be loaded, because the image data is copied from
+        // different path. typeInfos must already be loaded, because the image data is copied from
         // it.
         if (sortItems != null) {
             return;
@@ -9326,12 +9326,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         int firstIndex = 0;
 
         int column;
-        // Records are paired by position with itemDefs, starting from the first entry whose id is
+        // Records are paired by position with typeInfos, starting from the first entry whose id is
         // 200. Those entries must therefore be contiguous and in file order. If no id is 200,
         // pairing starts at index 0. More records than remaining entries throws
         // ArrayIndexOutOfBoundsException.
-        for (column = 0; column < itemDefs.length; ++column) {
-            if (itemDefs[column].sortId == 200) {
+        for (column = 0; column < typeInfos.length; ++column) {
+            if (typeInfos[column].sortId == 200) {
                 firstIndex = column;
                 break;
             }
@@ -9351,16 +9351,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         for (int index = 0; index < count; ++index) {
             sortItems[index] = new SortInfo();
             sortItems[index].sortId = stream.readShort();
-            sortItems[index].imageId = itemDefs[firstIndex + index].imageId;
-            sortItems[index].frameCount = itemDefs[firstIndex + index].frameCount;
-            sortItems[index].frameWidth = itemDefs[firstIndex + index].frameWidth;
-            sortItems[index].frameHeight = itemDefs[firstIndex + index].frameHeight;
-            sortItems[index].frames = itemDefs[firstIndex + index].frames;
-            sortItems[index].name = itemDefs[firstIndex + index].name;
-            sortItems[index].description = itemDefs[firstIndex + index].description;
-            sortItems[index].keys = itemDefs[firstIndex + index].keys;
-            sortItems[index].values = itemDefs[firstIndex + index].values;
-            sortItems[index].category = itemDefs[firstIndex + index].category;
+            sortItems[index].imageId = typeInfos[firstIndex + index].imageId;
+            sortItems[index].frameCount = typeInfos[firstIndex + index].frameCount;
+            sortItems[index].frameWidth = typeInfos[firstIndex + index].frameWidth;
+            sortItems[index].frameHeight = typeInfos[firstIndex + index].frameHeight;
+            sortItems[index].frames = typeInfos[firstIndex + index].frames;
+            sortItems[index].name = typeInfos[firstIndex + index].name;
+            sortItems[index].description = typeInfos[firstIndex + index].description;
+            sortItems[index].keys = typeInfos[firstIndex + index].keys;
+            sortItems[index].values = typeInfos[firstIndex + index].values;
+            sortItems[index].category = typeInfos[firstIndex + index].category;
             String[] parts = Util.split(stream.readUTF(), ',');
             sortItems[index].hp = Integer.parseInt(parts[0]);
             if (parts.length > 1) {
@@ -9440,15 +9440,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /**
-     * 读取 bagSlots 数据
+     * 读取 equipTypes 数据
      *
      * @param path
      * @throws IOException
      */
-    private void loadBagSlots(String path) throws IOException {
+    private void loadEquipTypes(String path) throws IOException {
         // Loaded only once, like the other static tables, so the path of any later call is
         // ignored.
-        if (bagSlots != null) {
+        if (equipTypes != null) {
             return;
         }
 
@@ -9458,49 +9458,49 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // icon, int price, short level, short durability, the damage string, the bonus string,
         // three shorts and byte quality.
         int count = stream.readInt();
-        bagSlots = new ItemType[count];
-        ItemType.table = bagSlots;
+        equipTypes = new ItemType[count];
+        ItemType.table = equipTypes;
 
         for (int index = 0; index < count; ++index) {
-            bagSlots[index] = new ItemType();
-            bagSlots[index].id = stream.readByte();
-            bagSlots[index].name = stream.readUTF();
-            bagSlots[index].slot = stream.readByte();
-            bagSlots[index].description = stream.readUTF();
-            bagSlots[index].detail = stream.readUTF();
-            bagSlots[index].iconIndex = stream.readByte();
-            bagSlots[index].price = stream.readInt();
-            bagSlots[index].attack = stream.readShort();
-            bagSlots[index].defense = stream.readShort();
+            equipTypes[index] = new ItemType();
+            equipTypes[index].id = stream.readByte();
+            equipTypes[index].name = stream.readUTF();
+            equipTypes[index].slot = stream.readByte();
+            equipTypes[index].description = stream.readUTF();
+            equipTypes[index].detail = stream.readUTF();
+            equipTypes[index].iconIndex = stream.readByte();
+            equipTypes[index].price = stream.readInt();
+            equipTypes[index].attack = stream.readShort();
+            equipTypes[index].defense = stream.readShort();
             // Damage is "min[,max]"; an empty string leaves both at 0.
             String[] parts = Util.split(stream.readUTF(), ',');
             if (parts[0].length() > 0) {
-                bagSlots[index].life = Short.parseShort(parts[0]);
+                equipTypes[index].life = Short.parseShort(parts[0]);
                 if (parts.length > 1) {
-                    bagSlots[index].mana = Short.parseShort(parts[1]);
+                    equipTypes[index].mana = Short.parseShort(parts[1]);
                 }
             }
 
             // Bonuses are "hp[,mp[,attack[,defense]]]". hp is required, and the rest default to 0
             // when missing.
             parts = Util.split(stream.readUTF(), ',');
-            bagSlots[index].strength = Short.parseShort(parts[0]);
+            equipTypes[index].strength = Short.parseShort(parts[0]);
             if (parts.length > 1) {
-                bagSlots[index].agility = Short.parseShort(parts[1]);
+                equipTypes[index].agility = Short.parseShort(parts[1]);
             }
 
             if (parts.length > 2) {
-                bagSlots[index].wisdom = Short.parseShort(parts[2]);
+                equipTypes[index].wisdom = Short.parseShort(parts[2]);
             }
 
             if (parts.length > 3) {
-                bagSlots[index].stamina = Short.parseShort(parts[3]);
+                equipTypes[index].stamina = Short.parseShort(parts[3]);
             }
 
-            bagSlots[index].critical = stream.readShort();
-            bagSlots[index].accuracy = stream.readShort();
-            bagSlots[index].dodge = stream.readShort();
-            bagSlots[index].level = stream.readByte();
+            equipTypes[index].critical = stream.readShort();
+            equipTypes[index].accuracy = stream.readShort();
+            equipTypes[index].dodge = stream.readShort();
+            equipTypes[index].level = stream.readByte();
         }
 
         stream.close();
@@ -9508,13 +9508,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /**
-     * 读取 equipSlots 数据
+     * 读取 itemTypes 数据
      *
      * @param path
      * @throws IOException
      */
-    private void loadEquipSlots(String path) throws IOException {
-        if (equipSlots != null) {
+    private void loadItemTypes(String path) throws IOException {
+        if (itemTypes != null) {
             return;
         }
 
@@ -9523,19 +9523,19 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // Each fixed-width record holds byte id, name, byte kind, description, int price, int
         // duration, int power and byte icon.
         int count = stream.readInt();
-        equipSlots = new Buff[count];
-        Buff.table = equipSlots;
+        itemTypes = new Buff[count];
+        Buff.table = itemTypes;
 
         for (int index = 0; index < count; ++index) {
-            equipSlots[index] = new Buff();
-            equipSlots[index].id = stream.readByte();
-            equipSlots[index].name = stream.readUTF();
-            equipSlots[index].kind = stream.readByte();
-            equipSlots[index].description = stream.readUTF();
-            equipSlots[index].price = stream.readInt();
-            equipSlots[index].hpGain = stream.readInt();
-            equipSlots[index].mpGain = stream.readInt();
-            equipSlots[index].iconIndex = stream.readByte();
+            itemTypes[index] = new Buff();
+            itemTypes[index].id = stream.readByte();
+            itemTypes[index].name = stream.readUTF();
+            itemTypes[index].kind = stream.readByte();
+            itemTypes[index].description = stream.readUTF();
+            itemTypes[index].price = stream.readInt();
+            itemTypes[index].hpGain = stream.readInt();
+            itemTypes[index].mpGain = stream.readInt();
+            itemTypes[index].iconIndex = stream.readByte();
         }
 
         stream.close();
@@ -10306,7 +10306,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         if (!this.dialogOpen) {
             if (Resources.isUpPressed()) {
                 // In detail mode the cursor covers indices 0 to 9 in rows of 4. Indices 0 to 8 are
-                // `equipSlots`, and 9 is the extra top item. Up moves back one row and is undone
+                // `itemTypes`, and 9 is the extra top item. Up moves back one row and is undone
                 // if it would go below 0.
                 if (this.detailMode) {
                     this.shopCursor -= 4;
@@ -10371,11 +10371,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         case 0: {
                             this.dialogOpen = true;
                             this.buttonCursor = 0;
-                            // Index 9 has no `equipSlots` entry, so its price is fixed at 10000,
+                            // Index 9 has no `itemTypes` entry, so its price is fixed at 10000,
                             // the same value `updateDescription` shows.
                             if (this.shopCursor < 9) {
                                 this.currentStone = null;
-                                this.currentStone = equipSlots[this.shopCursor];
+                                this.currentStone = itemTypes[this.shopCursor];
                                 this.unitPrice = this.currentStone.price;
                             }
                             else {
@@ -10620,7 +10620,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // The grid is 4 columns, 32 px apart, with rows 25 px apart. Each icon is a 16x16 cell
         // picked from the strip at x = `iconIndex` * 16.
         for (int i=0;i<9;i++){
-            this.drawClipped(g, this.player.materialIcons, ox+ (i%4<<5), oy+ 25*(i>>2), equipSlots[i].iconIndex<<4, 0, 16, 16);
+            this.drawClipped(g, this.player.materialIcons, ox+ (i%4<<5), oy+ 25*(i>>2), itemTypes[i].iconIndex<<4, 0, 16, 16);
         }
         //多出的一格代表顶级装备
         this.drawClipped(g, this.accessoryIcons, ox+32, oy+50, StoneStack.iconOf(1) << 4, 0, 16, 16);
@@ -10699,7 +10699,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // 10000 price.
         if (this.shopCursor < 9) {
             this.currentStone = null;
-            this.currentStone = GameCanvas.equipSlots[this.shopCursor];
+            this.currentStone = GameCanvas.itemTypes[this.shopCursor];
             this.itemName = this.currentStone.getName();
             details = new StringBuffer().append(this.currentStone.description).append("\n").append("\u4ef7\u683c:").append(this.currentStone.price).toString();
         }else{
