@@ -128,11 +128,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private String title;
 	private Image nameImage;
 	private Actor actor;
-	private String inputName;
-	private int cursorIndex;
-	private int cursorY;
-	private int liftTimer;
-	private int pageWidth;
+	private String mapName;
+	private int mapNameWidth;
+	private int mapNameDelay;
+	private int idleFrames;
+	private int mapNameOffset;
 	private static String picPath = "/pic/";
 	private static String actionPath = "/action/";
 	public static Image cachedImageA;
@@ -205,11 +205,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int lastRecordId;
 	private byte shakeOffset;
 	public Player player;
-	public boolean hasSkill;
+	public boolean stageReady;
 	private boolean actionTaken;
 	private boolean actionPending;
 	private boolean inputLocked;
-	public boolean vibrateEnabled;
+	public boolean keysBlocked;
 	private boolean pathFound;
 	private boolean slotRowHidden;
 	private Vector eventQueue;
@@ -233,14 +233,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private Image markImage;
 	private Image shopBackground;
 	private Image shopOverlay;
-	private boolean soundMuted;
+	private boolean keyBlockLifted;
 	private byte nextState;
 	private boolean loading;
 	private Image heroImage;
 	private Thread loadingThread;
 	private boolean busy;
 	private Image logoImage;
-	private int bindValue;
+	private int logoTicks;
 	/**
 	 * One bit per entry of the outer dimension of moveOffsets, highest bit first.
 	 */
@@ -311,7 +311,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int[][] actorEvents;
 	private int eventCount;
 	private int animFrame;
-	private int attackPhase;
+	private int titlePhase;
 	private byte anyKeyTimer;
 	private int candidateIndex;
 	private int scrollOffset;
@@ -353,7 +353,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		} 
 		// Initialisation runs in state 4 and switches to state 0 only once the images are loaded.
 		this.screenState = 0;
-		this.attackPhase = 0; 
+		this.titlePhase = 0; 
 		RecordStore store = null;
 		DataInputStream input = null;
 		ByteArrayInputStream stream = null;
@@ -419,12 +419,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			GameCanvas.musicPlayer.stop();
 			GameCanvas.musicPlayer = null;
 		}
-		// After a hide, soundMuted is true exactly when vibrateEnabled is set. This re-enables key
-		// input, which keyPressed blocks only for vibrateEnabled && !soundMuted.
-		this.soundMuted = false;
-		if(this.vibrateEnabled)
+		// After a hide, keyBlockLifted is true exactly when keysBlocked is set. This re-enables
+		// key input, which keyPressed blocks only for keysBlocked && !keyBlockLifted.
+		this.keyBlockLifted = false;
+		if(this.keysBlocked)
 		{
-			this.soundMuted = true;
+			this.keyBlockLifted = true;
 		}
 		// Records the screen to return to. State 9 is recorded as -1 instead.
 		if(this.screenState != 9)
@@ -442,8 +442,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 	protected final void keyPressed(int keyCode)
 	{
-		// Keys are ignored only while vibrateEnabled is set and soundMuted is clear.
-		if (this.vibrateEnabled && !this.soundMuted) {
+		// Keys are ignored only while keysBlocked is set and keyBlockLifted is clear.
+		if (this.keysBlocked && !this.keyBlockLifted) {
             return;
         }
         Resources.keyPressed(keyCode);
@@ -451,7 +451,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 	protected final void keyReleased(int keyCode) 
 	{
-        if (this.vibrateEnabled && !this.soundMuted) {
+        if (this.keysBlocked && !this.keyBlockLifted) {
             return;
         }
         Resources.keyReleased(keyCode);
@@ -535,7 +535,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     // Help and web-link prompts take priority, and the animated menu is drawn only
                     // when neither is set. Phase 1 lifts the animation 10 pixels per frameCounter
                     // step.
-                    switch (attackPhase) {
+                    switch (titlePhase) {
                         case 0:
                             if ((Util.frameCount & 15) < 6) {
                                 Util.drawCenteredText(gfx, "按任意键继续", 320, 210, -1, font);
@@ -725,9 +725,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             } else {
                 playBgm("/cover.mid");
             }
-            attackPhase = 4;
+            titlePhase = 4;
         } else {
-            attackPhase = 0;
+            titlePhase = 0;
         }
         if (actorEvents == null) {
             actorEvents = new int[15][3];
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             }
                             break;
                         case 5:
-                            switch (this.attackPhase) {
+                            switch (this.titlePhase) {
                                 case 1:
                                     // Phases 1, 2 and 3 last 19, 30 and 16 frames: the counter
                                     // climbs to its limit, then one more frame moves to the next
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                     if (this.frameCounter < 18) {
                                         this.frameCounter++;
                                     } else {
-                                        this.attackPhase++;
+                                        this.titlePhase++;
                                         this.frameCounter = 0;
                                     }
                                     break;
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                     if (this.frameCounter < 29) {
                                         this.frameCounter++;
                                     } else {
-                                        this.attackPhase++;
+                                        this.titlePhase++;
                                         this.frameCounter = 0;
                                     }
                                     break;
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                     if (this.frameCounter < 15) {
                                         this.frameCounter++;
                                     } else {
-                                        this.attackPhase++;
+                                        this.titlePhase++;
                                         this.frameCounter = 0;
                                     }
                                     break;
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             }
                             if (!this.player.hidden) {
                                 this.player.update();
-                                if (this.hasSkill && this.action == 0 && !this.pathFound && this.actionPending) {
+                                if (this.stageReady && this.action == 0 && !this.pathFound && this.actionPending) {
                                     Player hero = this.player;
                                     // While lockUntil is non-zero no attack starts; it is cleared
                                     // once a full second has passed since that time.
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     }
                     
                     this.updateTextAnimation();
-                    this.updateSway();
+                    this.updateMapName();
                     this.updateCooldowns();
                     repaint();
                     // serviceRepaints blocks until painting ends, so paint time counts toward the
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             this.cooldowns[0][i] = 0;
             this.cooldowns[1][i] = 0;
         }
-        this.hasSkill = false;
+        this.stageReady = false;
         this.inputLocked = false;
         this.enemyNear = false;
         this.eventQueue = new Vector();
@@ -1595,9 +1595,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void updateLogo() {
         // The logo state lasts 50 ticks, at least 4 s at 80 ms per frame; the image loads at tick
         // 30 and is released when moving to state 4. If loading fails the image stays null.
-        if (this.bindValue < 50) {
-            ++this.bindValue;
-            if (this.bindValue == 30) {
+        if (this.logoTicks < 50) {
+            ++this.logoTicks;
+            if (this.logoTicks == 30) {
                 this.logoImage = null;
                 try {
                     this.logoImage = Image.createImage("/logo/cplogo.png");
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         } else {
             this.screenState = 4;
             this.logoImage = null;
-            this.bindValue = 0;
+            this.logoTicks = 0;
         }
     }
 
@@ -1627,28 +1627,28 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void updateSway() {
-        // cursorY counts up to 20 before pageWidth starts growing, and pageWidth then stays at
-        // most 2.
-        if (this.cursorY < 20) {
-            ++this.cursorY;
+    private void updateMapName() {
+        // mapNameDelay counts up to 20 before mapNameOffset starts growing, and mapNameOffset then
+        // stays at most 2.
+        if (this.mapNameDelay < 20) {
+            ++this.mapNameDelay;
         } else {
-            this.pageWidth += 2;
-            if (this.pageWidth > 2) {
-                this.pageWidth = 2;
+            this.mapNameOffset += 2;
+            if (this.mapNameOffset > 2) {
+                this.mapNameOffset = 2;
             }
         }
         if (this.actionTaken) {
-            this.liftTimer = 0;
+            this.idleFrames = 0;
         } else {
-            // After more than 10 frames with no action held, pageWidth drops by 10 per frame down
-            // to a floor of -cursorIndex - 3; liftTimer stays capped at 10.
-            ++this.liftTimer;
-            if (this.liftTimer > 10) {
-                this.liftTimer = 10;
-                this.pageWidth -= 10;
-                if (this.pageWidth < - this.cursorIndex - 3) {
-                    this.pageWidth = - this.cursorIndex - 3;
+            // After more than 10 frames with no action held, mapNameOffset drops by 10 per frame
+            // down to a floor of -mapNameWidth - 3; idleFrames stays capped at 10.
+            ++this.idleFrames;
+            if (this.idleFrames > 10) {
+                this.idleFrames = 10;
+                this.mapNameOffset -= 10;
+                if (this.mapNameOffset < - this.mapNameWidth - 3) {
+                    this.mapNameOffset = - this.mapNameWidth - 3;
                 }
             }
         }
@@ -1792,9 +1792,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Kind 10 clears the paused flag and the player takes the monster's cooldown. A monster with a
-    * message unlocks the player, turns vibration off and runs the script instead of entering state
-    * 4.
+    * Kind 10 clears enemyNear, and the player gets the loot and the monster's reward. A monster
+    * with a script drops the player's queued attack, clears keysBlocked and runs the script
+    * instead of entering state 4.
     */
    public final void handleMonsterEvent(Monster monster) {
       if(monster.kind == 10) {
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.player.addExperience(monster.getReward());
       if(monster.script != null) {
          this.player.attackQueued = false;
-         this.vibrateEnabled = false;
+         this.keysBlocked = false;
          this.setCaption(monster.script, false);
          return;
       }
@@ -2865,8 +2865,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			// Only the right soft key leaves loading. A nextState of -1 keeps the current screen,
 			// and states 0 and 4 start no music.
 			if (Resources.isKeyPressed(10, true)) {
-				if (this.soundMuted)
-					this.soundMuted = false;
+				if (this.keyBlockLifted)
+					this.keyBlockLifted = false;
 
 				// 设置当前屏幕状态为下一个状态
 				if (this.nextState != -1)
@@ -2961,12 +2961,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				return;
 			case 5:
 				// Only phases 0 and 4 read keys here; other phases ignore input.
-				switch (attackPhase) {
+				switch (titlePhase) {
 					case 0:
 						// 判断是否按下任意键
 						if (Resources.anyKeyPressed()) {
 							// 进入菜单显示阶段
-							attackPhase++;
+							titlePhase++;
 							animFrame = 4;
 						}
 						break;
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						selectedIndex = 1;
 				} else if (Resources.isConfirmPressed()) {
 					archiveSlots[selectedIndex] = Player.roleType;
-					archiveNames[selectedIndex] = inputName;
+					archiveNames[selectedIndex] = mapName;
 					writeRecordNames("ZS_recordTitle");
 					// The record key is "ZS" plus the slot key, so slot 1 gives "ZSzsdhh0".
 					writeSaveData("ZS" + archiveKeys[selectedIndex]);
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			}
 
 			// 判断是否选择技能，如果选择，使用对应的技能
-			if (hasSkill) {
+			if (stageReady) {
 				if (Resources.isKeyPressed(12, true)) {
 					// The slot is the key position plus 4 per skill page. On page 1, key 14 uses
 					// slot 5.
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             } else if (enemyNear) {
                 drawProgressBar(g);
             } else {
-                Util.drawText(g, inputName, 320 + pageWidth, 0, 0x000000, 0xFFFFFF);
+                Util.drawText(g, mapName, 320 + mapNameOffset, 0, 0x000000, 0xFFFFFF);
             }
             if (player.comboCount > 1 && player.energy < 40) {
                 Util.drawImage(g, hudImage, 320 - hudImage.getWidth() - 10, 40, 0);
@@ -6914,7 +6914,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     }
                     if (!this.gameStarted) {
                         this.archiveSlots[0] = Player.roleType;
-                        this.archiveNames[0] = this.inputName;
+                        this.archiveNames[0] = this.mapName;
                         writeRecordNames(
                                 "ZS_recordTitle");
                         writeSaveData(
@@ -7221,7 +7221,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     inputLocked = ScriptRunner.popBoolean(args);
                     return null;
                 case 101: {
-                    vibrateEnabled = ScriptRunner.popBoolean(args);
+                    keysBlocked = ScriptRunner.popBoolean(args);
                     return null;
                 }
                 case 102: {
@@ -7247,7 +7247,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 104: {
                     // This is the same autosave to slot 0 as in case 34, but done unconditionally.
                     this.archiveSlots[0] = Player.roleType;
-                    this.archiveNames[0] = this.inputName;
+                    this.archiveNames[0] = this.mapName;
                     writeRecordNames(
                             "ZS_recordTitle");
                     writeSaveData(
@@ -7434,13 +7434,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         minimapShown = false;
     }
 
-    private void resetScene(String inputName) {
+    private void resetScene(String mapName) {
         Resources.clearKeys();
-        cursorY = 0;
-        this.inputName = inputName;
-        cursorIndex = font.stringWidth(inputName);
+        mapNameDelay = 0;
+        this.mapName = mapName;
+        mapNameWidth = font.stringWidth(mapName);
         // This is the name's negative pixel width: a name 48 pixels wide gives -48.
-        pageWidth = -cursorIndex;
+        mapNameOffset = -mapNameWidth;
         try {
             mapScripts.removeAllElements();
             effectList.removeAllElements();
@@ -7482,7 +7482,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         lastRecordId = (stageInfo = ScriptRunner.getVariable(eventKeys[1])).value;
         // The stage script is named after the current stageID: stage 3 loads "3.sm".
         loadStage(new StringBuffer().append(lastRecordId).append(".sm").toString());
-        hasSkill = true;
+        stageReady = true;
         cachedImageB = Util.loadImage(new StringBuffer().append(picPath).append("shanghai.p").toString());
         baojiImage = Util.loadImage(new StringBuffer().append(picPath).append("baoji.p").toString());
         cachedImageA = Util.loadImage(new StringBuffer().append(picPath).append("shanbi.p").toString());
