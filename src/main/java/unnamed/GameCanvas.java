@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int savedCameraY;
 	private int scrollStepsDone;
 	private int scrollStepCount;
-	private boolean paused;
+	private boolean cameraFrozen;
 	private int transitionTimer;
 	private int transitionLimit;
 	private Actor[] actors;
@@ -235,7 +235,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private Image shopOverlay;
 	private boolean keyBlockLifted;
 	private byte nextState;
-	private boolean loading;
+	private boolean suspended;
 	private Image heroImage;
 	private Thread loadingThread;
 	private boolean busy;
@@ -406,13 +406,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 	public final void hideNotify()
 	{
-		// The loading flag makes this run only once. Repeated hide notifications return here
+		// The suspended flag makes this run only once. Repeated hide notifications return here
 		// without overwriting nextState.
-		if(this.loading)
+		if(this.suspended)
 		{
 			return;
 		}
-		this.loading = true;
+		this.suspended = true;
 		// Music is stopped only when volume is non-zero, and the player reference is dropped.
 		if(this.volumeIndex != 0 && GameCanvas.musicPlayer != null)
 		{
@@ -475,7 +475,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             return;
         }
         gfx.setFont(font);
-        if (loading) {
+        if (suspended) {
             Resources.clearScreen(gfx, 0);
             Resources.resetClip(gfx);
             Util.drawCenteredText(gfx, "暂停", 320, 120, -1, font);
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // While the canvas is hidden, nothing is updated or repainted.
             if (isShown()) {
                 try {
-                    if (!this.loading) {
+                    if (!this.suspended) {
                         // Phase 3 becomes phase 0 before the script check, so a pending caption
                         // starts in this same frame.
                         if (this.action == 3) {
@@ -1171,9 +1171,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         Resources.clearReleased();
                     }
                     
-                    // Loading is checked after input is refreshed, so input is still polled while
-                    // loading but nothing updates or repaints.
-                    if (this.loading) {
+                    // suspended is checked after input is refreshed, so input is still polled while
+                    // suspended but nothing updates or repaints.
+                    if (this.suspended) {
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     * width 640 and x 600 give 440, clamped to 320.
     */
    private void updateScroll() {
-      if(this.map != null && !this.paused) {
+      if(this.map != null && !this.cameraFrozen) {
          this.cameraX = this.player.x - 160;
          if(this.cameraX < 0) {
             this.cameraX = 0;
@@ -2861,8 +2861,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			return;
 
 		// 如果正在加载游戏，只处理返回键
-		if (loading) {
-			// Only the right soft key leaves loading. A nextState of -1 keeps the current screen,
+		if (suspended) {
+			// Only the right soft key leaves the pause. A nextState of -1 keeps the current screen,
 			// and states 0 and 4 start no music.
 			if (Resources.isKeyPressed(10, true)) {
 				if (this.keyBlockLifted)
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				if (this.screenState != 4 && this.screenState != 0)
 					this.playBgm(this.coverMusicPath);
 
-				this.loading = false;
+				this.suspended = false;
 			}
 
 			return;
@@ -7141,7 +7141,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 }
                 case 68: {
                     boolean value = ScriptRunner.popBoolean(args);
-                    setPaused(value);
+                    setCameraFrozen(value);
                     return null;
                 }
                 case 69: {
@@ -7797,9 +7797,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         map.setView(cameraX < 0 ? 0 : cameraX, cameraY < 0 ? 0 : cameraY);
     }
 
-    private void setPaused(final boolean busy) {
-        // The parameter named busy sets paused.
-        this.paused = busy;
+    private void setCameraFrozen(final boolean frozen) {
+        this.cameraFrozen = frozen;
     }
 
     /**
