@@ -59,9 +59,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private String[] archiveKeys = new String[] {"zsdhhAuto", "zsdhh0", "zsdhh1"};
 	private Image panelImage;
 	private Image iconImage;
-	private boolean needsRedraw;
-	private boolean dragging;
-	private int counter;
+	private boolean assetsLoaded;
+	private boolean startingNewGame;
+	private int loadProgress;
 	private int clipX = 0;
 	private int clipY = 0;
 	private boolean active;
@@ -619,10 +619,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 Util.drawWrappedText(gfx, loadingTips[randomIndex], 320, 240, 320 / chineseCharWidth - 1, 40, -1, font);
                 gfx.drawString("载入中...", 320 - font.stringWidth("加载中") - 10 >> 1, 150, 0);
                 drawClipped(gfx, panelImage, 320 - panelImage.getWidth() >> 1, 190, 0, 0, panelImage.getWidth(), panelImage.getHeight());
-                // Multiplying before dividing keeps small progress visible. With counter 1 and a
-                // 200-pixel bar this is 2 pixels, where dividing first would give 0. Counter 80
-                // fills the whole bar.
-                drawClipped(gfx, iconImage, 320 - iconImage.getWidth() >> 1, 193, 0, 0, counter * iconImage.getWidth() / 80, iconImage.getHeight());
+                // Multiplying before dividing keeps small progress visible. With loadProgress 1 and
+                // a 200-pixel bar this is 2 pixels, where dividing first would give 0. loadProgress
+                // 80 fills the whole bar.
+                drawClipped(gfx, iconImage, 320 - iconImage.getWidth() >> 1, 193, 0, 0, loadProgress * iconImage.getWidth() / 80, iconImage.getHeight());
                 break;
             case 10:
                 drawGame(gfx);
@@ -960,7 +960,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             busy = false;
             // Progress and the abort and busy flags are reset before the thread starts, so it
             // never sees values from a previous load.
-            counter = 0;
+            loadProgress = 0;
             randomIndex = Util.random(loadingTips.length, true);
             screenState = 9;
             loadingAbort = false;
@@ -1225,16 +1225,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             }
                             break;
                         case 9:
-                            // Nothing here raises counter; this state only waits until it reaches
-                            // 80, and counter is reset only when needsRedraw is set.
-                            if (this.counter >= 80) {
-                                if (this.needsRedraw) {
-                                    if (!this.dragging) {
+                            // Nothing here raises loadProgress; this state only waits until it
+                            // reaches 80, and loadProgress is reset only when assetsLoaded is set.
+                            if (this.loadProgress >= 80) {
+                                if (this.assetsLoaded) {
+                                    if (!this.startingNewGame) {
                                         this.screenState = 10;
                                     } else if (this.action == 2) {
                                         this.exitRequested = true;
                                     }
-                                    this.counter = 0;
+                                    this.loadProgress = 0;
                                 }
                                 if (this.action == 2) {
                                     this.exitRequested = true;
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 										case 0:
 											ScriptRunner.clear();
 
-											this.counter = 0;
+											this.loadProgress = 0;
 
 											this.startLoading();
 
@@ -7423,9 +7423,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     public final void setCaption(String caption, boolean redraw) {
         this.caption = caption;
         if (redraw) {
-            // needsRedraw is cleared before startLoading runs. serviceRepaints then blocks until the
-            // pending paint has finished.
-            needsRedraw = false;
+            // assetsLoaded is cleared before startLoading runs. serviceRepaints then blocks until
+            // the pending paint has finished.
+            assetsLoaded = false;
             startLoading();
             repaint();
             serviceRepaints();
@@ -7476,7 +7476,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         clipX = 0;
     }
 
-    private void initAssets(boolean dragging) {
+    private void initAssets(boolean startingNewGame) {
         Resources.clearKeys();
         IntValue stageInfo;
         lastRecordId = (stageInfo = ScriptRunner.getVariable(eventKeys[1])).value;
@@ -7491,10 +7491,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         (names = new String[1])[0] = "attack";
         attackAnim = Actor.loadBoard("attack", names);
         enemyNear = false;
-        needsRedraw = true;
-        // The parameter named dragging lands in the dragging field. Case 34 passes its newGame
-        // argument here.
-        this.dragging = dragging;
+        assetsLoaded = true;
+        this.startingNewGame = startingNewGame;
         active = false;
         player.actionLock = 1;
         // The script runner is resumed only when action is 1.
@@ -10714,14 +10712,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     public final int getCounter() {
-        return this.counter;
+        return this.loadProgress;
     }
 
     /**
      * Returns the value before incrementing.
      */
     public final int nextCounter() {
-        return this.counter++;
+        return this.loadProgress++;
     }
 
     static boolean isBusy(final GameCanvas gameCanvas) {
