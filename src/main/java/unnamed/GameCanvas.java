@@ -62,8 +62,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private boolean assetsLoaded;
 	private boolean startingNewGame;
 	private int loadProgress;
-	private int clipX = 0;
-	private int clipY = 0;
+	private int evenBarsX = 0;
+	private int oddBarsX = 0;
 	private boolean active;
 	private TileMap map;
 	private int cameraX;
@@ -1246,31 +1246,31 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             this.updateCamera();
                             if (this.active) {
                                 // Entering moves 20 px per frame toward 0; the switch to state 22
-                                // waits for clipY only, and clipX clamps on its own.
-                                if (this.clipX < -20) {
-                                    this.clipX += 20;
+                                // waits for oddBarsX only, and evenBarsX clamps on its own.
+                                if (this.evenBarsX < -20) {
+                                    this.evenBarsX += 20;
                                 } else {
-                                    this.clipX = 0;
+                                    this.evenBarsX = 0;
                                 }
-                                if (this.clipY > 20) {
-                                    this.clipY -= 20;
+                                if (this.oddBarsX > 20) {
+                                    this.oddBarsX -= 20;
                                 } else {
-                                    this.clipY = 0;
+                                    this.oddBarsX = 0;
                                     this.screenState = 22;
                                 }
                             } else {
-                                // Leaving moves 60 px per frame, e.g. clipY goes 0, 60, 120, 180,
+                                // Leaving moves 60 px per frame, e.g. oddBarsX goes 0, 60, 120, 180,
                                 // 240, 300 and then clamps to 320 on the next frame, 7 frames in
-                                // all; only clipY decides when the state changes.
-                                if (this.clipX > -260) {
-                                    this.clipX -= 60;
+                                // all; only oddBarsX decides when the state changes.
+                                if (this.evenBarsX > -260) {
+                                    this.evenBarsX -= 60;
                                 } else {
-                                    this.clipX = -320;
+                                    this.evenBarsX = -320;
                                 }
-                                if (this.clipY < 260) {
-                                    this.clipY += 60;
+                                if (this.oddBarsX < 260) {
+                                    this.oddBarsX += 60;
                                 } else {
-                                    this.clipY = 320;
+                                    this.oddBarsX = 320;
                                     this.screenState = 12;
                                     if (this.action == 2) {
                                         this.exitRequested = true;
@@ -7406,8 +7406,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /**
-     * Paints twelve black bars; even ones start at {@link #clipX},
-     * odd ones at {@link #clipY}.
+     * Paints twelve black bars; even ones start at {@link #evenBarsX},
+     * odd ones at {@link #oddBarsX}.
      */
     private void drawBackdrop(Graphics g) {
         g.setColor(0x000000);
@@ -7415,8 +7415,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // Bar i covers y from 21*i to 21*i+17, which leaves a 3-pixel gap between bars, and
             // the last bar starts at 231. The clip stays on the last bar afterwards, so later
             // drawing must reset it.
-            g.setClip((i % 2 == 0 ? clipX : clipY), i * 21, 320, 18);
-            g.fillRect((i % 2 == 0 ? clipX : clipY), i * 21, 320, 18);
+            g.setClip((i % 2 == 0 ? evenBarsX : oddBarsX), i * 21, 320, 18);
+            g.fillRect((i % 2 == 0 ? evenBarsX : oddBarsX), i * 21, 320, 18);
         }
     }
 
@@ -7472,8 +7472,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
         lastTileX = -1;
         lastTileY = -1;
-        clipY = 0;
-        clipX = 0;
+        oddBarsX = 0;
+        evenBarsX = 0;
     }
 
     private void initAssets(boolean startingNewGame) {
