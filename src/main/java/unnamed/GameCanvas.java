@@ -498,7 +498,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 if (lastScreenState == 5) {
                     gfx.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
-                Util.drawFrame(gfx, originX, originY, 176, 208, true, 0);
+                Util.drawFrame(gfx, originX, originY, screenWidth, 208, true, 0);
                 drawLogo(gfx);
                 activeLayer.draw(gfx, originX + 10, originY + 20);
                 break;
