@@ -3102,8 +3102,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						readSaveData("ZS" + archiveKeys[selectedIndex]);
 
 						// 读取关卡
-						IntValue stageInfo = null;
-						lastRecordId = (stageInfo = ScriptRunner.getVariable(eventKeys[1])).value;
+						lastRecordId = ScriptRunner.getVariable(eventKeys[1]).value;
 
 						// A stageID of 0 runs the start script and takes roleType from the slot.
 						// Any other id names the script, so 3 gives "3.s".
@@ -7478,8 +7477,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
     private void initAssets(boolean startingNewGame) {
         Resources.clearKeys();
-        IntValue stageInfo;
-        lastRecordId = (stageInfo = ScriptRunner.getVariable(eventKeys[1])).value;
+        lastRecordId = ScriptRunner.getVariable(eventKeys[1]).value;
         // The stage script is named after the current stageID: stage 3 loads "3.sm".
         loadStage(new StringBuffer().append(lastRecordId).append(".sm").toString());
         stageReady = true;
@@ -8736,10 +8734,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				return;
 			}
 
-			IntValue stageId;
 			// The current stage id is recorded on every spawn that gets past the filters, even if
 			// the lookup below later throws.
-			this.lastRecordId = (stageId = ScriptRunner.getVariable(eventKeys[1])).value;
+			this.lastRecordId = ScriptRunner.getVariable(eventKeys[1]).value;
 			TypeInfo baseItem = null;
 
 			Actor task;
@@ -8878,30 +8875,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.allocateTasks(length);
 
 		for(int i = 0; i < length; ++i) {
-			Actor[] actorList = this.actors;
-			int idIndex = i;
-			Pack idRef = idGroup;
-			IntValue idEntry;
-			actorList[i] = this.findTask((idEntry = (IntValue)idGroup.items[idIndex]).value);
-			int[] dirs = this.moveDirections;
-			int dirIndex = i;
-			Pack dirRef = dirGroup;
-			StringValue dirEntry;
-			dirs[i] = parseAlign((dirEntry = (StringValue)dirGroup.items[dirIndex]).value);
+			this.actors[i] = this.findTask(((IntValue)idGroup.items[i]).value);
+			this.moveDirections[i] = parseAlign(((StringValue)dirGroup.items[i]).value);
 			// An id not on the map stays null, which the scripted moves skip.
 			if(this.actors[i] != null) {
 				this.actors[i].setDirection(this.moveDirections[i]);
 			}
-			int[] speeds = this.moveSpeeds;
-			int speedIndex = i;
-			Pack speedRef = speedGroup;
-			IntValue speedEntry;
-			speeds[i] = (speedEntry = (IntValue)speedGroup.items[speedIndex]).value;
-			int[] targets = this.moveTargets;
-			int targetIndex = i;
-			Pack targetRef = targetGroup;
-			IntValue targetEntry;
-			targets[i] = (targetEntry = (IntValue)targetGroup.items[targetIndex]).value;
+			this.moveSpeeds[i] = ((IntValue)speedGroup.items[i]).value;
+			this.moveTargets[i] = ((IntValue)targetGroup.items[i]).value;
 			this.moveProgress[i] = 0;
 		}
 
@@ -8914,11 +8895,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.allocateTasks(length);
 
 		for(int i = 0; i < length; ++i) {
-			Actor[] actorList = this.actors;
-			int idIndex = i;
-			Pack idRef = ids;
-			IntValue idEntry;
-			actorList[i] = this.findTask((idEntry = (IntValue)ids.items[idIndex]).value);
+			this.actors[i] = this.findTask(((IntValue)ids.items[i]).value);
 			this.moveDirections[i] = dir;
 			this.moveSpeeds[i] = speed;
 			this.moveTargets[i] = target;
@@ -8977,10 +8954,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					this.enemyNear = false;
 				}
 
-				IntValue stage;
 				// From stage 600 on, removing a kind-213 task marks every entry in dialogList as
 				// triggered.
-				if((stage = ScriptRunner.getVariable(eventKeys[1])).value >= 600 && task.typeId == 213) {
+				if(ScriptRunner.getVariable(eventKeys[1]).value >= 600 && task.typeId == 213) {
 					for(i = 0; i < this.dialogList.size(); ++i) {
 						Trigger entry;
 						(entry = (Trigger)this.dialogList.elementAt(i)).visible = true;
