@@ -5617,8 +5617,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void drawGame(Graphics g) {
         if (map != null) {
             TileMap mm = map;
-            Graphics gfx = g;
-            gfx.setClip(0, 0, mm.viewWidth, mm.viewHeight);
+            g.setClip(0, 0, mm.viewWidth, mm.viewHeight);
             int worldX = mm.viewX + mm.scrollOffsetX;
             int worldY = mm.viewY + mm.scrollOffsetY;
             // Mode 1 maps draw free-placed tiles, each culled against the view in world
@@ -5631,7 +5630,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             mm.lowerObjectX[i], mm.lowerObjectY[i], tileImg.getWidth(), tileImg.getHeight())) {
                         continue;
                     }
-                    Util.drawImage(gfx, tileImg,
+                    Util.drawImage(g, tileImg,
                             0 + mm.lowerObjectX[i] - worldX,
                             0 + mm.lowerObjectY[i] - worldY,
                             TileMap.transform(mm.lowerObjectIds[i]));
@@ -5699,36 +5698,36 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 int bufRight = (worldX + mm.viewWidth) % mm.bufferWidth;
                 int bufTop = worldY % mm.bufferHeight;
                 int bufBottom = (worldY + mm.viewHeight) % mm.bufferHeight;
-                gfx.setColor(mm.backgroundColor);
-                gfx.fillRect(0, 0, mm.viewWidth, mm.viewHeight);
+                g.setColor(mm.backgroundColor);
+                g.fillRect(0, 0, mm.viewWidth, mm.viewHeight);
                 if (bufRight > bufLeft) {
                     if (bufBottom > bufTop)
-                    { gfx.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0); }
+                    { g.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0); }
                     else {
-                        gfx.setClip(0, 0, mm.viewWidth, mm.bufferHeight - bufTop);
-                        gfx.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0);
-                        gfx.setClip(0, mm.bufferHeight - bufTop, mm.viewWidth, bufBottom);
-                        gfx.drawImage(mm.bufferImage, -bufLeft, mm.bufferHeight - bufTop, 0);
+                        g.setClip(0, 0, mm.viewWidth, mm.bufferHeight - bufTop);
+                        g.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0);
+                        g.setClip(0, mm.bufferHeight - bufTop, mm.viewWidth, bufBottom);
+                        g.drawImage(mm.bufferImage, -bufLeft, mm.bufferHeight - bufTop, 0);
                     }
                 } else if (bufBottom > bufTop) {
-                    gfx.setClip(0, 0, mm.bufferWidth - bufLeft, mm.viewHeight);
-                    gfx.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0);
-                    gfx.setClip(mm.bufferWidth - bufLeft, 0, bufRight, mm.viewHeight);
-                    gfx.drawImage(mm.bufferImage, mm.bufferWidth - bufLeft, -bufTop, 0);
+                    g.setClip(0, 0, mm.bufferWidth - bufLeft, mm.viewHeight);
+                    g.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0);
+                    g.setClip(mm.bufferWidth - bufLeft, 0, bufRight, mm.viewHeight);
+                    g.drawImage(mm.bufferImage, mm.bufferWidth - bufLeft, -bufTop, 0);
                 } else {
-                    gfx.setClip(0, 0, mm.bufferWidth - bufLeft, mm.bufferHeight - bufTop);
-                    gfx.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0);
-                    gfx.setClip(mm.bufferWidth - bufLeft, 0, bufRight, mm.bufferHeight - bufTop);
-                    gfx.drawImage(mm.bufferImage, mm.bufferWidth - bufLeft, -bufTop, 0);
-                    gfx.setClip(0, mm.bufferHeight - bufTop, mm.bufferWidth - bufLeft, bufBottom);
-                    gfx.drawImage(mm.bufferImage, -bufLeft, mm.bufferHeight - bufTop, 0);
-                    gfx.setClip(mm.bufferWidth - bufLeft, mm.bufferHeight - bufTop, bufRight, bufBottom);
-                    gfx.drawImage(mm.bufferImage, mm.bufferWidth - bufLeft, mm.bufferHeight - bufTop, 0);
+                    g.setClip(0, 0, mm.bufferWidth - bufLeft, mm.bufferHeight - bufTop);
+                    g.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0);
+                    g.setClip(mm.bufferWidth - bufLeft, 0, bufRight, mm.bufferHeight - bufTop);
+                    g.drawImage(mm.bufferImage, mm.bufferWidth - bufLeft, -bufTop, 0);
+                    g.setClip(0, mm.bufferHeight - bufTop, mm.bufferWidth - bufLeft, bufBottom);
+                    g.drawImage(mm.bufferImage, -bufLeft, mm.bufferHeight - bufTop, 0);
+                    g.setClip(mm.bufferWidth - bufLeft, mm.bufferHeight - bufTop, bufRight, bufBottom);
+                    g.drawImage(mm.bufferImage, mm.bufferWidth - bufLeft, mm.bufferHeight - bufTop, 0);
                 }
             } else {
-                gfx.setColor(mm.backgroundColor);
-                gfx.fillRect(0, 0, mm.viewWidth, mm.viewHeight);
-                mm.drawLayer(gfx, 0, 0, false);
+                g.setColor(mm.backgroundColor);
+                g.fillRect(0, 0, mm.viewWidth, mm.viewHeight);
+                mm.drawLayer(g, 0, 0, false);
             }
             // Sprites sit between the background and the foreground layer, so the foreground
             // covers them.
@@ -5742,13 +5741,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             mm.upperObjectX[i], mm.upperObjectY[i], lyrImg.getWidth(), lyrImg.getHeight())) {
                         continue;
                     }
-                    Util.drawImage(gfx, lyrImg,
+                    Util.drawImage(g, lyrImg,
                             0 + mm.upperObjectX[i] - mm.viewX - mm.scrollOffsetX,
                             0 + mm.upperObjectY[i] - mm.viewY - mm.scrollOffsetY,
                             TileMap.transform(mm.upperObjectIds[i]));
                 }
             } else
-            { mm.drawLayer(gfx, 0, 0, true); }
+            { mm.drawLayer(g, 0, 0, true); }
             // Stops at the first slot whose flag in cooldowns[1] is zero. Row 0 of cooldowns holds
             // each line's x. Lines stack upward from y 216.
             for (int i = 0; i < 3 && cooldowns[1][i] > 0; i++) {
@@ -5906,11 +5905,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 npc.draw(g, cameraX, cameraY, this.map.scrollOffsetX, this.map.scrollOffsetY);
             }
         }
-        Graphics gfx = g;
-        Util.resetClip(gfx, 320, 240);
+        Util.resetClip(g, 320, 240);
         for (int i = 0; i < particles.size(); i++) {
             Drop itm;
-            (itm = (Drop) particles.elementAt(i)).draw(gfx, dropBagImage, dropShadowImage, dropCoinImage, cameraX + this.map.scrollOffsetX, cameraY + this.map.scrollOffsetY);
+            (itm = (Drop) particles.elementAt(i)).draw(g, dropBagImage, dropShadowImage, dropCoinImage, cameraX + this.map.scrollOffsetX, cameraY + this.map.scrollOffsetY);
             // After a pickup the index steps back, so the element that shifts into slot i is not
             // skipped.
             if (itm.touches(player.x + 6, player.y + 3))
