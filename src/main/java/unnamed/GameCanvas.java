@@ -6946,8 +6946,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 38: {
                     int x = ScriptRunner.popInt(args);
                     int y = ScriptRunner.popInt(args);
-                    byte align = parseAlign(ScriptRunner.popString(args));
-                    setPlayerPosition(x, y, align);
+                    byte direction = parseDirection(ScriptRunner.popString(args));
+                    setPlayerPosition(x, y, direction);
                     return null;
                 }
                 case 39: {
@@ -7000,10 +7000,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 48: {
                     int task = ScriptRunner.popInt(args);
                     int type = ScriptRunner.popInt(args);
-                    byte align = parseAlign(ScriptRunner.popString(args));
+                    byte direction = parseDirection(ScriptRunner.popString(args));
                     int param = ScriptRunner.popInt(args);
                     int count = ScriptRunner.popInt(args);
-                    addTask(task, type, align, param, count);
+                    addTask(task, type, direction, param, count);
                     return null;
                 }
                 case 49: {
@@ -7013,32 +7013,32 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 }
                 case 50: {
                     int id = ScriptRunner.popInt(args);
-                    String align = ScriptRunner.popString(args);
-                    setTaskFlag(id, parseAlign(align));
+                    String direction = ScriptRunner.popString(args);
+                    setTaskFlag(id, parseDirection(direction));
                     return null;
                 }
                 case 51: {
-                    String align = ScriptRunner.popString(args);
+                    String direction = ScriptRunner.popString(args);
                     int first = ScriptRunner.popInt(args);
                     int second = ScriptRunner.popInt(args);
                     boolean flag = ScriptRunner.popBoolean(args);
-                    queuePlayerTask(parseAlign(align), first, second, flag);
+                    queuePlayerTask(parseDirection(direction), first, second, flag);
                     return null;
                 }
                 case 52: {
                     int id = ScriptRunner.popInt(args);
-                    String align = ScriptRunner.popString(args);
+                    String direction = ScriptRunner.popString(args);
                     int first = ScriptRunner.popInt(args);
                     int second = ScriptRunner.popInt(args);
-                    queueTask(id, parseAlign(align), first, second);
+                    queueTask(id, parseDirection(direction), first, second);
                     return null;
                 }
                 case 53: {
                     Pack task = (Pack) ScriptRunner.popObject(args);
-                    String align = ScriptRunner.popString(args);
+                    String direction = ScriptRunner.popString(args);
                     int first = ScriptRunner.popInt(args);
                     int second = ScriptRunner.popInt(args);
-                    queueUniformTasks(task, parseAlign(align), first, second);
+                    queueUniformTasks(task, parseDirection(direction), first, second);
                     return null;
                 }
                 case 54: {
@@ -7378,25 +7378,25 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /**
-     * Parses an alignment token: "u" gives 0, "l" gives 2, "r" gives 3,
+     * Parses a direction token: "u" gives 0, "l" gives 2, "r" gives 3,
      * anything else 1.
      *
-     * @param align the string from the script
-     * @return a byte alignment constant
+     * @param token the string from the script
+     * @return the direction as a byte
      */
-    private static byte parseAlign(String align) {
+    private static byte parseDirection(String token) {
         // Lower-casing makes the tokens case-insensitive, so "U" also gives 0. A null token throws
         // here.
-        align = align.toLowerCase();
-        if (align.compareTo("u") == 0) {
+        token = token.toLowerCase();
+        if (token.compareTo("u") == 0) {
             return 0;
         }
 
-        if (align.compareTo("l") == 0) {
+        if (token.compareTo("l") == 0) {
             return 2;
         }
 
-        if (align.compareTo("r") == 0) {
+        if (token.compareTo("r") == 0) {
             return 3;
         }
         return 1;
@@ -8874,7 +8874,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 		for(int i = 0; i < length; ++i) {
 			this.actors[i] = this.findTask(((IntValue)idGroup.items[i]).value);
-			this.moveDirections[i] = parseAlign(((StringValue)dirGroup.items[i]).value);
+			this.moveDirections[i] = parseDirection(((StringValue)dirGroup.items[i]).value);
 			// An id not on the map stays null, which the scripted moves skip.
 			if(this.actors[i] != null) {
 				this.actors[i].setDirection(this.moveDirections[i]);
