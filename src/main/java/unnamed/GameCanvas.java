@@ -212,7 +212,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	public boolean keysBlocked;
 	private boolean pathFound;
 	private boolean slotRowHidden;
-	private Vector eventQueue;
+	private Vector timedItems;
 	public static Sprite expressionPanel;
 	/**
 	 * Colour strings are six hex RGB digits with no leading '#'.
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             }
                             this.updateSprites();
                             this.updateBattle();
-                            this.updateEnemies();
+                            this.updateTimedItems();
                             this.updateActors();
                             this.updateDelayedSprites();
                             break;
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.stageReady = false;
         this.inputLocked = false;
         this.enemyNear = false;
-        this.eventQueue = new Vector();
+        this.timedItems = new Vector();
     }
 
     private void createPlayer(int x, int y) {
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
 
       itemSprite.duration = 0;
-      // Timestamp starts the one-second tick that updateEnemies applies to queued items.
+      // Timestamp starts the one-second tick that updateTimedItems applies to queued items.
       itemSprite.lastTick = System.currentTimeMillis();
 
       // the player has eight quick slots
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.showText(buffer.toString());
       // Only an item with a timed effect waits in the queue; a potion's gain (duration 0) is done.
       if(itemSprite.duration > 0) {
-         this.eventQueue.addElement(itemSprite);
+         this.timedItems.addElement(itemSprite);
       }
       return true;
    }
@@ -2257,17 +2257,17 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    /**
     * Nothing ticks while the player is dead.
     */
-   private void updateEnemies() {
+   private void updateTimedItems() {
       if(this.player.isDead()) {
          return;
       }
 
-      if(this.eventQueue.size() > 0) {
-         for(int i = 0; i < this.eventQueue.size(); ++i) {
+      if(this.timedItems.size() > 0) {
+         for(int i = 0; i < this.timedItems.size(); ++i) {
             Item item;
             // Each queued item loses one count at most once per 1000 ms, measured from its last
             // tick.
-            if((item = (Item)this.eventQueue.elementAt(i)).duration > 0 && System.currentTimeMillis() - item.lastTick >= 1000L) {
+            if((item = (Item)this.timedItems.elementAt(i)).duration > 0 && System.currentTimeMillis() - item.lastTick >= 1000L) {
                item.lastTick = System.currentTimeMillis();
                --item.duration;
                if(item.duration <= 0) {
@@ -2279,9 +2279,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      }
                   }
 
-                  this.eventQueue.removeElement(item);
+                  this.timedItems.removeElement(item);
                   // Stops as soon as the queue is empty.
-                  if(this.eventQueue.size() <= 0) {
+                  if(this.timedItems.size() <= 0) {
                      return;
                   }
                }
@@ -7119,7 +7119,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 65: {
                     int speed = ScriptRunner.popInt(args);
                     boolean save = ScriptRunner.popBoolean(args);
-                    setPanel(speed, save);
+                    panToSavedCamera(speed, save);
                     return null;
                 }
                 case 66: {
@@ -7724,7 +7724,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.scriptRunner.pause();
     }
 
-    private void setPanel(final int speed, final boolean save) {
+    private void panToSavedCamera(final int speed, final boolean save) {
         this.cameraMode = 0;
         // The target is taken from the saved position before the save below overwrites it. With
         // save set, the next call therefore returns to where this move started.
@@ -7781,7 +7781,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
     /** Centres the camera on the given map point at once. */
     private void scrollTo(int x, int y) {
-        // The previous camera position is saved so a later setPanel can return to it.
+        // The previous camera position is saved so a later panToSavedCamera can return to it.
         savedCameraX = cameraX;
         savedCameraY = cameraY;
         cameraX = x - 160;
