@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int rowNum;
 	private int skillPage;
 	private byte gridIndex;
-	private int columnIndex;
+	private int slotPage;
 	private byte skillFocus;
 	private int taskIndex;
 	private int buttonCursor;
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Adds the quantity of every matching stack to slot columnIndex*4 + dropCount. Example: column
+    * Adds the quantity of every matching stack to slot slotPage*4 + dropCount. Example: page
     * 1 and drop 2 give slot 6, so the index must stay below 8.
     */
    private void useItem(Item itemSprite) {
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       for(int i = 0; i < size; ++i) {
          Object entry;
          if((entry = this.player.inventory.items.elementAt(i)) instanceof Item && ((Item)entry).def.id == itemSprite.def.id) {
-            this.player.slotCounts[(this.columnIndex << 2) + this.dropCount] += ((Item)entry).count;
+            this.player.slotCounts[(this.slotPage << 2) + this.dropCount] += ((Item)entry).count;
          }
       }
 
@@ -3322,28 +3322,28 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				if (Resources.isKeyPressed(12, true)) {
 					// The slot is the key position plus 4 per skill page. On page 1, key 14 uses
 					// slot 5.
-					useSlot(0 + (columnIndex << 2));
+					useSlot(0 + (slotPage << 2));
 				} else if (Resources.isKeyPressed(14, true)) {
-					useSlot(1 + (columnIndex << 2));
+					useSlot(1 + (slotPage << 2));
 				} else if (Resources.isKeyPressed(18, true)) {
-					useSlot(2 + (columnIndex << 2));
+					useSlot(2 + (slotPage << 2));
 				} else if (Resources.isKeyPressed(20, true)) {
-					useSlot(3 + (columnIndex << 2));
+					useSlot(3 + (slotPage << 2));
 				}
 			}
 		}
 
 		// 切换攻击组合
 		if (Resources.isKeyPressed(22, true)) {
-			// attackCombo and columnIndex each cycle between 0 and 1.
+			// Player.comboIndex and slotPage each cycle between 0 and 1.
 			if (++Player.comboIndex > 1)
 				Player.comboIndex = 0;
 		} else if (Resources.isKeyPressed(21, true)) {
 			// 切换技能页
-			columnIndex++;
+			slotPage++;
 
-			if (columnIndex > 1)
-				columnIndex = 0;
+			if (slotPage > 1)
+				slotPage = 0;
 		}
 
 		// 判断是否按下确定按钮，如果面前有可交互的角色，则执行其脚本
@@ -4048,9 +4048,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      if(dropPending) {
                         dropPending = false;
                         // Entries are addressed as page * 20 + cell. The shortcut slot is
-                        // dropCount + 4 * columnIndex, e.g. bar page 1, slot 2 → 6.
+                        // dropCount + 4 * slotPage, e.g. bar page 1, slot 2 → 6.
                         Item itemSlot = (Item)player.inventory.items.elementAt(rowNum * 20 + listIndex);
-                        int index = dropCount + (columnIndex << 2); //快捷栏每页4格
+                        int index = dropCount + (slotPage << 2); //快捷栏每页4格
                         clearSlot(index);
                         player.slotIds[index] = itemSlot.def.id;
                         useItem(itemSlot);
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   }
                   // Six skills per page: page 2, cell 4 → Player.skills[16].
                   int skillId = Player.skills[skillPage * 6 + this.gridIndex].id;
-                  int index = dropCount + (columnIndex << 2);
+                  int index = dropCount + (slotPage << 2);
                   clearSlot(index);
                   player.slotIds[index] = skillId;
                   player.slotIsSkill[index] = true;
@@ -4269,17 +4269,17 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // Key 21 flips the shortcut bar page (0–1) on the item and skill tabs and resets the
             // slot choice to 0.
             if(mainMenuIndex == 3) {
-               ++columnIndex;
-               if(columnIndex > 1) {
-                  columnIndex = 0;
+               ++slotPage;
+               if(slotPage > 1) {
+                  slotPage = 0;
                }
                dropCount = 0;
             }
 
             if(mainMenuIndex == 2) {
-               ++columnIndex;
-               if(columnIndex > 1) {
-                  columnIndex = 0;
+               ++slotPage;
+               if(slotPage > 1) {
+                  slotPage = 0;
                }
                dropCount = 0;
             }
@@ -5631,8 +5631,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         continue;
                     }
                     Util.drawImage(g, tileImg,
-                            0 + mm.lowerObjectX[i] - worldX,
-                            0 + mm.lowerObjectY[i] - worldY,
+                            mm.lowerObjectX[i] - worldX,
+                            mm.lowerObjectY[i] - worldY,
                             TileMap.transform(mm.lowerObjectIds[i]));
                 }
             } else if (mm.buffered && mm.bufferImage != null) {
@@ -5742,8 +5742,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         continue;
                     }
                     Util.drawImage(g, lyrImg,
-                            0 + mm.upperObjectX[i] - mm.viewX - mm.scrollOffsetX,
-                            0 + mm.upperObjectY[i] - mm.viewY - mm.scrollOffsetY,
+                            mm.upperObjectX[i] - mm.viewX - mm.scrollOffsetX,
+                            mm.upperObjectY[i] - mm.viewY - mm.scrollOffsetY,
                             TileMap.transform(mm.upperObjectIds[i]));
                 }
             } else
@@ -5802,7 +5802,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 if (screenState != 18 && screenState != 26 && screenState != 25 && screenState != 15) {
                     if (screenState != 22) {
                         g.drawImage(shopBackground, 320, 240, 40);
-                        if (columnIndex > 0)
+                        if (slotPage > 0)
                         { g.drawImage(shopOverlay, 320 - shopBackground.getWidth(), 240, 36); }
                     }
                 } else
@@ -6099,8 +6099,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			return;
 		}
 
-		// Each column holds four quick slots. For example, columnIndex 2 covers slots 8..11.
-		int firstSlot = this.columnIndex << 2;				
+		// Each page holds four quick slots. For example, slotPage 2 covers slots 8..11.
+		int firstSlot = this.slotPage << 2;				
 		// This keeps the row's centre at x+36 for any slot width. Width 24 leaves startX at x, and
 		// width 36 moves it to x-18.
 		int startX = x - ((slotWidth - 24) * 3 >> 1);			
@@ -9151,7 +9151,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			ByteArrayInputStream input = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(input);
 			// The record layout must stay in the same order as writeSaveData: player state, stage
-			// count, name and id pairs, an int, missions, extras, columnIndex, wolfKillCount,
+			// count, name and id pairs, an int, missions, extras, slotPage, wolfKillCount,
 			// demonKillCount.
 			this.player = Player.read(in);
 			int variableCount = in.readInt();
@@ -9181,7 +9181,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			}
 
 			this.loadActorEvents(in);
-			this.columnIndex = in.readInt();
+			this.slotPage = in.readInt();
 			this.wolfKillCount = in.readByte();
 			this.demonKillCount = in.readByte();
 			in.close();
@@ -9223,7 +9223,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			}
 
 			this.saveActorEvents(out);
-			out.writeInt(this.columnIndex);
+			out.writeInt(this.slotPage);
 			out.writeByte(this.wolfKillCount);
 			out.writeByte(this.demonKillCount);
 			byte[] bytes = output.toByteArray();
