@@ -167,7 +167,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private Image[] buttonImages;
 	private boolean tabOpen;
 	private boolean dialogOpen;
-	private boolean dropPending;
+	private boolean placingShortcut;
 	private Image equipImage;
 	private Image hudImage;
 	private Image countDigitsImage;
@@ -187,7 +187,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private String[] buttonLabels = new String[] {"", "", "", ""};
 	private byte buttonCount;
 	private Vector items;
-	private byte dropCount;
+	private byte shortcutSlot;
 	private boolean sellMode;
 	private int unitPrice;
 	static RoleInfo[] roleInfos;
@@ -918,7 +918,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         screenState = 12;
         tabOpen = false;
         dialogOpen = false;
-        dropPending = false;
+        placingShortcut = false;
         tooltip = null;
         itemName = null;
         if (items != null) {
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Adds the quantity of every matching stack to slot slotPage*4 + dropCount. Example: page
+    * Adds the quantity of every matching stack to slot slotPage*4 + shortcutSlot. Example: page
     * 1 and drop 2 give slot 6, so the index must stay below 8.
     */
    private void useItem(Item itemSprite) {
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       for(int i = 0; i < size; ++i) {
          Object entry;
          if((entry = this.player.inventory.items.elementAt(i)) instanceof Item && ((Item)entry).def.id == itemSprite.def.id) {
-            this.player.slotCounts[(this.slotPage << 2) + this.dropCount] += ((Item)entry).count;
+            this.player.slotCounts[(this.slotPage << 2) + this.shortcutSlot] += ((Item)entry).count;
          }
       }
 
@@ -3478,8 +3478,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      rowNum = 0;
                      inDetail = false;
                      showListTip(player.inventory.items);
-                     dropPending = false;
-                     dropCount = 0;
+                     placingShortcut = false;
+                     shortcutSlot = 0;
                   } else {
                      tabOpen = false;
                      queueMessage("\u6682\u65e0\u7269\u54c1\uff01", 0, (byte)1);
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                case 3:
                   skillPage = 0;
                   skillFocus = 0;
-                  dropCount = 0;
+                  shortcutSlot = 0;
                   tooltip = null;
                   return;
                case 4:
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   return;
                }
             case 2:
-               if(!confirmOpen && !dropPending) {
+               if(!confirmOpen && !placingShortcut) {
                   if(!inDetail) {
                      // The grid has 4 columns and 20 cells per page. Moving up from the top row
                      // (0–3) leaves the grid for the page row (inDetail) and drops the tooltip.
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                break;
             case 3:
                tooltip = null;
-               if(!dropPending) {
+               if(!placingShortcut) {
                   // skillFocus 0 is the skill-page row (skillPage 0–2) and 1 is the 2×3 skill
                   // grid. Up from the page row enters the bottom row at cell 3, and up from the
                   // top row goes back to the page row.
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   return;
                }
             case 2:
-               if(!confirmOpen && !dropPending) {
+               if(!confirmOpen && !placingShortcut) {
                   if(!inDetail) {
                      listIndex += 4;
                      // Moving down past the last row (index > 19) or onto a blocked cell sends
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                break;
             case 3:
                tooltip = null;
-               if(!dropPending) {
+               if(!placingShortcut) {
                   switch(skillFocus) {
                   // Down from the page row enters the grid at cell 0. From the bottom row (3–5),
                   // adding 3 passes 5 and returns to the page row.
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      countValue = animTick;
                   }
                   return;
-               } else if(!dropPending) {
+               } else if(!placingShortcut) {
                   if(!inDetail) {
                      --listIndex;
                      // Stepping left off a row's first cell (giving -1, or 3, 7, … after crossing
@@ -3767,20 +3767,20 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   }
                   return;
                } else {
-                  // While placing a shortcut, dropCount picks one of the 4 slots on the current
+                  // While placing a shortcut, shortcutSlot picks one of the 4 slots on the current
                   // bar page.
-                  --dropCount;
-                  if(dropCount < 0) {
-                     dropCount = 3;
+                  --shortcutSlot;
+                  if(shortcutSlot < 0) {
+                     shortcutSlot = 3;
                   }
                   return;
                }
             case 3:
                tooltip = null;
-               if(dropPending) {
-                  --dropCount;
-                  if(dropCount < 0) {
-                     dropCount = 3;
+               if(placingShortcut) {
+                  --shortcutSlot;
+                  if(shortcutSlot < 0) {
+                     shortcutSlot = 3;
                   }
                   return;
                } else {
@@ -3884,7 +3884,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      countValue = 0;
                   }
                   return;
-               } else if(!dropPending) {
+               } else if(!placingShortcut) {
                   if(!inDetail) {
                      ++listIndex;
                      // Crossing a row end (the index becomes a multiple of 4) wraps to the row
@@ -3904,18 +3904,18 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   }
                   return;
                } else {
-                  ++dropCount;
-                  if(dropCount > 3) {
-                     dropCount = 0;
+                  ++shortcutSlot;
+                  if(shortcutSlot > 3) {
+                     shortcutSlot = 0;
                   }
                   return;
                }
             case 3:
                tooltip = null;
-               if(dropPending) {
-                  ++dropCount;
-                  if(dropCount > 3) {
-                     dropCount = 0;
+               if(placingShortcut) {
+                  ++shortcutSlot;
+                  if(shortcutSlot > 3) {
+                     shortcutSlot = 0;
                   }
                   return;
                } else {
@@ -4045,12 +4045,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         handleItemMenu(player.inventory.items);
                         return;
                      }
-                     if(dropPending) {
-                        dropPending = false;
+                     if(placingShortcut) {
+                        placingShortcut = false;
                         // Entries are addressed as page * 20 + cell. The shortcut slot is
-                        // dropCount + 4 * slotPage, e.g. bar page 1, slot 2 → 6.
+                        // shortcutSlot + 4 * slotPage, e.g. bar page 1, slot 2 → 6.
                         Item itemSlot = (Item)player.inventory.items.elementAt(rowNum * 20 + listIndex);
-                        int index = dropCount + (slotPage << 2); //快捷栏每页4格
+                        int index = shortcutSlot + (slotPage << 2); //快捷栏每页4格
                         clearSlot(index);
                         player.slotIds[index] = itemSlot.def.id;
                         useItem(itemSlot);
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                case 0:
                   break;
                case 1:
-                  if(!dropPending) {
+                  if(!placingShortcut) {
                      if(dialogOpen) {
                         confirmUpgrade();
                         break;
@@ -4102,13 +4102,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   }
                   // Six skills per page: page 2, cell 4 → Player.skills[16].
                   int skillId = Player.skills[skillPage * 6 + this.gridIndex].id;
-                  int index = dropCount + (slotPage << 2);
+                  int index = shortcutSlot + (slotPage << 2);
                   clearSlot(index);
                   player.slotIds[index] = skillId;
                   player.slotIsSkill[index] = true;
                   player.setSkillShortcut(index, player.slotIds[index]);
                   player.refreshShortcut(index);
-                  dropPending = false;
+                  placingShortcut = false;
                   showSkillTip();
                   return;
                default:
@@ -4207,8 +4207,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   dialogOpen = false;
                   return;
                }
-               if(dropPending) {
-                  dropPending = false;
+               if(placingShortcut) {
+                  placingShortcut = false;
                   return;
                }
                tooltip = null;
@@ -4221,8 +4221,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   dialogOpen = false;
                   return;
                }
-               if(dropPending) {
-                  dropPending = false;
+               if(placingShortcut) {
+                  placingShortcut = false;
                   showSkillTip();
                   return;
                }
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                if(slotPage > 1) {
                   slotPage = 0;
                }
-               dropCount = 0;
+               shortcutSlot = 0;
             }
 
             if(mainMenuIndex == 2) {
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                if(slotPage > 1) {
                   slotPage = 0;
                }
-               dropCount = 0;
+               shortcutSlot = 0;
             }
          }
       }
@@ -5431,8 +5431,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             adjustStock(item.def, item.count, false);
          } else if (this.buttonCursor == 2) {
             // place it on the quick bar: the next confirm picks the slot
-            this.dropPending = true;
-            this.dropCount = 0;
+            this.placingShortcut = true;
+            this.shortcutSlot = 0;
          }
       } else if (entry instanceof Material) {
          Material gem = (Material) entry;
@@ -5550,8 +5550,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
       if (this.buttonCount > 2 && this.buttonCursor == 1) {
          this.tooltip = null;
-         this.dropPending = true;
-         this.dropCount = 0;
+         this.placingShortcut = true;
+         this.shortcutSlot = 0;
       }
    }
 
@@ -5787,7 +5787,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             { shakeOffset -= 2; }
             else
             { shakeOffset = 0; }
-            if (!dropPending)
+            if (!placingShortcut)
             { drawSlotRow(g, true, 36, originX + 44, 218 + shakeOffset); }
             Util.resetClip(g, 320, 240);
             int gw = groundImage.getWidth();
@@ -6391,11 +6391,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 							cx = this.originX + 30;
 							cy = this.originY + 76;
 							graphics.drawImage(this.cursorImage, cx + this.gridIndex % 3 * 46, cy + this.gridIndex / 3 * 36, 0);
-							if (!this.dropPending) {
+							if (!this.placingShortcut) {
 								drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
 								break;
 							}
-							graphics.drawImage(this.cursorImage, this.originX + 39 + this.dropCount * 24, this.originY + 159, 0);
+							graphics.drawImage(this.cursorImage, this.originX + 39 + this.shortcutSlot * 24, this.originY + 159, 0);
 
 							break;
 
@@ -6573,12 +6573,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				break;
 		}
 		
-		if (this.dropPending) {
+		if (this.placingShortcut) {
 			drawSlotRow(graphics, true, 36, this.originX + 44, 218);
 
 
 			// blinking icon of the gem being placed into a slot
-			int x = this.originX + 45 -18 + this.dropCount * 36;
+			int x = this.originX + 45 -18 + this.shortcutSlot * 36;
 			// The icon is visible 5 of every 8 ticks, and only on the gem page.
 			if ((Util.frameCount % 8 < 5) && (this.mainMenuIndex == 2)) {
 				// The bag index is listIndex plus 20 per rowNum. For example, 3 and 1 give
