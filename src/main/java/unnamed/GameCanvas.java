@@ -2221,7 +2221,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     * Adds the quantity of every matching stack to slot slotPage*4 + shortcutSlot. Example: page
     * 1 and drop 2 give slot 6, so the index must stay below 8.
     */
-   private void useItem(Item itemSprite) {
+   private void countShortcutStock(Item itemSprite) {
       int size = this.player.inventory.items.size();
 
       for(int i = 0; i < size; ++i) {
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      dialogOpen = false;
                      break;
                   } else {
-                     setupItemMenu((Vector)null, (byte)2);
+                     setupItemMenu(null, (byte)2);
                      break;
                   }
                case 1:
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         int index = shortcutSlot + (slotPage << 2); //快捷栏每页4格
                         clearSlot(index);
                         player.slotIds[index] = itemSlot.def.id;
-                        useItem(itemSlot);
+                        countShortcutStock(itemSlot);
                         player.slotIsSkill[index] = false;
                         player.setItemShortcut(index, itemSlot.def.iconIndex);
                         player.refreshShortcut(index);
