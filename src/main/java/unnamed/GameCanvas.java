@@ -6851,23 +6851,23 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     addCoins(ScriptRunner.popInt(args), ScriptRunner.popBoolean(args));
                     return null;
                 case 81:
-                    addPiece(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popBoolean(args));
+                    giveItems(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popBoolean(args));
                     return null;
                 case 82:
                     return null;
                 case 83: {
                     int index = ScriptRunner.popInt(args);
-                    addCard(index, ScriptRunner.popBoolean(args));
+                    addEquipment(index, ScriptRunner.popBoolean(args));
                     return null;
                 }
                 case 84: {
                     int id = ScriptRunner.popInt(args);
-                    removeCard(id);
+                    removeEquipment(id);
                     return null;
                 }
                 case 85: {
                     int id = ScriptRunner.popInt(args);
-                    useCard(id);
+                    equipById(id);
                     return null;
                 }
                 case 86: {
@@ -7491,7 +7491,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.startingNewGame = startingNewGame;
         active = false;
         player.actionLock = 1;
-        // The script runner is resumed only when action is 1.
+        // The script runner is paused only when action is 1.
         if (action == 1) {
             scriptRunner.pause();
         }
@@ -7516,7 +7516,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.title = title;
         scrollBox = new TextBox(text, 290, 2, font, font.getHeight(), null, 16);
         screenState = 14;
-        // The runner is resumed only if one exists.
+        // The runner is paused only if one exists.
         if (scriptRunner != null) {
             scriptRunner.pause();
         }
@@ -7616,9 +7616,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.player.inventory.addMoney(amount);
     }
 
-    private void addCard(int i, boolean showBox) {
+    private void addEquipment(int i, boolean showBox) {
         this.player.inventory.addItem(new EquipItem(equipTypes[i]));
-        // The message is only queued here. Unlike addCoins, the script runner is not resumed.
+        // The message is only queued here. Unlike addCoins, the script runner is not paused.
         if (showBox) {
             this.queueMessage(new StringBuffer().append("\u5f97\u5230 <c=").append(
                     QUALITY_COLORS[3]).append(",0,1>").append(equipTypes[i].name).
@@ -7626,7 +7626,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void removeCard(int id) {
+    private void removeEquipment(int id) {
         final ItemType target = equipTypes[id];
         final Inventory inventory = this.player.inventory;
         // Only the first EquipItem with a matching gear id is removed. Other entries are skipped,
@@ -7643,7 +7643,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void useCard(int id) {
+    private void equipById(int id) {
         // A negative id empties slot 0.
         if (id < 0) {
             this.player.equip(0, null);
@@ -7671,18 +7671,18 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void addPiece(int equipType, final int quality, final boolean show) {
-        // The same itemTypes entry and quality go to both the inventory and adjustStock.
-        this.player.inventory.addItems(itemTypes[equipType], quality);
-        this.adjustStock(itemTypes[equipType], quality, true);
+    private void giveItems(int typeIndex, final int count, final boolean show) {
+        // The same itemTypes entry and count go to both the inventory and adjustStock.
+        this.player.inventory.addItems(itemTypes[typeIndex], count);
+        this.adjustStock(itemTypes[typeIndex], count, true);
         if (show) {
             this.queueMessage(new StringBuffer().append("\u5f97\u5230 <c=").append(
-                    QUALITY_COLORS[3]).append(",-1,1>").append(quality).append(
+                    QUALITY_COLORS[3]).append(",-1,1>").append(count).append(
                     "</c>\u4e2a").append("<c=").append(QUALITY_COLORS[5]).append(
                     ",-1,1>").
-                    append(itemTypes[equipType].name).append("!").toString(), 0,
+                    append(itemTypes[typeIndex].name).append("!").toString(), 0,
                     (byte) 1);
-            // The runner is resumed only when one exists.
+            // The runner is paused only when one exists.
             if (this.scriptRunner != null) {
                 this.scriptRunner.pause();
             }
@@ -8443,7 +8443,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     case 16:
                         this.giveMoney(1000);
                         this.giveExperience(2000);
-                        this.addCard(43, false);
+                        this.addEquipment(43, false);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         this.showMessage("得到圣甲");
