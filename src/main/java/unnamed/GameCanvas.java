@@ -219,7 +219,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	 */
 	public static final String[] QUALITY_COLORS = new String[] {"ffffff", "d7143b", "4eb2ff", "7DCE08", "ff6c00", "d70369"};
 	private boolean gameStarted;
-	public boolean exitRequested;
+	public boolean resumeRequested;
 	private static final String[] attributeNames = new String[] {"生命", "魔法", "耐力", "力量", "智慧", "敏捷", "命中", "暴击", "闪躲"};
 	static final String[] eventKeys = new String[] {"event", "stageID"};
 	private Image coinImage;
@@ -1118,8 +1118,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         // The flag is cleared before resuming, so one request resumes the script
                         // once; the screen states below set it again only when their transition
                         // finishes and the phase is 2.
-                        if (this.action == 2 && this.exitRequested) {
-                            this.exitRequested = false;
+                        if (this.action == 2 && this.resumeRequested) {
+                            this.resumeRequested = false;
                             this.scriptRunner.resumeScript();
                         }
                     }
@@ -1232,12 +1232,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                     if (!this.startingNewGame) {
                                         this.screenState = 10;
                                     } else if (this.action == 2) {
-                                        this.exitRequested = true;
+                                        this.resumeRequested = true;
                                     }
                                     this.loadProgress = 0;
                                 }
                                 if (this.action == 2) {
-                                    this.exitRequested = true;
+                                    this.resumeRequested = true;
                                 }
                             }
                             break;
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                     this.oddBarsX = 320;
                                     this.screenState = 12;
                                     if (this.action == 2) {
-                                        this.exitRequested = true;
+                                        this.resumeRequested = true;
                                     }
                                 }
                             }
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                 Resources.clearKeys();
                                 this.screenState = 12;
                                 if (this.action == 2) {
-                                    this.exitRequested = true;
+                                    this.resumeRequested = true;
                                 }
                             }
                             this.updateDelayedSprites();
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     this.effectDuration = 0L;
                     this.screenState = this.lastScreenState;
                     if (this.action == 2) {
-                        this.exitRequested = true;
+                        this.resumeRequested = true;
                     }
                 } else {
                     // messageQueue, messageModes and messageDelays are parallel queues: each entry
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			// ends on its first tick.
 			screenState = lastScreenState;// 恢复上一个屏幕状态
 			if (action == 2)
-				exitRequested = true;
+				resumeRequested = true;
 			Resources.clearKeys();
 		}
 
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			if (finished != 0) {
 				actors = null;
 				if (action == 2)
-					exitRequested = true;
+					resumeRequested = true;
 			}
 		}
 	}
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			screenState = 12;
 
 			if (action == 2)
-				exitRequested = true;
+				resumeRequested = true;
 			Resources.clearKeys();
 		}
 	}
@@ -3200,7 +3200,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						this.screenState = 12;
 
 						if (this.action == 2)
-							this.exitRequested = true;
+							this.resumeRequested = true;
 
 						Resources.clearKeys();
 					}
@@ -3225,7 +3225,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					if (this.messageQueue.isEmpty()) {
 						this.screenState = this.lastScreenState;
 						if (this.action == 2)
-							this.exitRequested = true;
+							this.resumeRequested = true;
 					} else {
 						// 获取下一个对话框
 						this.currentMessage = (TextBox) this.messageQueue.firstElement();
@@ -9797,7 +9797,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
 
             if (this.action == 2) {
-                this.exitRequested = true;
+                this.resumeRequested = true;
             }
         }
 
