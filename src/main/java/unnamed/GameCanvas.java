@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private ScriptRunner scriptRunner;
 	private String caption;
 	private String currentScript;
-	byte action;
+	byte gamePhase;
 	private byte cameraMode;
 	private int cameraStepX;
 	private int cameraStepY;
@@ -1097,10 +1097,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     if (!this.suspended) {
                         // Phase 3 becomes phase 0 before the script check, so a pending caption
                         // starts in this same frame.
-                        if (this.action == 3) {
+                        if (this.gamePhase == 3) {
                             setGamePhase((byte) 0);
                         }
-                        if (this.action == 0 && this.caption != null) {
+                        if (this.gamePhase == 0 && this.caption != null) {
                             System.out.println("Run Script: " + this.caption);
                             if (this.scriptRunner == null) {
                                 this.scriptRunner = new ScriptRunner(this);
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         // The flag is cleared before resuming, so one request resumes the script
                         // once; the screen states below set it again only when their transition
                         // finishes and the phase is 2.
-                        if (this.action == 2 && this.resumeRequested) {
+                        if (this.gamePhase == 2 && this.resumeRequested) {
                             this.resumeRequested = false;
                             this.scriptRunner.resumeScript();
                         }
@@ -1231,12 +1231,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                 if (this.assetsLoaded) {
                                     if (!this.startingNewGame) {
                                         this.screenState = 10;
-                                    } else if (this.action == 2) {
+                                    } else if (this.gamePhase == 2) {
                                         this.resumeRequested = true;
                                     }
                                     this.loadProgress = 0;
                                 }
-                                if (this.action == 2) {
+                                if (this.gamePhase == 2) {
                                     this.resumeRequested = true;
                                 }
                             }
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                 } else {
                                     this.oddBarsX = 320;
                                     this.screenState = 12;
-                                    if (this.action == 2) {
+                                    if (this.gamePhase == 2) {
                                         this.resumeRequested = true;
                                     }
                                 }
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             }
                             if (!this.player.hidden) {
                                 this.player.update();
-                                if (this.stageReady && this.action == 0 && !this.pathFound && this.actionPending) {
+                                if (this.stageReady && this.gamePhase == 0 && !this.pathFound && this.actionPending) {
                                     Player hero = this.player;
                                     // While lockUntil is non-zero no attack starts; it is cleared
                                     // once a full second has passed since that time.
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             if (transitionDone) {
                                 Resources.clearKeys();
                                 this.screenState = 12;
-                                if (this.action == 2) {
+                                if (this.gamePhase == 2) {
                                     this.resumeRequested = true;
                                 }
                             }
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 if (this.messageQueue.isEmpty()) {
                     this.effectDuration = 0L;
                     this.screenState = this.lastScreenState;
-                    if (this.action == 2) {
+                    if (this.gamePhase == 2) {
                         this.resumeRequested = true;
                     }
                 } else {
@@ -1585,11 +1585,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     public final void setGamePhase(byte phase) {
-        this.action = phase;
+        this.gamePhase = phase;
     }
 
     public final byte getGamePhase() {
-        return this.action;
+        return this.gamePhase;
     }
     
     private void updateLogo() {
@@ -1859,11 +1859,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Fires only when action is 0 and the player's center enters a different tile. Standing still
+    * Fires only when gamePhase is 0 and the player's center enters a different tile. Standing still
     * never re-runs a script. The first matching entry wins.
     */
    private void checkMapScript() {
-      if(this.action == 0) {
+      if(this.gamePhase == 0) {
          // The player's center tile. Example: x 100, width 20, tileWidth 16 gives (100 + 10) / 16
          // = 6.
          int tileX = (this.player.x + (this.player.width >> 1)) / this.map.tileWidth;
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
 
       this.updateScroll();
-      if(this.action == 0 && this.player != null) {
+      if(this.gamePhase == 0 && this.player != null) {
          // slotRowHidden is set while the player's foot is more than 200 px below the top of the
          // 240 px view.
          if(this.player.y + this.player.sprite.footY - this.cameraY > 200) {
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			// Nothing here resets transitionTimer. If it is left above the limit, the next fade
 			// ends on its first tick.
 			screenState = lastScreenState;// 恢复上一个屏幕状态
-			if (action == 2)
+			if (gamePhase == 2)
 				resumeRequested = true;
 			Resources.clearKeys();
 		}
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			// 如果所有角色动画都已完成，则清空 actors
 			if (finished != 0) {
 				actors = null;
-				if (action == 2)
+				if (gamePhase == 2)
 					resumeRequested = true;
 			}
 		}
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 			screenState = 12;
 
-			if (action == 2)
+			if (gamePhase == 2)
 				resumeRequested = true;
 			Resources.clearKeys();
 		}
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						// 回到游戏画面
 						this.screenState = 12;
 
-						if (this.action == 2)
+						if (this.gamePhase == 2)
 							this.resumeRequested = true;
 
 						Resources.clearKeys();
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					// 判断是否还有下一个对话框
 					if (this.messageQueue.isEmpty()) {
 						this.screenState = this.lastScreenState;
-						if (this.action == 2)
+						if (this.gamePhase == 2)
 							this.resumeRequested = true;
 					} else {
 						// 获取下一个对话框
@@ -5874,7 +5874,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
     private void drawProgressBar(Graphics g) {
-        if (action != 0)
+        if (gamePhase != 0)
         { return; }
         if (player.removed)
         { return; }
@@ -7491,8 +7491,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.startingNewGame = startingNewGame;
         active = false;
         player.actionLock = 1;
-        // The script runner is paused only when action is 1.
-        if (action == 1) {
+        // The script runner is paused only when gamePhase is 1.
+        if (gamePhase == 1) {
             scriptRunner.pause();
         }
     }
@@ -9796,7 +9796,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 this.screenState = 12;
             }
 
-            if (this.action == 2) {
+            if (this.gamePhase == 2) {
                 this.resumeRequested = true;
             }
         }
