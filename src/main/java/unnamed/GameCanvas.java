@@ -36,9 +36,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private Sprite panel;
 	private int frameCounter;
 	private Image backgroundImage;
-	private byte levelIndex;
-	private Image background;
-	private Image bgImage;
+	private byte titleMenuIndex;
+	private Image volumeLitImage;
+	private Image volumeUnlitImage;
 	private static MusicPlayer musicPlayer;
 	private String coverMusicPath = "/cover.mid";
 	private byte volumeIndex;
@@ -506,7 +506,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 if (lastScreenState == 5) {
                     gfx.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
-                drawHud(gfx);
+                drawVolumeScreen(gfx);
                 break;
             case 4:
                 Resources.clearScreen(gfx, 0);
@@ -556,11 +556,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             break;
                         case 4:
                             gfx.drawImage(heroImage, 160, 10, Graphics.TOP | Graphics.HCENTER);
-                            // Marker y follows the selected entry in 21-pixel rows: levelIndex 2
+                            // Marker y follows the selected entry in 21-pixel rows: titleMenuIndex 2
                             // gives 152.
-                            panel.drawAnimation(gfx, 4, Util.frameCount, 160, 120 + levelIndex * 21 - 10);
+                            panel.drawAnimation(gfx, 4, Util.frameCount, 160, 120 + titleMenuIndex * 21 - 10);
                             // advance the frame until it reaches the last one of the selected entry
-                            panel.drawFrame(gfx, panel.animations[5].frameIds[animFrame < (levelIndex + 1) * 5 - 1 ? animFrame++ : (levelIndex + 1) * 5 - 1], 160, 110, false);
+                            panel.drawFrame(gfx, panel.animations[5].frameIds[animFrame < (titleMenuIndex + 1) * 5 - 1 ? animFrame++ : (titleMenuIndex + 1) * 5 - 1], 160, 110, false);
                             break;
                         default:
                             break;
@@ -754,9 +754,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             images[3] = Util.loadImage(actionPath + "qq.p");
             panel = Sprite.load(actionPath + "ui-kaishi.n", images);
         }
-        if (background == null) {
-            background = Util.loadImage(picPath + "menu_music.p");
-            bgImage = Util.loadImage(picPath + "menu_music_bg.p");
+        if (volumeLitImage == null) {
+            volumeLitImage = Util.loadImage(picPath + "menu_music.p");
+            volumeUnlitImage = Util.loadImage(picPath + "menu_music_bg.p");
         }
         if (buttonImages == null) {
             buttonImages = new Image[2];
@@ -766,7 +766,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
         }
 
-        levelIndex = 0;
+        titleMenuIndex = 0;
         // The state changes only after every menu asset above has been requested, so the first
         // state-5 paint finds panel and heroImage set.
         screenState = 5;
@@ -774,7 +774,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
     private void loadSaveImages() {
         frameCounter = 0;
-        levelIndex = 0;
+        titleMenuIndex = 0;
         // shopBackground guards this whole group, including the side sprites. releaseResources
         // never clears it, so the group loads once for the canvas's life.
         if (shopBackground == null) {
@@ -2975,23 +2975,23 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 							if (!showWebLink) {
 								// 处理输入事件
 								if (Resources.isUpPressed()) {
-									levelIndex--;
+									titleMenuIndex--;
 
-									// levelIndex wraps through 0 to 6, matching the seven menu
+									// titleMenuIndex wraps through 0 to 6, matching the seven menu
 									// cases below.
-									if (levelIndex < 0)
-										levelIndex = 6;
+									if (titleMenuIndex < 0)
+										titleMenuIndex = 6;
 
-									animFrame = levelIndex * 5;
+									animFrame = titleMenuIndex * 5;
 								} else if (Resources.isDownPressed()) {
-									levelIndex++;
+									titleMenuIndex++;
 
-									if (levelIndex > 6) {
-										levelIndex = 0;
+									if (titleMenuIndex > 6) {
+										titleMenuIndex = 0;
 										animFrame = 0;
 									}
 								} else if (Resources.isConfirmPressed()) {
-									switch (levelIndex) {
+									switch (titleMenuIndex) {
 										// 进入游戏
 										case 0:
 											ScriptRunner.clear();
@@ -5580,7 +5580,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
    }
 
-    private void drawHud(Graphics g) {
+    private void drawVolumeScreen(Graphics g) {
         drawPanel(g, originX, originY, screenWidth, screenHeight);
         g.setClip(originX, originY, screenWidth, screenHeight);
         g.setColor(0x884022);
@@ -5596,18 +5596,18 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         int volX = originX + (screenWidth - 60 - 9 >> 1);
         int volMidBottom = originY + (screenHeight >> 1);
         for (int i = 0; i < 4; i++) {
-            drawClipped(g, bgImage, volX + i * 20, volMidBottom, i * 9, 0, 9, 14);
+            drawClipped(g, volumeUnlitImage, volX + i * 20, volMidBottom, i * 9, 0, 9, 14);
             // Cells below volumeIndex are overdrawn with the lit image. Index 0 shows none lit and
             // 4 shows all four.
             if (i < volumeIndex)
-            { drawClipped(g, background, volX + i * 20, volMidBottom, i * 9, 0, 9, 14); }
+            { drawClipped(g, volumeLitImage, volX + i * 20, volMidBottom, i * 9, 0, 9, 14); }
         }
         // Resets the clip that drawClipped left narrowed to the last cell.
         g.setClip(originX, originY, screenWidth, screenHeight);
         if (volumeIndex > 0)
         { Util.drawRegion(g, buttonImages[1], 0, 0, buttonImages[1].getWidth(), buttonImages[1].getHeight(), 0,
                 volX - 15 - buttonImages[1].getWidth() - Util.frameCount % 3, volMidBottom + (14 - buttonImages[1].getHeight() >> 1)); }
-        // Arrows appear only where the volume can still move. Collision.tick % 3 makes them jitter
+        // Arrows appear only where the volume can still move. Util.frameCount % 3 makes them jitter
         // outward by up to 2px.
         if (volumeIndex < volumeLevels.length - 1)
         { Util.drawRegion(g, buttonImages[1], 0, 0, buttonImages[1].getWidth(), buttonImages[1].getHeight(), 2,
@@ -10740,7 +10740,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             Resources.clearKeys();
             this.releaseResources();
             this.loadMenuImages();
-            this.animFrame = ((this.levelIndex = 1) + 1) * 5 - 1;
+            this.animFrame = ((this.titleMenuIndex = 1) + 1) * 5 - 1;
         }
     }
 }
