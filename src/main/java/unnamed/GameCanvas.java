@@ -556,8 +556,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             break;
                         case 4:
                             gfx.drawImage(heroImage, 160, 10, Graphics.TOP | Graphics.HCENTER);
-                            // Marker y follows the selected entry in 21-pixel rows: titleMenuIndex 2
-                            // gives 152.
+                            // Marker y follows the selected entry in 21-pixel rows:
+                            // titleMenuIndex 2 gives 152.
                             panel.drawAnimation(gfx, 4, Util.frameCount, 160, 120 + titleMenuIndex * 21 - 10);
                             // advance the frame until it reaches the last one of the selected entry
                             panel.drawFrame(gfx, panel.animations[5].frameIds[animFrame < (titleMenuIndex + 1) * 5 - 1 ? animFrame++ : (titleMenuIndex + 1) * 5 - 1], 160, 110, false);
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             if(current.inView(this.cameraX, this.cameraY, 320, 240)) {
                this.effectList.addElement(current);
                if(current.aiType > 0) {
-                  // Kind 12 actors go to eventList only when their attackRange is not positive.
+                  // Kind 12 actors go to eventList only when their aiType is not positive.
                   this.delayedSprites.addElement(current);
                } else if(current.kind == 12) {
                   this.eventList.addElement(current);
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
 	/**
-	 * Moves an actor by its pending moveX/moveY. A move that fits in one stride (12 across, 6
+	 * Moves an actor by its pending dx/dy. A move that fits in one stride (12 across, 6
 	 * down) is a single step checked by isActive. A longer move is cut into strides for its
 	 * direction, each checked for collision, and then the leftover is moved. Returns false at the
 	 * first blocked piece, and the pieces already moved stay applied.
@@ -5691,9 +5691,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     mm.bufferedRowEnd = hi_row;
                 }
                 // Buffer coordinates of the view's edges. When the end lands at or before the
-                // start, the view crosses the buffer's seam and is drawn in pieces. With bufWidth
-                // 352, viewWidth 320 and worldX 100, bufLeft is 100 and bufRight is 68, so 252
-                // columns come from the buffer's right part and the last 68 from its left edge.
+                // start, the view crosses the buffer's seam and is drawn in pieces. With
+                // bufferWidth 352, viewWidth 320 and worldX 100, bufLeft is 100 and bufRight is 68,
+                // so 252 columns come from the buffer's right part and the last 68 from its left
+                // edge.
                 int bufLeft = worldX % mm.bufferWidth;
                 int bufRight = (worldX + mm.viewWidth) % mm.bufferWidth;
                 int bufTop = worldY % mm.bufferHeight;
@@ -5818,7 +5819,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // Maps larger than the screen are scrolled to follow the player and clamped to a 15px margin.
         if (minimapWidth > 320 - 15) {
             // Shifts the map by the player's offset from its centre, scaled from world to minimap
-            // pixels. map.worldWidth must be nonzero.
+            // pixels. map.pixelWidth must be nonzero.
             if ((left -= player.x * minimapWidth / map.pixelWidth - (minimapWidth >> 1)) > 15) {
                 left = 15;
             } else if (320 - left - minimapWidth > 15) {
@@ -5932,7 +5933,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             topIdx = j;
                         }
                     }
-                    // The eligible actor with the smallest posY + height is swapped into slot i
+                    // The eligible actor with the smallest y + height is swapped into slot i
                     // before drawing. The new order stays in effectList between frames, so later
                     // frames start from nearly sorted data.
                     if (topIdx != i) {
@@ -7588,7 +7589,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             TileMap level = this.map;
             if (clear) {
                 // Only bit 0x08 is cleared or set, and the other flag bits are kept. x and y must
-                // lie inside tileFlags.
+                // lie inside level.flags.
                 level.flags[x][y] = (byte) (level.flags[x][y] & ~8);
                 return;
             }
@@ -9200,8 +9201,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			DataOutputStream out = new DataOutputStream(output);
 			this.player.write(out);
 			Object[] stages;
-			// getStageList is flat, alternating key and StageInfo, so the pair count is half its
-			// length; 6 entries give 3 stages with keys at 0, 2 and 4.
+			// ScriptRunner.getEntries() is flat, alternating key and IntValue, so the pair count is
+			// half its length; 6 entries give 3 stages with keys at 0, 2 and 4.
 			int stageCount = (stages = ScriptRunner.getEntries()).length >> 1;
 			out.writeInt(stageCount);
 
@@ -10076,7 +10077,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
         for (int index = this.listScroll; index < end; ++index) {
             int x = left + 24 * (index - this.listScroll);
-            // Every element of items must be a BagItem.
+            // Every element of items must be an EquipItem.
             EquipItem item = (EquipItem) this.items
                     .elementAt(index);
             this.drawClipped(graphics, this.equipImage, x, top, item.def.iconIndex << 4, 0, 16, 16);
@@ -10629,8 +10630,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // Button width comes from `actorY`, which `handleInput` sets to the first label's
             // width plus 6 px of padding.
             this.drawTipBox(g, this.actorY + 16, lineHeight, 320 - this.actorY - 10 >> 1, boxY + (lineHeight << 1) + 5, this.buttonCursor, 16711680, -1, -1);
-            // The arrow x offsets cycle through 0 to 2 px with `frameTick`, so both arrows beside
-            // the count move each frame.
+            // The arrow x offsets cycle through 0 to 2 px with `Util.frameCount`, so both arrows
+            // beside the count move each frame.
             Util.drawRegion(g, this.buttonImages[0], 0, 0, this.buttonImages[0].getWidth(), this.buttonImages[0].getHeight(), 2, (320 + this.font.stringWidth(countText) >> 1) + 3 + Util.frameCount % 3, textY + lineHeight + 7);
             Util.drawRegion(g, this.buttonImages[0], 0, 0, this.buttonImages[0].getWidth(), this.buttonImages[0].getHeight(), 0, countX - this.buttonImages[0].getWidth() - 3 - Util.frameCount % 3, textY + lineHeight + 7);
         }
