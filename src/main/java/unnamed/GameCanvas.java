@@ -6364,14 +6364,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				int x = this.originX + 156;
 				int y = this.originY + 54;
 				drawNumber(graphics, this.countDigitsImage, this.player.skillPoints, x, y, 2, 2, 0);
-				int x2 = this.originX + 35;
-				int y2 = this.originY + 81;
+				int gridLeft = this.originX + 35;
+				int gridTop = this.originY + 81;
 				for (int k = 0; k < 6; k++) {
 					// There are six items per page. For example, page 2, cell 4 is item 16. Each
 					// item's icon is a 16 px column of the strip.
 					int index = this.skillPage * 6 + k;
-					int slotX = x2 + k % 3 * 46;
-					int slotY = y2 + k / 3 * 36;
+					int slotX = gridLeft + k % 3 * 46;
+					int slotY = gridTop + k / 3 * 36;
 					drawClipped(graphics, this.player.shopIcons, slotX, slotY, index << 4, 0, 16, 16);
 					drawNumber(graphics, this.countDigitsImage, Player.skillCost(index), slotX + 8 - 1, slotY + 16 + 6, 2, 2, 0);
 				}
