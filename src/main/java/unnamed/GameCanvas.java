@@ -114,9 +114,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int messageScroll;
 	private String currentText;
 	private Vector textQueue = new Vector(10);
-	private TextBox[] sideSprites = new TextBox[3];
-	private int[][] cooldowns = new int[2][3];
-	private int hudY = 35;
+	private TextBox[] sideMessages = new TextBox[3];
+	private int[][] sideMessageSlots = new int[2][3];
+	private int sideMessageTime = 35;
 	private String[] textLines;
 	private int pageIndex = 0;
 	private int itemIndex = 0;
@@ -782,7 +782,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             shopOverlay = Util.loadImage(picPath + "qiehuan1.p");
 
             for (int i = 0; i < 3; ++i) {
-                sideSprites[i] = new TextBox("", 240, 1, font, font.getHeight() + 2);
+                sideMessages[i] = new TextBox("", 240, 1, font, font.getHeight() + 2);
             }
 
             cursorImage = Util.loadImage(picPath + "liangkuang1.p");
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     
                     this.updateTextAnimation();
                     this.updateMapName();
-                    this.updateCooldowns();
+                    this.updateSideMessages();
                     repaint();
                     // serviceRepaints blocks until painting ends, so paint time counts toward the
                     // 80 ms frame length.
@@ -1523,10 +1523,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
     
     private void resetBattle() {
-        // Both cooldown rows are cleared for all three slots.
+        // Both side-message rows are cleared for all three slots.
         for (int i = 0; i < 3; ++i) {
-            this.cooldowns[0][i] = 0;
-            this.cooldowns[1][i] = 0;
+            this.sideMessageSlots[0][i] = 0;
+            this.sideMessageSlots[1][i] = 0;
         }
         this.stageReady = false;
         this.inputLocked = false;
@@ -1612,16 +1612,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void updateCooldowns() {
+    private void updateSideMessages() {
         for (int i = 0; i < 3; ++i) {
             // Row 0 rises by 10 while below -7, e.g. -27, -17, -7, then it is set to 3; from then
             // on each call lowers row 1 by one, never below 0.
-            if (this.cooldowns[0][i] < -7) {
-                this.cooldowns[0][i] += 10;
+            if (this.sideMessageSlots[0][i] < -7) {
+                this.sideMessageSlots[0][i] += 10;
             } else {
-                this.cooldowns[0][i] = 3;
-                if (this.cooldowns[1][i] > 0) {
-                    --this.cooldowns[1][i];
+                this.sideMessageSlots[0][i] = 3;
+                if (this.sideMessageSlots[1][i] > 0) {
+                    --this.sideMessageSlots[1][i];
                 }
             }
         }
@@ -5749,12 +5749,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 }
             } else
             { mm.drawLayer(g, 0, 0, true); }
-            // Stops at the first slot whose flag in cooldowns[1] is zero. Row 0 of cooldowns holds
-            // each line's x. Lines stack upward from y 216.
-            for (int i = 0; i < 3 && cooldowns[1][i] > 0; i++) {
-                sideSprites[i].draw(
+            // Stops at the first slot whose time in sideMessageSlots[1] is zero. Row 0 of
+            // sideMessageSlots holds each line's x. Lines stack upward from y 216.
+            for (int i = 0; i < 3 && sideMessageSlots[1][i] > 0; i++) {
+                sideMessages[i].draw(
                         g,
-                        cooldowns[0][i],
+                        sideMessageSlots[0][i],
                         240 - (i + 1) * font.getHeight() - 24);
             }
             Resources.resetClip(g);
@@ -9529,23 +9529,23 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     public final void pushSideMessage(String text) {
         int slot;
         // Walks from slot 1 down to 0 so that slot 1 moves into 2 before slot 0 overwrites 1. Only
-        // slots with time left are shifted. The three Message objects are swapped rather than
+        // slots with time left are shifted. The three TextBox objects are swapped rather than
         // dropped, so the oldest one ends up in slot 0 and is reused for the new text.
         for (slot = 1; slot >= 0; --slot) {
-            if (this.cooldowns[1][slot] > 0) {
-                TextBox swap = this.sideSprites[slot + 1];
-                this.sideSprites[slot + 1] = this.sideSprites[slot];
-                this.sideSprites[slot] = swap;
-                this.cooldowns[0][slot + 1] = this.cooldowns[0][slot];
-                this.cooldowns[1][slot + 1] = this.cooldowns[1][slot];
+            if (this.sideMessageSlots[1][slot] > 0) {
+                TextBox swap = this.sideMessages[slot + 1];
+                this.sideMessages[slot + 1] = this.sideMessages[slot];
+                this.sideMessages[slot] = swap;
+                this.sideMessageSlots[0][slot + 1] = this.sideMessageSlots[0][slot];
+                this.sideMessageSlots[1][slot + 1] = this.sideMessageSlots[1][slot];
             }
         }
 
-        // sideSprites[0] must already hold a Message, because it is reused rather than created,
+        // sideMessages[0] must already hold a TextBox, because it is reused rather than created,
         // and the array starts out all null.
-        this.sideSprites[0].setText("<c=-1,0,1>" + text);
-        this.cooldowns[0][0] = -this.sideSprites[0].width;
-        this.cooldowns[1][0] = this.hudY;
+        this.sideMessages[0].setText("<c=-1,0,1>" + text);
+        this.sideMessageSlots[0][0] = -this.sideMessages[0].width;
+        this.sideMessageSlots[1][0] = this.sideMessageTime;
     }
 
     /**
