@@ -101,14 +101,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int barY = this.font.getHeight();
 	private int barX = 262;
 	private int dialogOffset;
-	private byte effectState;
+	private byte messageMode;
 	private TextBox currentMessage;
 	private Vector messageQueue = new Vector();
 	private Vector messageModes = new Vector();
 	private Vector messageDelays = new Vector();
-	private long effectDuration;
-	private long effectElapsed;
-	private byte messageTimer;
+	private long messageDelay;
+	private long messageElapsed;
+	private byte tickerPhase;
 	private final int lineHeight = this.font.getHeight() + 10;
 	private int fadeTicks;
 	private int messageScroll;
@@ -196,11 +196,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	static ItemType[] equipTypes;
 	static Buff[] itemTypes;
 	private Vector activeTasks = new Vector(100, 20);
-	private Vector effectList = new Vector(20, 5);
+	private Vector visibleActors = new Vector(20, 5);
 	public Vector actorList = new Vector(10, 2);
 	private Vector delayedSprites = new Vector(5, 1);
 	private Vector eventList = new Vector(5, 1);
-	private Vector dialogList = new Vector(10, 5);
+	private Vector visibleTriggers = new Vector(10, 5);
 	private Vector particles = new Vector(5, 1);
 	private int lastRecordId;
 	private byte shakeOffset;
@@ -903,10 +903,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
         }
         mapScripts.removeAllElements();
-        effectList.removeAllElements();
+        visibleActors.removeAllElements();
         actorList.removeAllElements();
         delayedSprites.removeAllElements();
-        dialogList.removeAllElements();
+        visibleTriggers.removeAllElements();
         activeTasks.removeAllElements();
         // The shared image cache is emptied last, after every field that pointed into it has been
         // cleared.
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             }
                             break;
                         case 17:
-                            this.updateEffect();
+                            this.updateMessageWindow();
                             break;
                         case 18:
                             if (this.tabOpen && this.tooltip != null) {
@@ -1469,22 +1469,22 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         GameMidlet.midletInstance.exit();
     }
 
-    private void updateEffect() {
+    private void updateMessageWindow() {
         if (currentMessage != null) {
             currentMessage.update();
         }
         
         // A duration of 0 means the current message is never timed out here and the screen stays
         // in this state.
-        if (this.effectDuration > 0L) {
+        if (this.messageDelay > 0L) {
             // Each call adds 80, the minimum frame length, so the duration counts in frames of 80
             // ms, e.g. a delay of 800 lasts 10 calls even when frames run longer.
-            this.effectElapsed += 80L;
-            if (this.effectElapsed >= this.effectDuration) {
+            this.messageElapsed += 80L;
+            if (this.messageElapsed >= this.messageDelay) {
                 this.currentMessage = null;
-                this.effectElapsed = 0L;
+                this.messageElapsed = 0L;
                 if (this.messageQueue.isEmpty()) {
-                    this.effectDuration = 0L;
+                    this.messageDelay = 0L;
                     this.screenState = this.lastScreenState;
                     if (this.gamePhase == 2) {
                         this.resumeRequested = true;
@@ -1495,9 +1495,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     // the wrong message.
                     this.currentMessage = (TextBox)this.messageQueue.firstElement();
                     this.messageQueue.removeElementAt(0);
-                    this.effectState = ((Byte)this.messageModes.firstElement()).byteValue();
+                    this.messageMode = ((Byte)this.messageModes.firstElement()).byteValue();
                     this.messageModes.removeElementAt(0);
-                    this.effectDuration = ((Integer)this.messageDelays.firstElement()).intValue();
+                    this.messageDelay = ((Integer)this.messageDelays.firstElement()).intValue();
                     this.messageDelays.removeElementAt(0);
                 }
             }
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     private void setText(String text) {
-        this.messageTimer = 1;
+        this.tickerPhase = 1;
         this.fadeTicks = 0;
         this.messageScroll = 0;
         // A fresh String is stored rather than the caller's reference.
@@ -1662,11 +1662,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void updateSprites() {
         // All five lists are rebuilt from activeTasks on every call, so they only hold this
         // frame's visible sprites.
-        this.effectList.removeAllElements();
+        this.visibleActors.removeAllElements();
         this.actorList.removeAllElements();
         this.delayedSprites.removeAllElements();
         this.eventList.removeAllElements();
-        this.dialogList.removeAllElements();
+        this.visibleTriggers.removeAllElements();
         // The index advances only when nothing is removed, because removeElementAt shifts the next
         // element into slot i.
         for (int i = 0; i < this.activeTasks.size();) {
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // Kind 10 counts as visible wherever it is, so it is always sorted into the on-screen
             // lists.
             if (sprite.inView(this.cameraX, this.cameraY, 320, 240) || sprite.kind == 10) {
-                this.effectList.addElement(sprite);
+                this.visibleActors.addElement(sprite);
                 // A sprite with a positive delay goes only into delayedSprites and skips its
                 // kind-specific list this frame.
                 if (sprite.aiType > 0) {
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             this.actorList.addElement(sprite);
                             break;
                         case 11:
-                            this.dialogList.addElement(sprite);
+                            this.visibleTriggers.addElement(sprite);
                             break;
                         case 12:
                             this.eventList.addElement(sprite);
@@ -1747,11 +1747,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
    /**
-    * Rebuilds the per-frame visible lists. effectList feeds checkCollision, so off-screen actors
-    * never block movement. Hidden actors are still updated but never listed.
+    * Rebuilds the per-frame visible lists. visibleActors feeds checkCollision, so off-screen
+    * actors never block movement. Hidden actors are still updated but never listed.
     */
    private void updateCamera() {
-      this.effectList.removeAllElements();
+      this.visibleActors.removeAllElements();
       this.delayedSprites.removeAllElements();
       this.eventList.removeAllElements();
       int index = 0;
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
             // 320x240 is the viewport size that updateScroll keeps inside the map.
             if(current.inView(this.cameraX, this.cameraY, 320, 240)) {
-               this.effectList.addElement(current);
+               this.visibleActors.addElement(current);
                if(current.aiType > 0) {
                   // Kind 12 actors go to eventList only when their aiType is not positive.
                   this.delayedSprites.addElement(current);
@@ -1983,10 +1983,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
       // Count is taken once, so triggers added during this loop wait until the next frame.
       // Finished triggers are only flagged as removed, not taken out here.
-      int triggerCount = this.dialogList.size();
+      int triggerCount = this.visibleTriggers.size();
 
       for(int i = 0; i < triggerCount; ++i) {
-         Trigger trigger = (Trigger)this.dialogList.elementAt(i);
+         Trigger trigger = (Trigger)this.visibleTriggers.elementAt(i);
          boolean hit = false;
          // Kind-0-owned triggers test monsters and stop at the first match. All others test only
          // the player.
@@ -2368,9 +2368,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       int newX = mover.x + dx;
       int newY = mover.y + dy;
 
-      for(int i = 0; i < this.effectList.size(); ++i) {
+      for(int i = 0; i < this.visibleActors.size(); ++i) {
          Actor other;
-         if((other = (Actor)this.effectList.elementAt(i)) != mover && !other.hidden) {
+         if((other = (Actor)this.visibleActors.elementAt(i)) != mover && !other.hidden) {
             if(mover.kind == 0) {
                switch(other.kind) {
                case 1:
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	private void updateTextAnimation() {
-		switch (messageTimer) {
+		switch (tickerPhase) {
 			case 0:
 				if (textQueue.size() > 0) {
 					setText((String) textQueue.elementAt(0));
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					fadeTicks += 10;
 				else {
 					fadeTicks = 63;
-					messageTimer = 2;
+					tickerPhase = 2;
 				}
 				break;
 			case 2:
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				messageScroll += 6;
 				if (messageScroll > font.stringWidth(currentText) + 126 - 8) {
 					messageScroll = font.stringWidth(currentText) + 126 - 8;
-					messageTimer = 0;
+					tickerPhase = 0;
 					currentText = null;
 				}
 				break;
@@ -3212,11 +3212,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				return;
 			case 17: {
 				// 处理对话框事件
-				// An effectDuration of -1 waits for fire and 0 accepts any key. A positive value
+				// A messageDelay of -1 waits for fire and 0 accepts any key. A positive value
 				// cannot be dismissed here.
-				if (currentMessage != null && this.effectDuration <= 0L
-						&& ((this.effectDuration == -1L && Resources.isFirePressed(true))
-								|| (this.effectDuration == 0L && Resources.anyKeyPressed()))) {
+				if (currentMessage != null && this.messageDelay <= 0L
+						&& ((this.messageDelay == -1L && Resources.isFirePressed(true))
+								|| (this.messageDelay == 0L && Resources.anyKeyPressed()))) {
 					Resources.clearKeys();
 					// 关闭当前对话框
 					this.currentMessage = null;
@@ -3233,9 +3233,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						// an Integer delay at the same position, or these reads go out of step or
 						// throw.
 						this.messageQueue.removeElementAt(0);
-						this.effectState = ((Byte) this.messageModes.firstElement()).byteValue();
+						this.messageMode = ((Byte) this.messageModes.firstElement()).byteValue();
 						this.messageModes.removeElementAt(0);
-						this.effectDuration = ((Integer) this.messageDelays.firstElement()).intValue();
+						this.messageDelay = ((Integer) this.messageDelays.firstElement()).intValue();
 						this.messageDelays.removeElementAt(0);
 					}
 					// The pending shop exit runs only after the message is dismissed.
@@ -3359,13 +3359,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				// Picks the first actor in the list of type 6, 7 or 8 that is enabled and
 				// reachable. List order decides between several.
 				while (true) {
-					if (index >= this.effectList.size()) {
+					if (index >= this.visibleActors.size()) {
 						target = null;
 						break;
 					}
 
 					Actor candidate;
-					if (((candidate = (Actor) this.effectList.elementAt(index)).kind == 7
+					if (((candidate = (Actor) this.visibleActors.elementAt(index)).kind == 7
 									|| candidate.kind == 6 || candidate.kind == 8)
 							&& !candidate.hidden
 							&& this.player.canTalkTo(candidate)) {
@@ -5758,7 +5758,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         240 - (i + 1) * font.getHeight() - 24);
             }
             Resources.resetClip(g);
-            if (messageTimer > 0) {
+            if (tickerPhase > 0) {
                 g.setClip(193, 3, 118, lineHeight);
                 // Text starts at x 315 and moves left as messageScroll grows. The clip keeps it
                 // inside the 118px strip.
@@ -5899,9 +5899,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void drawSprites(Graphics g) {
         // Kinds 4 and 5 go first so everything else is painted over them. Kinds 3 and 12 go last,
         // above the sorted actors.
-        for (int i = 0; i < effectList.size(); i++) {
+        for (int i = 0; i < visibleActors.size(); i++) {
             Actor npc;
-            if ((npc = (Actor) effectList.elementAt(i)) != null && !npc.removed
+            if ((npc = (Actor) visibleActors.elementAt(i)) != null && !npc.removed
                     && (npc.kind == 4 || npc.kind == 5)) {
                 npc.draw(g, cameraX, cameraY, this.map.scrollOffsetX, this.map.scrollOffsetY);
             }
@@ -5916,17 +5916,17 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             { player.pickUp(itm); particles.removeElementAt(i); i--; }
         }
         // Selection pass: actors are drawn in order of their bottom edge so lower ones overlap higher ones.
-        for (int i = 0; i < effectList.size(); i++) {
+        for (int i = 0; i < visibleActors.size(); i++) {
             Actor npc;
-            if ((npc = (Actor) effectList.elementAt(i)) != null && !npc.removed && npc.kind != 3
+            if ((npc = (Actor) visibleActors.elementAt(i)) != null && !npc.removed && npc.kind != 3
                     && npc.kind != 12 && npc.kind != 4 && npc.kind != 5) {
                 int baseY = npc.y + npc.height;
                 int topIdx = i;
-                if (i < effectList.size() - 1) {
-                    for (int j = i + 1; j < effectList.size(); j++) {
+                if (i < visibleActors.size() - 1) {
+                    for (int j = i + 1; j < visibleActors.size(); j++) {
                         Actor o;
                         int y;
-                        if ((o = (Actor) effectList.elementAt(j)) != null && !o.removed
+                        if ((o = (Actor) visibleActors.elementAt(j)) != null && !o.removed
                                 && o.kind != 3 && o.kind != 12 && o.kind != 4 && o.kind != 5
                                 && (y = o.y + o.height) < baseY) {
                             baseY = y;
@@ -5934,20 +5934,20 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         }
                     }
                     // The eligible actor with the smallest y + height is swapped into slot i
-                    // before drawing. The new order stays in effectList between frames, so later
-                    // frames start from nearly sorted data.
+                    // before drawing. The new order stays in visibleActors between frames, so
+                    // later frames start from nearly sorted data.
                     if (topIdx != i) {
-                        Object tmp = effectList.elementAt(topIdx);
-                        effectList.setElementAt(tmp, i);
-                        effectList.setElementAt(npc, topIdx);
+                        Object tmp = visibleActors.elementAt(topIdx);
+                        visibleActors.setElementAt(tmp, i);
+                        visibleActors.setElementAt(npc, topIdx);
                     }
                 }
-                (npc = (Actor) effectList.elementAt(i)).draw(g, cameraX, cameraY, this.map.scrollOffsetX, this.map.scrollOffsetY);
+                (npc = (Actor) visibleActors.elementAt(i)).draw(g, cameraX, cameraY, this.map.scrollOffsetX, this.map.scrollOffsetY);
             }
         }
-        for (int i = 0; i < effectList.size(); i++) {
+        for (int i = 0; i < visibleActors.size(); i++) {
             Actor npc;
-            if ((npc = (Actor) effectList.elementAt(i)) != null && !npc.removed
+            if ((npc = (Actor) visibleActors.elementAt(i)) != null && !npc.removed
                     && (npc.kind == 3 || npc.kind == 12)) {
                 npc.draw(g, cameraX, cameraY, this.map.scrollOffsetX, this.map.scrollOffsetY);
             }
@@ -6818,10 +6818,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private void drawDialog(Graphics graphics) {
 		if (this.currentMessage != null) {
 			Resources.resetClip(graphics);
-			if (this.effectState == 0) {
+			if (this.messageMode == 0) {
 				Resources.clearScreen(graphics, 0);
 				this.currentMessage.draw(graphics, 10, 25);
-			} else if (this.effectState == 1) {
+			} else if (this.messageMode == 1) {
 				int height = this.currentMessage.getContentHeight();
 				int y = (240 - height >> 1) - 10;
 				drawPanel(graphics, 0, y - 10, 320, Math.min(this.currentMessage.maxHeight, height) + 20);
@@ -7441,11 +7441,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         mapNameOffset = -mapNameWidth;
         try {
             mapScripts.removeAllElements();
-            effectList.removeAllElements();
+            visibleActors.removeAllElements();
             actorList.removeAllElements();
             delayedSprites.removeAllElements();
             eventList.removeAllElements();
-            dialogList.removeAllElements();
+            visibleTriggers.removeAllElements();
             Resources.imageCache.clear();
             activeTasks.removeAllElements();
             // Position, stats and action are rebuilt only for a player not yet initialized. An
@@ -7558,9 +7558,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // grow and shrink together, because index i in each belongs to the same message.
         if (currentMessage == null) {
             currentMessage = panel;
-            this.effectState = mode;
-            effectDuration = delay;
-            effectElapsed = 0L;
+            this.messageMode = mode;
+            messageDelay = delay;
+            messageElapsed = 0L;
         } else {
             messageQueue.addElement(panel);
             messageModes.addElement(new Byte(mode));
@@ -8953,12 +8953,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					this.enemyNear = false;
 				}
 
-				// From stage 600 on, removing a kind-213 task marks every entry in dialogList as
+				// From stage 600 on, removing a kind-213 task marks every entry in visibleTriggers as
 				// triggered.
 				if(ScriptRunner.getVariable(eventKeys[1]).value >= 600 && task.typeId == 213) {
-					for(i = 0; i < this.dialogList.size(); ++i) {
+					for(i = 0; i < this.visibleTriggers.size(); ++i) {
 						Trigger entry;
-						(entry = (Trigger)this.dialogList.elementAt(i)).visible = true;
+						(entry = (Trigger)this.visibleTriggers.elementAt(i)).visible = true;
 					}
 				}
 				break;
