@@ -183,7 +183,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private final int originY;
 	private final int screenWidth;
 	private final int screenHeight;
-	private int actorY;
+	private int buttonWidth;
 	private String[] buttonLabels = new String[] {"", "", "", ""};
 	private byte buttonCount;
 	private Vector items;
@@ -3208,7 +3208,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				return;
 			}
 			case 15:
-				handleEquipInput();
+				handleShopInput();
 				return;
 			case 17: {
 				// 处理对话框事件
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.buttonLabels[1] = "取消";
                this.buttonCount = 2;
                // The button width is taken from the first label's width plus 6.
-               this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+               this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
                return;
             }
 
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   this.buttonLabels[0] = "镶嵌";
                   this.buttonLabels[1] = "取消";
                   this.buttonCount = 2;
-                  this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+                  this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
                } else {
                   this.queueMessage("背包中无装备镶嵌", 0, (byte)1);
                }
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.buttonLabels[0] = "确定强化";
                this.buttonLabels[1] = "取消";
                this.buttonCount = 2;
-               this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+               this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
                return;
             }
 
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   this.buttonLabels[0] = "强化";
                   this.buttonLabels[1] = "取消";
                   this.buttonCount = 2;
-                  this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+                  this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
                } else {
                   this.queueMessage("背包中无装备强化", 0, (byte)1);
                }
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     * browsed per tab. With it set, bag items are browsed in pages of 20 for selling. confirmMode
     * turns the dialog into a four-way tab chooser.
     */
-   private void handleEquipInput() {
+   private void handleShopInput() {
       if (!this.dialogOpen) {
          if (Resources.isUpPressed()) {
             if (!this.sellMode) {
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             this.buttonLabels[0] = "购买";
             this.buttonLabels[1] = "取消";
             this.buttonCount = 2;
-            this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+            this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
          } else if (Resources.isKeyPressed(10, true)) {
             this.sellMode = false;
             this.dialogOpen = false;
@@ -5285,7 +5285,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          this.popupHeight = 34;
          this.popupX = this.originX + 20;
          this.popupY = this.originY + 134;
-         // The same cell-to-table mapping as the purchase in handleEquipInput.
+         // The same cell-to-table mapping as the purchase in handleShopInput.
          if (this.shopCursor % this.gridColumns == 0) {
             this.currentGem = equipTypes[this.equipScroll + this.shopCursor / this.gridColumns];
          } else if (this.shopCursor % this.gridColumns == this.gridColumns - 1) {
@@ -5404,7 +5404,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             setButtons(new String[] {"换装", "取下", "取消"});
          }
       }
-      this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+      this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
    }
 
    /** Carries out the button chosen in the bag dialog on the entry under the cursor. */
@@ -5521,7 +5521,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       } else {
          setButtons(new String[] {"升级", "取消"});
       }
-      this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+      this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
    }
 
    /** Upgrade spends a skill point; bind starts placing the skill on the quick bar. */
@@ -5560,7 +5560,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.dialogOpen = true;
       this.buttonCursor = 0;
       setButtons(new String[] {"绑定", "预览", "撤销", "取消"});
-      this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+      this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
    }
 
    /** Bind edits the combo from slot 0, preview plays it, undo restores the default chain. */
@@ -6292,16 +6292,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					if (this.dialogOpen) {
 						// place the menu right of the popup, or left if it would leave the screen
 						int boxX;
-						// actorY serves as the menu width. For example, with popupX 200,
+						// buttonWidth serves as the menu width. For example, with popupX 200,
 						// popupWidth 80 and width 60, 286 exceeds 254, so the menu moves to 134.
-						if ((boxX = this.popupX + this.popupWidth + 6) > 320 - this.actorY - 6) {
-							boxX = this.popupX - this.actorY - 6;
+						if ((boxX = this.popupX + this.popupWidth + 6) > 320 - this.buttonWidth - 6) {
+							boxX = this.popupX - this.buttonWidth - 6;
 						}
 
 						// The shift binds after the subtraction, so this centres the stacked rows
 						// on the popup.
 						int boxY = this.popupY + (this.popupHeight - (4 + this.fontHeight) * this.buttonCount >> 1);
-						drawTipBox(graphics, this.actorY, 4 + this.fontHeight, boxX, boxY, this.buttonCursor,
+						drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, boxX, boxY, this.buttonCursor,
 								16739328, -1, 0);
 					}
 				}
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				}
 
 				if (this.dialogOpen) {
-					drawTipBox(graphics, this.actorY, 4 + this.fontHeight, x + 6, this.popupY - 16, this.buttonCursor, 16739328, -1, 0);
+					drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, x + 6, this.popupY - 16, this.buttonCursor, 16739328, -1, 0);
 				}
 				Util.resetClip(graphics, 320, 240);
 				if (this.confirmOpen) {
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 					if (this.dialogOpen) {
 						cx = this.popupX + this.popupWidth + 3;
-						drawTipBox(graphics, this.actorY, 4 + this.fontHeight, cx, this.popupY - 16, this.buttonCursor, 16739328, -1, 0);
+						drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, cx, this.popupY - 16, this.buttonCursor, 16739328, -1, 0);
 					}
 				}
 				if (this.tooltip != null) {
@@ -6490,7 +6490,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 							graphics.drawImage(this.slotImage, bx + this.actionIndex * 66, by, 0);
 							
 							if (this.dialogOpen) {
-								drawTipBox(graphics, this.actorY, 4 + this.fontHeight, bx + 32 + this.actionIndex * 66, by - 32, this.buttonCursor, 16739328, -1, 0);
+								drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, bx + 32 + this.actionIndex * 66, by - 32, this.buttonCursor, 16739328, -1, 0);
 							}
 							break;
 						}
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private void drawMainPanel(Graphics graphics) {
 		if (this.confirmMode) {
 			if (this.dialogOpen) {
-				drawTipBox(graphics, this.actorY, 4 + this.fontHeight, this.popupX, this.popupY, this.buttonCursor, 0xff6c00, -1, 0);
+				drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, this.popupX, this.popupY, this.buttonCursor, 0xff6c00, -1, 0);
 			}
 			return;
 		}
@@ -6646,7 +6646,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				}
 			}
 			if (this.dialogOpen) {
-				drawTipBox(graphics, this.actorY, 4 + this.fontHeight, x + 6, this.popupY - 16, this.buttonCursor, 0xff6c00, -1, 0);
+				drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, x + 6, this.popupY - 16, this.buttonCursor, 0xff6c00, -1, 0);
 			}
 		} else {
 			if (this.tabIndex == 0) {
@@ -6689,7 +6689,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				int textY = boxY + (rowHeight - this.font.getHeight() >> 1);
 				Util.drawText(graphics, totalText, 320 - this.font.stringWidth(totalText) >> 1, textY, 0xebe961, 0);
 				Util.drawText(graphics, countText, countX, textY + rowHeight, -1, -1);
-				drawTipBox(graphics, this.actorY + 16, rowHeight, 320 - this.actorY - 10 >> 1, boxY + (rowHeight << 1) + 5, this.buttonCursor, 0xff0000, -1, -1);
+				drawTipBox(graphics, this.buttonWidth + 16, rowHeight, 320 - this.buttonWidth - 10 >> 1, boxY + (rowHeight << 1) + 5, this.buttonCursor, 0xff0000, -1, -1);
 				Image arrow = this.buttonImages[0];
 				Util.drawRegion(graphics, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 2, (320 + this.font.stringWidth(countText) >> 1) + 3 + Util.frameCount % 3, textY + rowHeight + 7);
 				Util.drawRegion(graphics, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 0, countX - arrow.getWidth() - 3 - Util.frameCount % 3, textY + rowHeight + 7);
@@ -6789,7 +6789,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	/** The dialog of states 25 and 26 beside x, then the tip on its backdrop. */
 	private void drawListOverlay(Graphics graphics, int x) {
 		if (this.dialogOpen) {
-			drawTipBox(graphics, this.actorY, 4 + this.fontHeight, x + 6, this.originY + 24, this.buttonCursor, 0xff6c00, -1, 0);
+			drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, x + 6, this.originY + 24, this.buttonCursor, 0xff6c00, -1, 0);
 		}
 		if (this.tooltip != null) {
 			drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
@@ -8065,7 +8065,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.buttonLabels[3] = "取消";
         this.buttonCount = 4;
         this.confirmMode = true;
-        this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+        this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
     }
 
     private void openItemListView() {
@@ -10361,7 +10361,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             this.buttonLabels[1] = "\u53d6\u6d88";
                             this.buttonCount = 2;
 
-                            this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 3 + 3;
+                            this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 3 + 3;
                             return;
                         }
                         default:
@@ -10627,9 +10627,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             final int textY = boxY + (lineHeight - this.font.getHeight() >> 1);
             Util.drawText(g, totalText, totalX, textY, 15460705, 0);
             Util.drawText(g, countText, countX, textY + lineHeight, -1, -1);
-            // Button width comes from `actorY`, which `handleInput` sets to the first label's
+            // Button width comes from `buttonWidth`, which `handleInput` sets to the first label's
             // width plus 6 px of padding.
-            this.drawTipBox(g, this.actorY + 16, lineHeight, 320 - this.actorY - 10 >> 1, boxY + (lineHeight << 1) + 5, this.buttonCursor, 16711680, -1, -1);
+            this.drawTipBox(g, this.buttonWidth + 16, lineHeight, 320 - this.buttonWidth - 10 >> 1, boxY + (lineHeight << 1) + 5, this.buttonCursor, 16711680, -1, -1);
             // The arrow x offsets cycle through 0 to 2 px with `Util.frameCount`, so both arrows
             // beside the count move each frame.
             Util.drawRegion(g, this.buttonImages[0], 0, 0, this.buttonImages[0].getWidth(), this.buttonImages[0].getHeight(), 2, (320 + this.font.stringWidth(countText) >> 1) + 3 + Util.frameCount % 3, textY + lineHeight + 7);
