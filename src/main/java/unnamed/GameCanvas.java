@@ -73,7 +73,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int minimapHeight;
 	private boolean minimapShown;
 	private ScriptRunner scriptRunner;
-	private String caption;
+	private String pendingScript;
 	private String currentScript;
 	byte gamePhase;
 	private byte cameraMode;
@@ -96,8 +96,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private boolean followCamera;
 	private boolean enemyNear;
 	private String enemyName;
-	private int enemyDamage;
-	private int enemyPower;
+	private int enemyMaxHp;
+	private int enemyHp;
 	private int barY = this.font.getHeight();
 	private int barX = 262;
 	private int dialogOffset;
@@ -256,7 +256,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private byte gridRows;
 	private int gridSize;
 	private final int emptyLabelWidth = this.font.stringWidth("暂无存档");
-	private int randomIndex;
+	private int tipIndex;
 	private final String[] loadingTips = new String[] {"关闭音乐可以效提高游戏速度。", "按*键可切换主角连击动作。", "按#键可切换快捷栏。", "平衡的加属性点，这样会提高你的生存能力。", "提高天赋等级会增加技能效果，同时魔法消耗也会增加。", "装备强化有失败几率，请小心使用。", "装备镶嵌后不可还原，请小心使用。", "主角属性点添加后不能修改。", "主角天赋技能属性等级提升后不能修改。"};
 	private static String pendingText = null;
 	private int[] gradientColors;
@@ -616,7 +616,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 gfx.setColor(-1);
                 // Characters per wrapped line is the screen width in CJK glyphs minus one: a
                 // 16-pixel glyph gives 19.
-                Util.drawWrappedText(gfx, loadingTips[randomIndex], 320, 240, 320 / chineseCharWidth - 1, 40, -1, font);
+                Util.drawWrappedText(gfx, loadingTips[tipIndex], 320, 240, 320 / chineseCharWidth - 1, 40, -1, font);
                 gfx.drawString("载入中...", 320 - font.stringWidth("加载中") - 10 >> 1, 150, 0);
                 drawClipped(gfx, panelImage, 320 - panelImage.getWidth() >> 1, 190, 0, 0, panelImage.getWidth(), panelImage.getHeight());
                 // Multiplying before dividing keeps small progress visible. With loadProgress 1 and
@@ -961,7 +961,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // Progress and the abort and busy flags are reset before the thread starts, so it
             // never sees values from a previous load.
             loadProgress = 0;
-            randomIndex = Util.random(loadingTips.length, true);
+            tipIndex = Util.random(loadingTips.length, true);
             screenState = 9;
             loadingAbort = false;
             loadingThread = null;
@@ -1095,20 +1095,20 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             if (isShown()) {
                 try {
                     if (!this.suspended) {
-                        // Phase 3 becomes phase 0 before the script check, so a pending caption
+                        // Phase 3 becomes phase 0 before the script check, so a pending script
                         // starts in this same frame.
                         if (this.gamePhase == 3) {
                             setGamePhase((byte) 0);
                         }
-                        if (this.gamePhase == 0 && this.caption != null) {
-                            System.out.println("Run Script: " + this.caption);
+                        if (this.gamePhase == 0 && this.pendingScript != null) {
+                            System.out.println("Run Script: " + this.pendingScript);
                             if (this.scriptRunner == null) {
                                 this.scriptRunner = new ScriptRunner(this);
                             }
-                            // The caption is cleared before the script runs, so each requested
-                            // script starts once, even if running it sets a new caption.
-                            this.currentScript = this.caption;
-                            this.caption = null;
+                            // pendingScript is cleared before the script runs, so each requested
+                            // script starts once, even if running it requests a new one.
+                            this.currentScript = this.pendingScript;
+                            this.pendingScript = null;
                             this.scriptRunner.runScript("/script/" + this.currentScript);
                             // The continue skips update and repaint for this frame, but the
                             // finally block still runs, so the 80 ms minimum frame length still
@@ -1699,9 +1699,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             this.actorList.addElement(sprite);
                             break;
                         case 10:
-                            this.enemyPower = ((Monster)sprite).hp;
-                            if (this.enemyPower > 0) {
-                                this.enemyDamage = ((Monster)sprite).maxHp;
+                            this.enemyHp = ((Monster)sprite).hp;
+                            if (this.enemyHp > 0) {
+                                this.enemyMaxHp = ((Monster)sprite).maxHp;
                                 this.enemyName = ((Monster)sprite).info.name;
                                 if (!sprite.hidden) {
                                     this.enemyNear = true;
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       if(monster.script != null) {
          this.player.attackQueued = false;
          this.keysBlocked = false;
-         this.setCaption(monster.script, false);
+         this.requestScript(monster.script, false);
          return;
       }
 
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
 
             if(script != null) {
-               this.setCaption(script, false);
+               this.requestScript(script, false);
             }
          }
       }
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 											this.actorEvents = null;
 											// A new game starts with a fresh 15 by 3 event table.
 											this.actorEvents = new int[15][3];
-											this.setCaption("start.s", false);
+											this.requestScript("start.s", false);
 											break;
 										// 读取存档
 										case 1:
@@ -3107,10 +3107,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						// A stageID of 0 runs the start script and takes roleType from the slot.
 						// Any other id names the script, so 3 gives "3.s".
 						if (lastRecordId == 0) {
-							setCaption("start.s", false);
+							requestScript("start.s", false);
 							ScriptRunner.setVariable("roleType", new IntValue(archiveSlots[selectedIndex]));
 						} else
-							setCaption(lastRecordId + ".s", true);
+							requestScript(lastRecordId + ".s", true);
 					}
 				} else if (Resources.isKeyPressed(10, true)) {// 右软键返回
 					// Going back to state 18 turns tabOpen on again.
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					pathFound = true;
 
 					// 执行角色脚本
-					setCaption(this.actor.script, false);
+					requestScript(this.actor.script, false);
 
 					// 让目标角色面向玩家
 					Actor moving = this.actor;
@@ -5884,12 +5884,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         g.setColor(0x3D3D38);
         g.fillRect(barX + 1, barY + 1, 55, 7);
         g.setColor(0xFFFF00);
-        // Fill width scales enemyPower to 55px, so 30 of 60 gives 27. enemyDamage must be nonzero.
+        // Fill width scales enemyHp to 55px, so 30 of 60 gives 27. enemyMaxHp must be nonzero.
         // A power above it overflows the fill, but the 57x9 clip trims it.
-        g.fillRect(barX + 1, barY + 1, enemyPower * 55 / enemyDamage, 7);
+        g.fillRect(barX + 1, barY + 1, enemyHp * 55 / enemyMaxHp, 7);
         g.setColor(0xF3C86C);
-        g.drawLine(barX + 1, barY + 1, barX + enemyPower * 55 / enemyDamage, barY + 1);
-        g.drawLine(barX + 1, barY + 8 - 1, barX + enemyPower * 55 / enemyDamage, barY + 8 - 1);
+        g.drawLine(barX + 1, barY + 1, barX + enemyHp * 55 / enemyMaxHp, barY + 1);
+        g.drawLine(barX + 1, barY + 8 - 1, barX + enemyHp * 55 / enemyMaxHp, barY + 8 - 1);
         g.setColor(0xF3886C);
         g.drawLine(barX + 1, barY, barX + 56 - 1, barY);
         g.drawLine(barX + 1, barY + 8, barX + 56 - 1, barY + 8);
@@ -6886,9 +6886,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     return null;
                 }
                 case 32: {
-                    String text = ScriptRunner.popString(args);
+                    String script = ScriptRunner.popString(args);
                     boolean redraw = ScriptRunner.popBoolean(args);
-                    setCaption(text, redraw);
+                    requestScript(script, redraw);
                     return null;
                 }
                 case 33: {
@@ -7418,8 +7418,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    public final void setCaption(String caption, boolean redraw) {
-        this.caption = caption;
+    public final void requestScript(String script, boolean redraw) {
+        this.pendingScript = script;
         if (redraw) {
             // assetsLoaded is cleared before startLoading runs. serviceRepaints then blocks until
             // the pending paint has finished.
