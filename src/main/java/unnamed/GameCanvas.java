@@ -57,8 +57,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private String[] archiveNames = new String[] {"", "", ""};
 	private int[] archiveSlots = new int[] {-1, -1, -1};
 	private String[] archiveKeys = new String[] {"zsdhhAuto", "zsdhh0", "zsdhh1"};
-	private Image panelImage;
-	private Image iconImage;
+	private Image loadingBarFrame;
+	private Image loadingBarFill;
 	private boolean assetsLoaded;
 	private boolean startingNewGame;
 	private int loadProgress;
@@ -222,7 +222,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	public boolean resumeRequested;
 	private static final String[] attributeNames = new String[] {"生命", "魔法", "耐力", "力量", "智慧", "敏捷", "命中", "暴击", "闪躲"};
 	static final String[] eventKeys = new String[] {"event", "stageID"};
-	private Image coinImage;
+	private Image missionImage;
 	private Image portraitImage;
 	private Image hpBar;
 	private Image mpBar;
@@ -618,11 +618,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 // 16-pixel glyph gives 19.
                 Util.drawWrappedText(gfx, loadingTips[tipIndex], 320, 240, 320 / chineseCharWidth - 1, 40, -1, font);
                 gfx.drawString("载入中...", 320 - font.stringWidth("加载中") - 10 >> 1, 150, 0);
-                drawClipped(gfx, panelImage, 320 - panelImage.getWidth() >> 1, 190, 0, 0, panelImage.getWidth(), panelImage.getHeight());
+                drawClipped(gfx, loadingBarFrame, 320 - loadingBarFrame.getWidth() >> 1, 190, 0, 0, loadingBarFrame.getWidth(), loadingBarFrame.getHeight());
                 // Multiplying before dividing keeps small progress visible. With loadProgress 1 and
                 // a 200-pixel bar this is 2 pixels, where dividing first would give 0. loadProgress
                 // 80 fills the whole bar.
-                drawClipped(gfx, iconImage, 320 - iconImage.getWidth() >> 1, 193, 0, 0, loadProgress * iconImage.getWidth() / 80, iconImage.getHeight());
+                drawClipped(gfx, loadingBarFill, 320 - loadingBarFill.getWidth() >> 1, 193, 0, 0, loadProgress * loadingBarFill.getWidth() / 80, loadingBarFill.getHeight());
                 break;
             case 10:
                 drawGame(gfx);
@@ -742,9 +742,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
         }
         heroImage = Util.loadImage(actionPath + "zhanshen.p");
-        if (panelImage == null) {
-            panelImage = Util.loadImage(picPath + "loading01.p");
-            iconImage = Util.loadImage(picPath + "loading02.p");
+        if (loadingBarFrame == null) {
+            loadingBarFrame = Util.loadImage(picPath + "loading01.p");
+            loadingBarFill = Util.loadImage(picPath + "loading02.p");
         }
         if (panel == null) {
             Image[] images = new Image[4];
@@ -790,10 +790,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             slotImage = Util.loadImage(picPath + "liangkuang3.p");
             markImage = Util.loadImage(picPath + "jiahao.p");
         }
-        // coinImage guards this group. releaseResources nulls all of it, so the next call reloads
+        // missionImage guards this group. releaseResources nulls all of it, so the next call reloads
         // every image here.
-        if (coinImage == null) {
-            coinImage = Util.loadImage(picPath + "mission.p");
+        if (missionImage == null) {
+            missionImage = Util.loadImage(picPath + "mission.p");
             portraitImage = Util.loadImage(picPath + "ui_touxiang_1.p");
             hpBar = Util.loadImage(picPath + "ui_touxiang_2.p");
             mpBar = Util.loadImage(picPath + "ui_touxiang_3.p");
@@ -851,7 +851,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     private void releaseResources() {
-        coinImage = null;
+        missionImage = null;
         portraitImage = null;
         hpBar = null;
         mpBar = null;
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						graphics.drawImage(this.slotImage, x + (this.taskIndex << 5), y, 0);
 					}
 					for (int k = 0; k < this.activeTaskCount; k++) {
-						graphics.drawImage(this.coinImage, x + 12 + k * 32, y + 8, 0);
+						graphics.drawImage(this.missionImage, x + 12 + k * 32, y + 8, 0);
 					}
 					if (this.tabOpen) {
 						if (this.tasks[this.taskIndex].done) {
