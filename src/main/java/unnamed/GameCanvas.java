@@ -292,7 +292,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int maxAffordable;
 	private int buyCount;
 	private int sellTotal;
-	private ItemType currentGem;
+	private ItemType currentGear;
 	private Buff currentStone;
 	private EquipItem currentEquip;
 	private boolean gemListOpen;
@@ -4997,20 +4997,20 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             this.dialogOpen = true;
             this.buttonCursor = 0;
             if (this.tabIndex == 0) {
-               this.currentGem = null;
+               this.currentGear = null;
                if (this.shopCursor % this.gridColumns == 0) {
-                  this.currentGem = equipTypes[this.equipScroll + this.shopCursor / this.gridColumns];
+                  this.currentGear = equipTypes[this.equipScroll + this.shopCursor / this.gridColumns];
                } else if (this.shopCursor % this.gridColumns == this.gridColumns - 1) {
-                  this.currentGem = equipTypes[this.shopCursor / this.gridColumns + 64 + 12];
+                  this.currentGear = equipTypes[this.shopCursor / this.gridColumns + 64 + 12];
                } else {
                   // Maps a grid cell to a equipTypes index. Column 0 uses equipScroll plus the row,
                   // the last column uses the row plus 76, and a middle column c uses gemBaseIndex
                   // + (c-1)*16 + 12 + row. With 4 columns, cursor 6 is row 1, column 2, giving
                   // gemBaseIndex + 16 + 12 + 1.
-                  this.currentGem = equipTypes[this.gemBaseIndex + ((this.shopCursor - 1) % this.gridColumns << 4) + 12 + this.shopCursor / this.gridColumns];
+                  this.currentGear = equipTypes[this.gemBaseIndex + ((this.shopCursor - 1) % this.gridColumns << 4) + 12 + this.shopCursor / this.gridColumns];
                }
 
-               this.unitPrice = this.currentGem.price;
+               this.unitPrice = this.currentGear.price;
                this.buyCount = 1;
                // Equipment (tab 0) is bought one piece at a time, so the affordable count is
                // capped at 1.
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   if (this.tabIndex == 0) {
                      // Money is deducted only when the item was actually added. A failed add
                      // leaves the purchase free of charge and the inventory unchanged.
-                     if (this.player.inventory.addItem(new EquipItem(this.currentGem))) {
+                     if (this.player.inventory.addItem(new EquipItem(this.currentGear))) {
                         this.player.inventory.addMoney(-this.unitPrice * this.buyCount);
                      }
                   } else if (this.tabIndex == this.materialTab && this.player.inventory.addItems(this.currentStone, this.buyCount)) {
@@ -5287,13 +5287,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          this.popupY = this.originY + 134;
          // The same cell-to-table mapping as the purchase in handleShopInput.
          if (this.shopCursor % this.gridColumns == 0) {
-            this.currentGem = equipTypes[this.equipScroll + this.shopCursor / this.gridColumns];
+            this.currentGear = equipTypes[this.equipScroll + this.shopCursor / this.gridColumns];
          } else if (this.shopCursor % this.gridColumns == this.gridColumns - 1) {
-            this.currentGem = equipTypes[this.shopCursor / this.gridColumns + 64 + 12];
+            this.currentGear = equipTypes[this.shopCursor / this.gridColumns + 64 + 12];
          } else {
-            this.currentGem = equipTypes[this.gemBaseIndex + ((this.shopCursor - 1) % this.gridColumns << 4) + 12 + this.shopCursor / this.gridColumns];
+            this.currentGear = equipTypes[this.gemBaseIndex + ((this.shopCursor - 1) % this.gridColumns << 4) + 12 + this.shopCursor / this.gridColumns];
          }
-         ItemType type = this.currentGem;
+         ItemType type = this.currentGear;
          this.itemName = type.getName();
          info = new StringBuffer(type.describe()).append(".\n需要等级:").append(type.level).append("\n价格:").append(type.price).toString();
       } else if (this.tabIndex == this.materialTab) {
@@ -7326,7 +7326,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 128: {
                     boolean flag = ScriptRunner.popBoolean(args);
                     int id = ScriptRunner.popInt(args);
-                    return new ActorStat(checkTurnEnd(flag, id));
+                    return new ActorStat(taskNotStarted(flag, id));
                 }
                 case 129: {
                     boolean flag = ScriptRunner.popBoolean(args);
@@ -7341,13 +7341,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 130: {
                     boolean flag = ScriptRunner.popBoolean(args);
                     int id = ScriptRunner.popInt(args);
-                    resetTaskProgress(flag, id);
+                    finishTask(flag, id);
                     return null;
                 }
                 case 131: {
                     boolean flag = ScriptRunner.popBoolean(args);
                     int id = ScriptRunner.popInt(args);
-                    return new ActorStat(isTaskDone(flag,
+                    return new ActorStat(isTaskRunning(flag,
                             id));
                 }
                 case 132: {
@@ -8135,7 +8135,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * counter is at or below index*100 (index 3: 300 or less). For a side task it is when the
      * counter "zhi"+index is still 0.
      */
-    private static boolean checkTurnEnd(boolean isMain, int index) {
+    private static boolean taskNotStarted(boolean isMain, int index) {
         if (isMain) {
             if (ScriptRunner.getVariable(eventKeys[0]).value <= index * 100) {
                 return true;
@@ -8148,10 +8148,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         return false;
     }
 
-    private void addTask(boolean hasTask, int index, String shortText, String longText, String cardName) {
+    private void addTask(boolean isMain, int index, String shortText, String longText, String reward) {
         // Starting a task advances its counter by one. For example, main 300 becomes 301, which
-        // moves checkTurnEnd for index 3 from true to false.
-        if (hasTask) {
+        // moves taskNotStarted for index 3 from true to false.
+        if (isMain) {
             int count = ScriptRunner.getVariable(eventKeys[0]).value;
             ScriptRunner.setVariable(eventKeys[0], new IntValue(count + 1));
         } else {
@@ -8159,7 +8159,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     .toString()).value;
             ScriptRunner.setVariable(new StringBuffer().append("zhi").append(index).toString(), new IntValue(count + 1));
         }
-        this.insertTask(hasTask, index, shortText, longText, cardName);
+        this.insertTask(isMain, index, shortText, longText, reward);
     }
 
     /**
@@ -8167,11 +8167,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * whose mission is done gets overwritten. If no mission is done, nothing is stored, yet the
      * update text is still shown.
      */
-    private final void insertTask(boolean istrue, int index, String name, String desc, String card) {
+    private final void insertTask(boolean isMain, int index, String name, String desc, String reward) {
         if (this.countActiveTasks() < 5) {
             for (int i = 0; i < 5; ++i) {
                 if (this.tasks[i] == null) {
-                    this.tasks[i] = new Mission(name, desc, card, istrue, index);
+                    this.tasks[i] = new Mission(name, desc, reward, isMain, index);
                     break;
                 }
             }
@@ -8179,7 +8179,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             for (int i = 0; i < 5; ++i) {
                 if (this.tasks[i].done) {
                     this.tasks[i] = null;
-                    this.tasks[i] = new Mission(name, desc, card, istrue, index);
+                    this.tasks[i] = new Mission(name, desc, reward, isMain, index);
                     break;
                 }
             }
@@ -8193,7 +8193,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * sets the shared counter to 500, which isStageDone also reads as finished for every lower
      * index. A side task sets "zhi"+index to 10000.
      */
-    final void resetTaskProgress(boolean isMain, int taskIndex) {
+    final void finishTask(boolean isMain, int taskIndex) {
         if (isMain) {
             ScriptRunner.setVariable(eventKeys[0], new IntValue((taskIndex + 1) * 100));
         } else {
@@ -8313,15 +8313,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * Returns true only while the task has started and is not yet finished. It returns false both
      * before the task starts and after it completes.
      */
-    final boolean isTaskDone(boolean isMain, int taskId) {
+    final boolean isTaskRunning(boolean isMain, int taskId) {
         boolean finished = false;
-        if (!checkTurnEnd(isMain, taskId)) {
+        if (!taskNotStarted(isMain, taskId)) {
             // Main progress is stored in hundreds. Task n runs while the shared counter is above
             // n*100 and counts as finished from (n+1)*100 on. With n = 3, values 301 through 399
             // mean in progress and 400 means finished. A side task finishes only at exactly 10000.
-            finished = isMain ? (ScriptRunner.getVariable(eventKeys[0]).value >= (taskId + 1) * 100 ? true : false)
-                    : (ScriptRunner.getVariable(new StringBuffer().append("zhi").append(taskId).toString()).value == 10000 ? true
-                    : false);
+            finished = isMain ? ScriptRunner.getVariable(eventKeys[0]).value >= (taskId + 1) * 100
+                    : ScriptRunner.getVariable(new StringBuffer().append("zhi").append(taskId).toString()).value == 10000;
             if (!finished) {
                 if (isMain && taskId == 5) {
                     this.markActorEvent(167, 0, 102);
@@ -8577,13 +8576,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         return done;
     }
 
-	final boolean checkCondition(boolean completed, int index) {
+	final boolean checkCondition(boolean isMain, int index) {
 		boolean result;
-		// A task that isTaskDone rejects always fails. Once it passes, the listed indices also
+		// A task that isTaskRunning rejects always fails. Once it passes, the listed indices also
 		// need the named items in the inventory or a counter at exactly 10, and every other index
 		// passes.
-		if(this.isTaskDone(completed, index)) {
-			if(!completed) {
+		if(this.isTaskRunning(isMain, index)) {
+			if(!isMain) {
 				switch(index) {
 				case 0:
 					if(this.player.inventory.contains(new Potion(2, 0))) {
@@ -9554,8 +9553,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * @param monster
      */
     private void dropLoot(Monster monster) {
-        // When checkTurnEnd(true, 0) returns true, nothing drops and no task advances.
-        if (checkTurnEnd(true, 0)) {
+        // When taskNotStarted(true, 0) returns true, nothing drops and no task advances.
+        if (taskNotStarted(true, 0)) {
             return;
         }
 
@@ -9619,14 +9618,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 }
 
                 // The byte counter is capped at 10. After that, each further kill made while
-                // isTaskDone(false, 3) holds calls resetTaskProgress again.
-                if (isTaskDone(false, 3)) {
+                // isTaskRunning(false, 3) holds calls finishTask again.
+                if (isTaskRunning(false, 3)) {
                     if (wolfKillCount < 10) {
                         ++wolfKillCount;
                     }
 
                     if (wolfKillCount == 10) {
-                        resetTaskProgress(false, 3);
+                        finishTask(false, 3);
                     }
                 }
 
@@ -9641,13 +9640,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 }
 
                 // Same rule as task 3, here with demonKillCount for task 8.
-                if (isTaskDone(false, 8)) {
+                if (isTaskRunning(false, 8)) {
                     if (demonKillCount < 10) {
                         ++demonKillCount;
                     }
 
                     if (demonKillCount == 10) {
-                        resetTaskProgress(false, 8);
+                        finishTask(false, 8);
                     }
                 }
 
@@ -9665,9 +9664,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 210:
                 // The task 6 reward goes straight into the inventory rather than onto the ground.
                 // It comes before the usual fixed drops.
-                if (isTaskDone(false, 6)) {
+                if (isTaskRunning(false, 6)) {
                     player.inventory.addItem(new Potion(7, 1));
-                    resetTaskProgress(false, 6);
+                    finishTask(false, 6);
                     pushSideMessage("得到1个育母蜘蛛丝");
                 }
 
