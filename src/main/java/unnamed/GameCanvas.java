@@ -7500,7 +7500,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
     private void loadMap(String name) {
         // map is replaced before the load is tried. A failed load is only logged, and the new,
-        // unloaded Level stays in map.
+        // unloaded TileMap stays in map.
         this.map = new TileMap(320, 240);
         TileMap level = this.map;
         // No separator is added, so the name "3" gives the path "/map3".
@@ -7829,8 +7829,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * Binds a script to a map cell; an empty or null script removes the
      * binding.
      */
-    private void setMapScript(final int mapId, final int type, final String script) {
-        // A null script is treated as empty. mapId and type become the entry's x and y, and at
+    private void setMapScript(final int tileX, final int tileY, final String script) {
+        // A null script is treated as empty. tileX and tileY become the entry's x and y, and at
         // most one entry exists for each (x, y) pair.
         boolean found = false;
         String scriptName = script;
@@ -7839,8 +7839,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
         for (int i = 0; i < this.mapScripts.size(); ++i) {
             final MapScript object;
-            if ((object = (MapScript) this.mapScripts.elementAt(i)).x != mapId
-                    || object.y != type) {
+            if ((object = (MapScript) this.mapScripts.elementAt(i)).x != tileX
+                    || object.y != tileY) {
                 continue;
             }
             found = true;
@@ -7856,7 +7856,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             System.out.println(new StringBuffer().append("mapScript=").append(
                     scriptName).toString());
             this.mapScripts.addElement(
-                    new MapScript(mapId, type, scriptName));
+                    new MapScript(tileX, tileY, scriptName));
         }
     }
 
