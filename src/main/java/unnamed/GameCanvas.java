@@ -10666,7 +10666,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.popupX = this.originX + 24;
         this.popupY = this.originY + 110 + 16;
         String details;
-        // The tooltip is rebuilt on every cursor move. Index 9 uses `Gem` entry 1 and the fixed
+        // The tooltip is rebuilt on every cursor move. Index 9 uses `StoneStack` entry 1 and the fixed
         // 10000 price.
         if (this.shopCursor < 9) {
             this.currentStone = null;
