@@ -135,9 +135,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int mapNameOffset;
 	private static String picPath = "/pic/";
 	private static String actionPath = "/action/";
-	public static Image cachedImageA;
-	public static Image cachedImageB;
-	public static Image baojiImage;
+	public static Image dodgeImage;
+	public static Image damageImage;
+	public static Image critImage;
 	public static Sprite attackAnim;
 	private int pageHeight;
 	private int colOffset;
@@ -879,9 +879,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         map.tiles = null;
         map.images = null;
         map = null;
-        cachedImageA = null;
-        cachedImageB = null;
-        baojiImage = null;
+        dodgeImage = null;
+        damageImage = null;
+        critImage = null;
         hudImage = null;
         if (attackAnim != null) {
             attackAnim.images = null;
@@ -7480,9 +7480,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // The stage script is named after the current stageID: stage 3 loads "3.sm".
         loadStage(new StringBuffer().append(lastRecordId).append(".sm").toString());
         stageReady = true;
-        cachedImageB = Util.loadImage(new StringBuffer().append(picPath).append("shanghai.p").toString());
-        baojiImage = Util.loadImage(new StringBuffer().append(picPath).append("baoji.p").toString());
-        cachedImageA = Util.loadImage(new StringBuffer().append(picPath).append("shanbi.p").toString());
+        damageImage = Util.loadImage(new StringBuffer().append(picPath).append("shanghai.p").toString());
+        critImage = Util.loadImage(new StringBuffer().append(picPath).append("baoji.p").toString());
+        dodgeImage = Util.loadImage(new StringBuffer().append(picPath).append("shanbi.p").toString());
         hudImage = Util.loadImage(new StringBuffer().append(picPath).append("lian.p").toString());
         String[] names;
         (names = new String[1])[0] = "attack";
