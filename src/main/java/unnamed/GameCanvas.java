@@ -169,9 +169,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private boolean dialogOpen;
 	private boolean placingShortcut;
 	private Image equipImage;
-	private Image hudImage;
+	private Image comboLabelImage;
 	private Image countDigitsImage;
-	private Image comboImage;
+	private Image comboDigitsImage;
 	private static Image[] digitImages;
 	private Sprite digitRenderer;
 	private byte subState;
@@ -268,7 +268,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private boolean confirmMode;
 	private byte wolfKillCount;
 	private byte demonKillCount;
-	private Image tempImage;
+	private Image waitImage;
 	/**
 	 * Six {x, y} pairs, one per cell.
 	 */
@@ -689,8 +689,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 23:
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 320, 240);
-                if (tempImage != null) {
-                    gfx.drawImage(tempImage, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
+                if (waitImage != null) {
+                    gfx.drawImage(waitImage, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 // The prompt appears only once anyKeyTimer has reached 10.
                 if (anyKeyTimer >= 10) {
@@ -816,8 +816,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
         }
 
-        if (comboImage == null) {
-            comboImage = Util.loadImage(picPath + "lianji.p");
+        if (comboDigitsImage == null) {
+            comboDigitsImage = Util.loadImage(picPath + "lianji.p");
         }
 
         if (countDigitsImage == null) {
@@ -873,7 +873,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         nameImage = null;
         countDigitsImage = null;
         digitImages = null;
-        comboImage = null;
+        comboDigitsImage = null;
         // Dereferences map and, below, player without a check, so this must only run while a level
         // and a player are loaded.
         map.tiles = null;
@@ -882,7 +882,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         dodgeImage = null;
         damageImage = null;
         critImage = null;
-        hudImage = null;
+        comboLabelImage = null;
         if (attackAnim != null) {
             attackAnim.images = null;
             attackAnim = null;
@@ -978,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         try {
             this.busy = true;
             this.lastScreenState = 5;
-            this.tempImage = null;
+            this.waitImage = null;
             initTasks();
             String dataPath = "/role.tbd";
             // Role definitions are read only once and kept in the static table
@@ -5770,8 +5770,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 Util.drawText(g, mapName, 320 + mapNameOffset, 0, 0x000000, 0xFFFFFF);
             }
             if (player.comboCount > 1 && player.energy < 40) {
-                Util.drawImage(g, hudImage, 320 - hudImage.getWidth() - 10, 40, 0);
-                drawNumber(g, comboImage, player.comboCount, 320 - hudImage.getWidth() - 10, 40, 3, 1, 1);
+                Util.drawImage(g, comboLabelImage, 320 - comboLabelImage.getWidth() - 10, 40, 0);
+                drawNumber(g, comboDigitsImage, player.comboCount, 320 - comboLabelImage.getWidth() - 10, 40, 3, 1, 1);
             }
             if (minimapShown)
             { drawMinimap(g); }
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         damageImage = Util.loadImage(new StringBuffer().append(picPath).append("shanghai.p").toString());
         critImage = Util.loadImage(new StringBuffer().append(picPath).append("baoji.p").toString());
         dodgeImage = Util.loadImage(new StringBuffer().append(picPath).append("shanbi.p").toString());
-        hudImage = Util.loadImage(new StringBuffer().append(picPath).append("lian.p").toString());
+        comboLabelImage = Util.loadImage(new StringBuffer().append(picPath).append("lian.p").toString());
         String[] names;
         (names = new String[1])[0] = "attack";
         attackAnim = Actor.loadBoard("attack", names);
@@ -9010,8 +9010,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 	private void loadWaitImage() {
 		// The image is loaded once and kept for later calls.
-		if(this.tempImage == null) {
-			this.tempImage = Util.loadImage(picPath + "weiwandaixu.p");
+		if(this.waitImage == null) {
+			this.waitImage = Util.loadImage(picPath + "weiwandaixu.p");
 		}
 
 		this.screenState = 23;
