@@ -643,42 +643,42 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 // All these in-game states draw the game first, then their own panel on top.
                 drawGame(gfx);
                 if (screenState == 18) {
-                    drawPage(gfx);
+                    drawSystemMenu(gfx);
                 } else if (screenState == 15) {
-                    drawMainPanel(gfx);
+                    drawShopPanel(gfx);
                 } else if (screenState == 14) {
-                    drawPlayer(gfx);
+                    drawTalkBox(gfx);
                 } else if (screenState == 17) {
                     // States 17 and 19 keep the panel they were opened from visible underneath.
                     // Only 17 adds a dialog over it.
                     if (lastScreenState == 18) {
-                        drawPage(gfx);
+                        drawSystemMenu(gfx);
                     } else if (lastScreenState == 15) {
-                        drawMainPanel(gfx);
+                        drawShopPanel(gfx);
                     } else if (lastScreenState == 25) {
-                        drawPanel(gfx);
+                        drawInlay(gfx);
                     } else if (lastScreenState == 26) {
-                        drawBuyPanel(gfx);
+                        drawStrengthen(gfx);
                     } else if (lastScreenState == 27) {
                         drawShop(gfx);
                     }
-                    drawDialog(gfx);
+                    drawMessageWindow(gfx);
                 } else if (screenState == 22) {
                     drawConfirm(gfx);
                 } else if (screenState == 19) {
                     if (lastScreenState == 18) {
-                        drawPage(gfx);
+                        drawSystemMenu(gfx);
                     } else if (lastScreenState == 15) {
-                        drawMainPanel(gfx);
+                        drawShopPanel(gfx);
                     } else if (lastScreenState == 25) {
-                        drawPanel(gfx);
+                        drawInlay(gfx);
                     } else if (lastScreenState == 26) {
-                        drawBuyPanel(gfx);
+                        drawStrengthen(gfx);
                     }
                 } else if (screenState == 25) {
-                    drawPanel(gfx);
+                    drawInlay(gfx);
                 } else if (screenState == 26) {
-                    drawBuyPanel(gfx);
+                    drawStrengthen(gfx);
                 } else if (screenState == 27) {
                     drawShop(gfx);
                 }
@@ -6165,7 +6165,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	
-	private void drawPage(Graphics graphics) {
+	private void drawSystemMenu(Graphics graphics) {
 		if (this.digitRenderer == null) {
 			return;
 		}
@@ -6617,7 +6617,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	 * Shop (state 15): the buy grid of tab 0 (gear, 6x4) or of the material tab (3x3) with the
 	 * count picker, or the bag while selling. In confirmMode only the four-way tab chooser.
 	 */
-	private void drawMainPanel(Graphics graphics) {
+	private void drawShopPanel(Graphics graphics) {
 		if (this.confirmMode) {
 			if (this.dialogOpen) {
 				drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, this.popupX, this.popupY, this.buttonCursor, 0xff6c00, -1, 0);
@@ -6702,7 +6702,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	/** Gem inlay (state 25): the gem grid for currentEquip while gemListOpen, else the equipment list. */
-	private void drawPanel(Graphics graphics) {
+	private void drawInlay(Graphics graphics) {
 		if (this.items == null || this.items.size() <= 0) {
 			drawBattleInfo(graphics);
 			return;
@@ -6732,7 +6732,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	/** Strengthen (state 26): price and stone counts for currentEquip while stoneListOpen, else the equipment list. */
-	private void drawBuyPanel(Graphics graphics) {
+	private void drawStrengthen(Graphics graphics) {
 		if (this.items == null || this.items.size() <= 0) {
 			return;
 		}
@@ -6798,7 +6798,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	/** Dialogue box (state 14) on the bottom edge: speaker tab, 3-px border, paged text. */
-	private void drawPlayer(Graphics graphics) {
+	private void drawTalkBox(Graphics graphics) {
 		if (this.scrollBox == null) {
 			return;
 		}
@@ -6815,7 +6815,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	/** Message window (state 17): mode 0 full screen, mode 1 a band centred on the screen. */
-	private void drawDialog(Graphics graphics) {
+	private void drawMessageWindow(Graphics graphics) {
 		if (this.currentMessage != null) {
 			Resources.resetClip(graphics);
 			if (this.messageMode == 0) {
