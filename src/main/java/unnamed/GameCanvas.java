@@ -664,7 +664,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     }
                     drawMessageWindow(gfx);
                 } else if (screenState == 22) {
-                    drawConfirm(gfx);
+                    drawRevivePrompt(gfx);
                 } else if (screenState == 19) {
                     if (lastScreenState == 18) {
                         drawSystemMenu(gfx);
@@ -698,7 +698,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 }
                 break;
             case 24:
-                drawBackground(gfx);
+                drawUnfoldingText(gfx);
                 break;
             default:
                 break;
@@ -3248,13 +3248,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				return;
 			}
 			case 18:
-				handleKey();
+				handleSystemMenuKey();
 				return;
 			case 21:
-				handleCancelKey();
+				handleMinimapKey();
 				return;
 			case 22:
-				handleConfirmKey();
+				handleReviveKey();
 				return;
 			case 23:
 				// A key is accepted only once anyKeyTimer reaches 10.
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     * a tab is open, keys are dispatched by tab, and an open dialog (dialogOpen) takes up and down
     * for its buttons and ignores left and right.
     */
-   private void handleKey() {
+   private void handleSystemMenuKey() {
       if(tabOpen == false) {
          if(Resources.isLeftPressed()) {
             --mainMenuIndex;
@@ -9750,7 +9750,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      *
      * @param graphics
      */
-    private void drawBackground(Graphics graphics) {
+    private void drawUnfoldingText(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         // Subtraction binds before the shift, so this is (240 - lines * fontHeight) / 2, which
@@ -9821,7 +9821,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      *
      * @param graphics
      */
-    private void drawConfirm(Graphics graphics) {
+    private void drawRevivePrompt(Graphics graphics) {
         // The panel is 4 font heights tall and centred on y 120. With a font height of 16, top is
         // 88 and the panel spans 88 to 152.
         Util.resetClip(graphics, 320, 240);
@@ -10710,7 +10710,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /** State 21 (full-screen minimap): any key returns to play. */
-    private void handleCancelKey() {
+    private void handleMinimapKey() {
         if (Resources.anyKeyPressed()) {
             minimapShown = false;
             screenState = 12;
@@ -10718,7 +10718,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /** State 22 (revive prompt): confirm revives (5000 money once the shop is bought), key 10 returns to the title. */
-    private void handleConfirmKey() {
+    private void handleReviveKey() {
         if (Resources.isConfirmPressed()) {
             if (cheatEnabled) {
                 if (this.player.inventory.money >= 5000) {
