@@ -36,9 +36,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private Sprite panel;
 	private int frameCounter;
 	private Image backgroundImage;
-	private byte levelIndex;
-	private Image background;
-	private Image bgImage;
+	private byte titleMenuIndex;
+	private Image volumeLitImage;
+	private Image volumeUnlitImage;
 	private static MusicPlayer musicPlayer;
 	private String coverMusicPath = "/cover.mid";
 	private byte volumeIndex;
@@ -57,35 +57,35 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private String[] archiveNames = new String[] {"", "", ""};
 	private int[] archiveSlots = new int[] {-1, -1, -1};
 	private String[] archiveKeys = new String[] {"zsdhhAuto", "zsdhh0", "zsdhh1"};
-	private Image panelImage;
-	private Image iconImage;
-	private boolean needsRedraw;
-	private boolean dragging;
-	private int counter;
-	private int clipX = 0;
-	private int clipY = 0;
+	private Image loadingBarFrame;
+	private Image loadingBarFill;
+	private boolean assetsLoaded;
+	private boolean startingNewGame;
+	private int loadProgress;
+	private int evenBarsX = 0;
+	private int oddBarsX = 0;
 	private boolean active;
 	private TileMap map;
 	private int cameraX;
 	private int cameraY;
 	private int[] minimapData;
-	private int cursorX;
-	private int scrollOffset2;
-	private boolean busy2;
+	private int minimapWidth;
+	private int minimapHeight;
+	private boolean minimapShown;
 	private ScriptRunner scriptRunner;
-	private String caption;
+	private String pendingScript;
 	private String currentScript;
-	byte action;
+	byte gamePhase;
 	private byte cameraMode;
 	private int cameraStepX;
 	private int cameraStepY;
-	private int offsetX;
-	private int activeTowerIndex;
-	private int cameraX2;
-	private int cameraY2;
-	private int mapWidthPx;
-	private int funds;
-	private boolean paused;
+	private int cameraTargetX;
+	private int cameraTargetY;
+	private int savedCameraX;
+	private int savedCameraY;
+	private int scrollStepsDone;
+	private int scrollStepCount;
+	private boolean cameraFrozen;
 	private int transitionTimer;
 	private int transitionLimit;
 	private Actor[] actors;
@@ -96,48 +96,48 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private boolean followCamera;
 	private boolean enemyNear;
 	private String enemyName;
-	private int enemyDamage;
-	private int enemyPower;
-	private int lineHeight2 = this.font.getHeight();
+	private int enemyMaxHp;
+	private int enemyHp;
+	private int barY = this.font.getHeight();
 	private int barX = 262;
 	private int dialogOffset;
-	private byte effectState;
+	private byte messageMode;
 	private TextBox currentMessage;
 	private Vector messageQueue = new Vector();
 	private Vector messageModes = new Vector();
 	private Vector messageDelays = new Vector();
-	private long effectDuration;
-	private long effectElapsed;
-	private byte messageTimer;
+	private long messageDelay;
+	private long messageElapsed;
+	private byte tickerPhase;
 	private final int lineHeight = this.font.getHeight() + 10;
 	private int fadeTicks;
 	private int messageScroll;
 	private String currentText;
 	private Vector textQueue = new Vector(10);
-	private TextBox[] sideSprites = new TextBox[3];
-	private int[][] cooldowns = new int[2][3];
-	private int hudY = 35;
+	private TextBox[] sideMessages = new TextBox[3];
+	private int[][] sideMessageSlots = new int[2][3];
+	private int sideMessageTime = 35;
 	private String[] textLines;
 	private int pageIndex = 0;
 	private int itemIndex = 0;
 	private boolean textCentered;
 	private Vector mapScripts = new Vector(5);
-	private int hudX;
-	private int hudOffset;
+	private int lastTileX;
+	private int lastTileY;
 	private TextBox scrollBox;
 	private String title;
 	private Image nameImage;
 	private Actor actor;
-	private String inputName;
-	private int cursorIndex;
-	private int cursorY;
-	private int liftTimer;
-	private int pageWidth;
+	private String mapName;
+	private int mapNameWidth;
+	private int mapNameDelay;
+	private int idleFrames;
+	private int mapNameOffset;
 	private static String picPath = "/pic/";
 	private static String actionPath = "/action/";
-	public static Image cachedImageA;
-	public static Image cachedImageB;
-	public static Image baojiImage;
+	public static Image dodgeImage;
+	public static Image damageImage;
+	public static Image critImage;
 	public static Sprite attackAnim;
 	private int pageHeight;
 	private int colOffset;
@@ -145,19 +145,19 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private byte mainMenuIndex;
 	private byte rowIndex;
 	private byte attributeType;
-	private byte cellIndex2;
+	private byte equipCell;
 	private int listIndex;
 	private boolean inDetail;
 	private int rowNum;
-	private int loadingStep;
+	private int skillPage;
 	private byte gridIndex;
-	private int columnIndex;
-	private byte moveState;
+	private int slotPage;
+	private byte skillFocus;
 	private int taskIndex;
 	private int buttonCursor;
-	private int cursorIndex2;
+	private int shopCursor;
 	private int tabIndex;
-	private byte TAB_MAIN = 0;
+	private byte mainTab = 0;
 	private byte materialTab = 1;
 	private byte specialTab = 2;
 	private int popupX;
@@ -165,13 +165,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int popupWidth;
 	private int popupHeight;
 	private Image[] buttonImages;
-	private boolean active2;
+	private boolean tabOpen;
 	private boolean dialogOpen;
-	private boolean dropPending;
+	private boolean placingShortcut;
 	private Image equipImage;
-	private Image hudImage;
+	private Image comboLabelImage;
 	private Image countDigitsImage;
-	private Image comboImage;
+	private Image comboDigitsImage;
 	private static Image[] digitImages;
 	private Sprite digitRenderer;
 	private byte subState;
@@ -183,64 +183,64 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private final int originY;
 	private final int screenWidth;
 	private final int screenHeight;
-	private int actorY;
+	private int buttonWidth;
 	private String[] buttonLabels = new String[] {"", "", "", ""};
 	private byte buttonCount;
 	private Vector items;
-	private byte dropCount;
+	private byte shortcutSlot;
 	private boolean sellMode;
 	private int unitPrice;
-	static RoleInfo[] effects;
-	private static TypeInfo[] itemDefs;
+	static RoleInfo[] roleInfos;
+	private static TypeInfo[] typeInfos;
 	private static SortInfo[] sortItems;
-	static ItemType[] bagSlots;
-	static Buff[] equipSlots;
+	static ItemType[] equipTypes;
+	static Buff[] itemTypes;
 	private Vector activeTasks = new Vector(100, 20);
-	private Vector effectList = new Vector(20, 5);
+	private Vector visibleActors = new Vector(20, 5);
 	public Vector actorList = new Vector(10, 2);
 	private Vector delayedSprites = new Vector(5, 1);
 	private Vector eventList = new Vector(5, 1);
-	private Vector dialogList = new Vector(10, 5);
+	private Vector visibleTriggers = new Vector(10, 5);
 	private Vector particles = new Vector(5, 1);
 	private int lastRecordId;
 	private byte shakeOffset;
 	public Player player;
-	public boolean hasSkill;
+	public boolean stageReady;
 	private boolean actionTaken;
 	private boolean actionPending;
-	private boolean busy3;
-	public boolean vibrateEnabled;
+	private boolean inputLocked;
+	public boolean keysBlocked;
 	private boolean pathFound;
-	private boolean paused2;
-	private Vector eventQueue;
+	private boolean slotRowHidden;
+	private Vector timedItems;
 	public static Sprite expressionPanel;
 	/**
 	 * Colour strings are six hex RGB digits with no leading '#'.
 	 */
 	public static final String[] QUALITY_COLORS = new String[] {"ffffff", "d7143b", "4eb2ff", "7DCE08", "ff6c00", "d70369"};
 	private boolean gameStarted;
-	public boolean exitRequested;
+	public boolean resumeRequested;
 	private static final String[] attributeNames = new String[] {"生命", "魔法", "耐力", "力量", "智慧", "敏捷", "命中", "暴击", "闪躲"};
 	static final String[] eventKeys = new String[] {"event", "stageID"};
-	private Image coinImage;
-	private Image bgImage2;
+	private Image missionImage;
+	private Image portraitImage;
 	private Image hpBar;
 	private Image mpBar;
 	private Image expBar;
-	private Image cursorImage2;
+	private Image cursorImage;
 	private Image selectImage;
 	private Image slotImage;
 	private Image markImage;
 	private Image shopBackground;
 	private Image shopOverlay;
-	private boolean soundMuted;
+	private boolean keyBlockLifted;
 	private byte nextState;
-	private boolean loading;
+	private boolean suspended;
 	private Image heroImage;
 	private Thread loadingThread;
 	private boolean busy;
 	private Image logoImage;
-	private int bindValue;
+	private int logoTicks;
 	/**
 	 * One bit per entry of the outer dimension of moveOffsets, highest bit first.
 	 */
@@ -256,7 +256,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private byte gridRows;
 	private int gridSize;
 	private final int emptyLabelWidth = this.font.stringWidth("暂无存档");
-	private int randomIndex;
+	private int tipIndex;
 	private final String[] loadingTips = new String[] {"关闭音乐可以效提高游戏速度。", "按*键可切换主角连击动作。", "按#键可切换快捷栏。", "平衡的加属性点，这样会提高你的生存能力。", "提高天赋等级会增加技能效果，同时魔法消耗也会增加。", "装备强化有失败几率，请小心使用。", "装备镶嵌后不可还原，请小心使用。", "主角属性点添加后不能修改。", "主角天赋技能属性等级提升后不能修改。"};
 	private static String pendingText = null;
 	private int[] gradientColors;
@@ -266,9 +266,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private boolean confirmPending;
 	private long flashTimer;
 	private boolean confirmMode;
-	private byte flagA;
+	private byte wolfKillCount;
 	private byte demonKillCount;
-	private Image tempImage;
+	private Image waitImage;
 	/**
 	 * Six {x, y} pairs, one per cell.
 	 */
@@ -292,17 +292,17 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int maxAffordable;
 	private int buyCount;
 	private int sellTotal;
-	private ItemType currentGem;
+	private ItemType currentGear;
 	private Buff currentStone;
 	private EquipItem currentEquip;
-	private boolean buyFlag;
+	private boolean gemListOpen;
 	private Vector candidates;
 	private int[] candidateFilter = new int[20];
-	private boolean buyMode;
+	private boolean stoneListOpen;
 	private int[] slotCounts = new int[2];
-	private Image cursorImage;
-	private Image particleImage;
-	private Image particleImage2;
+	private Image dropCoinImage;
+	private Image dropBagImage;
+	private Image dropShadowImage;
 	private Image glowImage;
 	private Image itemIcons;
 	private Image accessoryIcons;
@@ -311,7 +311,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private int[][] actorEvents;
 	private int eventCount;
 	private int animFrame;
-	private int attackPhase;
+	private int titlePhase;
 	private byte anyKeyTimer;
 	private int candidateIndex;
 	private int scrollOffset;
@@ -353,7 +353,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		} 
 		// Initialisation runs in state 4 and switches to state 0 only once the images are loaded.
 		this.screenState = 0;
-		this.attackPhase = 0; 
+		this.titlePhase = 0; 
 		RecordStore store = null;
 		DataInputStream input = null;
 		ByteArrayInputStream stream = null;
@@ -406,25 +406,25 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 	public final void hideNotify()
 	{
-		// The loading flag makes this run only once. Repeated hide notifications return here
+		// The suspended flag makes this run only once. Repeated hide notifications return here
 		// without overwriting nextState.
-		if(this.loading)
+		if(this.suspended)
 		{
 			return;
 		}
-		this.loading = true;
+		this.suspended = true;
 		// Music is stopped only when volume is non-zero, and the player reference is dropped.
 		if(this.volumeIndex != 0 && GameCanvas.musicPlayer != null)
 		{
 			GameCanvas.musicPlayer.stop();
 			GameCanvas.musicPlayer = null;
 		}
-		// After a hide, soundMuted is true exactly when vibrateEnabled is set. This re-enables key
-		// input, which keyPressed blocks only for vibrateEnabled && !soundMuted.
-		this.soundMuted = false;
-		if(this.vibrateEnabled)
+		// After a hide, keyBlockLifted is true exactly when keysBlocked is set. This re-enables
+		// key input, which keyPressed blocks only for keysBlocked && !keyBlockLifted.
+		this.keyBlockLifted = false;
+		if(this.keysBlocked)
 		{
-			this.soundMuted = true;
+			this.keyBlockLifted = true;
 		}
 		// Records the screen to return to. State 9 is recorded as -1 instead.
 		if(this.screenState != 9)
@@ -442,8 +442,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 	protected final void keyPressed(int keyCode)
 	{
-		// Keys are ignored only while vibrateEnabled is set and soundMuted is clear.
-		if (this.vibrateEnabled && !this.soundMuted) {
+		// Keys are ignored only while keysBlocked is set and keyBlockLifted is clear.
+		if (this.keysBlocked && !this.keyBlockLifted) {
             return;
         }
         Resources.keyPressed(keyCode);
@@ -451,7 +451,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 	protected final void keyReleased(int keyCode) 
 	{
-        if (this.vibrateEnabled && !this.soundMuted) {
+        if (this.keysBlocked && !this.keyBlockLifted) {
             return;
         }
         Resources.keyReleased(keyCode);
@@ -475,7 +475,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             return;
         }
         gfx.setFont(font);
-        if (loading) {
+        if (suspended) {
             Resources.clearScreen(gfx, 0);
             Resources.resetClip(gfx);
             Util.drawCenteredText(gfx, "暂停", 320, 120, -1, font);
@@ -498,7 +498,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 if (lastScreenState == 5) {
                     gfx.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
-                Util.drawFrame(gfx, originX, originY, 176, 208, true, 0);
+                Util.drawFrame(gfx, originX, originY, screenWidth, 208, true, 0);
                 drawLogo(gfx);
                 activeLayer.draw(gfx, originX + 10, originY + 20);
                 break;
@@ -506,7 +506,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 if (lastScreenState == 5) {
                     gfx.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
-                drawHud(gfx);
+                drawVolumeScreen(gfx);
                 break;
             case 4:
                 Resources.clearScreen(gfx, 0);
@@ -535,7 +535,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     // Help and web-link prompts take priority, and the animated menu is drawn only
                     // when neither is set. Phase 1 lifts the animation 10 pixels per frameCounter
                     // step.
-                    switch (attackPhase) {
+                    switch (titlePhase) {
                         case 0:
                             if ((Util.frameCount & 15) < 6) {
                                 Util.drawCenteredText(gfx, "按任意键继续", 320, 210, -1, font);
@@ -556,11 +556,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             break;
                         case 4:
                             gfx.drawImage(heroImage, 160, 10, Graphics.TOP | Graphics.HCENTER);
-                            // Marker y follows the selected entry in 21-pixel rows: levelIndex 2
-                            // gives 152.
-                            panel.drawAnimation(gfx, 4, Util.frameCount, 160, 120 + levelIndex * 21 - 10);
+                            // Marker y follows the selected entry in 21-pixel rows:
+                            // titleMenuIndex 2 gives 152.
+                            panel.drawAnimation(gfx, 4, Util.frameCount, 160, 120 + titleMenuIndex * 21 - 10);
                             // advance the frame until it reaches the last one of the selected entry
-                            panel.drawFrame(gfx, panel.animations[5].frameIds[animFrame < (levelIndex + 1) * 5 - 1 ? animFrame++ : (levelIndex + 1) * 5 - 1], 160, 110, false);
+                            panel.drawFrame(gfx, panel.animations[5].frameIds[animFrame < (titleMenuIndex + 1) * 5 - 1 ? animFrame++ : (titleMenuIndex + 1) * 5 - 1], 160, 110, false);
                             break;
                         default:
                             break;
@@ -616,13 +616,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 gfx.setColor(-1);
                 // Characters per wrapped line is the screen width in CJK glyphs minus one: a
                 // 16-pixel glyph gives 19.
-                Util.drawWrappedText(gfx, loadingTips[randomIndex], 320, 240, 320 / chineseCharWidth - 1, 40, -1, font);
+                Util.drawWrappedText(gfx, loadingTips[tipIndex], 320, 240, 320 / chineseCharWidth - 1, 40, -1, font);
                 gfx.drawString("载入中...", 320 - font.stringWidth("加载中") - 10 >> 1, 150, 0);
-                drawClipped(gfx, panelImage, 320 - panelImage.getWidth() >> 1, 190, 0, 0, panelImage.getWidth(), panelImage.getHeight());
-                // Multiplying before dividing keeps small progress visible. With counter 1 and a
-                // 200-pixel bar this is 2 pixels, where dividing first would give 0. Counter 80
-                // fills the whole bar.
-                drawClipped(gfx, iconImage, 320 - iconImage.getWidth() >> 1, 193, 0, 0, counter * iconImage.getWidth() / 80, iconImage.getHeight());
+                drawClipped(gfx, loadingBarFrame, 320 - loadingBarFrame.getWidth() >> 1, 190, 0, 0, loadingBarFrame.getWidth(), loadingBarFrame.getHeight());
+                // Multiplying before dividing keeps small progress visible. With loadProgress 1 and
+                // a 200-pixel bar this is 2 pixels, where dividing first would give 0. loadProgress
+                // 80 fills the whole bar.
+                drawClipped(gfx, loadingBarFill, 320 - loadingBarFill.getWidth() >> 1, 193, 0, 0, loadProgress * loadingBarFill.getWidth() / 80, loadingBarFill.getHeight());
                 break;
             case 10:
                 drawGame(gfx);
@@ -643,42 +643,42 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 // All these in-game states draw the game first, then their own panel on top.
                 drawGame(gfx);
                 if (screenState == 18) {
-                    drawPage(gfx);
+                    drawSystemMenu(gfx);
                 } else if (screenState == 15) {
-                    drawMainPanel(gfx);
+                    drawShopPanel(gfx);
                 } else if (screenState == 14) {
-                    drawPlayer(gfx);
+                    drawTalkBox(gfx);
                 } else if (screenState == 17) {
                     // States 17 and 19 keep the panel they were opened from visible underneath.
                     // Only 17 adds a dialog over it.
                     if (lastScreenState == 18) {
-                        drawPage(gfx);
+                        drawSystemMenu(gfx);
                     } else if (lastScreenState == 15) {
-                        drawMainPanel(gfx);
+                        drawShopPanel(gfx);
                     } else if (lastScreenState == 25) {
-                        drawPanel(gfx);
+                        drawInlay(gfx);
                     } else if (lastScreenState == 26) {
-                        drawBuyPanel(gfx);
+                        drawStrengthen(gfx);
                     } else if (lastScreenState == 27) {
                         drawShop(gfx);
                     }
-                    drawDialog(gfx);
+                    drawMessageWindow(gfx);
                 } else if (screenState == 22) {
-                    drawConfirm(gfx);
+                    drawRevivePrompt(gfx);
                 } else if (screenState == 19) {
                     if (lastScreenState == 18) {
-                        drawPage(gfx);
+                        drawSystemMenu(gfx);
                     } else if (lastScreenState == 15) {
-                        drawMainPanel(gfx);
+                        drawShopPanel(gfx);
                     } else if (lastScreenState == 25) {
-                        drawPanel(gfx);
+                        drawInlay(gfx);
                     } else if (lastScreenState == 26) {
-                        drawBuyPanel(gfx);
+                        drawStrengthen(gfx);
                     }
                 } else if (screenState == 25) {
-                    drawPanel(gfx);
+                    drawInlay(gfx);
                 } else if (screenState == 26) {
-                    drawBuyPanel(gfx);
+                    drawStrengthen(gfx);
                 } else if (screenState == 27) {
                     drawShop(gfx);
                 }
@@ -689,8 +689,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 23:
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 320, 240);
-                if (tempImage != null) {
-                    gfx.drawImage(tempImage, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
+                if (waitImage != null) {
+                    gfx.drawImage(waitImage, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 // The prompt appears only once anyKeyTimer has reached 10.
                 if (anyKeyTimer >= 10) {
@@ -698,7 +698,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 }
                 break;
             case 24:
-                drawBackground(gfx);
+                drawUnfoldingText(gfx);
                 break;
             default:
                 break;
@@ -725,9 +725,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             } else {
                 playBgm("/cover.mid");
             }
-            attackPhase = 4;
+            titlePhase = 4;
         } else {
-            attackPhase = 0;
+            titlePhase = 0;
         }
         if (actorEvents == null) {
             actorEvents = new int[15][3];
@@ -742,9 +742,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
         }
         heroImage = Util.loadImage(actionPath + "zhanshen.p");
-        if (panelImage == null) {
-            panelImage = Util.loadImage(picPath + "loading01.p");
-            iconImage = Util.loadImage(picPath + "loading02.p");
+        if (loadingBarFrame == null) {
+            loadingBarFrame = Util.loadImage(picPath + "loading01.p");
+            loadingBarFill = Util.loadImage(picPath + "loading02.p");
         }
         if (panel == null) {
             Image[] images = new Image[4];
@@ -754,9 +754,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             images[3] = Util.loadImage(actionPath + "qq.p");
             panel = Sprite.load(actionPath + "ui-kaishi.n", images);
         }
-        if (background == null) {
-            background = Util.loadImage(picPath + "menu_music.p");
-            bgImage = Util.loadImage(picPath + "menu_music_bg.p");
+        if (volumeLitImage == null) {
+            volumeLitImage = Util.loadImage(picPath + "menu_music.p");
+            volumeUnlitImage = Util.loadImage(picPath + "menu_music_bg.p");
         }
         if (buttonImages == null) {
             buttonImages = new Image[2];
@@ -766,7 +766,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
         }
 
-        levelIndex = 0;
+        titleMenuIndex = 0;
         // The state changes only after every menu asset above has been requested, so the first
         // state-5 paint finds panel and heroImage set.
         screenState = 5;
@@ -774,7 +774,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
     private void loadSaveImages() {
         frameCounter = 0;
-        levelIndex = 0;
+        titleMenuIndex = 0;
         // shopBackground guards this whole group, including the side sprites. releaseResources
         // never clears it, so the group loads once for the canvas's life.
         if (shopBackground == null) {
@@ -782,25 +782,25 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             shopOverlay = Util.loadImage(picPath + "qiehuan1.p");
 
             for (int i = 0; i < 3; ++i) {
-                sideSprites[i] = new TextBox("", 240, 1, font, font.getHeight() + 2);
+                sideMessages[i] = new TextBox("", 240, 1, font, font.getHeight() + 2);
             }
 
-            cursorImage2 = Util.loadImage(picPath + "liangkuang1.p");
+            cursorImage = Util.loadImage(picPath + "liangkuang1.p");
             selectImage = Util.loadImage(picPath + "liangkuang2.p");
             slotImage = Util.loadImage(picPath + "liangkuang3.p");
             markImage = Util.loadImage(picPath + "jiahao.p");
         }
-        // coinImage guards this group. releaseResources nulls all of it, so the next call reloads
+        // missionImage guards this group. releaseResources nulls all of it, so the next call reloads
         // every image here.
-        if (coinImage == null) {
-            coinImage = Util.loadImage(picPath + "mission.p");
-            bgImage2 = Util.loadImage(picPath + "ui_touxiang_1.p");
+        if (missionImage == null) {
+            missionImage = Util.loadImage(picPath + "mission.p");
+            portraitImage = Util.loadImage(picPath + "ui_touxiang_1.p");
             hpBar = Util.loadImage(picPath + "ui_touxiang_2.p");
             mpBar = Util.loadImage(picPath + "ui_touxiang_3.p");
             expBar = Util.loadImage(picPath + "ui_touxiang_4.p");
-            particleImage = Util.loadImage(picPath + "bao.p");
-            particleImage2 = Util.loadImage(picPath + "yingzi0.p");
-            cursorImage = Util.loadImage(picPath + "qian.p");
+            dropBagImage = Util.loadImage(picPath + "bao.p");
+            dropShadowImage = Util.loadImage(picPath + "yingzi0.p");
+            dropCoinImage = Util.loadImage(picPath + "qian.p");
             glowImage = Util.loadImage(picPath + "jinengkuang.p");
             itemIcons = Util.loadImage(picPath + "baoshi.p");
             accessoryIcons = Util.loadImage(picPath + "baoshi0.p");
@@ -816,8 +816,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
         }
 
-        if (comboImage == null) {
-            comboImage = Util.loadImage(picPath + "lianji.p");
+        if (comboDigitsImage == null) {
+            comboDigitsImage = Util.loadImage(picPath + "lianji.p");
         }
 
         if (countDigitsImage == null) {
@@ -851,14 +851,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     private void releaseResources() {
-        coinImage = null;
-        bgImage2 = null;
+        missionImage = null;
+        portraitImage = null;
         hpBar = null;
         mpBar = null;
         expBar = null;
-        particleImage = null;
-        particleImage2 = null;
-        cursorImage = null;
+        dropBagImage = null;
+        dropShadowImage = null;
+        dropCoinImage = null;
         glowImage = null;
         itemIcons = null;
         accessoryIcons = null;
@@ -873,16 +873,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         nameImage = null;
         countDigitsImage = null;
         digitImages = null;
-        comboImage = null;
+        comboDigitsImage = null;
         // Dereferences map and, below, player without a check, so this must only run while a level
         // and a player are loaded.
         map.tiles = null;
         map.images = null;
         map = null;
-        cachedImageA = null;
-        cachedImageB = null;
-        baojiImage = null;
-        hudImage = null;
+        dodgeImage = null;
+        damageImage = null;
+        critImage = null;
+        comboLabelImage = null;
         if (attackAnim != null) {
             attackAnim.images = null;
             attackAnim = null;
@@ -903,10 +903,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
         }
         mapScripts.removeAllElements();
-        effectList.removeAllElements();
+        visibleActors.removeAllElements();
         actorList.removeAllElements();
         delayedSprites.removeAllElements();
-        dialogList.removeAllElements();
+        visibleTriggers.removeAllElements();
         activeTasks.removeAllElements();
         // The shared image cache is emptied last, after every field that pointed into it has been
         // cleared.
@@ -916,9 +916,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void resetState() {
         // Returns to state 12. The item list is emptied only if it was ever created.
         screenState = 12;
-        active2 = false;
+        tabOpen = false;
         dialogOpen = false;
-        dropPending = false;
+        placingShortcut = false;
         tooltip = null;
         itemName = null;
         if (items != null) {
@@ -960,8 +960,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             busy = false;
             // Progress and the abort and busy flags are reset before the thread starts, so it
             // never sees values from a previous load.
-            counter = 0;
-            randomIndex = Util.random(loadingTips.length, true);
+            loadProgress = 0;
+            tipIndex = Util.random(loadingTips.length, true);
             screenState = 9;
             loadingAbort = false;
             loadingThread = null;
@@ -978,89 +978,88 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         try {
             this.busy = true;
             this.lastScreenState = 5;
-            this.tempImage = null;
-            initParticles();
+            this.waitImage = null;
+            initTasks();
             String dataPath = "/role.tbd";
-            GameCanvas self = this;
             // Role definitions are read only once and kept in the static table
-            if (effects == null) {
-                InputStream is = self.getClass().getResourceAsStream(dataPath);
+            if (roleInfos == null) {
+                InputStream is = this.getClass().getResourceAsStream(dataPath);
                 DataInputStream dis = new DataInputStream(is);
                 int count = dis.readInt();
-                effects = new RoleInfo[count];
-                RoleInfo.roles = effects; // the shared table Player.init reads
+                roleInfos = new RoleInfo[count];
+                RoleInfo.roles = roleInfos; // the shared table Player.init reads
                 for (int i = 0; i < count; i++) {
-                    effects[i] = new RoleInfo();
-                    effects[i].id = dis.readShort();
-                    effects[i].name = dis.readUTF();
-                    effects[i].description = dis.readUTF();
+                    roleInfos[i] = new RoleInfo();
+                    roleInfos[i].id = dis.readShort();
+                    roleInfos[i].name = dis.readUTF();
+                    roleInfos[i].description = dis.readUTF();
                     String[] opts = Util.split(dis.readUTF(), ';');
-                    effects[i].entryNames = new String[opts.length];
-                    effects[i].entryValues = new String[opts.length];
+                    roleInfos[i].entryNames = new String[opts.length];
+                    roleInfos[i].entryValues = new String[opts.length];
                     for (int j = 0; j < opts.length; j++) {
                         String[] parts = Util.split(opts[j], ',');
-                        effects[i].entryNames[j] = parts[0];
+                        roleInfos[i].entryNames[j] = parts[0];
                         // An option with no value gets "0", e.g. "a;b,3" gives keys a and b with
                         // values "0" and "3".
                         if (parts.length > 1) {
-                            effects[i].entryValues[j] = parts[1];
+                            roleInfos[i].entryValues[j] = parts[1];
                         } else {
-                            effects[i].entryValues[j] = "0";
+                            roleInfos[i].entryValues[j] = "0";
                         }
                     }
-                    effects[i].hp = dis.readShort();
-                    effects[i].mp = dis.readShort();
-                    effects[i].attack = dis.readShort();
-                    effects[i].defense = dis.readShort();
+                    roleInfos[i].hp = dis.readShort();
+                    roleInfos[i].mp = dis.readShort();
+                    roleInfos[i].attack = dis.readShort();
+                    roleInfos[i].defense = dis.readShort();
                     String[] ids = Util.split(dis.readUTF(), ',');
-                    effects[i].ids = new short[ids.length];
+                    roleInfos[i].ids = new short[ids.length];
                     for (int j = 0; j < ids.length; j++) {
-                        effects[i].ids[j] = Short.parseShort(ids[j]);
+                        roleInfos[i].ids[j] = Short.parseShort(ids[j]);
                     }
                     String[] attrs = Util.split(dis.readUTF(), ',');
-                    effects[i].counts = new short[attrs.length];
+                    roleInfos[i].counts = new short[attrs.length];
                     for (int j = 0; j < attrs.length; j++) {
-                        effects[i].counts[j] = Short.parseShort(attrs[j]);
+                        roleInfos[i].counts[j] = Short.parseShort(attrs[j]);
                     }
                     String[] costIds = Util.split(dis.readUTF(), ',');
-                    effects[i].extraValues = new short[costIds.length];
+                    roleInfos[i].extraValues = new short[costIds.length];
                     for (int j = 0; j < costIds.length; j++) {
-                        effects[i].extraValues[j] = Short.parseShort(costIds[j]);
+                        roleInfos[i].extraValues[j] = Short.parseShort(costIds[j]);
                     }
                     String[] costAmts = Util.split(dis.readUTF(), ',');
-                    effects[i].bonusValues = new short[costAmts.length];
+                    roleInfos[i].bonusValues = new short[costAmts.length];
                     for (int j = 0; j < costAmts.length; j++) {
-                        effects[i].bonusValues[j] = Short.parseShort(costAmts[j]);
+                        roleInfos[i].bonusValues[j] = Short.parseShort(costAmts[j]);
                     }
                     // Each of the buy, sell, requirement and info fields must hold at least two
                     // comma-separated numbers; a missing one throws, and the catch below ends
                     // loading.
                     String[] buyInfo = Util.split(dis.readUTF(), ',');
-                    effects[i].firstStatId = Integer.parseInt(buyInfo[0]);
-                    effects[i].firstStatValue = Short.parseShort(buyInfo[1]);
+                    roleInfos[i].firstStatId = Integer.parseInt(buyInfo[0]);
+                    roleInfos[i].firstStatValue = Short.parseShort(buyInfo[1]);
                     String[] sellInfo = Util.split(dis.readUTF(), ',');
-                    effects[i].secondStatId = Integer.parseInt(sellInfo[0]);
-                    effects[i].secondStatValue = Short.parseShort(sellInfo[1]);
-                    effects[i].experience = dis.readInt();
-                    effects[i].gold = dis.readInt();
-                    effects[i].score = dis.readInt();
+                    roleInfos[i].secondStatId = Integer.parseInt(sellInfo[0]);
+                    roleInfos[i].secondStatValue = Short.parseShort(sellInfo[1]);
+                    roleInfos[i].experience = dis.readInt();
+                    roleInfos[i].gold = dis.readInt();
+                    roleInfos[i].score = dis.readInt();
                     // Each entry holds exactly one required id and count pair.
-                    effects[i].valueIds = new int[1];
-                    effects[i].valueAmounts = new short[1];
+                    roleInfos[i].valueIds = new int[1];
+                    roleInfos[i].valueAmounts = new short[1];
                     String[] canSell = Util.split(dis.readUTF(), ',');
-                    effects[i].valueIds[0] = Integer.parseInt(canSell[0]);
-                    effects[i].valueAmounts[0] = Short.parseShort(canSell[1]);
+                    roleInfos[i].valueIds[0] = Integer.parseInt(canSell[0]);
+                    roleInfos[i].valueAmounts[0] = Short.parseShort(canSell[1]);
                     String[] info = Util.split(dis.readUTF(), ',');
-                    effects[i].extraId = Integer.parseInt(info[0]);
-                    effects[i].extraAmount = Short.parseShort(info[1]);
+                    roleInfos[i].extraId = Integer.parseInt(info[0]);
+                    roleInfos[i].extraAmount = Short.parseShort(info[1]);
                 }
                 dis.close();
                 is.close();
             }
             this.loadSortTables("/sprite.tbd");
             this.loadEnemyData("/enemy.tbd");
-            this.loadBagSlots("/equip.tbd");
-            this.loadEquipSlots("/item.tbd");
+            this.loadEquipTypes("/equip.tbd");
+            this.loadItemTypes("/item.tbd");
             this.resetBattle();
             this.backgroundImage = null;
             this.panel = null;
@@ -1072,7 +1071,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
     
-    private final void initParticles() {
+    private final void initTasks() {
         this.tasks = null;
         this.activeTaskCount = 0;
         // Five mission slots, with the active count reset to 0.
@@ -1095,21 +1094,21 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // While the canvas is hidden, nothing is updated or repainted.
             if (isShown()) {
                 try {
-                    if (!this.loading) {
-                        // Phase 3 becomes phase 0 before the script check, so a pending caption
+                    if (!this.suspended) {
+                        // Phase 3 becomes phase 0 before the script check, so a pending script
                         // starts in this same frame.
-                        if (this.action == 3) {
+                        if (this.gamePhase == 3) {
                             setGamePhase((byte) 0);
                         }
-                        if (this.action == 0 && this.caption != null) {
-                            System.out.println("Run Script: " + this.caption);
+                        if (this.gamePhase == 0 && this.pendingScript != null) {
+                            System.out.println("Run Script: " + this.pendingScript);
                             if (this.scriptRunner == null) {
                                 this.scriptRunner = new ScriptRunner(this);
                             }
-                            // The caption is cleared before the script runs, so each requested
-                            // script starts once, even if running it sets a new caption.
-                            this.currentScript = this.caption;
-                            this.caption = null;
+                            // pendingScript is cleared before the script runs, so each requested
+                            // script starts once, even if running it requests a new one.
+                            this.currentScript = this.pendingScript;
+                            this.pendingScript = null;
                             this.scriptRunner.runScript("/script/" + this.currentScript);
                             // The continue skips update and repaint for this frame, but the
                             // finally block still runs, so the 80 ms minimum frame length still
@@ -1119,8 +1118,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         // The flag is cleared before resuming, so one request resumes the script
                         // once; the screen states below set it again only when their transition
                         // finishes and the phase is 2.
-                        if (this.action == 2 && this.exitRequested) {
-                            this.exitRequested = false;
+                        if (this.gamePhase == 2 && this.resumeRequested) {
+                            this.resumeRequested = false;
                             this.scriptRunner.resumeScript();
                         }
                     }
@@ -1129,27 +1128,25 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     frameStart = Util.currentTimeMillis();
                     
                     handleMenuInput();
-                    GameCanvas self = this;
                     if (Resources.hasReleasedKey()) {
-                        if (self.screenState == 12) {
+                        if (this.screenState == 12) {
                             boolean hasPendingAct;
-                            GameCanvas game = self;
                             // hasPendingAct is true when no action is held or the mode is outside
                             // 0 to 3, so the hold is released.
-                            if (self.actionTaken) {
+                            if (this.actionTaken) {
                                 // A held action is released only when the input mode matches the weapon type
                                 switch (Resources.releasedKey) {
                                     case 0:
-                                        hasPendingAct = game.player.direction == 0;
+                                        hasPendingAct = this.player.direction == 0;
                                         break;
                                     case 1:
-                                        hasPendingAct = game.player.direction == 1;
+                                        hasPendingAct = this.player.direction == 1;
                                         break;
                                     case 2:
-                                        hasPendingAct = game.player.direction == 2;
+                                        hasPendingAct = this.player.direction == 2;
                                         break;
                                     case 3:
-                                        hasPendingAct = game.player.direction == 3;
+                                        hasPendingAct = this.player.direction == 3;
                                         break;
                                     default:
                                         hasPendingAct = true;
@@ -1159,24 +1156,24 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                 hasPendingAct = true;
                             }
                             if (hasPendingAct) {
-                                self.actionTaken = false;
+                                this.actionTaken = false;
                                 // On release, stance 1 returns to stance 0 and stance 5 drops its
                                 // queued attack.
-                                if (self.player.action == 1) {
-                                    self.player.setAction(0);
-                                } else if (self.player.action == 5) {
-                                    self.player.attackQueued = false;
+                                if (this.player.action == 1) {
+                                    this.player.setAction(0);
+                                } else if (this.player.action == 5) {
+                                    this.player.attackQueued = false;
                                 }
                             }
                         }
                         
-                        self.actionPending = false;
+                        this.actionPending = false;
                         Resources.clearReleased();
                     }
                     
-                    // Loading is checked after input is refreshed, so input is still polled while
-                    // loading but nothing updates or repaints.
-                    if (this.loading) {
+                    // suspended is checked after input is refreshed, so input is still polled while
+                    // suspended but nothing updates or repaints.
+                    if (this.suspended) {
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -1186,118 +1183,114 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     }
                     
                     Util.updateFrame();
-                    GameCanvas game = this;
                     switch (this.screenState) {
                         case 0:
-                            game.updateLogo();
+                            this.updateLogo();
                             break;
                         case 1:
                         case 2:
-                            if (game.activeLayer != null) {
-                                game.activeLayer.update();
+                            if (this.activeLayer != null) {
+                                this.activeLayer.update();
                             }
                             break;
                         case 5:
-                            switch (game.attackPhase) {
+                            switch (this.titlePhase) {
                                 case 1:
                                     // Phases 1, 2 and 3 last 19, 30 and 16 frames: the counter
                                     // climbs to its limit, then one more frame moves to the next
                                     // phase and resets it. Phases outside 1 to 3 stay as they are.
-                                    if (game.frameCounter < 18) {
-                                        game.frameCounter++;
+                                    if (this.frameCounter < 18) {
+                                        this.frameCounter++;
                                     } else {
-                                        game.attackPhase++;
-                                        game.frameCounter = 0;
+                                        this.titlePhase++;
+                                        this.frameCounter = 0;
                                     }
                                     break;
                                 case 2:
-                                    if (game.frameCounter < 29) {
-                                        game.frameCounter++;
+                                    if (this.frameCounter < 29) {
+                                        this.frameCounter++;
                                     } else {
-                                        game.attackPhase++;
-                                        game.frameCounter = 0;
+                                        this.titlePhase++;
+                                        this.frameCounter = 0;
                                     }
                                     break;
                                 case 3:
-                                    if (game.frameCounter < 15) {
-                                        game.frameCounter++;
+                                    if (this.frameCounter < 15) {
+                                        this.frameCounter++;
                                     } else {
-                                        game.attackPhase++;
-                                        game.frameCounter = 0;
+                                        this.titlePhase++;
+                                        this.frameCounter = 0;
                                     }
                                     break;
                             }
                             break;
                         case 9:
-                            // Nothing here raises counter; this state only waits until it reaches
-                            // 80, and counter is reset only when needsRedraw is set.
-                            if (game.counter >= 80) {
-                                if (game.needsRedraw) {
-                                    if (!game.dragging) {
-                                        game.screenState = 10;
-                                    } else if (game.action == 2) {
-                                        game.exitRequested = true;
+                            // Nothing here raises loadProgress; this state only waits until it
+                            // reaches 80, and loadProgress is reset only when assetsLoaded is set.
+                            if (this.loadProgress >= 80) {
+                                if (this.assetsLoaded) {
+                                    if (!this.startingNewGame) {
+                                        this.screenState = 10;
+                                    } else if (this.gamePhase == 2) {
+                                        this.resumeRequested = true;
                                     }
-                                    game.counter = 0;
+                                    this.loadProgress = 0;
                                 }
-                                if (game.action == 2) {
-                                    game.exitRequested = true;
+                                if (this.gamePhase == 2) {
+                                    this.resumeRequested = true;
                                 }
                             }
                             break;
                         case 10:
-                            game.updateScroll();
-                            game.updateCamera();
-                            GameCanvas canvas = game;
-                            if (game.active) {
+                            this.updateScroll();
+                            this.updateCamera();
+                            if (this.active) {
                                 // Entering moves 20 px per frame toward 0; the switch to state 22
-                                // waits for clipY only, and clipX clamps on its own.
-                                if (canvas.clipX < -20) {
-                                    canvas.clipX += 20;
+                                // waits for oddBarsX only, and evenBarsX clamps on its own.
+                                if (this.evenBarsX < -20) {
+                                    this.evenBarsX += 20;
                                 } else {
-                                    canvas.clipX = 0;
+                                    this.evenBarsX = 0;
                                 }
-                                if (canvas.clipY > 20) {
-                                    canvas.clipY -= 20;
+                                if (this.oddBarsX > 20) {
+                                    this.oddBarsX -= 20;
                                 } else {
-                                    canvas.clipY = 0;
-                                    canvas.screenState = (byte)22;
+                                    this.oddBarsX = 0;
+                                    this.screenState = 22;
                                 }
                             } else {
-                                // Leaving moves 60 px per frame, e.g. clipY goes 0, 60, 120, 180,
+                                // Leaving moves 60 px per frame, e.g. oddBarsX goes 0, 60, 120, 180,
                                 // 240, 300 and then clamps to 320 on the next frame, 7 frames in
-                                // all; only clipY decides when the state changes.
-                                if (canvas.clipX > -260) {
-                                    canvas.clipX -= 60;
+                                // all; only oddBarsX decides when the state changes.
+                                if (this.evenBarsX > -260) {
+                                    this.evenBarsX -= 60;
                                 } else {
-                                    canvas.clipX = -320;
+                                    this.evenBarsX = -320;
                                 }
-                                if (canvas.clipY < 260) {
-                                    canvas.clipY += 60;
+                                if (this.oddBarsX < 260) {
+                                    this.oddBarsX += 60;
                                 } else {
-                                    canvas.clipY = 320;
-                                    canvas.screenState = (byte)12;
-                                    if (canvas.action == 2) {
-                                        canvas.exitRequested = true;
+                                    this.oddBarsX = 320;
+                                    this.screenState = 12;
+                                    if (this.gamePhase == 2) {
+                                        this.resumeRequested = true;
                                     }
                                 }
                             }
                             break;
                         case 12:
-                            canvas = game;
-                            if (game.enemyNear) {
+                            if (this.enemyNear) {
                                 // The panel slides 4 px per frame, so from the 56 set in
                                 // updateSprites it reaches 0 in 14 frames.
-                                canvas.dialogOffset -= 4;
-                                if (canvas.dialogOffset <= 0) {
-                                    canvas.dialogOffset = 0;
+                                this.dialogOffset -= 4;
+                                if (this.dialogOffset <= 0) {
+                                    this.dialogOffset = 0;
                                 }
                             }
-                            GameCanvas screen = canvas;
-                            if (!canvas.player.hidden) {
-                                screen.player.update();
-                                if (screen.hasSkill && screen.action == 0 && !screen.pathFound && screen.actionPending) {
-                                    Player hero = screen.player;
+                            if (!this.player.hidden) {
+                                this.player.update();
+                                if (this.stageReady && this.gamePhase == 0 && !this.pathFound && this.actionPending) {
+                                    Player hero = this.player;
                                     // While lockUntil is non-zero no attack starts; it is cleared
                                     // once a full second has passed since that time.
                                     if (Throttle.lockUntil == 0L) {
@@ -1319,141 +1312,140 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                                     }
                                 }
                             }
-                            canvas.updateSprites();
-                            canvas.updateBattle();
-                            canvas.updateEnemies();
-                            game.handleInput2();
-                            game.updateDelayedSprites();
+                            this.updateSprites();
+                            this.updateBattle();
+                            this.updateTimedItems();
+                            this.updateActors();
+                            this.updateDelayedSprites();
                             break;
                         case 13:
                             // Camera pan: mode 0 moves toward the target, mode 1 runs a fixed number of steps
-                            canvas = game;
                             boolean transitionDone = false;
-                            if (canvas.cameraMode == 0) {
+                            if (this.cameraMode == 0) {
                                 // Steps of -1 on both axes jump straight to the target in one
                                 // frame.
-                                if (canvas.cameraStepX == -1 && canvas.cameraStepY == -1) {
-                                    canvas.cameraX = canvas.offsetX;
-                                    canvas.cameraY = canvas.activeTowerIndex;
+                                if (this.cameraStepX == -1 && this.cameraStepY == -1) {
+                                    this.cameraX = this.cameraTargetX;
+                                    this.cameraY = this.cameraTargetY;
                                 } else {
                                     // Each axis moves by its step and is clamped at the target, so
                                     // a step larger than the remaining distance never overshoots.
-                                    if (canvas.cameraX < canvas.offsetX) {
-                                        canvas.cameraX += canvas.cameraStepX;
-                                        if (canvas.cameraX > canvas.offsetX) {
-                                            canvas.cameraX = canvas.offsetX;
+                                    if (this.cameraX < this.cameraTargetX) {
+                                        this.cameraX += this.cameraStepX;
+                                        if (this.cameraX > this.cameraTargetX) {
+                                            this.cameraX = this.cameraTargetX;
                                         }
-                                    } else if (canvas.cameraX > canvas.offsetX) {
-                                        canvas.cameraX -= canvas.cameraStepX;
-                                        if (canvas.cameraX < canvas.offsetX) {
-                                            canvas.cameraX = canvas.offsetX;
+                                    } else if (this.cameraX > this.cameraTargetX) {
+                                        this.cameraX -= this.cameraStepX;
+                                        if (this.cameraX < this.cameraTargetX) {
+                                            this.cameraX = this.cameraTargetX;
                                         }
                                     }
-                                    if (canvas.cameraY < canvas.activeTowerIndex) {
-                                        canvas.cameraY += canvas.cameraStepY;
-                                        if (canvas.cameraY > canvas.activeTowerIndex) {
-                                            canvas.cameraY = canvas.activeTowerIndex;
+                                    if (this.cameraY < this.cameraTargetY) {
+                                        this.cameraY += this.cameraStepY;
+                                        if (this.cameraY > this.cameraTargetY) {
+                                            this.cameraY = this.cameraTargetY;
                                         }
-                                    } else if (canvas.cameraY > canvas.activeTowerIndex) {
-                                        canvas.cameraY -= canvas.cameraStepY;
-                                        if (canvas.cameraY < canvas.activeTowerIndex) {
-                                            canvas.cameraY = canvas.activeTowerIndex;
+                                    } else if (this.cameraY > this.cameraTargetY) {
+                                        this.cameraY -= this.cameraStepY;
+                                        if (this.cameraY < this.cameraTargetY) {
+                                            this.cameraY = this.cameraTargetY;
                                         }
                                     }
                                 }
-                                if (canvas.cameraX == canvas.offsetX && canvas.cameraY == canvas.activeTowerIndex) {
+                                if (this.cameraX == this.cameraTargetX && this.cameraY == this.cameraTargetY) {
                                     transitionDone = true;
                                 }
-                            } else if (canvas.cameraMode == 1) {
-                                // Mode 1 has no target: mapWidthPx counts steps up to funds, e.g.
-                                // funds 10 with steps 8 and 0 moves the camera 80 px right over 10
-                                // frames.
-                                if (canvas.mapWidthPx < canvas.funds) {
-                                    canvas.mapWidthPx++;
-                                    canvas.cameraX += canvas.cameraStepX;
-                                    canvas.cameraY += canvas.cameraStepY;
+                            } else if (this.cameraMode == 1) {
+                                // Mode 1 has no target: scrollStepsDone counts steps up to
+                                // scrollStepCount, e.g. scrollStepCount 10 with steps 8 and 0 moves
+                                // the camera 80 px right over 10 frames.
+                                if (this.scrollStepsDone < this.scrollStepCount) {
+                                    this.scrollStepsDone++;
+                                    this.cameraX += this.cameraStepX;
+                                    this.cameraY += this.cameraStepY;
                                 } else {
                                     transitionDone = true;
                                 }
                             }
-                            canvas.map.setView(canvas.cameraX, canvas.cameraY);
-                            canvas.updateCamera();
+                            this.map.setView(this.cameraX, this.cameraY);
+                            this.updateCamera();
                             // Resources.commit runs once, when the pan finishes, before play
                             // returns to state 12.
                             if (transitionDone) {
                                 Resources.clearKeys();
-                                canvas.screenState = (byte)12;
-                                if (canvas.action == 2) {
-                                    canvas.exitRequested = true;
+                                this.screenState = 12;
+                                if (this.gamePhase == 2) {
+                                    this.resumeRequested = true;
                                 }
                             }
-                            game.updateDelayedSprites();
+                            this.updateDelayedSprites();
                             break;
                         case 14:
-                            game.updateCamera();
-                            game.updateDelayedSprites();
+                            this.updateCamera();
+                            this.updateDelayedSprites();
                             break;
                         case 15:
                         case 27:
-                            if (game.tooltip != null) {
-                                game.tooltip.update();
+                            if (this.tooltip != null) {
+                                this.tooltip.update();
                             }
                             break;
                         case 17:
-                            game.updateEffect();
+                            this.updateMessageWindow();
                             break;
                         case 18:
-                            if (game.active2 && game.tooltip != null) {
-                                game.tooltip.update();
+                            if (this.tabOpen && this.tooltip != null) {
+                                this.tooltip.update();
                             }
                             break;
                         case 19:
-                            game.updateFade();
+                            this.updateFade();
                             break;
                         case 20:
-                            game.updateMovement();
+                            this.updateMovement();
                             break;
                         case 22:
-                            if (game.active && game.gridY == 0) {
+                            if (this.active && this.gridY == 0) {
                                 // pageHeight counts up to colOffset, then gridY is set to 1 so
                                 // this runs only once per reset.
-                                if (game.pageHeight < game.colOffset) {
-                                    game.pageHeight += 1;
+                                if (this.pageHeight < this.colOffset) {
+                                    this.pageHeight += 1;
                                 } else {
-                                    game.gridY = 1;
-                                    game.pageHeight = 0;
+                                    this.gridY = 1;
+                                    this.pageHeight = 0;
                                 }
                             }
                             break;
                         case 23:
                             // The cap at 10 keeps the byte counter from growing without bound.
-                            if (game.anyKeyTimer < 10) {
-                                game.anyKeyTimer += 1;
+                            if (this.anyKeyTimer < 10) {
+                                this.anyKeyTimer += 1;
                             }
                             break;
                         case 24:
-                            game.advanceText();
+                            this.advanceText();
                             break;
                         case 25:
-                            if (game.tooltip != null) {
-                                game.tooltip.update();
+                            if (this.tooltip != null) {
+                                this.tooltip.update();
                             }
                             break;
                         case 26:
-                            if (game.tooltip != null) {
-                                game.tooltip.update();
+                            if (this.tooltip != null) {
+                                this.tooltip.update();
                             }
                             break;
                     }
                     
                     // The map ticks in every screen state once it is loaded, not only during play.
-                    if (game.map != null) {
-                        game.map.update();
+                    if (this.map != null) {
+                        this.map.update();
                     }
                     
-                    game.updateTextAnimation();
-                    game.updateSway();
-                    game.updateCooldowns();
+                    this.updateTextAnimation();
+                    this.updateMapName();
+                    this.updateSideMessages();
                     repaint();
                     // serviceRepaints blocks until painting ends, so paint time counts toward the
                     // 80 ms frame length.
@@ -1477,25 +1469,25 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         GameMidlet.midletInstance.exit();
     }
 
-    private void updateEffect() {
+    private void updateMessageWindow() {
         if (currentMessage != null) {
             currentMessage.update();
         }
         
         // A duration of 0 means the current message is never timed out here and the screen stays
         // in this state.
-        if (this.effectDuration > 0L) {
+        if (this.messageDelay > 0L) {
             // Each call adds 80, the minimum frame length, so the duration counts in frames of 80
             // ms, e.g. a delay of 800 lasts 10 calls even when frames run longer.
-            this.effectElapsed += 80L;
-            if (this.effectElapsed >= this.effectDuration) {
+            this.messageElapsed += 80L;
+            if (this.messageElapsed >= this.messageDelay) {
                 this.currentMessage = null;
-                this.effectElapsed = 0L;
+                this.messageElapsed = 0L;
                 if (this.messageQueue.isEmpty()) {
-                    this.effectDuration = 0L;
+                    this.messageDelay = 0L;
                     this.screenState = this.lastScreenState;
-                    if (this.action == 2) {
-                        this.exitRequested = true;
+                    if (this.gamePhase == 2) {
+                        this.resumeRequested = true;
                     }
                 } else {
                     // messageQueue, messageModes and messageDelays are parallel queues: each entry
@@ -1503,9 +1495,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     // the wrong message.
                     this.currentMessage = (TextBox)this.messageQueue.firstElement();
                     this.messageQueue.removeElementAt(0);
-                    this.effectState = ((Byte)this.messageModes.firstElement()).byteValue();
+                    this.messageMode = ((Byte)this.messageModes.firstElement()).byteValue();
                     this.messageModes.removeElementAt(0);
-                    this.effectDuration = ((Integer)this.messageDelays.firstElement()).intValue();
+                    this.messageDelay = ((Integer)this.messageDelays.firstElement()).intValue();
                     this.messageDelays.removeElementAt(0);
                 }
             }
@@ -1531,15 +1523,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
     
     private void resetBattle() {
-        // Both cooldown rows are cleared for all three slots.
+        // Both side-message rows are cleared for all three slots.
         for (int i = 0; i < 3; ++i) {
-            this.cooldowns[0][i] = 0;
-            this.cooldowns[1][i] = 0;
+            this.sideMessageSlots[0][i] = 0;
+            this.sideMessageSlots[1][i] = 0;
         }
-        this.hasSkill = false;
-        this.busy3 = false;
+        this.stageReady = false;
+        this.inputLocked = false;
         this.enemyNear = false;
-        this.eventQueue = new Vector();
+        this.timedItems = new Vector();
     }
 
     private void createPlayer(int x, int y) {
@@ -1558,11 +1550,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             byte[] data = Decompressor.decompress(compressed);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream stream = new DataInputStream(bais);
-            this.scrollOffset2 = stream.readInt();
-            this.cursorX = stream.readInt();
+            this.minimapHeight = stream.readInt();
+            this.minimapWidth = stream.readInt();
             // The first two ints are the grid dimensions, and width times height color entries
             // follow; if either dimension is 0 the array is empty and no entries are read.
-            this.minimapData = new int[this.scrollOffset2 * this.cursorX];
+            this.minimapData = new int[this.minimapHeight * this.minimapWidth];
             for (int i = 0; i < this.minimapData.length; i++) {
                 this.minimapData[i] = stream.readInt();
                 // Keep the RGB part and give every entry the same translucent alpha
@@ -1585,7 +1577,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     private void setText(String text) {
-        this.messageTimer = (byte)1;
+        this.tickerPhase = 1;
         this.fadeTicks = 0;
         this.messageScroll = 0;
         // A fresh String is stored rather than the caller's reference.
@@ -1593,19 +1585,19 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     public final void setGamePhase(byte phase) {
-        this.action = phase;
+        this.gamePhase = phase;
     }
 
     public final byte getGamePhase() {
-        return this.action;
+        return this.gamePhase;
     }
     
     private void updateLogo() {
         // The logo state lasts 50 ticks, at least 4 s at 80 ms per frame; the image loads at tick
         // 30 and is released when moving to state 4. If loading fails the image stays null.
-        if (this.bindValue < 50) {
-            ++this.bindValue;
-            if (this.bindValue == 30) {
+        if (this.logoTicks < 50) {
+            ++this.logoTicks;
+            if (this.logoTicks == 30) {
                 this.logoImage = null;
                 try {
                     this.logoImage = Image.createImage("/logo/cplogo.png");
@@ -1616,47 +1608,47 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         } else {
             this.screenState = 4;
             this.logoImage = null;
-            this.bindValue = 0;
+            this.logoTicks = 0;
         }
     }
 
-    private void updateCooldowns() {
+    private void updateSideMessages() {
         for (int i = 0; i < 3; ++i) {
             // Row 0 rises by 10 while below -7, e.g. -27, -17, -7, then it is set to 3; from then
             // on each call lowers row 1 by one, never below 0.
-            if (this.cooldowns[0][i] < -7) {
-                this.cooldowns[0][i] += 10;
+            if (this.sideMessageSlots[0][i] < -7) {
+                this.sideMessageSlots[0][i] += 10;
             } else {
-                this.cooldowns[0][i] = 3;
-                if (this.cooldowns[1][i] > 0) {
-                    --this.cooldowns[1][i];
+                this.sideMessageSlots[0][i] = 3;
+                if (this.sideMessageSlots[1][i] > 0) {
+                    --this.sideMessageSlots[1][i];
                 }
             }
         }
     }
 
-    private void updateSway() {
-        // cursorY counts up to 20 before pageWidth starts growing, and pageWidth then stays at
-        // most 2.
-        if (this.cursorY < 20) {
-            ++this.cursorY;
+    private void updateMapName() {
+        // mapNameDelay counts up to 20 before mapNameOffset starts growing, and mapNameOffset then
+        // stays at most 2.
+        if (this.mapNameDelay < 20) {
+            ++this.mapNameDelay;
         } else {
-            this.pageWidth += 2;
-            if (this.pageWidth > 2) {
-                this.pageWidth = 2;
+            this.mapNameOffset += 2;
+            if (this.mapNameOffset > 2) {
+                this.mapNameOffset = 2;
             }
         }
         if (this.actionTaken) {
-            this.liftTimer = 0;
+            this.idleFrames = 0;
         } else {
-            // After more than 10 frames with no action held, pageWidth drops by 10 per frame down
-            // to a floor of -cursorIndex - 3; liftTimer stays capped at 10.
-            ++this.liftTimer;
-            if (this.liftTimer > 10) {
-                this.liftTimer = 10;
-                this.pageWidth -= 10;
-                if (this.pageWidth < - this.cursorIndex - 3) {
-                    this.pageWidth = - this.cursorIndex - 3;
+            // After more than 10 frames with no action held, mapNameOffset drops by 10 per frame
+            // down to a floor of -mapNameWidth - 3; idleFrames stays capped at 10.
+            ++this.idleFrames;
+            if (this.idleFrames > 10) {
+                this.idleFrames = 10;
+                this.mapNameOffset -= 10;
+                if (this.mapNameOffset < - this.mapNameWidth - 3) {
+                    this.mapNameOffset = - this.mapNameWidth - 3;
                 }
             }
         }
@@ -1670,11 +1662,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void updateSprites() {
         // All five lists are rebuilt from activeTasks on every call, so they only hold this
         // frame's visible sprites.
-        this.effectList.removeAllElements();
+        this.visibleActors.removeAllElements();
         this.actorList.removeAllElements();
         this.delayedSprites.removeAllElements();
         this.eventList.removeAllElements();
-        this.dialogList.removeAllElements();
+        this.visibleTriggers.removeAllElements();
         // The index advances only when nothing is removed, because removeElementAt shifts the next
         // element into slot i.
         for (int i = 0; i < this.activeTasks.size();) {
@@ -1696,7 +1688,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // Kind 10 counts as visible wherever it is, so it is always sorted into the on-screen
             // lists.
             if (sprite.inView(this.cameraX, this.cameraY, 320, 240) || sprite.kind == 10) {
-                this.effectList.addElement(sprite);
+                this.visibleActors.addElement(sprite);
                 // A sprite with a positive delay goes only into delayedSprites and skips its
                 // kind-specific list this frame.
                 if (sprite.aiType > 0) {
@@ -1707,9 +1699,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             this.actorList.addElement(sprite);
                             break;
                         case 10:
-                            this.enemyPower = ((Monster)sprite).hp;
-                            if (this.enemyPower > 0) {
-                                this.enemyDamage = ((Monster)sprite).maxHp;
+                            this.enemyHp = ((Monster)sprite).hp;
+                            if (this.enemyHp > 0) {
+                                this.enemyMaxHp = ((Monster)sprite).maxHp;
                                 this.enemyName = ((Monster)sprite).info.name;
                                 if (!sprite.hidden) {
                                     this.enemyNear = true;
@@ -1719,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             this.actorList.addElement(sprite);
                             break;
                         case 11:
-                            this.dialogList.addElement(sprite);
+                            this.visibleTriggers.addElement(sprite);
                             break;
                         case 12:
                             this.eventList.addElement(sprite);
@@ -1755,11 +1747,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
    /**
-    * Rebuilds the per-frame visible lists. effectList feeds checkCollision, so off-screen actors
-    * never block movement. Hidden actors are still updated but never listed.
+    * Rebuilds the per-frame visible lists. visibleActors feeds checkCollision, so off-screen
+    * actors never block movement. Hidden actors are still updated but never listed.
     */
    private void updateCamera() {
-      this.effectList.removeAllElements();
+      this.visibleActors.removeAllElements();
       this.delayedSprites.removeAllElements();
       this.eventList.removeAllElements();
       int index = 0;
@@ -1781,9 +1773,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
             // 320x240 is the viewport size that updateScroll keeps inside the map.
             if(current.inView(this.cameraX, this.cameraY, 320, 240)) {
-               this.effectList.addElement(current);
+               this.visibleActors.addElement(current);
                if(current.aiType > 0) {
-                  // Kind 12 actors go to eventList only when their attackRange is not positive.
+                  // Kind 12 actors go to eventList only when their aiType is not positive.
                   this.delayedSprites.addElement(current);
                } else if(current.kind == 12) {
                   this.eventList.addElement(current);
@@ -1800,9 +1792,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Kind 10 clears the paused flag and the player takes the monster's cooldown. A monster with a
-    * message unlocks the player, turns vibration off and runs the script instead of entering state
-    * 4.
+    * Kind 10 clears enemyNear, and the player gets the loot and the monster's reward. A monster
+    * with a script drops the player's queued attack, clears keysBlocked and runs the script
+    * instead of entering state 4.
     */
    public final void onMonsterKilled(Monster monster) {
       if(monster.kind == 10) {
@@ -1813,8 +1805,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.player.addExperience(monster.getReward());
       if(monster.script != null) {
          this.player.attackQueued = false;
-         this.vibrateEnabled = false;
-         this.setCaption(monster.script, false);
+         this.keysBlocked = false;
+         this.requestScript(monster.script, false);
          return;
       }
 
@@ -1822,8 +1814,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Every entry in delayedSprites and eventList must be a Monster2, or the casts fail. this.actor
-    * is skipped.
+    * Every entry in delayedSprites and eventList must be an Npc, or the casts fail. this.actor is
+    * skipped.
     */
    private void updateDelayedSprites() {
       int size = this.delayedSprites.size();
@@ -1867,18 +1859,18 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Fires only when action is 0 and the player's center enters a different tile. Standing still
+    * Fires only when gamePhase is 0 and the player's center enters a different tile. Standing still
     * never re-runs a script. The first matching entry wins.
     */
    private void checkMapScript() {
-      if(this.action == 0) {
+      if(this.gamePhase == 0) {
          // The player's center tile. Example: x 100, width 20, tileWidth 16 gives (100 + 10) / 16
          // = 6.
          int tileX = (this.player.x + (this.player.width >> 1)) / this.map.tileWidth;
          int tileY = (this.player.y + (this.player.height >> 1)) / this.map.tileHeight;
-         if(tileX != this.hudX || tileY != this.hudOffset) {
-            this.hudX = tileX;
-            this.hudOffset = tileY;
+         if(tileX != this.lastTileX || tileY != this.lastTileY) {
+            this.lastTileX = tileX;
+            this.lastTileY = tileY;
             String script = null;
 
             for(int i = 0; i < this.mapScripts.size(); ++i) {
@@ -1890,16 +1882,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
 
             if(script != null) {
-               this.setCaption(script, false);
+               this.requestScript(script, false);
             }
          }
       }
    }
 
    /**
-    * Per-frame step: side-slide, camera, the paused2 flag, monster AI, then triggers.
+    * Per-frame step: side-slide, camera, the slotRowHidden flag, monster AI, then triggers.
     */
-   private void handleInput2() {
+   private void updateActors() {
       // a walking player that is blocked slides sideways toward the more open side
       if(this.actionTaken && this.player.action == 1 && !this.moveActor(this.player, 12, 6) && !this.canMove(this.player, this.player.dx, this.player.dy)) {
          int tileX = (this.player.x + this.player.width / 2) / this.map.tileWidth;
@@ -1950,13 +1942,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
 
       this.updateScroll();
-      if(this.action == 0 && this.player != null) {
-         // paused2 is set while the player's foot is more than 200 px below the top of the 240 px
-         // view.
+      if(this.gamePhase == 0 && this.player != null) {
+         // slotRowHidden is set while the player's foot is more than 200 px below the top of the
+         // 240 px view.
          if(this.player.y + this.player.sprite.footY - this.cameraY > 200) {
-            this.paused2 = true;
+            this.slotRowHidden = true;
          } else {
-            this.paused2 = false;
+            this.slotRowHidden = false;
          }
       }
 
@@ -1991,10 +1983,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
       // Count is taken once, so triggers added during this loop wait until the next frame.
       // Finished triggers are only flagged as removed, not taken out here.
-      int triggerCount = this.dialogList.size();
+      int triggerCount = this.visibleTriggers.size();
 
       for(int i = 0; i < triggerCount; ++i) {
-         Trigger trigger = (Trigger)this.dialogList.elementAt(i);
+         Trigger trigger = (Trigger)this.visibleTriggers.elementAt(i);
          boolean hit = false;
          // Kind-0-owned triggers test monsters and stop at the first match. All others test only
          // the player.
@@ -2011,7 +2003,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   break;
                }
             }
-         } else if(trigger.matches((Monster)this.player)) {
+         } else if(trigger.matches(this.player)) {
             trigger.activate(this.player);
             if(!trigger.repeatable) {
                trigger.removed = true;
@@ -2063,7 +2055,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
 
       itemSprite.duration = 0;
-      // Timestamp starts the one-second tick that updateEnemies applies to queued items.
+      // Timestamp starts the one-second tick that updateTimedItems applies to queued items.
       itemSprite.lastTick = System.currentTimeMillis();
 
       // the player has eight quick slots
@@ -2147,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.showText(buffer.toString());
       // Only an item with a timed effect waits in the queue; a potion's gain (duration 0) is done.
       if(itemSprite.duration > 0) {
-         this.eventQueue.addElement(itemSprite);
+         this.timedItems.addElement(itemSprite);
       }
       return true;
    }
@@ -2226,16 +2218,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Adds the quantity of every matching stack to slot columnIndex*4 + dropCount. Example: column
+    * Adds the quantity of every matching stack to slot slotPage*4 + shortcutSlot. Example: page
     * 1 and drop 2 give slot 6, so the index must stay below 8.
     */
-   private void useItem(Item itemSprite) {
+   private void countShortcutStock(Item itemSprite) {
       int size = this.player.inventory.items.size();
 
       for(int i = 0; i < size; ++i) {
          Object entry;
          if((entry = this.player.inventory.items.elementAt(i)) instanceof Item && ((Item)entry).def.id == itemSprite.def.id) {
-            this.player.slotCounts[(this.columnIndex << 2) + this.dropCount] += ((Item)entry).count;
+            this.player.slotCounts[(this.slotPage << 2) + this.shortcutSlot] += ((Item)entry).count;
          }
       }
 
@@ -2265,17 +2257,17 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    /**
     * Nothing ticks while the player is dead.
     */
-   private void updateEnemies() {
+   private void updateTimedItems() {
       if(this.player.isDead()) {
          return;
       }
 
-      if(this.eventQueue.size() > 0) {
-         for(int i = 0; i < this.eventQueue.size(); ++i) {
+      if(this.timedItems.size() > 0) {
+         for(int i = 0; i < this.timedItems.size(); ++i) {
             Item item;
             // Each queued item loses one count at most once per 1000 ms, measured from its last
             // tick.
-            if((item = (Item)this.eventQueue.elementAt(i)).duration > 0 && System.currentTimeMillis() - item.lastTick >= 1000L) {
+            if((item = (Item)this.timedItems.elementAt(i)).duration > 0 && System.currentTimeMillis() - item.lastTick >= 1000L) {
                item.lastTick = System.currentTimeMillis();
                --item.duration;
                if(item.duration <= 0) {
@@ -2287,9 +2279,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      }
                   }
 
-                  this.eventQueue.removeElement(item);
+                  this.timedItems.removeElement(item);
                   // Stops as soon as the queue is empty.
-                  if(this.eventQueue.size() <= 0) {
+                  if(this.timedItems.size() <= 0) {
                      return;
                   }
                }
@@ -2303,7 +2295,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     * width 640 and x 600 give 440, clamped to 320.
     */
    private void updateScroll() {
-      if(this.map != null && !this.paused) {
+      if(this.map != null && !this.cameraFrozen) {
          this.cameraX = this.player.x - 160;
          if(this.cameraX < 0) {
             this.cameraX = 0;
@@ -2376,9 +2368,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       int newX = mover.x + dx;
       int newY = mover.y + dy;
 
-      for(int i = 0; i < this.effectList.size(); ++i) {
+      for(int i = 0; i < this.visibleActors.size(); ++i) {
          Actor other;
-         if((other = (Actor)this.effectList.elementAt(i)) != mover && !other.hidden) {
+         if((other = (Actor)this.visibleActors.elementAt(i)) != mover && !other.hidden) {
             if(mover.kind == 0) {
                switch(other.kind) {
                case 1:
@@ -2511,7 +2503,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
 	/**
-	 * Moves an actor by its pending moveX/moveY. A move that fits in one stride (12 across, 6
+	 * Moves an actor by its pending dx/dy. A move that fits in one stride (12 across, 6
 	 * down) is a single step checked by isActive. A longer move is cut into strides for its
 	 * direction, each checked for collision, and then the leftover is moved. Returns false at the
 	 * first blocked piece, and the pieces already moved stay applied.
@@ -2652,7 +2644,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	private void updateTextAnimation() {
-		switch (messageTimer) {
+		switch (tickerPhase) {
 			case 0:
 				if (textQueue.size() > 0) {
 					setText((String) textQueue.elementAt(0));
@@ -2666,7 +2658,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					fadeTicks += 10;
 				else {
 					fadeTicks = 63;
-					messageTimer = 2;
+					tickerPhase = 2;
 				}
 				break;
 			case 2:
@@ -2675,7 +2667,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				messageScroll += 6;
 				if (messageScroll > font.stringWidth(currentText) + 126 - 8) {
 					messageScroll = font.stringWidth(currentText) + 126 - 8;
-					messageTimer = 0;
+					tickerPhase = 0;
 					currentText = null;
 				}
 				break;
@@ -2694,13 +2686,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			// Nothing here resets transitionTimer. If it is left above the limit, the next fade
 			// ends on its first tick.
 			screenState = lastScreenState;// 恢复上一个屏幕状态
-			if (action == 2)
-				exitRequested = true;
+			if (gamePhase == 2)
+				resumeRequested = true;
 			Resources.clearKeys();
 		}
 
 		// 更新工具提示
-		if (active2 && tooltip != null)
+		if (tabOpen && tooltip != null)
 			tooltip.update();
 	}
 
@@ -2722,8 +2714,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						// 获取当前动画帧的精灵
 						actors[i].frame = actors[i].sprite.frames[actors[i].animation.frameIds[actors[i].frameIndex]];
 
-						// Actors of type 9 or 10 are cast to Command, so those types must be
-						// Command instances.
+						// Actors of type 9 or 10 are cast to Monster, so those types must be
+						// Monster instances.
 						if ((actors[i].kind == 10 || actors[i].kind == 9) && actors[i].action >= 5) {
 							((Monster) actors[i]).onHitFrame();
 						}
@@ -2747,8 +2739,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			// 如果所有角色动画都已完成，则清空 actors
 			if (finished != 0) {
 				actors = null;
-				if (action == 2)
-					exitRequested = true;
+				if (gamePhase == 2)
+					resumeRequested = true;
 			}
 		}
 	}
@@ -2808,20 +2800,20 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 								updateScroll();
 							} else {
 								// 根据玩家的位置，更新相机位置
-								cameraX2 = player.x - 160;
+								savedCameraX = player.x - 160;
 
-								if (cameraX2 < 0) {
-									cameraX2 = 0;
-								} else if (cameraX2 > map.pixelWidth - 320) {
-									cameraX2 = map.pixelWidth - 320;
+								if (savedCameraX < 0) {
+									savedCameraX = 0;
+								} else if (savedCameraX > map.pixelWidth - 320) {
+									savedCameraX = map.pixelWidth - 320;
 								}
 
-								cameraY2 = player.y - 120;
+								savedCameraY = player.y - 120;
 
-								if (cameraY2 < 0) {
-									cameraY2 = 0;
-								} else if (cameraY2 > map.pixelHeight - 240) {
-									cameraY2 = map.pixelHeight - 240;
+								if (savedCameraY < 0) {
+									savedCameraY = 0;
+								} else if (savedCameraY > map.pixelHeight - 240) {
+									savedCameraY = map.pixelHeight - 240;
 								}
 							}
 						}
@@ -2857,8 +2849,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 			screenState = 12;
 
-			if (action == 2)
-				exitRequested = true;
+			if (gamePhase == 2)
+				resumeRequested = true;
 			Resources.clearKeys();
 		}
 	}
@@ -2869,24 +2861,22 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			return;
 
 		// 如果正在加载游戏，只处理返回键
-		if (loading) {
-			GameCanvas canvas = this;
-
-			// Only the right soft key leaves loading. A nextState of -1 keeps the current screen,
+		if (suspended) {
+			// Only the right soft key leaves the pause. A nextState of -1 keeps the current screen,
 			// and states 0 and 4 start no music.
 			if (Resources.isKeyPressed(10, true)) {
-				if (canvas.soundMuted)
-					canvas.soundMuted = false;
+				if (this.keyBlockLifted)
+					this.keyBlockLifted = false;
 
 				// 设置当前屏幕状态为下一个状态
-				if (canvas.nextState != -1)
-					canvas.screenState = canvas.nextState;
+				if (this.nextState != -1)
+					this.screenState = this.nextState;
 
 				// 播放背景音乐
-				if (canvas.screenState != 4 && canvas.screenState != 0)
-					canvas.playBgm(canvas.coverMusicPath);
+				if (this.screenState != 4 && this.screenState != 0)
+					this.playBgm(this.coverMusicPath);
 
-				canvas.loading = false;
+				this.suspended = false;
 			}
 
 			return;
@@ -2971,12 +2961,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				return;
 			case 5:
 				// Only phases 0 and 4 read keys here; other phases ignore input.
-				switch (attackPhase) {
+				switch (titlePhase) {
 					case 0:
 						// 判断是否按下任意键
 						if (Resources.anyKeyPressed()) {
 							// 进入菜单显示阶段
-							attackPhase++;
+							titlePhase++;
 							animFrame = 4;
 						}
 						break;
@@ -2985,40 +2975,39 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 							if (!showWebLink) {
 								// 处理输入事件
 								if (Resources.isUpPressed()) {
-									levelIndex--;
+									titleMenuIndex--;
 
-									// levelIndex wraps through 0 to 6, matching the seven menu
+									// titleMenuIndex wraps through 0 to 6, matching the seven menu
 									// cases below.
-									if (levelIndex < 0)
-										levelIndex = 6;
+									if (titleMenuIndex < 0)
+										titleMenuIndex = 6;
 
-									animFrame = levelIndex * 5;
+									animFrame = titleMenuIndex * 5;
 								} else if (Resources.isDownPressed()) {
-									levelIndex++;
+									titleMenuIndex++;
 
-									if (levelIndex > 6) {
-										levelIndex = 0;
+									if (titleMenuIndex > 6) {
+										titleMenuIndex = 0;
 										animFrame = 0;
 									}
 								} else if (Resources.isConfirmPressed()) {
-									switch (levelIndex) {
+									switch (titleMenuIndex) {
 										// 进入游戏
 										case 0:
 											ScriptRunner.clear();
 
-											GameCanvas canvas = this;
-											canvas.counter = 0;
+											this.loadProgress = 0;
 
-											canvas.startLoading();
+											this.startLoading();
 
-											canvas.gameStarted = true;
-											canvas.loadGame();
-											canvas.createPlayer(0, 1);
+											this.gameStarted = true;
+											this.loadGame();
+											this.createPlayer(0, 1);
 
-											canvas.actorEvents = null;
+											this.actorEvents = null;
 											// A new game starts with a fresh 15 by 3 event table.
-											canvas.actorEvents = new int[15][3];
-											canvas.setCaption("start.s", false);
+											this.actorEvents = new int[15][3];
+											this.requestScript("start.s", false);
 											break;
 										// 读取存档
 										case 1:
@@ -3110,24 +3099,23 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						// selecting it does nothing.
 						loadGame();
 
-						loadTileSet("ZS" + archiveKeys[selectedIndex]);
+						readSaveData("ZS" + archiveKeys[selectedIndex]);
 
 						// 读取关卡
-						IntValue stageInfo = null;
-						lastRecordId = (stageInfo = ScriptRunner.getVariable(eventKeys[1])).value;
+						lastRecordId = ScriptRunner.getVariable(eventKeys[1]).value;
 
 						// A stageID of 0 runs the start script and takes roleType from the slot.
 						// Any other id names the script, so 3 gives "3.s".
 						if (lastRecordId == 0) {
-							setCaption("start.s", false);
+							requestScript("start.s", false);
 							ScriptRunner.setVariable("roleType", new IntValue(archiveSlots[selectedIndex]));
 						} else
-							setCaption(lastRecordId + ".s", true);
+							requestScript(lastRecordId + ".s", true);
 					}
 				} else if (Resources.isKeyPressed(10, true)) {// 右软键返回
-					// Going back to state 18 turns active2 on again.
+					// Going back to state 18 turns tabOpen on again.
 					if (lastScreenState == 18)
-						active2 = true;
+						tabOpen = true;
 
 					screenState = lastScreenState;
 				}
@@ -3146,15 +3134,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						selectedIndex = 1;
 				} else if (Resources.isConfirmPressed()) {
 					archiveSlots[selectedIndex] = Player.roleType;
-					archiveNames[selectedIndex] = inputName;
-					loadSound("ZS_recordTitle");
+					archiveNames[selectedIndex] = mapName;
+					writeRecordNames("ZS_recordTitle");
 					// The record key is "ZS" plus the slot key, so slot 1 gives "ZSzsdhh0".
 					writeSaveData("ZS" + archiveKeys[selectedIndex]);
 					screenState = 12;
 					showText("保存成功");
 				} else if (Resources.isKeyPressed(10, true)) {
 					if (lastScreenState == 18)
-						active2 = true;
+						tabOpen = true;
 
 					screenState = lastScreenState;
 				}
@@ -3165,60 +3153,54 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				return;
 			case 14: {
 				// 处理滚动文本框输入
-				GameCanvas canvas = this;
-
-				if (canvas.scrollBox != null) {
-					TextBox box = canvas.scrollBox;
+				if (this.scrollBox != null) {
+					TextBox box = this.scrollBox;
 					if (Resources.isUpPressed()) {
 						// 按键向上
-						TextBox panel = box;
-
 						box.finished = false;
 
 						// 处理滚动
-						if (!panel.atTop) {
-							if (panel.topLine > 0) {
-								panel.topLine -= panel.scrollStep;
+						if (!box.atTop) {
+							if (box.topLine > 0) {
+								box.topLine -= box.scrollStep;
 							}
-							if (panel.topLine <= 0) {
-								panel.topLine = 0;
-								panel.atTop = true;
+							if (box.topLine <= 0) {
+								box.topLine = 0;
+								box.atTop = true;
 							} else
-								panel.atTop = false;
+								box.atTop = false;
 						}
 					} else if (Resources.isDownPressed() || Resources.isFirePressed(true)) {
 						// 按键向下
-						TextBox panel = box;
-
 						box.finished = false;
 
 						// Down moves a whole page. finished is set only when no further page
 						// starts, so the last page takes one more press. With 25 lines and 10 per
 						// page, topLine goes 0, 10, 20, and the next press closes the box.
-						if (panel.topLine + panel.linesPerPage < panel.lines.size()) {
-							panel.topLine += panel.linesPerPage;
-							if (panel.topLine <= 0) {
-								panel.atTop = true;
+						if (box.topLine + box.linesPerPage < box.lines.size()) {
+							box.topLine += box.linesPerPage;
+							if (box.topLine <= 0) {
+								box.atTop = true;
 							} else
-								panel.atTop = false;
+								box.atTop = false;
 						} else
-							panel.finished = true;
+							box.finished = true;
 					}
 
 					// 如果文本已经读完，则关闭文本框
-					if (canvas.scrollBox.finished) {
-						canvas.scrollBox = null;
+					if (this.scrollBox.finished) {
+						this.scrollBox = null;
 
 						// 清除当前交互的角色
-						if (canvas.actor != null) {
-							canvas.actor = null;
+						if (this.actor != null) {
+							this.actor = null;
 						}
 
 						// 回到游戏画面
-						canvas.screenState = 12;
+						this.screenState = 12;
 
-						if (canvas.action == 2)
-							canvas.exitRequested = true;
+						if (this.gamePhase == 2)
+							this.resumeRequested = true;
 
 						Resources.clearKeys();
 					}
@@ -3226,55 +3208,53 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				return;
 			}
 			case 15:
-				handleEquipInput();
+				handleShopInput();
 				return;
 			case 17: {
 				// 处理对话框事件
-				GameCanvas canvas = this;
-
-				// An effectDuration of -1 waits for fire and 0 accepts any key. A positive value
+				// A messageDelay of -1 waits for fire and 0 accepts any key. A positive value
 				// cannot be dismissed here.
-				if (currentMessage != null && canvas.effectDuration <= 0L
-						&& ((canvas.effectDuration == -1L && Resources.isFirePressed(true))
-								|| (canvas.effectDuration == 0L && Resources.anyKeyPressed()))) {
+				if (currentMessage != null && this.messageDelay <= 0L
+						&& ((this.messageDelay == -1L && Resources.isFirePressed(true))
+								|| (this.messageDelay == 0L && Resources.anyKeyPressed()))) {
 					Resources.clearKeys();
 					// 关闭当前对话框
-					canvas.currentMessage = null;
+					this.currentMessage = null;
 
 					// 判断是否还有下一个对话框
-					if (canvas.messageQueue.isEmpty()) {
-						canvas.screenState = canvas.lastScreenState;
-						if (canvas.action == 2)
-							canvas.exitRequested = true;
+					if (this.messageQueue.isEmpty()) {
+						this.screenState = this.lastScreenState;
+						if (this.gamePhase == 2)
+							this.resumeRequested = true;
 					} else {
 						// 获取下一个对话框
-						canvas.currentMessage = (TextBox) canvas.messageQueue.firstElement();
+						this.currentMessage = (TextBox) this.messageQueue.firstElement();
 						// The three queues are filled together. Each message needs a Byte mode and
 						// an Integer delay at the same position, or these reads go out of step or
 						// throw.
-						canvas.messageQueue.removeElementAt(0);
-						canvas.effectState = ((Byte) canvas.messageModes.firstElement()).byteValue();
-						canvas.messageModes.removeElementAt(0);
-						canvas.effectDuration = ((Integer) canvas.messageDelays.firstElement()).intValue();
-						canvas.messageDelays.removeElementAt(0);
+						this.messageQueue.removeElementAt(0);
+						this.messageMode = ((Byte) this.messageModes.firstElement()).byteValue();
+						this.messageModes.removeElementAt(0);
+						this.messageDelay = ((Integer) this.messageDelays.firstElement()).intValue();
+						this.messageDelays.removeElementAt(0);
 					}
 					// The pending shop exit runs only after the message is dismissed.
-					if (canvas.confirmPending) {
+					if (this.confirmPending) {
 						initState = 3;
-						canvas.exitShop();
+						this.exitShop();
 					}
-					canvas.confirmPending = false;
+					this.confirmPending = false;
 				}
 				return;
 			}
 			case 18:
-				handleKey();
+				handleSystemMenuKey();
 				return;
 			case 21:
-				handleCancelKey();
+				handleMinimapKey();
 				return;
 			case 22:
-				handleConfirmKey();
+				handleReviveKey();
 				return;
 			case 23:
 				// A key is accepted only once anyKeyTimer reaches 10.
@@ -3308,7 +3288,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		actionTaken = false;
 
 		// actionTaken is cleared first, so a busy frame still reports no direction key.
-		if (busy3 || player.isBusy())
+		if (inputLocked || player.isBusy())
 			return;
 
 		// 判断是否按下方向键
@@ -3329,7 +3309,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 			// 玩家移动时，让之前交互的角色恢复原来的朝向
 			if (actionTaken) {
-				// Only a Monster2 has a default facing to restore.
+				// Only an Npc has a default facing to restore.
 				if (this.actor != null && this.actor instanceof Npc) {
 					this.actor.setDirection(((Npc) this.actor).defaultDirection);
 				}
@@ -3338,32 +3318,32 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			}
 
 			// 判断是否选择技能，如果选择，使用对应的技能
-			if (hasSkill) {
+			if (stageReady) {
 				if (Resources.isKeyPressed(12, true)) {
 					// The slot is the key position plus 4 per skill page. On page 1, key 14 uses
 					// slot 5.
-					useSlot(0 + (columnIndex << 2));
+					useSlot(0 + (slotPage << 2));
 				} else if (Resources.isKeyPressed(14, true)) {
-					useSlot(1 + (columnIndex << 2));
+					useSlot(1 + (slotPage << 2));
 				} else if (Resources.isKeyPressed(18, true)) {
-					useSlot(2 + (columnIndex << 2));
+					useSlot(2 + (slotPage << 2));
 				} else if (Resources.isKeyPressed(20, true)) {
-					useSlot(3 + (columnIndex << 2));
+					useSlot(3 + (slotPage << 2));
 				}
 			}
 		}
 
 		// 切换攻击组合
 		if (Resources.isKeyPressed(22, true)) {
-			// attackCombo and columnIndex each cycle between 0 and 1.
+			// Player.comboIndex and slotPage each cycle between 0 and 1.
 			if (++Player.comboIndex > 1)
 				Player.comboIndex = 0;
 		} else if (Resources.isKeyPressed(21, true)) {
 			// 切换技能页
-			columnIndex++;
+			slotPage++;
 
-			if (columnIndex > 1)
-				columnIndex = 0;
+			if (slotPage > 1)
+				slotPage = 0;
 		}
 
 		// 判断是否按下确定按钮，如果面前有可交互的角色，则执行其脚本
@@ -3372,7 +3352,6 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			pathFound = false;
 
 			if (player.actionLock == 0) {
-				GameCanvas canvas = this;
 				Actor target;
 
 				// 遍历可交互的角色列表，找到玩家能够交互的角色
@@ -3380,16 +3359,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				// Picks the first actor in the list of type 6, 7 or 8 that is enabled and
 				// reachable. List order decides between several.
 				while (true) {
-					if (index >= canvas.effectList.size()) {
+					if (index >= this.visibleActors.size()) {
 						target = null;
 						break;
 					}
 
 					Actor candidate;
-					if (((candidate = (Actor) canvas.effectList.elementAt(index)).kind == 7
+					if (((candidate = (Actor) this.visibleActors.elementAt(index)).kind == 7
 									|| candidate.kind == 6 || candidate.kind == 8)
 							&& !candidate.hidden
-							&& canvas.player.canTalkTo(candidate)) {
+							&& this.player.canTalkTo(candidate)) {
 						target = candidate;
 						break;
 					}
@@ -3398,7 +3377,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				}
 
 				this.actor = target;
-				if (this.actor != null && ((Actor) this.actor).script != null) {
+				if (this.actor != null && this.actor.script != null) {
 					Resources.clearKeys();
 
 					if (this.actor.action > 0)
@@ -3407,7 +3386,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					pathFound = true;
 
 					// 执行角色脚本
-					setCaption(((Actor) this.actor).script, false);
+					requestScript(this.actor.script, false);
 
 					// 让目标角色面向玩家
 					Actor moving = this.actor;
@@ -3436,18 +3415,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 		// 打开/关闭小地图
 		if (Resources.isKeyPressed(11, true)) {
-			busy2 = !busy2;
+			minimapShown = !minimapShown;
 			// Returning here means the minimap key never also triggers a soft key in the same
 			// frame.
 			return;
 		}
 
 		if (Resources.isKeyPressed(9, true)) {// 左软键打开系统菜单
-			GameCanvas canvas = this;
-
 			screenState = 18;
-			canvas.mainMenuIndex = 0;
-			canvas.tooltip = null;
+			this.mainMenuIndex = 0;
+			this.tooltip = null;
 			return;
 		} else if (Resources.isKeyPressed(10, true)) {// 右软键
 			// Without cheatEnabled, the right soft key is swallowed.
@@ -3465,8 +3442,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     * a tab is open, keys are dispatched by tab, and an open dialog (dialogOpen) takes up and down
     * for its buttons and ignores left and right.
     */
-   private void handleKey() {
-      if(active2 == false) {
+   private void handleSystemMenuKey() {
+      if(tabOpen == false) {
          if(Resources.isLeftPressed()) {
             --mainMenuIndex;
             if(mainMenuIndex < 0) {
@@ -3479,7 +3456,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
          } else {
             if(Resources.isDownPressed()) {
-               active2 = true;
+               tabOpen = true;
 
                // Each tab resets its own cursors on entry, so it never reopens on an old
                // selection.
@@ -3489,29 +3466,29 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   buildAttributeTip();
                   return;
                case 1:
-                  cellIndex2 = 0;
+                  equipCell = 0;
                   subState = 0;
                   buildItemTooltip();
                   return;
                case 2:
-                  // With no entries the tab does not open: active2 goes back to false and only a
+                  // With no entries the tab does not open: tabOpen goes back to false and only a
                   // message is queued.
                   if(player.inventory.count() > 0) {
                      listIndex = 0;
                      rowNum = 0;
                      inDetail = false;
                      showListTip(player.inventory.items);
-                     dropPending = false;
-                     dropCount = 0;
+                     placingShortcut = false;
+                     shortcutSlot = 0;
                   } else {
-                     active2 = false;
+                     tabOpen = false;
                      queueMessage("\u6682\u65e0\u7269\u54c1\uff01", 0, (byte)1);
                   }
                   return;
                case 3:
-                  loadingStep = 0;
-                  moveState = 0;
-                  dropCount = 0;
+                  skillPage = 0;
+                  skillFocus = 0;
+                  shortcutSlot = 0;
                   tooltip = null;
                   return;
                case 4:
@@ -3532,7 +3509,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   if(activeTaskCount > 0) {
                      buildRewardTip(tasks[taskIndex].isMain, tasks[taskIndex].id);
                   } else {
-                     active2 = false;
+                     tabOpen = false;
                      queueMessage("\u6682\u65e0\u4efb\u52a1\uff01", 0, (byte)1);
                   }
                   return;
@@ -3551,7 +3528,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             switch(mainMenuIndex) {
             case 0:
                // attributeType wraps within 0–3.
-               attributeType = --attributeType;
+               --attributeType;
                attributeType = attributeType < 0?3:attributeType;
                buildAttributeTip();
                return;
@@ -3560,9 +3537,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                case 0:
                   // The six equipment cells form two rows of three (0–2 and 3–5). Up and down move
                   // by 3 and wrap into the other row, e.g. 1 → -2 → 4.
-                  cellIndex2 -= 3;
-                  if(cellIndex2 < 0) {
-                     cellIndex2 += 6;
+                  equipCell -= 3;
+                  if(equipCell < 0) {
+                     equipCell += 6;
                   }
                   buildItemTooltip();
                   return;
@@ -3570,7 +3547,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   return;
                }
             case 2:
-               if(!confirmOpen && !dropPending) {
+               if(!confirmOpen && !placingShortcut) {
                   if(!inDetail) {
                      // The grid has 4 columns and 20 cells per page. Moving up from the top row
                      // (0–3) leaves the grid for the page row (inDetail) and drops the tooltip.
@@ -3597,24 +3574,24 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                break;
             case 3:
                tooltip = null;
-               if(!dropPending) {
-                  // moveState 0 is the skill-page row (loadingStep 0–2) and 1 is the 2×3 skill
+               if(!placingShortcut) {
+                  // skillFocus 0 is the skill-page row (skillPage 0–2) and 1 is the 2×3 skill
                   // grid. Up from the page row enters the bottom row at cell 3, and up from the
                   // top row goes back to the page row.
-                  switch(moveState) {
+                  switch(skillFocus) {
                   case 0:
-                     moveState = 1;
+                     skillFocus = 1;
                      gridIndex = 3;
                      break;
                   case 1:
                      gridIndex -= 3;
                      if(gridIndex < 0) {
                         gridIndex = 0;
-                        moveState = 0;
+                        skillFocus = 0;
                      }
                      break;
                   }
-                  if(moveState == 1) {
+                  if(skillFocus == 1) {
                      showSkillTip();
                      return;
                   }
@@ -3640,16 +3617,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          if(!dialogOpen) {
             switch(mainMenuIndex) {
             case 0:
-               attributeType = ++attributeType;
+               ++attributeType;
                attributeType = attributeType > 3?0:attributeType;
                buildAttributeTip();
                return;
             case 1:
                switch(subState) {
                case 0:
-                  cellIndex2 += 3;
-                  if(cellIndex2 > 5) {
-                     cellIndex2 -= 6;
+                  equipCell += 3;
+                  if(equipCell > 5) {
+                     equipCell -= 6;
                   }
                   buildItemTooltip();
                   return;
@@ -3657,7 +3634,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   return;
                }
             case 2:
-               if(!confirmOpen && !dropPending) {
+               if(!confirmOpen && !placingShortcut) {
                   if(!inDetail) {
                      listIndex += 4;
                      // Moving down past the last row (index > 19) or onto a blocked cell sends
@@ -3682,23 +3659,23 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                break;
             case 3:
                tooltip = null;
-               if(!dropPending) {
-                  switch(moveState) {
+               if(!placingShortcut) {
+                  switch(skillFocus) {
                   // Down from the page row enters the grid at cell 0. From the bottom row (3–5),
                   // adding 3 passes 5 and returns to the page row.
                   case 0:
-                     moveState = 1;
+                     skillFocus = 1;
                      gridIndex = 0;
                      break;
                   case 1:
                      gridIndex += 3;
                      if(gridIndex > 5) {
                         gridIndex = 0;
-                        moveState = 0;
+                        skillFocus = 0;
                      }
                      break;
                   }
-                  if(moveState == 1) {
+                  if(skillFocus == 1) {
                      showSkillTip();
                      return;
                   }
@@ -3727,11 +3704,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 1:
                switch(subState) {
                case 0:
-                  --cellIndex2;
+                  --equipCell;
                   // Left wraps inside a row: 0 → 2 and 3 → 5. The == 2 test catches the step off
                   // the start of the second row.
-                  if(cellIndex2 < 0 || cellIndex2 == 2) {
-                     cellIndex2 += 3;
+                  if(equipCell < 0 || equipCell == 2) {
+                     equipCell += 3;
                   }
                   buildItemTooltip();
                   return;
@@ -3768,7 +3745,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      countValue = animTick;
                   }
                   return;
-               } else if(!dropPending) {
+               } else if(!placingShortcut) {
                   if(!inDetail) {
                      --listIndex;
                      // Stepping left off a row's first cell (giving -1, or 3, 7, … after crossing
@@ -3790,28 +3767,28 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   }
                   return;
                } else {
-                  // While placing a shortcut, dropCount picks one of the 4 slots on the current
+                  // While placing a shortcut, shortcutSlot picks one of the 4 slots on the current
                   // bar page.
-                  --dropCount;
-                  if(dropCount < 0) {
-                     dropCount = 3;
+                  --shortcutSlot;
+                  if(shortcutSlot < 0) {
+                     shortcutSlot = 3;
                   }
                   return;
                }
             case 3:
                tooltip = null;
-               if(dropPending) {
-                  --dropCount;
-                  if(dropCount < 0) {
-                     dropCount = 3;
+               if(placingShortcut) {
+                  --shortcutSlot;
+                  if(shortcutSlot < 0) {
+                     shortcutSlot = 3;
                   }
                   return;
                } else {
-                  switch(moveState) {
+                  switch(skillFocus) {
                   case 0:
-                     --loadingStep;
-                     if(loadingStep < 0) {
-                        loadingStep = 2;
+                     --skillPage;
+                     if(skillPage < 0) {
+                        skillPage = 2;
                      }
                      break;
                   case 1:
@@ -3825,7 +3802,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      }
                      break;
                   }
-                  if(moveState == 1) {
+                  if(skillFocus == 1) {
                      showSkillTip();
                   }
                   return;
@@ -3876,9 +3853,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 1:
                switch(subState) {
                case 0:
-                  ++cellIndex2;
-                  if(cellIndex2 > 5 || cellIndex2 == 3) {
-                     cellIndex2 -= 3;
+                  ++equipCell;
+                  if(equipCell > 5 || equipCell == 3) {
+                     equipCell -= 3;
                   }
                   buildItemTooltip();
                   return;
@@ -3907,7 +3884,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      countValue = 0;
                   }
                   return;
-               } else if(!dropPending) {
+               } else if(!placingShortcut) {
                   if(!inDetail) {
                      ++listIndex;
                      // Crossing a row end (the index becomes a multiple of 4) wraps to the row
@@ -3927,26 +3904,26 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   }
                   return;
                } else {
-                  ++dropCount;
-                  if(dropCount > 3) {
-                     dropCount = 0;
+                  ++shortcutSlot;
+                  if(shortcutSlot > 3) {
+                     shortcutSlot = 0;
                   }
                   return;
                }
             case 3:
                tooltip = null;
-               if(dropPending) {
-                  ++dropCount;
-                  if(dropCount > 3) {
-                     dropCount = 0;
+               if(placingShortcut) {
+                  ++shortcutSlot;
+                  if(shortcutSlot > 3) {
+                     shortcutSlot = 0;
                   }
                   return;
                } else {
-                  switch(moveState) {
+                  switch(skillFocus) {
                   case 0:
-                     ++loadingStep;
-                     if(loadingStep > 2) {
-                        loadingStep = 0;
+                     ++skillPage;
+                     if(skillPage > 2) {
+                        skillPage = 0;
                      }
                      break;
                   case 1:
@@ -3960,7 +3937,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      }
                      break;
                   }
-                  if(moveState == 1) {
+                  if(skillFocus == 1) {
                      showSkillTip();
                   }
                   return;
@@ -4037,14 +4014,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         openGemList();
                         break;
                      case 1:
-                        player.equip(mapActionCode(), null);
+                        player.equip(selectedEquipSlot(), null);
                         buildItemTooltip();
                         break;
                      }
                      dialogOpen = false;
                      break;
                   } else {
-                     setupItemMenu((Vector)null, (byte)2);
+                     setupItemMenu(null, (byte)2);
                      break;
                   }
                case 1:
@@ -4068,15 +4045,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         handleItemMenu(player.inventory.items);
                         return;
                      }
-                     if(dropPending) {
-                        dropPending = false;
+                     if(placingShortcut) {
+                        placingShortcut = false;
                         // Entries are addressed as page * 20 + cell. The shortcut slot is
-                        // dropCount + 4 * columnIndex, e.g. bar page 1, slot 2 → 6.
+                        // shortcutSlot + 4 * slotPage, e.g. bar page 1, slot 2 → 6.
                         Item itemSlot = (Item)player.inventory.items.elementAt(rowNum * 20 + listIndex);
-                        int index = dropCount + (columnIndex << 2); //快捷栏每页4格
+                        int index = shortcutSlot + (slotPage << 2); //快捷栏每页4格
                         clearSlot(index);
                         player.slotIds[index] = itemSlot.def.id;
-                        useItem(itemSlot);
+                        countShortcutStock(itemSlot);
                         player.slotIsSkill[index] = false;
                         player.setItemShortcut(index, itemSlot.def.iconIndex);
                         player.refreshShortcut(index);
@@ -4101,7 +4078,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      --rowNum;
                      if(rowNum < 0) {
                         tooltip = null;
-                        active2 = false;
+                        tabOpen = false;
                         rowNum = 0;
                         showEmptyBagNotice();
                      }
@@ -4111,11 +4088,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                }
                break;
             case 3:
-               switch(moveState) {
+               switch(skillFocus) {
                case 0:
                   break;
                case 1:
-                  if(!dropPending) {
+                  if(!placingShortcut) {
                      if(dialogOpen) {
                         confirmUpgrade();
                         break;
@@ -4124,14 +4101,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                      break;
                   }
                   // Six skills per page: page 2, cell 4 → Player.skills[16].
-                  int skillId = Player.skills[loadingStep * 6 + this.gridIndex].id;
-                  int index = dropCount + (columnIndex << 2);
+                  int skillId = Player.skills[skillPage * 6 + this.gridIndex].id;
+                  int index = shortcutSlot + (slotPage << 2);
                   clearSlot(index);
                   player.slotIds[index] = skillId;
                   player.slotIsSkill[index] = true;
                   player.setSkillShortcut(index, player.slotIds[index]);
                   player.refreshShortcut(index);
-                  dropPending = false;
+                  placingShortcut = false;
                   showSkillTip();
                   return;
                default:
@@ -4174,7 +4151,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                switch(rowIndex) {
                case 0: //记录
                   readRecordNames("ZS_recordTitle");
-                  active2 = false;
+                  tabOpen = false;
                   // The current screen is kept in lastScreenState before switching.
                   lastScreenState = screenState;
                   screenState = 8;
@@ -4191,7 +4168,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   this.screenState = 3;
                   return;
                case 3:
-                  active2 = false;
+                  tabOpen = false;
                   this.releaseResources();
                   this.loadMenuImages();
                }
@@ -4203,14 +4180,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 0:
                tooltip = null;
                attributeType = 0;
-               active2 = false;
+               tabOpen = false;
                return;
             case 1:
                switch(subState) {
                case 1:
-                  (this).listIndex = 0;
-                  (this).scrollOffset2 = 0;
-                  (this).subState = 0;
+                  listIndex = 0;
+                  minimapHeight = 0;
+                  subState = 0;
                   buildItemTooltip();
                   return;
                }
@@ -4219,7 +4196,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   return;
                }
                tooltip = null;
-               active2 = false;
+               tabOpen = false;
                return;
             case 2:
                if(confirmOpen) {
@@ -4230,12 +4207,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   dialogOpen = false;
                   return;
                }
-               if(dropPending) {
-                  dropPending = false;
+               if(placingShortcut) {
+                  placingShortcut = false;
                   return;
                }
                tooltip = null;
-               active2 = false;
+               tabOpen = false;
                listIndex = 0;
                rowNum = 0;
                return;
@@ -4244,16 +4221,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   dialogOpen = false;
                   return;
                }
-               if(dropPending) {
-                  dropPending = false;
+               if(placingShortcut) {
+                  placingShortcut = false;
                   showSkillTip();
                   return;
                }
-               active2 = false;
+               tabOpen = false;
                tooltip = null;
                gridIndex = 0;
-               moveState = 0;
-               loadingStep = 0;
+               skillFocus = 0;
+               skillPage = 0;
                return;
             case 4:
                tooltip = null;
@@ -4273,38 +4250,38 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   actionLevel = 0;
                   return;
                }
-               active2 = false;
+               tabOpen = false;
                actionIndex = 0;
                actionMode = 0;
                return;
             case 5:
-               active2 = false;
+               tabOpen = false;
                taskIndex = 0;
                tooltip = null;
                scrollOffset = 0;
                return;
             case 6:
                rowIndex = 0;
-               active2 = false;
+               tabOpen = false;
                return;
             }
          } else if(Resources.isKeyPressed(21, true)) {
             // Key 21 flips the shortcut bar page (0–1) on the item and skill tabs and resets the
             // slot choice to 0.
             if(mainMenuIndex == 3) {
-               ++columnIndex;
-               if(columnIndex > 1) {
-                  columnIndex = 0;
+               ++slotPage;
+               if(slotPage > 1) {
+                  slotPage = 0;
                }
-               dropCount = 0;
+               shortcutSlot = 0;
             }
 
             if(mainMenuIndex == 2) {
-               ++columnIndex;
-               if(columnIndex > 1) {
-                  columnIndex = 0;
+               ++slotPage;
+               if(slotPage > 1) {
+                  slotPage = 0;
                }
-               dropCount = 0;
+               shortcutSlot = 0;
             }
          }
       }
@@ -4312,8 +4289,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Builds the tooltip for the highlighted candidate. Candidates must hold Gem2 entries, or the
-    * cast throws ClassCastException.
+    * Builds the tooltip for the highlighted candidate. Candidates must hold Material entries, or
+    * the cast throws ClassCastException.
     */
    private void layoutDetail() {
       popupWidth = 136;
@@ -4335,9 +4312,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Input for the inlay screen. buyFlag set means a gem is being chosen from a 5-wide grid of at
-    * most 20 candidates for currentEquip. Otherwise an equipment item is picked from items. While
-    * dialogOpen, keys drive the two-button dialog instead.
+    * Input for the inlay screen. gemListOpen set means a gem is being chosen from a 5-wide grid of
+    * at most 20 candidates for currentEquip. Otherwise an equipment item is picked from items.
+    * While dialogOpen, keys drive the two-button dialog instead.
     */
    private void handleInlayInput() {
       int count = 0;
@@ -4347,7 +4324,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
       if (!this.dialogOpen) {
          if (Resources.isUpPressed()) {
-            if (this.buyFlag) {
+            if (this.gemListOpen) {
                this.candidateIndex -= 5;
                if (this.candidateIndex < 0) {
                   this.candidateIndex += 20;
@@ -4388,7 +4365,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.showListTip(this.items);
             }
          } else if (Resources.isDownPressed()) {
-            if (this.buyFlag) {
+            if (this.gemListOpen) {
                this.candidateIndex += 5;
                // Moving down past slot 19 or past the last candidate wraps to the top row, keeping
                // the column.
@@ -4420,7 +4397,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.showListTip(this.items);
             }
          } else if (Resources.isLeftPressed()) {
-            if (this.buyFlag) {
+            if (this.gemListOpen) {
                --this.candidateIndex;
                // Moving left from column 0 wraps to column 4 of the same row, then steps left
                // until the index is within the candidate count.
@@ -4458,7 +4435,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.rowNum = 5;
             }
          } else if (Resources.isRightPressed()) {
-            if (this.buyFlag) {
+            if (this.gemListOpen) {
                ++this.candidateIndex;
                // Moving right from column 4 wraps to column 0 of the same row. Moving past the
                // last candidate in a partial row also returns to that row's start.
@@ -4491,14 +4468,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.rowNum = 0;
             }
          } else if (Resources.isConfirmPressed()) {
-            if (this.buyFlag) {
+            if (this.gemListOpen) {
                this.dialogOpen = true;
                this.buttonCursor = 0;
                this.buttonLabels[0] = "确定镶嵌";
                this.buttonLabels[1] = "取消";
                this.buttonCount = 2;
                // The button width is taken from the first label's width plus 6.
-               this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+               this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
                return;
             }
 
@@ -4509,7 +4486,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   this.buttonLabels[0] = "镶嵌";
                   this.buttonLabels[1] = "取消";
                   this.buttonCount = 2;
-                  this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+                  this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
                } else {
                   this.queueMessage("背包中无装备镶嵌", 0, (byte)1);
                }
@@ -4517,8 +4494,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          } else if (Resources.isKeyPressed(10, true)) {
             this.dialogOpen = false;
             this.tooltip = null;
-            if (this.buyFlag) {
-               this.buyFlag = false;
+            if (this.gemListOpen) {
+               this.gemListOpen = false;
                this.candidateIndex = 0;
                if (this.candidates != null) {
                   this.candidates.removeAllElements();
@@ -4543,7 +4520,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          }
       } else if (Resources.isConfirmPressed()) {
          this.dialogOpen = false;
-         if (!this.buyFlag) {
+         if (!this.gemListOpen) {
             if (this.buttonCursor == 0) {
                // Confirming the first button loads gems matching candidateFilter. The selected
                // equipment is only taken when at least one gem exists.
@@ -4555,17 +4532,17 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                }
 
                this.currentEquip = (EquipItem)this.items.elementAt(this.listIndex);
-               this.buyFlag = true;
+               this.gemListOpen = true;
                this.candidateIndex = 0;
                this.layoutDetail();
             }
          } else if (this.buttonCursor == 0) {
-            Material gem2 = (Material)this.candidates.elementAt(this.candidateIndex);
+            Material gem = (Material)this.candidates.elementAt(this.candidateIndex);
             // The first gem slot is filled first and the second only when the first is taken. When
             // both are full nothing is spent.
             if (this.currentEquip.gems[0] == null) {
-               this.currentEquip.gems[0] = gem2;
-               this.player.inventory.remove(gem2, 1);
+               this.currentEquip.gems[0] = gem;
+               this.player.inventory.remove(gem, 1);
                // The gem list is fetched again after a removal because the stock has changed.
                this.candidates = this.player.inventory.findGems(this.candidateFilter);
             } else {
@@ -4574,15 +4551,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   return;
                }
 
-               this.currentEquip.gems[1] = gem2;
-               this.player.inventory.remove(gem2, 1);
+               this.currentEquip.gems[1] = gem;
+               this.player.inventory.remove(gem, 1);
                this.candidates = this.player.inventory.findGems(this.candidateFilter);
             }
 
             // The cursor stays inside the shorter list; with no gem left the list closes, as the
             // back key closes it.
             if (this.candidates.size() == 0) {
-               this.buyFlag = false;
+               this.gemListOpen = false;
                this.candidateIndex = 0;
                this.showListTip(this.items);
             } else if (this.candidateIndex > this.candidates.size() - 1) {
@@ -4597,13 +4574,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
    }
 
    /**
-    * Input for the strengthen screen. buyMode set means a stone kind (0 or 1, counts in
+    * Input for the strengthen screen. stoneListOpen set means a stone kind (0 or 1, counts in
     * slotCounts) is chosen for currentEquip. Otherwise an item is picked from items.
     */
    private void handleStrengthenInput() {
       if (!this.dialogOpen) {
          if (Resources.isUpPressed()) {
-            if (!this.buyMode) {
+            if (!this.stoneListOpen) {
                if (!this.inDetail) {
                   this.listIndex -= 4;
                   if (this.listIndex < 0) {
@@ -4625,7 +4602,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                }
             }
          } else if (Resources.isDownPressed()) {
-            if (!this.buyMode) {
+            if (!this.stoneListOpen) {
                if (!this.inDetail) {
                   this.listIndex += 4;
                   if (this.listIndex > 19 || this.isPageEnd(true)) {
@@ -4647,7 +4624,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                }
             }
          } else if (Resources.isLeftPressed()) {
-            if (this.buyMode) {
+            if (this.stoneListOpen) {
                // Left and right switch between the two stone kinds only when the player has both.
                // With a single kind, the choice made on entry stays.
                if (this.slotCounts[0] != 0 && this.slotCounts[1] != 0) {
@@ -4681,7 +4658,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.rowNum = 5;
             }
          } else if (Resources.isRightPressed()) {
-            if (this.buyMode) {
+            if (this.stoneListOpen) {
                if (this.slotCounts[0] != 0 && this.slotCounts[1] != 0) {
                   ++this.candidateIndex;
                   if (this.candidateIndex > 1) {
@@ -4711,13 +4688,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                this.rowNum = 0;
             }
          } else if (Resources.isConfirmPressed()) {
-            if (this.buyMode) {
+            if (this.stoneListOpen) {
                this.dialogOpen = true;
                this.buttonCursor = 0;
                this.buttonLabels[0] = "确定强化";
                this.buttonLabels[1] = "取消";
                this.buttonCount = 2;
-               this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+               this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
                return;
             }
 
@@ -4728,7 +4705,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   this.buttonLabels[0] = "强化";
                   this.buttonLabels[1] = "取消";
                   this.buttonCount = 2;
-                  this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+                  this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
                } else {
                   this.queueMessage("背包中无装备强化", 0, (byte)1);
                }
@@ -4736,8 +4713,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          } else if (Resources.isKeyPressed(10, true)) {
             this.dialogOpen = false;
             this.tooltip = null;
-            if (this.buyMode) {
-               this.buyMode = false;
+            if (this.stoneListOpen) {
+               this.stoneListOpen = false;
                this.showListTip(this.items);
                return;
             }
@@ -4757,12 +4734,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          }
       } else if (Resources.isConfirmPressed()) {
          this.dialogOpen = false;
-         if (!this.buyMode) {
+         if (!this.stoneListOpen) {
             if (this.buttonCursor == 0) {
                this.player.inventory.countStones(this.slotCounts);
                if (this.slotCounts[0] != 0 || this.slotCounts[1] != 0) {
                   this.currentEquip = (EquipItem)this.items.elementAt(this.listIndex);
-                  this.buyMode = true;
+                  this.stoneListOpen = true;
                   this.candidateIndex = 0;
                   // Starts on stone kind 1 when there are no stones of kind 0. The check above
                   // guarantees at least one kind is present.
@@ -4857,7 +4834,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
                this.loadListItems();
                this.player.inventory.countStones(this.slotCounts);
-               this.buyMode = false;
+               this.stoneListOpen = false;
                this.showListTip(this.items);
                // When the item list is now empty, the screen to return to is 12 and no equipment
                // stays selected.
@@ -4882,15 +4859,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     * browsed per tab. With it set, bag items are browsed in pages of 20 for selling. confirmMode
     * turns the dialog into a four-way tab chooser.
     */
-   private void handleEquipInput() {
+   private void handleShopInput() {
       if (!this.dialogOpen) {
          if (Resources.isUpPressed()) {
             if (!this.sellMode) {
                // The buy grid wraps vertically by the full grid size, so up from the top row lands
                // on the bottom row in the same column.
-               this.cursorIndex2 -= this.gridColumns;
-               if (this.cursorIndex2 < 0) {
-                  this.cursorIndex2 += this.gridSize;
+               this.shopCursor -= this.gridColumns;
+               if (this.shopCursor < 0) {
+                  this.shopCursor += this.gridSize;
                }
 
                this.buildItemTip();
@@ -4918,9 +4895,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
          } else if (Resources.isDownPressed()) {
             if (!this.sellMode) {
-               this.cursorIndex2 += this.gridColumns;
-               if (this.cursorIndex2 > this.gridSize - 1) {
-                  this.cursorIndex2 -= this.gridSize;
+               this.shopCursor += this.gridColumns;
+               if (this.shopCursor > this.gridSize - 1) {
+                  this.shopCursor -= this.gridSize;
                }
 
                this.buildItemTip();
@@ -4948,13 +4925,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
          } else if (Resources.isLeftPressed()) {
             if (!this.sellMode) {
-               --this.cursorIndex2;
+               --this.shopCursor;
                // Left from the first cell goes to the end of row 0; left from any other column 0
                // goes to the end of its own row.
-               if (this.cursorIndex2 < 0) {
-                  this.cursorIndex2 = this.gridColumns - 1;
-               } else if (this.cursorIndex2 % this.gridColumns == this.gridColumns - 1) {
-                  this.cursorIndex2 += this.gridColumns;
+               if (this.shopCursor < 0) {
+                  this.shopCursor = this.gridColumns - 1;
+               } else if (this.shopCursor % this.gridColumns == this.gridColumns - 1) {
+                  this.shopCursor += this.gridColumns;
                }
 
                this.buildItemTip();
@@ -4981,13 +4958,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
          } else if (Resources.isRightPressed()) {
             if (!this.sellMode) {
-               ++this.cursorIndex2;
-               if (this.cursorIndex2 % this.gridColumns == 0) {
-                  this.cursorIndex2 -= this.gridColumns;
+               ++this.shopCursor;
+               if (this.shopCursor % this.gridColumns == 0) {
+                  this.shopCursor -= this.gridColumns;
                }
 
-               if (this.cursorIndex2 < 0) {
-                  this.cursorIndex2 = 0;
+               if (this.shopCursor < 0) {
+                  this.shopCursor = 0;
                }
 
                this.buildItemTip();
@@ -5020,20 +4997,20 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             this.dialogOpen = true;
             this.buttonCursor = 0;
             if (this.tabIndex == 0) {
-               this.currentGem = null;
-               if (this.cursorIndex2 % this.gridColumns == 0) {
-                  this.currentGem = bagSlots[this.equipScroll + this.cursorIndex2 / this.gridColumns];
-               } else if (this.cursorIndex2 % this.gridColumns == this.gridColumns - 1) {
-                  this.currentGem = bagSlots[this.cursorIndex2 / this.gridColumns + 64 + 12];
+               this.currentGear = null;
+               if (this.shopCursor % this.gridColumns == 0) {
+                  this.currentGear = equipTypes[this.equipScroll + this.shopCursor / this.gridColumns];
+               } else if (this.shopCursor % this.gridColumns == this.gridColumns - 1) {
+                  this.currentGear = equipTypes[this.shopCursor / this.gridColumns + 64 + 12];
                } else {
-                  // Maps a grid cell to a bagSlots index. Column 0 uses equipScroll plus the row,
+                  // Maps a grid cell to a equipTypes index. Column 0 uses equipScroll plus the row,
                   // the last column uses the row plus 76, and a middle column c uses gemBaseIndex
                   // + (c-1)*16 + 12 + row. With 4 columns, cursor 6 is row 1, column 2, giving
                   // gemBaseIndex + 16 + 12 + 1.
-                  this.currentGem = bagSlots[this.gemBaseIndex + ((this.cursorIndex2 - 1) % this.gridColumns << 4) + 12 + this.cursorIndex2 / this.gridColumns];
+                  this.currentGear = equipTypes[this.gemBaseIndex + ((this.shopCursor - 1) % this.gridColumns << 4) + 12 + this.shopCursor / this.gridColumns];
                }
 
-               this.unitPrice = this.currentGem.price;
+               this.unitPrice = this.currentGear.price;
                this.buyCount = 1;
                // Equipment (tab 0) is bought one piece at a time, so the affordable count is
                // capped at 1.
@@ -5043,7 +5020,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                }
             } else if (this.tabIndex == this.materialTab) {
                this.currentStone = null;
-               this.currentStone = equipSlots[this.cursorIndex2];
+               this.currentStone = itemTypes[this.shopCursor];
                this.unitPrice = this.currentStone.price;
                this.buyCount = 1;
                this.maxAffordable = this.player.inventory.money / this.unitPrice;
@@ -5062,7 +5039,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             this.buttonLabels[0] = "购买";
             this.buttonLabels[1] = "取消";
             this.buttonCount = 2;
-            this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+            this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
          } else if (Resources.isKeyPressed(10, true)) {
             this.sellMode = false;
             this.dialogOpen = false;
@@ -5173,7 +5150,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                   if (this.tabIndex == 0) {
                      // Money is deducted only when the item was actually added. A failed add
                      // leaves the purchase free of charge and the inventory unchanged.
-                     if (this.player.inventory.addItem(new EquipItem(this.currentGem))) {
+                     if (this.player.inventory.addItem(new EquipItem(this.currentGear))) {
                         this.player.inventory.addMoney(-this.unitPrice * this.buyCount);
                      }
                   } else if (this.tabIndex == this.materialTab && this.player.inventory.addItems(this.currentStone, this.buyCount)) {
@@ -5232,9 +5209,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     * yields no tooltip and a zero-sized popup.
     */
    private void buildItemTooltip() {
-      byte slot = this.mapActionCode();
-      this.popupX = this.originX + this.cellOffsets[this.cellIndex2][0] + 28;
-      this.popupY = this.originY + this.cellOffsets[this.cellIndex2][1] + 16;
+      byte slot = this.selectedEquipSlot();
+      this.popupX = this.originX + this.cellOffsets[this.equipCell][0] + 28;
+      this.popupY = this.originY + this.cellOffsets[this.equipCell][1] + 16;
       if (this.player.equipped[slot] != null) {
          this.popupWidth = 96;
          this.popupHeight = 96;
@@ -5249,10 +5226,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
    }
 
-   // The tips and menus below were called by the pieces but written in none; each follows its
-   // counterpart in the 240x320 build (named in the comment), with this canvas's fields.
-
-   /** Tip for the entry under the cursor (page rowNum, cell listIndex); the sell price while selling. (GS showItemTip) */
+   /** Tip for the entry under the cursor (page rowNum, cell listIndex); the sell price while selling. */
    private void showListTip(Vector list) {
       if (list.size() <= 0) {
          this.tooltip = null;
@@ -5292,18 +5266,18 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.tooltip = new TextBox(this.itemName + "\n" + text, this.popupWidth, this.popupHeight, this.font.getHeight() / 10, this.font.getHeight(), this.font);
    }
 
-   /** Tip for the skill under the cursor of the skill page, above or below the 2x3 grid. (GS buildGemTip) */
+   /** Tip for the skill under the cursor of the skill page, above or below the 2x3 grid. */
    private void showSkillTip() {
       this.popupX = this.originX + 8;
       this.popupY = this.gridIndex > 2 ? this.originY + 10 : this.originY + 116;
       this.popupWidth = 160;
       this.popupHeight = 70;
-      Skill skill = Player.skills[this.loadingStep * 6 + this.gridIndex];
+      Skill skill = Player.skills[this.skillPage * 6 + this.gridIndex];
       this.itemName = skill.name;
       this.tooltip = new TextBox(new StringBuffer().append("<c=00ff00,0,1>").append(this.itemName).append("</c>\n").append(skill.description).toString(), this.popupWidth, this.popupHeight, this.font.getHeight() / 10, this.font.getHeight(), this.font);
    }
 
-   /** Shop tip for the buy cell under the cursor: gear (tab 0) with its bonuses, or a tab-1 item. (GS buildItemTip) */
+   /** Shop tip for the buy cell under the cursor: gear (tab 0) with its bonuses, or a tab-1 item. */
    private void buildItemTip() {
       String info = "";
       if (this.tabIndex == 0) {
@@ -5311,15 +5285,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          this.popupHeight = 34;
          this.popupX = this.originX + 20;
          this.popupY = this.originY + 134;
-         // The same cell-to-table mapping as the purchase in handleEquipInput.
-         if (this.cursorIndex2 % this.gridColumns == 0) {
-            this.currentGem = bagSlots[this.equipScroll + this.cursorIndex2 / this.gridColumns];
-         } else if (this.cursorIndex2 % this.gridColumns == this.gridColumns - 1) {
-            this.currentGem = bagSlots[this.cursorIndex2 / this.gridColumns + 64 + 12];
+         // The same cell-to-table mapping as the purchase in handleShopInput.
+         if (this.shopCursor % this.gridColumns == 0) {
+            this.currentGear = equipTypes[this.equipScroll + this.shopCursor / this.gridColumns];
+         } else if (this.shopCursor % this.gridColumns == this.gridColumns - 1) {
+            this.currentGear = equipTypes[this.shopCursor / this.gridColumns + 64 + 12];
          } else {
-            this.currentGem = bagSlots[this.gemBaseIndex + ((this.cursorIndex2 - 1) % this.gridColumns << 4) + 12 + this.cursorIndex2 / this.gridColumns];
+            this.currentGear = equipTypes[this.gemBaseIndex + ((this.shopCursor - 1) % this.gridColumns << 4) + 12 + this.shopCursor / this.gridColumns];
          }
-         ItemType type = this.currentGem;
+         ItemType type = this.currentGear;
          this.itemName = type.getName();
          info = new StringBuffer(type.describe()).append(".\n需要等级:").append(type.level).append("\n价格:").append(type.price).toString();
       } else if (this.tabIndex == this.materialTab) {
@@ -5327,14 +5301,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          this.popupHeight = 40;
          this.popupX = this.originX + 24;
          this.popupY = this.originY + 126;
-         this.currentStone = equipSlots[this.cursorIndex2];
+         this.currentStone = itemTypes[this.shopCursor];
          this.itemName = this.currentStone.getName();
          info = new StringBuffer().append(this.currentStone.description).append("\n价格:").append(this.currentStone.price).toString();
       }
       this.tooltip = new TextBox(this.itemName + "\n" + info, this.popupWidth, this.popupHeight, this.font.getHeight() / 10, this.font.getHeight(), this.font);
    }
 
-   /** Tip for the stone kind chosen on the strengthen screen. (GS buildRecipeTip) */
+   /** Tip for the stone kind chosen on the strengthen screen. */
    private void buildSelectedTip() {
       this.popupWidth = 138;
       this.popupHeight = 40;
@@ -5346,7 +5320,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
    /**
     * Tip for the selected quest: name, description and, for quests that collect or kill, the
-    * progress so far (side quests 3 and 8 count kills in flagA and demonKillCount). (GS buildRewardTip)
+    * progress so far (side quests 3 and 8 count kills in wolfKillCount and demonKillCount).
     */
    private void buildRewardTip(boolean isMain, int id) {
       this.popupX = this.originX + 12;
@@ -5362,7 +5336,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       switch (isMain ? id + 100 : id) {
          case 0: more = "得到兽骨" + bag.countOf(2); break;
          case 2: more = "已得到魔精" + bag.countOf(4); break;
-         case 3: more = "已杀死狼" + this.flagA; break;
+         case 3: more = "已杀死狼" + this.wolfKillCount; break;
          case 4: more = "已得到包裹" + bag.countOf(5); break;
          case 5: more = "已得到蜘蛛丝" + bag.countOf(6); break;
          case 6: more = "已得到育母蜘蛛丝" + bag.countOf(7); break;
@@ -5391,7 +5365,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
    /**
     * Opens the dialog for the bag entry under the cursor (mode 3: sell, or use/drop/combine/...
-    * by kind; quest items get none) or for the selected equipment cell (mode 2). (GS setupMenu)
+    * by kind; quest items get none) or for the selected equipment cell (mode 2).
     */
    private void setupItemMenu(Vector list, byte mode) {
       // The dialog opens unless the list is given and empty.
@@ -5424,16 +5398,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             this.dialogOpen = false;
          }
       } else if (mode == 2) {
-         if (this.player.equipped[mapActionCode()] == null) {
+         if (this.player.equipped[selectedEquipSlot()] == null) {
             setButtons(new String[] {"装备", "取消"});
          } else {
             setButtons(new String[] {"换装", "取下", "取消"});
          }
       }
-      this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+      this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
    }
 
-   /** Carries out the button chosen in the bag dialog on the entry under the cursor. (GS useSelectedItem) */
+   /** Carries out the button chosen in the bag dialog on the entry under the cursor. */
    private void handleItemMenu(Vector list) {
       Object entry = list.elementAt(this.rowNum * 20 + this.listIndex);
       this.dialogOpen = false;
@@ -5441,7 +5415,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          EquipItem equip = (EquipItem) entry;
          if (this.buttonCursor == 0) {
             this.player.equip(equip.def.slot, equip);
-            this.cellIndex2 = equip.def.slot;
+            this.equipCell = equip.def.slot;
             this.subState = 0;
             buildItemTooltip();
          } else if (this.buttonCursor == 1) {
@@ -5457,8 +5431,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             adjustStock(item.def, item.count, false);
          } else if (this.buttonCursor == 2) {
             // place it on the quick bar: the next confirm picks the slot
-            this.dropPending = true;
-            this.dropCount = 0;
+            this.placingShortcut = true;
+            this.shortcutSlot = 0;
          }
       } else if (entry instanceof Material) {
          Material gem = (Material) entry;
@@ -5493,7 +5467,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
          this.listIndex = 0;
          if (--this.rowNum < 0) {
             this.tooltip = null;
-            this.active2 = false;
+            this.tabOpen = false;
             this.rowNum = 0;
             showEmptyBagNotice();
          }
@@ -5521,39 +5495,39 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       return false;
    }
 
-   /** The gear that fits the selected equipment cell, as a list to pick from (subState 1). (GS collectItems) */
+   /** The gear that fits the selected equipment cell, as a list to pick from (subState 1). */
    private void openGemList() {
-      if (collectEquipment(mapActionCode())) {
+      if (collectEquipment(selectedEquipSlot())) {
          this.subState = 1;
          this.listIndex = 0;
          showListTip(this.items);
       }
    }
 
-   /** All equipment in the bag, for the inlay and strengthen screens. (GS refreshItemList) */
+   /** All equipment in the bag, for the inlay and strengthen screens. */
    private void loadListItems() {
       if (collectEquipment(-1)) {
          showListTip(this.items);
       }
    }
 
-   /** Skill dialog: upgrade, bind (a learned bindable skill only), cancel. (GS initUpgradeMenu) */
+   /** Skill dialog: upgrade, bind (a learned bindable skill only), cancel. */
    private void setupUpgradeMenu() {
       this.dialogOpen = true;
       this.buttonCursor = 0;
-      Skill skill = Player.skills[this.loadingStep * 6 + this.gridIndex];
+      Skill skill = Player.skills[this.skillPage * 6 + this.gridIndex];
       if (skill.bindable && skill.level > 0) {
          setButtons(new String[] {"升级", "绑定", "取消"});
       } else {
          setButtons(new String[] {"升级", "取消"});
       }
-      this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+      this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
    }
 
-   /** Upgrade spends a skill point; bind starts placing the skill on the quick bar. (GS handleUpgradeAction) */
+   /** Upgrade spends a skill point; bind starts placing the skill on the quick bar. */
    private void confirmUpgrade() {
       this.dialogOpen = false;
-      int id = this.loadingStep * 6 + this.gridIndex;
+      int id = this.skillPage * 6 + this.gridIndex;
       Skill skill = Player.skills[id];
       if (this.buttonCursor == 0 && this.player.skillPoints > 0) {
          if (!skill.prerequisitesMet()) {
@@ -5576,20 +5550,20 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
       if (this.buttonCount > 2 && this.buttonCursor == 1) {
          this.tooltip = null;
-         this.dropPending = true;
-         this.dropCount = 0;
+         this.placingShortcut = true;
+         this.shortcutSlot = 0;
       }
    }
 
-   /** Combo dialog: bind, preview, undo, cancel. (GS initBindMenu) */
+   /** Combo dialog: bind, preview, undo, cancel. */
    private void setupBindMenu() {
       this.dialogOpen = true;
       this.buttonCursor = 0;
       setButtons(new String[] {"绑定", "预览", "撤销", "取消"});
-      this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+      this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
    }
 
-   /** Bind edits the combo from slot 0, preview plays it, undo restores the default chain. (GS handleMenuAction) */
+   /** Bind edits the combo from slot 0, preview plays it, undo restores the default chain. */
    private void onMenuSelect() {
       this.dialogOpen = false;
       if (this.buttonCursor == 0) {
@@ -5606,7 +5580,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       }
    }
 
-    private void drawHud(Graphics g) {
+    private void drawVolumeScreen(Graphics g) {
         drawPanel(g, originX, originY, screenWidth, screenHeight);
         g.setClip(originX, originY, screenWidth, screenHeight);
         g.setColor(0x884022);
@@ -5621,19 +5595,19 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // from volX.
         int volX = originX + (screenWidth - 60 - 9 >> 1);
         int volMidBottom = originY + (screenHeight >> 1);
-        for (int i1 = 0; i1 < 4; i1++) {
-            drawClipped(g, bgImage, volX + i1 * 20, volMidBottom, i1 * 9, 0, 9, 14);
+        for (int i = 0; i < 4; i++) {
+            drawClipped(g, volumeUnlitImage, volX + i * 20, volMidBottom, i * 9, 0, 9, 14);
             // Cells below volumeIndex are overdrawn with the lit image. Index 0 shows none lit and
             // 4 shows all four.
-            if (i1 < volumeIndex)
-            { drawClipped(g, background, volX + i1 * 20, volMidBottom, i1 * 9, 0, 9, 14); }
+            if (i < volumeIndex)
+            { drawClipped(g, volumeLitImage, volX + i * 20, volMidBottom, i * 9, 0, 9, 14); }
         }
         // Resets the clip that drawClipped left narrowed to the last cell.
         g.setClip(originX, originY, screenWidth, screenHeight);
         if (volumeIndex > 0)
         { Util.drawRegion(g, buttonImages[1], 0, 0, buttonImages[1].getWidth(), buttonImages[1].getHeight(), 0,
                 volX - 15 - buttonImages[1].getWidth() - Util.frameCount % 3, volMidBottom + (14 - buttonImages[1].getHeight() >> 1)); }
-        // Arrows appear only where the volume can still move. Collision.tick % 3 makes them jitter
+        // Arrows appear only where the volume can still move. Util.frameCount % 3 makes them jitter
         // outward by up to 2px.
         if (volumeIndex < volumeLevels.length - 1)
         { Util.drawRegion(g, buttonImages[1], 0, 0, buttonImages[1].getWidth(), buttonImages[1].getHeight(), 2,
@@ -5643,24 +5617,23 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void drawGame(Graphics g) {
         if (map != null) {
             TileMap mm = map;
-            Graphics gfx = g;
-            gfx.setClip(0, 0, mm.viewWidth, mm.viewHeight);
+            g.setClip(0, 0, mm.viewWidth, mm.viewHeight);
             int worldX = mm.viewX + mm.shakeX;
             int worldY = mm.viewY + mm.shakeY;
             // Mode 1 maps draw free-placed tiles, each culled against the view in world
             // coordinates before drawing.
             if (mm.renderMode == 1) {
-                for (int i2 = 0; i2 < mm.lowerObjectIds.length; i2++) {
-                    Image tileImg = mm.images[TileMap.imageIndex((int) mm.lowerObjectIds[i2])];
+                for (int i = 0; i < mm.lowerObjectIds.length; i++) {
+                    Image tileImg = mm.images[TileMap.imageIndex(mm.lowerObjectIds[i])];
                     if (!Util.intersects(
                             worldX, worldY, mm.viewWidth, mm.viewHeight,
-                            mm.lowerObjectX[i2], mm.lowerObjectY[i2], tileImg.getWidth(), tileImg.getHeight())) {
+                            mm.lowerObjectX[i], mm.lowerObjectY[i], tileImg.getWidth(), tileImg.getHeight())) {
                         continue;
                     }
-                    Util.drawImage(gfx, tileImg,
-                            0 + mm.lowerObjectX[i2] - worldX,
-                            0 + mm.lowerObjectY[i2] - worldY,
-                            TileMap.transform(mm.lowerObjectIds[i2]));
+                    Util.drawImage(g, tileImg,
+                            mm.lowerObjectX[i] - worldX,
+                            mm.lowerObjectY[i] - worldY,
+                            TileMap.transform(mm.lowerObjectIds[i]));
                 }
             } else if (mm.buffered && mm.bufferImage != null) {
                 // The tile sheet is a wrapping buffer: only newly exposed columns and rows are redrawn.
@@ -5680,111 +5653,112 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     mm.bufferedRowStart = lo_row;
                     mm.bufferedRowEnd = hi_row;
                 }
-                int sc0, ec0;
+                int startCol, endCol;
                 // Columns are refreshed first over the old row span, then rows over the new column
                 // span, so the corner exposed by a diagonal scroll is covered. A jump wider than
                 // the view is clamped to the visible columns.
                 if (mm.bufferedColStart != lo_col) {
                     if (lo_col < mm.bufferedColStart) {
-                        sc0 = lo_col;
-                        ec0 = mm.bufferedColStart - 1;
-                        if (ec0 > hi_col)
-                        { ec0 = hi_col; }
+                        startCol = lo_col;
+                        endCol = mm.bufferedColStart - 1;
+                        if (endCol > hi_col)
+                        { endCol = hi_col; }
                     } else {
-                        sc0 = mm.bufferedColEnd + 1;
-                        if (sc0 < lo_col)
-                        { sc0 = lo_col; }
-                        ec0 = hi_col;
+                        startCol = mm.bufferedColEnd + 1;
+                        if (startCol < lo_col)
+                        { startCol = lo_col; }
+                        endCol = hi_col;
                     }
-                    mm.renderTiles(sc0, mm.bufferedRowStart, ec0, mm.bufferedRowEnd);
+                    mm.renderTiles(startCol, mm.bufferedRowStart, endCol, mm.bufferedRowEnd);
                     mm.bufferedColStart = lo_col;
                     mm.bufferedColEnd = hi_col;
                 }
                 if (mm.bufferedRowStart != lo_row) {
-                    int sr2, er2;
+                    int startRow, endRow;
                     if (lo_row < mm.bufferedRowStart) {
-                        sr2 = lo_row;
-                        er2 = mm.bufferedRowStart - 1;
-                        if (er2 > hi_row)
-                        { er2 = hi_row; }
+                        startRow = lo_row;
+                        endRow = mm.bufferedRowStart - 1;
+                        if (endRow > hi_row)
+                        { endRow = hi_row; }
                     } else {
-                        sr2 = mm.bufferedRowEnd + 1;
-                        if (sr2 < lo_row)
-                        { sr2 = lo_row; }
-                        er2 = hi_row;
+                        startRow = mm.bufferedRowEnd + 1;
+                        if (startRow < lo_row)
+                        { startRow = lo_row; }
+                        endRow = hi_row;
                     }
-                    mm.renderTiles(mm.bufferedColStart, sr2, mm.bufferedColEnd, er2);
+                    mm.renderTiles(mm.bufferedColStart, startRow, mm.bufferedColEnd, endRow);
                     mm.bufferedRowStart = lo_row;
                     mm.bufferedRowEnd = hi_row;
                 }
                 // Buffer coordinates of the view's edges. When the end lands at or before the
-                // start, the view crosses the buffer's seam and is drawn in pieces. With bufWidth
-                // 352, viewWidth 320 and worldX 100, bx0 is 100 and bx1 is 68, so 252 columns come
-                // from the buffer's right part and the last 68 from its left edge.
-                int bx0 = worldX % mm.bufferWidth;
-                int bx1 = (worldX + mm.viewWidth) % mm.bufferWidth;
-                int by0 = worldY % mm.bufferHeight;
-                int by1 = (worldY + mm.viewHeight) % mm.bufferHeight;
-                gfx.setColor(mm.backgroundColor);
-                gfx.fillRect(0, 0, mm.viewWidth, mm.viewHeight);
-                if (bx1 > bx0) {
-                    if (by1 > by0)
-                    { gfx.drawImage(mm.bufferImage, -bx0, -by0, 0); }
+                // start, the view crosses the buffer's seam and is drawn in pieces. With
+                // bufferWidth 352, viewWidth 320 and worldX 100, bufLeft is 100 and bufRight is 68,
+                // so 252 columns come from the buffer's right part and the last 68 from its left
+                // edge.
+                int bufLeft = worldX % mm.bufferWidth;
+                int bufRight = (worldX + mm.viewWidth) % mm.bufferWidth;
+                int bufTop = worldY % mm.bufferHeight;
+                int bufBottom = (worldY + mm.viewHeight) % mm.bufferHeight;
+                g.setColor(mm.backgroundColor);
+                g.fillRect(0, 0, mm.viewWidth, mm.viewHeight);
+                if (bufRight > bufLeft) {
+                    if (bufBottom > bufTop)
+                    { g.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0); }
                     else {
-                        gfx.setClip(0, 0, mm.viewWidth, mm.bufferHeight - by0);
-                        gfx.drawImage(mm.bufferImage, -bx0, -by0, 0);
-                        gfx.setClip(0, mm.bufferHeight - by0, mm.viewWidth, by1);
-                        gfx.drawImage(mm.bufferImage, -bx0, mm.bufferHeight - by0, 0);
+                        g.setClip(0, 0, mm.viewWidth, mm.bufferHeight - bufTop);
+                        g.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0);
+                        g.setClip(0, mm.bufferHeight - bufTop, mm.viewWidth, bufBottom);
+                        g.drawImage(mm.bufferImage, -bufLeft, mm.bufferHeight - bufTop, 0);
                     }
-                } else if (by1 > by0) {
-                    gfx.setClip(0, 0, mm.bufferWidth - bx0, mm.viewHeight);
-                    gfx.drawImage(mm.bufferImage, -bx0, -by0, 0);
-                    gfx.setClip(mm.bufferWidth - bx0, 0, bx1, mm.viewHeight);
-                    gfx.drawImage(mm.bufferImage, mm.bufferWidth - bx0, -by0, 0);
+                } else if (bufBottom > bufTop) {
+                    g.setClip(0, 0, mm.bufferWidth - bufLeft, mm.viewHeight);
+                    g.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0);
+                    g.setClip(mm.bufferWidth - bufLeft, 0, bufRight, mm.viewHeight);
+                    g.drawImage(mm.bufferImage, mm.bufferWidth - bufLeft, -bufTop, 0);
                 } else {
-                    gfx.setClip(0, 0, mm.bufferWidth - bx0, mm.bufferHeight - by0);
-                    gfx.drawImage(mm.bufferImage, -bx0, -by0, 0);
-                    gfx.setClip(mm.bufferWidth - bx0, 0, bx1, mm.bufferHeight - by0);
-                    gfx.drawImage(mm.bufferImage, mm.bufferWidth - bx0, -by0, 0);
-                    gfx.setClip(0, mm.bufferHeight - by0, mm.bufferWidth - bx0, by1);
-                    gfx.drawImage(mm.bufferImage, -bx0, mm.bufferHeight - by0, 0);
-                    gfx.setClip(mm.bufferWidth - bx0, mm.bufferHeight - by0, bx1, by1);
-                    gfx.drawImage(mm.bufferImage, mm.bufferWidth - bx0, mm.bufferHeight - by0, 0);
+                    g.setClip(0, 0, mm.bufferWidth - bufLeft, mm.bufferHeight - bufTop);
+                    g.drawImage(mm.bufferImage, -bufLeft, -bufTop, 0);
+                    g.setClip(mm.bufferWidth - bufLeft, 0, bufRight, mm.bufferHeight - bufTop);
+                    g.drawImage(mm.bufferImage, mm.bufferWidth - bufLeft, -bufTop, 0);
+                    g.setClip(0, mm.bufferHeight - bufTop, mm.bufferWidth - bufLeft, bufBottom);
+                    g.drawImage(mm.bufferImage, -bufLeft, mm.bufferHeight - bufTop, 0);
+                    g.setClip(mm.bufferWidth - bufLeft, mm.bufferHeight - bufTop, bufRight, bufBottom);
+                    g.drawImage(mm.bufferImage, mm.bufferWidth - bufLeft, mm.bufferHeight - bufTop, 0);
                 }
             } else {
-                gfx.setColor(mm.backgroundColor);
-                gfx.fillRect(0, 0, mm.viewWidth, mm.viewHeight);
-                mm.drawLayer(gfx, 0, 0, false);
+                g.setColor(mm.backgroundColor);
+                g.fillRect(0, 0, mm.viewWidth, mm.viewHeight);
+                mm.drawLayer(g, 0, 0, false);
             }
             // Sprites sit between the background and the foreground layer, so the foreground
             // covers them.
             drawSprites(g);
             mm = map;
             if (mm.renderMode == 1) {
-                for (int i3 = 0; i3 < mm.upperObjectIds.length; i3++) {
-                    Image lyrImg = mm.images[TileMap.imageIndex((int) mm.upperObjectIds[i3])];
+                for (int i = 0; i < mm.upperObjectIds.length; i++) {
+                    Image lyrImg = mm.images[TileMap.imageIndex(mm.upperObjectIds[i])];
                     if (!Util.intersects(
                             mm.viewX, mm.viewY, mm.viewWidth, mm.viewHeight,
-                            mm.upperObjectX[i3], mm.upperObjectY[i3], lyrImg.getWidth(), lyrImg.getHeight())) {
+                            mm.upperObjectX[i], mm.upperObjectY[i], lyrImg.getWidth(), lyrImg.getHeight())) {
                         continue;
                     }
-                    Util.drawImage(gfx, lyrImg,
-                            0 + mm.upperObjectX[i3] - mm.viewX - mm.shakeX,
-                            0 + mm.upperObjectY[i3] - mm.viewY - mm.shakeY,
-                            TileMap.transform(mm.upperObjectIds[i3]));
+                    Util.drawImage(g, lyrImg,
+                            mm.upperObjectX[i] - mm.viewX - mm.shakeX,
+                            mm.upperObjectY[i] - mm.viewY - mm.shakeY,
+                            TileMap.transform(mm.upperObjectIds[i]));
                 }
             } else
-            { mm.drawLayer(gfx, 0, 0, true); }
-            // Stops at the first slot whose flag in cooldowns[1] is zero. Row 0 of cooldowns holds
-            // each line's x. Lines stack upward from y 216.
-            for (int i4 = 0; i4 < 3 && cooldowns[1][i4] > 0; i4++) {
-                sideSprites[i4].draw(
+            { mm.drawLayer(g, 0, 0, true); }
+            // Stops at the first slot whose time in sideMessageSlots[1] is zero. Row 0 of
+            // sideMessageSlots holds each line's x. Lines stack upward from y 216.
+            for (int i = 0; i < 3 && sideMessageSlots[1][i] > 0; i++) {
+                sideMessages[i].draw(
                         g,
-                        cooldowns[0][i4],
-                        240 - (i4 + 1) * font.getHeight() - 24);
+                        sideMessageSlots[0][i],
+                        240 - (i + 1) * font.getHeight() - 24);
             }
             Resources.resetClip(g);
-            if (messageTimer > 0) {
+            if (tickerPhase > 0) {
                 g.setClip(193, 3, 118, lineHeight);
                 // Text starts at x 315 and moves left as messageScroll grows. The clip keeps it
                 // inside the 118px strip.
@@ -5793,18 +5767,18 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             } else if (enemyNear) {
                 drawProgressBar(g);
             } else {
-                Util.drawText(g, inputName, 320 + pageWidth, 0, 0x000000, 0xFFFFFF);
+                Util.drawText(g, mapName, 320 + mapNameOffset, 0, 0x000000, 0xFFFFFF);
             }
             if (player.comboCount > 1 && player.energy < 40) {
-                Util.drawImage(g, hudImage, 320 - hudImage.getWidth() - 10, 40, 0);
-                drawNumber(g, comboImage, player.comboCount, 320 - hudImage.getWidth() - 10, 40, 3, 1, 1);
+                Util.drawImage(g, comboLabelImage, 320 - comboLabelImage.getWidth() - 10, 40, 0);
+                drawNumber(g, comboDigitsImage, player.comboCount, 320 - comboLabelImage.getWidth() - 10, 40, 3, 1, 1);
             }
-            if (busy2)
+            if (minimapShown)
             { drawMinimap(g); }
             drawStatus(g);
-            if (paused2) {
-                // While paused2 holds, the offset climbs by 4 to 52, then cycles 40, 44, 48, 52.
-                // Otherwise it falls by 2 back to 0. The slot row below is pushed down by that
+            if (slotRowHidden) {
+                // While slotRowHidden holds, the offset climbs by 4 to 52, then cycles 40, 44, 48,
+                // 52. Otherwise it falls by 2 back to 0. The slot row below is pushed down by that
                 // many pixels.
                 if (shakeOffset < 50)
                 { shakeOffset += 4; }
@@ -5814,7 +5788,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             { shakeOffset -= 2; }
             else
             { shakeOffset = 0; }
-            if (!dropPending)
+            if (!placingShortcut)
             { drawSlotRow(g, true, 36, originX + 44, 218 + shakeOffset); }
             Util.resetClip(g, 320, 240);
             int gw = groundImage.getWidth();
@@ -5829,7 +5803,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 if (screenState != 18 && screenState != 26 && screenState != 25 && screenState != 15) {
                     if (screenState != 22) {
                         g.drawImage(shopBackground, 320, 240, 40);
-                        if (columnIndex > 0)
+                        if (slotPage > 0)
                         { g.drawImage(shopOverlay, 320 - shopBackground.getWidth(), 240, 36); }
                     }
                 } else
@@ -5840,30 +5814,30 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
     private void drawMinimap(Graphics g) {
-        int left = 320 - cursorX >> 1;
-        int top2 = 240 - scrollOffset2 >> 1;
+        int left = 320 - minimapWidth >> 1;
+        int top = 240 - minimapHeight >> 1;
         // Maps larger than the screen are scrolled to follow the player and clamped to a 15px margin.
-        if (cursorX > 320 - 15) {
+        if (minimapWidth > 320 - 15) {
             // Shifts the map by the player's offset from its centre, scaled from world to minimap
-            // pixels. map.worldWidth must be nonzero.
-            if ((left -= player.x * cursorX / map.pixelWidth - (cursorX >> 1)) > 15) {
+            // pixels. map.pixelWidth must be nonzero.
+            if ((left -= player.x * minimapWidth / map.pixelWidth - (minimapWidth >> 1)) > 15) {
                 left = 15;
-            } else if (320 - left - cursorX > 15) {
-                left = 320 - cursorX - 15;
+            } else if (320 - left - minimapWidth > 15) {
+                left = 320 - minimapWidth - 15;
             }
         }
-        if (scrollOffset2 > 240 - 15) {
-            if ((top2 -= player.y * scrollOffset2 / map.pixelHeight - (scrollOffset2 >> 1)) > 15) {
-                top2 = 15;
-            } else if (240 - top2 - scrollOffset2 > 15) {
-                top2 = 240 - scrollOffset2 - 15;
+        if (minimapHeight > 240 - 15) {
+            if ((top -= player.y * minimapHeight / map.pixelHeight - (minimapHeight >> 1)) > 15) {
+                top = 15;
+            } else if (240 - top - minimapHeight > 15) {
+                top = 240 - minimapHeight - 15;
             }
         }
         Resources.resetClip(g);
-        Util.drawRgb(g, minimapData, left, top2, cursorX, scrollOffset2, 0, true);
+        Util.drawRgb(g, minimapData, left, top, minimapWidth, minimapHeight, 0, true);
         g.setColor(0xFFFF00);
-        int ix = left + player.x * cursorX / map.pixelWidth;
-        int iy = top2 + player.y * scrollOffset2 / map.pixelHeight;
+        int ix = left + player.x * minimapWidth / map.pixelWidth;
+        int iy = top + player.y * minimapHeight / map.pixelHeight;
         // The marker pulses through three sizes over a six-tick cycle.
         if (Util.frameCount % 6 < 2)
         { g.drawRoundRect(ix - 1, iy - 1, 2, 2, 1, 1); }
@@ -5873,108 +5847,107 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         { g.drawRoundRect(ix - 3, iy - 3, 6, 6, 4, 4); }
         // Coordinates are computed before the removed check. Removed entries are skipped but stay
         // in the list.
-        for (int i5 = 0; i5 < activeTasks.size(); i5++) {
+        for (int i = 0; i < activeTasks.size(); i++) {
             Actor npc;
-            int ix2 = (npc = (Actor) activeTasks.elementAt(i5)).x * cursorX / map.pixelWidth;
-            int iy2 = npc.y * scrollOffset2 / map.pixelHeight;
+            int npcX = (npc = (Actor) activeTasks.elementAt(i)).x * minimapWidth / map.pixelWidth;
+            int npcY = npc.y * minimapHeight / map.pixelHeight;
             if (npc.removed)
             { continue; }
             if (npc.kind == 10 || npc.kind == 9) {
                 g.setColor(0xFF0000);
-                g.fillRect(left + ix2 - 1, top2 + iy2 - 1, 3, 3);
+                g.fillRect(left + npcX - 1, top + npcY - 1, 3, 3);
             } else if (npc.kind == 7) {
                 g.setColor(0);
-                g.fillRect(left + ix2 - 1, top2 + iy2 - 1, 3, 3);
+                g.fillRect(left + npcX - 1, top + npcY - 1, 3, 3);
             } else if (npc.kind == 6) {
                 g.setColor(0x6C44F0);
-                g.fillRect(left + ix2 - 2, top2 + iy2 - 2, 4, 4);
+                g.fillRect(left + npcX - 2, top + npcY - 2, 4, 4);
             } else if (npc.kind == 8) {
                 g.setColor(-1);
-                g.fillRect(left + ix2 - 2, top2 + iy2 - 2, 4, 4);
+                g.fillRect(left + npcX - 2, top + npcY - 2, 4, 4);
             } else if (npc.kind == 5) {
                 g.setColor(-1);
                 if (Util.frameCount % 8 < 4)
-                { g.drawRoundRect(left + ix2 - 2, top2 + iy2 - 2, 4, 4, 2, 2); }
+                { g.drawRoundRect(left + npcX - 2, top + npcY - 2, 4, 4, 2, 2); }
                 else
-                { g.drawRoundRect(left + ix2 - 3, top2 + iy2 - 3, 6, 6, 3, 3); }
+                { g.drawRoundRect(left + npcX - 3, top + npcY - 3, 6, 6, 3, 3); }
             }
         }
     }
     private void drawProgressBar(Graphics g) {
-        if (action != 0)
+        if (gamePhase != 0)
         { return; }
         if (player.removed)
         { return; }
         Util.drawText(g, enemyName, 320 - font.stringWidth(enemyName), 1, 0, 0xFFFFFF);
-        g.setClip(barX, lineHeight2, 57, 9);
+        g.setClip(barX, barY, 57, 9);
         g.setColor(0x3D3D38);
-        g.fillRect(barX + 1, lineHeight2 + 1, 55, 7);
+        g.fillRect(barX + 1, barY + 1, 55, 7);
         g.setColor(0xFFFF00);
-        // Fill width scales enemyPower to 55px, so 30 of 60 gives 27. enemyDamage must be nonzero.
+        // Fill width scales enemyHp to 55px, so 30 of 60 gives 27. enemyMaxHp must be nonzero.
         // A power above it overflows the fill, but the 57x9 clip trims it.
-        g.fillRect(barX + 1, lineHeight2 + 1, enemyPower * 55 / enemyDamage, 7);
+        g.fillRect(barX + 1, barY + 1, enemyHp * 55 / enemyMaxHp, 7);
         g.setColor(0xF3C86C);
-        g.drawLine(barX + 1, lineHeight2 + 1, barX + enemyPower * 55 / enemyDamage, lineHeight2 + 1);
-        g.drawLine(barX + 1, lineHeight2 + 8 - 1, barX + enemyPower * 55 / enemyDamage, lineHeight2 + 8 - 1);
+        g.drawLine(barX + 1, barY + 1, barX + enemyHp * 55 / enemyMaxHp, barY + 1);
+        g.drawLine(barX + 1, barY + 8 - 1, barX + enemyHp * 55 / enemyMaxHp, barY + 8 - 1);
         g.setColor(0xF3886C);
-        g.drawLine(barX + 1, lineHeight2, barX + 56 - 1, lineHeight2);
-        g.drawLine(barX + 1, lineHeight2 + 8, barX + 56 - 1, lineHeight2 + 8);
-        g.drawLine(barX, lineHeight2 + 1, barX, lineHeight2 + 8 - 1);
-        g.drawLine(barX + 56, lineHeight2 + 1, barX + 56, lineHeight2 + 8 - 1);
+        g.drawLine(barX + 1, barY, barX + 56 - 1, barY);
+        g.drawLine(barX + 1, barY + 8, barX + 56 - 1, barY + 8);
+        g.drawLine(barX, barY + 1, barX, barY + 8 - 1);
+        g.drawLine(barX + 56, barY + 1, barX + 56, barY + 8 - 1);
     }
     private void drawSprites(Graphics g) {
         // Kinds 4 and 5 go first so everything else is painted over them. Kinds 3 and 12 go last,
         // above the sorted actors.
-        for (int i5 = 0; i5 < effectList.size(); i5++) {
+        for (int i = 0; i < visibleActors.size(); i++) {
             Actor npc;
-            if ((npc = (Actor) effectList.elementAt(i5)) != null && !npc.removed
+            if ((npc = (Actor) visibleActors.elementAt(i)) != null && !npc.removed
                     && (npc.kind == 4 || npc.kind == 5)) {
                 npc.draw(g, cameraX, cameraY, this.map.shakeX, this.map.shakeY);
             }
         }
-        Graphics gfx = g;
-        Util.resetClip(gfx, 320, 240);
-        for (int i6 = 0; i6 < particles.size(); i6++) {
+        Util.resetClip(g, 320, 240);
+        for (int i = 0; i < particles.size(); i++) {
             Drop itm;
-            (itm = (Drop) particles.elementAt(i6)).draw(gfx, particleImage, particleImage2, cursorImage, cameraX + this.map.shakeX, cameraY + this.map.shakeY);
-            // After a pickup the index steps back, so the element that shifts into slot i6 is not
+            (itm = (Drop) particles.elementAt(i)).draw(g, dropBagImage, dropShadowImage, dropCoinImage, cameraX + this.map.shakeX, cameraY + this.map.shakeY);
+            // After a pickup the index steps back, so the element that shifts into slot i is not
             // skipped.
             if (itm.touches(player.x + 6, player.y + 3))
-            { player.pickUp(itm); particles.removeElementAt(i6); i6--; }
+            { player.pickUp(itm); particles.removeElementAt(i); i--; }
         }
         // Selection pass: actors are drawn in order of their bottom edge so lower ones overlap higher ones.
-        for (int i5 = 0; i5 < effectList.size(); i5++) {
+        for (int i = 0; i < visibleActors.size(); i++) {
             Actor npc;
-            if ((npc = (Actor) effectList.elementAt(i5)) != null && !npc.removed && npc.kind != 3
+            if ((npc = (Actor) visibleActors.elementAt(i)) != null && !npc.removed && npc.kind != 3
                     && npc.kind != 12 && npc.kind != 4 && npc.kind != 5) {
                 int baseY = npc.y + npc.height;
-                int topIdx = i5;
-                if (i5 < effectList.size() - 1) {
-                    for (int j = i5 + 1; j < effectList.size(); j++) {
+                int topIdx = i;
+                if (i < visibleActors.size() - 1) {
+                    for (int j = i + 1; j < visibleActors.size(); j++) {
                         Actor o;
                         int y;
-                        if ((o = (Actor) effectList.elementAt(j)) != null && !o.removed
+                        if ((o = (Actor) visibleActors.elementAt(j)) != null && !o.removed
                                 && o.kind != 3 && o.kind != 12 && o.kind != 4 && o.kind != 5
                                 && (y = o.y + o.height) < baseY) {
                             baseY = y;
                             topIdx = j;
                         }
                     }
-                    // The eligible actor with the smallest posY + height is swapped into slot i5
-                    // before drawing. The new order stays in effectList between frames, so later
-                    // frames start from nearly sorted data.
-                    if (topIdx != i5) {
-                        Object tmp = effectList.elementAt(topIdx);
-                        effectList.setElementAt(tmp, i5);
-                        effectList.setElementAt(npc, topIdx);
+                    // The eligible actor with the smallest y + height is swapped into slot i
+                    // before drawing. The new order stays in visibleActors between frames, so
+                    // later frames start from nearly sorted data.
+                    if (topIdx != i) {
+                        Object tmp = visibleActors.elementAt(topIdx);
+                        visibleActors.setElementAt(tmp, i);
+                        visibleActors.setElementAt(npc, topIdx);
                     }
                 }
-                (npc = (Actor) effectList.elementAt(i5)).draw(g, cameraX, cameraY, this.map.shakeX, this.map.shakeY);
+                (npc = (Actor) visibleActors.elementAt(i)).draw(g, cameraX, cameraY, this.map.shakeX, this.map.shakeY);
             }
         }
-        for (int i5 = 0; i5 < effectList.size(); i5++) {
+        for (int i = 0; i < visibleActors.size(); i++) {
             Actor npc;
-            if ((npc = (Actor) effectList.elementAt(i5)) != null && !npc.removed
+            if ((npc = (Actor) visibleActors.elementAt(i)) != null && !npc.removed
                     && (npc.kind == 3 || npc.kind == 12)) {
                 npc.draw(g, cameraX, cameraY, this.map.shakeX, this.map.shakeY);
             }
@@ -6092,7 +6065,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			return;
 		} else {
 			Util.resetClip(graphics, 320, 240);
-			graphics.drawImage(this.bgImage2, 0, 0, 0);
+			graphics.drawImage(this.portraitImage, 0, 0, 0);
 
 			
 			drawNumber(graphics, this.countDigitsImage, this.player.level, 35, 36, 3, 2, 0);
@@ -6127,8 +6100,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			return;
 		}
 
-		// Each column holds four quick slots. For example, columnIndex 2 covers slots 8..11.
-		int firstSlot = this.columnIndex << 2;				
+		// Each page holds four quick slots. For example, slotPage 2 covers slots 8..11.
+		int firstSlot = this.slotPage << 2;				
 		// This keeps the row's centre at x+36 for any slot width. Width 24 leaves startX at x, and
 		// width 36 moves it to x-18.
 		int startX = x - ((slotWidth - 24) * 3 >> 1);			
@@ -6192,7 +6165,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	
-	private void drawPage(Graphics graphics) {
+	private void drawSystemMenu(Graphics graphics) {
 		if (this.digitRenderer == null) {
 			return;
 		}
@@ -6201,9 +6174,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 		// blink the page frame unless the page has focus
 		int frameIndex;
-		// Bit 1 of animTick toggles the even and odd frame of each page. When the page has focus,
+		// Bit 1 of frameCount toggles the even and odd frame of each page. When the page has focus,
 		// the odd frame stays shown.
-		if ((Util.frameCount & 2) == 0 && !this.active2) {
+		if ((Util.frameCount & 2) == 0 && !this.tabOpen) {
 			frameIndex = this.mainMenuIndex << 1;
 		} else {
 			frameIndex = (this.mainMenuIndex << 1) + 1;
@@ -6236,7 +6209,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				drawNumber(graphics, this.countDigitsImage, this.player.freePoints, x + 7, y + 75 - 12, 4, 2, 0);
 
 				
-				if (this.active2) {
+				if (this.tabOpen) {
 					Util.resetClip(graphics, 320, 240);
 					int tipX = this.originX + 157;
 					int tipY = this.originY + 54;
@@ -6259,7 +6232,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						0, 0);
 				
 
-				if (this.active2) {
+				if (this.tabOpen) {
 					drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
 				}
 				if (this.tooltip != null) {
@@ -6279,20 +6252,20 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				
 
 				Util.resetClip(graphics, 320, 240);
-				if (this.active2) {
-					int cx = this.originX + this.cellOffsets[this.cellIndex2][0];
-					int cy = this.originY + this.cellOffsets[this.cellIndex2][1];
-					graphics.drawImage(this.cursorImage2, cx, cy, 0);
+				if (this.tabOpen) {
+					int cx = this.originX + this.cellOffsets[this.equipCell][0];
+					int cy = this.originY + this.cellOffsets[this.equipCell][1];
+					graphics.drawImage(this.cursorImage, cx, cy, 0);
 				}
 
 				drawEquipIcons(graphics);
-				if (this.active2) {
+				if (this.tabOpen) {
 					switch (this.subState) {
 						case 0: 
 
 							// Subpage 0 shows its panel only when the selected equipment slot is
 							// filled.
-							if (this.player.equipped[mapActionCode()] == null) {
+							if (this.player.equipped[selectedEquipSlot()] == null) {
 								break;
 							}
 							drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
@@ -6302,7 +6275,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 							
 							Util.resetClip(graphics, 320, 240);
 							// Entries are 24 px apart, counted from the first visible entry.
-							graphics.drawImage(this.cursorImage2, this.originX + 16 + 24 * (this.listIndex - this.listScroll), this.originY + 160, 0);
+							graphics.drawImage(this.cursorImage, this.originX + 16 + 24 * (this.listIndex - this.listScroll), this.originY + 160, 0);
 
 							drawItemRow(graphics);
 							drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
@@ -6319,16 +6292,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					if (this.dialogOpen) {
 						// place the menu right of the popup, or left if it would leave the screen
 						int boxX;
-						// actorY serves as the menu width. For example, with popupX 200,
+						// buttonWidth serves as the menu width. For example, with popupX 200,
 						// popupWidth 80 and width 60, 286 exceeds 254, so the menu moves to 134.
-						if ((boxX = this.popupX + this.popupWidth + 6) > 320 - this.actorY - 6) {
-							boxX = this.popupX - this.actorY - 6;
+						if ((boxX = this.popupX + this.popupWidth + 6) > 320 - this.buttonWidth - 6) {
+							boxX = this.popupX - this.buttonWidth - 6;
 						}
 
 						// The shift binds after the subtraction, so this centres the stacked rows
 						// on the popup.
 						int boxY = this.popupY + (this.popupHeight - (4 + this.fontHeight) * this.buttonCount >> 1);
-						drawTipBox(graphics, this.actorY, 4 + this.fontHeight, boxX, boxY, this.buttonCursor,
+						drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, boxX, boxY, this.buttonCursor,
 								16739328, -1, 0);
 					}
 				}
@@ -6348,7 +6321,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				drawBagPage(graphics, x + 5, y + 5);
 				Util.resetClip(graphics, 320, 240);
 
-				if (this.active2) {
+				if (this.tabOpen) {
 					if (!this.inDetail) {
 						// Drawing sets the popup position here, so other code reading
 						// popupX/popupY sees the values from the last frame.
@@ -6356,17 +6329,17 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						this.popupY = this.originY + 126;
 						// The grid is 4 columns of 19 px by rows of 20 px. For example, listIndex
 						// 6 is column 2, row 1.
-						graphics.drawImage(this.cursorImage2, x + this.listIndex % 4 * 19, y + this.listIndex / 4 * 20, 0);
+						graphics.drawImage(this.cursorImage, x + this.listIndex % 4 * 19, y + this.listIndex / 4 * 20, 0);
 						drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
 					} else {
 						int cy = this.originY + 160;
 						x = this.originX + 16;
-						graphics.drawImage(this.cursorImage2, x + this.rowNum * 24, cy, 0);
+						graphics.drawImage(this.cursorImage, x + this.rowNum * 24, cy, 0);
 					}
 				}
 
 				if (this.dialogOpen) {
-					drawTipBox(graphics, this.actorY, 4 + this.fontHeight, x + 6, this.popupY - 16, this.buttonCursor, 16739328, -1, 0);
+					drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, x + 6, this.popupY - 16, this.buttonCursor, 16739328, -1, 0);
 				}
 				Util.resetClip(graphics, 320, 240);
 				if (this.confirmOpen) {
@@ -6391,39 +6364,39 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				int x = this.originX + 156;
 				int y = this.originY + 54;
 				drawNumber(graphics, this.countDigitsImage, this.player.skillPoints, x, y, 2, 2, 0);
-				int x2 = this.originX + 35;
-				int y2 = this.originY + 81;
+				int gridLeft = this.originX + 35;
+				int gridTop = this.originY + 81;
 				for (int k = 0; k < 6; k++) {
 					// There are six items per page. For example, page 2, cell 4 is item 16. Each
 					// item's icon is a 16 px column of the strip.
-					int index = this.loadingStep * 6 + k;
-					int slotX = x2 + k % 3 * 46;
-					int slotY = y2 + k / 3 * 36;
+					int index = this.skillPage * 6 + k;
+					int slotX = gridLeft + k % 3 * 46;
+					int slotY = gridTop + k / 3 * 36;
 					drawClipped(graphics, this.player.skillIcons, slotX, slotY, index << 4, 0, 16, 16);
 					drawNumber(graphics, this.countDigitsImage, Player.skillCost(index), slotX + 8 - 1, slotY + 16 + 6, 2, 2, 0);
 				}
 				drawSlotRow(graphics, false, 24, this.originX + 44, this.originY + 163);
 				Util.resetClip(graphics, 320, 240);
 
-				if (this.active2) {
+				if (this.tabOpen) {
 					int cx;
 					int cy;
-					switch (this.moveState) {
+					switch (this.skillFocus) {
 						case 0: 
 							cx = this.originX + 4;
 							cy = this.originY + 43;
-							graphics.drawImage(this.slotImage, cx + this.loadingStep * 36, cy, 0);
+							graphics.drawImage(this.slotImage, cx + this.skillPage * 36, cy, 0);
 							break;
 
 						case 1: 
 							cx = this.originX + 30;
 							cy = this.originY + 76;
-							graphics.drawImage(this.cursorImage2, cx + this.gridIndex % 3 * 46, cy + this.gridIndex / 3 * 36, 0);
-							if (!this.dropPending) {
+							graphics.drawImage(this.cursorImage, cx + this.gridIndex % 3 * 46, cy + this.gridIndex / 3 * 36, 0);
+							if (!this.placingShortcut) {
 								drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
 								break;
 							}
-							graphics.drawImage(this.cursorImage2, this.originX + 39 + this.dropCount * 24, this.originY + 159, 0);
+							graphics.drawImage(this.cursorImage, this.originX + 39 + this.shortcutSlot * 24, this.originY + 159, 0);
 
 							break;
 
@@ -6433,7 +6406,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 					if (this.dialogOpen) {
 						cx = this.popupX + this.popupWidth + 3;
-						drawTipBox(graphics, this.actorY, 4 + this.fontHeight, cx, this.popupY - 16, this.buttonCursor, 16739328, -1, 0);
+						drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, cx, this.popupY - 16, this.buttonCursor, 16739328, -1, 0);
 					}
 				}
 				if (this.tooltip != null) {
@@ -6509,7 +6482,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					graphics.drawString("" + cost, textX - stringWidth, textY, 24);
 				}
 
-				if (this.active2) {
+				if (this.tabOpen) {
 					switch (this.actionMode) {
 						case 0: {
 							int bx = this.originX + 34;
@@ -6517,7 +6490,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 							graphics.drawImage(this.slotImage, bx + this.actionIndex * 66, by, 0);
 							
 							if (this.dialogOpen) {
-								drawTipBox(graphics, this.actorY, 4 + this.fontHeight, bx + 32 + this.actionIndex * 66, by - 32, this.buttonCursor, 16739328, -1, 0);
+								drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, bx + 32 + this.actionIndex * 66, by - 32, this.buttonCursor, 16739328, -1, 0);
 							}
 							break;
 						}
@@ -6525,7 +6498,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 						case 1: {
 							int bx = this.originX + 16;
 							int by = this.originY + 156;
-							graphics.drawImage(this.cursorImage2, bx + (this.actionState - firstIndex) * 24, by, 0);
+							graphics.drawImage(this.cursorImage, bx + (this.actionState - firstIndex) * 24, by, 0);
 							break;
 						}
 
@@ -6548,7 +6521,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 							}
 
 							Util.resetClip(graphics, 320, 240);
-							graphics.drawImage(this.cursorImage2, this.originX + 16 + this.actionLevel * 24, this.originY + 44, 0);
+							graphics.drawImage(this.cursorImage, this.originX + 16 + this.actionLevel * 24, this.originY + 44, 0);
 							Util.drawCenteredText(graphics, this.weaponInfos[this.actionLevel][0], 320, this.originY + 72, 16776960, this.font);
 							// The wrapped text is limited to as many lines as fit in 170 px.
 							Util.drawWrappedText(graphics, this.weaponInfos[this.actionLevel][1], 320, 240, 170 / this.fontHeight, this.originY + 102, -1, this.font);
@@ -6566,14 +6539,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				if (this.activeTaskCount > 0) {
 					int x = this.originX + 4;
 					int y = this.originY + 62;
-					if (this.active2) {
+					if (this.tabOpen) {
 						// Tasks are 32 px apart, matching the coin spacing below.
 						graphics.drawImage(this.slotImage, x + (this.taskIndex << 5), y, 0);
 					}
 					for (int k = 0; k < this.activeTaskCount; k++) {
-						graphics.drawImage(this.coinImage, x + 12 + k * 32, y + 8, 0);
+						graphics.drawImage(this.missionImage, x + 12 + k * 32, y + 8, 0);
 					}
-					if (this.active2) {
+					if (this.tabOpen) {
 						if (this.tasks[this.taskIndex].done) {
 							Util.drawCenteredText(graphics, "完成", 320, this.originY + 164, 16776960, this.font);
 						} else {
@@ -6590,7 +6563,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 			case 6: {
 				int y = this.originY + 70;
-				if (this.active2) {
+				if (this.tabOpen) {
 					// Anchor 3 is HCENTER|VCENTER. The rows are 33 px apart.
 					graphics.drawImage(this.selectImage, 160, y + this.rowIndex * 33, 3);
 				}
@@ -6601,12 +6574,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				break;
 		}
 		
-		if (this.dropPending) {
+		if (this.placingShortcut) {
 			drawSlotRow(graphics, true, 36, this.originX + 44, 218);
 
 
 			// blinking icon of the gem being placed into a slot
-			int x = this.originX + 45 -18 + this.dropCount * 36;
+			int x = this.originX + 45 -18 + this.shortcutSlot * 36;
 			// The icon is visible 5 of every 8 ticks, and only on the gem page.
 			if ((Util.frameCount % 8 < 5) && (this.mainMenuIndex == 2)) {
 				// The bag index is listIndex plus 20 per rowNum. For example, 3 and 1 give
@@ -6635,22 +6608,19 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	// The panels below were called by the pieces but written in none; each follows its
-	// counterpart in the 240x320 build (named in the comment), moved onto the 320x240 screen.
-
-	/** The money in the bag, right-aligned at (x, y). (GS drawCounter) */
+	/** The money in the bag, right-aligned at (x, y). */
 	private void drawMoney(Graphics graphics, int x, int y) {
 		drawNumber(graphics, this.countDigitsImage, this.player.inventory.money, x, y, 6, 2, 0);
 	}
 
 	/**
 	 * Shop (state 15): the buy grid of tab 0 (gear, 6x4) or of the material tab (3x3) with the
-	 * count picker, or the bag while selling. In confirmMode only the four-way tab chooser. (GS paintCraft)
+	 * count picker, or the bag while selling. In confirmMode only the four-way tab chooser.
 	 */
-	private void drawMainPanel(Graphics graphics) {
+	private void drawShopPanel(Graphics graphics) {
 		if (this.confirmMode) {
 			if (this.dialogOpen) {
-				drawTipBox(graphics, this.actorY, 4 + this.fontHeight, this.popupX, this.popupY, this.buttonCursor, 0xff6c00, -1, 0);
+				drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, this.popupX, this.popupY, this.buttonCursor, 0xff6c00, -1, 0);
 			}
 			return;
 		}
@@ -6668,15 +6638,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					x = this.originX + 86;
 					this.popupX = this.originX + 3;
 					this.popupY = this.originY + 40;
-					graphics.drawImage(this.cursorImage2, x + this.listIndex % 4 * 19, this.originY + 46 + this.listIndex / 4 * 20, 0);
+					graphics.drawImage(this.cursorImage, x + this.listIndex % 4 * 19, this.originY + 46 + this.listIndex / 4 * 20, 0);
 					drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
 				} else {
 					x = this.originX + 16;
-					graphics.drawImage(this.cursorImage2, x + this.rowNum * 24, this.originY + 160, 0);
+					graphics.drawImage(this.cursorImage, x + this.rowNum * 24, this.originY + 160, 0);
 				}
 			}
 			if (this.dialogOpen) {
-				drawTipBox(graphics, this.actorY, 4 + this.fontHeight, x + 6, this.popupY - 16, this.buttonCursor, 0xff6c00, -1, 0);
+				drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, x + 6, this.popupY - 16, this.buttonCursor, 0xff6c00, -1, 0);
 			}
 		} else {
 			if (this.tabIndex == 0) {
@@ -6686,22 +6656,22 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				int y = this.originY + 49;
 				this.digitRenderer.drawFrame(graphics, 16, 154, 120);
 				Util.resetClip(graphics, 320, 240);
-				graphics.drawImage(this.cursorImage2, x + this.cursorIndex2 % 6 * 24 - 5, y + this.cursorIndex2 / 6 * 20 - 5, 0);
+				graphics.drawImage(this.cursorImage, x + this.shopCursor % 6 * 24 - 5, y + this.shopCursor / 6 * 20 - 5, 0);
 				for (int row = 0; row < 4; row++) {
-					drawClipped(graphics, this.equipImage, x, y + 20 * row, bagSlots[this.equipScroll + row].iconIndex << 4, 0, 16, 16);
+					drawClipped(graphics, this.equipImage, x, y + 20 * row, equipTypes[this.equipScroll + row].iconIndex << 4, 0, 16, 16);
 					for (int col = 0; col < 4; col++) {
-						drawClipped(graphics, this.equipImage, x + 24 + col * 24, y + 20 * row, bagSlots[this.gemBaseIndex + row + (col << 4) + 12].iconIndex << 4, 0, 16, 16);
+						drawClipped(graphics, this.equipImage, x + 24 + col * 24, y + 20 * row, equipTypes[this.gemBaseIndex + row + (col << 4) + 12].iconIndex << 4, 0, 16, 16);
 					}
-					drawClipped(graphics, this.equipImage, x + 120, y + 20 * row, bagSlots[row + 64 + 12].iconIndex << 4, 0, 16, 16);
+					drawClipped(graphics, this.equipImage, x + 120, y + 20 * row, equipTypes[row + 64 + 12].iconIndex << 4, 0, 16, 16);
 				}
 			} else {
 				int x = this.originX + 32;
 				int y = this.originY + 51;
 				this.digitRenderer.drawFrame(graphics, 23, 155, 120);
 				Util.resetClip(graphics, 320, 240);
-				graphics.drawImage(this.cursorImage2, x + (this.cursorIndex2 % 3 * 24 << 1) - 5, y + this.cursorIndex2 / 3 * 24 - 5, 0);
+				graphics.drawImage(this.cursorImage, x + (this.shopCursor % 3 * 24 << 1) - 5, y + this.shopCursor / 3 * 24 - 5, 0);
 				for (int i = 0; i < 9; i++) {
-					drawClipped(graphics, this.player.itemIcons, x + i % 3 * 48, y + i / 3 * 23, equipSlots[i].iconIndex << 4, 0, 16, 16);
+					drawClipped(graphics, this.player.itemIcons, x + i % 3 * 48, y + i / 3 * 23, itemTypes[i].iconIndex << 4, 0, 16, 16);
 				}
 			}
 			drawMoney(graphics, 160, this.originY + 174);
@@ -6719,7 +6689,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				int textY = boxY + (rowHeight - this.font.getHeight() >> 1);
 				Util.drawText(graphics, totalText, 320 - this.font.stringWidth(totalText) >> 1, textY, 0xebe961, 0);
 				Util.drawText(graphics, countText, countX, textY + rowHeight, -1, -1);
-				drawTipBox(graphics, this.actorY + 16, rowHeight, 320 - this.actorY - 10 >> 1, boxY + (rowHeight << 1) + 5, this.buttonCursor, 0xff0000, -1, -1);
+				drawTipBox(graphics, this.buttonWidth + 16, rowHeight, 320 - this.buttonWidth - 10 >> 1, boxY + (rowHeight << 1) + 5, this.buttonCursor, 0xff0000, -1, -1);
 				Image arrow = this.buttonImages[0];
 				Util.drawRegion(graphics, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 2, (320 + this.font.stringWidth(countText) >> 1) + 3 + Util.frameCount % 3, textY + rowHeight + 7);
 				Util.drawRegion(graphics, arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 0, countX - arrow.getWidth() - 3 - Util.frameCount % 3, textY + rowHeight + 7);
@@ -6731,14 +6701,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	/** Gem inlay (state 25): the gem grid for currentEquip while buyFlag, else the equipment list. (GS renderDetail) */
-	private void drawPanel(Graphics graphics) {
+	/** Gem inlay (state 25): the gem grid for currentEquip while gemListOpen, else the equipment list. */
+	private void drawInlay(Graphics graphics) {
 		if (this.items == null || this.items.size() <= 0) {
 			drawBattleInfo(graphics);
 			return;
 		}
 		int x = this.originX + 35;
-		if (this.buyFlag) {
+		if (this.gemListOpen) {
 			Util.drawRgb(graphics, this.gradientColors, this.originX + 18, this.originY + 22, 142, 154, 0, true);
 			this.digitRenderer.drawFrame(graphics, 18, 155, 120);
 			int y = this.originY + 88;
@@ -6748,7 +6718,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				drawNumber(graphics, this.countDigitsImage, this.candidateFilter[i], x + i % 5 * 23 + 16, y + i / 5 * 20, 3, 1, 0);
 			}
 			Util.resetClip(graphics, 320, 240);
-			graphics.drawImage(this.cursorImage2, x + this.candidateIndex % 5 * 23 - 4, y + this.candidateIndex / 5 * 20 - 6, 0);
+			graphics.drawImage(this.cursorImage, x + this.candidateIndex % 5 * 23 - 4, y + this.candidateIndex / 5 * 20 - 6, 0);
 			drawClipped(graphics, this.equipImage, this.originX + 42, this.originY + 51, this.currentEquip.def.iconIndex << 4, 0, 16, 16);
 			for (int k = 0; k < 2; k++) {
 				if (this.currentEquip.gems[k] != null) {
@@ -6761,13 +6731,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		drawListOverlay(graphics, x);
 	}
 
-	/** Strengthen (state 26): price and stone counts for currentEquip while buyMode, else the equipment list. (GS renderList) */
-	private void drawBuyPanel(Graphics graphics) {
+	/** Strengthen (state 26): price and stone counts for currentEquip while stoneListOpen, else the equipment list. */
+	private void drawStrengthen(Graphics graphics) {
 		if (this.items == null || this.items.size() <= 0) {
 			return;
 		}
 		int x;
-		if (this.buyMode) {
+		if (this.stoneListOpen) {
 			Util.drawRgb(graphics, this.gradientColors, this.originX + 18, this.originY + 22, 142, 154, 0, true);
 			this.digitRenderer.drawFrame(graphics, 17, 155, 120);
 			drawClipped(graphics, this.equipImage, this.originX + 81, this.originY + 58, this.currentEquip.def.iconIndex << 4, 0, 16, 16);
@@ -6779,7 +6749,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				}
 			}
 			Util.resetClip(graphics, 320, 240);
-			graphics.drawImage(this.cursorImage2, this.originX + 38 + (this.candidateIndex == 0 ? 0 : 77), this.originY + 80, 0);
+			graphics.drawImage(this.cursorImage, this.originX + 38 + (this.candidateIndex == 0 ? 0 : 77), this.originY + 80, 0);
 			x = this.originX + (this.listIndex == 0 ? 30 : 60);
 		} else {
 			x = drawEquipList(graphics);
@@ -6807,19 +6777,19 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.player.avatar.drawAnimation(graphics, 1, Util.frameCount, this.originX + 42, this.originY + 100);
 		Util.resetClip(graphics, 320, 240);
 		if (this.inDetail) {
-			graphics.drawImage(this.cursorImage2, this.originX + 16 + this.rowNum * 24, this.originY + 160, 0);
+			graphics.drawImage(this.cursorImage, this.originX + 16 + this.rowNum * 24, this.originY + 160, 0);
 			return this.originX + 16;
 		}
 		this.popupX = this.originX + 3;
 		this.popupY = this.originY + 40;
-		graphics.drawImage(this.cursorImage2, this.originX + 86 + this.listIndex % 4 * 19, this.originY + 46 + this.listIndex / 4 * 20, 0);
+		graphics.drawImage(this.cursorImage, this.originX + 86 + this.listIndex % 4 * 19, this.originY + 46 + this.listIndex / 4 * 20, 0);
 		return this.originX + 86;
 	}
 
 	/** The dialog of states 25 and 26 beside x, then the tip on its backdrop. */
 	private void drawListOverlay(Graphics graphics, int x) {
 		if (this.dialogOpen) {
-			drawTipBox(graphics, this.actorY, 4 + this.fontHeight, x + 6, this.originY + 24, this.buttonCursor, 0xff6c00, -1, 0);
+			drawTipBox(graphics, this.buttonWidth, 4 + this.fontHeight, x + 6, this.originY + 24, this.buttonCursor, 0xff6c00, -1, 0);
 		}
 		if (this.tooltip != null) {
 			drawPanel(graphics, this.popupX - 3, this.popupY - 3, this.popupWidth + 6, this.popupHeight + 6);
@@ -6827,8 +6797,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	/** Dialogue box (state 14) on the bottom edge: speaker tab, 3-px border, paged text. (GS drawPopup) */
-	private void drawPlayer(Graphics graphics) {
+	/** Dialogue box (state 14) on the bottom edge: speaker tab, 3-px border, paged text. */
+	private void drawTalkBox(Graphics graphics) {
 		if (this.scrollBox == null) {
 			return;
 		}
@@ -6844,14 +6814,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.scrollBox.draw(graphics, 6, boxY + 4);
 	}
 
-	/** Message window (state 17): mode 0 full screen, mode 1 a band centred on the screen. (GS drawTitleMenu) */
-	private void drawDialog(Graphics graphics) {
+	/** Message window (state 17): mode 0 full screen, mode 1 a band centred on the screen. */
+	private void drawMessageWindow(Graphics graphics) {
 		if (this.currentMessage != null) {
 			Resources.resetClip(graphics);
-			if (this.effectState == 0) {
+			if (this.messageMode == 0) {
 				Resources.clearScreen(graphics, 0);
 				this.currentMessage.draw(graphics, 10, 25);
-			} else if (this.effectState == 1) {
+			} else if (this.messageMode == 1) {
 				int height = this.currentMessage.getContentHeight();
 				int y = (240 - height >> 1) - 10;
 				drawPanel(graphics, 0, y - 10, 320, Math.min(this.currentMessage.maxHeight, height) + 20);
@@ -6882,23 +6852,23 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     addCoins(ScriptRunner.popInt(args), ScriptRunner.popBoolean(args));
                     return null;
                 case 81:
-                    addPiece(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popBoolean(args));
+                    giveItems(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popBoolean(args));
                     return null;
                 case 82:
                     return null;
                 case 83: {
                     int index = ScriptRunner.popInt(args);
-                    addCard(index, ScriptRunner.popBoolean(args));
+                    addEquipment(index, ScriptRunner.popBoolean(args));
                     return null;
                 }
                 case 84: {
                     int id = ScriptRunner.popInt(args);
-                    removeCard(id);
+                    removeEquipment(id);
                     return null;
                 }
                 case 85: {
                     int id = ScriptRunner.popInt(args);
-                    useCard(id);
+                    equipById(id);
                     return null;
                 }
                 case 86: {
@@ -6916,9 +6886,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     return null;
                 }
                 case 32: {
-                    String text = ScriptRunner.popString(args);
+                    String script = ScriptRunner.popString(args);
                     boolean redraw = ScriptRunner.popBoolean(args);
-                    setCaption(text, redraw);
+                    requestScript(script, redraw);
                     return null;
                 }
                 case 33: {
@@ -6942,8 +6912,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     }
                     if (!this.gameStarted) {
                         this.archiveSlots[0] = Player.roleType;
-                        this.archiveNames[0] = this.inputName;
-                        loadSound(
+                        this.archiveNames[0] = this.mapName;
+                        writeRecordNames(
                                 "ZS_recordTitle");
                         writeSaveData(
                                 new StringBuffer().append("ZS").append(
@@ -6977,8 +6947,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 38: {
                     int x = ScriptRunner.popInt(args);
                     int y = ScriptRunner.popInt(args);
-                    byte align = parseAlign(ScriptRunner.popString(args));
-                    setPlayerPosition(x, y, align);
+                    byte direction = parseDirection(ScriptRunner.popString(args));
+                    setPlayerPosition(x, y, direction);
                     return null;
                 }
                 case 39: {
@@ -7031,10 +7001,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 48: {
                     int task = ScriptRunner.popInt(args);
                     int type = ScriptRunner.popInt(args);
-                    byte align = parseAlign(ScriptRunner.popString(args));
+                    byte direction = parseDirection(ScriptRunner.popString(args));
                     int param = ScriptRunner.popInt(args);
                     int count = ScriptRunner.popInt(args);
-                    addTask(task, type, align, param, count);
+                    addTask(task, type, direction, param, count);
                     return null;
                 }
                 case 49: {
@@ -7044,40 +7014,40 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 }
                 case 50: {
                     int id = ScriptRunner.popInt(args);
-                    String align = ScriptRunner.popString(args);
-                    setTaskFlag(id, parseAlign(align));
+                    String direction = ScriptRunner.popString(args);
+                    setTaskFlag(id, parseDirection(direction));
                     return null;
                 }
                 case 51: {
-                    String align = ScriptRunner.popString(args);
+                    String direction = ScriptRunner.popString(args);
                     int first = ScriptRunner.popInt(args);
                     int second = ScriptRunner.popInt(args);
                     boolean flag = ScriptRunner.popBoolean(args);
-                    queuePlayerTask(parseAlign(align), first, second, flag);
+                    queuePlayerTask(parseDirection(direction), first, second, flag);
                     return null;
                 }
                 case 52: {
                     int id = ScriptRunner.popInt(args);
-                    String align = ScriptRunner.popString(args);
+                    String direction = ScriptRunner.popString(args);
                     int first = ScriptRunner.popInt(args);
                     int second = ScriptRunner.popInt(args);
-                    queueTask(id, parseAlign(align), first, second);
+                    queueTask(id, parseDirection(direction), first, second);
                     return null;
                 }
                 case 53: {
                     Pack task = (Pack) ScriptRunner.popObject(args);
-                    String align = ScriptRunner.popString(args);
+                    String direction = ScriptRunner.popString(args);
                     int first = ScriptRunner.popInt(args);
                     int second = ScriptRunner.popInt(args);
-                    queueUniformTasks(task, parseAlign(align), first, second);
+                    queueUniformTasks(task, parseDirection(direction), first, second);
                     return null;
                 }
                 case 54: {
-                    Pack task0 = (Pack) ScriptRunner.popObject(args);
-                    Pack task1 = (Pack) ScriptRunner.popObject(args);
-                    Pack task2 = (Pack) ScriptRunner.popObject(args);
-                    Pack task3 = (Pack) ScriptRunner.popObject(args);
-                    queueTasks(task0, task1, task2, task3);
+                    Pack ids = (Pack) ScriptRunner.popObject(args);
+                    Pack dirs = (Pack) ScriptRunner.popObject(args);
+                    Pack speeds = (Pack) ScriptRunner.popObject(args);
+                    Pack targets = (Pack) ScriptRunner.popObject(args);
+                    queueTasks(ids, dirs, speeds, targets);
                     return null;
                 }
                 case 55: {
@@ -7100,12 +7070,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     return null;
                 }
                 case 58: {
-                    int first = ScriptRunner.popInt(args);
-                    int second = ScriptRunner.popInt(args);
-                    boolean flagA = ScriptRunner.popBoolean(args);
-                    boolean flagB = ScriptRunner.popBoolean(args);
-                    int value = ScriptRunner.popInt(args);
-                    forceActors(first, second, flagA, flagB, value);
+                    int actorId = ScriptRunner.popInt(args);
+                    int animation = ScriptRunner.popInt(args);
+                    boolean keep = ScriptRunner.popBoolean(args);
+                    boolean dying = ScriptRunner.popBoolean(args);
+                    int command = ScriptRunner.popInt(args);
+                    forceActors(actorId, animation, keep, dying, command);
                     return null;
                 }
                 case 59: {
@@ -7150,7 +7120,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 65: {
                     int speed = ScriptRunner.popInt(args);
                     boolean save = ScriptRunner.popBoolean(args);
-                    setPanel(speed, save);
+                    panToSavedCamera(speed, save);
                     return null;
                 }
                 case 66: {
@@ -7169,7 +7139,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 }
                 case 68: {
                     boolean value = ScriptRunner.popBoolean(args);
-                    setPaused(value);
+                    setCameraFrozen(value);
                     return null;
                 }
                 case 69: {
@@ -7225,7 +7195,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     return null;
                 }
                 case 94:
-                    busy2 = ScriptRunner.popBoolean(args);
+                    minimapShown = ScriptRunner.popBoolean(args);
                     return null;
                 case 95: {
                     int limit = ScriptRunner.popInt(args);
@@ -7236,7 +7206,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     resetState();
                     return null;
                 case 97:
-                    setPaused2(ScriptRunner.popBoolean(args));
+                    setSlotRowHidden(ScriptRunner.popBoolean(args));
                     return null;
                 case 98: {
                     int cmdIndex = ScriptRunner.popInt(args);
@@ -7246,10 +7216,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 99:
                     return null;
                 case 100:
-                    busy3 = ScriptRunner.popBoolean(args);
+                    inputLocked = ScriptRunner.popBoolean(args);
                     return null;
                 case 101: {
-                    vibrateEnabled = ScriptRunner.popBoolean(args);
+                    keysBlocked = ScriptRunner.popBoolean(args);
                     return null;
                 }
                 case 102: {
@@ -7275,8 +7245,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 104: {
                     // This is the same autosave to slot 0 as in case 34, but done unconditionally.
                     this.archiveSlots[0] = Player.roleType;
-                    this.archiveNames[0] = this.inputName;
-                    loadSound(
+                    this.archiveNames[0] = this.mapName;
+                    writeRecordNames(
                             "ZS_recordTitle");
                     writeSaveData(
                             new StringBuffer().append("ZS").append(
@@ -7302,11 +7272,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 108:
                     return null;
                 case 109: {
-                    final Pack task0 = (Pack) ScriptRunner.popObject(args);
-                    final Pack task1 = (Pack) ScriptRunner.popObject(args);
-                    final Pack task2 = (Pack) ScriptRunner.popObject(args);
-                    final Pack task3 = (Pack) ScriptRunner.popObject(args);
-                    assignActors(task0, task1, task2, task3);
+                    final Pack ids = (Pack) ScriptRunner.popObject(args);
+                    final Pack animations = (Pack) ScriptRunner.popObject(args);
+                    final Pack keeps = (Pack) ScriptRunner.popObject(args);
+                    final Pack commands = (Pack) ScriptRunner.popObject(args);
+                    assignActors(ids, animations, keeps, commands);
                     return null;
                 }
                 case 110: {
@@ -7316,12 +7286,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     return null;
                 }
                 case 111: {
-                    int id = ScriptRunner.popInt(args);
-                    playerAction(id);
+                    int amount = ScriptRunner.popInt(args);
+                    giveExperience(amount);
                     return null;
                 }
                 case 112:
-                    // The date values are wrapped in StageInfo rather than ScriptValue.
+                    // The date values are returned as IntValue.
                     return new IntValue(currentYear());
                 case 113:
                     return new IntValue(currentMonth());
@@ -7332,16 +7302,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 116:
                     return new IntValue(currentMinute());
                 case 117: {
-                    int first = ScriptRunner.popInt(args);
-                    int second = ScriptRunner.popInt(args);
-                    int third = ScriptRunner.popInt(args);
-                    sendTimedAction(first, second, third);
+                    int grade = ScriptRunner.popInt(args);
+                    int colour = ScriptRunner.popInt(args);
+                    int count = ScriptRunner.popInt(args);
+                    giveMaterial(grade, colour, count);
                     return null;
                 }
                 case 118: {
-                    int first = ScriptRunner.popInt(args);
-                    int second = ScriptRunner.popInt(args);
-                    sendPlayerEvent(first, second);
+                    int stoneKind = ScriptRunner.popInt(args);
+                    int count = ScriptRunner.popInt(args);
+                    giveStones(stoneKind, count);
                     return null;
                 }
                 case 119:
@@ -7356,7 +7326,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 128: {
                     boolean flag = ScriptRunner.popBoolean(args);
                     int id = ScriptRunner.popInt(args);
-                    return new ActorStat(checkTurnEnd(flag, id));
+                    return new ActorStat(taskNotStarted(flag, id));
                 }
                 case 129: {
                     boolean flag = ScriptRunner.popBoolean(args);
@@ -7371,13 +7341,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 130: {
                     boolean flag = ScriptRunner.popBoolean(args);
                     int id = ScriptRunner.popInt(args);
-                    resetTaskProgress(flag, id);
+                    finishTask(flag, id);
                     return null;
                 }
                 case 131: {
                     boolean flag = ScriptRunner.popBoolean(args);
                     int id = ScriptRunner.popInt(args);
-                    return new ActorStat(isTaskDone(flag,
+                    return new ActorStat(isTaskRunning(flag,
                             id));
                 }
                 case 132: {
@@ -7386,9 +7356,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     return new ActorStat(isStageDone(flag, id));
                 }
                 case 133: {
-                    int source = ScriptRunner.popInt(args);
-                    int target = ScriptRunner.popInt(args);
-                    sendAction(source, target);
+                    int id = ScriptRunner.popInt(args);
+                    int count = ScriptRunner.popInt(args);
+                    givePotion(id, count);
                     return null;
                 }
                 case 134: {
@@ -7409,33 +7379,33 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /**
-     * Parses an alignment token: "u" gives 0, "l" gives 2, "r" gives 3,
+     * Parses a direction token: "u" gives 0, "l" gives 2, "r" gives 3,
      * anything else 1.
      *
-     * @param align the string from the script
-     * @return a byte alignment constant
+     * @param token the string from the script
+     * @return the direction as a byte
      */
-    private static byte parseAlign(String align) {
+    private static byte parseDirection(String token) {
         // Lower-casing makes the tokens case-insensitive, so "U" also gives 0. A null token throws
         // here.
-        align = align.toLowerCase();
-        if (align.compareTo("u") == 0) {
+        token = token.toLowerCase();
+        if (token.compareTo("u") == 0) {
             return 0;
         }
 
-        if (align.compareTo("l") == 0) {
+        if (token.compareTo("l") == 0) {
             return 2;
         }
 
-        if (align.compareTo("r") == 0) {
+        if (token.compareTo("r") == 0) {
             return 3;
         }
         return 1;
     }
 
     /**
-     * Paints twelve black bars; even ones start at {@link #clipX},
-     * odd ones at {@link #clipY}.
+     * Paints twelve black bars; even ones start at {@link #evenBarsX},
+     * odd ones at {@link #oddBarsX}.
      */
     private void drawBackdrop(Graphics g) {
         g.setColor(0x000000);
@@ -7443,39 +7413,39 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // Bar i covers y from 21*i to 21*i+17, which leaves a 3-pixel gap between bars, and
             // the last bar starts at 231. The clip stays on the last bar afterwards, so later
             // drawing must reset it.
-            g.setClip((i % 2 == 0 ? clipX : clipY), i * 21, 320, 18);
-            g.fillRect((i % 2 == 0 ? clipX : clipY), i * 21, 320, 18);
+            g.setClip((i % 2 == 0 ? evenBarsX : oddBarsX), i * 21, 320, 18);
+            g.fillRect((i % 2 == 0 ? evenBarsX : oddBarsX), i * 21, 320, 18);
         }
     }
 
-    public final void setCaption(String caption, boolean redraw) {
-        this.caption = caption;
+    public final void requestScript(String script, boolean redraw) {
+        this.pendingScript = script;
         if (redraw) {
-            // needsRedraw is cleared before startLoading runs. serviceRepaints then blocks until the
-            // pending paint has finished.
-            needsRedraw = false;
+            // assetsLoaded is cleared before startLoading runs. serviceRepaints then blocks until
+            // the pending paint has finished.
+            assetsLoaded = false;
             startLoading();
             repaint();
             serviceRepaints();
         }
-        // busy2 is cleared whether or not a redraw was requested.
-        busy2 = false;
+        // minimapShown is cleared whether or not a redraw was requested.
+        minimapShown = false;
     }
 
-    private void resetScene(String inputName) {
+    private void resetScene(String mapName) {
         Resources.clearKeys();
-        cursorY = 0;
-        this.inputName = inputName;
-        cursorIndex = font.stringWidth(inputName);
+        mapNameDelay = 0;
+        this.mapName = mapName;
+        mapNameWidth = font.stringWidth(mapName);
         // This is the name's negative pixel width: a name 48 pixels wide gives -48.
-        pageWidth = -cursorIndex;
+        mapNameOffset = -mapNameWidth;
         try {
             mapScripts.removeAllElements();
-            effectList.removeAllElements();
+            visibleActors.removeAllElements();
             actorList.removeAllElements();
             delayedSprites.removeAllElements();
             eventList.removeAllElements();
-            dialogList.removeAllElements();
+            visibleTriggers.removeAllElements();
             Resources.imageCache.clear();
             activeTasks.removeAllElements();
             // Position, stats and action are rebuilt only for a player not yet initialized. An
@@ -7498,42 +7468,39 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        hudX = -1;
-        hudOffset = -1;
-        clipY = 0;
-        clipX = 0;
+        lastTileX = -1;
+        lastTileY = -1;
+        oddBarsX = 0;
+        evenBarsX = 0;
     }
 
-    private void initAssets(boolean dragging) {
+    private void initAssets(boolean startingNewGame) {
         Resources.clearKeys();
-        IntValue stageInfo;
-        lastRecordId = (stageInfo = ScriptRunner.getVariable(eventKeys[1])).value;
+        lastRecordId = ScriptRunner.getVariable(eventKeys[1]).value;
         // The stage script is named after the current stageID: stage 3 loads "3.sm".
         loadStage(new StringBuffer().append(lastRecordId).append(".sm").toString());
-        hasSkill = true;
-        cachedImageB = Util.loadImage(new StringBuffer().append(picPath).append("shanghai.p").toString());
-        baojiImage = Util.loadImage(new StringBuffer().append(picPath).append("baoji.p").toString());
-        cachedImageA = Util.loadImage(new StringBuffer().append(picPath).append("shanbi.p").toString());
-        hudImage = Util.loadImage(new StringBuffer().append(picPath).append("lian.p").toString());
+        stageReady = true;
+        damageImage = Util.loadImage(new StringBuffer().append(picPath).append("shanghai.p").toString());
+        critImage = Util.loadImage(new StringBuffer().append(picPath).append("baoji.p").toString());
+        dodgeImage = Util.loadImage(new StringBuffer().append(picPath).append("shanbi.p").toString());
+        comboLabelImage = Util.loadImage(new StringBuffer().append(picPath).append("lian.p").toString());
         String[] names;
         (names = new String[1])[0] = "attack";
         attackAnim = Actor.loadSprite("attack", names);
         enemyNear = false;
-        needsRedraw = true;
-        // The parameter named dragging lands in the dragging field. Case 34 passes its newGame
-        // argument here.
-        this.dragging = dragging;
+        assetsLoaded = true;
+        this.startingNewGame = startingNewGame;
         active = false;
         player.actionLock = 1;
-        // The script runner is resumed only when action is 1.
-        if (action == 1) {
+        // The script runner is paused only when gamePhase is 1.
+        if (gamePhase == 1) {
             scriptRunner.pause();
         }
     }
 
     private void loadMap(String name) {
         // map is replaced before the load is tried. A failed load is only logged, and the new,
-        // unloaded Level stays in map.
+        // unloaded TileMap stays in map.
         this.map = new TileMap(320, 240);
         TileMap level = this.map;
         // No separator is added, so the name "3" gives the path "/map3".
@@ -7550,7 +7517,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.title = title;
         scrollBox = new TextBox(text, 290, 2, font, font.getHeight(), null, 16);
         screenState = 14;
-        // The runner is resumed only if one exists.
+        // The runner is paused only if one exists.
         if (scriptRunner != null) {
             scriptRunner.pause();
         }
@@ -7591,9 +7558,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // grow and shrink together, because index i in each belongs to the same message.
         if (currentMessage == null) {
             currentMessage = panel;
-            this.effectState = mode;
-            effectDuration = delay;
-            effectElapsed = 0L;
+            this.messageMode = mode;
+            messageDelay = delay;
+            messageElapsed = 0L;
         } else {
             messageQueue.addElement(panel);
             messageModes.addElement(new Byte(mode));
@@ -7622,7 +7589,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             TileMap level = this.map;
             if (clear) {
                 // Only bit 0x08 is cleared or set, and the other flag bits are kept. x and y must
-                // lie inside tileFlags.
+                // lie inside level.flags.
                 level.flags[x][y] = (byte) (level.flags[x][y] & ~8);
                 return;
             }
@@ -7633,7 +7600,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void addCoins(int amount, boolean show) {
         // amount may be negative and goes straight to the gold total. A loss shows the number
         // without its sign after the loss prefix, so -50 appears as "50".
-        addItem(amount);
+        giveMoney(amount);
         if (show) {
             if (amount > 0) {
                 queueMessage(new StringBuffer().append("\u5f97\u5230  <c=").append(QUALITY_COLORS[3]).append(",0,1>")
@@ -7646,22 +7613,22 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private final void addItem(int index) {
-        this.player.inventory.addMoney(index);
+    private final void giveMoney(int amount) {
+        this.player.inventory.addMoney(amount);
     }
 
-    private void addCard(int i, boolean showBox) {
-        this.player.inventory.addItem(new EquipItem(bagSlots[i]));
-        // The message is only queued here. Unlike addCoins, the script runner is not resumed.
+    private void addEquipment(int i, boolean showBox) {
+        this.player.inventory.addItem(new EquipItem(equipTypes[i]));
+        // The message is only queued here. Unlike addCoins, the script runner is not paused.
         if (showBox) {
             this.queueMessage(new StringBuffer().append("\u5f97\u5230 <c=").append(
-                    QUALITY_COLORS[3]).append(",0,1>").append(bagSlots[i].name).
+                    QUALITY_COLORS[3]).append(",0,1>").append(equipTypes[i].name).
                     toString(), 0, (byte) 1);
         }
     }
 
-    private void removeCard(int id) {
-        final ItemType target = bagSlots[id];
+    private void removeEquipment(int id) {
+        final ItemType target = equipTypes[id];
         final Inventory inventory = this.player.inventory;
         // Only the first EquipItem with a matching gear id is removed. Other entries are skipped,
         // and no match leaves the inventory unchanged.
@@ -7677,7 +7644,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void useCard(int id) {
+    private void equipById(int id) {
         // A negative id empties slot 0.
         if (id < 0) {
             this.player.equip(0, null);
@@ -7693,8 +7660,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
         if (itemAt != null) {
             // The id serves both as the gear id in the search above and as the index into
-            // bagSlots, so bagSlots[id] must hold the gear whose id is id.
-            this.player.equip(bagSlots[id].slot, itemAt);
+            // equipTypes, so equipTypes[id] must hold the gear whose id is id.
+            this.player.equip(equipTypes[id].slot, itemAt);
         }
     }
 
@@ -7705,18 +7672,18 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void addPiece(int equipType, final int quality, final boolean show) {
-        // The same equipSlots entry and quality go to both the inventory and adjustStock.
-        this.player.inventory.addItems(equipSlots[equipType], quality);
-        this.adjustStock(equipSlots[equipType], quality, true);
+    private void giveItems(int typeIndex, final int count, final boolean show) {
+        // The same itemTypes entry and count go to both the inventory and adjustStock.
+        this.player.inventory.addItems(itemTypes[typeIndex], count);
+        this.adjustStock(itemTypes[typeIndex], count, true);
         if (show) {
             this.queueMessage(new StringBuffer().append("\u5f97\u5230 <c=").append(
-                    QUALITY_COLORS[3]).append(",-1,1>").append(quality).append(
+                    QUALITY_COLORS[3]).append(",-1,1>").append(count).append(
                     "</c>\u4e2a").append("<c=").append(QUALITY_COLORS[5]).append(
                     ",-1,1>").
-                    append(equipSlots[equipType].name).append("!").toString(), 0,
+                    append(itemTypes[typeIndex].name).append("!").toString(), 0,
                     (byte) 1);
-            // The runner is resumed only when one exists.
+            // The runner is paused only when one exists.
             if (this.scriptRunner != null) {
                 this.scriptRunner.pause();
             }
@@ -7746,29 +7713,29 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.cameraMode = 0;
         // The offsets 160 and 120 are half the 320x240 view, so the point ends up centred. For
         // example, the point (400, 300) gives the camera target (240, 180).
-        this.offsetX = targetX - 160;
-        this.activeTowerIndex = targetY - 120;
+        this.cameraTargetX = targetX - 160;
+        this.cameraTargetY = targetY - 120;
         this.cameraStepX = speed;
         this.cameraStepY = speed;
         if (save) {
-            this.cameraX2 = this.cameraX;
-            this.cameraY2 = this.cameraY;
+            this.savedCameraX = this.cameraX;
+            this.savedCameraY = this.cameraY;
         }
         this.screenState = 13;
         this.scriptRunner.pause();
     }
 
-    private void setPanel(final int speed, final boolean save) {
+    private void panToSavedCamera(final int speed, final boolean save) {
         this.cameraMode = 0;
         // The target is taken from the saved position before the save below overwrites it. With
         // save set, the next call therefore returns to where this move started.
-        this.offsetX = this.cameraX2;
-        this.activeTowerIndex = this.cameraY2;
+        this.cameraTargetX = this.savedCameraX;
+        this.cameraTargetY = this.savedCameraY;
         this.cameraStepX = speed;
         this.cameraStepY = speed;
         if (save) {
-            this.cameraX2 = this.cameraX;
-            this.cameraY2 = this.cameraY;
+            this.savedCameraX = this.cameraX;
+            this.savedCameraY = this.cameraY;
         }
         this.screenState = 13;
         this.scriptRunner.pause();
@@ -7790,12 +7757,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // The frame count is the larger absolute delta divided by speed, with the remainder
         // dropped. For example, dx 100, dy 0 and speed 8 give 12 frames of step (8, 0), which
         // covers 96 pixels, not 100. A speed of 0 throws ArithmeticException here.
-        this.funds = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) / speed : Math.abs(dy) / speed;
+        this.scrollStepCount = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) / speed : Math.abs(dy) / speed;
         // This restarts the elapsed-frame counter for the new scroll.
-        this.mapWidthPx = 0;
+        this.scrollStepsDone = 0;
         if (save) {
-            this.cameraX2 = this.cameraX;
-            this.cameraY2 = this.cameraY;
+            this.savedCameraX = this.cameraX;
+            this.savedCameraY = this.cameraY;
         }
         this.screenState = 13;
         this.scriptRunner.pause();
@@ -7815,9 +7782,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
     /** Centres the camera on the given map point at once. */
     private void scrollTo(int x, int y) {
-        // The previous camera position is saved so a later setPanel can return to it.
-        cameraX2 = cameraX;
-        cameraY2 = cameraY;
+        // The previous camera position is saved so a later panToSavedCamera can return to it.
+        savedCameraX = cameraX;
+        savedCameraY = cameraY;
         cameraX = x - 160;
         cameraY = y - 120;
         // cameraX and cameraY may go negative. Only the values handed to the map are clamped at 0,
@@ -7825,9 +7792,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         map.setView(cameraX < 0 ? 0 : cameraX, cameraY < 0 ? 0 : cameraY);
     }
 
-    private void setPaused(final boolean busy) {
-        // The parameter named busy sets paused.
-        this.paused = busy;
+    private void setCameraFrozen(final boolean frozen) {
+        this.cameraFrozen = frozen;
     }
 
     /**
@@ -7863,8 +7829,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * Binds a script to a map cell; an empty or null script removes the
      * binding.
      */
-    private void setMapScript(final int mapId, final int type, final String script) {
-        // A null script is treated as empty. mapId and type become the entry's x and y, and at
+    private void setMapScript(final int tileX, final int tileY, final String script) {
+        // A null script is treated as empty. tileX and tileY become the entry's x and y, and at
         // most one entry exists for each (x, y) pair.
         boolean found = false;
         String scriptName = script;
@@ -7873,8 +7839,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
         for (int i = 0; i < this.mapScripts.size(); ++i) {
             final MapScript object;
-            if ((object = (MapScript) this.mapScripts.elementAt(i)).x != mapId
-                    || object.y != type) {
+            if ((object = (MapScript) this.mapScripts.elementAt(i)).x != tileX
+                    || object.y != tileY) {
                 continue;
             }
             found = true;
@@ -7890,7 +7856,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             System.out.println(new StringBuffer().append("mapScript=").append(
                     scriptName).toString());
             this.mapScripts.addElement(
-                    new MapScript(mapId, type, scriptName));
+                    new MapScript(tileX, tileY, scriptName));
         }
     }
 
@@ -7959,29 +7925,29 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.scriptRunner.pause();
     }
 
-    private void forceActors(int count, int type, boolean count2, boolean arg3, int type3) {
+    private void forceActors(int actorId, int animation, boolean keep, boolean dying, int command) {
         // Replaces the whole actors list with this single actor, dropping any actors assigned
         // before.
         this.actors = new Actor[1];
-        this.actors[0] = this.findTask(count);
-        this.actors[0].animationIndex = type;
-        // Actor 213 takes type as its frame directly. All others use type/4 rounded down, so type
-        // 22 gives frame 5.
-        if (count == 213) {
-            this.actors[0].action = type;
+        this.actors[0] = this.findTask(actorId);
+        this.actors[0].animationIndex = animation;
+        // Actor 213 takes animation as its frame directly. All others use animation/4 rounded
+        // down, so animation 22 gives frame 5.
+        if (actorId == 213) {
+            this.actors[0].action = animation;
         } else {
-            this.actors[0].action = type >> 2;
+            this.actors[0].action = animation >> 2;
         }
-        this.actors[0].keepAfterAnimation = count2;
+        this.actors[0].keepAfterAnimation = keep;
         this.actors[0].frameIndex = 0;
         this.actors[0].animating = true;
-        // The Command cast is only made for kinds 9 and 10. A command is applied only from frame 5
-        // up, and a negative type3 skips it.
-        if (type3 >= 0 && (this.actors[0].kind == 10 || this.actors[0].kind == 9)
+        // The Monster cast is only made for kinds 9 and 10. A command is applied only from frame 5
+        // up, and a negative command skips it.
+        if (command >= 0 && (this.actors[0].kind == 10 || this.actors[0].kind == 9)
                 && this.actors[0].action >= 5) {
-            ((Monster) this.actors[0]).start(type3);
+            ((Monster) this.actors[0]).start(command);
         }
-        if (arg3) {
+        if (dying) {
             this.actors[0].dying = true;
         }
         this.scriptRunner.pause();
@@ -7993,23 +7959,23 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /**
-     * The four groups are read in parallel at the same index, so count2, type2 and count3 must
-     * hold at least as many items as type.
+     * The four groups are read in parallel at the same index, so animations, keeps and commands
+     * must hold at least as many items as ids.
      */
-    private void assignActors(Pack type, Pack count2, Pack type2, Pack count3) {
-        int count = type.items.length;
+    private void assignActors(Pack ids, Pack animations, Pack keeps, Pack commands) {
+        int count = ids.items.length;
         this.actors = new Actor[count];
         int i = 0;
         while (i < count) {
-            this.actors[i] = this.findTask(((IntValue) type.items[i]).value);
-            this.actors[i].animationIndex = ((IntValue) count2.items[i]).value;
-            this.actors[i].keepAfterAnimation = ((ActorStat) type2.items[i]).value;
+            this.actors[i] = this.findTask(((IntValue) ids.items[i]).value);
+            this.actors[i].animationIndex = ((IntValue) animations.items[i]).value;
+            this.actors[i].keepAfterAnimation = ((ActorStat) keeps.items[i]).value;
             this.actors[i].frameIndex = 0;
             this.actors[i].animating = true;
             int command;
             // A negative command stops the actor. A non-negative one is applied only to kinds 9
             // and 10 and is ignored for other kinds.
-            if ((command = ((IntValue) count3.items[i]).value) >= 0) {
+            if ((command = ((IntValue) commands.items[i]).value) >= 0) {
                 if (this.actors[i].kind == 10 || this.actors[i].kind == 9) {
                     ((Monster) this.actors[i]).start(command);
                 }
@@ -8045,7 +8011,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     private void openPanel(int type) {
         this.tabIndex = type;
         this.dialogOpen = false;
-        this.cursorIndex2 = 0;
+        this.shopCursor = 0;
         // The gem list start is level/5 - 2, clamped to 0..12. Level 23 gives 2 and level 80 gives
         // 12.
         if ((type = this.player.level / 5 - 2) < 0) type = 0;
@@ -8099,11 +8065,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.buttonLabels[3] = "取消";
         this.buttonCount = 4;
         this.confirmMode = true;
-        this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 6;
+        this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 6;
     }
 
     private void openItemListView() {
-        this.buyFlag = false;
+        this.gemListOpen = false;
         this.dialogOpen = false;
         this.listIndex = 0;
         this.inDetail = false;
@@ -8117,7 +8083,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     private void openEquipListView() {
-        this.buyMode = false;
+        this.stoneListOpen = false;
         this.dialogOpen = false;
         this.listIndex = 0;
         this.inDetail = false;
@@ -8169,7 +8135,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * counter is at or below index*100 (index 3: 300 or less). For a side task it is when the
      * counter "zhi"+index is still 0.
      */
-    private static boolean checkTurnEnd(boolean isMain, int index) {
+    private static boolean taskNotStarted(boolean isMain, int index) {
         if (isMain) {
             if (ScriptRunner.getVariable(eventKeys[0]).value <= index * 100) {
                 return true;
@@ -8182,10 +8148,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         return false;
     }
 
-    private void addTask(boolean hasTask, int index, String shortText, String longText, String cardName) {
+    private void addTask(boolean isMain, int index, String shortText, String longText, String reward) {
         // Starting a task advances its counter by one. For example, main 300 becomes 301, which
-        // moves checkTurnEnd for index 3 from true to false.
-        if (hasTask) {
+        // moves taskNotStarted for index 3 from true to false.
+        if (isMain) {
             int count = ScriptRunner.getVariable(eventKeys[0]).value;
             ScriptRunner.setVariable(eventKeys[0], new IntValue(count + 1));
         } else {
@@ -8193,7 +8159,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     .toString()).value;
             ScriptRunner.setVariable(new StringBuffer().append("zhi").append(index).toString(), new IntValue(count + 1));
         }
-        this.insertTask(hasTask, index, shortText, longText, cardName);
+        this.insertTask(isMain, index, shortText, longText, reward);
     }
 
     /**
@@ -8201,11 +8167,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * whose mission is done gets overwritten. If no mission is done, nothing is stored, yet the
      * update text is still shown.
      */
-    private final void insertTask(boolean istrue, int index, String name, String desc, String card) {
+    private final void insertTask(boolean isMain, int index, String name, String desc, String reward) {
         if (this.countActiveTasks() < 5) {
             for (int i = 0; i < 5; ++i) {
                 if (this.tasks[i] == null) {
-                    this.tasks[i] = new Mission(name, desc, card, istrue, index);
+                    this.tasks[i] = new Mission(name, desc, reward, isMain, index);
                     break;
                 }
             }
@@ -8213,7 +8179,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             for (int i = 0; i < 5; ++i) {
                 if (this.tasks[i].done) {
                     this.tasks[i] = null;
-                    this.tasks[i] = new Mission(name, desc, card, istrue, index);
+                    this.tasks[i] = new Mission(name, desc, reward, isMain, index);
                     break;
                 }
             }
@@ -8227,7 +8193,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * sets the shared counter to 500, which isStageDone also reads as finished for every lower
      * index. A side task sets "zhi"+index to 10000.
      */
-    final void resetTaskProgress(boolean isMain, int taskIndex) {
+    final void finishTask(boolean isMain, int taskIndex) {
         if (isMain) {
             ScriptRunner.setVariable(eventKeys[0], new IntValue((taskIndex + 1) * 100));
         } else {
@@ -8347,15 +8313,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * Returns true only while the task has started and is not yet finished. It returns false both
      * before the task starts and after it completes.
      */
-    final boolean isTaskDone(boolean isMain, int taskId) {
+    final boolean isTaskRunning(boolean isMain, int taskId) {
         boolean finished = false;
-        if (!checkTurnEnd(isMain, taskId)) {
+        if (!taskNotStarted(isMain, taskId)) {
             // Main progress is stored in hundreds. Task n runs while the shared counter is above
             // n*100 and counts as finished from (n+1)*100 on. With n = 3, values 301 through 399
             // mean in progress and 400 means finished. A side task finishes only at exactly 10000.
-            finished = isMain ? (ScriptRunner.getVariable(eventKeys[0]).value >= (taskId + 1) * 100 ? true : false)
-                    : (ScriptRunner.getVariable(new StringBuffer().append("zhi").append(taskId).toString()).value == 10000 ? true
-                    : false);
+            finished = isMain ? ScriptRunner.getVariable(eventKeys[0]).value >= (taskId + 1) * 100
+                    : ScriptRunner.getVariable(new StringBuffer().append("zhi").append(taskId).toString()).value == 10000;
             if (!finished) {
                 if (isMain && taskId == 5) {
                     this.markActorEvent(167, 0, 102);
@@ -8375,119 +8340,117 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         if (isMain) {
             int rewarded = ScriptRunner.getVariable(new StringBuffer().append("main_over").append(index).toString()).value;
             if (rewarded == 0) {
-                // Going by the notice texts, addItem's argument is the gold granted and
-                // playerAction's is the experience.
                 switch (index) {
                     case 0:
-                        this.addItem(500);
-                        this.playerAction(1000);
+                        this.giveMoney(500);
+                        this.giveExperience(1000);
                         this.showMessage("得到500金币");
                         this.showMessage("得到1000经验");
                         break;
                     case 1:
-                        this.addItem(500);
-                        this.playerAction(500);
+                        this.giveMoney(500);
+                        this.giveExperience(500);
                         this.showMessage("得到500金币");
                         this.showMessage("得到500经验");
                         break;
                     case 2:
-                        this.addItem(500);
-                        this.playerAction(1000);
-                        this.sendPlayerEvent(1, 1);
-                        this.sendPlayerEvent(0, 1);
+                        this.giveMoney(500);
+                        this.giveExperience(1000);
+                        this.giveStones(1, 1);
+                        this.giveStones(0, 1);
                         this.showMessage("得到500金币");
                         this.showMessage("得到1000经验");
                         this.showMessage("得到强化石1个，天界石1个");
                         break;
                     case 3:
-                        this.addItem(500);
-                        this.playerAction(500);
+                        this.giveMoney(500);
+                        this.giveExperience(500);
                         this.showMessage("得到500金币");
                         this.showMessage("得到500经验");
                         break;
                     case 4:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 5:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 6:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 7:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 8:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 9:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 10:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 11:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 12:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 13:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 14:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 15:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 16:
-                        this.addItem(1000);
-                        this.playerAction(2000);
-                        this.addCard(43, false);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
+                        this.addEquipment(43, false);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         this.showMessage("得到圣甲");
                         break;
                     case 17:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
@@ -8502,88 +8465,88 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             if (rewarded == 0) {
                 switch (index) {
                     case 0:
-                        this.addItem(1000);
-                        this.playerAction(2000);
-                        this.sendTimedAction(0, 0, 3);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
+                        this.giveMaterial(0, 0, 3);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         this.showMessage("得到3个碎裂的红色宝石");
                         break;
                     case 1:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 2:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 3:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 4:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 5:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 6:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 7:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 8:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 9:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 10:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 11:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 12:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
                     case 14:
-                        this.addItem(1000);
-                        this.playerAction(2000);
+                        this.giveMoney(1000);
+                        this.giveExperience(2000);
                         this.showMessage("得到1000金币");
                         this.showMessage("得到2000经验");
                         break;
@@ -8613,13 +8576,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         return done;
     }
 
-	final boolean checkCondition(boolean completed, int index) {
+	final boolean checkCondition(boolean isMain, int index) {
 		boolean result;
-		// A task that isTaskDone rejects always fails. Once it passes, the listed indices also
+		// A task that isTaskRunning rejects always fails. Once it passes, the listed indices also
 		// need the named items in the inventory or a counter at exactly 10, and every other index
 		// passes.
-		if(this.isTaskDone(completed, index)) {
-			if(!completed) {
+		if(this.isTaskRunning(isMain, index)) {
+			if(!isMain) {
 				switch(index) {
 				case 0:
 					if(this.player.inventory.contains(new Potion(2, 0))) {
@@ -8634,7 +8597,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 					return false;
 				case 3:
-					if(this.flagA == 10) {
+					if(this.wolfKillCount == 10) {
 						return true;
 					}
 
@@ -8729,8 +8692,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.showMessage("\u5f53\u524d\u4efb\u52a1\u5df2\u66f4\u65b0\u3002\u8bf7\u4f7f\u7528\u5de6\u8f6f\u952e\u67e5\u770b");
 	}
 
-	private void sendAction(int i1, int i2) {
-		this.player.inventory.addItem(new Potion(i1, i2));
+	private void givePotion(int id, int count) {
+		this.player.inventory.addItem(new Potion(id, count));
 	}
 
 	private void addTask(int actorId, int sortId, byte state, int x, int y) {
@@ -8769,16 +8732,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				return;
 			}
 
-			IntValue stageId;
 			// The current stage id is recorded on every spawn that gets past the filters, even if
 			// the lookup below later throws.
-			this.lastRecordId = (stageId = ScriptRunner.getVariable(eventKeys[1])).value;
+			this.lastRecordId = ScriptRunner.getVariable(eventKeys[1]).value;
 			TypeInfo baseItem = null;
 
 			Actor task;
-			for(int i = 0; i < itemDefs.length; ++i) {
-				if(itemDefs[i].sortId == sortId) {
-					baseItem = itemDefs[i];
+			for(int i = 0; i < typeInfos.length; ++i) {
+				if(typeInfos[i].sortId == sortId) {
+					baseItem = typeInfos[i];
 					break;
 				}
 			}
@@ -8788,8 +8750,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			}
 
 			SortInfo skill;
-			// Categories 0, 9 and 10 become a Command built from the matching Skill. Everything
-			// else becomes a Monster2, and the state byte doubles as its drop rate.
+			// Categories 0, 9 and 10 become a Monster built from the matching SortInfo. Everything
+			// else becomes an Npc, and the state byte doubles as its default facing.
 			switch(baseItem.category) {
 			case 0:
 			case 9:
@@ -8825,10 +8787,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 				task = new Monster(actorId, skill, x, y);
 				break;
 			default:
-				Npc monster;
-				task = monster = new Npc(actorId, baseItem, x, y);
-				byte dropRate = state;
-				monster.defaultDirection = dropRate;
+				Npc npc;
+				task = npc = new Npc(actorId, baseItem, x, y);
+				npc.defaultDirection = state;
 			}
 
 			task.setDirection(state);
@@ -8879,8 +8840,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	private void setPaused2(boolean paused2) {
-		this.paused2 = paused2;
+	private void setSlotRowHidden(boolean slotRowHidden) {
+		this.slotRowHidden = slotRowHidden;
 	}
 
 	private void allocateTasks(int count) {
@@ -8912,30 +8873,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.allocateTasks(length);
 
 		for(int i = 0; i < length; ++i) {
-			Actor[] actorList = this.actors;
-			int idIndex = i;
-			Pack idRef = idGroup;
-			IntValue idEntry;
-			actorList[i] = this.findTask((idEntry = (IntValue)idGroup.items[idIndex]).value);
-			int[] dirs = this.moveDirections;
-			int dirIndex = i;
-			Pack dirRef = dirGroup;
-			StringValue dirEntry;
-			dirs[i] = parseAlign((dirEntry = (StringValue)dirGroup.items[dirIndex]).value);
+			this.actors[i] = this.findTask(((IntValue)idGroup.items[i]).value);
+			this.moveDirections[i] = parseDirection(((StringValue)dirGroup.items[i]).value);
 			// An id not on the map stays null, which the scripted moves skip.
 			if(this.actors[i] != null) {
 				this.actors[i].setDirection(this.moveDirections[i]);
 			}
-			int[] speeds = this.moveSpeeds;
-			int speedIndex = i;
-			Pack speedRef = speedGroup;
-			IntValue speedEntry;
-			speeds[i] = (speedEntry = (IntValue)speedGroup.items[speedIndex]).value;
-			int[] targets = this.moveTargets;
-			int targetIndex = i;
-			Pack targetRef = targetGroup;
-			IntValue targetEntry;
-			targets[i] = (targetEntry = (IntValue)targetGroup.items[targetIndex]).value;
+			this.moveSpeeds[i] = ((IntValue)speedGroup.items[i]).value;
+			this.moveTargets[i] = ((IntValue)targetGroup.items[i]).value;
 			this.moveProgress[i] = 0;
 		}
 
@@ -8948,11 +8893,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.allocateTasks(length);
 
 		for(int i = 0; i < length; ++i) {
-			Actor[] actorList = this.actors;
-			int idIndex = i;
-			Pack idRef = ids;
-			IntValue idEntry;
-			actorList[i] = this.findTask((idEntry = (IntValue)ids.items[idIndex]).value);
+			this.actors[i] = this.findTask(((IntValue)ids.items[i]).value);
 			this.moveDirections[i] = dir;
 			this.moveSpeeds[i] = speed;
 			this.moveTargets[i] = target;
@@ -8964,20 +8905,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	private void queuePlayerTask(int dir, int speed, int target, boolean follow) {
-		boolean followFlag = follow;
-		int targetValue = target;
-		int speedValue = speed;
-		int dirValue = dir;
-		GameCanvas canvas = this;
 		this.allocateTasks(1);
-		canvas.actors[0] = canvas.player;
-		canvas.moveDirections[0] = dirValue;
-		canvas.moveSpeeds[0] = speedValue;
-		canvas.moveTargets[0] = targetValue;
-		canvas.moveProgress[0] = 0;
+		this.actors[0] = this.player;
+		this.moveDirections[0] = dir;
+		this.moveSpeeds[0] = speed;
+		this.moveTargets[0] = target;
+		this.moveProgress[0] = 0;
 		// followCamera is set only for player moves.
-		canvas.followCamera = followFlag;
-		canvas.screenState = 20;
+		this.followCamera = follow;
+		this.screenState = 20;
 		this.scriptRunner.pause();
 	}
 
@@ -9016,13 +8952,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 					this.enemyNear = false;
 				}
 
-				IntValue stage;
-				// From stage 600 on, removing a kind-213 task marks every entry in dialogList as
+				// From stage 600 on, removing a kind-213 task marks every entry in visibleTriggers as
 				// triggered.
-				if((stage = ScriptRunner.getVariable(eventKeys[1])).value >= 600 && task.typeId == 213) {
-					for(i = 0; i < this.dialogList.size(); ++i) {
+				if(ScriptRunner.getVariable(eventKeys[1]).value >= 600 && task.typeId == 213) {
+					for(i = 0; i < this.visibleTriggers.size(); ++i) {
 						Trigger entry;
-						(entry = (Trigger)this.dialogList.elementAt(i)).visible = true;
+						(entry = (Trigger)this.visibleTriggers.elementAt(i)).visible = true;
 					}
 				}
 				break;
@@ -9069,22 +9004,22 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		this.dropLoot((Monster)this.findTask(id));
 	}
 
-	private void playerAction(int i1) {
-		this.player.addExperience(i1);
+	private void giveExperience(int amount) {
+		this.player.addExperience(amount);
 	}
 
 	private void loadWaitImage() {
 		// The image is loaded once and kept for later calls.
-		if(this.tempImage == null) {
-			this.tempImage = Util.loadImage(picPath + "weiwandaixu.p");
+		if(this.waitImage == null) {
+			this.waitImage = Util.loadImage(picPath + "weiwandaixu.p");
 		}
 
 		this.screenState = 23;
 	}
 
-	private void showText(String s1, boolean textCentered) {
+	private void showText(String text, boolean textCentered) {
 		// Text wraps at 300 pixels or at '\n', and paging restarts from the first line.
-		this.textLines = Util.wrapText(s1, 300, this.font, '\n');
+		this.textLines = Util.wrapText(text, 300, this.font, '\n');
 		this.textCentered = textCentered;
 		this.screenState = 24;
 		this.pageIndex = 0;
@@ -9124,12 +9059,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		return instance.get(12);
 	}
 
-	private void sendTimedAction(int i1, int i2, int i3) {
-		this.player.inventory.addItem(new Material(i1, i2, i3));
+	private void giveMaterial(int grade, int colour, int count) {
+		this.player.inventory.addItem(new Material(grade, colour, count));
 	}
 
-	private void sendPlayerEvent(int i1, int i2) {
-		this.player.inventory.addItem(new StoneStack(i1, i2));
+	private void giveStones(int stoneKind, int count) {
+		this.player.inventory.addItem(new StoneStack(stoneKind, count));
 	}
 
 	private boolean ensureInitialized() {
@@ -9151,23 +9086,18 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			}
 
 			// Record 1 holds the three archive names as UTF strings, then three slot bytes, in the
-			// same order loadSound writes them.
+			// same order writeRecordNames writes them.
 			byte[] data = store.getRecord(1);
 			ByteArrayInputStream input = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(input);
-			int length = this.archiveNames.length;
-
-			int readInt;
-			for(readInt = 0; readInt < length; ++readInt) {
-				this.archiveNames[readInt] = in.readUTF();
+			for(int i = 0; i < this.archiveNames.length; ++i) {
+				this.archiveNames[i] = in.readUTF();
 			}
 
-			readInt = this.archiveSlots.length;
-
-			for(length = 0; length < readInt; ++length) {
+			for(int i = 0; i < this.archiveSlots.length; ++i) {
 				// Slots are stored as single bytes, so only values from -128 to 127, including -1,
 				// survive a round trip.
-				this.archiveSlots[length] = in.readByte();
+				this.archiveSlots[i] = in.readByte();
 			}
 
 			in.close();
@@ -9180,7 +9110,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 	}
 
-	private void loadSound(String s) {
+	private void writeRecordNames(String s) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(s, true);
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -9209,7 +9139,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	private void loadTileSet(String s) {
+	private void readSaveData(String s) {
 		try {
 			RecordStore store;
 			if((store = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
@@ -9221,40 +9151,38 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			ByteArrayInputStream input = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(input);
 			// The record layout must stay in the same order as writeSaveData: player state, stage
-			// count, name and id pairs, an int, missions, extras, columnIndex, flagA,
+			// count, name and id pairs, an int, missions, extras, slotPage, wolfKillCount,
 			// demonKillCount.
 			this.player = Player.read(in);
-			int readInt1 = 0;
-			readInt1 = in.readInt();
+			int variableCount = in.readInt();
 
-			int readInt2;
-			for(readInt2 = 0; readInt2 < readInt1; ++readInt2) {
+			for(int i = 0; i < variableCount; ++i) {
 				ScriptRunner.setVariable(in.readUTF(), new IntValue(in.readInt()));
 			}
 
-			readInt2 = in.readInt();
+			int missionCount = in.readInt();
 			if(this.tasks == null) {
-				this.initParticles();
+				this.initTasks();
 			}
 
-			this.activeTaskCount = readInt2;
+			this.activeTaskCount = missionCount;
 
-			for(int i = 0; i < readInt2; ++i) {
+			for(int i = 0; i < missionCount; ++i) {
 				this.tasks[i] = new Mission();
 			}
 
-			for(readInt1 = 0; readInt1 < readInt2; ++readInt1) {
-				this.tasks[readInt1].id = in.readInt();
-				this.tasks[readInt1].isMain = in.readBoolean();
-				this.tasks[readInt1].name = in.readUTF();
-				this.tasks[readInt1].description = in.readUTF();
-				this.tasks[readInt1].reward = in.readUTF();
-				this.tasks[readInt1].done = in.readBoolean();
+			for(int i = 0; i < missionCount; ++i) {
+				this.tasks[i].id = in.readInt();
+				this.tasks[i].isMain = in.readBoolean();
+				this.tasks[i].name = in.readUTF();
+				this.tasks[i].description = in.readUTF();
+				this.tasks[i].reward = in.readUTF();
+				this.tasks[i].done = in.readBoolean();
 			}
 
 			this.loadActorEvents(in);
-			this.columnIndex = in.readInt();
-			this.flagA = in.readByte();
+			this.slotPage = in.readInt();
+			this.wolfKillCount = in.readByte();
 			this.demonKillCount = in.readByte();
 			in.close();
 			input.close();
@@ -9272,8 +9200,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			DataOutputStream out = new DataOutputStream(output);
 			this.player.write(out);
 			Object[] stages;
-			// getStageList is flat, alternating key and StageInfo, so the pair count is half its
-			// length; 6 entries give 3 stages with keys at 0, 2 and 4.
+			// ScriptRunner.getEntries() is flat, alternating key and IntValue, so the pair count is
+			// half its length; 6 entries give 3 stages with keys at 0, 2 and 4.
 			int stageCount = (stages = ScriptRunner.getEntries()).length >> 1;
 			out.writeInt(stageCount);
 
@@ -9295,8 +9223,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 			}
 
 			this.saveActorEvents(out);
-			out.writeInt(this.columnIndex);
-			out.writeByte(this.flagA);
+			out.writeInt(this.slotPage);
+			out.writeByte(this.wolfKillCount);
 			out.writeByte(this.demonKillCount);
 			byte[] bytes = output.toByteArray();
 			if(store.getNumRecords() == 0) {
@@ -9315,37 +9243,37 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
 	private void loadSortTables(String s) throws IOException {
-		if(itemDefs == null) {
+		if(typeInfos == null) {
 			// The tables are static and parsed only on the first call; later calls ignore s.
 			InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
 			DataInputStream in;
 			int readInt;
 			// Layout: an int count, then per item a short sort id, UTF name, UTF description, UTF
 			// key list, and a byte category.
-			itemDefs = new TypeInfo[readInt = (in = new DataInputStream(resourceAsStream)).readInt()];
+			typeInfos = new TypeInfo[readInt = (in = new DataInputStream(resourceAsStream)).readInt()];
 
 			for(int i = 0; i < readInt; ++i) {
-				itemDefs[i] = new TypeInfo();
-				itemDefs[i].sortId = in.readShort();
-				itemDefs[i].name = in.readUTF();
-				itemDefs[i].description = in.readUTF();
+				typeInfos[i] = new TypeInfo();
+				typeInfos[i].sortId = in.readShort();
+				typeInfos[i].name = in.readUTF();
+				typeInfos[i].description = in.readUTF();
 				// The key list is "key,value;key,value". A key without a value gets "0", so
 				// "a,5;b" yields keys a and b with values 5 and 0.
 				String[] parts = Util.split(in.readUTF(), ';');
-				itemDefs[i].keys = new String[parts.length];
-				itemDefs[i].values = new String[parts.length];
+				typeInfos[i].keys = new String[parts.length];
+				typeInfos[i].values = new String[parts.length];
 
 				for(int j = 0; j < parts.length; ++j) {
 					String[] pair = Util.split(parts[j], ',');
-					itemDefs[i].keys[j] = pair[0];
+					typeInfos[i].keys[j] = pair[0];
 					if(pair.length > 1) {
-						itemDefs[i].values[j] = pair[1];
+						typeInfos[i].values[j] = pair[1];
 					} else {
-						itemDefs[i].values[j] = "0";
+						typeInfos[i].values[j] = "0";
 					}
 				}
 
-				itemDefs[i].category = in.readByte();
+				typeInfos[i].category = in.readByte();
 			}
 
 			in.close();
@@ -9354,14 +9282,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	}
 
     /**
-     * 读取编号 200 起的条目数据，图像信息取自 itemDefs
+     * 读取编号 200 起的条目数据，图像信息取自 typeInfos
      *
      * @param path
      * @throws IOException
      */
     private void loadEnemyData(String path) throws IOException {
         // The table is static and loaded only once, so later calls return at once even with a
-        // different path. itemDefs must already be loaded, because the image data is copied from
+        // different path. typeInfos must already be loaded, because the image data is copied from
         // it.
         if (sortItems != null) {
             return;
@@ -9369,12 +9297,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         int firstIndex = 0;
 
         int column;
-        // Records are paired by position with itemDefs, starting from the first entry whose id is
+        // Records are paired by position with typeInfos, starting from the first entry whose id is
         // 200. Those entries must therefore be contiguous and in file order. If no id is 200,
         // pairing starts at index 0. More records than remaining entries throws
         // ArrayIndexOutOfBoundsException.
-        for (column = 0; column < itemDefs.length; ++column) {
-            if (itemDefs[column].sortId == 200) {
+        for (column = 0; column < typeInfos.length; ++column) {
+            if (typeInfos[column].sortId == 200) {
                 firstIndex = column;
                 break;
             }
@@ -9394,16 +9322,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         for (int index = 0; index < count; ++index) {
             sortItems[index] = new SortInfo();
             sortItems[index].sortId = stream.readShort();
-            sortItems[index].imageId = itemDefs[firstIndex + index].imageId;
-            sortItems[index].frameCount = itemDefs[firstIndex + index].frameCount;
-            sortItems[index].frameWidth = itemDefs[firstIndex + index].frameWidth;
-            sortItems[index].frameHeight = itemDefs[firstIndex + index].frameHeight;
-            sortItems[index].frames = itemDefs[firstIndex + index].frames;
-            sortItems[index].name = itemDefs[firstIndex + index].name;
-            sortItems[index].description = itemDefs[firstIndex + index].description;
-            sortItems[index].keys = itemDefs[firstIndex + index].keys;
-            sortItems[index].values = itemDefs[firstIndex + index].values;
-            sortItems[index].category = itemDefs[firstIndex + index].category;
+            sortItems[index].imageId = typeInfos[firstIndex + index].imageId;
+            sortItems[index].frameCount = typeInfos[firstIndex + index].frameCount;
+            sortItems[index].frameWidth = typeInfos[firstIndex + index].frameWidth;
+            sortItems[index].frameHeight = typeInfos[firstIndex + index].frameHeight;
+            sortItems[index].frames = typeInfos[firstIndex + index].frames;
+            sortItems[index].name = typeInfos[firstIndex + index].name;
+            sortItems[index].description = typeInfos[firstIndex + index].description;
+            sortItems[index].keys = typeInfos[firstIndex + index].keys;
+            sortItems[index].values = typeInfos[firstIndex + index].values;
+            sortItems[index].category = typeInfos[firstIndex + index].category;
             String[] parts = Util.split(stream.readUTF(), ',');
             sortItems[index].hp = Integer.parseInt(parts[0]);
             if (parts.length > 1) {
@@ -9483,15 +9411,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /**
-     * 读取 bagSlots 数据
+     * 读取 equipTypes 数据
      *
      * @param path
      * @throws IOException
      */
-    private void loadBagSlots(String path) throws IOException {
+    private void loadEquipTypes(String path) throws IOException {
         // Loaded only once, like the other static tables, so the path of any later call is
         // ignored.
-        if (bagSlots != null) {
+        if (equipTypes != null) {
             return;
         }
 
@@ -9501,49 +9429,49 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // icon, int price, short level, short durability, the damage string, the bonus string,
         // three shorts and byte quality.
         int count = stream.readInt();
-        bagSlots = new ItemType[count];
-        ItemType.table = bagSlots;
+        equipTypes = new ItemType[count];
+        ItemType.table = equipTypes;
 
         for (int index = 0; index < count; ++index) {
-            bagSlots[index] = new ItemType();
-            bagSlots[index].id = stream.readByte();
-            bagSlots[index].name = stream.readUTF();
-            bagSlots[index].slot = stream.readByte();
-            bagSlots[index].description = stream.readUTF();
-            bagSlots[index].detail = stream.readUTF();
-            bagSlots[index].iconIndex = stream.readByte();
-            bagSlots[index].price = stream.readInt();
-            bagSlots[index].attack = stream.readShort();
-            bagSlots[index].defense = stream.readShort();
+            equipTypes[index] = new ItemType();
+            equipTypes[index].id = stream.readByte();
+            equipTypes[index].name = stream.readUTF();
+            equipTypes[index].slot = stream.readByte();
+            equipTypes[index].description = stream.readUTF();
+            equipTypes[index].detail = stream.readUTF();
+            equipTypes[index].iconIndex = stream.readByte();
+            equipTypes[index].price = stream.readInt();
+            equipTypes[index].attack = stream.readShort();
+            equipTypes[index].defense = stream.readShort();
             // Damage is "min[,max]"; an empty string leaves both at 0.
             String[] parts = Util.split(stream.readUTF(), ',');
             if (parts[0].length() > 0) {
-                bagSlots[index].life = Short.parseShort(parts[0]);
+                equipTypes[index].life = Short.parseShort(parts[0]);
                 if (parts.length > 1) {
-                    bagSlots[index].mana = Short.parseShort(parts[1]);
+                    equipTypes[index].mana = Short.parseShort(parts[1]);
                 }
             }
 
             // Bonuses are "hp[,mp[,attack[,defense]]]". hp is required, and the rest default to 0
             // when missing.
             parts = Util.split(stream.readUTF(), ',');
-            bagSlots[index].strength = Short.parseShort(parts[0]);
+            equipTypes[index].strength = Short.parseShort(parts[0]);
             if (parts.length > 1) {
-                bagSlots[index].agility = Short.parseShort(parts[1]);
+                equipTypes[index].agility = Short.parseShort(parts[1]);
             }
 
             if (parts.length > 2) {
-                bagSlots[index].wisdom = Short.parseShort(parts[2]);
+                equipTypes[index].wisdom = Short.parseShort(parts[2]);
             }
 
             if (parts.length > 3) {
-                bagSlots[index].stamina = Short.parseShort(parts[3]);
+                equipTypes[index].stamina = Short.parseShort(parts[3]);
             }
 
-            bagSlots[index].critical = stream.readShort();
-            bagSlots[index].accuracy = stream.readShort();
-            bagSlots[index].dodge = stream.readShort();
-            bagSlots[index].level = stream.readByte();
+            equipTypes[index].critical = stream.readShort();
+            equipTypes[index].accuracy = stream.readShort();
+            equipTypes[index].dodge = stream.readShort();
+            equipTypes[index].level = stream.readByte();
         }
 
         stream.close();
@@ -9551,13 +9479,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /**
-     * 读取 equipSlots 数据
+     * 读取 itemTypes 数据
      *
      * @param path
      * @throws IOException
      */
-    private void loadEquipSlots(String path) throws IOException {
-        if (equipSlots != null) {
+    private void loadItemTypes(String path) throws IOException {
+        if (itemTypes != null) {
             return;
         }
 
@@ -9566,19 +9494,19 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // Each fixed-width record holds byte id, name, byte kind, description, int price, int
         // duration, int power and byte icon.
         int count = stream.readInt();
-        equipSlots = new Buff[count];
-        Buff.table = equipSlots;
+        itemTypes = new Buff[count];
+        Buff.table = itemTypes;
 
         for (int index = 0; index < count; ++index) {
-            equipSlots[index] = new Buff();
-            equipSlots[index].id = stream.readByte();
-            equipSlots[index].name = stream.readUTF();
-            equipSlots[index].kind = stream.readByte();
-            equipSlots[index].description = stream.readUTF();
-            equipSlots[index].price = stream.readInt();
-            equipSlots[index].hpGain = stream.readInt();
-            equipSlots[index].mpGain = stream.readInt();
-            equipSlots[index].iconIndex = stream.readByte();
+            itemTypes[index] = new Buff();
+            itemTypes[index].id = stream.readByte();
+            itemTypes[index].name = stream.readUTF();
+            itemTypes[index].kind = stream.readByte();
+            itemTypes[index].description = stream.readUTF();
+            itemTypes[index].price = stream.readInt();
+            itemTypes[index].hpGain = stream.readInt();
+            itemTypes[index].mpGain = stream.readInt();
+            itemTypes[index].iconIndex = stream.readByte();
         }
 
         stream.close();
@@ -9600,23 +9528,23 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     public final void pushSideMessage(String text) {
         int slot;
         // Walks from slot 1 down to 0 so that slot 1 moves into 2 before slot 0 overwrites 1. Only
-        // slots with time left are shifted. The three Message objects are swapped rather than
+        // slots with time left are shifted. The three TextBox objects are swapped rather than
         // dropped, so the oldest one ends up in slot 0 and is reused for the new text.
         for (slot = 1; slot >= 0; --slot) {
-            if (this.cooldowns[1][slot] > 0) {
-                TextBox swap = this.sideSprites[slot + 1];
-                this.sideSprites[slot + 1] = this.sideSprites[slot];
-                this.sideSprites[slot] = swap;
-                this.cooldowns[0][slot + 1] = this.cooldowns[0][slot];
-                this.cooldowns[1][slot + 1] = this.cooldowns[1][slot];
+            if (this.sideMessageSlots[1][slot] > 0) {
+                TextBox swap = this.sideMessages[slot + 1];
+                this.sideMessages[slot + 1] = this.sideMessages[slot];
+                this.sideMessages[slot] = swap;
+                this.sideMessageSlots[0][slot + 1] = this.sideMessageSlots[0][slot];
+                this.sideMessageSlots[1][slot + 1] = this.sideMessageSlots[1][slot];
             }
         }
 
-        // sideSprites[0] must already hold a Message, because it is reused rather than created,
+        // sideMessages[0] must already hold a TextBox, because it is reused rather than created,
         // and the array starts out all null.
-        this.sideSprites[0].setText("<c=-1,0,1>" + text);
-        this.cooldowns[0][0] = -this.sideSprites[0].width;
-        this.cooldowns[1][0] = this.hudY;
+        this.sideMessages[0].setText("<c=-1,0,1>" + text);
+        this.sideMessageSlots[0][0] = -this.sideMessages[0].width;
+        this.sideMessageSlots[1][0] = this.sideMessageTime;
     }
 
     /**
@@ -9625,8 +9553,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * @param monster
      */
     private void dropLoot(Monster monster) {
-        // When checkTurnEnd(true, 0) returns true, nothing drops and no task advances.
-        if (checkTurnEnd(true, 0)) {
+        // When taskNotStarted(true, 0) returns true, nothing drops and no task advances.
+        if (taskNotStarted(true, 0)) {
             return;
         }
 
@@ -9690,14 +9618,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 }
 
                 // The byte counter is capped at 10. After that, each further kill made while
-                // isTaskDone(false, 3) holds calls resetTaskProgress again.
-                if (isTaskDone(false, 3)) {
-                    if (flagA < 10) {
-                        ++flagA;
+                // isTaskRunning(false, 3) holds calls finishTask again.
+                if (isTaskRunning(false, 3)) {
+                    if (wolfKillCount < 10) {
+                        ++wolfKillCount;
                     }
 
-                    if (flagA == 10) {
-                        resetTaskProgress(false, 3);
+                    if (wolfKillCount == 10) {
+                        finishTask(false, 3);
                     }
                 }
 
@@ -9712,13 +9640,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 }
 
                 // Same rule as task 3, here with demonKillCount for task 8.
-                if (isTaskDone(false, 8)) {
+                if (isTaskRunning(false, 8)) {
                     if (demonKillCount < 10) {
                         ++demonKillCount;
                     }
 
                     if (demonKillCount == 10) {
-                        resetTaskProgress(false, 8);
+                        finishTask(false, 8);
                     }
                 }
 
@@ -9736,9 +9664,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             case 210:
                 // The task 6 reward goes straight into the inventory rather than onto the ground.
                 // It comes before the usual fixed drops.
-                if (isTaskDone(false, 6)) {
+                if (isTaskRunning(false, 6)) {
                     player.inventory.addItem(new Potion(7, 1));
-                    resetTaskProgress(false, 6);
+                    finishTask(false, 6);
                     pushSideMessage("得到1个育母蜘蛛丝");
                 }
 
@@ -9822,7 +9750,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      *
      * @param graphics
      */
-    private void drawBackground(Graphics graphics) {
+    private void drawUnfoldingText(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         // Subtraction binds before the shift, so this is (240 - lines * fontHeight) / 2, which
@@ -9868,8 +9796,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 this.screenState = 12;
             }
 
-            if (this.action == 2) {
-                this.exitRequested = true;
+            if (this.gamePhase == 2) {
+                this.resumeRequested = true;
             }
         }
 
@@ -9893,7 +9821,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      *
      * @param graphics
      */
-    private void drawConfirm(Graphics graphics) {
+    private void drawRevivePrompt(Graphics graphics) {
         // The panel is 4 font heights tall and centred on y 120. With a font height of 16, top is
         // 88 and the panel spans 88 to 152.
         Util.resetClip(graphics, 320, 240);
@@ -9921,16 +9849,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      *
      * @return
      */
-    private byte mapActionCode() {
+    private byte selectedEquipSlot() {
         // Maps each equipment cell to a slot: cell 0→slot 2, 1→1, 2→4, 3→0, 4→3, 5→5, and any
         // other value gives -1. It must stay the exact inverse of the slot-to-cell switch in
         // drawEquipIcons, or the cursor and the drawn icons will refer to different slots.
-        return (byte) (this.cellIndex2 == 0 ? 2
-                : (this.cellIndex2 == 1 ? 1
-                : (this.cellIndex2 == 2 ? 4
-                : (this.cellIndex2 == 3 ? 0
-                : (this.cellIndex2 == 4 ? 3
-                : (this.cellIndex2 == 5 ? 5
+        return (byte) (this.equipCell == 0 ? 2
+                : (this.equipCell == 1 ? 1
+                : (this.equipCell == 2 ? 4
+                : (this.equipCell == 3 ? 0
+                : (this.equipCell == 4 ? 3
+                : (this.equipCell == 5 ? 5
                 : -1))))));
     }
 
@@ -9943,8 +9871,8 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         byte cell = 0;
 
         for (int slot = 0; slot < 6; ++slot) {
-            // Maps each slot to its cell and is the inverse of mapActionCode. For example, slot 0
-            // is drawn in cell 3 because mapActionCode maps cell 3 to slot 0.
+            // Maps each slot to its cell and is the inverse of selectedEquipSlot. For example,
+            // slot 0 is drawn in cell 3 because selectedEquipSlot maps cell 3 to slot 0.
             switch (slot) {
                 case 0:
                     cell = 3;
@@ -10148,7 +10076,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
         for (int index = this.listScroll; index < end; ++index) {
             int x = left + 24 * (index - this.listScroll);
-            // Every element of items must be a BagItem.
+            // Every element of items must be an EquipItem.
             EquipItem item = (EquipItem) this.items
                     .elementAt(index);
             this.drawClipped(graphics, this.equipImage, x, top, item.def.iconIndex << 4, 0, 16, 16);
@@ -10349,12 +10277,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         if (!this.dialogOpen) {
             if (Resources.isUpPressed()) {
                 // In detail mode the cursor covers indices 0 to 9 in rows of 4. Indices 0 to 8 are
-                // `equipSlots`, and 9 is the extra top item. Up moves back one row and is undone
+                // `itemTypes`, and 9 is the extra top item. Up moves back one row and is undone
                 // if it would go below 0.
                 if (this.detailMode) {
-                    this.cursorIndex2 -= 4;
-                    if (this.cursorIndex2 < 0) {
-                        this.cursorIndex2 += 4;
+                    this.shopCursor -= 4;
+                    if (this.shopCursor < 0) {
+                        this.shopCursor += 4;
                         return;
                     }
                     this.updateDescription();
@@ -10372,9 +10300,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 if (this.detailMode) {
                     // Down is undone when it would reach 10 or more. For example, 6 + 4 = 10 is
                     // reverted, which leaves row 2 holding only 8 and 9.
-                    this.cursorIndex2 = this.cursorIndex2 + 4;
-                    if (this.cursorIndex2 >= 10) {
-                        this.cursorIndex2 -= 4;
+                    this.shopCursor = this.shopCursor + 4;
+                    if (this.shopCursor >= 10) {
+                        this.shopCursor -= 4;
                         return;
                     }
                     this.updateDescription();
@@ -10390,21 +10318,21 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
             else if (Resources.isLeftPressed()) {
                 // Left stops at column 0 instead of wrapping to the previous row.
-                if (this.detailMode && this.cursorIndex2 % 4 != 0) {
-                    --this.cursorIndex2;
+                if (this.detailMode && this.shopCursor % 4 != 0) {
+                    --this.shopCursor;
                     this.updateDescription();
                     return;
                 }
             }
             else if (Resources.isRightPressed()) {
                 if (this.detailMode) {
-                    ++this.cursorIndex2;
+                    ++this.shopCursor;
                     //检查游标索引
-                    if (this.cursorIndex2%4 != 0 && cursorIndex2<=9) {
+                    if (this.shopCursor%4 != 0 && shopCursor<=9) {
                         this.updateDescription();
                         return;
                     }
-                    --this.cursorIndex2;
+                    --this.shopCursor;
                     return;
                 }
             }
@@ -10414,11 +10342,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         case 0: {
                             this.dialogOpen = true;
                             this.buttonCursor = 0;
-                            // Index 9 has no `equipSlots` entry, so its price is fixed at 10000,
+                            // Index 9 has no `itemTypes` entry, so its price is fixed at 10000,
                             // the same value `updateDescription` shows.
-                            if (this.cursorIndex2 < 9) {
+                            if (this.shopCursor < 9) {
                                 this.currentStone = null;
-                                this.currentStone = equipSlots[this.cursorIndex2];
+                                this.currentStone = itemTypes[this.shopCursor];
                                 this.unitPrice = this.currentStone.price;
                             }
                             else {
@@ -10432,7 +10360,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                             this.buttonLabels[1] = "\u53d6\u6d88";
                             this.buttonCount = 2;
 
-                            this.actorY = this.font.stringWidth(this.buttonLabels[0]) + 3 + 3;
+                            this.buttonWidth = this.font.stringWidth(this.buttonLabels[0]) + 3 + 3;
                             return;
                         }
                         default:
@@ -10444,7 +10372,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                         case 0: {//装备
                             this.dialogOpen = false;
                             this.detailMode = true;
-                            this.cursorIndex2 = 0;
+                            this.shopCursor = 0;
                             this.updateDescription();
                             this.buyCount = 1;
                             return;
@@ -10533,9 +10461,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 if (this.player.inventory.money >= (n = this.unitPrice * this.buyCount)) {
                     // Money is deducted only after the inventory accepts the items. If `addItems`
                     // returns false, nothing is charged. Cell 9 sells the stone of kind 1.
-                    if (this.cursorIndex2 < 9 ? this.player.inventory.addItems(this.currentStone, this.buyCount) : this.player.inventory.addItem(new StoneStack(1, this.buyCount))) {
+                    if (this.shopCursor < 9 ? this.player.inventory.addItems(this.currentStone, this.buyCount) : this.player.inventory.addItem(new StoneStack(1, this.buyCount))) {
                         this.player.inventory.addMoney(0 - n);
-                        if (this.cursorIndex2 < 9) {
+                        if (this.shopCursor < 9) {
                             this.adjustStock(this.currentStone, this.buyCount, true);
                         }
                         return;
@@ -10663,7 +10591,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // The grid is 4 columns, 32 px apart, with rows 25 px apart. Each icon is a 16x16 cell
         // picked from the strip at x = `iconIndex` * 16.
         for (int i=0;i<9;i++){
-            this.drawClipped(g, this.player.itemIcons, ox+ (i%4<<5), oy+ 25*(i>>2), equipSlots[i].iconIndex<<4, 0, 16, 16);
+            this.drawClipped(g, this.player.itemIcons, ox+ (i%4<<5), oy+ 25*(i>>2), itemTypes[i].iconIndex<<4, 0, 16, 16);
         }
         //多出的一格代表顶级装备
         this.drawClipped(g, this.accessoryIcons, ox+32, oy+50, StoneStack.iconOf(1) << 4, 0, 16, 16);
@@ -10675,7 +10603,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         Util.resetClip(g, 320, 240);
 
         //绘制光标
-        g.drawImage(this.cursorImage2, ox+ (this.cursorIndex2%4<<5) - 5, oy+this.cursorIndex2/4*25- 5, 0);
+        g.drawImage(this.cursorImage, ox+ (this.shopCursor%4<<5) - 5, oy+this.shopCursor/4*25- 5, 0);
 
         //绘制购买菜单
         if (this.dialogOpen) {
@@ -10698,11 +10626,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             final int textY = boxY + (lineHeight - this.font.getHeight() >> 1);
             Util.drawText(g, totalText, totalX, textY, 15460705, 0);
             Util.drawText(g, countText, countX, textY + lineHeight, -1, -1);
-            // Button width comes from `actorY`, which `handleInput` sets to the first label's
+            // Button width comes from `buttonWidth`, which `handleInput` sets to the first label's
             // width plus 6 px of padding.
-            this.drawTipBox(g, this.actorY + 16, lineHeight, 320 - this.actorY - 10 >> 1, boxY + (lineHeight << 1) + 5, this.buttonCursor, 16711680, -1, -1);
-            // The arrow x offsets cycle through 0 to 2 px with `frameTick`, so both arrows beside
-            // the count move each frame.
+            this.drawTipBox(g, this.buttonWidth + 16, lineHeight, 320 - this.buttonWidth - 10 >> 1, boxY + (lineHeight << 1) + 5, this.buttonCursor, 16711680, -1, -1);
+            // The arrow x offsets cycle through 0 to 2 px with `Util.frameCount`, so both arrows
+            // beside the count move each frame.
             Util.drawRegion(g, this.buttonImages[0], 0, 0, this.buttonImages[0].getWidth(), this.buttonImages[0].getHeight(), 2, (320 + this.font.stringWidth(countText) >> 1) + 3 + Util.frameCount % 3, textY + lineHeight + 7);
             Util.drawRegion(g, this.buttonImages[0], 0, 0, this.buttonImages[0].getWidth(), this.buttonImages[0].getHeight(), 0, countX - this.buttonImages[0].getWidth() - 3 - Util.frameCount % 3, textY + lineHeight + 7);
         }
@@ -10738,11 +10666,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.popupX = this.originX + 24;
         this.popupY = this.originY + 110 + 16;
         String details;
-        // The tooltip is rebuilt on every cursor move. Index 9 uses `Gem` entry 1 and the fixed
+        // The tooltip is rebuilt on every cursor move. Index 9 uses `StoneStack` entry 1 and the fixed
         // 10000 price.
-        if (this.cursorIndex2 < 9) {
+        if (this.shopCursor < 9) {
             this.currentStone = null;
-            this.currentStone = GameCanvas.equipSlots[this.cursorIndex2];
+            this.currentStone = GameCanvas.itemTypes[this.shopCursor];
             this.itemName = this.currentStone.getName();
             details = new StringBuffer().append(this.currentStone.description).append("\n").append("\u4ef7\u683c:").append(this.currentStone.price).toString();
         }else{
@@ -10758,14 +10686,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     public final int getLoadingProgress() {
-        return this.counter;
+        return this.loadProgress;
     }
 
     /**
      * Returns the value before incrementing.
      */
     public final int advanceLoadingProgress() {
-        return this.counter++;
+        return this.loadProgress++;
     }
 
     static boolean isBusy(final GameCanvas gameCanvas) {
@@ -10782,15 +10710,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     /** State 21 (full-screen minimap): any key returns to play. */
-    private void handleCancelKey() {
+    private void handleMinimapKey() {
         if (Resources.anyKeyPressed()) {
-            busy2 = false;
+            minimapShown = false;
             screenState = 12;
         }
     }
 
     /** State 22 (revive prompt): confirm revives (5000 money once the shop is bought), key 10 returns to the title. */
-    private void handleConfirmKey() {
+    private void handleReviveKey() {
         if (Resources.isConfirmPressed()) {
             if (cheatEnabled) {
                 if (this.player.inventory.money >= 5000) {
@@ -10812,7 +10740,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             Resources.clearKeys();
             this.releaseResources();
             this.loadMenuImages();
-            this.animFrame = ((this.levelIndex = 1) + 1) * 5 - 1;
+            this.animFrame = ((this.titleMenuIndex = 1) + 1) * 5 - 1;
         }
     }
 }
