@@ -1042,34 +1042,32 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
      * map and player must be non-null here, since both are dereferenced without checks.
      */
     private void releaseResources() {
-        GameScreen screen = this;
         bgTile = null;
-        screen.img_touxiang1 = null;
-        screen.img_touxiang2 = null;
-        screen.img_touxiang3 = null;
-        screen.img_touxiang4 = null;
-        screen.img_qian = null;
-        screen.img_bao = null;
-        screen.img_gongji = null;
-        screen.img_yingzi = null;
-        screen.baoshiImage = null;
-        screen.amuletIcon = null;
-        screen.img_baoshi0 = null;
-        GameScreen screen2 = screen;
-        if (screen.bannerSprite != null) {
-            screen2.bannerSprite.images = null;
+        this.img_touxiang1 = null;
+        this.img_touxiang2 = null;
+        this.img_touxiang3 = null;
+        this.img_touxiang4 = null;
+        this.img_qian = null;
+        this.img_bao = null;
+        this.img_gongji = null;
+        this.img_yingzi = null;
+        this.baoshiImage = null;
+        this.amuletIcon = null;
+        this.img_baoshi0 = null;
+        if (this.bannerSprite != null) {
+            this.bannerSprite.images = null;
             // This cache entry is removed explicitly, although the whole cache is cleared at the
             // end anyway.
             Resources.imageCache.remove(new StringBuffer().append(ACTION_DIR).append("ui_menu.p").toString());
-            screen2.bannerSprite = null;
+            this.bannerSprite = null;
         }
-        if (screen.hudPanel != null) {
-            screen.hudPanel.images = null;
-            screen.hudPanel = null;
+        if (this.hudPanel != null) {
+            this.hudPanel.images = null;
+            this.hudPanel = null;
         }
-        if (screen.daoguangSprite != null) {
-            screen.daoguangSprite.images = null;
-            screen.daoguangSprite = null;
+        if (this.daoguangSprite != null) {
+            this.daoguangSprite.images = null;
+            this.daoguangSprite = null;
         }
         portraitImage = null;
         buttonImage = null;
@@ -1171,9 +1169,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             cursorImage = null;
             initUnits();
             String path = "/role.tbd";
-            GameScreen screen = this;
             if (gemDefs == null) {
-                InputStream resourceAsStream = ((Object) screen).getClass().getResourceAsStream(path);
+                InputStream resourceAsStream = getClass().getResourceAsStream(path);
                 DataInputStream stream;
                 int count;
                 // gemDefs is static and read only once per run. The reads below must follow the
@@ -1257,13 +1254,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             loadGemItems("/equip.tbd");
             loadCraftItems("/item.tbd");
             resetFlags();
-            GameScreen screen2 = this;
             background = null;
-            screen2.menu_title = null;
+            this.menu_title = null;
             // helpScreen must be non-null here. The loading-screen assets are released only after
             // all tables are loaded.
-            screen2.menu_qq.images = null;
-            screen2.menu_qq = null;
+            this.menu_qq.images = null;
+            this.menu_qq = null;
             loadGameImages();
             readRecordNames("ZS_recordTitle");
             return;
@@ -1327,37 +1323,35 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                     startTime = Util.currentTimeMillis();
                     processKeys();
-                    GameScreen screen = this;
                     if (Resources.hasReleasedKey()) {
-                        if (screen.state == 12) {
-                            GameScreen screen2 = screen;
+                        if (this.state == 12) {
                             int result;
                             // only stop when the released key matches the player's facing
-                            if (screen.battleMode) {
+                            if (this.battleMode) {
                                 switch (Resources.releasedKey) {
                                     case 0:
-                                        if (screen2.player.direction != 0) {
+                                        if (this.player.direction != 0) {
                                             result = 0;
                                             break;
                                         }
                                         result = 1;
                                         break;
                                     case 1:
-                                        if (screen2.player.direction != 1) {
+                                        if (this.player.direction != 1) {
                                             result = 0;
                                             break;
                                         }
                                         result = 1;
                                         break;
                                     case 2:
-                                        if (screen2.player.direction != 2) {
+                                        if (this.player.direction != 2) {
                                             result = 0;
                                             break;
                                         }
                                         result = 1;
                                         break;
                                     case 3:
-                                        if (screen2.player.direction != 3) {
+                                        if (this.player.direction != 3) {
                                             result = 0;
                                             break;
                                         }
@@ -1374,17 +1368,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             // always stops, even in battleMode. Action 1 falls back to action 0,
                             // and action 5 only drops keyHeld.
                             if (result != 0) {
-                                screen.battleMode = false;
-                                if (screen.player.action == 1) {
-                                    screen.player.setAction(0);
-                                } else if (screen.player.action == 5) {
-                                    screen.player.attackQueued = false;
+                                this.battleMode = false;
+                                if (this.player.action == 1) {
+                                    this.player.setAction(0);
+                                } else if (this.player.action == 5) {
+                                    this.player.attackQueued = false;
                                 }
                             }
                         }
                         // The released key is consumed and dialogOpen cleared in every state, not
                         // only state 12.
-                        screen.dialogOpen = false;
+                        this.dialogOpen = false;
                         Resources.clearReleased();
                     }
                     // Key releases are still handled while hidden, but no state update or paint
@@ -1400,83 +1394,82 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                     }
                     Util.updateFrame();
-                    GameScreen screen2 = this;
                     l3: switch (state) {
                         case 0:
-                            screen2.updateLogo();
+                            this.updateLogo();
                             break;
                         case 1:
                         case 2:
-                            if (screen2.dialog != null) {
-                                screen2.dialog.update();
+                            if (this.dialog != null) {
+                                this.dialog.update();
                             }
                             break;
                         case 5:
                             // Three timed stages of 19, 30 and 16 passes, about 1.5 s, 2.4 s and
                             // 1.3 s at 80 ms each. From animState 4 on, nothing changes here.
-                            switch (screen2.menuPhase) {
+                            switch (this.menuPhase) {
                                 case 1:
-                                    if (screen2.diff < 18) {
-                                        screen2.diff++;
+                                    if (this.diff < 18) {
+                                        this.diff++;
                                         break;
                                     }
-                                    screen2.menuPhase++;
-                                    screen2.diff = 0;
+                                    this.menuPhase++;
+                                    this.diff = 0;
                                     break;
                                 case 2:
-                                    if (screen2.diff < 29) {
-                                        screen2.diff++;
+                                    if (this.diff < 29) {
+                                        this.diff++;
                                         break;
                                     }
-                                    screen2.menuPhase++;
-                                    screen2.diff = 0;
+                                    this.menuPhase++;
+                                    this.diff = 0;
                                     break;
                                 case 3:
-                                    if (screen2.diff < 15) {
-                                        screen2.diff++;
+                                    if (this.diff < 15) {
+                                        this.diff++;
                                         break;
                                     }
-                                    screen2.menuPhase++;
-                                    screen2.diff = 0;
+                                    this.menuPhase++;
+                                    this.diff = 0;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 6:
-                            switch (screen2.cgStep) {
+                            switch (this.cgStep) {
                                 case 0:
                                     // Step 0 waits 11 passes, then loads the first CG image.
-                                    screen2.cgCounter++;
-                                    if (screen2.cgCounter > 10) {
-                                        screen2.cgImage = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_1.p").toString());
-                                        screen2.cgStep++;
+                                    this.cgCounter++;
+                                    if (this.cgCounter > 10) {
+                                        this.cgImage = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_1.p").toString());
+                                        this.cgStep++;
                                         break;
                                     }
                                     break l3;
                                 case 1:
-                                    if (screen2.cgCounter < 320) {
+                                    if (this.cgCounter < 320) {
                                         // Step 1 advances 32 per pass from 0, so it lasts 10
                                         // passes before reaching 320.
-                                        screen2.cgCounter += 32;
+                                        this.cgCounter += 32;
                                         break l3;
                                     }
-                                    screen2.cgStep++;
+                                    this.cgStep++;
                                     break;
                                 case 2:
-                                    if (screen2.cgCounter < 10) {
-                                        screen2.cgCounter++;
+                                    if (this.cgCounter < 10) {
+                                        this.cgCounter++;
                                         break l3;
                                     }
                                     // The start-menu sprites are built only once, even if this
                                     // step is entered again.
-                                    if (screen2.cgSprite == null) {
+                                    if (this.cgSprite == null) {
                                         Image[] images;
                                         (images = new Image[3])[0] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_2.p")
                                                 .toString());
                                         images[1] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_3.p").toString());
                                         images[2] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_7.p").toString());
-                                        screen2.cgSprite = Sprite.load(new StringBuffer().append(ACTION_DIR).append("cg2.n").toString(), images);
+                                        this.cgSprite = Sprite.load(new StringBuffer().append(ACTION_DIR).append("cg2.n").toString(), images);
                                         Image[] startImages;
                                         (startImages = new Image[4])[0] = Util.loadImage(new StringBuffer().append(ACTION_DIR)
                                                 .append("ui-kaishi-00.p").toString());
@@ -1485,47 +1478,47 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                         startImages[2] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("ui-kaishi-02.p")
                                                 .toString());
                                         startImages[3] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("qq.p").toString());
-                                        screen2.menu_title = Sprite.load(new StringBuffer().append(ACTION_DIR).append("ui-kaishi.n").toString(),
+                                        this.menu_title = Sprite.load(new StringBuffer().append(ACTION_DIR).append("ui-kaishi.n").toString(),
                                                 startImages);
                                     }
-                                    screen2.cgStep++;
-                                    screen2.cgCounter = 0;
-                                    screen2.cgImage = null;
+                                    this.cgStep++;
+                                    this.cgCounter = 0;
+                                    this.cgImage = null;
                                     break l3;
                                 case 3:
-                                    if (screen2.cgCounter < 24) {
-                                        screen2.cgCounter++;
+                                    if (this.cgCounter < 24) {
+                                        this.cgCounter++;
                                         break l3;
                                     }
-                                    screen2.cgStep++;
-                                    screen2.cgCounter = 0;
-                                    screen2.cgFlashImage = Util.loadImage(new StringBuffer().append(cgDir).append("1.p").toString());
+                                    this.cgStep++;
+                                    this.cgCounter = 0;
+                                    this.cgFlashImage = Util.loadImage(new StringBuffer().append(cgDir).append("1.p").toString());
                                     // The old image is dropped before the next load, so both are
                                     // not held at once.
-                                    screen2.cgImage = null;
-                                    screen2.cgImage = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("r_1.p").toString());
+                                    this.cgImage = null;
+                                    this.cgImage = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("r_1.p").toString());
                                     break l3;
                                 case 4:
-                                    if (screen2.cgCounter < 32) {
-                                        screen2.cgCounter++;
+                                    if (this.cgCounter < 32) {
+                                        this.cgCounter++;
                                         break l3;
                                     }
-                                    screen2.cgStep++;
+                                    this.cgStep++;
                                     break;
                                 case 5:
-                                    if (screen2.cgCounter < 36) {
-                                        screen2.cgCounter++;
+                                    if (this.cgCounter < 36) {
+                                        this.cgCounter++;
                                         break l3;
                                     }
-                                    screen2.cgStep++;
-                                    screen2.cgCounter = 0;
-                                    screen2.cgFlashImage = null;
+                                    this.cgStep++;
+                                    this.cgCounter = 0;
+                                    this.cgFlashImage = null;
                                     break l3;
                                 // Step 6 never advances cgStep. It keeps resetting the counter and
                                 // repeating its 5-pass wait until the state is changed elsewhere.
                                 case 6:
-                                    if (screen2.cgCounter < 5) {
-                                        screen2.cgCounter++;
+                                    if (this.cgCounter < 5) {
+                                        this.cgCounter++;
                                         break l3;
                                     }
                                     break;
@@ -1535,120 +1528,118 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             // Reached only by a plain break out of the step switch, so a step ends
                             // with cgCounter back at 0. The break l3 paths skip this reset and
                             // keep counting.
-                            screen2.cgCounter = 0;
+                            this.cgCounter = 0;
                             break;
                         case 9:
                             // The loading screen holds until progress reaches 80. Progress is
                             // reset only once loaded is set. With mode 2, exitRequested is raised
                             // on every such pass.
-                            if (screen2.loadingProgress >= 80) {
-                                if (screen2.loaded) {
-                                    if (!screen2.paused) {
-                                        screen2.state = 10;
-                                    } else if (screen2.mode == 2) {
-                                        screen2.exitRequested = true;
+                            if (this.loadingProgress >= 80) {
+                                if (this.loaded) {
+                                    if (!this.paused) {
+                                        this.state = 10;
+                                    } else if (this.mode == 2) {
+                                        this.exitRequested = true;
                                     }
-                                    screen2.loadingProgress = 0;
+                                    this.loadingProgress = 0;
                                 }
-                                if (screen2.mode == 2) {
-                                    screen2.exitRequested = true;
+                                if (this.mode == 2) {
+                                    this.exitRequested = true;
                                 }
                             }
                             break;
                         case 10:
-                            screen2.updateSlide2();
-                            screen2.refreshVisibleLists();
-                            screen2.updateCamera2();
+                            this.updateSlide2();
+                            this.refreshVisibleLists();
+                            this.updateCamera2();
                             break;
                         case 12:
                             {
-                                GameScreen screen3 = screen2;
-                                if (screen2.alerted) {
+                                if (this.alerted) {
                                     // For example, a timer of 100 drains in 25 passes, about 2 s.
                                     // It is clamped so it never goes below 0.
-                                    screen3.attackTimer -= 4;
-                                    if (screen3.attackTimer <= 0) {
-                                        screen3.attackTimer = 0;
+                                    this.attackTimer -= 4;
+                                    if (this.attackTimer <= 0) {
+                                        this.attackTimer = 0;
                                     }
                                 }
-                                screen3.updateAutoMove();
-                                screen3.refreshActorLists();
-                                screen3.updateSprites();
-                                screen3.updateEffects();
-                                screen2.updateActors();
-                                screen2.updateEnemies();
+                                this.updateAutoMove();
+                                this.refreshActorLists();
+                                this.updateSprites();
+                                this.updateEffects();
+                                this.updateActors();
+                                this.updateEnemies();
                                 break;
                             }
                         case 13:
-                            screen2.updateCamera();
-                            screen2.updateEnemies();
+                            this.updateCamera();
+                            this.updateEnemies();
                             break;
                         case 14:
-                            screen2.refreshVisibleLists();
-                            screen2.updateEnemies();
+                            this.refreshVisibleLists();
+                            this.updateEnemies();
                             break;
                         case 15:
                         case 27:
-                            if (screen2.overlay != null) {
-                                screen2.overlay.update();
+                            if (this.overlay != null) {
+                                this.overlay.update();
                             }
                             break;
                         case 17:
-                            screen2.updateTimedPanels();
+                            this.updateTimedPanels();
                             break;
                         case 18:
                             {
-                                GameScreen screen3 = screen2;
-                                if (screen2.cursorVisible && screen3.overlay != null) {
-                                    screen3.overlay.update();
+                                if (this.cursorVisible && this.overlay != null) {
+                                    this.overlay.update();
                                 }
                                 break;
                             }
                         case 19:
-                            screen2.updateSlide();
+                            this.updateSlide();
                             break;
                         case 20:
-                            screen2.updateMovingSprites();
+                            this.updateMovingSprites();
                             break;
                         case 22:
-                            if (screen2.battleActive && screen2.animPhase == 0) {
-                                if (screen2.animStep < screen2.animLimit) {
-                                    screen2.animStep++;
+                            if (this.battleActive && this.animPhase == 0) {
+                                if (this.animStep < this.animLimit) {
+                                    this.animStep++;
                                     break;
                                 }
-                                screen2.animPhase = 1;
-                                screen2.animStep = 0;
+                                this.animPhase = 1;
+                                this.animStep = 0;
                             }
                             break;
                         case 23:
                             // The combo count stops at 10.
-                            if (screen2.caidan_flag < 10) {
-                                screen2.caidan_flag++;
+                            if (this.caidan_flag < 10) {
+                                this.caidan_flag++;
                             }
                             break;
                         case 24:
-                            screen2.advanceDialog();
+                            this.advanceDialog();
                             break;
                         case 25:
-                            if (screen2.overlay != null) {
-                                screen2.overlay.update();
+                            if (this.overlay != null) {
+                                this.overlay.update();
                             }
                             break;
                         case 26:
-                            if (screen2.overlay != null) {
-                                screen2.overlay.update();
+                            if (this.overlay != null) {
+                                this.overlay.update();
                             }
                             break;
                         default:
                             break;
                     }
                     // These run after every state's update, whatever the state.
-                    if (screen2.map != null) {
-                        screen2.map.update();
+                    if (this.map != null) {
+                        this.map.update();
                     }
-                    screen2.updateText();
-                    screen2.updateBounce();
-                    screen2.updateCooldowns();
+                    this.updateText();
+                    this.updateBounce();
+                    this.updateCooldowns();
                     // serviceRepaints blocks until the paint is done, so drawing finishes before
                     // the frame time is measured.
                     repaint();
@@ -1758,7 +1749,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             InputStream resourceAsStream;
             // The whole stage file is read and decompressed into memory before any field is
             // parsed.
-            byte[] bytes = Decompressor.decompress(Util.readAll(resourceAsStream = ((Object) this).getClass()
+            byte[] bytes = Decompressor.decompress(Util.readAll(resourceAsStream = getClass()
                     .getResourceAsStream(new StringBuffer().append("/stage/").append(path).toString())));
             ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
             DataInputStream data = new DataInputStream(byteStream);
@@ -2077,10 +2068,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				lastTileY = tileY;
 				int MapLinkX = tileX;
 				int MapLinkY = tileY;
-				GameScreen game = this;
 				String str = null;
-				for (int n=0;n<game.animations2.size();n++) {
-					MapScript mapLink = (MapScript)game.animations2.elementAt(n);
+				for (int n=0;n<this.animations2.size();n++) {
+					MapScript mapLink = (MapScript)this.animations2.elementAt(n);
 					if ((mapLink.x == MapLinkX) && (mapLink.y == MapLinkY)) {
 						str = mapLink.script;
 						break;
@@ -2098,23 +2088,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		// around the obstacle, perpendicular to the facing direction.
 		if ((battleMode) && (player.action == 1)&& !moveActor(player, 12, 6)) {
 			if(!canMoveTo(player,player.dx,player.dy)){
-				GameScreen game = this;
-				int srcX = (game.player.x + game.player.width / 2) / game.map.tileWidth;
-				int srcY = (game.player.y + game.player.height / 2) / game.map.tileHeight;
+				int srcX = (this.player.x + this.player.width / 2) / this.map.tileWidth;
+				int srcY = (this.player.y + this.player.height / 2) / this.map.tileHeight;
 				int bottomFlag = 0;
 				int topFlag = 0;
-				for (int n = 0; n < game.neighborOffsets[game.player.direction][0].length; n++) {
-					int checkX = srcX + game.neighborOffsets[game.player.direction][0][n][0];
-					int checkY = srcY + game.neighborOffsets[game.player.direction][0][n][1];
-					if ((checkX >= 0) && (checkY >= 0) && (checkX < game.map.cols) && (checkY < game.map.rows) && (game.map.isWalkable(checkX, checkY))) {
-						topFlag += game.dirBits[n];
+				for (int n = 0; n < this.neighborOffsets[this.player.direction][0].length; n++) {
+					int checkX = srcX + this.neighborOffsets[this.player.direction][0][n][0];
+					int checkY = srcY + this.neighborOffsets[this.player.direction][0][n][1];
+					if ((checkX >= 0) && (checkY >= 0) && (checkX < this.map.cols) && (checkY < this.map.rows) && (this.map.isWalkable(checkX, checkY))) {
+						topFlag += this.dirBits[n];
 					}
 				}	
-				for (int n = 0; n < game.neighborOffsets[game.player.direction][1].length; n++) {
-					int checkX = srcX + game.neighborOffsets[game.player.direction][1][n][0];
-					int checkY = srcY + game.neighborOffsets[game.player.direction][1][n][1];
-					if ((checkX >= 0) && (checkY >= 0) && (checkX < game.map.cols) && (checkY < game.map.rows) && (game.map.isWalkable(checkX, checkY))){
-						bottomFlag += game.dirBits[n];
+				for (int n = 0; n < this.neighborOffsets[this.player.direction][1].length; n++) {
+					int checkX = srcX + this.neighborOffsets[this.player.direction][1][n][0];
+					int checkY = srcY + this.neighborOffsets[this.player.direction][1][n][1];
+					if ((checkX >= 0) && (checkY >= 0) && (checkX < this.map.cols) && (checkY < this.map.rows) && (this.map.isWalkable(checkX, checkY))){
+						bottomFlag += this.dirBits[n];
 					}
 				}
 				int dir = 0;
@@ -2348,7 +2337,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 		
 	private void consumeSkill(int slot) {
-		GameScreen game=this;
 		int i=0;
 		while(i<this.player.inventory.items.size())
 	    {
@@ -2356,18 +2344,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			if((obj instanceof Item)){
 	    	 Item item = (Item)obj;        
 	        if (item.def.id == this.player.slotIds[slot]) {
-	        	if (!game.useItem(item)) break;
+	        	if (!this.useItem(item)) break;
 	        	player.inventory.remove(item, 1);
-	            int skillId2 = game.player.slotIds[slot];
+	            int skillId2 = this.player.slotIds[slot];
 	            int j=0;
 	            while (j < 8) {
-	            	if (!game.player.slotIsSkill[j]) {
+	            	if (!this.player.slotIsSkill[j]) {
 	              	  // Every non-skill slot holding the same item id loses one count, and a slot
 	              	  // whose count reaches 0 is emptied.
-	              	  if(game.player.slotIds[j] == skillId2) {
-	              		  game.player.slotCounts[j]--;
-	              		if(game.player.slotCounts[j]==0){
-	              			game.clearSlot(j);
+	              	  if(this.player.slotIds[j] == skillId2) {
+	              		  this.player.slotCounts[j]--;
+	              		if(this.player.slotCounts[j]==0){
+	              			this.clearSlot(j);
 	              		}
 	                    }
 	                  }
@@ -6301,12 +6289,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          }
 
          Graphics gfx3 = graphics;
-         GameScreen screen = this;
 
          // Effect lines stack upward from the bottom, one font height apart. The loop stops at the
          // first slot with no time left, so active slots must stay packed from index 0.
-         for(int t = 0; t < 3 && screen.cooldowns[1][t] > 0; ++t) {
-            screen.effects[t].draw(gfx3, screen.cooldowns[0][t], 320 - (t + 1) * screen.font.getHeight() - 24);
+         for(int t = 0; t < 3 && this.cooldowns[1][t] > 0; ++t) {
+            this.effects[t].draw(gfx3, this.cooldowns[0][t], 320 - (t + 1) * this.font.getHeight() - 24);
          }
 
          Resources.resetClip(graphics);
@@ -6314,9 +6301,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          // text enters from x 235 and moves left as textShift grows, clipped to a 118-pixel strip.
          if(this.dirty > 0) {
             Graphics gfx4 = graphics;
-            GameScreen screen2 = this;
-            gfx4.setClip(113, 3, 118, screen2.lineSpacing);
-            Util.drawText(gfx4, screen2.currentText, 235 - screen2.textOffsetY, 3 + (screen2.lineSpacing - screen2.font.getHeight() >> 1), -1, 0);
+            gfx4.setClip(113, 3, 118, this.lineSpacing);
+            Util.drawText(gfx4, this.currentText, 235 - this.textOffsetY, 3 + (this.lineSpacing - this.font.getHeight() >> 1), -1, 0);
          } else if(this.alerted) {
             this.drawProgressBar(graphics);
          } else {
@@ -6381,7 +6367,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
 
       Graphics gfxCopy = graphics;
-      GameScreen screenCopy = this;
    }
 
    private void drawMinimap(Graphics graphics) {
@@ -10658,30 +10643,29 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             int slotY = cellY;
             int slotX = cellX;
             Graphics graphics1 = graphics;
-            GameScreen screen = this;
             Inventory inventory2;
-            if (slot < (inventory2 = screen.player.inventory).items.size()) {
+            if (slot < (inventory2 = this.player.inventory).items.size()) {
                 Goods itemRef;
-                Goods itemCopy = (Goods) (itemRef = (Goods) screen.player.inventory.items.elementAt(slot));
+                Goods itemCopy = (Goods) (itemRef = (Goods) this.player.inventory.items.elementAt(slot));
                 Goods itemCopy2 = itemCopy;
                 Graphics target = graphics1;
                 switch (itemCopy.kind) {
                     case 0:
                         int v = ((EquipItem) itemRef).def.iconIndex;
-                        drawClipped(target, screen.portraitImage, slotX, slotY, v << 4, 0, 16, 16);
+                        drawClipped(target, this.portraitImage, slotX, slotY, v << 4, 0, 16, 16);
                         // continue skips the count drawing below.
                         continue;
                     case 1:
                         int materialFrame = ((Material) itemRef).getIconIndex();
-                        drawClipped(target, screen.baoshiImage, slotX, slotY, materialFrame << 4, 0, 16, 16);
+                        drawClipped(target, this.baoshiImage, slotX, slotY, materialFrame << 4, 0, 16, 16);
                         break;
                     case 2:
                         int gemFrame = ((StoneStack) itemRef).getIconIndex();
-                        drawClipped(target, screen.amuletIcon, slotX, slotY, gemFrame << 4, 0, 16, 16);
+                        drawClipped(target, this.amuletIcon, slotX, slotY, gemFrame << 4, 0, 16, 16);
                         break;
                     case 3:
                         int ii = ((Item) itemRef).def.iconIndex;
-                        drawClipped(target, screen.player.materialIcons, slotX, slotY, ii << 4, 0, 16, 16);
+                        drawClipped(target, this.player.materialIcons, slotX, slotY, ii << 4, 0, 16, 16);
                         break;
                     case 4:
                         Potion action;
@@ -10732,7 +10716,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 break;
                         }
                         int iconFrame = frame;
-                        drawClipped(target, screen.img_baoshi0, slotX, slotY, iconFrame << 4, 0, 16, 16);
+                        drawClipped(target, this.img_baoshi0, slotX, slotY, iconFrame << 4, 0, 16, 16);
                         // break falls through to the count drawing; a count of 1 continues past
                         // it.
                         if (((Potion) itemRef).count > 1) {
@@ -10743,7 +10727,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         break;
                 }
                 // equipment never shows a count, single actions neither
-                drawNumber(target, screen.bannerImage, itemCopy2.getCount(), slotX + 16, slotY, 2, 1, -1);
+                drawNumber(target, this.bannerImage, itemCopy2.getCount(), slotX + 16, slotY, 2, 1, -1);
             }
         }
     }
@@ -11027,29 +11011,28 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 if (this.inShop) {
                     switch (this.finalScore) {
                         case 0:
-                            GameScreen screen = this;
-                            screen.menuOpen = true;
-                            screen.actionCursor = 0;
-                            if (screen.cameraX < 9) {
-                                screen.currentEffectSprite = null;
-                                screen.currentEffectSprite = craftItems[screen.cameraX];
-                                screen.unitPrice = screen.currentEffectSprite.price;
+                            this.menuOpen = true;
+                            this.actionCursor = 0;
+                            if (this.cameraX < 9) {
+                                this.currentEffectSprite = null;
+                                this.currentEffectSprite = craftItems[this.cameraX];
+                                this.unitPrice = this.currentEffectSprite.price;
                             } else {
                                 // Cell 9 is not a craftItems entry; its fixed price matches the
                                 // 10000 shown by updateItemInfo.
-                                screen.unitPrice = 10000;
+                                this.unitPrice = 10000;
                             }
 
-                            screen.quantity = 1;
+                            this.quantity = 1;
                             Inventory inventory;
                             // descX is how many units the current money covers. unitPrice must be
                             // non-zero here or the division throws. Example: 25000 money at price
                             // 10000 gives 2.
-                            screen.bonusTimer = (inventory = screen.player.inventory).money / screen.unitPrice;
-                            screen.menuLabels[0] = "\u8d2d\u4e70";
-                            screen.menuLabels[1] = "\u53d6\u6d88";
-                            screen.buttonCount = 2;
-                            screen.menuWidth = screen.font.stringWidth(screen.menuLabels[0]) + 6;
+                            this.bonusTimer = (inventory = this.player.inventory).money / this.unitPrice;
+                            this.menuLabels[0] = "\u8d2d\u4e70";
+                            this.menuLabels[1] = "\u53d6\u6d88";
+                            this.buttonCount = 2;
+                            this.menuWidth = this.font.stringWidth(this.menuLabels[0]) + 6;
                             break;
                     }
                     return;
@@ -11234,49 +11217,48 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         Util.drawPanel(graphics, 0x20, 60, 176, 208);
         if (this.inShop) {
             Graphics graphics1 = graphics;
-            GameScreen screen = this;
             graphics1.setColor(0);
-            graphics1.fillRect(0, 320 - 2 * screen.fontHeight, 240, screen.fontHeight << 1);
+            graphics1.fillRect(0, 320 - 2 * this.fontHeight, 240, this.fontHeight << 1);
             graphics1.setColor(0xffffff);
             graphics1.drawString("\u8d2d\u4e70", 0, 317, Graphics.BOTTOM | Graphics.LEFT);
             graphics1.drawString("\u8fd4\u56de", 240, 317, Graphics.BOTTOM | Graphics.RIGHT);
-            screen.bannerSprite.drawFrame(graphics1, 24, 114, 160);
+            this.bannerSprite.drawFrame(graphics1, 24, 114, 160);
             Util.resetClip(graphics1, 240, 320);
-            int startX = screen.originX + 32;
-            int startY = screen.originY + 52;
+            int startX = this.originX + 32;
+            int startY = this.originY + 52;
             for (int i2 = 0; i2 < 9; i2++) {
                 // This uses the same grid as cameraX: columns 32 px apart and rows 25 px apart.
                 // The extra cell 9 is drawn at column 1, row 2.
-                drawClipped(graphics1, screen.player.materialIcons, startX + (i2 % 4 << 5), startY + 25 * (i2 >> 2), craftItems[i2].iconIndex << 4, 0, 16, 16);
+                drawClipped(graphics1, this.player.materialIcons, startX + (i2 % 4 << 5), startY + 25 * (i2 >> 2), craftItems[i2].iconIndex << 4, 0, 16, 16);
             }
-            drawClipped(graphics1, screen.amuletIcon, startX + 32, startY + 50, StoneStack.iconOf(1) << 4, 0, 16, 16);
-            screen.drawCounter(graphics1, 120, screen.originY + 174);
-            if (screen.overlay != null) {
-                screen.overlay.draw(graphics1, screen.tipX, screen.tipY);
+            drawClipped(graphics1, this.amuletIcon, startX + 32, startY + 50, StoneStack.iconOf(1) << 4, 0, 16, 16);
+            this.drawCounter(graphics1, 120, this.originY + 174);
+            if (this.overlay != null) {
+                this.overlay.draw(graphics1, this.tipX, this.tipY);
             }
             Util.resetClip(graphics1, 240, 320);
             // The cursor frame sits 5 px up and left of the selected cell.
-            graphics1.drawImage(screen.cursorImage2, startX + (screen.cameraX % 4 << 5) - 5, startY + screen.cameraX / 4 * 25 - 5, Graphics.TOP | Graphics.LEFT);
-            if (screen.menuOpen) {
-                int rowHeight = 4 + screen.fontHeight;
-                String totalText = new StringBuffer().append("\u603b\u4ef7\uff1a").append(screen.unitPrice * screen.quantity).toString();
-                String countText = new StringBuffer().append("\u6570\u91cf\uff1a").append(screen.quantity).toString();
+            graphics1.drawImage(this.cursorImage2, startX + (this.cameraX % 4 << 5) - 5, startY + this.cameraX / 4 * 25 - 5, Graphics.TOP | Graphics.LEFT);
+            if (this.menuOpen) {
+                int rowHeight = 4 + this.fontHeight;
+                String totalText = new StringBuffer().append("\u603b\u4ef7\uff1a").append(this.unitPrice * this.quantity).toString();
+                String countText = new StringBuffer().append("\u6570\u91cf\uff1a").append(this.quantity).toString();
                 // Shift binds weaker than minus, so this is (240 - width) / 2, which centres the
                 // text.
-                int totalStartX = 240 - screen.font.stringWidth(totalText) >> 1;
-                int counntStartX = 240 - screen.font.stringWidth(countText) >> 1;
-                int boxWidth = screen.font.stringWidth(totalText) + 30;
+                int totalStartX = 240 - this.font.stringWidth(totalText) >> 1;
+                int counntStartX = 240 - this.font.stringWidth(countText) >> 1;
+                int boxWidth = this.font.stringWidth(totalText) + 30;
                 int boxX = 240 - boxWidth >> 1;
                 // Centres a block four rows tall: two rows of text plus the buttons below.
                 int boxY = 320 - (rowHeight << 2) >> 1;
                 drawBuffer(graphics1, boxX, boxY, boxWidth, rowHeight << 1);
                 graphics1.setClip(boxX, boxY, boxWidth, rowHeight << 1);
-                int textY = boxY + (rowHeight - screen.font.getHeight() >> 1);
+                int textY = boxY + (rowHeight - this.font.getHeight() >> 1);
                 Util.drawText(graphics1, totalText, totalStartX, textY, 15460705, 0);
                 Util.drawText(graphics1, countText, counntStartX, textY + rowHeight, -1, -1);
-                screen.paintButtons(graphics1, screen.menuWidth + 16, rowHeight, 240 - screen.menuWidth - 10 >> 1, boxY + (rowHeight << 1) + 5, screen.actionCursor, 0xff0000, -1, -1);
-                Util.drawRegion(graphics1, screen.arrowImages[0], 0, 0, screen.arrowImages[0].getWidth(), screen.arrowImages[0].getHeight(), 2, (240 + screen.font.stringWidth(countText) >> 1) + 3 + Util.frameCount % 3, textY + rowHeight + 7);
-                Util.drawRegion(graphics1, screen.arrowImages[0], 0, 0, screen.arrowImages[0].getWidth(), screen.arrowImages[0].getHeight(), 0, counntStartX - screen.arrowImages[0].getWidth() - 3 - Util.frameCount % 3, textY + rowHeight + 7);
+                this.paintButtons(graphics1, this.menuWidth + 16, rowHeight, 240 - this.menuWidth - 10 >> 1, boxY + (rowHeight << 1) + 5, this.actionCursor, 0xff0000, -1, -1);
+                Util.drawRegion(graphics1, this.arrowImages[0], 0, 0, this.arrowImages[0].getWidth(), this.arrowImages[0].getHeight(), 2, (240 + this.font.stringWidth(countText) >> 1) + 3 + Util.frameCount % 3, textY + rowHeight + 7);
+                Util.drawRegion(graphics1, this.arrowImages[0], 0, 0, this.arrowImages[0].getWidth(), this.arrowImages[0].getHeight(), 0, counntStartX - this.arrowImages[0].getWidth() - 3 - Util.frameCount % 3, textY + rowHeight + 7);
             }
             return;
         }
