@@ -1264,9 +1264,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             readRecordNames("ZS_recordTitle");
             return;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
-            Util.logError(ex);
+            Util.logError(e);
             return;
         }
     }
@@ -1287,7 +1286,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     Thread.sleep(100L);
                     continue;
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                     continue;
                 }
@@ -1388,7 +1386,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             Thread.sleep(100L);
                             continue;
                         } catch (InterruptedException e) {
-                            InterruptedException ex = e;
                             e.printStackTrace();
                             continue;
                         }
@@ -1645,7 +1642,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     repaint();
                     serviceRepaints();
                 } catch (Throwable e) {
-                    Throwable ex = e;
                     e.printStackTrace();
                 } finally {
                     // keep each frame at least 80 ms long
@@ -1769,7 +1765,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             resourceAsStream.close();
             return;
         } catch (Exception e) {
-            Exception ex = e;
             Util.logError(e);
             return;
         }
