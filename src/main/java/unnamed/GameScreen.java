@@ -83,17 +83,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	private int wJump;
     byte mode;
     private byte moveMode;
-    private int scrollX2;
-    private int scrollY2;
-    private int hp;
-    private int pageIndex2;
-    private int attack;
-    private int cameraY;
-    private int hintHeight;
-    private int animTick2;
+    private int moveStepX;
+    private int moveStepY;
+    private int moveTargetX;
+    private int moveTargetY;
+    private int savedViewX;
+    private int savedViewY;
+    private int moveStepsDone;
+    private int moveSteps;
     private boolean cameraLocked;
-    private int animLimit2;
-    private int itemCount;
+    private int pauseElapsed;
+    private int pauseLength;
     private Actor[] actors;
     private int[] bakedRows;
     private int[] skillCooldowns;
@@ -657,9 +657,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				menu_title.drawAnimation(g, 1, Util.frameCount, 120, 160);
 				// Each option row is 21 px below the previous one.
 				menu_title.drawAnimation(g, 4, Util.frameCount, 120, 160 + (menuIndex * 21));
-				// attack advances one frame per paint until it reaches the last frame for this
-				// option, (selIndex + 1) * 5 - 1. For selIndex 2 that is frame 14. When the cursor
-				// moves up, attack is already past the new target, so the frame snaps straight to
+				// optionY advances one frame per paint until it reaches the last frame for this
+				// option, (menuIndex + 1) * 5 - 1. For menuIndex 2 that is frame 14. When the cursor
+				// moves up, optionY is already past the new target, so the frame snaps straight to
 				// it.
 				if (optionY < ((menuIndex + 1) * 5 - 1)) {
 					frame = optionY++;
@@ -1546,9 +1546,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             }
                             break;
                         case 10:
-                            this.updateSlide2();
+                            this.updateBars();
                             this.refreshVisibleLists();
-                            this.updateCamera2();
+                            this.centerOnPlayer();
                             break;
                         case 12:
                             {
@@ -1593,7 +1593,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 break;
                             }
                         case 19:
-                            this.updateSlide();
+                            this.updatePause();
                             break;
                         case 20:
                             this.updateMovingSprites();
@@ -2130,7 +2130,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			}
 		}
 		
-		updateCamera2();
+		centerOnPlayer();
 		
 		if (mode == 0 && player != null) {
 			int a = player.y;
@@ -2425,7 +2425,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			}
 		}
 	}
-	private void updateCamera2() {
+	private void centerOnPlayer() {
 		if (map == null) {
 			return;
 		}
@@ -2817,47 +2817,47 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	private void updateCamera() { // handles camera movement for map transitions
 		int done = 0;
 		if (this.moveMode == 0) { // moves toward the target, at once when both steps are -1
-			if (this.scrollX2 == -1
-					&& this.scrollY2 == -1) {
-				// Both steps at -1 mean a jump straight to the target (hp, pageIndex2).
-				this.viewX = this.hp;
-				this.viewY = this.pageIndex2;
+			if (this.moveStepX == -1
+					&& this.moveStepY == -1) {
+				// Both steps at -1 mean a jump straight to the target (moveTargetX, moveTargetY).
+				this.viewX = this.moveTargetX;
+				this.viewY = this.moveTargetY;
 			} else {
-				if (this.viewX < this.hp) {
-					this.viewX += this.scrollX2;
+				if (this.viewX < this.moveTargetX) {
+					this.viewX += this.moveStepX;
 					// This clamp makes a step larger than the remaining distance land exactly on
 					// the target instead of overshooting.
-					if (this.viewX > this.hp) {
-						this.viewX = this.hp;
+					if (this.viewX > this.moveTargetX) {
+						this.viewX = this.moveTargetX;
 					}
-				} else if (this.viewX > this.hp) {
-					this.viewX -= this.scrollX2;
-					if (this.viewX < this.hp) {
-						this.viewX = this.hp;
+				} else if (this.viewX > this.moveTargetX) {
+					this.viewX -= this.moveStepX;
+					if (this.viewX < this.moveTargetX) {
+						this.viewX = this.moveTargetX;
 					}
 				}
-				if (this.viewY < this.pageIndex2) {
-					this.viewY += this.scrollY2;
-					if (this.viewY > this.pageIndex2) {
-						this.viewY = this.pageIndex2;
+				if (this.viewY < this.moveTargetY) {
+					this.viewY += this.moveStepY;
+					if (this.viewY > this.moveTargetY) {
+						this.viewY = this.moveTargetY;
 					}
-				} else if (this.viewY > this.pageIndex2) {
-					this.viewY -= this.scrollY2;
-					if (this.viewY < this.pageIndex2) {
-						this.viewY = this.pageIndex2;
+				} else if (this.viewY > this.moveTargetY) {
+					this.viewY -= this.moveStepY;
+					if (this.viewY < this.moveTargetY) {
+						this.viewY = this.moveTargetY;
 					}
 				}
 			}
-			if (this.viewX == this.hp
-					&& this.viewY == this.pageIndex2) {
+			if (this.viewX == this.moveTargetX
+					&& this.viewY == this.moveTargetY) {
 				done = 1;
 			}
 		} else if (this.moveMode == 1) { // pans for a fixed number of steps
-			// hintHeight counts completed steps up to animTick2.
-			if (this.hintHeight < this.animTick2) {
-				++this.hintHeight;
-				this.viewX += this.scrollX2;
-				this.viewY += this.scrollY2;
+			// moveStepsDone counts completed steps up to moveSteps.
+			if (this.moveStepsDone < this.moveSteps) {
+				++this.moveStepsDone;
+				this.viewX += this.moveStepX;
+				this.viewY += this.moveStepY;
 			} else {
 				done = 1;
 			}
@@ -2874,12 +2874,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	private void updateSlide() { // slide transition effect
-		// The offset grows by 80 per tick. The transition ends once it exceeds itemCount,
+	private void updatePause() { // timed pause over the current page
+		// pauseElapsed grows by 80 per tick. The pause ends once it exceeds pauseLength,
 		// restoring the state saved in prevState.
-		this.animLimit2 += 80;
+		this.pauseElapsed += 80;
 		this.refreshVisibleLists();
-		if (this.animLimit2 > this.itemCount) {
+		if (this.pauseElapsed > this.pauseLength) {
 			this.state = this.prevState;
 			if (this.mode == 2) {
 				this.exitRequested = true;
@@ -2968,20 +2968,20 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					}
 					if (this.actors[idx] == this.player) {
 						if (this.followPlayer) {
-							this.updateCamera2();
+							this.centerOnPlayer();
 						} else {
 							// keep the camera centred on the player, inside the map
-							this.attack = this.player.x - 120;
-							if (this.attack < 0) {
-								this.attack = 0;
-							} else if (this.attack > this.map.pixelWidth - 240) {
-								this.attack = this.map.pixelWidth - 240;
+							this.savedViewX = this.player.x - 120;
+							if (this.savedViewX < 0) {
+								this.savedViewX = 0;
+							} else if (this.savedViewX > this.map.pixelWidth - 240) {
+								this.savedViewX = this.map.pixelWidth - 240;
 							}
-							this.cameraY = this.player.y - 160;
-							if (this.cameraY < 0) {
-								this.cameraY = 0;
-							} else if (this.cameraY > this.map.pixelHeight - 320) {
-								this.cameraY = this.map.pixelHeight - 320;
+							this.savedViewY = this.player.y - 160;
+							if (this.savedViewY < 0) {
+								this.savedViewY = 0;
+							} else if (this.savedViewY > this.map.pixelHeight - 320) {
+								this.savedViewY = this.map.pixelHeight - 320;
 							}
 						}
 					}
@@ -7901,7 +7901,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     break;
                 case 95:
                     int seq = ScriptRunner.popInt(args);
-                    startTargeting(seq);
+                    startPause(seq);
                     break;
                 case 96:
                     resetState();
@@ -8069,7 +8069,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 
     // Moves the bars in (closing) or out (opening) and switches state when done.
-    private void updateSlide2() {
+    private void updateBars() {
         // Closing moves both offsets 20 px per call toward 0. From ±240 that takes 12 calls, and
         // both reach 0 on the same call.
         if (battleActive) {
@@ -8426,14 +8426,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.moveMode = 0;
       // The target is stored as target minus 120 and 160. For example, 400 and 500 become 280 and
       // 340.
-      this.hp = targetX - 120;
-      this.pageIndex2 = targetY - 160;
-      this.scrollX2 = speed;
-      this.scrollY2 = speed;
+      this.moveTargetX = targetX - 120;
+      this.moveTargetY = targetY - 160;
+      this.moveStepX = speed;
+      this.moveStepY = speed;
       if (instant)
       {
-         this.attack = this.viewX;
-         this.cameraY = this.viewY;
+         this.savedViewX = this.viewX;
+         this.savedViewY = this.viewY;
       }
       this.state = 13;
       this.commandQueue.pause();
@@ -8443,14 +8443,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    {
       this.moveMode = 0;
       // The destination is the view saved by centerCamera or by an instant move.
-      this.hp = this.attack;
-      this.pageIndex2 = this.cameraY;
-      this.scrollX2 = speed;
-      this.scrollY2 = speed;
+      this.moveTargetX = this.savedViewX;
+      this.moveTargetY = this.savedViewY;
+      this.moveStepX = speed;
+      this.moveStepY = speed;
       if (instant)
       {
-         this.attack = this.viewX;
-         this.cameraY = this.viewY;
+         this.savedViewX = this.viewX;
+         this.savedViewY = this.viewY;
       }
       this.state = 13;
       this.commandQueue.pause();
@@ -8461,31 +8461,31 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.moveMode = 1;
       // Each axis steps by plus or minus divisor, or by 0 when that delta is 0. Divisor must be
       // nonzero, because the tick count below divides by it.
-      this.scrollX2 = deltaX > 0 ? divisor : -divisor;
-      if (deltaX == 0) this.scrollX2 = 0;
-      this.scrollY2 = deltaY > 0 ? divisor : -divisor;
-      if (deltaY == 0) this.scrollY2 = 0;
+      this.moveStepX = deltaX > 0 ? divisor : -divisor;
+      if (deltaX == 0) this.moveStepX = 0;
+      this.moveStepY = deltaY > 0 ? divisor : -divisor;
+      if (deltaY == 0) this.moveStepY = 0;
       // The step count follows the larger delta, truncated. For deltaX -100, deltaY 30 and divisor
       // 10, the steps are -10 and +10 for 10 ticks. A delta of 25 with divisor 10 gives only 2
       // ticks.
-      this.animTick2 = Math.abs(deltaX) > Math.abs(deltaY) ? Math.abs(deltaX) / divisor : Math.abs(deltaY) / divisor;
-      this.hintHeight = 0;
+      this.moveSteps = Math.abs(deltaX) > Math.abs(deltaY) ? Math.abs(deltaX) / divisor : Math.abs(deltaY) / divisor;
+      this.moveStepsDone = 0;
       if (instant)
       {
-         this.attack = this.viewX;
-         this.cameraY = this.viewY;
+         this.savedViewX = this.viewX;
+         this.savedViewY = this.viewY;
       }
       this.state = 13;
       this.commandQueue.pause();
    }
 
-   private void startTargeting(int range)
+   private void startPause(int length)
    {
-      // Re-entry is ignored, so prevState keeps the state from before targeting.
+      // Re-entry is ignored, so prevState keeps the state from before the pause.
       if (this.state != 19)
       {
-         this.animLimit2 = 0;
-         this.itemCount = range;
+         this.pauseElapsed = 0;
+         this.pauseLength = length;
          this.prevState = this.state;
          this.state = 19;
          this.commandQueue.pause();
@@ -8497,8 +8497,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    private void centerCamera(int col, int row)
    {
       // The old view is saved first, so resumeMove can return to it.
-      this.attack = this.viewX;
-      this.cameraY = this.viewY;
+      this.savedViewX = this.viewX;
+      this.savedViewY = this.viewY;
       this.viewX = col - 120;
       this.viewY = row - 160;
       // Only the scroll call is clamped at 0. viewX and viewY themselves can stay negative.
@@ -9549,7 +9549,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // The player is refreshed at the new position before the camera moves, so the camera
         // follows the updated spot.
         player.refresh();
-        updateCamera2();
+        centerOnPlayer();
     }
 
     /**
