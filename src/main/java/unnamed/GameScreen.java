@@ -39,8 +39,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int diff;
     private Image background;
     private byte menuIndex;
-    private Image background2;
-    private Image backBuffer;
+    private Image volumeFullImage;
+    private Image volumeEmptyImage;
     private Image avatarImage2;
     private static MusicPlayer musicPlayer;
     private String coverMusicPath = "/cover.mid";
@@ -250,7 +250,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private Image img_touxiang2;
     private Image img_touxiang3;
     private Image img_touxiang4;
-    private Image cursorImage2;
+    private Image cursorImage;
     private Image img_liangkuang2;
     private Image img_liangkuang3;
     private Image backgroundImage;
@@ -311,7 +311,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private boolean closed;
     private byte direction;
     private byte facing;
-    private Image cursorImage;
+    private Image unfinishedImage;
     /**
      * Six {x, y} pairs, one per slot.
      */
@@ -829,8 +829,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		case 23:
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			if (cursorImage != null)
-				g.drawImage(cursorImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+			if (unfinishedImage != null)
+				g.drawImage(unfinishedImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 			if (caidan_flag >= 10)
 				Util.drawCenteredText(g, "任意键继续", 240, 280, -1, font);
 			break;
@@ -920,9 +920,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			menu_title = Sprite.load(ACTION_DIR + "ui-kaishi.n", images);
 		}
 		// 音乐设置图片
-		if (background2 == null) {
-			background2 = Util.loadImage(picPath + "menu_music.p");
-			backBuffer = Util.loadImage(picPath + "menu_music_bg.p");
+		if (volumeFullImage == null) {
+			volumeFullImage = Util.loadImage(picPath + "menu_music.p");
+			volumeEmptyImage = Util.loadImage(picPath + "menu_music_bg.p");
 		}
 
 		if (arrowImages == null) {
@@ -958,7 +958,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				effects[i] = new TextBox("", 240, 1, font, font.getHeight() + 2);
 			}
 
-			cursorImage2 = Util.loadImage(picPath + "liangkuang1.p");
+			cursorImage = Util.loadImage(picPath + "liangkuang1.p");
 			img_liangkuang2 = Util.loadImage(picPath + "liangkuang2.p");
 			img_liangkuang3 = Util.loadImage(picPath + "liangkuang3.p");
 			backgroundImage = Util.loadImage(picPath + "jiahao.p");
@@ -1166,7 +1166,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             isLoopMusic = true;
             // This is the state that updateTimedPanels returns to after the last queued panel.
             prevState = 5;
-            cursorImage = null;
+            unfinishedImage = null;
             initUnits();
             String path = "/role.tbd";
             if (gemDefs == null) {
@@ -6098,9 +6098,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       // Every bar draws its empty slice. The first volumeIndex bars also get the filled slice from
       // the same x offset, index*9.
       for(index = 0; index < 4; ++index) {
-         this.drawClipped(graphics, this.backBuffer, startX + index * 20, centerY, index * 9, 0, 9, 14);
+         this.drawClipped(graphics, this.volumeEmptyImage, startX + index * 20, centerY, index * 9, 0, 9, 14);
          if(index < this.volumeIndex) {
-            this.drawClipped(graphics, this.background2, startX + index * 20, centerY, index * 9, 0, 9, 14);
+            this.drawClipped(graphics, this.volumeFullImage, startX + index * 20, centerY, index * 9, 0, 9, 14);
          }
       }
 
@@ -6910,7 +6910,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					// cellIndex must stay within 0 to 5, the rows of buttonPositions.
 					int cursorPx = originX + buttonPositions[menuMode][0];
 					int cursorPy = originY + buttonPositions[menuMode][1];
-					graphics.drawImage(cursorImage2, cursorPx, cursorPy, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(cursorImage, cursorPx, cursorPy, Graphics.TOP | Graphics.LEFT);
 				}
 				drawEquipSlots(graphics);
 				if (cursorVisible) {
@@ -6924,7 +6924,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 							Util.resetClip(graphics, 240, 320);
 							// bossHp is an absolute bag index and bagScrollStart is the first
 							// visible cell. For example, 7 and 5 give the third cell at +64 px.
-							graphics.drawImage(cursorImage2, originX + 16 + 24 * (bossHp - bagScrollStart), originY + 160, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(cursorImage, originX + 16 + 24 * (bossHp - bagScrollStart), originY + 160, Graphics.TOP | Graphics.LEFT);
 							drawQuickBar(graphics);
 							drawBuffer(graphics, tipX - 3, tipY - 3, tipWidth + 6, tipHeight + 6);
 							break;
@@ -6969,12 +6969,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						tipY = originY + 126;
 						// The grid has 4 columns of 19 px and rows of 20 px. For example, bossHp 6
 						// gives column 2, row 1, which is +38 and +20.
-						graphics.drawImage(cursorImage2, originX + 86 + bossHp % 4 * 19, originY + 46 + bossHp / 4 * 20, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(cursorImage, originX + 86 + bossHp % 4 * 19, originY + 46 + bossHp / 4 * 20, Graphics.TOP | Graphics.LEFT);
 						drawBuffer(graphics, tipX - 3, tipY - 3, tipWidth + 6, tipHeight + 6);
 					} else {
 						int selY = originY + 160;
 						invX = originX + 16;
-						graphics.drawImage(cursorImage2, invX + pageIndex * 24, selY, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(cursorImage, invX + pageIndex * 24, selY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (menuOpen) {
@@ -7034,11 +7034,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						case 1:
 							cursorX2 = originX + 17 + 13;
 							cursorY2 = originY + 76;
-							graphics.drawImage(cursorImage2, cursorX2 + shopSub % 3 * 46, cursorY2 + shopSub / 3 * 36, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(cursorImage, cursorX2 + shopSub % 3 * 46, cursorY2 + shopSub / 3 * 36, Graphics.TOP | Graphics.LEFT);
 							if (!closing) {
 								drawBuffer(graphics, tipX - 3, tipY - 3, tipWidth + 6, tipHeight + 6);
 							} else {
-								graphics.drawImage(cursorImage2, originX + 39 + armorType * 24, originY + 159, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(cursorImage, originX + 39 + armorType * 24, originY + 159, Graphics.TOP | Graphics.LEFT);
 							}
 							break;
 					}
@@ -7123,7 +7123,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						case 1:
 							int aCX = originX + 16;
 							int aCY = originY + 156;
-							graphics.drawImage(cursorImage2, aCX + (actionSlot - j) * 24, aCY, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(cursorImage, aCX + (actionSlot - j) * 24, aCY, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 2:
 							graphics.setColor(0);
@@ -7141,7 +7141,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 								drawClipped(graphics, img_gongji, dirX + l2 * 24 - 1, dirY - 1, l2 << 4, 0, 16, 16);
 							}
 							Util.resetClip(graphics, 240, 320);
-							graphics.drawImage(cursorImage2, originX + 16 + actionCol * 24, originY + 44, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(cursorImage, originX + 16 + actionCol * 24, originY + 44, Graphics.TOP | Graphics.LEFT);
 							Util.drawCenteredText(graphics, comboMoves[actionCol][0], 240, originY + 72, 0xffff00, font);
 							// The line limit is 170 / fontHeight, truncated. A 16 px font gives 10
 							// lines.
@@ -7228,7 +7228,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					Util.resetClip(graphics, 240, 320);
 					// The cursor moves on a 6-wide grid of 24 by 20 px cells, drawn 5 px up and
 					// left of the cell.
-					graphics.drawImage(cursorImage2, originX_ + cameraX % 6 * 24 - 5, originY_ + cameraX / 6 * 20 - 5, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(cursorImage, originX_ + cameraX % 6 * 24 - 5, originY_ + cameraX / 6 * 20 - 5, Graphics.TOP | Graphics.LEFT);
 
 					for (int k = this.gemScrollRow; k < this.gemScrollRow + 4; ++k) {
 						this.drawClipped(graphics, this.portraitImage, originX_, originY_ + 20 * (k - this.gemScrollRow), GameScreen.gemItems[k].iconIndex << 4, 0, 16, 16);
@@ -7250,7 +7250,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					bannerSprite.drawFrame(graphics, 23, 114, 160);
 					Util.resetClip(graphics, 240, 320);
 					// cameraX % 3 * 24 << 1 gives a 48 px column pitch, matching the icons.
-					graphics.drawImage(cursorImage2, originX_ + (cameraX % 3 * 24 << 1) - 5, originY_ + cameraX / 3 * 24 - 5, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(cursorImage, originX_ + (cameraX % 3 * 24 << 1) - 5, originY_ + cameraX / 3 * 24 - 5, Graphics.TOP | Graphics.LEFT);
 					for (int j2 = 0; j2 < 3; ++j2) {
 						for (int i2 = 0; i2 < 3; ++i2) {
 							// craftItems must hold 9 entries.
@@ -7311,12 +7311,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						this.tipX = originX + 3;
 						// The tip sits at originY + 40 here, unlike originY + 126 on page 2.
 						this.tipY = originY + 40;
-						graphics.drawImage(this.cursorImage2, originX_2 + this.bossHp % 4 * 19, cellTop + this.bossHp / 4 * 20, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(this.cursorImage, originX_2 + this.bossHp % 4 * 19, cellTop + this.bossHp / 4 * 20, Graphics.TOP | Graphics.LEFT);
 						this.drawBuffer(graphics, this.tipX - 3, this.tipY - 3, this.tipWidth + 6, this.tipHeight + 6);
 					} else {
 						final int originY3 = originY + 160;
 						originX_2 = originX + 16;
-						graphics.drawImage(this.cursorImage2, originX_2 + this.pageIndex * 24, originY3, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(this.cursorImage, originX_2 + this.pageIndex * 24, originY3, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (this.menuOpen) {
@@ -7368,7 +7368,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             Util.resetClip(graphics, 240, 320);
             // The cursor image is drawn 4 px left and 6 px up of the selected cell so it frames
             // the icon.
-            graphics.drawImage(cursorImage2, listX + (detailIndex % 5) * 23 - 4, listY + (detailIndex / 5) * 20 - 6, 0);
+            graphics.drawImage(cursorImage, listX + (detailIndex % 5) * 23 - 4, listY + (detailIndex / 5) * 20 - 6, 0);
 
             drawClipped(graphics, portraitImage, originX + 42, originY + 51, p2SelectedEntry.def.iconIndex << 4, 0, 16, 16);
             if (p2SelectedEntry.gems[0] != null) {
@@ -7399,11 +7399,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // tab row reuses the last grid position.
                 tipX = originX + 3;
                 tipY = originY + 40;
-                graphics.drawImage(cursorImage2, listX + (bossHp % 4) * 19, listY + (bossHp / 4) * 20, 0);
+                graphics.drawImage(cursorImage, listX + (bossHp % 4) * 19, listY + (bossHp / 4) * 20, 0);
             } else {
                 listY = originY + 160;
                 listX = originX + 16;
-                graphics.drawImage(cursorImage2, listX + pageIndex * 24, listY, 0);
+                graphics.drawImage(cursorImage, listX + pageIndex * 24, listY, 0);
             }
         }
 
@@ -7449,7 +7449,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             Util.resetClip(graphics, 240, 320);
             // Two cost slots: detailIndex 0 puts the cursor on the left one, any other value 77 px
             // to the right.
-            graphics.drawImage(cursorImage2, originX + 38 + (detailIndex == 0 ? 0 : 77), originY + 80, 0);
+            graphics.drawImage(cursorImage, originX + 38 + (detailIndex == 0 ? 0 : 77), originY + 80, 0);
             // The action menu shifts right when bossHp is nonzero.
             listX = originX + (bossHp == 0 ? 30 : 60);
         } else {
@@ -7470,11 +7470,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 listY = originY + 46;
                 tipX = originX + 3;
                 tipY = originY + 40;
-                graphics.drawImage(cursorImage2, listX + (bossHp % 4) * 19, listY + (bossHp / 4) * 20, 0);
+                graphics.drawImage(cursorImage, listX + (bossHp % 4) * 19, listY + (bossHp / 4) * 20, 0);
             } else {
                 listY = originY + 160;
                 listX = originX + 16;
-                graphics.drawImage(cursorImage2, listX + pageIndex * 24, listY, 0);
+                graphics.drawImage(cursorImage, listX + pageIndex * 24, listY, 0);
             }
         }
 
@@ -9842,9 +9842,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void loadUnfinishedImage()
     {
         // Loaded once and then kept for later calls.
-        if ( cursorImage == null )
+        if ( unfinishedImage == null )
         {
-            cursorImage = Util.loadImage( picPath + "weiwandaixu.p" );
+            unfinishedImage = Util.loadImage( picPath + "weiwandaixu.p" );
         }
         // state is set to 23 on every call, even when the image is already loaded.
         state = 23;
@@ -11233,7 +11233,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
             Util.resetClip(graphics1, 240, 320);
             // The cursor frame sits 5 px up and left of the selected cell.
-            graphics1.drawImage(this.cursorImage2, startX + (this.cameraX % 4 << 5) - 5, startY + this.cameraX / 4 * 25 - 5, Graphics.TOP | Graphics.LEFT);
+            graphics1.drawImage(this.cursorImage, startX + (this.cameraX % 4 << 5) - 5, startY + this.cameraX / 4 * 25 - 5, Graphics.TOP | Graphics.LEFT);
             if (this.menuOpen) {
                 int rowHeight = 4 + this.fontHeight;
                 String totalText = new StringBuffer().append("\u603b\u4ef7\uff1a").append(this.unitPrice * this.quantity).toString();
