@@ -134,7 +134,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int cursorPos = 0;
     private int pageIndex = 0;
     private boolean bossVisible;
-    private Vector animations2 = new Vector(5);
+    private Vector mapScripts = new Vector(5);
     private int cursorX;
     private int lastTileY;
     private TextBox captionBox;
@@ -240,7 +240,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     public boolean hasMessage;
     private boolean hasSaveFile;
     private boolean endLevel;
-    private Vector effects3;
+    private Vector timedItems;
     public static Sprite cursorSprite;
 	private static final String[] skillNames = { "生命", "魔法", "耐力", "力量", "智慧","敏捷", "命中", "暴击", "闪躲" };
     private boolean exitRequested;
@@ -1099,7 +1099,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 actor.release();
             }
         }
-        animations2.removeAllElements();
+        mapScripts.removeAllElements();
         activeEnemies.removeAllElements();
         animations.removeAllElements();
         bulletList.removeAllElements();
@@ -1729,7 +1729,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         busy = false;
         alerted = false;
         // A fresh vector is made on each call rather than clearing the old one.
-        effects3 = new Vector();
+        timedItems = new Vector();
     }
 
     private void startBattle(int stage, int level) {
@@ -2064,8 +2064,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				int MapLinkX = tileX;
 				int MapLinkY = tileY;
 				String str = null;
-				for (int n=0;n<this.animations2.size();n++) {
-					MapScript mapLink = (MapScript)this.animations2.elementAt(n);
+				for (int n=0;n<this.mapScripts.size();n++) {
+					MapScript mapLink = (MapScript)this.mapScripts.elementAt(n);
 					if ((mapLink.x == MapLinkX) && (mapLink.y == MapLinkY)) {
 						str = mapLink.script;
 						break;
@@ -2303,7 +2303,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	    enqueueScript(hint_text.toString());
 	    // Only an item with a timed effect waits in the queue; a potion's gain (duration 0) is done.
 	    if (item.duration > 0) {
-	    	this.effects3.addElement(item);
+	    	this.timedItems.addElement(item);
 	    }
 	    return true;
 	}
@@ -2398,9 +2398,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		if (player.isDead()) {
 			return;
 		}
-		if (effects3.size() > 0) {
-			for (int i=0;i<effects3.size();i++) {
-				Item item = (Item) effects3.elementAt(i);
+		if (timedItems.size() > 0) {
+			for (int i=0;i<timedItems.size();i++) {
+				Item item = (Item) timedItems.elementAt(i);
 				if (item.duration > 0) {
 					long currentTime = System.currentTimeMillis();
 					// Durations count down in whole seconds measured from lastTick.
@@ -2415,8 +2415,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 									player.effectTimers[3] = 0;
 								}
 							}
-							effects3.removeElement(item);
-							if (effects3.size() <= 0) {
+							timedItems.removeElement(item);
+							if (timedItems.size() <= 0) {
 								return;
 							}
 						}
@@ -6790,8 +6790,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
 
       for (int i = firstSlot; i < firstSlot + 4; i++) {
-         // A negative animations2 entry leaves the slot empty. The count is shown only when
-         // itemsList[i] is false.
+         // A negative slot id leaves the slot empty. The count is shown only when
+         // slotIsSkill[i] is false.
          if (this.player.slotIds[i] >= 0) {
             int[] pixels = this.player.slotIcons[i];
             int slotX = x0 + (i % 4) * slotWidth + 1;
@@ -8138,7 +8138,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       {
          // All clears come before the player is queued, so the player is the first actor in the
          // new queue.
-         this.animations2.removeAllElements();
+         this.mapScripts.removeAllElements();
          this.activeEnemies.removeAllElements();
          this.animations.removeAllElements();
          this.bulletList.removeAllElements();
@@ -8539,15 +8539,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       boolean found = false;
       if (script == null) script = "";
       int idx = 0;
-      while (idx < this.animations2.size())
+      while (idx < this.mapScripts.size())
       {
-         MapScript si = (MapScript) this.animations2.elementAt(idx);
+         MapScript si = (MapScript) this.mapScripts.elementAt(idx);
          if (si.x == x && si.y == y)
          {
             found = true;
             // One script is kept per (x, y). A null or empty script deletes the entry instead of
             // storing it.
-            if (script.length() == 0) this.animations2.removeElementAt(idx);
+            if (script.length() == 0) this.mapScripts.removeElementAt(idx);
             else si.script = script;
             break;
          }
@@ -8556,21 +8556,21 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       if (!found && script.length() > 0)
       {
          System.out.println("mapScript=" + script);
-         this.animations2.addElement(new MapScript(x, y, script));
+         this.mapScripts.addElement(new MapScript(x, y, script));
       }
    }
 
    private void removeMapScript(String script)
    {
       int idx = 0;
-      while (idx < this.animations2.size())
+      while (idx < this.mapScripts.size())
       {
-         MapScript si = (MapScript) this.animations2.elementAt(idx);
+         MapScript si = (MapScript) this.mapScripts.elementAt(idx);
          // Every matching entry is removed. The index advances only when nothing was removed,
          // because removal shifts the next entry into this index.
          if (si.script.equals(script))
          {
-            this.animations2.removeElementAt(idx);
+            this.mapScripts.removeElementAt(idx);
             System.out.println("mapScripts=" + script);
          }
          else ++idx;
