@@ -6133,39 +6133,33 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    private void renderScene(Graphics graphics) {
       if(this.map != null) {
          TileMap tileMap = this.map;
-         int bx = 0;
-         int by = 0;
-         Graphics gfx = graphics;
-         TileMap tileMapRef = tileMap;
-         gfx.setClip(0, 0, tileMapRef.viewWidth, tileMapRef.viewHeight);
-         short tileX0 = tileMapRef.viewX;
-         short tileY0 = tileMapRef.viewY;
-         int worldX = tileX0 + tileMapRef.scrollOffsetX;
-         int worldY = tileY0 + tileMapRef.scrollOffsetY;
-         if(tileMapRef.renderMode == 1) {
-            for(int t = 0; t < tileMapRef.lowerObjectIds.length; ++t) {
-               Image tileImage = tileMapRef.images[TileMap.imageIndex((int)tileMapRef.lowerObjectIds[t])];
-               if(Util.intersects(worldX, worldY, tileMapRef.viewWidth, tileMapRef.viewHeight, tileMapRef.lowerObjectX[t], tileMapRef.lowerObjectY[t], tileImage.getWidth(), tileImage.getHeight())) {
-                  Util.drawImage(gfx, tileImage, 0 + (tileMapRef.lowerObjectX[t] - worldX), 0 + (tileMapRef.lowerObjectY[t] - worldY), TileMap.transform(tileMapRef.lowerObjectIds[t]));
+         graphics.setClip(0, 0, tileMap.viewWidth, tileMap.viewHeight);
+         int worldX = tileMap.viewX + tileMap.scrollOffsetX;
+         int worldY = tileMap.viewY + tileMap.scrollOffsetY;
+         if(tileMap.renderMode == 1) {
+            for(int t = 0; t < tileMap.lowerObjectIds.length; ++t) {
+               Image tileImage = tileMap.images[TileMap.imageIndex(tileMap.lowerObjectIds[t])];
+               if(Util.intersects(worldX, worldY, tileMap.viewWidth, tileMap.viewHeight, tileMap.lowerObjectX[t], tileMap.lowerObjectY[t], tileImage.getWidth(), tileImage.getHeight())) {
+                  Util.drawImage(graphics, tileImage, tileMap.lowerObjectX[t] - worldX, tileMap.lowerObjectY[t] - worldY, TileMap.transform(tileMap.lowerObjectIds[t]));
                }
             }
-         } else if(tileMapRef.buffered && tileMapRef.bufferImage != null) {
+         } else if(tileMap.buffered && tileMap.bufferImage != null) {
             // The buffer image wraps around; only newly visible rows and columns are redrawn into it.
             int col;
-            int colEnd = (col = worldX / tileMapRef.tileWidth) + tileMapRef.bufferCols - 1;
+            int colEnd = (col = worldX / tileMap.tileWidth) + tileMap.bufferCols - 1;
             int row;
-            int rowEnd = (row = worldY / tileMapRef.tileHeight) + tileMapRef.bufferRows - 1;
+            int rowEnd = (row = worldY / tileMap.tileHeight) + tileMap.bufferRows - 1;
             // A full redraw resets all four buffered bounds. The strip logic below relies on them
             // matching what the buffer holds.
-            if(tileMapRef.bufferDirty) {
-               tileMapRef.bufferDirty = false;
-               tileMapRef.bufferGraphics.setColor(tileMapRef.backgroundColor);
-               tileMapRef.bufferGraphics.fillRect(0, 0, tileMapRef.bufferWidth, tileMapRef.bufferHeight);
-               tileMapRef.renderTiles(col, row, colEnd, rowEnd);
-               tileMapRef.bufferedColStart = col;
-               tileMapRef.bufferedColEnd = colEnd;
-               tileMapRef.bufferedRowStart = row;
-               tileMapRef.bufferedRowEnd = rowEnd;
+            if(tileMap.bufferDirty) {
+               tileMap.bufferDirty = false;
+               tileMap.bufferGraphics.setColor(tileMap.backgroundColor);
+               tileMap.bufferGraphics.fillRect(0, 0, tileMap.bufferWidth, tileMap.bufferHeight);
+               tileMap.renderTiles(col, row, colEnd, rowEnd);
+               tileMap.bufferedColStart = col;
+               tileMap.bufferedColEnd = colEnd;
+               tileMap.bufferedRowStart = row;
+               tileMap.bufferedRowEnd = rowEnd;
             }
 
             int startA;
@@ -6174,14 +6168,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // left draws col up to the old start, capped at colEnd for jumps wider than the
             // buffer. Moving right starts after the old end, raised to col when the jump skipped
             // past it. Example: buffered 10..25 with 16 columns, new col 12 draws 26..27.
-            if(tileMapRef.bufferedColStart != col) {
-               if(col < tileMapRef.bufferedColStart) {
+            if(tileMap.bufferedColStart != col) {
+               if(col < tileMap.bufferedColStart) {
                   startA = col;
-                  if((endA = tileMapRef.bufferedColStart - 1) > colEnd) {
+                  if((endA = tileMap.bufferedColStart - 1) > colEnd) {
                      endA = colEnd;
                   }
                } else {
-                  startA = tileMapRef.bufferedColEnd + 1;
+                  startA = tileMap.bufferedColEnd + 1;
                   endA = colEnd;
                   if(startA < col) {
                      startA = col;
@@ -6190,30 +6184,30 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
                // The column strip uses the old row range. The row pass below then uses the column
                // range just updated, so a diagonal move fills the corner exactly once.
-               tileMapRef.renderTiles(startA, tileMapRef.bufferedRowStart, endA, tileMapRef.bufferedRowEnd);
-               tileMapRef.bufferedColStart = col;
-               tileMapRef.bufferedColEnd = colEnd;
+               tileMap.renderTiles(startA, tileMap.bufferedRowStart, endA, tileMap.bufferedRowEnd);
+               tileMap.bufferedColStart = col;
+               tileMap.bufferedColEnd = colEnd;
             }
 
-            if(tileMapRef.bufferedRowStart != row) {
+            if(tileMap.bufferedRowStart != row) {
                int startB;
                int endB;
-               if(row < tileMapRef.bufferedRowStart) {
+               if(row < tileMap.bufferedRowStart) {
                   startB = row;
-                  if((endB = tileMapRef.bufferedRowStart - 1) > rowEnd) {
+                  if((endB = tileMap.bufferedRowStart - 1) > rowEnd) {
                      endB = rowEnd;
                   }
                } else {
-                  startB = tileMapRef.bufferedRowEnd + 1;
+                  startB = tileMap.bufferedRowEnd + 1;
                   endB = rowEnd;
                   if(startB < row) {
                      startB = row;
                   }
                }
 
-               tileMapRef.renderTiles(tileMapRef.bufferedColStart, startB, tileMapRef.bufferedColEnd, endB);
-               tileMapRef.bufferedRowStart = row;
-               tileMapRef.bufferedRowEnd = rowEnd;
+               tileMap.renderTiles(tileMap.bufferedColStart, startB, tileMap.bufferedColEnd, endB);
+               tileMap.bufferedRowStart = row;
+               tileMap.bufferedRowEnd = rowEnd;
             }
 
             // These are the view's edges taken modulo the buffer size. If an end offset is not
@@ -6221,59 +6215,55 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // (one axis wraps) or four (both wrap). Example: bufferWidth 256, worldX 200,
             // viewWidth 240 gives offX 200 and offXEnd 184, so the left 56 pixels come from the
             // buffer's right edge and the rest from its left edge.
-            int offX = worldX % tileMapRef.bufferWidth;
-            int offXEnd = (worldX + tileMapRef.viewWidth) % tileMapRef.bufferWidth;
-            int offY = worldY % tileMapRef.bufferHeight;
-            int offYEnd = (worldY + tileMapRef.viewHeight) % tileMapRef.bufferHeight;
-            gfx.setColor(tileMapRef.backgroundColor);
-            gfx.fillRect(0, 0, tileMapRef.viewWidth, tileMapRef.viewHeight);
+            int offX = worldX % tileMap.bufferWidth;
+            int offXEnd = (worldX + tileMap.viewWidth) % tileMap.bufferWidth;
+            int offY = worldY % tileMap.bufferHeight;
+            int offYEnd = (worldY + tileMap.viewHeight) % tileMap.bufferHeight;
+            graphics.setColor(tileMap.backgroundColor);
+            graphics.fillRect(0, 0, tileMap.viewWidth, tileMap.viewHeight);
             if(offXEnd > offX) {
                if(offYEnd > offY) {
-                  gfx.drawImage(tileMapRef.bufferImage, -offX, -offY, 0);
+                  graphics.drawImage(tileMap.bufferImage, -offX, -offY, 0);
                } else {
-                  gfx.setClip(0, 0, tileMapRef.viewWidth, tileMapRef.bufferHeight - offY);
-                  gfx.drawImage(tileMapRef.bufferImage, -offX, -offY, 0);
-                  gfx.setClip(0, tileMapRef.bufferHeight - offY, tileMapRef.viewWidth, offYEnd);
-                  gfx.drawImage(tileMapRef.bufferImage, -offX, tileMapRef.bufferHeight - offY, 0);
+                  graphics.setClip(0, 0, tileMap.viewWidth, tileMap.bufferHeight - offY);
+                  graphics.drawImage(tileMap.bufferImage, -offX, -offY, 0);
+                  graphics.setClip(0, tileMap.bufferHeight - offY, tileMap.viewWidth, offYEnd);
+                  graphics.drawImage(tileMap.bufferImage, -offX, tileMap.bufferHeight - offY, 0);
                }
             } else if(offYEnd > offY) {
-               gfx.setClip(0, 0, tileMapRef.bufferWidth - offX, tileMapRef.viewHeight);
-               gfx.drawImage(tileMapRef.bufferImage, -offX, -offY, 0);
-               gfx.setClip(tileMapRef.bufferWidth - offX, 0, offXEnd, tileMapRef.viewHeight);
-               gfx.drawImage(tileMapRef.bufferImage, tileMapRef.bufferWidth - offX, -offY, 0);
+               graphics.setClip(0, 0, tileMap.bufferWidth - offX, tileMap.viewHeight);
+               graphics.drawImage(tileMap.bufferImage, -offX, -offY, 0);
+               graphics.setClip(tileMap.bufferWidth - offX, 0, offXEnd, tileMap.viewHeight);
+               graphics.drawImage(tileMap.bufferImage, tileMap.bufferWidth - offX, -offY, 0);
             } else {
-               gfx.setClip(0, 0, tileMapRef.bufferWidth - offX, tileMapRef.bufferHeight - offY);
-               gfx.drawImage(tileMapRef.bufferImage, -offX, -offY, 0);
-               gfx.setClip(tileMapRef.bufferWidth - offX, 0, offXEnd, tileMapRef.bufferHeight - offY);
-               gfx.drawImage(tileMapRef.bufferImage, tileMapRef.bufferWidth - offX, -offY, 0);
-               gfx.setClip(0, tileMapRef.bufferHeight - offY, tileMapRef.bufferWidth - offX, offYEnd);
-               gfx.drawImage(tileMapRef.bufferImage, -offX, tileMapRef.bufferHeight - offY, 0);
-               gfx.setClip(tileMapRef.bufferWidth - offX, tileMapRef.bufferHeight - offY, offXEnd, offYEnd);
-               gfx.drawImage(tileMapRef.bufferImage, tileMapRef.bufferWidth - offX, tileMapRef.bufferHeight - offY, 0);
+               graphics.setClip(0, 0, tileMap.bufferWidth - offX, tileMap.bufferHeight - offY);
+               graphics.drawImage(tileMap.bufferImage, -offX, -offY, 0);
+               graphics.setClip(tileMap.bufferWidth - offX, 0, offXEnd, tileMap.bufferHeight - offY);
+               graphics.drawImage(tileMap.bufferImage, tileMap.bufferWidth - offX, -offY, 0);
+               graphics.setClip(0, tileMap.bufferHeight - offY, tileMap.bufferWidth - offX, offYEnd);
+               graphics.drawImage(tileMap.bufferImage, -offX, tileMap.bufferHeight - offY, 0);
+               graphics.setClip(tileMap.bufferWidth - offX, tileMap.bufferHeight - offY, offXEnd, offYEnd);
+               graphics.drawImage(tileMap.bufferImage, tileMap.bufferWidth - offX, tileMap.bufferHeight - offY, 0);
             }
          } else {
-            gfx.setColor(tileMapRef.backgroundColor);
-            gfx.fillRect(0, 0, tileMapRef.viewWidth, tileMapRef.viewHeight);
-            tileMapRef.drawLayer(gfx, 0, 0, false);
+            graphics.setColor(tileMap.backgroundColor);
+            graphics.fillRect(0, 0, tileMap.viewWidth, tileMap.viewHeight);
+            tileMap.drawLayer(graphics, 0, 0, false);
          }
 
          // Actors are painted between the lower and upper map layers, so upper objects can cover
          // them.
          this.paintAll(graphics);
-         TileMap tileMap2 = this.map;
-         int tileCol = 0;
-         int tileRow = 0;
-         Graphics gfx2 = graphics;
-         TileMap tileMap3 = tileMap2;
-         if(tileMap2.renderMode == 1) {
-            for(int t = 0; t < tileMap3.upperObjectIds.length; ++t) {
-               Image tileImage = tileMap3.images[TileMap.imageIndex((int)tileMap3.upperObjectIds[t])];
-               if(Util.intersects(tileMap3.viewX, tileMap3.viewY, tileMap3.viewWidth, tileMap3.viewHeight, tileMap3.upperObjectX[t], tileMap3.upperObjectY[t], tileImage.getWidth(), tileImage.getHeight())) {
-                  Util.drawImage(gfx2, tileImage, 0 + (tileMap3.upperObjectX[t] - tileMap3.viewX) - tileMap3.scrollOffsetX, 0 + (tileMap3.upperObjectY[t] - tileMap3.viewY) - tileMap3.scrollOffsetY, TileMap.transform(tileMap3.upperObjectIds[t]));
+         TileMap upperMap = this.map;
+         if(upperMap.renderMode == 1) {
+            for(int t = 0; t < upperMap.upperObjectIds.length; ++t) {
+               Image tileImage = upperMap.images[TileMap.imageIndex(upperMap.upperObjectIds[t])];
+               if(Util.intersects(upperMap.viewX, upperMap.viewY, upperMap.viewWidth, upperMap.viewHeight, upperMap.upperObjectX[t], upperMap.upperObjectY[t], tileImage.getWidth(), tileImage.getHeight())) {
+                  Util.drawImage(graphics, tileImage, upperMap.upperObjectX[t] - upperMap.viewX - upperMap.scrollOffsetX, upperMap.upperObjectY[t] - upperMap.viewY - upperMap.scrollOffsetY, TileMap.transform(upperMap.upperObjectIds[t]));
                }
             }
          } else {
-            tileMap3.drawLayer(gfx2, 0, 0, true);
+            upperMap.drawLayer(graphics, 0, 0, true);
          }
 
          int stageId;
@@ -6283,21 +6273,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             this.hudPanel.drawAnimation(graphics, 0, Util.frameCount, 240, 0);
          }
 
-         Graphics gfx3 = graphics;
 
          // Effect lines stack upward from the bottom, one font height apart. The loop stops at the
          // first slot with no time left, so active slots must stay packed from index 0.
          for(int t = 0; t < 3 && this.cooldowns[1][t] > 0; ++t) {
-            this.effects[t].draw(gfx3, this.cooldowns[0][t], 320 - (t + 1) * this.font.getHeight() - 24);
+            this.effects[t].draw(graphics, this.cooldowns[0][t], 320 - (t + 1) * this.font.getHeight() - 24);
          }
 
          Resources.resetClip(graphics);
          // Scrolling text takes priority over the progress bar, and the bar over the title. The
          // text enters from x 235 and moves left as textShift grows, clipped to a 118-pixel strip.
          if(this.dirty > 0) {
-            Graphics gfx4 = graphics;
-            gfx4.setClip(113, 3, 118, this.lineSpacing);
-            Util.drawText(gfx4, this.currentText, 235 - this.textOffsetY, 3 + (this.lineSpacing - this.font.getHeight() >> 1), -1, 0);
+            graphics.setClip(113, 3, 118, this.lineSpacing);
+            Util.drawText(graphics, this.currentText, 235 - this.textOffsetY, 3 + (this.lineSpacing - this.font.getHeight() >> 1), -1, 0);
          } else if(this.alerted) {
             this.drawProgressBar(graphics);
          } else {
