@@ -10622,40 +10622,29 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // on page 1 sits in column 3, row 1, at x+57, y+20.
             int cellX = x + ((i % 4) * 19);
             int cellY = y + (i % 20) / 4 * 20;
-            int slot = i;
-            int slotY = cellY;
-            int slotX = cellX;
-            Graphics graphics1 = graphics;
-            Inventory inventory2;
-            if (slot < (inventory2 = this.player.inventory).items.size()) {
-                Goods itemRef;
-                Goods itemCopy = (Goods) (itemRef = (Goods) this.player.inventory.items.elementAt(slot));
-                Goods itemCopy2 = itemCopy;
-                Graphics target = graphics1;
-                switch (itemCopy.kind) {
+            if (i < this.player.inventory.items.size()) {
+                Goods goods = (Goods) this.player.inventory.items.elementAt(i);
+                switch (goods.kind) {
                     case 0:
-                        int v = ((EquipItem) itemRef).def.iconIndex;
-                        drawClipped(target, this.portraitImage, slotX, slotY, v << 4, 0, 16, 16);
+                        drawClipped(graphics, this.portraitImage, cellX, cellY, ((EquipItem) goods).def.iconIndex << 4, 0, 16, 16);
                         // continue skips the count drawing below.
                         continue;
                     case 1:
-                        int materialFrame = ((Material) itemRef).getIconIndex();
-                        drawClipped(target, this.baoshiImage, slotX, slotY, materialFrame << 4, 0, 16, 16);
+                        int materialFrame = ((Material) goods).getIconIndex();
+                        drawClipped(graphics, this.baoshiImage, cellX, cellY, materialFrame << 4, 0, 16, 16);
                         break;
                     case 2:
-                        int gemFrame = ((StoneStack) itemRef).getIconIndex();
-                        drawClipped(target, this.amuletIcon, slotX, slotY, gemFrame << 4, 0, 16, 16);
+                        int gemFrame = ((StoneStack) goods).getIconIndex();
+                        drawClipped(graphics, this.amuletIcon, cellX, cellY, gemFrame << 4, 0, 16, 16);
                         break;
                     case 3:
-                        int ii = ((Item) itemRef).def.iconIndex;
-                        drawClipped(target, this.player.materialIcons, slotX, slotY, ii << 4, 0, 16, 16);
+                        drawClipped(graphics, this.player.materialIcons, cellX, cellY, ((Item) goods).def.iconIndex << 4, 0, 16, 16);
                         break;
                     case 4:
-                        Potion action;
                         int frame;
                         // This maps the quest item id to a cell of bagIcon. Several kinds share a
                         // cell, and unknown kinds use cell 0.
-                        switch ((action = (Potion) itemRef).id) {
+                        switch (((Potion) goods).id) {
                             case 0:
                                 frame = 1;
                                 break;
@@ -10698,11 +10687,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 frame = 0;
                                 break;
                         }
-                        int iconFrame = frame;
-                        drawClipped(target, this.img_baoshi0, slotX, slotY, iconFrame << 4, 0, 16, 16);
+                        drawClipped(graphics, this.img_baoshi0, cellX, cellY, frame << 4, 0, 16, 16);
                         // break falls through to the count drawing; a count of 1 continues past
                         // it.
-                        if (((Potion) itemRef).count > 1) {
+                        if (((Potion) goods).count > 1) {
                             break;
                         }
                         continue;
@@ -10710,7 +10698,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         break;
                 }
                 // equipment never shows a count, single actions neither
-                drawNumber(target, this.bannerImage, itemCopy2.getCount(), slotX + 16, slotY, 2, 1, -1);
+                drawNumber(graphics, this.bannerImage, goods.getCount(), cellX + 16, cellY, 2, 1, -1);
             }
         }
     }
@@ -10721,13 +10709,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         int x = this.originX + 22;
         int y = this.originY + 165;
         int startX = x;
-        Graphics graphics1 = graphics;
-        Inventory bagInv = inventory;
         for (int index = 0; index < 6; index++) {
-            graphics1.drawImage(bagInv.slotImage, startX + index * 24, y, 0);
-            if (!bagInv.slotOpen[index]) {
+            graphics.drawImage(inventory.slotImage, startX + index * 24, y, 0);
+            if (!inventory.slotOpen[index]) {
                 // Locked tabs get the lock icon 7 px inside the slot.
-                graphics1.drawImage(bagInv.lockImage, startX + index * 24 + 7, y + 7, 0);
+                graphics.drawImage(inventory.lockImage, startX + index * 24 + 7, y + 7, 0);
             }
         }
     }
@@ -11199,29 +11185,28 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         Util.resetClip(graphics, 240, 320);
         Util.drawPanel(graphics, 0x20, 60, 176, 208);
         if (this.inShop) {
-            Graphics graphics1 = graphics;
-            graphics1.setColor(0);
-            graphics1.fillRect(0, 320 - 2 * this.fontHeight, 240, this.fontHeight << 1);
-            graphics1.setColor(0xffffff);
-            graphics1.drawString("\u8d2d\u4e70", 0, 317, Graphics.BOTTOM | Graphics.LEFT);
-            graphics1.drawString("\u8fd4\u56de", 240, 317, Graphics.BOTTOM | Graphics.RIGHT);
-            this.bannerSprite.drawFrame(graphics1, 24, 114, 160);
-            Util.resetClip(graphics1, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 320 - 2 * this.fontHeight, 240, this.fontHeight << 1);
+            graphics.setColor(0xffffff);
+            graphics.drawString("\u8d2d\u4e70", 0, 317, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("\u8fd4\u56de", 240, 317, Graphics.BOTTOM | Graphics.RIGHT);
+            this.bannerSprite.drawFrame(graphics, 24, 114, 160);
+            Util.resetClip(graphics, 240, 320);
             int startX = this.originX + 32;
             int startY = this.originY + 52;
-            for (int i2 = 0; i2 < 9; i2++) {
+            for (int i = 0; i < 9; i++) {
                 // This uses the same grid as cameraX: columns 32 px apart and rows 25 px apart.
                 // The extra cell 9 is drawn at column 1, row 2.
-                drawClipped(graphics1, this.player.materialIcons, startX + (i2 % 4 << 5), startY + 25 * (i2 >> 2), craftItems[i2].iconIndex << 4, 0, 16, 16);
+                drawClipped(graphics, this.player.materialIcons, startX + (i % 4 << 5), startY + 25 * (i >> 2), craftItems[i].iconIndex << 4, 0, 16, 16);
             }
-            drawClipped(graphics1, this.amuletIcon, startX + 32, startY + 50, StoneStack.iconOf(1) << 4, 0, 16, 16);
-            this.drawCounter(graphics1, 120, this.originY + 174);
+            drawClipped(graphics, this.amuletIcon, startX + 32, startY + 50, StoneStack.iconOf(1) << 4, 0, 16, 16);
+            this.drawCounter(graphics, 120, this.originY + 174);
             if (this.overlay != null) {
-                this.overlay.draw(graphics1, this.tipX, this.tipY);
+                this.overlay.draw(graphics, this.tipX, this.tipY);
             }
-            Util.resetClip(graphics1, 240, 320);
+            Util.resetClip(graphics, 240, 320);
             // The cursor frame sits 5 px up and left of the selected cell.
-            graphics1.drawImage(this.cursorImage, startX + (this.cameraX % 4 << 5) - 5, startY + this.cameraX / 4 * 25 - 5, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.cursorImage, startX + (this.cameraX % 4 << 5) - 5, startY + this.cameraX / 4 * 25 - 5, Graphics.TOP | Graphics.LEFT);
             if (this.menuOpen) {
                 int rowHeight = 4 + this.fontHeight;
                 String totalText = new StringBuffer().append("\u603b\u4ef7\uff1a").append(this.unitPrice * this.quantity).toString();
@@ -11229,19 +11214,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // Shift binds weaker than minus, so this is (240 - width) / 2, which centres the
                 // text.
                 int totalStartX = 240 - this.font.stringWidth(totalText) >> 1;
-                int counntStartX = 240 - this.font.stringWidth(countText) >> 1;
+                int countStartX = 240 - this.font.stringWidth(countText) >> 1;
                 int boxWidth = this.font.stringWidth(totalText) + 30;
                 int boxX = 240 - boxWidth >> 1;
                 // Centres a block four rows tall: two rows of text plus the buttons below.
                 int boxY = 320 - (rowHeight << 2) >> 1;
-                drawBuffer(graphics1, boxX, boxY, boxWidth, rowHeight << 1);
-                graphics1.setClip(boxX, boxY, boxWidth, rowHeight << 1);
+                drawBuffer(graphics, boxX, boxY, boxWidth, rowHeight << 1);
+                graphics.setClip(boxX, boxY, boxWidth, rowHeight << 1);
                 int textY = boxY + (rowHeight - this.font.getHeight() >> 1);
-                Util.drawText(graphics1, totalText, totalStartX, textY, 15460705, 0);
-                Util.drawText(graphics1, countText, counntStartX, textY + rowHeight, -1, -1);
-                this.paintButtons(graphics1, this.menuWidth + 16, rowHeight, 240 - this.menuWidth - 10 >> 1, boxY + (rowHeight << 1) + 5, this.actionCursor, 0xff0000, -1, -1);
-                Util.drawRegion(graphics1, this.arrowImages[0], 0, 0, this.arrowImages[0].getWidth(), this.arrowImages[0].getHeight(), 2, (240 + this.font.stringWidth(countText) >> 1) + 3 + Util.frameCount % 3, textY + rowHeight + 7);
-                Util.drawRegion(graphics1, this.arrowImages[0], 0, 0, this.arrowImages[0].getWidth(), this.arrowImages[0].getHeight(), 0, counntStartX - this.arrowImages[0].getWidth() - 3 - Util.frameCount % 3, textY + rowHeight + 7);
+                Util.drawText(graphics, totalText, totalStartX, textY, 15460705, 0);
+                Util.drawText(graphics, countText, countStartX, textY + rowHeight, -1, -1);
+                this.paintButtons(graphics, this.menuWidth + 16, rowHeight, 240 - this.menuWidth - 10 >> 1, boxY + (rowHeight << 1) + 5, this.actionCursor, 0xff0000, -1, -1);
+                Util.drawRegion(graphics, this.arrowImages[0], 0, 0, this.arrowImages[0].getWidth(), this.arrowImages[0].getHeight(), 2, (240 + this.font.stringWidth(countText) >> 1) + 3 + Util.frameCount % 3, textY + rowHeight + 7);
+                Util.drawRegion(graphics, this.arrowImages[0], 0, 0, this.arrowImages[0].getWidth(), this.arrowImages[0].getHeight(), 0, countStartX - this.arrowImages[0].getWidth() - 3 - Util.frameCount % 3, textY + rowHeight + 7);
             }
             return;
         }
