@@ -7708,13 +7708,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 case 108:
                     break;
                 case 48:
-                    int unitId1 = ScriptRunner.popInt(args);
-                    int unitType1 = ScriptRunner.popInt(args);
-                    String unitDir1 = ScriptRunner.popString(args);
-                    byte dir1 = parseDirection(unitDir1);
-                    int unitX1 = ScriptRunner.popInt(args);
-                    int unitY1 = ScriptRunner.popInt(args);
-                    addUnit(unitId1, unitType1, dir1, unitX1, unitY1);
+                    int unitModelId = ScriptRunner.popInt(args);
+                    int unitMonsterId = ScriptRunner.popInt(args);
+                    String unitDirName = ScriptRunner.popString(args);
+                    byte unitDir = parseDirection(unitDirName);
+                    int unitX = ScriptRunner.popInt(args);
+                    int unitY = ScriptRunner.popInt(args);
+                    addUnit(unitModelId, unitMonsterId, unitDir, unitX, unitY);
                     break;
                 case 49:
                     int removeUnitId = ScriptRunner.popInt(args);
@@ -7743,12 +7743,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     enqueueSingle(heroId, heroDirVal, heroX, heroY);
                     break;
                 case 53:
-                    Pack faceActor = (Pack) ScriptRunner.popObject(args);
-                    String faceDir2 = ScriptRunner.popString(args);
-                    byte faceDir2Val = parseDirection(faceDir2);
+                    Pack groupIds = (Pack) ScriptRunner.popObject(args);
+                    String groupDir = ScriptRunner.popString(args);
+                    byte groupDirVal = parseDirection(groupDir);
                     int faceSpeed = ScriptRunner.popInt(args);
                     int faceCount = ScriptRunner.popInt(args);
-                    enqueueMany(faceActor, faceDir2Val, faceSpeed, faceCount);
+                    enqueueMany(groupIds, groupDirVal, faceSpeed, faceCount);
                     break;
                 case 54:
                     enqueueAll((Pack) ScriptRunner.popObject(args), (Pack) ScriptRunner.popObject(args), (Pack) ScriptRunner.popObject(args), (Pack) ScriptRunner.popObject(args));
@@ -7772,10 +7772,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 case 58:
                     int atkDir = ScriptRunner.popInt(args);
                     int atkType = ScriptRunner.popInt(args);
-                    boolean atkFlag1 = ScriptRunner.popBoolean(args);
-                    boolean atkFlag2 = ScriptRunner.popBoolean(args);
+                    boolean atkDeathFlash = ScriptRunner.popBoolean(args);
+                    boolean atkLastHit = ScriptRunner.popBoolean(args);
                     int atkUnit = ScriptRunner.popInt(args);
-                    startAttack(atkDir, atkType, atkFlag1, atkFlag2, atkUnit);
+                    startAttack(atkDir, atkType, atkDeathFlash, atkLastHit, atkUnit);
                     break;
                 case 59:
                     int standUnit = ScriptRunner.popInt(args);
@@ -7798,16 +7798,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setActorActive(ScriptRunner.popInt(args), ScriptRunner.popBoolean(args));
                     break;
                 case 64:
-                    int targetUnit = ScriptRunner.popInt(args);
-                    int targetArg2 = ScriptRunner.popInt(args);
-                    int targetArg3 = ScriptRunner.popInt(args);
-                    boolean targetFlag = ScriptRunner.popBoolean(args);
-                    startMove(targetUnit, targetArg2, targetArg3, targetFlag);
+                    int moveX = ScriptRunner.popInt(args);
+                    int moveY = ScriptRunner.popInt(args);
+                    int moveSpeed = ScriptRunner.popInt(args);
+                    boolean moveInstant = ScriptRunner.popBoolean(args);
+                    startMove(moveX, moveY, moveSpeed, moveInstant);
                     break;
                 case 65:
-                    int recoverUnit = ScriptRunner.popInt(args);
-                    boolean recoverFlag = ScriptRunner.popBoolean(args);
-                    resumeMove(recoverUnit, recoverFlag);
+                    int resumeSpeed = ScriptRunner.popInt(args);
+                    boolean resumeInstant = ScriptRunner.popBoolean(args);
+                    resumeMove(resumeSpeed, resumeInstant);
                     break;
                 case 66:
                     startScaledMove(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popBoolean(args));
@@ -7819,10 +7819,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setInputLocked(ScriptRunner.popBoolean(args));
                     break;
                 case 69:
-                    int tileId = ScriptRunner.popInt(args);
-                    int tileRow1 = ScriptRunner.popInt(args);
-                    int tileSet = ScriptRunner.popInt(args);
-                    setTile(tileId, tileRow1, tileSet);
+                    int newTileCol = ScriptRunner.popInt(args);
+                    int newTileRow = ScriptRunner.popInt(args);
+                    int newTileId = ScriptRunner.popInt(args);
+                    setTile(newTileCol, newTileRow, newTileId);
                     break;
                 case 70:
                     clearTileCursor();
@@ -7943,9 +7943,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     ScriptRunner.popInt(args);
                     break;
                 case 107:
-                    int headImg1 = ScriptRunner.popInt(args);
-                    int headImg2 = ScriptRunner.popInt(args);
-                    resetHero(headImg1, headImg2);
+                    int resetX = ScriptRunner.popInt(args);
+                    int resetY = ScriptRunner.popInt(args);
+                    resetHero(resetX, resetY);
                     break;
                 case 109:
                     Pack actorParams = (Pack) ScriptRunner.popObject(args);
