@@ -1218,11 +1218,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     for (int n = 0; n < extraCount; n++) {
                         gemDefs[i].extraValues[n] = Short.parseShort(extra[n]);
                     }
-                    String[] extra2;
-                    int extra2Count = (extra2 = Util.split(stream.readUTF(), ',')).length;
-                    gemDefs[i].bonusValues = new short[extra2Count];
-                    for (int n = 0; n < extra2Count; n++) {
-                        gemDefs[i].bonusValues[n] = Short.parseShort(extra2[n]);
+                    String[] bonus;
+                    int bonusCount = (bonus = Util.split(stream.readUTF(), ',')).length;
+                    gemDefs[i].bonusValues = new short[bonusCount];
+                    for (int n = 0; n < bonusCount; n++) {
+                        gemDefs[i].bonusValues[n] = Short.parseShort(bonus[n]);
                     }
                     String[] statA = Util.split(stream.readUTF(), ',');
                     // These fields need both an id and a value separated by a comma. The id is
@@ -2341,13 +2341,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	        if (item.def.id == this.player.slotIds[slot]) {
 	        	if (!this.useItem(item)) break;
 	        	player.inventory.remove(item, 1);
-	            int skillId2 = this.player.slotIds[slot];
+	            int usedId = this.player.slotIds[slot];
 	            int j=0;
 	            while (j < 8) {
 	            	if (!this.player.slotIsSkill[j]) {
 	              	  // Every non-skill slot holding the same item id loses one count, and a slot
 	              	  // whose count reaches 0 is emptied.
-	              	  if(this.player.slotIds[j] == skillId2) {
+	              	  if(this.player.slotIds[j] == usedId) {
 	              		  this.player.slotCounts[j]--;
 	              		if(this.player.slotCounts[j]==0){
 	              			this.clearSlot(j);
@@ -5871,8 +5871,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		if (tmpObj instanceof EquipItem) {
 			EquipItem item = (EquipItem) tmpObj;
 			if (actionCursor == 0) {
-				EquipItem item2 = item;
-				player.equip(item2.def.slot, item2);
+				player.equip(item.def.slot, item);
 				// After equipping, the cursor moves to the slot the item went into, and the tip is
 				// rebuilt for that slot.
 				menuMode = item.def.slot;
@@ -6470,8 +6469,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       Util.resetClip(graphics, 240, 320);
 
       for (int i = 0; i < this.effects2.size(); i++) {
-         Drop effect1;
-         (effect1 = (Drop)this.effects2.elementAt(i))
+         Drop drop;
+         (drop = (Drop)this.effects2.elementAt(i))
             .draw(
                graphics,
                this.img_bao,
@@ -6482,8 +6481,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             );
          // A finished effect is handed to the player and removed. The i-- keeps the next element
          // from being skipped after the shift.
-         if (effect1.touches(this.player.x + 6, this.player.y + 3)) {
-            this.player.pickUp(effect1);
+         if (drop.touches(this.player.x + 6, this.player.y + 3)) {
+            this.player.pickUp(drop);
             this.effects2.removeElementAt(i);
             i--;
          }
@@ -6527,15 +6526,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // frames. Only eligible actors ever move, because the one at i is eligible too.
             if ( i < this.activeEnemies.size() - 1) {
                for (int j = i + 1; j < this.activeEnemies.size(); j++) {
-                  Actor actor2;
-                  if ((actor2 = (Actor)this.activeEnemies.elementAt(j)) != null
-                     && !actor2.removed
-                     && actor2.kind != 3
-                     && actor2.kind != 12
-                     && actor2.kind != 4
-                     && actor2.kind != 5
-                     && (actor2.y + actor2.height) < posY) {
-                     posY = (actor2.y + actor2.height);
+                  Actor candidate;
+                  if ((candidate = (Actor)this.activeEnemies.elementAt(j)) != null
+                     && !candidate.removed
+                     && candidate.kind != 3
+                     && candidate.kind != 12
+                     && candidate.kind != 4
+                     && candidate.kind != 5
+                     && (candidate.y + candidate.height) < posY) {
+                     posY = (candidate.y + candidate.height);
                      index = j;
                   }
                }
@@ -7086,17 +7085,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				Util.resetClip(graphics, 240, 320);
 				int infoX = originX + 167;
 				int infoY = originY + 49;
-				int minusWidth = player.combos[actionRow].getCost();
+				int comboCost = player.combos[actionRow].getCost();
 				graphics.setColor(-1);
 				// The cost is right-aligned just left of "/energy". It turns red when energy is
 				// below the cost, so cost 45 with energy 30 shows "45/30" with 45 in red.
-				int stringWidth2 = font.stringWidth(new StringBuffer().append("/").append(player.energy).toString());
+				int energyWidth = font.stringWidth(new StringBuffer().append("/").append(player.energy).toString());
 				graphics.drawString(new StringBuffer().append("/").append(player.energy).toString(), infoX, infoY, Graphics.TOP | Graphics.RIGHT);
-				if (player.energy >= minusWidth) {
-					graphics.drawString(new StringBuffer().append("").append(minusWidth).toString(), infoX - stringWidth2, infoY, Graphics.TOP | Graphics.RIGHT);
+				if (player.energy >= comboCost) {
+					graphics.drawString(new StringBuffer().append("").append(comboCost).toString(), infoX - energyWidth, infoY, Graphics.TOP | Graphics.RIGHT);
 				} else {
 					graphics.setColor(0xff0000);
-					graphics.drawString(new StringBuffer().append("").append(minusWidth).toString(), infoX - stringWidth2, infoY, Graphics.TOP | Graphics.RIGHT);
+					graphics.drawString(new StringBuffer().append("").append(comboCost).toString(), infoX - energyWidth, infoY, Graphics.TOP | Graphics.RIGHT);
 				}
 				if (cursorVisible) {
 					switch (actionMode) {
