@@ -431,8 +431,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		this.footerImage = Util.loadImage(picPath + "xitong.p");
 		try {
 			this.img_beijingtu = Image.createImage("/logo/qqlogo.png");
-		} catch (IOException io1) {
-			io1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		this.state = 0;
 		this.menuPhase = 0;
@@ -1770,15 +1770,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    final void enqueueScript(String s1) {
+    final void enqueueMessage(String text) {
         // With nothing showing, the text is shown at once. Text equal to the current one is
         // dropped. Repeats already in the queue are not checked.
         if (currentText == null) {
-            setPendingText(s1);
+            setPendingText(text);
             return;
         }
-        if (!currentText.equals(s1)) {
-            messageQueue.addElement(s1);
+        if (!currentText.equals(text)) {
+            messageQueue.addElement(text);
         }
     }
 
@@ -2300,7 +2300,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     
 	            break;
 	    }
-	    enqueueScript(hint_text.toString());
+	    enqueueMessage(hint_text.toString());
 	    // Only an item with a timed effect waits in the queue; a potion's gain (duration 0) is done.
 	    if (item.duration > 0) {
 	    	this.timedItems.addElement(item);
@@ -3310,7 +3310,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     writeRecordNames("ZS_recordTitle");
                     saveGameRecord((new StringBuffer()).append("ZS").append(saveRecordNames[dialogIndex]).toString());
                     state = 12;
-                    enqueueScript("保存成功");
+                    enqueueMessage("保存成功");
                     break;
                 }
                 if(Resources.isKeyPressed(10, true)) {
@@ -6558,7 +6558,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             this.markers[i]
                .update(this.player.originX, this.player.scrollY, this.viewX, this.viewY);
             Marker marker = this.markers[i];
-            // Marker frames are 7x7 cells laid side by side in markerImage.
+            // Marker frames are 7x7 cells laid side by side in img_buzhenguang.
             drawClipped(graphics, this.img_buzhenguang, marker.x, marker.y, marker.frame * 7, 0, 7, 7);
          }
       }
@@ -6655,9 +6655,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          }
       }
 
-    int result;
       // The returned width assumes 1 px spacing, whatever spacing or align were passed.
-      return result = digits * (width + 1);
+      return digits * (width + 1);
    }
    /**
     * The image is split into digitCount equal frames. Only the leftmost frame is drawn, and its
@@ -6684,22 +6683,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             break;
       }
 
-      drawClipped(graphics, image, x, y, (width * 0), 0, width, height);
+      drawClipped(graphics, image, x, y, 0, 0, width, height);
       return width;
    }
 
    // draws "value1/value2" using a separator image between the numbers
    private static void drawValuePair(
-      Graphics graphics, Image image1, Image image2, int value1, int value2, int x, int y, int maxDigits, int align, int spacing
+      Graphics graphics, Image digitImage, Image separatorImage, int value1, int value2, int x, int y, int maxDigits, int align, int spacing
    ) {
       // Value1 always starts at x 47. The separator begins 4 px before value1's returned width
       // ends. Value2 starts 1 px before the separator's right edge.
-      int width = drawNumber(graphics, image1, value1, 47, y, 6, 0, 0);
+      int width = drawNumber(graphics, digitImage, value1, 47, y, 6, 0, 0);
       drawNumber(
          graphics,
-         image1,
+         digitImage,
          value2,
-         width + 47 + drawDigit(graphics, image2, width + 47 - 4, y, 2, 0, 0) - 5,
+         width + 47 + drawDigit(graphics, separatorImage, width + 47 - 4, y, 2, 0, 0) - 5,
          y,
          6,
          0,
@@ -7875,8 +7874,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     showTip(tips);
                     break;
                 case 92:
-                    String modelId = ScriptRunner.popString(args);
-                    enqueueScript(modelId);
+                    String messageText = ScriptRunner.popString(args);
+                    enqueueMessage(messageText);
                     break;
                 case 93:
                     String captionText = ScriptRunner.popString(args);
@@ -8937,7 +8936,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
       // This is recounted after the insert, so it reflects the new quest.
       this.rewardCount = this.countEquippedSlots();
-      this.enqueueScript("当前任务已更新");
+      this.enqueueMessage("当前任务已更新");
    }
 
     /**
@@ -9404,7 +9403,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void showTaskUpdatedHint()
     {
         String msg = "当前任务已更新。请使用左软键查看";
-        enqueueScript( msg );
+        enqueueMessage( msg );
     }
 
     /**
@@ -11155,7 +11154,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     p.refresh(true);
                     StringBuffer buffer;
                     (buffer = new StringBuffer("\u7b49\u7ea7\u63d0\u5347\u4e3a")).append(p.level);
-                    instance.enqueueScript(buffer.toString());
+                    instance.enqueueMessage(buffer.toString());
                     p.levelUpFlag = true;
                     p.levelUpTimer = 0;
                 }
