@@ -7009,18 +7009,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
 				Util.resetClip(graphics, 240, 320);
 				if (cursorVisible) {
-					int cursorX2;
-					int cursorY2;
+					int frameX;
+					int frameY;
 					switch (cursorStyle) {
 						case 0:
-							cursorX2 = originX + 4;
-							cursorY2 = originY + 12 + 31;
-							graphics.drawImage(img_liangkuang3, cursorX2 + groupIndex * 36, cursorY2, Graphics.TOP | Graphics.LEFT);
+							frameX = originX + 4;
+							frameY = originY + 12 + 31;
+							graphics.drawImage(img_liangkuang3, frameX + groupIndex * 36, frameY, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 1:
-							cursorX2 = originX + 17 + 13;
-							cursorY2 = originY + 76;
-							graphics.drawImage(cursorImage, cursorX2 + shopSub % 3 * 46, cursorY2 + shopSub / 3 * 36, Graphics.TOP | Graphics.LEFT);
+							frameX = originX + 17 + 13;
+							frameY = originY + 76;
+							graphics.drawImage(cursorImage, frameX + shopSub % 3 * 46, frameY + shopSub / 3 * 36, Graphics.TOP | Graphics.LEFT);
 							if (!closing) {
 								drawBuffer(graphics, tipX - 3, tipY - 3, tipWidth + 6, tipHeight + 6);
 							} else {
@@ -7029,8 +7029,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 							break;
 					}
 					if (menuOpen) {
-						int tipX2 = tipX + tipWidth + 3;
-						paintButtons(graphics, menuWidth, 4 + fontHeight, tipX2, tipY - 16, actionCursor, 0xff6c00, -1, 0);
+						paintButtons(graphics, menuWidth, 4 + fontHeight, tipX + tipWidth + 3, tipY - 16, actionCursor, 0xff6c00, -1, 0);
 					}
 				}
 				if (overlay != null) {
@@ -7099,11 +7098,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				if (cursorVisible) {
 					switch (actionMode) {
 						case 0:
-							int cursorX3 = originX + 34;
-							int cursorY3 = originY + 132;
-							graphics.drawImage(img_liangkuang3, cursorX3 + actionRow * 66, cursorY3, Graphics.TOP | Graphics.LEFT);
+							int rowX = originX + 34;
+							int rowY = originY + 132;
+							graphics.drawImage(img_liangkuang3, rowX + actionRow * 66, rowY, Graphics.TOP | Graphics.LEFT);
 							if (menuOpen) {
-								paintButtons(graphics, menuWidth, 4 + fontHeight, cursorX3 + 32 + actionRow * 66, cursorY3 - 32, actionCursor, 0xff6c00, -1, 0);
+								paintButtons(graphics, menuWidth, 4 + fontHeight, rowX + 32 + actionRow * 66, rowY - 32, actionCursor, 0xff6c00, -1, 0);
 							}
 							break;
 						case 1:
@@ -7208,39 +7207,39 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			drawShadowBuffer(graphics, originX + 3, originY + 24);
 			if (!craftMode) {
 				if (shopMode == 0) {
-					int originX_ = originX + 13 + 7;
-					int originY_ = originY + 51 - 2;
+					int gridX = originX + 13 + 7;
+					int gridY = originY + 51 - 2;
 					bannerSprite.drawFrame(graphics, 16, 114, 160);
 					Util.resetClip(graphics, 240, 320);
 					// The cursor moves on a 6-wide grid of 24 by 20 px cells, drawn 5 px up and
 					// left of the cell.
-					graphics.drawImage(cursorImage, originX_ + cameraX % 6 * 24 - 5, originY_ + cameraX / 6 * 20 - 5, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(cursorImage, gridX + cameraX % 6 * 24 - 5, gridY + cameraX / 6 * 20 - 5, Graphics.TOP | Graphics.LEFT);
 
 					for (int k = this.gemScrollRow; k < this.gemScrollRow + 4; ++k) {
-						this.drawClipped(graphics, this.portraitImage, originX_, originY_ + 20 * (k - this.gemScrollRow), GameScreen.gemItems[k].iconIndex << 4, 0, 16, 16);
+						this.drawClipped(graphics, this.portraitImage, gridX, gridY + 20 * (k - this.gemScrollRow), GameScreen.gemItems[k].iconIndex << 4, 0, 16, 16);
 					}
-					originX_ += 24;
+					gridX += 24;
 					for (int j = this.animTick; j < this.animTick + 4; ++j) {
 						for (int i = 0; i < 4; ++i) {
 							// Column i shows 16 consecutive entries starting at 12 + 16 * i. For
 							// example, animTick 2, i 1 and j 3 give index 31. gemItems needs more
 							// than animTick + 63 entries.
-							this.drawClipped(graphics, this.portraitImage, originX_ + i * 24, originY_ + 20 * (j - this.animTick), GameScreen.gemItems[j + (i << 4) + 12].iconIndex << 4, 0, 16, 16);
+							this.drawClipped(graphics, this.portraitImage, gridX + i * 24, gridY + 20 * (j - this.animTick), GameScreen.gemItems[j + (i << 4) + 12].iconIndex << 4, 0, 16, 16);
 						}
 						// The fifth column always reads entries 76 to 79, whatever the scroll.
-						this.drawClipped(graphics, this.portraitImage, originX_ + 96, originY_ + 20 * (j - this.animTick), GameScreen.gemItems[j - this.animTick + 64 + 12].iconIndex << 4, 0, 16, 16);
+						this.drawClipped(graphics, this.portraitImage, gridX + 96, gridY + 20 * (j - this.animTick), GameScreen.gemItems[j - this.animTick + 64 + 12].iconIndex << 4, 0, 16, 16);
 					}
 				} else {
-					int originX_ = originX + 24 + 8;
-					int originY_ = originY + 51;
+					int gridX = originX + 24 + 8;
+					int gridY = originY + 51;
 					bannerSprite.drawFrame(graphics, 23, 114, 160);
 					Util.resetClip(graphics, 240, 320);
 					// cameraX % 3 * 24 << 1 gives a 48 px column pitch, matching the icons.
-					graphics.drawImage(cursorImage, originX_ + (cameraX % 3 * 24 << 1) - 5, originY_ + cameraX / 3 * 24 - 5, Graphics.TOP | Graphics.LEFT);
-					for (int j2 = 0; j2 < 3; ++j2) {
-						for (int i2 = 0; i2 < 3; ++i2) {
+					graphics.drawImage(cursorImage, gridX + (cameraX % 3 * 24 << 1) - 5, gridY + cameraX / 3 * 24 - 5, Graphics.TOP | Graphics.LEFT);
+					for (int row = 0; row < 3; ++row) {
+						for (int col = 0; col < 3; ++col) {
 							// craftItems must hold 9 entries.
-							this.drawClipped(graphics, this.player.materialIcons, originX_ + i2 * 48, originY_ + j2 * 23, GameScreen.craftItems[j2 * 3 + i2].iconIndex << 4, 0, 16, 16);
+							this.drawClipped(graphics, this.player.materialIcons, gridX + col * 48, gridY + row * 23, GameScreen.craftItems[row * 3 + col].iconIndex << 4, 0, 16, 16);
 						}
 					}
 				}
@@ -7282,31 +7281,30 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					frame = 5;
 				}
 				this.bannerSprite.drawFrame(graphics, frame, 115, 160);
-				int originX_2 = originX + 13 + 78;
-				final int originY_2 = originY + 51;
+				int gridX = originX + 13 + 78;
+				final int gridY = originY + 51;
 				this.drawEquipSlots(graphics);
-				this.drawItemGrid(graphics, originX_2, originY_2);
+				this.drawItemGrid(graphics, gridX, gridY);
 				this.drawCounter(graphics, originX + 56, originY + 146);
 				this.player.avatar.drawAnimation(graphics, 1, Util.frameCount, originX + 42, originY + 100);
 				Util.resetClip(graphics, 240, 320);
 				final Inventory inventory = this.player.inventory;
 				if (inventory.items.size() > 0) {
 					if (!this.bossVisible) {
-						originX_2 = originX + 86;
+						gridX = originX + 86;
 						final int cellTop = originY + 46;
 						this.tipX = originX + 3;
 						// The tip sits at originY + 40 here, unlike originY + 126 on page 2.
 						this.tipY = originY + 40;
-						graphics.drawImage(this.cursorImage, originX_2 + this.bossHp % 4 * 19, cellTop + this.bossHp / 4 * 20, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(this.cursorImage, gridX + this.bossHp % 4 * 19, cellTop + this.bossHp / 4 * 20, Graphics.TOP | Graphics.LEFT);
 						this.drawBuffer(graphics, this.tipX - 3, this.tipY - 3, this.tipWidth + 6, this.tipHeight + 6);
 					} else {
-						final int originY3 = originY + 160;
-						originX_2 = originX + 16;
-						graphics.drawImage(this.cursorImage, originX_2 + this.pageIndex * 24, originY3, Graphics.TOP | Graphics.LEFT);
+						gridX = originX + 16;
+						graphics.drawImage(this.cursorImage, gridX + this.pageIndex * 24, originY + 160, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (this.menuOpen) {
-					this.paintButtons(graphics, this.menuWidth, 4 + this.fontHeight, originX_2 + 6, this.tipY - 16, this.actionCursor, 0xff6c00, -1, 0);
+					this.paintButtons(graphics, this.menuWidth, 4 + this.fontHeight, gridX + 6, this.tipY - 16, this.actionCursor, 0xff6c00, -1, 0);
 				}
 				if (this.overlay != null) {
 					this.overlay.draw(graphics, this.tipX, this.tipY);
