@@ -1391,7 +1391,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                     }
                     Util.updateFrame();
-                    l3: switch (state) {
+                    stateUpdate: switch (state) {
                         case 0:
                             this.updateLogo();
                             break;
@@ -1443,20 +1443,20 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                         this.cgStep++;
                                         break;
                                     }
-                                    break l3;
+                                    break stateUpdate;
                                 case 1:
                                     if (this.cgCounter < 320) {
                                         // Step 1 advances 32 per pass from 0, so it lasts 10
                                         // passes before reaching 320.
                                         this.cgCounter += 32;
-                                        break l3;
+                                        break stateUpdate;
                                     }
                                     this.cgStep++;
                                     break;
                                 case 2:
                                     if (this.cgCounter < 10) {
                                         this.cgCounter++;
-                                        break l3;
+                                        break stateUpdate;
                                     }
                                     // The start-menu sprites are built only once, even if this
                                     // step is entered again.
@@ -1481,11 +1481,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     this.cgStep++;
                                     this.cgCounter = 0;
                                     this.cgImage = null;
-                                    break l3;
+                                    break stateUpdate;
                                 case 3:
                                     if (this.cgCounter < 24) {
                                         this.cgCounter++;
-                                        break l3;
+                                        break stateUpdate;
                                     }
                                     this.cgStep++;
                                     this.cgCounter = 0;
@@ -1494,36 +1494,36 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     // not held at once.
                                     this.cgImage = null;
                                     this.cgImage = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("r_1.p").toString());
-                                    break l3;
+                                    break stateUpdate;
                                 case 4:
                                     if (this.cgCounter < 32) {
                                         this.cgCounter++;
-                                        break l3;
+                                        break stateUpdate;
                                     }
                                     this.cgStep++;
                                     break;
                                 case 5:
                                     if (this.cgCounter < 36) {
                                         this.cgCounter++;
-                                        break l3;
+                                        break stateUpdate;
                                     }
                                     this.cgStep++;
                                     this.cgCounter = 0;
                                     this.cgFlashImage = null;
-                                    break l3;
+                                    break stateUpdate;
                                 // Step 6 never advances cgStep. It keeps resetting the counter and
                                 // repeating its 5-pass wait until the state is changed elsewhere.
                                 case 6:
                                     if (this.cgCounter < 5) {
                                         this.cgCounter++;
-                                        break l3;
+                                        break stateUpdate;
                                     }
                                     break;
                                 default:
-                                    break l3;
+                                    break stateUpdate;
                             }
                             // Reached only by a plain break out of the step switch, so a step ends
-                            // with cgCounter back at 0. The break l3 paths skip this reset and
+                            // with cgCounter back at 0. The break stateUpdate paths skip this reset and
                             // keep counting.
                             this.cgCounter = 0;
                             break;
@@ -6766,12 +6766,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       // badgeTimer selects a page of four consecutive slots. Page 1 shows slots 4 to 7.
       int firstSlot = this.badgeTimer * 4;
       // For slotWidth 30 this shifts the row left by (6 * 3) / 2 = 9 px.
-      int x0 = startX - ((((slotWidth - 24) * 3) >> 1));
+      int slotsX = startX - ((((slotWidth - 24) * 3) >> 1));
       if (showFrame) {
          Util.resetClip(graphics, 240, 320);
 
          for (int i = 0; i < 4; i++) {
-            graphics.drawImage(this.img_yingzi, x0 + (i % 4) * slotWidth - 3, y - 3, 0);
+            graphics.drawImage(this.img_yingzi, slotsX + (i % 4) * slotWidth - 3, y - 3, 0);
          }
       }
 
@@ -6780,11 +6780,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          // slotIsSkill[i] is false.
          if (this.player.slotIds[i] >= 0) {
             int[] pixels = this.player.slotIcons[i];
-            int slotX = x0 + (i % 4) * slotWidth + 1;
+            int slotX = slotsX + (i % 4) * slotWidth + 1;
             Util.drawRgb(graphics, pixels, slotX, y + 1, 16, 16, 0, true);
             if (!this.player.slotIsSkill[i]) {
                drawNumber(
-                  graphics, this.bannerImage, this.player.slotCounts[i], x0 + (i % 4) * slotWidth + 9, y + 8, 3, 0, 0
+                  graphics, this.bannerImage, this.player.slotCounts[i], slotsX + (i % 4) * slotWidth + 9, y + 8, 3, 0, 0
                );
             }
          }
@@ -6793,11 +6793,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       // key labels 1, 3, 7 and 9 under the slots
       int digitWidth = this.bannerImage.getWidth() / 10;
       int digitHeight = this.bannerImage.getHeight();
-      x0 += 14;
-      drawClipped(graphics, this.bannerImage, x0 + slotWidth * 0 - 3, y, digitWidth * 1, 0, digitWidth, digitHeight);
-      drawClipped(graphics, this.bannerImage, x0 + slotWidth * 1 - 3, y, digitWidth * 3, 0, digitWidth, digitHeight);
-      drawClipped(graphics, this.bannerImage, x0 + slotWidth * 2 - 3, y, digitWidth * 7, 0, digitWidth, digitHeight);
-      drawClipped(graphics, this.bannerImage, x0 + slotWidth * 3 - 3, y, digitWidth * 9, 0, digitWidth, digitHeight);
+      slotsX += 14;
+      drawClipped(graphics, this.bannerImage, slotsX + slotWidth * 0 - 3, y, digitWidth * 1, 0, digitWidth, digitHeight);
+      drawClipped(graphics, this.bannerImage, slotsX + slotWidth * 1 - 3, y, digitWidth * 3, 0, digitWidth, digitHeight);
+      drawClipped(graphics, this.bannerImage, slotsX + slotWidth * 2 - 3, y, digitWidth * 7, 0, digitWidth, digitHeight);
+      drawClipped(graphics, this.bannerImage, slotsX + slotWidth * 3 - 3, y, digitWidth * 9, 0, digitWidth, digitHeight);
    }
 
    private static void drawBuffer(Graphics graphics, int x, int y, int w, int h) {
@@ -7054,11 +7054,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						j = descW - 6;
 					}
 				}
-				for (int j2 = j; j2 < j + 6; j2++) {
-					drawNumber(graphics, bannerImage, j2, actX + (j2 - j) * 24, actY, 1, 0, 0);
+				for (int step = j; step < j + 6; step++) {
+					drawNumber(graphics, bannerImage, step, actX + (step - j) * 24, actY, 1, 0, 0);
 					// The icon column is (action - 5) * 16, because subtraction binds before the
 					// shift. Action 5 maps to x 0 and action 7 to x 32.
-					drawClipped(graphics, img_gongji, actX + (j2 - j) * 24 - 5, actY - (5 + 14), player.combos[actionRow].actions[j2] - 5 << 4, 0, 16, 16);
+					drawClipped(graphics, img_gongji, actX + (step - j) * 24 - 5, actY - (5 + 14), player.combos[actionRow].actions[step] - 5 << 4, 0, 16, 16);
 				}
 				int charActX = originX + 13 + 72;
 				int charActY = originY + 0 + 100;
@@ -7122,8 +7122,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 								direction = 15;
 							}
 							bannerSprite.drawFrame(graphics, direction, 115, 160);
-							for (int l2 = 0; l2 < 6; l2++) {
-								drawClipped(graphics, img_gongji, dirX + l2 * 24 - 1, dirY - 1, l2 << 4, 0, 16, 16);
+							for (int icon = 0; icon < 6; icon++) {
+								drawClipped(graphics, img_gongji, dirX + icon * 24 - 1, dirY - 1, icon << 4, 0, 16, 16);
 							}
 							Util.resetClip(graphics, 240, 320);
 							graphics.drawImage(cursorImage, originX + 16 + actionCol * 24, originY + 44, Graphics.TOP | Graphics.LEFT);
