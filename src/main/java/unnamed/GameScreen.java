@@ -3547,13 +3547,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if (Resources.isLeftPressed()) {
                 --this.bgmTrack;
                 if (this.bgmTrack < 0) {
-                    this.bgmTrack = (byte)6;
+                    this.bgmTrack = 6;
                     return;
                 }
             } else if (Resources.isRightPressed()) {
                 ++this.bgmTrack;
                 if (this.bgmTrack > 6) {
-                    this.bgmTrack = (byte)0;
+                    this.bgmTrack = 0;
                     return;
                 }
             } else {
@@ -3563,13 +3563,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     // cursor again and show a message when they have nothing to list.
                     switch (this.bgmTrack) {
                         case 0 : {
-                            this.mapType = (byte)0;
+                            this.mapType = 0;
                             this.initDescription();
                             return;
                         }
                         case 1 : {
-                            this.menuMode = (byte)0;
-                            this.subMode = (byte)0;
+                            this.menuMode = 0;
+                            this.subMode = 0;
                             this.buildEquippedTip();
                             return;
                         }
@@ -3580,7 +3580,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 this.bossVisible = false;
                                 this.showItemTip(this.player.inventory.items);
                                 this.closing = false;
-                                this.armorType = (byte)0;
+                                this.armorType = 0;
                                 return;
                             }
                             this.cursorVisible = false;
@@ -3589,8 +3589,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         case 3 : {
                             this.groupIndex = 0;
-                            this.cursorStyle = (byte)0;
-                            this.armorType = (byte)0;
+                            this.cursorStyle = 0;
+                            this.armorType = 0;
                             this.overlay = null;
                             return;
                         }
@@ -3621,7 +3621,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             return;
                         }
                         case 6 : {
-                            this.cursorRow = (byte)0;
+                            this.cursorRow = 0;
                             break;
                         }
                         default : {
@@ -3700,15 +3700,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             // row at cell 3. Up from the top grid row returns to the group row.
                             switch (this.cursorStyle) {
                                 case 0: {
-                                    this.cursorStyle = (byte)1;
-                                    this.shopSub = (byte)3;
+                                    this.cursorStyle = 1;
+                                    this.shopSub = 3;
                                     break;
                                 }
                                 case 1: {
                                     this.shopSub = (byte)(this.shopSub - 3);
                                     if (this.shopSub < 0) {
-                                        this.shopSub = (byte)0;
-                                        this.cursorStyle = (byte)0;
+                                        this.shopSub = 0;
+                                        this.cursorStyle = 0;
                                     }
                                     break;
                                 }
@@ -3805,15 +3805,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             // bottom grid row returns to the group row.
                             switch (this.cursorStyle) {
                                 case 0: {
-                                    this.cursorStyle = (byte)1;
-                                    this.shopSub = (byte)0;
+                                    this.cursorStyle = 1;
+                                    this.shopSub = 0;
                                     break;
                                 }
                                 case 1: {
                                     this.shopSub = (byte)(this.shopSub + 3);
                                     if (this.shopSub > 5) {
-                                        this.shopSub = (byte)0;
-                                        this.cursorStyle = (byte)0;
+                                        this.shopSub = 0;
+                                        this.cursorStyle = 0;
                                     }
                                     break;
                                 }
@@ -3927,7 +3927,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         // through columns 0..3.
                         --this.armorType;
                         if (this.armorType < 0) {
-                            this.armorType = (byte)3;
+                            this.armorType = 3;
                             return;
                         }
                         break;
@@ -3937,7 +3937,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         if (this.closing) {
                             --this.armorType;
                             if (this.armorType < 0) {
-                                this.armorType = (byte)3;
+                                this.armorType = 3;
                                 return;
                             }
                             break;
@@ -3955,10 +3955,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 // Left wraps inside each row of three, so 3 goes to 5 and 0 goes
                                 // to 2.
                                 if (this.shopSub == 2) {
-                                    this.shopSub = (byte)5;
+                                    this.shopSub = 5;
                                 }
                                 if (this.shopSub < 0) {
-                                    this.shopSub = (byte)2;
+                                    this.shopSub = 2;
                                 }
                                 break;
                             }
@@ -4079,7 +4079,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         ++this.armorType;
                         if (this.armorType > 3) {
-                            this.armorType = (byte)0;
+                            this.armorType = 0;
                             return;
                         }
                         break;
@@ -4089,7 +4089,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         if (this.closing) {
                             ++this.armorType;
                             if (this.armorType > 3) {
-                                this.armorType = (byte)0;
+                                this.armorType = 0;
                                 return;
                             }
                             break;
@@ -4107,10 +4107,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 // Right wraps inside each row of three, so 2 goes to 0 and 5 goes
                                 // to 3.
                                 if (this.shopSub == 3) {
-                                    this.shopSub = (byte)0;
+                                    this.shopSub = 0;
                                 }
                                 if (this.shopSub > 5) {
-                                    this.shopSub = (byte)3;
+                                    this.shopSub = 3;
                                 }
                                 break;
                             }
@@ -4233,7 +4233,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 // below bagItems.size().
                                 this.player.equip(entry.def.slot, entry);
                                 this.buildEquippedTip();
-                                this.subMode = (byte)0;
+                                this.subMode = 0;
                                 this.bagScrollStart = 0;
                                 this.bossHp = 0;
                                 return;
@@ -4426,7 +4426,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 switch (this.bgmTrack) {
                     case 0 : {
                         this.overlay = null;
-                        this.mapType = (byte)0;
+                        this.mapType = 0;
                         this.cursorVisible = false;
                         return;
                     }
@@ -4435,7 +4435,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             case 1 : {
                                 this.bossHp = 0;
                                 this.bagScrollStart = 0;
-                                this.subMode = (byte)0;
+                                this.subMode = 0;
                                 this.buildEquippedTip();
                                 return;
                             }
@@ -4481,8 +4481,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         this.cursorVisible = false;
                         this.overlay = null;
-                        this.shopSub = (byte)0;
-                        this.cursorStyle = (byte)0;
+                        this.shopSub = 0;
+                        this.cursorStyle = 0;
                         this.groupIndex = 0;
                         return;
                     }
@@ -4518,7 +4518,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                     case 6 : {
-                        this.cursorRow = (byte)0;
+                        this.cursorRow = 0;
                         this.cursorVisible = false;
                         break;
                     }
@@ -4536,14 +4536,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     if (this.badgeTimer > 1) {
                         this.badgeTimer = 0;
                     }
-                    this.armorType = (byte)0;
+                    this.armorType = 0;
                 }
                 if (this.bgmTrack == 2) {
                     ++this.badgeTimer;
                     if (this.badgeTimer > 1) {
                         this.badgeTimer = 0;
                     }
-                    this.armorType = (byte)0;
+                    this.armorType = 0;
                 }
             }
         }
@@ -8238,7 +8238,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       {
          this.currentMessage = tb;
          this.mapType = style;
-         this.lastFrameTime = (long) duration;
+         this.lastFrameTime = duration;
          this.elapsedTime = 0L;
       }
       else
@@ -8387,7 +8387,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
    private void setTick(int tickValue)
    {
-      this.flashTimer = (long)tickValue;
+      this.flashTimer = tickValue;
    }
 
    private void showTip(String tipText)
