@@ -1996,20 +1996,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		
 		player.update();
 		if (autoMoving && (this.mode) == 0 && !cutscene && (dialogOpen)) {
-			Player battle = player;
 		    if (Throttle.lockUntil == 0) {
-		    	if (battle.actionLock==0) {
+		    	if (player.actionLock==0) {
 		    		// A key press within the last 200 ms restarts the combo. Otherwise the combo
 		    		// advances to its next step.
-		    		if (Util.currentTimeMillis() - battle.lastAttack > 200) {
-		    			battle.combos[Player.comboIndex].next();
-			        	battle.setAction(battle.combos[Player.comboIndex].getAction());
+		    		if (Util.currentTimeMillis() - player.lastAttack > 200) {
+		    			player.combos[Player.comboIndex].next();
+			        	player.setAction(player.combos[Player.comboIndex].getAction());
 			        } else {
-			        	battle.combos[Player.comboIndex].restart();
-			        	battle.setAction(battle.combos[Player.comboIndex].getAction());
+			        	player.combos[Player.comboIndex].restart();
+			        	player.setAction(player.combos[Player.comboIndex].getAction());
 			        }
-			    } else if (battle.action <= 10) {
-			    	battle.attackQueued = true;
+			    } else if (player.action <= 10) {
+			    	player.attackQueued = true;
 				}
 			} else if (Util.currentTimeMillis() - Throttle.lockUntil >= 1000) {
 				Throttle.lockUntil = 0;
@@ -2061,19 +2060,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			if ((tileX != cursorX) || (tileY != lastTileY)) {
 				cursorX = tileX;
 				lastTileY = tileY;
-				int MapLinkX = tileX;
-				int MapLinkY = tileY;
 				String str = null;
 				for (int n=0;n<this.mapScripts.size();n++) {
 					MapScript mapLink = (MapScript)this.mapScripts.elementAt(n);
-					if ((mapLink.x == MapLinkX) && (mapLink.y == MapLinkY)) {
+					if ((mapLink.x == tileX) && (mapLink.y == tileY)) {
 						str = mapLink.script;
 						break;
 					}
 				}
-				String s = str;
-				if (s != null) {
-					setTitle(s, false);
+				if (str != null) {
+					setTitle(str, false);
 				}
 			}
 		}
@@ -2150,16 +2146,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if (!event.engaged) {
             	event.moveToward(player.x + (player.width >> 1), player.y + (player.height >> 1));
             } else {
-            	Player battle = player;
             	// Actions 5 to 10 use hit, and actions 11 to 17 use strike with 5. Other actions
             	// deal no damage here.
-            	if (battle.action >= 5) {
-            		if (battle.action <= 10) {
-            			if (battle.inRange(event)) {
-            				battle.hit(event);
+            	if (player.action >= 5) {
+            		if (player.action <= 10) {
+            			if (player.inRange(event)) {
+            				player.hit(event);
             			}
-            		} else if (battle.action < 18 && battle.inRange(event)) {
-            			battle.strike(event, 5);
+            		} else if (player.action < 18 && player.inRange(event)) {
+            			player.strike(event, 5);
             		}
             	}
             	event.faceTarget(player);
