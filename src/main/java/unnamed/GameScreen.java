@@ -309,8 +309,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private boolean levelEnded;
     private long flashTimer;
     private boolean closed;
-    private byte direction;
-    private byte facing;
+    private byte wolfKills;
+    private byte demonKills;
     private Image unfinishedImage;
     /**
      * Six {x, y} pairs, one per slot.
@@ -5562,7 +5562,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		String more = null;
 		if (rewardCount > 0) {
 			// Two separate tables map itemType to a progress line. Types with no case add nothing.
-			// Cases 3 and 8 show the kill counters held in direction and facing rather than
+			// Cases 3 and 8 show the kill counters held in wolfKills and demonKills rather than
 			// inventory counts.
 			if (!alternate) {
 				switch (itemType) {
@@ -5575,7 +5575,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					more = new StringBuffer().append("已得到魔精").append(demonEssence).toString();
 					break;
 				case 3:
-					byte wolfKills = direction;
 					more = new StringBuffer().append("已杀死狼").append(wolfKills).toString();
 					break;
 				case 4:
@@ -5595,8 +5594,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					more = new StringBuffer().append("已得到爪子").append(claw).toString();
 					break;
 				case 8:
-					byte wickedCount = facing;
-					more = new StringBuffer().append("已杀死恶魔").append(wickedCount).toString();
+					more = new StringBuffer().append("已杀死恶魔").append(demonKills).toString();
 					break;
 				case 10:
 					int skin = player.inventory.countOf(11);
@@ -9320,7 +9318,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 3:
                         // Side stages 3 and 8 check a counter field reaching 10 instead of an
                         // inventory entry.
-                        if ( direction == 10 )
+                        if ( wolfKills == 10 )
                         {
                             return true;
                         }
@@ -9350,7 +9348,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         return false;
                     case 8:
-                        if ( facing == 10 )
+                        if ( demonKills == 10 )
                         {
                             return true;
                         }
@@ -9963,7 +9961,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     /**
      * Reads record 1 in exactly the order saveGameRecord writes it: player, key/value count and
      * pairs, item count and items (id, set, name, text, note, locked), then readState, badgeTimer,
-     * direction and facing. Any change to one side must be made to the other. An empty store
+     * wolfKills and demonKills. Any change to one side must be made to the other. An empty store
      * returns with nothing loaded.
      */
     private void loadGameRecord(String storeName) {
@@ -10008,8 +10006,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
             this.readState(in);
             this.badgeTimer = in.readInt();
-            this.direction = in.readByte();
-            this.facing = in.readByte();
+            this.wolfKills = in.readByte();
+            this.demonKills = in.readByte();
             in.close();
             bytes.close();
             store.closeRecordStore();
@@ -10050,8 +10048,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
             this.writeState(out);
             out.writeInt(this.badgeTimer);
-            out.writeByte(this.direction);
-            out.writeByte(this.facing);
+            out.writeByte(this.wolfKills);
+            out.writeByte(this.demonKills);
             byte[] data = bytes.toByteArray();
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -10370,15 +10368,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         this.effects2.addElement(new Drop(3, 2, 1, target.x, target.y));
                     }
 
-                    // Kills are counted in direction, which is also saved, and capped at 10 so the
+                    // Kills are counted in wolfKills, which is also saved, and capped at 10 so the
                     // byte stops growing. The stage is completed when the count reaches 10 and
                     // stays at 10 on later kills while the stage is open.
                     if (this.isStageOpen(false, 3)) {
-                        if (this.direction < 10) {
-                            ++this.direction;
+                        if (this.wolfKills < 10) {
+                            ++this.wolfKills;
                         }
 
-                        if (this.direction == 10) {
+                        if (this.wolfKills == 10) {
                             this.completeStage(false, 3);
                         }
                     }
@@ -10388,13 +10386,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         this.effects2.addElement(new Drop(3, 11, 1, target.x, target.y));
                     }
 
-                    // Works the same way as the 206 counter, using facing and stage 8.
+                    // Works the same way as the 206 counter, using demonKills and stage 8.
                     if (this.isStageOpen(false, 8)) {
-                        if (this.facing < 10) {
-                            ++this.facing;
+                        if (this.demonKills < 10) {
+                            ++this.demonKills;
                         }
 
-                        if (this.facing == 10) {
+                        if (this.demonKills == 10) {
                             this.completeStage(false, 8);
                         }
                     }
