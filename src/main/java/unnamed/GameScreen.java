@@ -3321,19 +3321,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
             case 14:
                 if(captionBox != null) {
-                    final TextBox overlayMessage = captionBox;
                     if(Resources.isUpPressed()) {
                         captionBox.finished = false;
-                        // Up moves back by backStep and clamps at 0, where atTop is set. It does
+                        // Up moves back by scrollStep and clamps at 0, where atTop is set. It does
                         // nothing once atTop is already true.
-                        if(!overlayMessage.atTop) {
-                            if(overlayMessage.topLine > 0)
-                                overlayMessage.topLine -= overlayMessage.scrollStep;
-                            if(overlayMessage.topLine <= 0) {
-                                overlayMessage.topLine = 0;
-                                overlayMessage.atTop = true;
+                        if(!captionBox.atTop) {
+                            if(captionBox.topLine > 0)
+                                captionBox.topLine -= captionBox.scrollStep;
+                            if(captionBox.topLine <= 0) {
+                                captionBox.topLine = 0;
+                                captionBox.atTop = true;
                             } else {
-                                overlayMessage.atTop = false;
+                                captionBox.atTop = false;
                             }
                         }
                     } else
@@ -3341,14 +3340,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         captionBox.finished = false;
                         // Down or fire advances one page while lines remain. With none left, the
                         // caption is finished.
-                        if(overlayMessage.topLine + overlayMessage.linesPerPage < overlayMessage.lines.size()) {
-                            overlayMessage.topLine += overlayMessage.linesPerPage;
-                            if(overlayMessage.topLine <= 0)
-                                overlayMessage.atTop = true;
+                        if(captionBox.topLine + captionBox.linesPerPage < captionBox.lines.size()) {
+                            captionBox.topLine += captionBox.linesPerPage;
+                            if(captionBox.topLine <= 0)
+                                captionBox.atTop = true;
                             else
-                                overlayMessage.atTop = false;
+                                captionBox.atTop = false;
                         } else {
-                            overlayMessage.finished = true;
+                            captionBox.finished = true;
                         }
                     }
                     // A finished caption is discarded and play resumes in state 12. In mode 2 this
