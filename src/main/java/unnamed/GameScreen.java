@@ -3504,13 +3504,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     cutscene = true;
                     setTitle(focusActor.script, false);
                     // turn the actor to face the player
-                    Actor target = focusActor;
                     int dx = focusActor.x - player.x;
                     int dy = focusActor.y - player.y;
                     // Vertical wins only when |dy| is strictly greater, so ties face sideways. An
                     // actor 10 below and 3 across (dy=10, dx=3) gets direction 0, the code Up
                     // gives the player, so it faces back up at the player.
-                    target.setDirection(Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? 0 : 1) : (dx > 0 ? 2 : 3));
+                    focusActor.setDirection(Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? 0 : 1) : (dx > 0 ? 2 : 3));
                 } else {
                     focusActor = null;
                 }
@@ -4973,11 +4972,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                 }
             } else if (actionCursor == 0) {
-                EquipItem selected = p2SelectedEntry;
+                EquipItem entry = p2SelectedEntry;
                 // Only entries below level 20 can be enhanced. At 20 the confirm just reports the
                 // limit.
-                if (selected.level < 20 ? true : false) {
-                    EquipItem entry = p2SelectedEntry;
+                if (entry.level < 20) {
                     StoneStack stones = new StoneStack(detailIndex, costCounts[detailIndex]);
                     Inventory inventory = player.inventory;
                     // the second stone kind always succeeds
@@ -5034,7 +5032,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     entry.level--;
                                     result = -3;
                                 } else {
-                                    inventory.remove((Goods) entry);
+                                    inventory.remove(entry);
                                     result = -4;
                                 }
                             }
