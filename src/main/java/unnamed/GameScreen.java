@@ -7846,7 +7846,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     openShop(ScriptRunner.popInt(args));
                     break;
                 case 88:
-                    activateUnit(ScriptRunner.popInt(args));
+                    learnSkill(ScriptRunner.popInt(args));
                     break;
                 case 89:
                     setTick(ScriptRunner.popInt(args));
@@ -7885,8 +7885,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setVictory(resetTutorial);
                     break;
                 case 98:
-                    int waitWindow = ScriptRunner.popInt(args);
-                    scrollWorldTo(waitWindow);
+                    int forceTarget = ScriptRunner.popInt(args);
+                    setForceTarget(forceTarget);
                     break;
                 case 100:
                     boolean gluFlag = ScriptRunner.popBoolean(args);
@@ -8553,27 +8553,25 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
    // ─── Slots & Attacks ────────────────────────────────────────
 
-   private void activateUnit(int id)
+   private void learnSkill(int id)
    {
-      Player p = this.player;
-      int targetId = id;
-      Player self = p;
-      // An already equipped buff is left untouched. Otherwise it takes the first of the 8 slots
+      Player self = this.player;
+      // An already learned skill is left untouched. Otherwise it takes the first of the 8 slots
       // holding a negative value.
-      if (!Player.skills[targetId].learned)
+      if (!Player.skills[id].learned)
       {
-         Player.skills[targetId].learned = true;
-         Player.skills[targetId].level = 1;
+         Player.skills[id].learned = true;
+         Player.skills[id].level = 1;
          byte slot = 0;
-         // When no slot is free, the buff stays marked equipped at level 1 with no slot assigned.
+         // When no slot is free, the skill stays learned at level 1 with no slot assigned.
          while (slot < 8)
          {
             if (self.slotIds[slot] < 0)
             {
-               Player.skills[targetId].slot = slot;
-               self.slotIds[slot] = targetId;
+               Player.skills[id].slot = slot;
+               self.slotIds[slot] = id;
                self.slotIsSkill[slot] = true;
-               self.setSkillShortcut(slot, targetId);
+               self.setSkillShortcut(slot, id);
                break;
             }
             ++slot;
@@ -8581,15 +8579,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
    }
 
-   private void releaseUnit(int id)
+   private void forgetSkill(int id)
    {
-      int targetId = id;
       int idx = 0;
-      // The buff is cleared only for ids 0..17. Every one of the 8 slots holding the id is
+      // The skill is reset only for ids 0..17. Every one of the 8 slots holding the id is
       // emptied, whatever the id.
       while (idx < 18)
       {
-         if (idx == targetId)
+         if (idx == id)
          {
             Player.skills[idx].reset();
             break;
@@ -8604,19 +8601,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
    }
 
-   private void scrollWorldTo(int tabId)
+   private void setForceTarget(int tabId)
    {
       this.player.dirty = true;
-      Player p = this.player;
-      int targetTab = tabId;
-      Player self = p;
+      Player self = this.player;
       self.dirty = true;
       // dirty was just set true, so this branch always runs. The action is the cost plus 12, so a
       // cost of 3 gives 15.
       if (self.dirty)
       {
-         self.selected = targetTab;
-         self.setAction(Player.skillState(targetTab) + 12);
+         self.selected = tabId;
+         self.setAction(Player.skillState(tabId) + 12);
       }
       this.commandQueue.pause();
    }
