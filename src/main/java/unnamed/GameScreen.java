@@ -8262,19 +8262,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       if (this.map != null)
       {
          TileMap tm = this.map;
-         boolean flag = clear;
-         int rowArg = row;
-         int colArg = col;
-         if (flag)
+         if (clear)
          {
             // Bit value 8 is the only flag touched here. Clearing ANDs with -9, which is all bits
             // except 8, so 13 becomes 5. Setting ORs in 8, so 5 becomes 13. The other flag bits
             // are kept either way.
-            tm.flags[colArg][rowArg] = (byte)(tm.flags[colArg][rowArg] & -9);
+            tm.flags[col][row] = (byte)(tm.flags[col][row] & -9);
          }
          else
          {
-            tm.flags[colArg][rowArg] = (byte)(tm.flags[colArg][rowArg] | 8);
+            tm.flags[col][row] = (byte)(tm.flags[col][row] | 8);
          }
       }
    }
@@ -8798,26 +8795,23 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       a.targetId = state;
       a.targetFlag = duration;
       int targetType = 102;
-      int aId = actorId;
-      int aState = state;
-      int aDuration = duration;
       // actorTargets rows hold {actor id, state, type 102}. A negative duration updates the row
       // for this actor, or appends one if there is none. The append is not bounds checked, so the
       // array must have a spare row.
-      if (aDuration < 0)
+      if (duration < 0)
       {
          int i = 0;
          while (i < this.actorTargetCount)
          {
-            if (this.actorTargets[i][0] == aId && this.actorTargets[i][2] == targetType)
+            if (this.actorTargets[i][0] == actorId && this.actorTargets[i][2] == targetType)
             {
-               this.actorTargets[i][1] = aState;
+               this.actorTargets[i][1] = state;
                return;
             }
             ++i;
          }
-         this.actorTargets[this.actorTargetCount][0] = aId;
-         this.actorTargets[this.actorTargetCount][1] = aState;
+         this.actorTargets[this.actorTargetCount][0] = actorId;
+         this.actorTargets[this.actorTargetCount][1] = state;
          this.actorTargets[this.actorTargetCount][2] = targetType;
          ++this.actorTargetCount;
       }
@@ -8826,7 +8820,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          int i = 0;
          while (i < this.actorTargetCount)
          {
-            if (this.actorTargets[i][0] == aId && this.actorTargets[i][2] == targetType)
+            if (this.actorTargets[i][0] == actorId && this.actorTargets[i][2] == targetType)
             {
                // The removal shifts the later rows down by one, so rows stay packed in
                // 0..actorTargetCount-1 and keep their order.
