@@ -5741,14 +5741,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			if (idx == 3) {
 				if (craftMode) {
 					Goods item = (Goods) vector.elementAt(pageIndex * 20 + bossHp);
-					Goods quest = item;
-					switch (quest.kind) {
+					switch (item.kind) {
 					case 0:
 						menuLabels[0] = "出售";
 						menuLabels[1] = "取消";
 						buttonCount = 2;
 						// The sell price is one fifth of the template price, in integer division.
-						unitPrice = ((EquipItem) quest).def.price / 5;
+						unitPrice = ((EquipItem) item).def.price / 5;
 						break;
 
 					case 3:
@@ -5757,8 +5756,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						buttonCount = 2;
 						// The per-unit fifth is taken before multiplying by the stack size. A
 						// price of 12 with 3 in the stack sells for 2 * 3 = 6, not 7.
-						unitPrice = ((Item) quest).def.price / 5 * ((Item) quest).count;
-						descW = quest.getCount();
+						unitPrice = ((Item) item).def.price / 5 * ((Item) item).count;
+						descW = item.getCount();
 						break;
 
 					case 4:
@@ -5771,8 +5770,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						menuLabels[1] = "取消";
 						buttonCount = 2;
 						// Other kinds sell for a flat 100 per unit.
-						unitPrice = quest.getCount() * 100;
-						descW = quest.getCount();
+						unitPrice = item.getCount() * 100;
+						descW = item.getCount();
 						break;
 					}
 				} else {
@@ -5888,17 +5887,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			}
 		} else if (tmpObj instanceof Material) {
 			Material mItem = (Material) tmpObj;
-			Goods q = mItem;
 			// A grade 3 material cannot be combined; option 0 discards it.
 			if (mItem.getGrade() == 3) {
 				if (actionCursor == 0) {
-					player.inventory.remove(q);
+					player.inventory.remove(mItem);
 				}
 			} else if (actionCursor == 0) {
 				// gems of the same kind and id are combined three to one
 				int costGem = 0;
-				Goods originalItem = (Material) q;
-				byte kind = q.kind;
+				byte kind = mItem.kind;
 				for (int i = 0, qSize = player.inventory.items.size(); i < qSize; i++) {
 					Goods tmpQuest = (Goods) player.inventory.items.elementAt(i);
 					if (kind == tmpQuest.kind) {
@@ -5907,7 +5904,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 							break;
 
 						default:
-							if (q.id == tmpQuest.id) {
+							if (mItem.id == tmpQuest.id) {
 								costGem += tmpQuest.getCount();
 							}
 							break;
@@ -5927,7 +5924,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					addMessage("宝石数量不足", 1000, (byte) 1);
 				}
 			} else if (actionCursor == 1) {
-				player.inventory.remove(q);
+				player.inventory.remove(mItem);
 			}
 		} else {
 			if (!(tmpObj instanceof Potion)) {
@@ -6338,7 +6335,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          }
       }
 
-      Graphics gfxCopy = graphics;
    }
 
    private void drawMinimap(Graphics graphics) {
