@@ -73,9 +73,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private TileMap map;
     private int viewX;
     private int viewY;
-    private int[] cellIndices;
-    private int counter;
-    private int cursorY;
+    private int[] minimapPixels;
+    private int minimapWidth;
+    private int minimapHeight;
     private boolean isBossFight;
     private ScriptRunner commandQueue;
     private String archiveName;
@@ -1749,16 +1749,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     .getResourceAsStream(new StringBuffer().append("/stage/").append(path).toString())));
             ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
             DataInputStream data = new DataInputStream(byteStream);
-            cursorY = data.readInt();
-            counter = data.readInt();
+            minimapHeight = data.readInt();
+            minimapWidth = data.readInt();
             // The file starts with two ints whose product is the cell count. For example, 10 and 8
             // mean 80 following ints. If the stream ends early, the exception is logged and the
             // fields keep what was read so far.
-            cellIndices = new int[cursorY * counter];
-            for (int i = 0; i < cellIndices.length; i++) {
-                cellIndices[i] = data.readInt();
+            minimapPixels = new int[minimapHeight * minimapWidth];
+            for (int i = 0; i < minimapPixels.length; i++) {
+                minimapPixels[i] = data.readInt();
                 // keep the RGB part and force a fixed alpha
-                cellIndices[i] = cellIndices[i] & 0xffffff | 0x90000000;
+                minimapPixels[i] = minimapPixels[i] & 0xffffff | 0x90000000;
             }
             data.close();
             byteStream.close();
@@ -6338,35 +6338,35 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    }
 
    private void drawMinimap(Graphics graphics) {
-      int offsetX = 240 - this.counter >> 1;
-      int offsetY = 320 - this.cursorY >> 1;
+      int offsetX = 240 - this.minimapWidth >> 1;
+      int offsetY = 320 - this.minimapHeight >> 1;
       // A minimap wider than 225 pixels is shifted to keep the player dot centered. The shift is
       // clamped so no more than 15 pixels of margin show at either side.
-      if(this.counter > 225) {
+      if(this.minimapWidth > 225) {
          int shiftX;
-         if((offsetX -= (shiftX = this.player.x * this.counter / this.map.pixelWidth) - (this.counter >> 1)) > 15) {
+         if((offsetX -= (shiftX = this.player.x * this.minimapWidth / this.map.pixelWidth) - (this.minimapWidth >> 1)) > 15) {
             offsetX = 15;
-         } else if(240 - offsetX - this.counter > 15) {
-            offsetX = 240 - this.counter - 15;
+         } else if(240 - offsetX - this.minimapWidth > 15) {
+            offsetX = 240 - this.minimapWidth - 15;
          }
       }
 
-      if(this.cursorY > 305) {
+      if(this.minimapHeight > 305) {
          int shiftY;
-         if((offsetY -= (shiftY = this.player.y * this.cursorY / this.map.pixelHeight) - (this.cursorY >> 1)) > 15) {
+         if((offsetY -= (shiftY = this.player.y * this.minimapHeight / this.map.pixelHeight) - (this.minimapHeight >> 1)) > 15) {
             offsetY = 15;
-         } else if(320 - offsetY - this.cursorY > 15) {
-            offsetY = 320 - this.cursorY - 15;
+         } else if(320 - offsetY - this.minimapHeight > 15) {
+            offsetY = 320 - this.minimapHeight - 15;
          }
       }
 
       Resources.resetClip(graphics);
-      Util.drawRgb(graphics, this.cellIndices, offsetX, offsetY, this.counter, this.cursorY, 0, true);
+      Util.drawRgb(graphics, this.minimapPixels, offsetX, offsetY, this.minimapWidth, this.minimapHeight, 0, true);
       graphics.setColor(16776960);
       // Map coordinates are scaled by multiplying before dividing to keep precision. Example: a
       // 960-pixel map, a 240-pixel minimap and mapX 480 give dot x 120.
-      int dotX = offsetX + this.player.x * this.counter / this.map.pixelWidth;
-      int dotY = offsetY + this.player.y * this.cursorY / this.map.pixelHeight;
+      int dotX = offsetX + this.player.x * this.minimapWidth / this.map.pixelWidth;
+      int dotY = offsetY + this.player.y * this.minimapHeight / this.map.pixelHeight;
       // The player marker pulses through three sizes, two frames each, over a 6-frame cycle.
       if(Util.frameCount % 6 < 2) {
          graphics.drawRoundRect(dotX - 1, dotY - 1, 2, 2, 1, 1);
@@ -6380,8 +6380,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       // blinks every 4 frames. Removed actors and other kinds are not shown.
       for(int index = 0; index < this.actionQueue.size(); ++index) {
          Actor actor;
-         int actorX = (actor = (Actor)this.actionQueue.elementAt(index)).x * this.counter / this.map.pixelWidth;
-         int actorY = actor.y * this.cursorY / this.map.pixelHeight;
+         int actorX = (actor = (Actor)this.actionQueue.elementAt(index)).x * this.minimapWidth / this.map.pixelWidth;
+         int actorY = actor.y * this.minimapHeight / this.map.pixelHeight;
          if(!actor.removed) {
             if(actor.kind != 10 && actor.kind != 9) {
                if(actor.kind == 7) {
