@@ -129,7 +129,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
      */
     private int[][] cooldowns = new int[2][3];
 
-    private int bossHp;
+    private int listCursor;
     private String[] pageTexts;
     private int cursorPos = 0;
     private int pageIndex = 0;
@@ -3568,7 +3568,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         case 2 : {
                             if (this.player.inventory.count() > 0) {
-                                this.bossHp = 0;
+                                this.listCursor = 0;
                                 this.pageIndex = 0;
                                 this.bossVisible = false;
                                 this.showItemTip(this.player.inventory.items);
@@ -3662,8 +3662,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 // Up moves one row of four cells. Leaving the top row puts the
                                 // cursor on the page selector (bossVisible true) and drops the tip
                                 // overlay.
-                                this.bossHp -= 4;
-                                if (this.bossHp < 0) {
+                                this.listCursor -= 4;
+                                if (this.listCursor < 0) {
                                     this.bossVisible = true;
                                     this.overlay = null;
                                 }
@@ -3676,7 +3676,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     return;
                                 }
                                 this.bossVisible = false;
-                                this.bossHp = 0;
+                                this.listCursor = 0;
                             }
                             if (!this.bossVisible) {
                                 this.showItemTip(this.player.inventory.items);
@@ -3766,11 +3766,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 2 : {
                         if (!this.inDetail && !this.closing) {
                             if (!this.bossVisible) {
-                                this.bossHp += 4;
+                                this.listCursor += 4;
                                 // Down moves one row of four cells. Past index 19, or when
                                 // isPageEnd(false) reports true, the cursor moves onto the page
                                 // selector instead.
-                                if (this.bossHp > 19 || this.isPageEnd(false)) {
+                                if (this.listCursor > 19 || this.isPageEnd(false)) {
                                     this.bossVisible = true;
                                     this.overlay = null;
                                 }
@@ -3782,7 +3782,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     return;
                                 }
                                 this.bossVisible = false;
-                                this.bossHp = 0;
+                                this.listCursor = 0;
                             }
                             if (!this.bossVisible) {
                                 this.showItemTip(this.player.inventory.items);
@@ -3861,17 +3861,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             case 1 : {
                                 // On the bag list the index stays within 0..bagCount-1. Left stops
                                 // at 0 and Right stops at the last entry; neither wraps.
-                                if (this.bossHp > 0) {
-                                    --this.bossHp;
+                                if (this.listCursor > 0) {
+                                    --this.listCursor;
                                 }
-                                if (this.bossHp == this.bagCount) {
-                                    this.bossHp = 0;
+                                if (this.listCursor == this.bagCount) {
+                                    this.listCursor = 0;
                                 }
                                 // Keeps the selected entry inside a six-line window. With 10
                                 // entries, index 5 starts the window at 3, and index 6 or more
                                 // pins it at 4 so the last six show. Lists of six or fewer never
                                 // scroll.
-                                this.bagScrollStart = this.bagCount <= 6 ? 0 : (this.bossHp < 3 ? 0 : (this.bossHp >= this.bagCount - 3 - 1 ? this.bagCount - 6 : this.bossHp - 2));
+                                this.bagScrollStart = this.bagCount <= 6 ? 0 : (this.listCursor < 3 ? 0 : (this.listCursor >= this.bagCount - 3 - 1 ? this.bagCount - 6 : this.listCursor - 2));
                                 this.showItemTip(this.bagItems);
                                 return;
                             }
@@ -3893,15 +3893,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         if (!this.closing) {
                             if (!this.bossVisible) {
-                                --this.bossHp;
+                                --this.listCursor;
                                 // Leaving the first column (index below 0 or remainder 3) wraps to
                                 // the last column of the same row. It then steps back while
                                 // isPageEnd(false) reports true. For example, 4 goes to 3, becomes
                                 // 7, and if isPageEnd(false) holds for 7 and 6, it ends at 5.
-                                if (this.bossHp < 0 || this.bossHp % 4 == 3) {
-                                    this.bossHp += 4;
+                                if (this.listCursor < 0 || this.listCursor % 4 == 3) {
+                                    this.listCursor += 4;
                                     while (this.isPageEnd(false)) {
-                                        --this.bossHp;
+                                        --this.listCursor;
                                     }
                                 }
                                 this.showItemTip(this.player.inventory.items);
@@ -4027,10 +4027,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 return;
                             }
                             case 1 : {
-                                if (this.bossHp < this.bagCount - 1) {
-                                    ++this.bossHp;
+                                if (this.listCursor < this.bagCount - 1) {
+                                    ++this.listCursor;
                                 }
-                                this.bagScrollStart = this.bagCount <= 6 ? 0 : (this.bossHp < 3 ? 0 : (this.bossHp >= this.bagCount - 3 - 1 ? this.bagCount - 6 : this.bossHp - 2));
+                                this.bagScrollStart = this.bagCount <= 6 ? 0 : (this.listCursor < 3 ? 0 : (this.listCursor >= this.bagCount - 3 - 1 ? this.bagCount - 6 : this.listCursor - 2));
                                 this.showItemTip(this.bagItems);
                                 return;
                             }
@@ -4050,15 +4050,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         if (!this.closing) {
                             if (!this.bossVisible) {
-                                ++this.bossHp;
+                                ++this.listCursor;
                                 // Crossing the right edge (remainder 0) wraps back to the start of
                                 // the row, so 3 goes to 4 and then to 0. Otherwise, if
                                 // isPageEnd(false) reports true, the cursor also returns to the
                                 // start of its row.
-                                if (this.bossHp % 4 == 0) {
-                                    this.bossHp -= 4;
+                                if (this.listCursor % 4 == 0) {
+                                    this.listCursor -= 4;
                                 } else if (this.isPageEnd(false)) {
-                                    this.bossHp -= this.bossHp % 4;
+                                    this.listCursor -= this.listCursor % 4;
                                 }
                                 this.showItemTip(this.player.inventory.items);
                                 return;
@@ -4220,15 +4220,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 break;
                             }
                             case 1 : {
-                                EquipItem entry = (EquipItem)this.bagItems.elementAt(this.bossHp);
+                                EquipItem entry = (EquipItem)this.bagItems.elementAt(this.listCursor);
                                 // Equips the chosen entry into its own slotType, then returns to
-                                // the grid with the list index and scroll reset. bossHp must be
+                                // the grid with the list index and scroll reset. listCursor must be
                                 // below bagItems.size().
                                 this.player.equip(entry.def.slot, entry);
                                 this.buildEquippedTip();
                                 this.subMode = 0;
                                 this.bagScrollStart = 0;
-                                this.bossHp = 0;
+                                this.listCursor = 0;
                                 return;
                             }
                             default : {
@@ -4247,9 +4247,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 if (this.closing) {
                                     this.closing = false;
                                     // The bag is addressed as pages of 20 cells, so pageRow 1 with
-                                    // bossHp 7 reads item 27. bossHp must point at an existing
+                                    // listCursor 7 reads item 27. listCursor must point at an existing
                                     // item here, or elementAt throws.
-                                    Item item = (Item)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.bossHp);
+                                    Item item = (Item)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.listCursor);
                                     // The shortcut slot is armorType (column 0..3) plus badgeTimer
                                     // times 4, so the two banks cover slots 0 to 7. For example,
                                     // armorType 2 in bank 1 gives slot 6.
@@ -4270,16 +4270,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             this.inDetail = false;
                             // The sale passes bonusPoints times 3 and bonusPoints itself; with
                             // bonusPoints 2 that is 6 and 2.
-                            this.player.inventory.combine((Material)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.bossHp), this.bonusPoints * 3, this.bonusPoints);
+                            this.player.inventory.combine((Material)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.listCursor), this.bonusPoints * 3, this.bonusPoints);
                             // Selling shrinks the list, so the cursor steps back until it lands on
                             // an existing item. If it runs below 0, the cursor goes to cell 0 of
                             // the previous page. With 21 items, selling item 20 on page 1 leaves
                             // the cursor at page 0, cell 0.
-                            while (this.pageIndex * 20 + this.bossHp > this.player.inventory.items.size() - 1) {
-                                --this.bossHp;
+                            while (this.pageIndex * 20 + this.listCursor > this.player.inventory.items.size() - 1) {
+                                --this.listCursor;
                             }
-                            if (this.bossHp < 0) {
-                                this.bossHp = 0;
+                            if (this.listCursor < 0) {
+                                this.listCursor = 0;
                                 --this.pageIndex;
                                 // A negative page means the bag is now empty, so the page is left
                                 // and a message shown. pageRow goes back to 0 so later index math
@@ -4426,7 +4426,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 1 : {
                         switch (this.subMode) {
                             case 1 : {
-                                this.bossHp = 0;
+                                this.listCursor = 0;
                                 this.bagScrollStart = 0;
                                 this.subMode = 0;
                                 this.buildEquippedTip();
@@ -4458,7 +4458,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         this.overlay = null;
                         this.cursorVisible = false;
-                        this.bossHp = 0;
+                        this.listCursor = 0;
                         this.pageIndex = 0;
                         return;
                     }
@@ -4581,8 +4581,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 if (!bossVisible) {
                     // Up from the top row moves focus to the page tabs. Up from the tabs returns
                     // to slot 0, unless the current page is out of range.
-                    bossHp -= 4;
-                    if (bossHp < 0) {
+                    listCursor -= 4;
+                    if (listCursor < 0) {
                         bossVisible = true;
                         overlay = null;
                     }
@@ -4592,7 +4592,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                     bossVisible = false;
-                    bossHp = 0;
+                    listCursor = 0;
                 }
                 if (!bossVisible) {
                     showItemTip(bagItems);
@@ -4610,9 +4610,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    bossHp += 4;
+                    listCursor += 4;
                     // Down past slot 19 or past the page's last item moves focus to the tabs.
-                    if (bossHp > 19 || isPageEnd(true)) {
+                    if (listCursor > 19 || isPageEnd(true)) {
                         bossVisible = true;
                         overlay = null;
                     }
@@ -4622,7 +4622,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                     bossVisible = false;
-                    bossHp = 0;
+                    listCursor = 0;
                 }
                 if (!bossVisible) {
                     showItemTip(bagItems);
@@ -4644,13 +4644,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    bossHp--;
+                    listCursor--;
                     // This is the same wrap for the 4-wide slot grid. Leaving column 0 jumps to
                     // column 3 of that row, then back onto the last filled slot of the page.
-                    if (bossHp < 0 || bossHp % 4 == 3) {
-                        bossHp += 4;
+                    if (listCursor < 0 || listCursor % 4 == 3) {
+                        listCursor += 4;
                         while (isPageEnd(true)) {
-                            bossHp--;
+                            listCursor--;
                         }
                     }
                     showItemTip(bagItems);
@@ -4677,11 +4677,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    bossHp++;
-                    if (bossHp % 4 == 0) {
-                        bossHp -= 4;
+                    listCursor++;
+                    if (listCursor % 4 == 0) {
+                        listCursor -= 4;
                     } else if (isPageEnd(true)) {
-                        bossHp -= bossHp % 4;
+                        listCursor -= listCursor % 4;
                     }
                     showItemTip(bagItems);
                     return;
@@ -4760,7 +4760,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         addMessage("没有任何宝石", 0, (byte) 1);
                         return;
                     } else {
-                        p2SelectedEntry = (EquipItem) bagItems.elementAt(bossHp);
+                        p2SelectedEntry = (EquipItem) bagItems.elementAt(listCursor);
                         p2DetailViewMode = true;
                         detailIndex = 0;
                         refreshDetail();
@@ -4805,8 +4805,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if (Resources.isUpPressed()) {
                 if (!p2EnhanceMode) {
                     if (!bossVisible) {
-                        bossHp -= 4;
-                        if (bossHp < 0) {
+                        listCursor -= 4;
+                        if (listCursor < 0) {
                             bossVisible = true;
                             overlay = null;
                         }
@@ -4816,7 +4816,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             return;
                         }
                         bossVisible = false;
-                        bossHp = 0;
+                        listCursor = 0;
                     }
                     if (!bossVisible) {
                         showItemTip(bagItems);
@@ -4826,8 +4826,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             } else if (Resources.isDownPressed()) {
                 if (!p2EnhanceMode) {
                     if (!bossVisible) {
-                        bossHp += 4;
-                        if (bossHp > 19 || isPageEnd(true)) {
+                        listCursor += 4;
+                        if (listCursor > 19 || isPageEnd(true)) {
                             bossVisible = true;
                             overlay = null;
                         }
@@ -4837,7 +4837,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             return;
                         }
                         bossVisible = false;
-                        bossHp = 0;
+                        listCursor = 0;
                     }
                     if (!bossVisible) {
                         showItemTip(bagItems);
@@ -4859,11 +4859,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                 } else if (!bossVisible) {
-                    bossHp--;
-                    if (bossHp < 0 || bossHp % 4 == 3) {
-                        bossHp += 4;
+                    listCursor--;
+                    if (listCursor < 0 || listCursor % 4 == 3) {
+                        listCursor += 4;
                         while (isPageEnd(true)) {
-                            bossHp--;
+                            listCursor--;
                         }
                     }
                     showItemTip(bagItems);
@@ -4888,11 +4888,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                 } else if (!bossVisible) {
-                    bossHp++;
-                    if (bossHp % 4 == 0) {
-                        bossHp -= 4;
+                    listCursor++;
+                    if (listCursor % 4 == 0) {
+                        listCursor -= 4;
                     } else if (isPageEnd(true)) {
-                        bossHp -= bossHp % 4;
+                        listCursor -= listCursor % 4;
                     }
                     showItemTip(bagItems);
                     return;
@@ -4960,7 +4960,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         addMessage("没有强化石宝石", 0, (byte) 1);
                         return;
                     } else {
-                        p2SelectedEntry = (EquipItem) bagItems.elementAt(bossHp);
+                        p2SelectedEntry = (EquipItem) bagItems.elementAt(listCursor);
                         p2EnhanceMode = true;
                         detailIndex = 0;
                         // Kind 0 is preselected unless none of it is held.
@@ -5046,7 +5046,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         case -4:
                             // The entry is gone, so the cursor resets to the first slot of the
                             // first page.
-                            bossHp = pageIndex = 0;
+                            listCursor = pageIndex = 0;
                             addMessage("强化失败，装备消失", 0, (byte) 1);
                             break;
                         case -3:
@@ -5105,8 +5105,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    bossHp -= 4;
-                    if (bossHp < 0) {
+                    listCursor -= 4;
+                    if (listCursor < 0) {
                         bossVisible = true;
                         overlay = null;
                     }
@@ -5116,7 +5116,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                     bossVisible = false;
-                    bossHp = 0;
+                    listCursor = 0;
                 }
                 if (!bossVisible) {
                     showItemTip(player.inventory.items);
@@ -5132,8 +5132,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    bossHp += 4;
-                    if (bossHp > 19 || isPageEnd(false)) {
+                    listCursor += 4;
+                    if (listCursor > 19 || isPageEnd(false)) {
                         bossVisible = true;
                         overlay = null;
                     }
@@ -5143,7 +5143,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                     bossVisible = false;
-                    bossHp = 0;
+                    listCursor = 0;
                 }
                 if (!bossVisible) {
                     showItemTip(player.inventory.items);
@@ -5161,11 +5161,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    bossHp--;
-                    if (bossHp < 0 || bossHp % 4 == 3) {
-                        bossHp += 4;
+                    listCursor--;
+                    if (listCursor < 0 || listCursor % 4 == 3) {
+                        listCursor += 4;
                         while (isPageEnd(false)) {
-                            bossHp--;
+                            listCursor--;
                         }
                     }
                     showItemTip(player.inventory.items);
@@ -5189,11 +5189,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
                 if (!bossVisible) {
-                    bossHp++;
-                    if (bossHp % 4 == 0) {
-                        bossHp -= 4;
+                    listCursor++;
+                    if (listCursor % 4 == 0) {
+                        listCursor -= 4;
                     } else if (isPageEnd(false)) {
-                        bossHp -= bossHp % 4;
+                        listCursor -= listCursor % 4;
                     }
                     showItemTip(player.inventory.items);
                     return;
@@ -5322,7 +5322,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if (craftMode) {
                 // The sold item's inventory index is the page times 20 plus the slot within the
                 // page.
-                int i = pageIndex * 20 + bossHp;
+                int i = pageIndex * 20 + listCursor;
                 Object obj = player.inventory.items.elementAt(i);
                 if (actionCursor == 0) {
                     player.inventory.addMoney(unitPrice);
@@ -5335,11 +5335,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     // After removal the cursor is pulled back onto the last remaining item. If the
                     // page emptied it moves to the previous page, and with no page left the
                     // no-equipment message is shown.
-                    while (pageIndex * 20 + bossHp > player.inventory.items.size() - 1) {
-                        bossHp--;
+                    while (pageIndex * 20 + listCursor > player.inventory.items.size() - 1) {
+                        listCursor--;
                     }
-                    if (bossHp < 0) {
-                        bossHp = 0;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                         pageIndex--;
                         if (pageIndex < 0) {
                             overlay = null;
@@ -5503,7 +5503,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			tipHeight = 64;
 			tipX = originX + 40;
 			tipY = originY + 60;
-			Object objTmp = obj.elementAt(bossHp + pageIndex * 20);
+			Object objTmp = obj.elementAt(listCursor + pageIndex * 20);
 			String tempStr = "";
 			if (objTmp instanceof Item) {
 				itemName = ((Item) objTmp).def.getName();
@@ -5740,7 +5740,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			actionCursor = 0;
 			if (idx == 3) {
 				if (craftMode) {
-					Goods item = (Goods) vector.elementAt(pageIndex * 20 + bossHp);
+					Goods item = (Goods) vector.elementAt(pageIndex * 20 + listCursor);
 					switch (item.kind) {
 					case 0:
 						menuLabels[0] = "出售";
@@ -5775,7 +5775,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						break;
 					}
 				} else {
-					tmp = vector.elementAt(pageIndex * 20 + bossHp);
+					tmp = vector.elementAt(pageIndex * 20 + listCursor);
 					if (tmp instanceof EquipItem) {
 						menuLabels[0] = "装备";
 						menuLabels[1] = "丢弃";
@@ -5845,7 +5845,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		// the no-equipment message.
 		if (bagItems.size() > 0) {
 			subMode = 1;
-			bossHp = 0;
+			listCursor = 0;
 			showItemTip(bagItems);
 		} else {
 			showNoEquipMessage();
@@ -5855,7 +5855,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	private void useSelectedItem(Vector vector) {
 		byte effectIdx = 20;
 		// Lists are paged 20 entries at a time, so the absolute index is page * 20 + cursor.
-		Object tmpObj = vector.elementAt(effectIdx * pageIndex + bossHp);
+		Object tmpObj = vector.elementAt(effectIdx * pageIndex + listCursor);
 		menuOpen = false;
 		if (tmpObj instanceof EquipItem) {
 			EquipItem item = (EquipItem) tmpObj;
@@ -5929,21 +5929,21 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		} else {
 			if (!(tmpObj instanceof Potion)) {
 				if (actionCursor == 0) {
-					player.inventory.removeAt(bossHp);
+					player.inventory.removeAt(listCursor);
 				}
 			}
 		}
 		// Removing an entry can leave the cursor past the end of the list. Step it back until
 		// page*20 + cursor is in range. For example, on page 1 at cursor 0 with 20 entries left,
 		// index 20 is out of range, so the cursor drops to -1 and the page is then moved back.
-		while (pageIndex * effectIdx + bossHp > vector.size() - 1) {
-			bossHp--;
+		while (pageIndex * effectIdx + listCursor > vector.size() - 1) {
+			listCursor--;
 		}
 		// A negative cursor means the current page emptied. Move to the previous page's first
 		// slot. If that goes below page 0, the list is empty: clear the tip and cursor, and show
 		// the no-equipment message.
-		if (bossHp < 0) {
-			bossHp = 0;
+		if (listCursor < 0) {
+			listCursor = 0;
 			if (--pageIndex < 0) {
 				overlay = null;
 				cursorVisible = false;
@@ -6894,9 +6894,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 							break;
 						case 1:
 							Util.resetClip(graphics, 240, 320);
-							// bossHp is an absolute bag index and bagScrollStart is the first
+							// listCursor is an absolute bag index and bagScrollStart is the first
 							// visible cell. For example, 7 and 5 give the third cell at +64 px.
-							graphics.drawImage(cursorImage, originX + 16 + 24 * (bossHp - bagScrollStart), originY + 160, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(cursorImage, originX + 16 + 24 * (listCursor - bagScrollStart), originY + 160, Graphics.TOP | Graphics.LEFT);
 							drawQuickBar(graphics);
 							drawBuffer(graphics, tipX - 3, tipY - 3, tipWidth + 6, tipHeight + 6);
 							break;
@@ -6939,9 +6939,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						// them.
 						tipX = originX + 3;
 						tipY = originY + 126;
-						// The grid has 4 columns of 19 px and rows of 20 px. For example, bossHp 6
+						// The grid has 4 columns of 19 px and rows of 20 px. For example, listCursor 6
 						// gives column 2, row 1, which is +38 and +20.
-						graphics.drawImage(cursorImage, originX + 86 + bossHp % 4 * 19, originY + 46 + bossHp / 4 * 20, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(cursorImage, originX + 86 + listCursor % 4 * 19, originY + 46 + listCursor / 4 * 20, Graphics.TOP | Graphics.LEFT);
 						drawBuffer(graphics, tipX - 3, tipY - 3, tipWidth + 6, tipHeight + 6);
 					} else {
 						int selY = originY + 160;
@@ -7165,9 +7165,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			int dertX = originX + 45 - 18 + armorType * 36;
 			// The icon shows on 5 of every 8 frames.
 			if (Util.frameCount % 8 < 5 && bgmTrack == 2) {
-				// The item index is bossHp + selectedRow * 20. For example, 3 and 1 give 23, and
+				// The item index is listCursor + selectedRow * 20. For example, 3 and 1 give 23, and
 				// the index must be below items.size().
-				Item item = (Item) player.inventory.items.elementAt(bossHp + pageIndex * 20);
+				Item item = (Item) player.inventory.items.elementAt(listCursor + pageIndex * 20);
 				drawClipped(graphics, player.materialIcons, dertX, 299, item.def.iconIndex << 4, 0, 16, 16);
 			}
 		}
@@ -7282,7 +7282,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						this.tipX = originX + 3;
 						// The tip sits at originY + 40 here, unlike originY + 126 on page 2.
 						this.tipY = originY + 40;
-						graphics.drawImage(this.cursorImage, gridX + this.bossHp % 4 * 19, cellTop + this.bossHp / 4 * 20, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(this.cursorImage, gridX + this.listCursor % 4 * 19, cellTop + this.listCursor / 4 * 20, Graphics.TOP | Graphics.LEFT);
 						this.drawBuffer(graphics, this.tipX - 3, this.tipY - 3, this.tipWidth + 6, this.tipHeight + 6);
 					} else {
 						gridX = originX + 16;
@@ -7360,7 +7360,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             player.avatar.drawAnimation(graphics, 1, Util.frameCount, originX + 42, originY + 100);
 
             Util.resetClip(graphics, 240, 320);
-            // bossHp is read here as the selected cell in the 4-column bag grid. tabFocused
+            // listCursor is read here as the selected cell in the 4-column bag grid. tabFocused
             // instead puts the cursor on the tab row, 24 px per tab.
             if (!bossVisible) {
                 listX = originX + 86;
@@ -7369,7 +7369,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // tab row reuses the last grid position.
                 tipX = originX + 3;
                 tipY = originY + 40;
-                graphics.drawImage(cursorImage, listX + (bossHp % 4) * 19, listY + (bossHp / 4) * 20, 0);
+                graphics.drawImage(cursorImage, listX + (listCursor % 4) * 19, listY + (listCursor / 4) * 20, 0);
             } else {
                 listY = originY + 160;
                 listX = originX + 16;
@@ -7420,8 +7420,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // Two cost slots: detailIndex 0 puts the cursor on the left one, any other value 77 px
             // to the right.
             graphics.drawImage(cursorImage, originX + 38 + (detailIndex == 0 ? 0 : 77), originY + 80, 0);
-            // The action menu shifts right when bossHp is nonzero.
-            listX = originX + (bossHp == 0 ? 30 : 60);
+            // The action menu shifts right when listCursor is nonzero.
+            listX = originX + (listCursor == 0 ? 30 : 60);
         } else {
             drawShadowBuffer(graphics, originX + 3, originY + 24);
             bannerSprite.drawFrame(graphics, 4, 115, 160);
@@ -7440,7 +7440,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 listY = originY + 46;
                 tipX = originX + 3;
                 tipY = originY + 40;
-                graphics.drawImage(cursorImage, listX + (bossHp % 4) * 19, listY + (bossHp / 4) * 20, 0);
+                graphics.drawImage(cursorImage, listX + (listCursor % 4) * 19, listY + (listCursor / 4) * 20, 0);
             } else {
                 listY = originY + 160;
                 listX = originX + 16;
@@ -8716,7 +8716,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             this.addMessage("无物品可卖", 0, (byte) 1);
             return;
          }
-         this.bossHp = 0;
+         this.listCursor = 0;
          this.bossVisible = false;
          this.pageIndex = 0;
          this.craftMode = true;
@@ -8762,7 +8762,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    {
       this.detailMode = false;
       this.menuOpen = false;
-      this.bossHp = 0;
+      this.listCursor = 0;
       this.bossVisible = false;
       this.pageIndex = 0;
       this.refreshItemList();
@@ -8775,7 +8775,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    {
       this.animating = false;
       this.menuOpen = false;
-      this.bossHp = 0;
+      this.listCursor = 0;
       this.bossVisible = false;
       this.pageIndex = 0;
       this.refreshItemList();
@@ -10705,21 +10705,21 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 
     private boolean isPageEnd(boolean bagList) {
-        // bossHp is the cursor within the page, so a nonzero multiple of 20 already means the page
-        // end. Otherwise the absolute index pageIndex*20+bossHp is compared with the last element.
+        // listCursor is the cursor within the page, so a nonzero multiple of 20 already means the page
+        // end. Otherwise the absolute index pageIndex*20+listCursor is compared with the last element.
         // Example: page 1 with cursor 5 is index 25, past the end of a 25-item list.
-        if (bossHp > 0 && bossHp % 20 == 0) {
+        if (listCursor > 0 && listCursor % 20 == 0) {
             return true;
         }
         if (bagList) {
-            final int max = pageIndex * 20 + bossHp;
+            final int max = pageIndex * 20 + listCursor;
             if (max > bagItems.size() - 1) {
                 return true;
             }
             return false;
         }
         Inventory inventory;
-        final int max = pageIndex * 20 + bossHp;
+        final int max = pageIndex * 20 + listCursor;
         if (max > (inventory = player.inventory).items.size() - 1) {
             return true;
         }
