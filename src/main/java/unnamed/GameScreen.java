@@ -36,7 +36,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private byte state;
     private byte prevState;
     private Sprite menu_title;
-    private int diff;
+    private int phaseStep;
     private Image background;
     private byte menuIndex;
     private Image volumeFullImage;
@@ -637,20 +637,20 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				break;
 
 			case 1: // 标题动画显示
-				// The title moves up 8 px per diff step, so diff 5 puts it at y 110.
-				menu_title.drawAnimation(g, 0, Util.frameCount, 120, 150 - (diff << 3));
+				// The title moves up 8 px per phaseStep step, so phaseStep 5 puts it at y 110.
+				menu_title.drawAnimation(g, 0, Util.frameCount, 120, 150 - (phaseStep << 3));
 				break;
 
 			case 2: // 选项旋转出来
 				menu_title.drawAnimation(g, 1, Util.frameCount, 120, 160);
-				// diff must stay within layer 2's frame count.
-				menu_title.drawFrame(g, menu_title.animations[2].frameIds[diff], 120, 160, false);
+				// phaseStep must stay within layer 2's frame count.
+				menu_title.drawFrame(g, menu_title.animations[2].frameIds[phaseStep], 120, 160, false);
 				break;
 
 			case 3: // 闪亮
 				menu_title.drawAnimation(g, 1, Util.frameCount, 120, 160);
 				menu_title.drawFrame(g, 27, 120, 160);
-				menu_title.drawFrame(g, menu_title.animations[3].frameIds[diff], 120, 160, false);
+				menu_title.drawFrame(g, menu_title.animations[3].frameIds[phaseStep], 120, 160, false);
 				break;
 
 			case 4: // 选项选中状态
@@ -941,7 +941,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	private void loadGameImages() {
 		// Clears the menu animation step and cursor so the game-side screens start from the first
 		// entry.
-		diff = 0;
+		phaseStep = 0;
 		menuIndex = 0;
 		// img_qiehuan guards the particles, effect panels, frame images and sp_bj. Anything added
 		// to this block must not be created elsewhere.
@@ -1406,28 +1406,28 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             // 1.3 s at 80 ms each. From animState 4 on, nothing changes here.
                             switch (this.menuPhase) {
                                 case 1:
-                                    if (this.diff < 18) {
-                                        this.diff++;
+                                    if (this.phaseStep < 18) {
+                                        this.phaseStep++;
                                         break;
                                     }
                                     this.menuPhase++;
-                                    this.diff = 0;
+                                    this.phaseStep = 0;
                                     break;
                                 case 2:
-                                    if (this.diff < 29) {
-                                        this.diff++;
+                                    if (this.phaseStep < 29) {
+                                        this.phaseStep++;
                                         break;
                                     }
                                     this.menuPhase++;
-                                    this.diff = 0;
+                                    this.phaseStep = 0;
                                     break;
                                 case 3:
-                                    if (this.diff < 15) {
-                                        this.diff++;
+                                    if (this.phaseStep < 15) {
+                                        this.phaseStep++;
                                         break;
                                     }
                                     this.menuPhase++;
-                                    this.diff = 0;
+                                    this.phaseStep = 0;
                                     break;
                                 default:
                                     break;
