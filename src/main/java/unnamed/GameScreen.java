@@ -135,7 +135,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int pageIndex = 0;
     private boolean bossVisible;
     private Vector mapScripts = new Vector(5);
-    private int cursorX;
+    private int lastTileX;
     private int lastTileY;
     private TextBox captionBox;
     private String caption;
@@ -151,7 +151,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int groupIndex;
 	private byte shopSub;
     private static String picPath = "/pic/";
-    private static String ACTION_DIR = "/action/";
+    private static String actionDir = "/action/";
     private static String cgDir = "/cg/";
     public static Image titleImage;
     public static Image iconSheet;
@@ -890,10 +890,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		// 动画加载
 		if (menu_qq == null) {
 			Image[] images = new Image[3];
-			images[0] = Util.loadImage(ACTION_DIR + "cg_16.p");
-			images[1] = Util.loadImage(ACTION_DIR + "cg_17.p");
-			images[2] = Util.loadImage(ACTION_DIR + "cg_18.p");
-			menu_qq = Sprite.load(ACTION_DIR + "cg_sandian.n", images);
+			images[0] = Util.loadImage(actionDir + "cg_16.p");
+			images[1] = Util.loadImage(actionDir + "cg_17.p");
+			images[2] = Util.loadImage(actionDir + "cg_18.p");
+			menu_qq = Sprite.load(actionDir + "cg_sandian.n", images);
 		}
 
 		if (actorTargets == null) {
@@ -912,12 +912,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		if (menu_title == null) {
 
 			Image[] images = new Image[4];
-			images[0] = Util.loadImage(ACTION_DIR + "ui-kaishi-00.p");
-			images[1] = Util.loadImage(ACTION_DIR + "ui-kaishi-01.p");
-			images[2] = Util.loadImage(ACTION_DIR + "ui-kaishi-02.p");
-			images[3] = Util.loadImage(ACTION_DIR + "qq.p");
+			images[0] = Util.loadImage(actionDir + "ui-kaishi-00.p");
+			images[1] = Util.loadImage(actionDir + "ui-kaishi-01.p");
+			images[2] = Util.loadImage(actionDir + "ui-kaishi-02.p");
+			images[3] = Util.loadImage(actionDir + "qq.p");
 			// 把图片放到精灵里
-			menu_title = Sprite.load(ACTION_DIR + "ui-kaishi.n", images);
+			menu_title = Sprite.load(actionDir + "ui-kaishi.n", images);
 		}
 		// 音乐设置图片
 		if (volumeFullImage == null) {
@@ -964,16 +964,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			backgroundImage = Util.loadImage(picPath + "jiahao.p");
 			// 暴击
 			Image[] images = new Image[1];
-			images[0] = Util.loadImage(ACTION_DIR + "baoji.p");
-			sp_bj = Sprite.load(ACTION_DIR + "baoji.n", images);
+			images[0] = Util.loadImage(actionDir + "baoji.p");
+			sp_bj = Sprite.load(actionDir + "baoji.n", images);
 		}
 		if (hudPanel == null) {
-			hudPanel = Sprite.load(ACTION_DIR + "light.n",
-					new Image[] { Util.loadImage(ACTION_DIR + "light.p") });
+			hudPanel = Sprite.load(actionDir + "light.n",
+					new Image[] { Util.loadImage(actionDir + "light.p") });
 		}
 		if (daoguangSprite == null) {
-			daoguangSprite = Sprite.load(ACTION_DIR + "daoguang.n",
-					new Image[] { Util.loadImage(ACTION_DIR + "daoguang.p") });
+			daoguangSprite = Sprite.load(actionDir + "daoguang.n",
+					new Image[] { Util.loadImage(actionDir + "daoguang.p") });
 		}
 
 		// 头像等界面图片
@@ -993,13 +993,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
 			if (bannerSprite == null) {
 				Image[] images = new Image[5];
-				images[0] = Resources.loadImage(ACTION_DIR + "ui_menu1.p");
-				images[1] = Resources.loadImage(ACTION_DIR + "ui_menu1_1.p");
-				images[2] = Resources.loadImage(ACTION_DIR + "ui_menu1_2.p");
-				images[3] = Resources.loadImage(ACTION_DIR + "ui_menu1_3.p");
-				images[4] = Resources.loadImage(ACTION_DIR + "ui_menu1_4.p");
+				images[0] = Resources.loadImage(actionDir + "ui_menu1.p");
+				images[1] = Resources.loadImage(actionDir + "ui_menu1_1.p");
+				images[2] = Resources.loadImage(actionDir + "ui_menu1_2.p");
+				images[3] = Resources.loadImage(actionDir + "ui_menu1_3.p");
+				images[4] = Resources.loadImage(actionDir + "ui_menu1_4.p");
 				// 图片加载完成后放入精灵
-				bannerSprite = Sprite.load(ACTION_DIR + "ui_menu1.n", images);
+				bannerSprite = Sprite.load(actionDir + "ui_menu1.n", images);
 			}
 		}
 
@@ -1029,8 +1029,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		}
 
 		if (cursorSprite == null) {
-			cursorSprite = Sprite.load(ACTION_DIR + "biaoqing.n",
-					new Image[] { Util.loadImage(ACTION_DIR + "biaoqing.p") });
+			cursorSprite = Sprite.load(actionDir + "biaoqing.n",
+					new Image[] { Util.loadImage(actionDir + "biaoqing.p") });
 
 		}
 
@@ -1058,7 +1058,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             this.bannerSprite.images = null;
             // This cache entry is removed explicitly, although the whole cache is cleared at the
             // end anyway.
-            Resources.imageCache.remove(new StringBuffer().append(ACTION_DIR).append("ui_menu.p").toString());
+            Resources.imageCache.remove(new StringBuffer().append(actionDir).append("ui_menu.p").toString());
             this.bannerSprite = null;
         }
         if (this.hudPanel != null) {
@@ -1074,9 +1074,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         digitSheet = null;
         effectFrames = null;
         hudImage = null;
-        TileMap effectManager;
-        (effectManager = this.map).tiles = null;
-        effectManager.images = null;
+        this.map.tiles = null;
+        this.map.images = null;
         this.map = null;
         titleImage = null;
         iconSheet = null;
@@ -1439,7 +1438,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     // Step 0 waits 11 passes, then loads the first CG image.
                                     this.cgCounter++;
                                     if (this.cgCounter > 10) {
-                                        this.cgImage = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_1.p").toString());
+                                        this.cgImage = Util.loadImage(new StringBuffer().append(actionDir).append("cg_1.p").toString());
                                         this.cgStep++;
                                         break;
                                     }
@@ -1462,20 +1461,20 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     // step is entered again.
                                     if (this.cgSprite == null) {
                                         Image[] images;
-                                        (images = new Image[3])[0] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_2.p")
+                                        (images = new Image[3])[0] = Util.loadImage(new StringBuffer().append(actionDir).append("cg_2.p")
                                                 .toString());
-                                        images[1] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_3.p").toString());
-                                        images[2] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_7.p").toString());
-                                        this.cgSprite = Sprite.load(new StringBuffer().append(ACTION_DIR).append("cg2.n").toString(), images);
+                                        images[1] = Util.loadImage(new StringBuffer().append(actionDir).append("cg_3.p").toString());
+                                        images[2] = Util.loadImage(new StringBuffer().append(actionDir).append("cg_7.p").toString());
+                                        this.cgSprite = Sprite.load(new StringBuffer().append(actionDir).append("cg2.n").toString(), images);
                                         Image[] startImages;
-                                        (startImages = new Image[4])[0] = Util.loadImage(new StringBuffer().append(ACTION_DIR)
+                                        (startImages = new Image[4])[0] = Util.loadImage(new StringBuffer().append(actionDir)
                                                 .append("ui-kaishi-00.p").toString());
-                                        startImages[1] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("ui-kaishi-01.p")
+                                        startImages[1] = Util.loadImage(new StringBuffer().append(actionDir).append("ui-kaishi-01.p")
                                                 .toString());
-                                        startImages[2] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("ui-kaishi-02.p")
+                                        startImages[2] = Util.loadImage(new StringBuffer().append(actionDir).append("ui-kaishi-02.p")
                                                 .toString());
-                                        startImages[3] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("qq.p").toString());
-                                        this.menu_title = Sprite.load(new StringBuffer().append(ACTION_DIR).append("ui-kaishi.n").toString(),
+                                        startImages[3] = Util.loadImage(new StringBuffer().append(actionDir).append("qq.p").toString());
+                                        this.menu_title = Sprite.load(new StringBuffer().append(actionDir).append("ui-kaishi.n").toString(),
                                                 startImages);
                                     }
                                     this.cgStep++;
@@ -1493,7 +1492,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     // The old image is dropped before the next load, so both are
                                     // not held at once.
                                     this.cgImage = null;
-                                    this.cgImage = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("r_1.p").toString());
+                                    this.cgImage = Util.loadImage(new StringBuffer().append(actionDir).append("r_1.p").toString());
                                     break stateUpdate;
                                 case 4:
                                     if (this.cgCounter < 32) {
@@ -2057,8 +2056,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			int tileY = (player.y + (player.height >> 1)) / map.tileHeight;
 			// A tile script fires once per entry into a tile, not every frame the player stands on
 			// it. Example: posX 50, width 20, tileWidth 16 gives tile (50 + 10) / 16 = 3.
-			if ((tileX != cursorX) || (tileY != lastTileY)) {
-				cursorX = tileX;
+			if ((tileX != lastTileX) || (tileY != lastTileY)) {
+				lastTileX = tileX;
 				lastTileY = tileY;
 				String str = null;
 				for (int n=0;n<this.mapScripts.size();n++) {
@@ -8131,7 +8130,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
       catch (Exception e) {
          e.printStackTrace(); }
-      this.cursorX = -1;
+      this.lastTileX = -1;
       this.lastTileY = -1;
       this.scrollY = 0;
       this.scrollX = 0;
