@@ -209,8 +209,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private boolean craftMode;
     private int unitPrice;
     static RoleInfo[] gemDefs;
-    private static TypeInfo[] shopItems;
-    private static SortInfo[] shopTabs;
+    private static TypeInfo[] typeInfos;
+    private static SortInfo[] sortInfos;
     static ItemType[] gemItems;
     static Buff[] craftItems;
     /**
@@ -1248,8 +1248,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 resourceAsStream.close();
             }
             // Unlike role.tbd, these tables are loaded on every call.
-            loadShopItems("/sprite.tbd");
-            loadShopTabs("/enemy.tbd");
+            loadTypeInfos("/sprite.tbd");
+            loadSortInfos("/enemy.tbd");
             loadGemItems("/equip.tbd");
             loadCraftItems("/item.tbd");
             resetFlags();
@@ -9401,7 +9401,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             chapter = id.value;
 
             TypeInfo typeInfo = null;
-            for ( int i = 0; i < shopItems.length && ( typeInfo = shopItems[i] ).sortId != monsterId; i++ )
+            for ( int i = 0; i < typeInfos.length && ( typeInfo = typeInfos[i] ).sortId != monsterId; i++ )
             {
             }
 
@@ -9411,17 +9411,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
 
             Actor actor;
-            // Categories 0, 9 and 10 build a GameEvent from the matching shopTabs entry. Every
-            // other category builds a Buff2 from the TypeInfo itself.
+            // Categories 0, 9 and 10 build a Monster from the matching sortInfos entry. Every
+            // other category builds an Npc from the TypeInfo itself.
             switch ( typeInfo.category )
             {
                 case 0:
                 case 9:
                 {
                     SortInfo sortInfo = null;
-                    for ( int i = 0; i < shopTabs.length; i++ )
+                    for ( int i = 0; i < sortInfos.length; i++ )
                     {
-                        sortInfo = shopTabs[i];
+                        sortInfo = sortInfos[i];
                         if ( sortInfo.sortId == monsterId )
                         {
                             break;
@@ -9437,9 +9437,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 case 10:
                 {
                     SortInfo sortInfo = null;
-                    for ( int i = 0; i < shopTabs.length; i++ )
+                    for ( int i = 0; i < sortInfos.length; i++ )
                     {
-                        sortInfo = shopTabs[i];
+                        sortInfo = sortInfos[i];
                         if ( sortInfo.sortId == monsterId )
                         {
                             break;
@@ -9455,7 +9455,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 default:
                 {
                     Npc buff = new Npc( modelId, typeInfo, pixelX, pixelY );
-                    // Buff2 keeps the starting direction as well as having it set below.
+                    // The Npc keeps the starting direction as well as having it set below.
                     buff.defaultDirection = direction;
                     actor = buff;
                     break;
@@ -9486,7 +9486,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         {
             Actor actor = (Actor) actionQueue.elementAt( i );
             // Matches on typeId, not id, so every actor of that type is changed. Each match is
-            // cast to GameEvent.
+            // cast to Monster.
             if ( actor.typeId == modelId )
             {
                 Monster e = (Monster) actor;
@@ -10046,37 +10046,37 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void loadShopItems(String path) throws IOException {
+    private void loadTypeInfos(String path) throws IOException {
         // Loaded once into a static table and kept for later screens.
-        if (shopItems == null) {
+        if (typeInfos == null) {
             InputStream resource = this.getClass().getResourceAsStream(path);
             DataInputStream in = new DataInputStream(resource);
             int count = in.readInt();
-            shopItems = new TypeInfo[count];
+            typeInfos = new TypeInfo[count];
 
             for (int i = 0; i < count; ++i) {
-                shopItems[i] = new TypeInfo();
-                shopItems[i].sortId = in.readShort();
-                shopItems[i].name = in.readUTF();
-                shopItems[i].description = in.readUTF();
+                typeInfos[i] = new TypeInfo();
+                typeInfos[i].sortId = in.readShort();
+                typeInfos[i].name = in.readUTF();
+                typeInfos[i].description = in.readUTF();
                 // The list reads "name,count;name,count". An entry with no comma gets the count
                 // "0".
                 String[] entries = Util.split(in.readUTF(), ';');
-                shopItems[i].keys = new String[entries.length];
-                shopItems[i].values = new String[entries.length];
+                typeInfos[i].keys = new String[entries.length];
+                typeInfos[i].values = new String[entries.length];
 
                 for (int e = 0; e < entries.length; ++e) {
                     String[] parts;
                     if ((parts = Util.split(entries[e], ',')).length > 1) {
-                        shopItems[i].keys[e] = parts[0];
-                        shopItems[i].values[e] = parts[1];
+                        typeInfos[i].keys[e] = parts[0];
+                        typeInfos[i].values[e] = parts[1];
                     } else {
-                        shopItems[i].keys[e] = parts[0];
-                        shopItems[i].values[e] = "0";
+                        typeInfos[i].keys[e] = parts[0];
+                        typeInfos[i].values[e] = "0";
                     }
                 }
 
-                shopItems[i].category = in.readByte();
+                typeInfos[i].category = in.readByte();
             }
 
             in.close();
@@ -10084,16 +10084,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void loadShopTabs(String path) throws IOException {
-        // Tab data is copied from shopItems, so loadShopItems must have run first. Tab i takes the
-        // shop item at firstIndex + i, so both files must list these types in the same order. If
+    private void loadSortInfos(String path) throws IOException {
+        // Sort data is copied from typeInfos, so loadTypeInfos must have run first. Entry i takes the
+        // type at firstIndex + i, so both files must list these types in the same order. If
         // no type id 200 exists, the copying starts at index 0.
-        if (shopTabs == null) {
-            // Tabs share their base data with the shop items starting at type id 200
+        if (sortInfos == null) {
+            // Sort entries share their base data with the types starting at type id 200
             int firstIndex = 0;
 
-            for (int i = 0; i < shopItems.length; ++i) {
-                if (shopItems[i].sortId == 200) {
+            for (int i = 0; i < typeInfos.length; ++i) {
+                if (typeInfos[i].sortId == 200) {
                     firstIndex = i;
                     break;
                 }
@@ -10102,86 +10102,86 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             InputStream resource = this.getClass().getResourceAsStream(path);
             DataInputStream in = new DataInputStream(resource);
             int count = in.readInt();
-            shopTabs = new SortInfo[count];
+            sortInfos = new SortInfo[count];
 
             for (int i = 0; i < count; ++i) {
-                shopTabs[i] = new SortInfo();
-                shopTabs[i].sortId = in.readShort();
-                shopTabs[i].name = shopItems[firstIndex + i].name;
-                shopTabs[i].description = shopItems[firstIndex + i].description;
-                shopTabs[i].keys = shopItems[firstIndex + i].keys;
-                shopTabs[i].values = shopItems[firstIndex + i].values;
-                shopTabs[i].category = shopItems[firstIndex + i].category;
+                sortInfos[i] = new SortInfo();
+                sortInfos[i].sortId = in.readShort();
+                sortInfos[i].name = typeInfos[firstIndex + i].name;
+                sortInfos[i].description = typeInfos[firstIndex + i].description;
+                sortInfos[i].keys = typeInfos[firstIndex + i].keys;
+                sortInfos[i].values = typeInfos[firstIndex + i].values;
+                sortInfos[i].category = typeInfos[firstIndex + i].category;
                 String[] parts = Util.split(in.readUTF(), ',');
                 // Each of these fields is "int" or "int,short". The short part is optional, and a
                 // field without it stays at its default.
-                shopTabs[i].hp = Integer.parseInt(parts[0]);
+                sortInfos[i].hp = Integer.parseInt(parts[0]);
                 if (parts.length > 1) {
-                    shopTabs[i].hpGrowth = Short.parseShort(parts[1]);
+                    sortInfos[i].hpGrowth = Short.parseShort(parts[1]);
                 }
 
-                shopTabs[i].level = in.readByte();
+                sortInfos[i].level = in.readByte();
                 parts = Util.split(in.readUTF(), ',');
-                shopTabs[i].attack = Integer.parseInt(parts[0]);
+                sortInfos[i].attack = Integer.parseInt(parts[0]);
                 if (parts.length > 1) {
-                    shopTabs[i].attackGrowth = Short.parseShort(parts[1]);
-                }
-
-                parts = Util.split(in.readUTF(), ',');
-                shopTabs[i].defense = Integer.parseInt(parts[0]);
-                if (parts.length > 1) {
-                    shopTabs[i].defenseGrowth = Short.parseShort(parts[1]);
+                    sortInfos[i].attackGrowth = Short.parseShort(parts[1]);
                 }
 
                 parts = Util.split(in.readUTF(), ',');
-                shopTabs[i].agility = Integer.parseInt(parts[0]);
+                sortInfos[i].defense = Integer.parseInt(parts[0]);
                 if (parts.length > 1) {
-                    shopTabs[i].agilityGrowth = Short.parseShort(parts[1]);
+                    sortInfos[i].defenseGrowth = Short.parseShort(parts[1]);
+                }
+
+                parts = Util.split(in.readUTF(), ',');
+                sortInfos[i].agility = Integer.parseInt(parts[0]);
+                if (parts.length > 1) {
+                    sortInfos[i].agilityGrowth = Short.parseShort(parts[1]);
                 }
 
                 parts = Util.split(in.readUTF(), ';');
-                shopTabs[i].skillIds = new short[parts.length];
-                shopTabs[i].skillLevels = new byte[parts.length];
-                shopTabs[i].skillRates = new byte[parts.length];
+                sortInfos[i].skillIds = new short[parts.length];
+                sortInfos[i].skillLevels = new byte[parts.length];
+                sortInfos[i].skillRates = new byte[parts.length];
 
                 for (int e = 0; e < parts.length; ++e) {
                     // Empty cost or reward entries leave their zero defaults. A non-empty entry
                     // needs all of its comma fields: three for costs and two for rewards.
                     if (parts[e].length() > 0) {
                         String[] fields = Util.split(parts[e], ',');
-                        shopTabs[i].skillIds[e] = Short.parseShort(fields[0]);
-                        shopTabs[i].skillLevels[e] = Byte.parseByte(fields[1]);
-                        shopTabs[i].skillRates[e] = Byte.parseByte(fields[2]);
+                        sortInfos[i].skillIds[e] = Short.parseShort(fields[0]);
+                        sortInfos[i].skillLevels[e] = Byte.parseByte(fields[1]);
+                        sortInfos[i].skillRates[e] = Byte.parseByte(fields[2]);
                     }
                 }
 
                 parts = Util.split(in.readUTF(), ';');
-                shopTabs[i].dropIds = new int[parts.length];
-                shopTabs[i].dropRates = new short[parts.length];
+                sortInfos[i].dropIds = new int[parts.length];
+                sortInfos[i].dropRates = new short[parts.length];
 
                 for (int e = 0; e < parts.length; ++e) {
                     if (parts[e].length() > 0) {
                         String[] fields = Util.split(parts[e], ',');
-                        shopTabs[i].dropIds[e] = Integer.parseInt(fields[0]);
-                        shopTabs[i].dropRates[e] = Short.parseShort(fields[1]);
+                        sortInfos[i].dropIds[e] = Integer.parseInt(fields[0]);
+                        sortInfos[i].dropRates[e] = Short.parseShort(fields[1]);
                     }
                 }
 
                 parts = Util.split(in.readUTF(), ';');
-                shopTabs[i].actionIds = new short[parts.length];
+                sortInfos[i].actionIds = new short[parts.length];
 
                 for (int e = 0; e < parts.length; ++e) {
-                    shopTabs[i].actionIds[e] = Short.parseShort(parts[e]);
+                    sortInfos[i].actionIds[e] = Short.parseShort(parts[e]);
                 }
 
                 parts = Util.split(in.readUTF(), ',');
-                shopTabs[i].exp = Integer.parseInt(parts[0]);
+                sortInfos[i].exp = Integer.parseInt(parts[0]);
                 // Unlike the fields above, this one requires both parts.
-                shopTabs[i].expGrowth = Short.parseShort(parts[1]);
-                shopTabs[i].gold = in.readShort();
-                shopTabs[i].moveType = in.readByte();
-                shopTabs[i].boss = in.readByte() == 1;
-                shopTabs[i].aiType = in.readByte();
+                sortInfos[i].expGrowth = Short.parseShort(parts[1]);
+                sortInfos[i].gold = in.readShort();
+                sortInfos[i].moveType = in.readByte();
+                sortInfos[i].boss = in.readByte() == 1;
+                sortInfos[i].aiType = in.readByte();
             }
 
             in.close();
