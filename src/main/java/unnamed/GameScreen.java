@@ -7956,10 +7956,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 case 116:
                     return new IntValue(currentMinute());
                 case 117:
-                    enqueueMaterial(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popInt(args));
+                    addMaterial(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popInt(args));
                     break;
                 case 118:
-                    enqueueGemSlot(ScriptRunner.popInt(args), ScriptRunner.popInt(args));
+                    addStones(ScriptRunner.popInt(args), ScriptRunner.popInt(args));
                     break;
                 case 119:
                     openSellList();
@@ -9133,8 +9133,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 2:
                         addMoney( 500 ); // 金币
                         applyHeroStat( 1000 ); // 经验
-                        enqueueGemSlot( 1, 1 );
-                        enqueueGemSlot( 0, 1 );
+                        addStones( 1, 1 );
+                        addStones( 0, 1 );
                         showNotice( "得到500金币" );
                         showNotice( "得到1000经验" );
                         showNotice( "得到强化石1个，天界石1个" );
@@ -9187,7 +9187,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 0:
                         addMoney( 1000 ); // 金币
                         applyHeroStat( 2000 ); // 经验
-                        enqueueMaterial( 0, 0, 3 );
+                        addMaterial( 0, 0, 3 );
                         showNotice( "得到1000金币" );
                         showNotice( "得到2000经验" );
                         showNotice( "得到3个碎裂的红色宝石" );
@@ -9853,12 +9853,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         return calendar.get(12);
     }
 
-    private void enqueueMaterial(int first, int second, int third) {
-        this.player.inventory.addItem(new Material(first, second, third));
+    private void addMaterial(int grade, int colour, int count) {
+        this.player.inventory.addItem(new Material(grade, colour, count));
     }
 
-    private void enqueueGemSlot(int first, int second) {
-        this.player.inventory.addItem(new StoneStack(first, second));
+    private void addStones(int stoneKind, int count) {
+        this.player.inventory.addItem(new StoneStack(stoneKind, count));
     }
 
     /**
@@ -11231,7 +11231,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             this.itemName = this.currentEffectSprite.getName();
             itemInfo = new StringBuffer().append(this.currentEffectSprite.description).append("\n").append("\u4ef7\u683c:").append(this.currentEffectSprite.price).toString();
         } else {
-            // Cell 9 describes GemSlot entry 1 at the fixed price 10000 charged on purchase.
+            // Cell 9 describes StoneStack entry 1 at the fixed price 10000 charged on purchase.
             this.itemName = StoneStack.names[1];
             itemInfo = new StringBuffer().append(StoneStack.descriptions[1]).append("\n").append("\u4ef7\u683c:").append(10000).toString();
         }
