@@ -10950,28 +10950,29 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 if (this.inShop) {
                     switch (this.finalScore) {
                         case 0:
-                            this.menuOpen = true;
-                            this.actionCursor = 0;
-                            if (this.cameraX < 9) {
-                                this.currentEffectSprite = null;
-                                this.currentEffectSprite = craftItems[this.cameraX];
-                                this.unitPrice = this.currentEffectSprite.price;
+                            GameScreen screen = this;
+                            screen.menuOpen = true;
+                            screen.actionCursor = 0;
+                            if (screen.cameraX < 9) {
+                                screen.currentEffectSprite = null;
+                                screen.currentEffectSprite = craftItems[screen.cameraX];
+                                screen.unitPrice = screen.currentEffectSprite.price;
                             } else {
                                 // Cell 9 is not a craftItems entry; its fixed price matches the
                                 // 10000 shown by updateItemInfo.
-                                this.unitPrice = 10000;
+                                screen.unitPrice = 10000;
                             }
 
-                            this.quantity = 1;
+                            screen.quantity = 1;
                             Inventory inventory;
                             // descX is how many units the current money covers. unitPrice must be
                             // non-zero here or the division throws. Example: 25000 money at price
                             // 10000 gives 2.
-                            this.bonusTimer = (inventory = this.player.inventory).money / this.unitPrice;
-                            this.menuLabels[0] = "\u8d2d\u4e70";
-                            this.menuLabels[1] = "\u53d6\u6d88";
-                            this.buttonCount = 2;
-                            this.menuWidth = this.font.stringWidth(this.menuLabels[0]) + 6;
+                            screen.bonusTimer = (inventory = screen.player.inventory).money / screen.unitPrice;
+                            screen.menuLabels[0] = "\u8d2d\u4e70";
+                            screen.menuLabels[1] = "\u53d6\u6d88";
+                            screen.buttonCount = 2;
+                            screen.menuWidth = screen.font.stringWidth(screen.menuLabels[0]) + 6;
                             break;
                     }
                     return;
@@ -11155,48 +11156,50 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         Util.resetClip(graphics, 240, 320);
         Util.drawPanel(graphics, 0x20, 60, 176, 208);
         if (this.inShop) {
-            graphics.setColor(0);
-            graphics.fillRect(0, 320 - 2 * this.fontHeight, 240, this.fontHeight << 1);
-            graphics.setColor(0xffffff);
-            graphics.drawString("\u8d2d\u4e70", 0, 317, Graphics.BOTTOM | Graphics.LEFT);
-            graphics.drawString("\u8fd4\u56de", 240, 317, Graphics.BOTTOM | Graphics.RIGHT);
-            this.bannerSprite.drawFrame(graphics, 24, 114, 160);
-            Util.resetClip(graphics, 240, 320);
-            int startX = this.originX + 32;
-            int startY = this.originY + 52;
-            for (int i = 0; i < 9; i++) {
+            Graphics graphics1 = graphics;
+            GameScreen screen = this;
+            graphics1.setColor(0);
+            graphics1.fillRect(0, 320 - 2 * screen.fontHeight, 240, screen.fontHeight << 1);
+            graphics1.setColor(0xffffff);
+            graphics1.drawString("\u8d2d\u4e70", 0, 317, Graphics.BOTTOM | Graphics.LEFT);
+            graphics1.drawString("\u8fd4\u56de", 240, 317, Graphics.BOTTOM | Graphics.RIGHT);
+            screen.bannerSprite.drawFrame(graphics1, 24, 114, 160);
+            Util.resetClip(graphics1, 240, 320);
+            int startX = screen.originX + 32;
+            int startY = screen.originY + 52;
+            for (int i2 = 0; i2 < 9; i2++) {
                 // This uses the same grid as cameraX: columns 32 px apart and rows 25 px apart.
                 // The extra cell 9 is drawn at column 1, row 2.
-                drawClipped(graphics, this.player.materialIcons, startX + (i % 4 << 5), startY + 25 * (i >> 2), craftItems[i].iconIndex << 4, 0, 16, 16);
+                drawClipped(graphics1, screen.player.materialIcons, startX + (i2 % 4 << 5), startY + 25 * (i2 >> 2), craftItems[i2].iconIndex << 4, 0, 16, 16);
             }
-            drawClipped(graphics, this.amuletIcon, startX + 32, startY + 50, StoneStack.iconOf(1) << 4, 0, 16, 16);
-            this.drawCounter(graphics, 120, this.originY + 174);
-            if (this.overlay != null) {
-                this.overlay.draw(graphics, this.tipX, this.tipY);
+            drawClipped(graphics1, screen.amuletIcon, startX + 32, startY + 50, StoneStack.iconOf(1) << 4, 0, 16, 16);
+            screen.drawCounter(graphics1, 120, screen.originY + 174);
+            if (screen.overlay != null) {
+                screen.overlay.draw(graphics1, screen.tipX, screen.tipY);
             }
-            Util.resetClip(graphics, 240, 320);
+            Util.resetClip(graphics1, 240, 320);
             // The cursor frame sits 5 px up and left of the selected cell.
-            graphics.drawImage(this.cursorImage, startX + (this.cameraX % 4 << 5) - 5, startY + this.cameraX / 4 * 25 - 5, Graphics.TOP | Graphics.LEFT);
-            if (this.menuOpen) {
-                int rowHeight = 4 + this.fontHeight;
-                String totalText = new StringBuffer().append("\u603b\u4ef7\uff1a").append(this.unitPrice * this.quantity).toString();
-                String countText = new StringBuffer().append("\u6570\u91cf\uff1a").append(this.quantity).toString();
+            graphics1.drawImage(screen.cursorImage, startX + (screen.cameraX % 4 << 5) - 5, startY + screen.cameraX / 4 * 25 - 5, Graphics.TOP | Graphics.LEFT);
+            if (screen.menuOpen) {
+                int rowHeight = 4 + screen.fontHeight;
+                String totalText = new StringBuffer().append("\u603b\u4ef7\uff1a").append(screen.unitPrice * screen.quantity).toString();
+                String countText = new StringBuffer().append("\u6570\u91cf\uff1a").append(screen.quantity).toString();
                 // Shift binds weaker than minus, so this is (240 - width) / 2, which centres the
                 // text.
-                int totalStartX = 240 - this.font.stringWidth(totalText) >> 1;
-                int countStartX = 240 - this.font.stringWidth(countText) >> 1;
-                int boxWidth = this.font.stringWidth(totalText) + 30;
+                int totalStartX = 240 - screen.font.stringWidth(totalText) >> 1;
+                int counntStartX = 240 - screen.font.stringWidth(countText) >> 1;
+                int boxWidth = screen.font.stringWidth(totalText) + 30;
                 int boxX = 240 - boxWidth >> 1;
                 // Centres a block four rows tall: two rows of text plus the buttons below.
                 int boxY = 320 - (rowHeight << 2) >> 1;
-                drawBuffer(graphics, boxX, boxY, boxWidth, rowHeight << 1);
-                graphics.setClip(boxX, boxY, boxWidth, rowHeight << 1);
-                int textY = boxY + (rowHeight - this.font.getHeight() >> 1);
-                Util.drawText(graphics, totalText, totalStartX, textY, 15460705, 0);
-                Util.drawText(graphics, countText, countStartX, textY + rowHeight, -1, -1);
-                this.paintButtons(graphics, this.menuWidth + 16, rowHeight, 240 - this.menuWidth - 10 >> 1, boxY + (rowHeight << 1) + 5, this.actionCursor, 0xff0000, -1, -1);
-                Util.drawRegion(graphics, this.arrowImages[0], 0, 0, this.arrowImages[0].getWidth(), this.arrowImages[0].getHeight(), 2, (240 + this.font.stringWidth(countText) >> 1) + 3 + Util.frameCount % 3, textY + rowHeight + 7);
-                Util.drawRegion(graphics, this.arrowImages[0], 0, 0, this.arrowImages[0].getWidth(), this.arrowImages[0].getHeight(), 0, countStartX - this.arrowImages[0].getWidth() - 3 - Util.frameCount % 3, textY + rowHeight + 7);
+                drawBuffer(graphics1, boxX, boxY, boxWidth, rowHeight << 1);
+                graphics1.setClip(boxX, boxY, boxWidth, rowHeight << 1);
+                int textY = boxY + (rowHeight - screen.font.getHeight() >> 1);
+                Util.drawText(graphics1, totalText, totalStartX, textY, 15460705, 0);
+                Util.drawText(graphics1, countText, counntStartX, textY + rowHeight, -1, -1);
+                screen.paintButtons(graphics1, screen.menuWidth + 16, rowHeight, 240 - screen.menuWidth - 10 >> 1, boxY + (rowHeight << 1) + 5, screen.actionCursor, 0xff0000, -1, -1);
+                Util.drawRegion(graphics1, screen.arrowImages[0], 0, 0, screen.arrowImages[0].getWidth(), screen.arrowImages[0].getHeight(), 2, (240 + screen.font.stringWidth(countText) >> 1) + 3 + Util.frameCount % 3, textY + rowHeight + 7);
+                Util.drawRegion(graphics1, screen.arrowImages[0], 0, 0, screen.arrowImages[0].getWidth(), screen.arrowImages[0].getHeight(), 0, counntStartX - screen.arrowImages[0].getWidth() - 3 - Util.frameCount % 3, textY + rowHeight + 7);
             }
             return;
         }
@@ -11231,7 +11234,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             this.itemName = this.currentEffectSprite.getName();
             itemInfo = new StringBuffer().append(this.currentEffectSprite.description).append("\n").append("\u4ef7\u683c:").append(this.currentEffectSprite.price).toString();
         } else {
-            // Cell 9 describes StoneStack entry 1 at the fixed price 10000 charged on purchase.
+            // Cell 9 describes GemSlot entry 1 at the fixed price 10000 charged on purchase.
             this.itemName = StoneStack.names[1];
             itemInfo = new StringBuffer().append(StoneStack.descriptions[1]).append("\n").append("\u4ef7\u683c:").append(10000).toString();
         }
