@@ -200,7 +200,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private final int originX;
     private final int originY;
     private final int panelWidth;
-    private final int screenHeight;
+    private final int panelHeight;
     private int menuWidth;
     private String[] menuLabels = {"", "", "", ""};
     private byte buttonCount;
@@ -422,11 +422,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // ends.
         this.state = 4;
         this.panelWidth = 176;
-        this.screenHeight = 204;
+        this.panelHeight = 204;
         // Subtraction binds tighter than the shift, so this centres the panel: (240 - 176) >> 1 =
         // 32, and below (320 - 204) >> 1 = 58.
         this.originX = 240 - this.panelWidth >> 1;
-        this.originY = 320 - this.screenHeight >> 1;
+        this.originY = 320 - this.panelHeight >> 1;
 		this.initShadowBuffer();
 		this.footerImage = Util.loadImage(picPath + "xitong.p");
 		try {
@@ -572,7 +572,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			if (prevState == 5) {
 				g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
-			Util.drawFrame(g, originX, originY, 176, 208, true, 0);
+			Util.drawFrame(g, originX, originY, panelWidth, 208, true, 0);
 			drawLogo(g);
 			dialog.draw(g, originX + 10, originY + 20);
 		}
@@ -3191,13 +3191,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
                     case 3:
                         // States 1 and 2 both close on key 10 and return to prevState.
-                        dialog = new TextBox(" \n- 操作方法 -\n人物移动：导航键 及 2,4,6,8键 \n系统菜单及确定：左软键\n 取消：右软键\n攻击：数字键5\n\n技能及物品快捷键：1、3、7、9\n开启小地图：0\n切换攻击组合：*键\n切换技能页：#键", panelWidth - 20, screenHeight - 40, font.getHeight() / 10, font.getHeight(), font);
+                        dialog = new TextBox(" \n- 操作方法 -\n人物移动：导航键 及 2,4,6,8键 \n系统菜单及确定：左软键\n 取消：右软键\n攻击：数字键5\n\n技能及物品快捷键：1、3、7、9\n开启小地图：0\n切换攻击组合：*键\n切换技能页：#键", panelWidth - 20, panelHeight - 40, font.getHeight() / 10, font.getHeight(), font);
                         prevState = state;
                         state = 1;
                         break;
 
                     case 4:
-                        dialog = new TextBox("\n发行商：示例发行\n开发商:示例游戏工作室。\n客服电话：000-00000000\n客服Email:support@studio.example\n", panelWidth - 20, screenHeight - 40, font.getHeight() / 10, font.getHeight(), font);
+                        dialog = new TextBox("\n发行商：示例发行\n开发商:示例游戏工作室。\n客服电话：000-00000000\n客服Email:support@studio.example\n", panelWidth - 20, panelHeight - 40, font.getHeight() / 10, font.getHeight(), font);
                         prevState = state;
                         state = 2;
                         break;
@@ -4384,7 +4384,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 // The help panel is 20 pixels narrower and 40 pixels shorter than
                                 // the panel area.
                                 this.dialog = new TextBox(" \n- \u64cd\u4f5c\u65b9\u6cd5 -\n\u4eba\u7269\u79fb\u52a8\uff1a\u5bfc\u822a\u952e \u53ca 2,4,6,8\u952e \n\u7cfb\u7edf\u83dc\u5355\u53ca\u786e\u5b9a\uff1a\u5de6\u8f6f\u952e\n \u53d6\u6d88\uff1a\u53f3\u8f6f\u952e\n\u653b\u51fb\uff1a\u6570\u5b57\u952e5\n\n\u6280\u80fd\u53ca\u7269\u54c1\u5feb\u6377\u952e\uff1a1\u30013\u30017\u30019\n\u5f00\u542f\u5c0f\u5730\u56fe\uff1a0\n\u5207\u6362\u653b\u51fb\u7ec4\u5408\uff1a*\u952e\n\u5207\u6362\u6280\u80fd\u9875\uff1a#\u952e",
-                                        this.panelWidth - 20, this.screenHeight - 40, this.font.getHeight() / 10, this.font.getHeight(), this.font);
+                                        this.panelWidth - 20, this.panelHeight - 40, this.font.getHeight() / 10, this.font.getHeight(), this.font);
                                 this.prevState = this.state;
                                 this.state = 1;
                                 return;
@@ -6063,8 +6063,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    }
 
    private void drawVolumeMenu(Graphics graphics) {
-      this.drawBuffer(graphics, this.originX, this.originY, this.panelWidth, this.screenHeight);
-      graphics.setClip(this.originX, this.originY, this.panelWidth, this.screenHeight);
+      this.drawBuffer(graphics, this.originX, this.originY, this.panelWidth, this.panelHeight);
+      graphics.setClip(this.originX, this.originY, this.panelWidth, this.panelHeight);
       graphics.setColor(8929314);
       Resources.resetClip(graphics);
       Util.drawCenteredText(graphics, this.volumeOptions[0], 240, this.originY + 10, -1, this.font);
@@ -6077,7 +6077,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       // The four bars are 9 pixels wide and 20 apart, spanning 3*20+9 = 69 pixels. Subtracting
       // 60+9 centers them in the panel.
       int startX = this.originX + (this.panelWidth - 60 - 9 >> 1);
-      int centerY = this.originY + (this.screenHeight >> 1);
+      int centerY = this.originY + (this.panelHeight >> 1);
 
       int index;
       // Every bar draws its empty slice. The first volumeIndex bars also get the filled slice from
@@ -6089,7 +6089,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          }
       }
 
-      graphics.setClip(this.originX, this.originY, this.panelWidth, this.screenHeight);
+      graphics.setClip(this.originX, this.originY, this.panelWidth, this.panelHeight);
       if(this.volumeIndex > 0) {
          Util.drawRegion(graphics, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, startX - 15 - this.arrowImages[1].getWidth() - Util.frameCount % 3, centerY + (14 - this.arrowImages[1].getHeight() >> 1));
       }
