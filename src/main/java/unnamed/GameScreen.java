@@ -242,7 +242,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private boolean endLevel;
     private Vector timedItems;
     public static Sprite cursorSprite;
-	private static final String[] skillNames = { "生命", "魔法", "耐力", "力量", "智慧","敏捷", "命中", "暴击", "闪躲" };
+	private static final String[] statNames = { "生命", "魔法", "耐力", "力量", "智慧","敏捷", "命中", "暴击", "闪躲" };
     private boolean exitRequested;
     static final String[] eventKeys = {"event", "stageID"};
     private Image bgTile;
@@ -943,7 +943,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		// entry.
 		phaseStep = 0;
 		menuIndex = 0;
-		// img_qiehuan guards the particles, effect panels, frame images and sp_bj. Anything added
+		// badgeImage guards the particles, effect panels, frame images and sp_bj. Anything added
 		// to this block must not be created elsewhere.
 		if (badgeImage == null) {
 			markers = new Marker[35];
@@ -2253,7 +2253,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	                this.player.hp = this.player.maxHp;
 	            }
 	            if (recover > 0) {
-	                hint_text.append(skillNames[0]).append("恢复了").append(recover);
+	                hint_text.append(statNames[0]).append("恢复了").append(recover);
 	            }
 	            break;
 	        case 1:/* 魔法药水 */
@@ -2266,7 +2266,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	                this.player.mp = this.player.maxMp;
 	            }
 	            if (recover > 0) {
-	                hint_text.append(skillNames[1]).append("恢复了").append(recover);
+	                hint_text.append(statNames[1]).append("恢复了").append(recover);
 	            }
 	            break;
 	        case 2: /* 综合药水*/
@@ -2286,10 +2286,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	                this.player.mp = this.player.maxMp;
 	            }
 	            if(h_recover > 0) {
-	                hint_text.append(skillNames[0]).append("恢复了").append(h_recover);
+	                hint_text.append(statNames[0]).append("恢复了").append(h_recover);
 	            }
 	            if(m_recover > 0) {
-	                hint_text.append(skillNames[1]).append("恢复了").append(m_recover);
+	                hint_text.append(statNames[1]).append("恢复了").append(m_recover);
 	            }
     
 	            break;
