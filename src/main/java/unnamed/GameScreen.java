@@ -55,12 +55,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int dialogIndex;
    private final String[] saveSlotNames = {"自动存档", "玩家存档", "玩家存档"};
     /**
-     * saveSlotLabels, saveSlotInfo, saveSlotIds and saveStoreNames run in parallel by index. Slot
-     * 0 is the automatic save and slots 1 and 2 are player saves. Ids start at -1.
+     * saveSlotLabels, saveSlotInfo, saveSlotRoles and saveRecordNames run in parallel by index. Slot
+     * 0 is the automatic save and slots 1 and 2 are player saves. A role of -1 marks an empty slot.
      */
     private final String[] saveSlotLabels = {"\u81ea\u52a8\u5b58\u6863", "\u73a9\u5bb6\u5b58\u6863", "\u73a9\u5bb6\u5b58\u6863"};
     private String[] saveSlotInfo = {"", "", ""};
-    private int[] cursorSlots = {-1, -1, -1};
+    private int[] saveSlotRoles = {-1, -1, -1};
     private String[] saveRecordNames = {"zsdhhAuto", "zsdhh0", "zsdhh1"};
     private Image backImage;
     private Image frameImage;
@@ -843,8 +843,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
 		drawMemory(g);
 		Util.resetClip(g, 240, 320);
-		// sp_bj is created only in loadGameImages, and render must be set whenever mapView is.
-		// Both must hold before a map view with mapViewY > 0 exists.
+		// sp_bj is created only in loadGameImages, which must have run before a map with viewY > 0
+		// and an initialized player exist.
 		if (map != null && map.viewY > 0 && player.initialized) {
 			sp_bj.drawFrame(g, 0, 120, 160);
 		}
@@ -1255,7 +1255,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             resetFlags();
             background = null;
             this.menu_title = null;
-            // helpScreen must be non-null here. The loading-screen assets are released only after
+            // menu_qq must be non-null here. The loading-screen assets are released only after
             // all tables are loaded.
             this.menu_qq.images = null;
             this.menu_qq = null;
@@ -1363,7 +1363,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             }
                             // A release stops movement only in state 12. A key code outside 0 to 3
                             // always stops, even in battleMode. Action 1 falls back to action 0,
-                            // and action 5 only drops keyHeld.
+                            // and action 5 only drops attackQueued.
                             if (result != 0) {
                                 this.battleMode = false;
                                 if (this.player.action == 1) {
@@ -1402,7 +1402,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             break;
                         case 5:
                             // Three timed stages of 19, 30 and 16 passes, about 1.5 s, 2.4 s and
-                            // 1.3 s at 80 ms each. From animState 4 on, nothing changes here.
+                            // 1.3 s at 80 ms each. From menuPhase 4 on, nothing changes here.
                             switch (this.menuPhase) {
                                 case 1:
                                     if (this.phaseStep < 18) {
@@ -1868,7 +1868,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			Actor actor = (Actor)actionQueue.elementAt(i);
 			if (actor != null) {
 			    // The index advances only when nothing is removed, because removeElementAt shifts
-			    // later actors down. Actors with spawnId -1 stay in the queue even after they are
+			    // later actors down. Actors with targetId -1 stay in the queue even after they are
 			    // removed.
 			    if ((actor.removed) && (actor.targetId != -1)) {
 			    	actionQueue.removeElementAt(i);
@@ -1947,7 +1947,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		for(int i=0;i<actionQueue.size();) {
 			Actor gameobj = (Actor)actionQueue.elementAt(i);
 			if (gameobj != null) {
-			    // Unlike refreshActorLists, this drops every removed actor, whatever its spawnId.
+			    // Unlike refreshActorLists, this drops every removed actor, whatever its targetId.
 			    if (gameobj.removed) {
 			    	actionQueue.removeElementAt(i);
 			    } else {
@@ -3251,7 +3251,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 if(Resources.isConfirmPressed()) {
                     // An empty slot (-1) ignores select. The record key is "ZS" plus the slot
                     // name, e.g. slot 1 reads "ZSzsdhh0".
-                    if(cursorSlots[dialogIndex] != -1) {
+                    if(saveSlotRoles[dialogIndex] != -1) {
                         startLoading();
                         loadGameData();
                         loadGameRecord((new StringBuffer()).append("ZS").append(saveRecordNames[dialogIndex]).toString());
@@ -3261,7 +3261,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         // Any other chapter loads "<chapter>.s", e.g. 3 gives "3.s".
                         if(chapter == 0) {
                             setTitle("start.s", false);
-                            ScriptRunner.setVariable("roleType", new IntValue(cursorSlots[dialogIndex]));
+                            ScriptRunner.setVariable("roleType", new IntValue(saveSlotRoles[dialogIndex]));
                             break;
                         }
                         setTitle((new StringBuffer()).append(chapter).append(".s").toString(), true);
@@ -3299,7 +3299,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 if(Resources.isConfirmPressed()) {
                     // Storing roleType makes the slot non-empty for the load list. The title
                     // record is written before the slot's own record.
-                    cursorSlots[dialogIndex] = Player.roleType;
+                    saveSlotRoles[dialogIndex] = Player.roleType;
                     saveSlotInfo[dialogIndex] = currentTitle;
                     writeRecordNames("ZS_recordTitle");
                     saveGameRecord((new StringBuffer()).append("ZS").append(saveRecordNames[dialogIndex]).toString());
@@ -6051,7 +6051,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
          // The auto slot, index 0, is labelled in red. Player slots use -1.
          Util.drawText(graphics, this.saveSlotNames[index], labelX + 10, rowY, index == 0?16711680:-1, 0);
-         if(this.cursorSlots[index] != -1) {
+         if(this.saveSlotRoles[index] != -1) {
             Util.drawText(graphics, "存档点：", labelX + (138 - this.font.stringWidth(this.saveSlotNames[index]) >> 1), rowY + 16, '\uff00', -1);
             Util.drawText(graphics, this.saveSlotInfo[index], labelX + (138 - this.font.stringWidth(this.saveSlotNames[index]) >> 1), rowY + 32, 16776960, -1);
          } else {
@@ -7613,7 +7613,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     // With no save file, a new game autosaves into slot 0, the "zsdhhAuto" record.
                     // hasSaveFile is then cleared so the skip happens only once.
                     if (!hasSaveFile) {
-                        cursorSlots[0] = Player.roleType;
+                        saveSlotRoles[0] = Player.roleType;
                         saveSlotInfo[0] = currentTitle;
                         writeRecordNames("ZS_recordTitle");
                         saveGameRecord("ZS" + saveRecordNames[0]);
@@ -7909,7 +7909,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 case 104:
                     // Same autosave as after a new game: slot 0 records the current stage and
                     // title.
-                    cursorSlots[0] = Player.roleType;
+                    saveSlotRoles[0] = Player.roleType;
                     saveSlotInfo[0] = currentTitle;
                     writeRecordNames("ZS_recordTitle");
                     saveGameRecord("ZS" + saveRecordNames[0]);
@@ -9893,8 +9893,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 this.saveSlotInfo[i] = in.readUTF();
             }
 
-            for (int i = 0; i < this.cursorSlots.length; ++i) {
-                this.cursorSlots[i] = in.readByte();
+            for (int i = 0; i < this.saveSlotRoles.length; ++i) {
+                this.saveSlotRoles[i] = in.readByte();
             }
 
             in.close();
@@ -9916,10 +9916,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 out.writeUTF(this.saveSlotInfo[i]);
             }
 
-            for (int i = 0; i < this.cursorSlots.length; ++i) {
+            for (int i = 0; i < this.saveSlotRoles.length; ++i) {
                 // Only the low 8 bits are stored. -1 reads back as -1 through readByte, and values
                 // outside -128..127 do not survive the round trip.
-                out.writeByte(this.cursorSlots[i]);
+                out.writeByte(this.saveSlotRoles[i]);
             }
 
             byte[] data = bytes.toByteArray();
