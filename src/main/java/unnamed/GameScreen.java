@@ -2055,7 +2055,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			int tileX = (player.x + (player.width >> 1)) / map.tileWidth;
 			int tileY = (player.y + (player.height >> 1)) / map.tileHeight;
 			// A tile script fires once per entry into a tile, not every frame the player stands on
-			// it. Example: posX 50, width 20, tileWidth 16 gives tile (50 + 10) / 16 = 3.
+			// it. Example: x 50, width 20, tileWidth 16 gives tile (50 + 10) / 16 = 3.
 			if ((tileX != lastTileX) || (tileY != lastTileY)) {
 				lastTileX = tileX;
 				lastTileY = tileY;
@@ -2317,7 +2317,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			{
 				this.player.selectedSlot = skillId;
 				player.startCooldown(slot);
-				// Skill actions are numbered 12 above the value from actionFor.
+				// Skill actions are numbered 12 above the value from Player.skillState.
 				player.setAction(Player.skillState(skillId) + 12);	
 			}
         }else{
@@ -2425,7 +2425,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		}
 		if (!cameraLocked) {
 			// This centres the player in the 240x320 view and clamps it to the map. Example: a map
-			// 480 wide and posX 400 give 280, which is clamped to 240.
+			// 480 wide and player x 400 give 280, which is clamped to 240.
 			viewX = player.x - 120;
 			if (viewX < 0) {
 				viewX = 0;
@@ -2546,8 +2546,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 							break;
 						}
 						default: {
-							// This test uses the actor's first body box, offset from the new
-							// position, rather than its full bounds. frame.bodyBoxes must have at
+							// This test uses the actor's first attack box, offset from the new
+							// position, rather than its full bounds. frame.attackBoxes must have at
 							// least one entry.
 							if (!Util.intersects(nx + actor.frame.attackBoxes[0].x, ny
 									+ actor.frame.attackBoxes[0].y, actor.frame.attackBoxes[0].width, actor.frame.attackBoxes[0].height, other.x, other.y, other.width, other.height)) break;
@@ -3142,7 +3142,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         break;
                     }
-                    // menuIndex wraps within 0..6. Up sets menuAnim to index*5 (index 3 gives 15),
+                    // menuIndex wraps within 0..6. Up sets optionY to index*5 (index 3 gives 15),
                     // while Down changes it only when wrapping to 0.
                     if(Resources.isUpPressed()) {
                         menuIndex--;
@@ -3592,8 +3592,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             this.actionSlot = 0;
                             this.actionMode = 0;
                             this.animating = false;
-                            // actionCount comes from the player's role type and is the upper bound
-                            // for actionSlot on this page.
+                            // descW holds the action count for the player's role type, the upper
+                            // bound for actionSlot on this page.
                             this.descW = ActionData.countFor(this.player.roleType);
                             this.actionTick = 0;
                             return;
@@ -3906,7 +3906,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 this.showItemTip(this.player.inventory.items);
                                 return;
                             }
-                            // The page selector cycles pageRow through 0..5, which gives six pages
+                            // The page selector cycles pageIndex through 0..5, which gives six pages
                             // of 20 cells.
                             --this.pageIndex;
                             if (this.pageIndex < 0) {
@@ -3966,7 +3966,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                     case 4 : {
                         // actionMode 0 picks one of two combo rows, 1 picks a slot below
-                        // actionCount, and 2 picks one of six actions.
+                        // descW, and 2 picks one of six actions.
                         switch (this.actionMode) {
                             case 0 : {
                                 if (--this.actionRow < 0) {
@@ -4165,8 +4165,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             return;
                         }
                         this.player.freePoints -= 1;
-                        // equipType picks the stat that gains 20: 0 power, 1 guard, 2 speed, 3
-                        // spirit. refreshStats(false) runs after the change.
+                        // mapType picks the stat that gains 20: 0 power, 1 guard, 2 speed, 3
+                        // spirit. updateStats(false) runs after the change.
                         switch (this.mapType) {
                             case 0: {
                                 this.player.power += 20;
@@ -4195,7 +4195,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         switch (this.subMode) {
                             case 0 : {
                                 // With the menu open, button 0 calls collectItems and button 1
-                                // unequips the slot given by currentDirection(). The menu closes
+                                // unequips the slot given by getDirectionCode(). The menu closes
                                 // either way.
                                 if (this.menuOpen) {
                                     switch (this.actionCursor) {
@@ -4220,7 +4220,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             }
                             case 1 : {
                                 EquipItem entry = (EquipItem)this.bagItems.elementAt(this.listCursor);
-                                // Equips the chosen entry into its own slotType, then returns to
+                                // Equips the chosen entry into its own def.slot, then returns to
                                 // the grid with the list index and scroll reset. listCursor must be
                                 // below bagItems.size().
                                 this.player.equip(entry.def.slot, entry);
@@ -4245,7 +4245,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 }
                                 if (this.closing) {
                                     this.closing = false;
-                                    // The bag is addressed as pages of 20 cells, so pageRow 1 with
+                                    // The bag is addressed as pages of 20 cells, so pageIndex 1 with
                                     // listCursor 7 reads item 27. listCursor must point at an existing
                                     // item here, or elementAt throws.
                                     Item item = (Item)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.listCursor);
@@ -4281,7 +4281,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 this.listCursor = 0;
                                 --this.pageIndex;
                                 // A negative page means the bag is now empty, so the page is left
-                                // and a message shown. pageRow goes back to 0 so later index math
+                                // and a message shown. pageIndex goes back to 0 so later index math
                                 // stays non-negative.
                                 if (this.pageIndex < 0) {
                                     this.overlay = null;
