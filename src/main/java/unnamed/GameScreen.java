@@ -1522,8 +1522,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     break stateUpdate;
                             }
                             // Reached only by a plain break out of the step switch, so a step ends
-                            // with cgCounter back at 0. The break stateUpdate paths skip this reset and
-                            // keep counting.
+                            // with cgCounter back at 0. The break stateUpdate paths skip this reset
+                            // and keep counting.
                             this.cgCounter = 0;
                             break;
                         case 9:
@@ -3906,8 +3906,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 this.showItemTip(this.player.inventory.items);
                                 return;
                             }
-                            // The page selector cycles pageIndex through 0..5, which gives six pages
-                            // of 20 cells.
+                            // The page selector cycles pageIndex through 0..5, which gives six
+                            // pages of 20 cells.
                             --this.pageIndex;
                             if (this.pageIndex < 0) {
                                 this.pageIndex = 5;
@@ -4245,9 +4245,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 }
                                 if (this.closing) {
                                     this.closing = false;
-                                    // The bag is addressed as pages of 20 cells, so pageIndex 1 with
-                                    // listCursor 7 reads item 27. listCursor must point at an existing
-                                    // item here, or elementAt throws.
+                                    // The bag is addressed as pages of 20 cells, so pageIndex 1
+                                    // with listCursor 7 reads item 27. listCursor must point at an
+                                    // existing item here, or elementAt throws.
                                     Item item = (Item)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.listCursor);
                                     // The shortcut slot is armorType (column 0..3) plus badgeTimer
                                     // times 4, so the two banks cover slots 0 to 7. For example,
@@ -10085,8 +10085,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 
     private void loadSortInfos(String path) throws IOException {
-        // Sort data is copied from typeInfos, so loadTypeInfos must have run first. Entry i takes the
-        // type at firstIndex + i, so both files must list these types in the same order. If
+        // Sort data is copied from typeInfos, so loadTypeInfos must have run first. Entry i takes
+        // the type at firstIndex + i, so both files must list these types in the same order. If
         // no type id 200 exists, the copying starts at index 0.
         if (sortInfos == null) {
             // Sort entries share their base data with the types starting at type id 200
@@ -10704,9 +10704,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 
     private boolean isPageEnd(boolean bagList) {
-        // listCursor is the cursor within the page, so a nonzero multiple of 20 already means the page
-        // end. Otherwise the absolute index pageIndex*20+listCursor is compared with the last element.
-        // Example: page 1 with cursor 5 is index 25, past the end of a 25-item list.
+        // listCursor is the cursor within the page, so a nonzero multiple of 20 already means the
+        // page end. Otherwise the absolute index pageIndex*20+listCursor is compared with the last
+        // element. Example: page 1 with cursor 5 is index 25, past the end of a 25-item list.
         if (listCursor > 0 && listCursor % 20 == 0) {
             return true;
         }
