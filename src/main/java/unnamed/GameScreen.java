@@ -133,7 +133,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private String[] pageTexts;
     private int cursorPos = 0;
     private int pageIndex = 0;
-    private boolean bossVisible;
+    private boolean pageSelectorFocused;
     private Vector mapScripts = new Vector(5);
     private int lastTileX;
     private int lastTileY;
@@ -323,7 +323,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int bonusPoints;
     private boolean detailMode;
     private Vector detailList;
-    private int bonusTimer;
+    private int availableCount;
     private int quantity;
     private int actionRow;
     private int actionTick;
@@ -3569,7 +3569,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             if (this.player.inventory.count() > 0) {
                                 this.listCursor = 0;
                                 this.pageIndex = 0;
-                                this.bossVisible = false;
+                                this.pageSelectorFocused = false;
                                 this.showItemTip(this.player.inventory.items);
                                 this.closing = false;
                                 this.armorType = 0;
@@ -3657,13 +3657,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                     case 2 : {
                         if (!this.inDetail && !this.closing) {
-                            if (!this.bossVisible) {
+                            if (!this.pageSelectorFocused) {
                                 // Up moves one row of four cells. Leaving the top row puts the
-                                // cursor on the page selector (bossVisible true) and drops the tip
-                                // overlay.
+                                // cursor on the page selector (pageSelectorFocused true) and drops
+                                // the tip overlay.
                                 this.listCursor -= 4;
                                 if (this.listCursor < 0) {
-                                    this.bossVisible = true;
+                                    this.pageSelectorFocused = true;
                                     this.overlay = null;
                                 }
                             } else {
@@ -3674,10 +3674,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     this.showNoEquipMessage();
                                     return;
                                 }
-                                this.bossVisible = false;
+                                this.pageSelectorFocused = false;
                                 this.listCursor = 0;
                             }
-                            if (!this.bossVisible) {
+                            if (!this.pageSelectorFocused) {
                                 this.showItemTip(this.player.inventory.items);
                                 return;
                             }
@@ -3764,13 +3764,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                     case 2 : {
                         if (!this.inDetail && !this.closing) {
-                            if (!this.bossVisible) {
+                            if (!this.pageSelectorFocused) {
                                 this.listCursor += 4;
                                 // Down moves one row of four cells. Past index 19, or when
                                 // isPageEnd(false) reports true, the cursor moves onto the page
                                 // selector instead.
                                 if (this.listCursor > 19 || this.isPageEnd(false)) {
-                                    this.bossVisible = true;
+                                    this.pageSelectorFocused = true;
                                     this.overlay = null;
                                 }
                             } else {
@@ -3780,10 +3780,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     this.showNoEquipMessage();
                                     return;
                                 }
-                                this.bossVisible = false;
+                                this.pageSelectorFocused = false;
                                 this.listCursor = 0;
                             }
-                            if (!this.bossVisible) {
+                            if (!this.pageSelectorFocused) {
                                 this.showItemTip(this.player.inventory.items);
                                 return;
                             }
@@ -3891,7 +3891,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             break;
                         }
                         if (!this.closing) {
-                            if (!this.bossVisible) {
+                            if (!this.pageSelectorFocused) {
                                 --this.listCursor;
                                 // Leaving the first column (index below 0 or remainder 3) wraps to
                                 // the last column of the same row. It then steps back while
@@ -4048,7 +4048,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             break;
                         }
                         if (!this.closing) {
-                            if (!this.bossVisible) {
+                            if (!this.pageSelectorFocused) {
                                 ++this.listCursor;
                                 // Crossing the right edge (remainder 0) wraps back to the start of
                                 // the row, so 3 goes to 4 and then to 0. Otherwise, if
@@ -4237,7 +4237,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         break;
                     }
                     case 2 : {
-                        if (!this.bossVisible) {
+                        if (!this.pageSelectorFocused) {
                             if (!this.inDetail) {
                                 if (this.menuOpen) {
                                     this.useSelectedItem(this.player.inventory.items);
@@ -4577,12 +4577,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     refreshDetail();
                     return;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     // Up from the top row moves focus to the page tabs. Up from the tabs returns
                     // to slot 0, unless the current page is out of range.
                     listCursor -= 4;
                     if (listCursor < 0) {
-                        bossVisible = true;
+                        pageSelectorFocused = true;
                         overlay = null;
                     }
                 } else {
@@ -4590,10 +4590,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         showNoEquipMessage();
                         return;
                     }
-                    bossVisible = false;
+                    pageSelectorFocused = false;
                     listCursor = 0;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     showItemTip(bagItems);
                     return;
                 }
@@ -4608,11 +4608,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     refreshDetail();
                     return;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     listCursor += 4;
                     // Down past slot 19 or past the page's last item moves focus to the tabs.
                     if (listCursor > 19 || isPageEnd(true)) {
-                        bossVisible = true;
+                        pageSelectorFocused = true;
                         overlay = null;
                     }
                 } else {
@@ -4620,10 +4620,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         showNoEquipMessage();
                         return;
                     }
-                    bossVisible = false;
+                    pageSelectorFocused = false;
                     listCursor = 0;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     showItemTip(bagItems);
                     return;
                 }
@@ -4642,7 +4642,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     refreshDetail();
                     return;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     listCursor--;
                     // This is the same wrap for the 4-wide slot grid. Leaving column 0 jumps to
                     // column 3 of that row, then back onto the last filled slot of the page.
@@ -4675,7 +4675,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     refreshDetail();
                     return;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     listCursor++;
                     if (listCursor % 4 == 0) {
                         listCursor -= 4;
@@ -4701,7 +4701,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     menuWidth = font.stringWidth(menuLabels[0]) + 6;
                     return;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     // The action menu opens only when there is an entry to work on.
                     if (bagItems.size() > 0) {
                         menuOpen = true;
@@ -4803,10 +4803,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         if (!menuOpen) {
             if (Resources.isUpPressed()) {
                 if (!p2EnhanceMode) {
-                    if (!bossVisible) {
+                    if (!pageSelectorFocused) {
                         listCursor -= 4;
                         if (listCursor < 0) {
-                            bossVisible = true;
+                            pageSelectorFocused = true;
                             overlay = null;
                         }
                     } else {
@@ -4814,20 +4814,20 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             showNoEquipMessage();
                             return;
                         }
-                        bossVisible = false;
+                        pageSelectorFocused = false;
                         listCursor = 0;
                     }
-                    if (!bossVisible) {
+                    if (!pageSelectorFocused) {
                         showItemTip(bagItems);
                         return;
                     }
                 }
             } else if (Resources.isDownPressed()) {
                 if (!p2EnhanceMode) {
-                    if (!bossVisible) {
+                    if (!pageSelectorFocused) {
                         listCursor += 4;
                         if (listCursor > 19 || isPageEnd(true)) {
-                            bossVisible = true;
+                            pageSelectorFocused = true;
                             overlay = null;
                         }
                     } else {
@@ -4835,10 +4835,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             showNoEquipMessage();
                             return;
                         }
-                        bossVisible = false;
+                        pageSelectorFocused = false;
                         listCursor = 0;
                     }
-                    if (!bossVisible) {
+                    if (!pageSelectorFocused) {
                         showItemTip(bagItems);
                         return;
                     }
@@ -4857,7 +4857,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     } else {
                         return;
                     }
-                } else if (!bossVisible) {
+                } else if (!pageSelectorFocused) {
                     listCursor--;
                     if (listCursor < 0 || listCursor % 4 == 3) {
                         listCursor += 4;
@@ -4886,7 +4886,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     } else {
                         return;
                     }
-                } else if (!bossVisible) {
+                } else if (!pageSelectorFocused) {
                     listCursor++;
                     if (listCursor % 4 == 0) {
                         listCursor -= 4;
@@ -4911,7 +4911,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     buttonCount = 2;
                     menuWidth = font.stringWidth(menuLabels[0]) + 6;
                     return;
-                } else if (!bossVisible) {
+                } else if (!pageSelectorFocused) {
                     if (bagItems.size() > 0) {
                         menuOpen = true;
                         actionCursor = 0;
@@ -5103,10 +5103,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     buildItemTip();
                     return;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     listCursor -= 4;
                     if (listCursor < 0) {
-                        bossVisible = true;
+                        pageSelectorFocused = true;
                         overlay = null;
                     }
                 } else {
@@ -5114,10 +5114,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         showNoEquipMessage();
                         return;
                     }
-                    bossVisible = false;
+                    pageSelectorFocused = false;
                     listCursor = 0;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     showItemTip(player.inventory.items);
                     return;
                 }
@@ -5130,10 +5130,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     buildItemTip();
                     return;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     listCursor += 4;
                     if (listCursor > 19 || isPageEnd(false)) {
-                        bossVisible = true;
+                        pageSelectorFocused = true;
                         overlay = null;
                     }
                 } else {
@@ -5141,10 +5141,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         showNoEquipMessage();
                         return;
                     }
-                    bossVisible = false;
+                    pageSelectorFocused = false;
                     listCursor = 0;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     showItemTip(player.inventory.items);
                     return;
                 }
@@ -5159,7 +5159,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     buildItemTip();
                     return;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     listCursor--;
                     if (listCursor < 0 || listCursor % 4 == 3) {
                         listCursor += 4;
@@ -5187,7 +5187,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     buildItemTip();
                     return;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     listCursor++;
                     if (listCursor % 4 == 0) {
                         listCursor -= 4;
@@ -5226,12 +5226,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                     unitPrice = currentSkillSprite.price;
                     quantity = 1;
-                    // descX is the largest affordable quantity, and unitPrice must be nonzero or
-                    // the division throws. This mode adds a single Entry per purchase, so the cap
-                    // is 1.
-                    bonusTimer = player.inventory.money / unitPrice;
-                    if (bonusTimer > 1) {
-                        bonusTimer = 1;
+                    // availableCount is the largest affordable quantity, and unitPrice must be
+                    // nonzero or the division throws. This mode adds a single Entry per purchase,
+                    // so the cap is 1.
+                    availableCount = player.inventory.money / unitPrice;
+                    if (availableCount > 1) {
+                        availableCount = 1;
                     }
                 } else if (shopMode == modeBattle) {
                     currentEffectSprite = null;
@@ -5239,11 +5239,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     unitPrice = currentEffectSprite.price;
                     quantity = 1;
                     // Items are not capped here and can be bought in any affordable quantity.
-                    bonusTimer = player.inventory.money / unitPrice;
+                    availableCount = player.inventory.money / unitPrice;
                 }
-                // A descX of 0 means not even one is affordable, so the menu closes again instead
-                // of offering to buy.
-                if (bonusTimer != 0) {
+                // An availableCount of 0 means not even one is affordable, so the menu closes again
+                // instead of offering to buy.
+                if (availableCount != 0) {
                     menuLabels[0] = "购买";
                     menuLabels[1] = "取消";
                     buttonCount = 2;
@@ -5276,19 +5276,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 return;
             }
         } else if (Resources.isLeftPressed()) {
-            // Left and right in the buy menu move quantity between 0 and descX, wrapping at either
-            // end. At 0 the confirm buys nothing.
+            // Left and right in the buy menu move quantity between 0 and availableCount, wrapping
+            // at either end. At 0 the confirm buys nothing.
             if (!craftMode) {
                 quantity--;
                 if (quantity < 0) {
-                    quantity = bonusTimer;
+                    quantity = availableCount;
                     return;
                 }
             }
         } else if (Resources.isRightPressed()) {
             if (!craftMode) {
                 quantity++;
-                if (quantity > bonusTimer) {
+                if (quantity > availableCount) {
                     quantity = 0;
                     return;
                 }
@@ -5380,7 +5380,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         tipWidth = 160;
         tipHeight = 60;
         StringBuffer buffer = new StringBuffer();
-        // attributeIndex values 0 to 3 select a text. Any other value leaves the panel empty.
+        // bgmTrack values 0 to 3 select a text. Any other value leaves the panel empty.
         switch (bgmTrack) {
             default:
                 break;
@@ -5910,8 +5910,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						}
 					}
 				}
-				bonusTimer = costGem;
-				detailMax = bonusTimer / 3;
+				availableCount = costGem;
+				detailMax = availableCount / 3;
 				// With fewer than 3 matching gems, detail mode stays off and a shortage message is
 				// shown instead.
 				if (detailMax > 0) {
@@ -6023,7 +6023,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          Resources.clearKeys();
          this.releaseResources();
          this.loadStartImages();
-         // This leaves menuIndex at 1 and menuAnim at (1+1)*5-1 = 9.
+         // This leaves menuIndex at 1 and optionY at (1+1)*5-1 = 9.
          this.optionY = (this.menuIndex = 1) + 1;
          this.optionY = this.optionY * 5 - 1;
       }
@@ -6267,7 +6267,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
          Resources.resetClip(graphics);
          // Scrolling text takes priority over the progress bar, and the bar over the title. The
-         // text enters from x 235 and moves left as textShift grows, clipped to a 118-pixel strip.
+         // text enters from x 235 and moves left as textOffsetY grows, clipped to a 118-pixel
+         // strip.
          if(this.dirty > 0) {
             graphics.setClip(113, 3, 118, this.lineSpacing);
             Util.drawText(graphics, this.currentText, 235 - this.textOffsetY, 3 + (this.lineSpacing - this.font.getHeight() >> 1), -1, 0);
@@ -6363,7 +6364,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       Util.drawRgb(graphics, this.minimapPixels, offsetX, offsetY, this.minimapWidth, this.minimapHeight, 0, true);
       graphics.setColor(16776960);
       // Map coordinates are scaled by multiplying before dividing to keep precision. Example: a
-      // 960-pixel map, a 240-pixel minimap and mapX 480 give dot x 120.
+      // 960-pixel map, a 240-pixel minimap and player x 480 give dot x 120.
       int dotX = offsetX + this.player.x * this.minimapWidth / this.map.pixelWidth;
       int dotY = offsetY + this.player.y * this.minimapHeight / this.map.pixelHeight;
       // The player marker pulses through three sizes, two frames each, over a 6-frame cycle.
@@ -6933,7 +6934,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
 				Util.resetClip(graphics, 240, 320);
 				if (cursorVisible) {
-					if (!bossVisible) {
+					if (!pageSelectorFocused) {
 						// tipX and tipY are assigned during paint, and the overlay below relies on
 						// them.
 						tipX = originX + 3;
@@ -6949,7 +6950,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					}
 				}
 				if (menuOpen) {
-					// invX was moved to originX + 16 when bossVisible, so the menu follows
+					// invX was moved to originX + 16 when pageSelectorFocused, so the menu follows
 					// whichever cursor was drawn.
 					paintButtons(graphics, menuWidth, 4 + fontHeight, invX + 6, tipY - 16, actionCursor, 0xff6c00, -1, 0);
 				}
@@ -7164,7 +7165,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			int dertX = originX + 45 - 18 + armorType * 36;
 			// The icon shows on 5 of every 8 frames.
 			if (Util.frameCount % 8 < 5 && bgmTrack == 2) {
-				// The item index is listCursor + selectedRow * 20. For example, 3 and 1 give 23, and
+				// The item index is listCursor + pageIndex * 20. For example, 3 and 1 give 23, and
 				// the index must be below items.size().
 				Item item = (Item) player.inventory.items.elementAt(listCursor + pageIndex * 20);
 				drawClipped(graphics, player.materialIcons, dertX, 299, item.def.iconIndex << 4, 0, 16, 16);
@@ -7180,7 +7181,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			// The clip confines each label to its box and is left at the last box. Callers reset
 			// it before drawing further.
 			graphics.setClip(x, y + i * (height - 2), width, height);
-			// The label is centred by (width - labelWidth) >> 1. For example, width 60 with a 36
+			// The label is centred by (width - label width) >> 1. For example, width 60 with a 36
 			// px label gives an offset of 12.
 			Util.drawText(graphics, this.menuLabels[i], x + (width - this.font.stringWidth(this.menuLabels[i]) >> 1), y + i * (height - 2) + (height - this.font.getHeight() >> 1), (selected == i) ? selectedColor : -1, anchor);
 		}
@@ -7275,7 +7276,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				Util.resetClip(graphics, 240, 320);
 				final Inventory inventory = this.player.inventory;
 				if (inventory.items.size() > 0) {
-					if (!this.bossVisible) {
+					if (!this.pageSelectorFocused) {
 						gridX = originX + 86;
 						final int cellTop = originY + 46;
 						this.tipX = originX + 3;
@@ -7359,9 +7360,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             player.avatar.drawAnimation(graphics, 1, Util.frameCount, originX + 42, originY + 100);
 
             Util.resetClip(graphics, 240, 320);
-            // listCursor is read here as the selected cell in the 4-column bag grid. tabFocused
-            // instead puts the cursor on the tab row, 24 px per tab.
-            if (!bossVisible) {
+            // listCursor is read here as the selected cell in the 4-column bag grid.
+            // pageSelectorFocused instead puts the cursor on the tab row, 24 px per tab.
+            if (!pageSelectorFocused) {
                 listX = originX + 86;
                 listY = originY + 46;
                 // tipX and tipY only change while the grid has focus, so a tooltip opened from the
@@ -7434,7 +7435,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             player.avatar.drawAnimation(graphics, 1, Util.frameCount, originX + 42, originY + 100);
 
             Util.resetClip(graphics, 240, 320);
-            if (!bossVisible) {
+            if (!pageSelectorFocused) {
                 listX = originX + 86;
                 listY = originY + 46;
                 tipX = originX + 3;
@@ -7847,7 +7848,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setTick(ScriptRunner.popInt(args));
                     break;
                 case 90:
-                    // Both strings are read and discarded; only finishStage runs.
+                    // Both strings are read and discarded; only showTaskUpdatedHint runs.
                     ScriptRunner.popString(args);
                     ScriptRunner.popString(args);
                     showTaskUpdatedHint();
@@ -7893,8 +7894,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     break;
                 case 102:
                     int startMenu = ScriptRunner.popInt(args);
-                    // The layout is set, menu state updated, and only then committed, so
-                    // updateMenuState sees the new layout before it takes effect.
+                    // The key is injected, handled at once by processKeys, and then cleared.
                     Resources.injectKey(startMenu);
                     processKeys();
                     Resources.clearKeys();
@@ -8716,7 +8716,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             return;
          }
          this.listCursor = 0;
-         this.bossVisible = false;
+         this.pageSelectorFocused = false;
          this.pageIndex = 0;
          this.craftMode = true;
          this.showItemTip(this.player.inventory.items);
@@ -8762,7 +8762,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.detailMode = false;
       this.menuOpen = false;
       this.listCursor = 0;
-      this.bossVisible = false;
+      this.pageSelectorFocused = false;
       this.pageIndex = 0;
       this.refreshItemList();
       // With nothing listed, the current state is kept.
@@ -8775,7 +8775,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.animating = false;
       this.menuOpen = false;
       this.listCursor = 0;
-      this.bossVisible = false;
+      this.pageSelectorFocused = false;
       this.pageIndex = 0;
       this.refreshItemList();
       if (this.bagItems.size() == 0) return;
@@ -9516,7 +9516,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void resetHero( int pixelX, int pixelY )
     {
         player.reset();
-        // The player is taken out of actionQueue before placeHero runs.
+        // The player is taken out of actionQueue before startBattle runs.
         actionQueue.removeElement( player );
         startBattle( pixelX, pixelY );
 
@@ -10612,8 +10612,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         break;
                     case 4:
                         int frame;
-                        // This maps the quest item id to a cell of bagIcon. Several kinds share a
-                        // cell, and unknown kinds use cell 0.
+                        // This maps the quest item id to a cell of img_baoshi0. Several kinds share
+                        // a cell, and unknown kinds use cell 0.
                         switch (((Potion) goods).id) {
                             case 0:
                                 frame = 1;
@@ -10968,7 +10968,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             // descX is how many units the current money covers. unitPrice must be
                             // non-zero here or the division throws. Example: 25000 money at price
                             // 10000 gives 2.
-                            screen.bonusTimer = (inventory = screen.player.inventory).money / screen.unitPrice;
+                            screen.availableCount = (inventory = screen.player.inventory).money / screen.unitPrice;
                             screen.menuLabels[0] = "\u8d2d\u4e70";
                             screen.menuLabels[1] = "\u53d6\u6d88";
                             screen.buttonCount = 2;
