@@ -2163,9 +2163,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         }        
 		for(int n=0,s=dropList.size();n<s;n++)
 	    {
-			Actor obj = (Actor)dropList.elementAt(n);
-	        Trigger drop = (Trigger)obj;
-	        boolean delected = false;
+	        Trigger drop = (Trigger)dropList.elementAt(n);
+	        boolean hit = false;
 	        // Drops from an owner of type 0 are tested against events and stop at the first one
 	        // hit. All other drops are tested against the player. Persistent drops stay after
 	        // hitting.
@@ -2178,22 +2177,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						if(!drop.repeatable){
 						  drop.removed = true;	
 						}
-						delected = true;
+						hit = true;
 						break;
 	        		}
 	        		i++;
 	        	}
 	        } 
 	        else 
-	        if(drop.matches((Monster) player))
+	        if(drop.matches(player))
 	        {
 	        		drop.activate(player);
 					if(!drop.repeatable){
 					 drop.removed = true;
 					}
-					delected = true;
+					hit = true;
 	        }
-	        if((!delected))
+	        if(!hit)
 			 if(drop.persistent) {
 	             // A waiting drop that cannot move any further is removed.
 	             if(!moveActor(drop,12,6)){
@@ -8493,8 +8492,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    {
       if (this.map != null)
       {
-         TileMap tm = this.map;
-         tm.activeFlags = 0;
+         this.map.activeFlags = 0;
       }
    }
 
@@ -9783,8 +9781,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void dropUnit( int modelId )
     {
         Actor actor = findUnit( modelId );
-        Monster e = (Monster) actor;
-        handleMonsterEvent( e );
+        handleMonsterEvent( (Monster) actor );
     }
 
     /**
@@ -10563,8 +10560,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     break;
             }
             if (player.equipped[i] != null) {
-                int v = player.equipped[i].def.iconIndex;
-                drawClipped(graphics, this.portraitImage, this.originX + buttonPositions[slot][0] + 5, this.originY + buttonPositions[slot][1] + 5, v << 4, 0, 16, 16);
+                drawClipped(graphics, this.portraitImage, this.originX + buttonPositions[slot][0] + 5, this.originY + buttonPositions[slot][1] + 5, player.equipped[i].def.iconIndex << 4, 0, 16, 16);
             }
         }
     }
