@@ -5865,7 +5865,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				subMode = 0;
 				buildEquippedTip();
 			} else if (actionCursor == 1) {
-				player.inventory.remove((Goods) item);
+				player.inventory.remove(item);
 			}
 		} else if (tmpObj instanceof Item) {
 			Item sItem = (Item) tmpObj;
