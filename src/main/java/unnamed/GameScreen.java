@@ -169,7 +169,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int rewardIndex;
     private int actionCursor;
     private byte btnMode;
-    private int cameraX;
+    private int shopCursor;
     private byte dialogMode;
     private int shopMode;
 	private byte modeBattle = 1;
@@ -290,7 +290,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private final int emptyLabelWidth = font.stringWidth("\u6682\u65e0\u5b58\u6863");
     private int animFrame;
    private int[] backgroundPixels;
-    private int animTick;
+    private int gearTier;
     private final String[] tips = {"\u5173\u95ed\u97f3\u4e50\u53ef\u4ee5\u6548\u63d0\u9ad8\u6e38\u620f\u901f\u5ea6\u3002",
             "\u6309*\u952e\u53ef\u5207\u6362\u4e3b\u89d2\u8fde\u51fb\u52a8\u4f5c\u3002",
             "\u6309#\u952e\u53ef\u5207\u6362\u5feb\u6377\u680f\u3002",
@@ -5095,9 +5095,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         if (!menuOpen) {
             if (Resources.isUpPressed()) {
                 if (!craftMode) {
-                    cameraX -= columns;
-                    if (cameraX < 0) {
-                        cameraX += gridSize;
+                    shopCursor -= columns;
+                    if (shopCursor < 0) {
+                        shopCursor += gridSize;
                     }
                     buildItemTip();
                     return;
@@ -5122,9 +5122,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 }
             } else if (Resources.isDownPressed()) {
                 if (!craftMode) {
-                    cameraX += columns;
-                    if (cameraX > gridSize - 1) {
-                        cameraX -= gridSize;
+                    shopCursor += columns;
+                    if (shopCursor > gridSize - 1) {
+                        shopCursor -= gridSize;
                     }
                     buildItemTip();
                     return;
@@ -5149,11 +5149,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 }
             } else if (Resources.isLeftPressed()) {
                 if (!craftMode) {
-                    cameraX--;
-                    if (cameraX < 0) {
-                        cameraX = columns - 1;
-                    } else if (cameraX % columns == columns - 1) {
-                        cameraX += columns;
+                    shopCursor--;
+                    if (shopCursor < 0) {
+                        shopCursor = columns - 1;
+                    } else if (shopCursor % columns == columns - 1) {
+                        shopCursor += columns;
                     }
                     buildItemTip();
                     return;
@@ -5176,12 +5176,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 }
             } else if (Resources.isRightPressed()) {
                 if (!craftMode) {
-                    cameraX++;
-                    if (cameraX % columns == 0) {
-                        cameraX -= columns;
+                    shopCursor++;
+                    if (shopCursor % columns == 0) {
+                        shopCursor -= columns;
                     }
-                    if (cameraX < 0) {
-                        cameraX = 0;
+                    if (shopCursor < 0) {
+                        shopCursor = 0;
                     }
                     buildItemTip();
                     return;
@@ -5213,15 +5213,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     // The sprite table index depends on the column. The first column reads from
                     // gemScrollRow onward, the last column from 76 onward, and the middle columns
                     // from bagScrollStart. Each steps by one per row.
-                    if (cameraX % columns == 0) {
-                        currentSkillSprite = gemItems[gemScrollRow + cameraX / columns];
-                    } else if (cameraX % columns == columns - 1) {
-                        currentSkillSprite = gemItems[cameraX / columns + 76];
+                    if (shopCursor % columns == 0) {
+                        currentSkillSprite = gemItems[gemScrollRow + shopCursor / columns];
+                    } else if (shopCursor % columns == columns - 1) {
+                        currentSkillSprite = gemItems[shopCursor / columns + 76];
                     } else {
                         // Middle columns are read in blocks of 16 per column, after an offset of
                         // 12. For example, with 4 columns, cursor 6 (row 1, column 2) gives
                         // (6-1)%4=1, then 1<<4=16, so the index is bagScrollStart + 16 + 12 + 1.
-                        currentSkillSprite = gemItems[animTick + ((cameraX - 1) % columns << 4) + 12 + cameraX / columns];
+                        currentSkillSprite = gemItems[gearTier + ((shopCursor - 1) % columns << 4) + 12 + shopCursor / columns];
                     }
                     unitPrice = currentSkillSprite.price;
                     quantity = 1;
@@ -5234,7 +5234,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                 } else if (shopMode == modeBattle) {
                     currentEffectSprite = null;
-                    currentEffectSprite = craftItems[cameraX];
+                    currentEffectSprite = craftItems[shopCursor];
                     unitPrice = currentEffectSprite.price;
                     quantity = 1;
                     // Items are not capped here and can be bought in any affordable quantity.
@@ -5431,17 +5431,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			tipX = originX + 20;
 			tipY = originY + 134;
 			currentSkillSprite = null;
-			// cameraX is a cell in a grid `columns` wide. The first column, the last column and
+			// shopCursor is a cell in a grid `columns` wide. The first column, the last column and
 			// the middle columns each read gemItems with a different index formula, so every
 			// formula must stay within the array.
-			if (cameraX % columns == 0) {
-				currentSkillSprite = gemItems[gemScrollRow + cameraX / columns];
-			} else if (cameraX % columns == columns - 1) {
-				currentSkillSprite = gemItems[cameraX / columns + 64 + 12];
+			if (shopCursor % columns == 0) {
+				currentSkillSprite = gemItems[gemScrollRow + shopCursor / columns];
+			} else if (shopCursor % columns == columns - 1) {
+				currentSkillSprite = gemItems[shopCursor / columns + 64 + 12];
 			} else {
-				int row = cameraX / columns;
-				int column = (cameraX - 1) % columns;
-				currentSkillSprite = gemItems[animTick + (column << 4) + 12 + row];
+				int row = shopCursor / columns;
+				int column = (shopCursor - 1) % columns;
+				currentSkillSprite = gemItems[gearTier + (column << 4) + 12 + row];
 			}
 			itemName = currentSkillSprite.getName();
 			ItemType props = currentSkillSprite;
@@ -5477,7 +5477,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			tipX = originX + 24;
 			tipY = originY + 126;
 			currentEffectSprite = null;
-			currentEffectSprite = craftItems[cameraX];
+			currentEffectSprite = craftItems[shopCursor];
 			itemName = currentEffectSprite.getName();
 			Buff props = currentEffectSprite;
 			goodInfoStr = new StringBuffer().append(props.description).append("\n").append("价格:").append(props.price).toString();
@@ -7198,29 +7198,29 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					Util.resetClip(graphics, 240, 320);
 					// The cursor moves on a 6-wide grid of 24 by 20 px cells, drawn 5 px up and
 					// left of the cell.
-					graphics.drawImage(cursorImage, gridX + cameraX % 6 * 24 - 5, gridY + cameraX / 6 * 20 - 5, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(cursorImage, gridX + shopCursor % 6 * 24 - 5, gridY + shopCursor / 6 * 20 - 5, Graphics.TOP | Graphics.LEFT);
 
 					for (int k = this.gemScrollRow; k < this.gemScrollRow + 4; ++k) {
 						this.drawClipped(graphics, this.portraitImage, gridX, gridY + 20 * (k - this.gemScrollRow), GameScreen.gemItems[k].iconIndex << 4, 0, 16, 16);
 					}
 					gridX += 24;
-					for (int j = this.animTick; j < this.animTick + 4; ++j) {
+					for (int j = this.gearTier; j < this.gearTier + 4; ++j) {
 						for (int i = 0; i < 4; ++i) {
 							// Column i shows 16 consecutive entries starting at 12 + 16 * i. For
-							// example, animTick 2, i 1 and j 3 give index 31. gemItems needs more
-							// than animTick + 63 entries.
-							this.drawClipped(graphics, this.portraitImage, gridX + i * 24, gridY + 20 * (j - this.animTick), GameScreen.gemItems[j + (i << 4) + 12].iconIndex << 4, 0, 16, 16);
+							// example, gearTier 2, i 1 and j 3 give index 31. gemItems needs more
+							// than gearTier + 63 entries.
+							this.drawClipped(graphics, this.portraitImage, gridX + i * 24, gridY + 20 * (j - this.gearTier), GameScreen.gemItems[j + (i << 4) + 12].iconIndex << 4, 0, 16, 16);
 						}
 						// The fifth column always reads entries 76 to 79, whatever the scroll.
-						this.drawClipped(graphics, this.portraitImage, gridX + 96, gridY + 20 * (j - this.animTick), GameScreen.gemItems[j - this.animTick + 64 + 12].iconIndex << 4, 0, 16, 16);
+						this.drawClipped(graphics, this.portraitImage, gridX + 96, gridY + 20 * (j - this.gearTier), GameScreen.gemItems[j - this.gearTier + 64 + 12].iconIndex << 4, 0, 16, 16);
 					}
 				} else {
 					int gridX = originX + 24 + 8;
 					int gridY = originY + 51;
 					bannerSprite.drawFrame(graphics, 23, 114, 160);
 					Util.resetClip(graphics, 240, 320);
-					// cameraX % 3 * 24 << 1 gives a 48 px column pitch, matching the icons.
-					graphics.drawImage(cursorImage, gridX + (cameraX % 3 * 24 << 1) - 5, gridY + cameraX / 3 * 24 - 5, Graphics.TOP | Graphics.LEFT);
+					// shopCursor % 3 * 24 << 1 gives a 48 px column pitch, matching the icons.
+					graphics.drawImage(cursorImage, gridX + (shopCursor % 3 * 24 << 1) - 5, gridY + shopCursor / 3 * 24 - 5, Graphics.TOP | Graphics.LEFT);
 					for (int row = 0; row < 3; ++row) {
 						for (int col = 0; col < 3; ++col) {
 							// craftItems must hold 9 entries.
@@ -8690,12 +8690,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    {
       this.shopMode = type;
       this.menuOpen = false;
-      this.cameraX = 0;
+      this.shopCursor = 0;
       // Level 7 gives -1, clamped to 0. Level 30 gives 4. Level 80 gives 14, clamped to 12.
       int tier = this.player.level / 5 - 2;
       if (tier < 0) tier = 0;
       if (tier > 12) tier = 12;
-      this.animTick = tier;
+      this.gearTier = tier;
       // This is clamped to 0..5, so level 35 gives row 2.
       this.gemScrollRow = this.player.level / 10 - 1;
       if (this.gemScrollRow < 0) this.gemScrollRow = 0;
@@ -9572,7 +9572,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         skillCooldowns[0] = color;
         buffTimers[0] = offset;
         debuffTimers[0] = 0;
-        // debuffTimers start at 0. animTick is set to 20 and the script runner is paused only
+        // debuffTimers start at 0. state is set to 20 and the script runner is paused only
         // after the buffers are filled, so nothing reads a half-filled set.
         state = 20;
         commandQueue.pause();
@@ -10891,9 +10891,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         if (!this.menuOpen) {
             if (Resources.isUpPressed()) {
                 if (this.inShop) {
-                    this.cameraX -= 4;
-                    if (this.cameraX < 0) {
-                        this.cameraX += 4;
+                    this.shopCursor -= 4;
+                    if (this.shopCursor < 0) {
+                        this.shopCursor += 4;
                         return;
                     }
                     this.updateItemInfo();
@@ -10906,11 +10906,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 }
             } else if (Resources.isDownPressed()) {
                 if (this.inShop) {
-                    this.cameraX += 4;
+                    this.shopCursor += 4;
                     // Up and down move a whole row of 4 and are undone when they leave 0..9.
                     // Example: 7 down gives 11, which is reverted to 7.
-                    if (this.cameraX >= 10) {
-                        this.cameraX -= 4;
+                    if (this.shopCursor >= 10) {
+                        this.shopCursor -= 4;
                         return;
                     }
                     this.updateItemInfo();
@@ -10923,23 +10923,23 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 }
             } else if (Resources.isLeftPressed()) {
                 // Left is refused in column 0, so the cursor never wraps to the previous row.
-                if (this.inShop && this.cameraX % 4 != 0) {
-                    this.cameraX--;
+                if (this.inShop && this.shopCursor % 4 != 0) {
+                    this.shopCursor--;
                     this.updateItemInfo();
                     return;
                 }
             } else if (Resources.isRightPressed()) {
                 if (this.inShop) {
-                    this.cameraX++;
-                    // cameraX is a cell index 0..9 in a four-column grid. A right step that lands
+                    this.shopCursor++;
+                    // shopCursor is a cell index 0..9 in a four-column grid. A right step that lands
                     // on a multiple of 4 would wrap to the next row, and a step past 9 leaves the
                     // grid, so both are undone. Example: 3 to 4 lands in column 0 and is reverted
                     // to 3.
-                    if (this.cameraX % 4 != 0 && this.cameraX <= 9) {
+                    if (this.shopCursor % 4 != 0 && this.shopCursor <= 9) {
                         this.updateItemInfo();
                         return;
                     }
-                    this.cameraX--;
+                    this.shopCursor--;
                     return;
                 }
             } else if (Resources.isConfirmPressed()) {
@@ -10949,9 +10949,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             GameScreen screen = this;
                             screen.menuOpen = true;
                             screen.actionCursor = 0;
-                            if (screen.cameraX < 9) {
+                            if (screen.shopCursor < 9) {
                                 screen.currentEffectSprite = null;
-                                screen.currentEffectSprite = craftItems[screen.cameraX];
+                                screen.currentEffectSprite = craftItems[screen.shopCursor];
                                 screen.unitPrice = screen.currentEffectSprite.price;
                             } else {
                                 // Cell 9 is not a craftItems entry; its fixed price matches the
@@ -10980,7 +10980,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 0:
                         this.menuOpen = false;
                         this.inShop = true;
-                        this.cameraX = 0;
+                        this.shopCursor = 0;
                         this.updateItemInfo();
                         this.quantity = 1;
                         break;
@@ -11056,10 +11056,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         // Money is taken only after addStack accepts the whole quantity, so a
                         // refused stack costs nothing. Cell 9 is the 天界石 (stone kind 1), which
                         // no quick slot holds.
-                        if (this.cameraX < 9 ? this.player.inventory.addItems(this.currentEffectSprite, this.quantity)
+                        if (this.shopCursor < 9 ? this.player.inventory.addItems(this.currentEffectSprite, this.quantity)
                                 : this.player.inventory.addItem(new StoneStack(1, this.quantity))) {
                             this.player.inventory.addMoney(-i);
-                            if (this.cameraX < 9) {
+                            if (this.shopCursor < 9) {
                                 this.adjustSlotCounts(this.currentEffectSprite, this.quantity, true);
                             }
                         }
@@ -11164,7 +11164,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             int startX = screen.originX + 32;
             int startY = screen.originY + 52;
             for (int i2 = 0; i2 < 9; i2++) {
-                // This uses the same grid as cameraX: columns 32 px apart and rows 25 px apart.
+                // This uses the same grid as shopCursor: columns 32 px apart and rows 25 px apart.
                 // The extra cell 9 is drawn at column 1, row 2.
                 drawClipped(graphics1, screen.player.materialIcons, startX + (i2 % 4 << 5), startY + 25 * (i2 >> 2), craftItems[i2].iconIndex << 4, 0, 16, 16);
             }
@@ -11175,7 +11175,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
             Util.resetClip(graphics1, 240, 320);
             // The cursor frame sits 5 px up and left of the selected cell.
-            graphics1.drawImage(screen.cursorImage, startX + (screen.cameraX % 4 << 5) - 5, startY + screen.cameraX / 4 * 25 - 5, Graphics.TOP | Graphics.LEFT);
+            graphics1.drawImage(screen.cursorImage, startX + (screen.shopCursor % 4 << 5) - 5, startY + screen.shopCursor / 4 * 25 - 5, Graphics.TOP | Graphics.LEFT);
             if (screen.menuOpen) {
                 int rowHeight = 4 + screen.fontHeight;
                 String totalText = new StringBuffer().append("\u603b\u4ef7\uff1a").append(screen.unitPrice * screen.quantity).toString();
@@ -11224,9 +11224,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         this.tipX = this.originX + 24;
         this.tipY = this.originY + 126;
         String itemInfo;
-        if (this.cameraX < 9) {
+        if (this.shopCursor < 9) {
             this.currentEffectSprite = null;
-            this.currentEffectSprite = craftItems[this.cameraX];
+            this.currentEffectSprite = craftItems[this.shopCursor];
             this.itemName = this.currentEffectSprite.getName();
             itemInfo = new StringBuffer().append(this.currentEffectSprite.description).append("\n").append("\u4ef7\u683c:").append(this.currentEffectSprite.price).toString();
         } else {
