@@ -350,8 +350,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int mapHeight;
     private int progressBarX;
     private int menuHintBarWidth;
-    private ItemType currentSkillSprite;
-    private Buff currentEffectSprite;
+    private ItemType selectedGear;
+    private Buff selectedItem;
     private boolean p2DetailViewMode;
     /**
      * Room for 20 counts. Indexes from 20 upward would throw.
@@ -5209,21 +5209,21 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 menuOpen = true;
                 actionCursor = 0;
                 if (shopMode == 0) {
-                    currentSkillSprite = null;
+                    selectedGear = null;
                     // The sprite table index depends on the column. The first column reads from
                     // gemScrollRow onward, the last column from 76 onward, and the middle columns
                     // from bagScrollStart. Each steps by one per row.
                     if (shopCursor % columns == 0) {
-                        currentSkillSprite = gemItems[gemScrollRow + shopCursor / columns];
+                        selectedGear = gemItems[gemScrollRow + shopCursor / columns];
                     } else if (shopCursor % columns == columns - 1) {
-                        currentSkillSprite = gemItems[shopCursor / columns + 76];
+                        selectedGear = gemItems[shopCursor / columns + 76];
                     } else {
                         // Middle columns are read in blocks of 16 per column, after an offset of
                         // 12. For example, with 4 columns, cursor 6 (row 1, column 2) gives
                         // (6-1)%4=1, then 1<<4=16, so the index is bagScrollStart + 16 + 12 + 1.
-                        currentSkillSprite = gemItems[gearTier + ((shopCursor - 1) % columns << 4) + 12 + shopCursor / columns];
+                        selectedGear = gemItems[gearTier + ((shopCursor - 1) % columns << 4) + 12 + shopCursor / columns];
                     }
-                    unitPrice = currentSkillSprite.price;
+                    unitPrice = selectedGear.price;
                     quantity = 1;
                     // availableCount is the largest affordable quantity, and unitPrice must be
                     // nonzero or the division throws. This mode adds a single Entry per purchase,
@@ -5233,9 +5233,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         availableCount = 1;
                     }
                 } else if (shopMode == modeBattle) {
-                    currentEffectSprite = null;
-                    currentEffectSprite = craftItems[shopCursor];
-                    unitPrice = currentEffectSprite.price;
+                    selectedItem = null;
+                    selectedItem = craftItems[shopCursor];
+                    unitPrice = selectedItem.price;
                     quantity = 1;
                     // Items are not capped here and can be bought in any affordable quantity.
                     availableCount = player.inventory.money / unitPrice;
@@ -5350,13 +5350,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 }
             } else if (actionCursor == 0 && quantity > 0) {
                 if (shopMode == 0) {
-                    if (player.inventory.addItem(new EquipItem(currentSkillSprite))) {
+                    if (player.inventory.addItem(new EquipItem(selectedGear))) {
                         player.inventory.addMoney(-unitPrice * quantity);
                     }
                 } else if (shopMode == modeBattle) {
-                    if (player.inventory.addItems(currentEffectSprite, quantity)) {
+                    if (player.inventory.addItems(selectedItem, quantity)) {
                         player.inventory.addMoney(-unitPrice * quantity);
-                        adjustSlotCounts(currentEffectSprite, quantity, true);
+                        adjustSlotCounts(selectedItem, quantity, true);
                     }
                 }
                 buildItemTip();
@@ -5430,21 +5430,21 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			tipHeight = 34;
 			tipX = originX + 20;
 			tipY = originY + 134;
-			currentSkillSprite = null;
+			selectedGear = null;
 			// shopCursor is a cell in a grid `columns` wide. The first column, the last column and
 			// the middle columns each read gemItems with a different index formula, so every
 			// formula must stay within the array.
 			if (shopCursor % columns == 0) {
-				currentSkillSprite = gemItems[gemScrollRow + shopCursor / columns];
+				selectedGear = gemItems[gemScrollRow + shopCursor / columns];
 			} else if (shopCursor % columns == columns - 1) {
-				currentSkillSprite = gemItems[shopCursor / columns + 64 + 12];
+				selectedGear = gemItems[shopCursor / columns + 64 + 12];
 			} else {
 				int row = shopCursor / columns;
 				int column = (shopCursor - 1) % columns;
-				currentSkillSprite = gemItems[gearTier + (column << 4) + 12 + row];
+				selectedGear = gemItems[gearTier + (column << 4) + 12 + row];
 			}
-			itemName = currentSkillSprite.getName();
-			ItemType props = currentSkillSprite;
+			itemName = selectedGear.getName();
+			ItemType props = selectedGear;
 			StringBuffer gi = new StringBuffer(props.description);
 			if (props.attack > 0)
 				gi.append(new StringBuffer().append("攻击+").append(props.attack).toString());
@@ -5476,10 +5476,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			tipHeight = 40;
 			tipX = originX + 24;
 			tipY = originY + 126;
-			currentEffectSprite = null;
-			currentEffectSprite = craftItems[shopCursor];
-			itemName = currentEffectSprite.getName();
-			Buff props = currentEffectSprite;
+			selectedItem = null;
+			selectedItem = craftItems[shopCursor];
+			itemName = selectedItem.getName();
+			Buff props = selectedItem;
 			goodInfoStr = new StringBuffer().append(props.description).append("\n").append("价格:").append(props.price).toString();
 		}
 		overlay = new TextBox(new StringBuffer().append(itemName).append("\n").append(goodInfoStr).toString(), tipWidth, tipHeight, font.getHeight() / 10, font.getHeight(), font);
@@ -10950,9 +10950,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             screen.menuOpen = true;
                             screen.actionCursor = 0;
                             if (screen.shopCursor < 9) {
-                                screen.currentEffectSprite = null;
-                                screen.currentEffectSprite = craftItems[screen.shopCursor];
-                                screen.unitPrice = screen.currentEffectSprite.price;
+                                screen.selectedItem = null;
+                                screen.selectedItem = craftItems[screen.shopCursor];
+                                screen.unitPrice = screen.selectedItem.price;
                             } else {
                                 // Cell 9 is not a craftItems entry; its fixed price matches the
                                 // 10000 shown by updateItemInfo.
@@ -11056,11 +11056,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         // Money is taken only after addStack accepts the whole quantity, so a
                         // refused stack costs nothing. Cell 9 is the 天界石 (stone kind 1), which
                         // no quick slot holds.
-                        if (this.shopCursor < 9 ? this.player.inventory.addItems(this.currentEffectSprite, this.quantity)
+                        if (this.shopCursor < 9 ? this.player.inventory.addItems(this.selectedItem, this.quantity)
                                 : this.player.inventory.addItem(new StoneStack(1, this.quantity))) {
                             this.player.inventory.addMoney(-i);
                             if (this.shopCursor < 9) {
-                                this.adjustSlotCounts(this.currentEffectSprite, this.quantity, true);
+                                this.adjustSlotCounts(this.selectedItem, this.quantity, true);
                             }
                         }
                     } else {
@@ -11225,10 +11225,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         this.tipY = this.originY + 126;
         String itemInfo;
         if (this.shopCursor < 9) {
-            this.currentEffectSprite = null;
-            this.currentEffectSprite = craftItems[this.shopCursor];
-            this.itemName = this.currentEffectSprite.getName();
-            itemInfo = new StringBuffer().append(this.currentEffectSprite.description).append("\n").append("\u4ef7\u683c:").append(this.currentEffectSprite.price).toString();
+            this.selectedItem = null;
+            this.selectedItem = craftItems[this.shopCursor];
+            this.itemName = this.selectedItem.getName();
+            itemInfo = new StringBuffer().append(this.selectedItem.description).append("\n").append("\u4ef7\u683c:").append(this.selectedItem.price).toString();
         } else {
             // Cell 9 describes GemSlot entry 1 at the fixed price 10000 charged on purchase.
             this.itemName = StoneStack.names[1];
