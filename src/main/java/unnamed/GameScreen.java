@@ -172,14 +172,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int shopCursor;
     private byte dialogMode;
     private int shopMode;
-	private byte modeBattle = 1;
-    private byte modeMenu = 2;
+	private byte shopModeItems = 1;
+    private byte shopModeSell = 2;
     private int tipX;
     private int tipY;
     private int tipWidth;
     private int tipHeight;
 	private boolean cursorVisible;
-    private byte modeNormal = 0;
+    private byte shopModeGear = 0;
     private int itemId;
     private int itemAmount;
     private Image[] arrowImages;
@@ -5232,7 +5232,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     if (availableCount > 1) {
                         availableCount = 1;
                     }
-                } else if (shopMode == modeBattle) {
+                } else if (shopMode == shopModeItems) {
                     selectedItem = null;
                     selectedItem = craftItems[shopCursor];
                     unitPrice = selectedItem.price;
@@ -5294,19 +5294,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
         } else if (Resources.isConfirmPressed()) {
             menuOpen = false;
-            // closed marks the top-level shop menu. Its four buttons pick modeBattle, 0 or
-            // modeMenu, or return to prevState.
+            // closed marks the top-level shop menu. Its four buttons pick shopModeItems, 0 or
+            // shopModeSell, or return to prevState.
             if (closed) {
                 closed = false;
                 switch (actionCursor) {
                     case 0:
-                        openShop(modeBattle);
+                        openShop(shopModeItems);
                         return;
                     case 1:
                         openShop(0);
                         return;
                     case 2:
-                        openShop(modeMenu);
+                        openShop(shopModeSell);
                         return;
                     case 3:
                         state = prevState;
@@ -5353,7 +5353,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     if (player.inventory.addItem(new EquipItem(selectedGear))) {
                         player.inventory.addMoney(-unitPrice * quantity);
                     }
-                } else if (shopMode == modeBattle) {
+                } else if (shopMode == shopModeItems) {
                     if (player.inventory.addItems(selectedItem, quantity)) {
                         player.inventory.addMoney(-unitPrice * quantity);
                         adjustSlotCounts(selectedItem, quantity, true);
@@ -5471,7 +5471,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			gi.append(".");
 			gi.append(new StringBuffer().append("\n需要等级:").append(props.level).append("\n").append("价格:").append(props.price).toString());
 			goodInfoStr = gi.toString();
-		} else if (shopMode == modeBattle) {
+		} else if (shopMode == shopModeItems) {
 			tipWidth = 136;
 			tipHeight = 40;
 			tipX = originX + 24;
