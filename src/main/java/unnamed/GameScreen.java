@@ -5208,7 +5208,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 }
                 menuOpen = true;
                 actionCursor = 0;
-                if (shopMode == 0) {
+                if (shopMode == shopModeGear) {
                     selectedGear = null;
                     // The sprite table index depends on the column. The first column reads from
                     // gemScrollRow onward, the last column from 76 onward, and the middle columns
@@ -5294,8 +5294,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
         } else if (Resources.isConfirmPressed()) {
             menuOpen = false;
-            // closed marks the top-level shop menu. Its four buttons pick shopModeItems, 0 or
-            // shopModeSell, or return to prevState.
+            // closed marks the top-level shop menu. Its four buttons pick shopModeItems,
+            // shopModeGear or shopModeSell, or return to prevState.
             if (closed) {
                 closed = false;
                 switch (actionCursor) {
@@ -5303,7 +5303,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         openShop(shopModeItems);
                         return;
                     case 1:
-                        openShop(0);
+                        openShop(shopModeGear);
                         return;
                     case 2:
                         openShop(shopModeSell);
@@ -5349,7 +5349,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
             } else if (actionCursor == 0 && quantity > 0) {
-                if (shopMode == 0) {
+                if (shopMode == shopModeGear) {
                     if (player.inventory.addItem(new EquipItem(selectedGear))) {
                         player.inventory.addMoney(-unitPrice * quantity);
                     }
@@ -5425,7 +5425,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
 	private void buildItemTip() {
 		String goodInfoStr = "";
-		if (shopMode == 0) {
+		if (shopMode == shopModeGear) {
 			tipWidth = 136;
 			tipHeight = 34;
 			tipX = originX + 20;
@@ -7191,7 +7191,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		if (!closed) {
 			drawShadowBuffer(graphics, originX + 3, originY + 24);
 			if (!craftMode) {
-				if (shopMode == 0) {
+				if (shopMode == shopModeGear) {
 					int gridX = originX + 13 + 7;
 					int gridY = originY + 51 - 2;
 					bannerSprite.drawFrame(graphics, 16, 114, 160);
@@ -8702,7 +8702,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       if (this.gemScrollRow > 5) this.gemScrollRow = 5;
       this.prevState = this.state;
       this.state = 15;
-      if (type == 2)
+      if (type == shopModeSell)
       {
          Inventory inv = this.player.inventory;
          // Selling with an empty inventory goes to state 12 with a message instead of opening the
@@ -8720,7 +8720,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          this.showItemTip(this.player.inventory.items);
          return;
       }
-      if (type == 0)
+      if (type == shopModeGear)
       {
          this.columns = 6;
          this.gridRows = 4;
