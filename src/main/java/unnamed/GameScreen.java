@@ -112,11 +112,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int attackTimer;
     private byte mapType;
     private TextBox currentMessage;
-    private Vector itemsList = new Vector();
-    private Vector enemyList = new Vector();
-    private Vector effectList = new Vector();
-    private long lastFrameTime;
-    private long elapsedTime;
+    private Vector panelQueue = new Vector();
+    private Vector panelStyles = new Vector();
+    private Vector panelDurations = new Vector();
+    private long panelDuration;
+    private long panelElapsed;
     private byte dirty;
     private final int lineSpacing = font.getHeight() + 10;
     private int textOffsetX;
@@ -1667,16 +1667,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         if (currentMessage != null) {
             currentMessage.update();
         }
-        if (lastFrameTime > 0L) {
+        if (panelDuration > 0L) {
             // Each pass is counted as exactly 80 ms, matching the frame floor in run(), so
-            // lastFrameTime is a display time in milliseconds. For example, 2000 closes the panel
-            // on the 25th pass. While lastFrameTime is 0 the panel never times out here.
-            elapsedTime += 80L;
-            if (elapsedTime >= lastFrameTime) {
+            // panelDuration is a display time in milliseconds. For example, 2000 closes the panel
+            // on the 25th pass. While panelDuration is 0 the panel never times out here.
+            panelElapsed += 80L;
+            if (panelElapsed >= panelDuration) {
                 currentMessage = null;
-                elapsedTime = 0L;
-                if (itemsList.isEmpty()) {
-                    lastFrameTime = 0L;
+                panelElapsed = 0L;
+                if (panelQueue.isEmpty()) {
+                    panelDuration = 0L;
                     // Without a queued panel, control returns to the state saved in prevState.
                     // loadGameData sets that state to 5.
                     state = prevState;
@@ -1685,15 +1685,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                 } else {
-                    // itemsList, enemyList and effectList are parallel queues holding the panel,
-                    // its Byte type and its Integer duration. They must be added to and removed
-                    // from together, or the types and durations shift onto the wrong panels.
-                    currentMessage = (TextBox) itemsList.firstElement();
-                    itemsList.removeElementAt(0);
-                    mapType = (Byte) enemyList.firstElement();
-                    enemyList.removeElementAt(0);
-                    lastFrameTime = ((Integer) effectList.firstElement()).intValue();
-                    effectList.removeElementAt(0);
+                    // panelQueue, panelStyles and panelDurations are parallel queues holding the
+                    // panel, its Byte type and its Integer duration. They must be added to and
+                    // removed from together, or the types and durations shift onto the wrong
+                    // panels.
+                    currentMessage = (TextBox) panelQueue.firstElement();
+                    panelQueue.removeElementAt(0);
+                    mapType = (Byte) panelStyles.firstElement();
+                    panelStyles.removeElementAt(0);
+                    panelDuration = ((Integer) panelDurations.firstElement()).intValue();
+                    panelDurations.removeElementAt(0);
                 }
             }
         }
@@ -5954,33 +5955,33 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
    // Dismisses the current message on a key press and shows the next queued one, if any.
    private void advanceTasks() {
-      // lastFrameTime controls dismissal: above 0 the message is still on its timer, -1 waits for
+      // panelDuration controls dismissal: above 0 the message is still on its timer, -1 waits for
       // the key checked by keyPressed(true), and 0 accepts any key.
       if(this.currentMessage != null) {
-         if(this.lastFrameTime > 0L) {
+         if(this.panelDuration > 0L) {
             return;
          }
 
-         if(this.lastFrameTime == -1L && Resources.isFirePressed(true) || this.lastFrameTime == 0L && Resources.anyKeyPressed()) {
+         if(this.panelDuration == -1L && Resources.isFirePressed(true) || this.panelDuration == 0L && Resources.anyKeyPressed()) {
             Resources.clearKeys();
             this.currentMessage = null;
             // Once the queue is empty, the screen returns to the state it had before the message,
             // and mode 2 then asks to exit.
-            if(this.itemsList.isEmpty()) {
+            if(this.panelQueue.isEmpty()) {
                this.state = this.prevState;
                if(this.mode == 2) {
                   this.exitRequested = true;
                }
             } else {
-               // itemsList, enemyList and effectList are parallel queues. Each message is popped
-               // with its own type byte and timing value, so all three must always be pushed and
-               // removed together.
-               this.currentMessage = (TextBox)this.itemsList.firstElement();
-               this.itemsList.removeElementAt(0);
-               this.mapType = ((Byte)this.enemyList.firstElement()).byteValue();
-               this.enemyList.removeElementAt(0);
-               this.lastFrameTime = ((Integer)this.effectList.firstElement()).intValue();
-               this.effectList.removeElementAt(0);
+               // panelQueue, panelStyles and panelDurations are parallel queues. Each message is
+               // popped with its own type byte and timing value, so all three must always be pushed
+               // and removed together.
+               this.currentMessage = (TextBox)this.panelQueue.firstElement();
+               this.panelQueue.removeElementAt(0);
+               this.mapType = ((Byte)this.panelStyles.firstElement()).byteValue();
+               this.panelStyles.removeElementAt(0);
+               this.panelDuration = ((Integer)this.panelDurations.firstElement()).intValue();
+               this.panelDurations.removeElementAt(0);
             }
 
             // isBlinking is set when a revive could not be paid for. Dismissing that message
@@ -8222,14 +8223,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       {
          this.currentMessage = tb;
          this.mapType = style;
-         this.lastFrameTime = duration;
-         this.elapsedTime = 0L;
+         this.panelDuration = duration;
+         this.panelElapsed = 0L;
       }
       else
       {
-         this.itemsList.addElement(tb);
-         this.enemyList.addElement(new Byte(style));
-         this.effectList.addElement(new Integer(duration));
+         this.panelQueue.addElement(tb);
+         this.panelStyles.addElement(new Byte(style));
+         this.panelDurations.addElement(new Integer(duration));
       }
       // prevState is left alone while already in state 17. A second queued message therefore does
       // not make 17 its own return state.
