@@ -123,11 +123,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int textOffsetY;
     private String currentText;
     private Vector messageQueue = new Vector(10);
-    private TextBox[] effects = new TextBox[3];
+    private TextBox[] lineBoxes = new TextBox[3];
     /**
      * Two rows of three counters.
      */
-    private int[][] cooldowns = new int[2][3];
+    private int[][] lineStates = new int[2][3];
 
     private int listCursor;
     private String[] pageTexts;
@@ -410,7 +410,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    private boolean isVictory;
    private byte   columns;
    private int actorTargetCount;
-    private int cursorLimit = 35;
+    private int lineDuration = 35;
 
     private boolean isBlinking;
     private boolean tipShown;
@@ -955,7 +955,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			img_guangxian = Util.loadImage(picPath + "qiehuan1.p");
 			img_buzhenguang = Util.loadImage(picPath + "snow.p");
 			for (int i = 0; i < 3; i++) {
-				effects[i] = new TextBox("", 240, 1, font, font.getHeight() + 2);
+				lineBoxes[i] = new TextBox("", 240, 1, font, font.getHeight() + 2);
 			}
 
 			cursorImage = Util.loadImage(picPath + "liangkuang1.p");
@@ -1635,7 +1635,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                     this.updateText();
                     this.updateBounce();
-                    this.updateCooldowns();
+                    this.updateLines();
                     // serviceRepaints blocks until the paint is done, so drawing finishes before
                     // the frame time is measured.
                     repaint();
@@ -1720,10 +1720,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 
     private void resetFlags() {
-        // Clears both rows of the 2 by 3 cooldown table.
+        // Clears both rows of the 2 by 3 lineStates table.
         for (int i = 0; i < 3; i++) {
-            cooldowns[0][i] = 0;
-            cooldowns[1][i] = 0;
+            lineStates[0][i] = 0;
+            lineStates[1][i] = 0;
         }
         autoMoving = false;
         busy = false;
@@ -1815,16 +1815,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			buyCount=0;
 		}
 	} 
-	private void updateCooldowns() {
+	private void updateLines() {
 		for (int i = 0; i < 3; i++) {
 			// Values below -7 climb by 10 per call. Example: -20 becomes -10, then 0. Any other
 			// value is reset to 3, and the matching [1] entry is counted down to 0.
-			if (cooldowns[0][i] < -7) {
-				cooldowns[0][i] += 10;
+			if (lineStates[0][i] < -7) {
+				lineStates[0][i] += 10;
 			} else {
-				cooldowns[0][i] = 3;
-				if (cooldowns[1][i] > 0) {
-					cooldowns[1][i]--;
+				lineStates[0][i] = 3;
+				if (lineStates[1][i] > 0) {
+					lineStates[1][i]--;
 				}
 			}
 		}
@@ -6261,8 +6261,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
          // Effect lines stack upward from the bottom, one font height apart. The loop stops at the
          // first slot with no time left, so active slots must stay packed from index 0.
-         for(int t = 0; t < 3 && this.cooldowns[1][t] > 0; ++t) {
-            this.effects[t].draw(graphics, this.cooldowns[0][t], 320 - (t + 1) * this.font.getHeight() - 24);
+         for(int t = 0; t < 3 && this.lineStates[1][t] > 0; ++t) {
+            this.lineBoxes[t].draw(graphics, this.lineStates[0][t], 320 - (t + 1) * this.font.getHeight() - 24);
          }
 
          Resources.resetClip(graphics);
@@ -10279,21 +10279,21 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     public final void addLine(String text) {
         TextBox swap;
         for (int i = 1; i >= 0; --i) {
-            if (this.cooldowns[1][i] > 0) {
-                swap = this.effects[i + 1];
-                this.effects[i + 1] = this.effects[i];
-                this.effects[i] = swap;
-                this.cooldowns[0][i + 1] = this.cooldowns[0][i];
-                this.cooldowns[1][i + 1] = this.cooldowns[1][i];
+            if (this.lineStates[1][i] > 0) {
+                swap = this.lineBoxes[i + 1];
+                this.lineBoxes[i + 1] = this.lineBoxes[i];
+                this.lineBoxes[i] = swap;
+                this.lineStates[0][i + 1] = this.lineStates[0][i];
+                this.lineStates[1][i + 1] = this.lineStates[1][i];
             }
         }
 
-        this.effects[0].setText("<c=-1,0,1>" + text);
-        // The new line starts one full text width left of the origin, and cursorLimit sets how
-        // long it stays. Row 0 of cooldowns holds the x position and row 1 the remaining time.
-        int startX = -this.effects[0].width;
-        this.cooldowns[0][0] = startX;
-        this.cooldowns[1][0] = this.cursorLimit;
+        this.lineBoxes[0].setText("<c=-1,0,1>" + text);
+        // The new line starts one full text width left of the origin, and lineDuration sets how
+        // long it stays. Row 0 of lineStates holds the x position and row 1 the remaining time.
+        int startX = -this.lineBoxes[0].width;
+        this.lineStates[0][0] = startX;
+        this.lineStates[1][0] = this.lineDuration;
     }
 
     private void dropReward(Monster target) {
