@@ -95,10 +95,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int pauseElapsed;
     private int pauseLength;
     private Actor[] actors;
-    private int[] bakedRows;
-    private int[] skillCooldowns;
-    private int[] buffTimers;
-    private int[] debuffTimers;
+    private int[] moveDirs;
+    private int[] moveSpeeds;
+    private int[] moveDistances;
+    private int[] moveProgress;
     private boolean followPlayer;
     private boolean alerted;
     private boolean isInteracting;
@@ -2929,34 +2929,34 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		int length = this.actors.length;
 		for (int idx = 0; idx < length; ++idx) {
 			if (this.actors[idx] == null) continue;
-			// These arrays are parallel to actors. skillCooldowns is the speed per tick,
-			// debuffTimers the distance so far, buffTimers the target, and bakedRows the direction
+			// These arrays are parallel to actors. moveSpeeds is the speed per tick,
+			// moveProgress the distance so far, moveDistances the target, and moveDirs the direction
 			// (0 up, 1 down, 2 left, 3 right).
-			if (this.skillCooldowns[idx] != 0) {
+			if (this.moveSpeeds[idx] != 0) {
 				// One speed step is added unless that would pass the target, in which case the
 				// counter is clamped: speed 4 with target 10 gives 4, 8, then 10.
-				if (this.debuffTimers[idx] < this.buffTimers[idx] - this.skillCooldowns[idx]) {
-					this.debuffTimers[idx] += this.skillCooldowns[idx];
+				if (this.moveProgress[idx] < this.moveDistances[idx] - this.moveSpeeds[idx]) {
+					this.moveProgress[idx] += this.moveSpeeds[idx];
 				} else {
-					this.debuffTimers[idx] = this.buffTimers[idx];
+					this.moveProgress[idx] = this.moveDistances[idx];
 				}
-				if (this.debuffTimers[idx] < this.buffTimers[idx]) {
+				if (this.moveProgress[idx] < this.moveDistances[idx]) {
 					this.actors[idx].setAction(1);
-					switch (this.bakedRows[idx]) {
+					switch (this.moveDirs[idx]) {
 						case 0: {
-							this.actors[idx].moveBy(0, -this.skillCooldowns[idx]);
+							this.actors[idx].moveBy(0, -this.moveSpeeds[idx]);
 							break;
 						}
 						case 1: {
-							this.actors[idx].moveBy(0, this.skillCooldowns[idx]);
+							this.actors[idx].moveBy(0, this.moveSpeeds[idx]);
 							break;
 						}
 						case 2: {
-							this.actors[idx].moveBy(-this.skillCooldowns[idx], 0);
+							this.actors[idx].moveBy(-this.moveSpeeds[idx], 0);
 							break;
 						}
 						case 3: {
-							this.actors[idx].moveBy(this.skillCooldowns[idx], 0);
+							this.actors[idx].moveBy(this.moveSpeeds[idx], 0);
 							break;
 						}
 					}
@@ -2982,8 +2982,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					done = 0;
 					continue;
 				}
-			} else if (this.debuffTimers[idx] > 0) {
-				--this.debuffTimers[idx];
+			} else if (this.moveProgress[idx] > 0) {
+				--this.moveProgress[idx];
 				this.actors[idx].updateWait();
 				this.actors[idx].setAction(1);
 				done = 0;
@@ -2995,10 +2995,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		// to state 12.
 		if (done != 0) {
 			this.actors = null;
-			this.bakedRows = null;
-			this.skillCooldowns = null;
-			this.buffTimers = null;
-			this.debuffTimers = null;
+			this.moveDirs = null;
+			this.moveSpeeds = null;
+			this.moveDistances = null;
+			this.moveProgress = null;
 			this.state = 12;
 			if (this.mode == 2) {
 				this.exitRequested = true;
@@ -7709,28 +7709,28 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setUnitDirection(faceUnit, faceDirVal);
                     break;
                 case 51:
-                    String enemyDir = ScriptRunner.popString(args);
-                    byte enemyDirVal = parseDirection(enemyDir);
-                    int enemyX = ScriptRunner.popInt(args);
-                    int enemyY = ScriptRunner.popInt(args);
-                    boolean enemyFlag = ScriptRunner.popBoolean(args);
-                    enqueueHero(enemyDirVal, enemyX, enemyY, enemyFlag);
+                    String playerDirName = ScriptRunner.popString(args);
+                    byte playerDir = parseDirection(playerDirName);
+                    int playerSpeed = ScriptRunner.popInt(args);
+                    int playerDistance = ScriptRunner.popInt(args);
+                    boolean playerFollow = ScriptRunner.popBoolean(args);
+                    enqueueHero(playerDir, playerSpeed, playerDistance, playerFollow);
                     break;
                 case 52:
-                    int heroId = ScriptRunner.popInt(args);
-                    String heroDir = ScriptRunner.popString(args);
-                    byte heroDirVal = parseDirection(heroDir);
-                    int heroX = ScriptRunner.popInt(args);
-                    int heroY = ScriptRunner.popInt(args);
-                    enqueueSingle(heroId, heroDirVal, heroX, heroY);
+                    int walkerId = ScriptRunner.popInt(args);
+                    String walkerDirName = ScriptRunner.popString(args);
+                    byte walkerDir = parseDirection(walkerDirName);
+                    int walkerSpeed = ScriptRunner.popInt(args);
+                    int walkerDistance = ScriptRunner.popInt(args);
+                    enqueueSingle(walkerId, walkerDir, walkerSpeed, walkerDistance);
                     break;
                 case 53:
                     Pack groupIds = (Pack) ScriptRunner.popObject(args);
                     String groupDir = ScriptRunner.popString(args);
                     byte groupDirVal = parseDirection(groupDir);
-                    int faceSpeed = ScriptRunner.popInt(args);
-                    int faceCount = ScriptRunner.popInt(args);
-                    enqueueMany(groupIds, groupDirVal, faceSpeed, faceCount);
+                    int groupSpeed = ScriptRunner.popInt(args);
+                    int groupDistance = ScriptRunner.popInt(args);
+                    enqueueMany(groupIds, groupDirVal, groupSpeed, groupDistance);
                     break;
                 case 54:
                     enqueueAll((Pack) ScriptRunner.popObject(args), (Pack) ScriptRunner.popObject(args), (Pack) ScriptRunner.popObject(args), (Pack) ScriptRunner.popObject(args));
@@ -9556,24 +9556,24 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // Five parallel arrays, all the same length. Index i in each one belongs to actors[i].
         // Each call replaces the previous set.
         actors = new Actor[size];
-        bakedRows = new int[size];
-        skillCooldowns = new int[size];
-        buffTimers = new int[size];
-        debuffTimers = new int[size];
+        moveDirs = new int[size];
+        moveSpeeds = new int[size];
+        moveDistances = new int[size];
+        moveProgress = new int[size];
     }
 
     /**
      * 设置其专属单位的缓冲
      */
-    private void enqueueSingle( int modelId, int rowIndex, int color, int offset )
+    private void enqueueSingle( int modelId, int dir, int speed, int distance )
     {
         allocateQueue( 1 );
         actors[0] = findUnit( modelId );
-        bakedRows[0] = rowIndex;
-        skillCooldowns[0] = color;
-        buffTimers[0] = offset;
-        debuffTimers[0] = 0;
-        // debuffTimers start at 0. state is set to 20 and the script runner is paused only
+        moveDirs[0] = dir;
+        moveSpeeds[0] = speed;
+        moveDistances[0] = distance;
+        moveProgress[0] = 0;
+        // moveProgress start at 0. state is set to 20 and the script runner is paused only
         // after the buffers are filled, so nothing reads a half-filled set.
         state = 20;
         commandQueue.pause();
@@ -9582,24 +9582,24 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     /**
      * 设置其专属单位的缓冲
      */
-    private void enqueueAll( Pack idList, Pack rowList, Pack colorList, Pack offsetList )
+    private void enqueueAll( Pack idList, Pack dirList, Pack speedList, Pack distanceList )
     {
-        // rowList, colorList and offsetList must have at least as many items as idList. The items
-        // must be IntValue, except rowList, which holds StringValue.
+        // dirList, speedList and distanceList must have at least as many items as idList. The
+        // items must be IntValue, except dirList, which holds StringValue.
         allocateQueue( idList.items.length );
         for ( int i = 0; i < idList.items.length; i++ )
         {
             actors[i] = findUnit( ( (IntValue) idList.items[i] ).value );
-            bakedRows[i] = parseDirection( ( (StringValue) rowList.items[i] ).value );
-            // Each parsed row is applied as the actor's direction straight away; an id not on the
+            moveDirs[i] = parseDirection( ( (StringValue) dirList.items[i] ).value );
+            // Each parsed direction is applied to the actor straight away; an id not on the
             // map stays null, which the scripted moves skip.
             if ( actors[i] != null )
             {
-                actors[i].setDirection( bakedRows[i] );
+                actors[i].setDirection( moveDirs[i] );
             }
-            skillCooldowns[i] = ( (IntValue) colorList.items[i] ).value;
-            buffTimers[i] = ( (IntValue) offsetList.items[i] ).value;
-            debuffTimers[i] = 0;
+            moveSpeeds[i] = ( (IntValue) speedList.items[i] ).value;
+            moveDistances[i] = ( (IntValue) distanceList.items[i] ).value;
+            moveProgress[i] = 0;
         }
         state = 20;
         commandQueue.pause();
@@ -9608,16 +9608,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     /**
      * 设置其专属单位的缓冲
      */
-    private void enqueueMany( Pack idList, int rowIndex, int color, int offset )
+    private void enqueueMany( Pack idList, int dir, int speed, int distance )
     {
         allocateQueue( idList.items.length );
         for ( int i = 0; i < idList.items.length; i++ )
         {
             actors[i] = findUnit( ( (IntValue) idList.items[i] ).value );
-            bakedRows[i] = rowIndex;
-            skillCooldowns[i] = color;
-            buffTimers[i] = offset;
-            debuffTimers[i] = 0;
+            moveDirs[i] = dir;
+            moveSpeeds[i] = speed;
+            moveDistances[i] = distance;
+            moveProgress[i] = 0;
         }
         state = 20;
         commandQueue.pause();
@@ -9626,14 +9626,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     /**
      * 设置其专属单位的缓冲区为主角
      */
-    private void enqueueHero( int rowIndex, int color, int offset, boolean flag )
+    private void enqueueHero( int dir, int speed, int distance, boolean flag )
     {
         allocateQueue( 1 );
         actors[0] = player;
-        bakedRows[0] = rowIndex;
-        skillCooldowns[0] = color;
-        buffTimers[0] = offset;
-        debuffTimers[0] = 0;
+        moveDirs[0] = dir;
+        moveSpeeds[0] = speed;
+        moveDistances[0] = distance;
+        moveProgress[0] = 0;
         // followPlayer is set only on this path.
         followPlayer = flag;
         state = 20;
