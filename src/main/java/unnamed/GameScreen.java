@@ -8632,21 +8632,21 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.commandQueue.pause();
    }
 
-   private void setActorTargets(Pack skillIds, Pack atkAmounts, Pack castTimes, Pack cooldowns)
+   private void setActorTargets(Pack unitIds, Pack animIndices, Pack keepFlags, Pack animIds)
    {
       // The four packs are read by the same index, so each must hold at least as many items as
-      // skillIds.
-      int count = skillIds.items.length;
+      // unitIds.
+      int count = unitIds.items.length;
       this.actors = new Actor[count];
       int targetIdx = 0;
       while (targetIdx < count)
       {
-         this.actors[targetIdx] = this.findUnit(((IntValue) skillIds.items[targetIdx]).value);
-         this.actors[targetIdx].animationIndex = ((IntValue) atkAmounts.items[targetIdx]).value;
-         this.actors[targetIdx].keepAfterAnimation = ((ActorStat) castTimes.items[targetIdx]).value;
+         this.actors[targetIdx] = this.findUnit(((IntValue) unitIds.items[targetIdx]).value);
+         this.actors[targetIdx].animationIndex = ((IntValue) animIndices.items[targetIdx]).value;
+         this.actors[targetIdx].keepAfterAnimation = ((ActorStat) keepFlags.items[targetIdx]).value;
          this.actors[targetIdx].frameIndex = 0;
          this.actors[targetIdx].animating = true;
-         int animId = ((IntValue) cooldowns.items[targetIdx]).value;
+         int animId = ((IntValue) animIds.items[targetIdx]).value;
          // A negative anim id marks the actor dying instead of starting an attack.
          if (animId >= 0)
          {
