@@ -8607,14 +8607,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.commandQueue.pause();
    }
 
-   private void startAttack(int skillId, int atkAmount, boolean deathFlash, boolean lastHit, int animId)
+   private void startAttack(int unitId, int atkAmount, boolean deathFlash, boolean lastHit, int animId)
    {
       this.actors = new Actor[1];
-      this.actors[0] = this.findUnit(skillId);
+      this.actors[0] = this.findUnit(unitId);
       this.actors[0].animationIndex = atkAmount;
       // Damage is a quarter of atk, rounded down: 22 gives 5 and -3 gives -1. Id 213 is the
       // exception and takes the full amount.
-      if (skillId == 213) this.actors[0].action = atkAmount;
+      if (unitId == 213) this.actors[0].action = atkAmount;
       else this.actors[0].action = atkAmount >> 2;
       this.actors[0].keepAfterAnimation = deathFlash;
       this.actors[0].frameIndex = 0;
@@ -8663,9 +8663,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
    // ─── Actor Control ──────────────────────────────────────────
 
-   private void resetActor(int skillId)
+   private void resetActor(int unitId)
    {
-      Actor a = this.findUnit(skillId);
+      Actor a = this.findUnit(unitId);
       a.keepAfterAnimation = false;
       a.dying = false;
       a.animating = false;
@@ -8678,9 +8678,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       a.setAction(4);
    }
 
-   private void setActorActive(int skillId, boolean isActive)
+   private void setActorActive(int unitId, boolean isActive)
    {
-      Actor a = this.findUnit(skillId);
+      Actor a = this.findUnit(unitId);
       a.visible = isActive;
       if (isActive) a.reset();
    }
