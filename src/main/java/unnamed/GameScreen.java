@@ -7752,12 +7752,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setUnitVisible(showUnit, showVal);
                     break;
                 case 58:
-                    int atkDir = ScriptRunner.popInt(args);
+                    int atkUnitId = ScriptRunner.popInt(args);
                     int atkType = ScriptRunner.popInt(args);
                     boolean atkDeathFlash = ScriptRunner.popBoolean(args);
                     boolean atkLastHit = ScriptRunner.popBoolean(args);
-                    int atkUnit = ScriptRunner.popInt(args);
-                    startAttack(atkDir, atkType, atkDeathFlash, atkLastHit, atkUnit);
+                    int atkAnimId = ScriptRunner.popInt(args);
+                    startAttack(atkUnitId, atkType, atkDeathFlash, atkLastHit, atkAnimId);
                     break;
                 case 59:
                     int standUnit = ScriptRunner.popInt(args);
