@@ -7601,8 +7601,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setTitle(ScriptRunner.popString(args), ScriptRunner.popBoolean(args));
                     break;
                 case 33:
-                    String attackSkill = ScriptRunner.popString(args);
-                    loadLevel(attackSkill);
+                    String levelTitle = ScriptRunner.popString(args);
+                    loadLevel(levelTitle);
                     break;
                 case 34:
                     initGame(ScriptRunner.popBoolean(args));
@@ -7639,11 +7639,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     removeMapScript(removeScriptId);
                     break;
                 case 38:
-                    int stepUnit = ScriptRunner.popInt(args);
-                    int stepX = ScriptRunner.popInt(args);
-                    String stepDir = ScriptRunner.popString(args);
-                    byte stepDirVal = parseDirection(stepDir);
-                    moveHero(stepUnit, stepX, stepDirVal);
+                    int heroX = ScriptRunner.popInt(args);
+                    int heroY = ScriptRunner.popInt(args);
+                    String heroDirName = ScriptRunner.popString(args);
+                    byte heroDir = parseDirection(heroDirName);
+                    moveHero(heroX, heroY, heroDir);
                     break;
                 case 39:
                     String topMsg = ScriptRunner.popString(args);
@@ -7654,8 +7654,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     break;
                 case 40:
                     String dialogText = ScriptRunner.popString(args);
-                    int dialogIndex = ScriptRunner.popInt(args);
-                    addMessage(dialogText, dialogIndex, (byte) 1);
+                    int dialogDuration = ScriptRunner.popInt(args);
+                    addMessage(dialogText, dialogDuration, (byte) 1);
                     commandQueue.pause();
                     break;
                 case 41:
@@ -7670,17 +7670,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     stopMusic();
                     break;
                 case 44:
-                    int tileRow = ScriptRunner.popInt(args);
-                    int tileCol = ScriptRunner.popInt(args);
-                    boolean tileFlag = ScriptRunner.popBoolean(args);
-                    setTileFlag(tileRow, tileCol, tileFlag);
+                    int flagCol = ScriptRunner.popInt(args);
+                    int flagRow = ScriptRunner.popInt(args);
+                    boolean flagClear = ScriptRunner.popBoolean(args);
+                    setTileFlag(flagCol, flagRow, flagClear);
                     break;
                 case 45:
                     startLoading();
                     break;
                 case 46:
-                    int event = ScriptRunner.popInt(args);
-                    triggerWorldEvent(event);
+                    int heroAction = ScriptRunner.popInt(args);
+                    triggerWorldEvent(heroAction);
                     break;
                 // These ids are accepted and do nothing; they return null without reading any
                 // arguments.
@@ -8626,9 +8626,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.commandQueue.pause();
    }
 
-   private void triggerWorldEvent(int duration)
+   private void triggerWorldEvent(int action)
    {
-      this.player.setAction(duration);
+      this.player.setAction(action);
       this.commandQueue.pause();
    }
 
