@@ -352,15 +352,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int menuHintBarWidth;
     private ItemType selectedGear;
     private Buff selectedItem;
-    private boolean p2DetailViewMode;
+    private boolean gemListOpen;
     /**
      * Room for 20 counts. Indexes from 20 upward would throw.
      */
-    private int[] p2DamageBoosts = new int[20];
-    private EquipItem p2SelectedEntry;
+    private int[] gemCounts = new int[20];
+    private EquipItem selectedEquip;
     private TileMap effectManager;
-    private boolean p2EnhanceMode;
-    private int[] costCounts = new int[2];
+    private boolean stoneListOpen;
+    private int[] stoneCounts = new int[2];
     private Image img_qian;
     private Image img_bao;
     private Image img_yingzi;
@@ -4563,7 +4563,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         }
         if (!menuOpen) {
             if (Resources.isUpPressed()) {
-                if (p2DetailViewMode) {
+                if (gemListOpen) {
                     detailIndex -= 5;
                     if (detailIndex < 0) {
                         detailIndex += 20;
@@ -4598,7 +4598,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
             } else if (Resources.isDownPressed()) {
-                if (p2DetailViewMode) {
+                if (gemListOpen) {
                     detailIndex += 5;
                     // Down past the bottom row or past the last gem wraps to the same column in
                     // row 0.
@@ -4628,7 +4628,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
             } else if (Resources.isLeftPressed()) {
-                if (p2DetailViewMode) {
+                if (gemListOpen) {
                     detailIndex--;
                     // Java's % keeps the sign, so -1 needs its own test. Both cases mean the
                     // cursor left the row start, so it goes to column 4 of the same row, then
@@ -4662,7 +4662,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
             } else if (Resources.isRightPressed()) {
-                if (p2DetailViewMode) {
+                if (gemListOpen) {
                     detailIndex++;
                     // A multiple of 5 means the cursor crossed into the next row, so it goes back
                     // to the start of its own row. Past the last gem it also snaps to the row
@@ -4691,7 +4691,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
             } else if (Resources.isConfirmPressed()) {
-                if (p2DetailViewMode) {
+                if (gemListOpen) {
                     menuOpen = true;
                     actionCursor = 0;
                     menuLabels[0] = "确定镶嵌";
@@ -4720,8 +4720,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // list cleared, otherwise it goes to state 12.
                 menuOpen = false;
                 overlay = null;
-                if (p2DetailViewMode) {
-                    p2DetailViewMode = false;
+                if (gemListOpen) {
+                    gemListOpen = false;
                     detailIndex = 0;
                     if (detailList != null) {
                         detailList.removeAllElements();
@@ -4730,7 +4730,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 } else {
                     state = 12;
-                    p2SelectedEntry = null;
+                    selectedEquip = null;
                     return;
                 }
             }
@@ -4749,18 +4749,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
         } else if (Resources.isConfirmPressed()) {
             menuOpen = false;
-            if (!p2DetailViewMode) {
+            if (!gemListOpen) {
                 if (actionCursor == 0) {
                     detailList = null;
                     // The gem list is fetched on confirm. With no gems, the detail view is not
                     // entered.
-                    detailList = player.inventory.findGems(p2DamageBoosts);
+                    detailList = player.inventory.findGems(gemCounts);
                     if (detailList.size() == 0) {
                         addMessage("没有任何宝石", 0, (byte) 1);
                         return;
                     } else {
-                        p2SelectedEntry = (EquipItem) bagItems.elementAt(listCursor);
-                        p2DetailViewMode = true;
+                        selectedEquip = (EquipItem) bagItems.elementAt(listCursor);
+                        gemListOpen = true;
                         detailIndex = 0;
                         refreshDetail();
                         return;
@@ -4771,14 +4771,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // An entry holds two sockets, and the gem goes into the first empty one. One unit
                 // is removed from the inventory and the gem list is fetched again, since its count
                 // may have dropped.
-                if (p2SelectedEntry.gems[0] == null) {
-                    p2SelectedEntry.gems[0] = gem;
+                if (selectedEquip.gems[0] == null) {
+                    selectedEquip.gems[0] = gem;
                     player.inventory.remove(gem, 1);
-                    detailList = player.inventory.findGems(p2DamageBoosts);
-                } else if (p2SelectedEntry.gems[1] == null) {
-                    p2SelectedEntry.gems[1] = gem;
+                    detailList = player.inventory.findGems(gemCounts);
+                } else if (selectedEquip.gems[1] == null) {
+                    selectedEquip.gems[1] = gem;
                     player.inventory.remove(gem, 1);
-                    detailList = player.inventory.findGems(p2DamageBoosts);
+                    detailList = player.inventory.findGems(gemCounts);
                 } else {
                     addMessage("已经镶嵌", 0, (byte) 1);
                     return;
@@ -4786,7 +4786,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // The last gem of a kind leaves the list: the cursor keeps to the shorter list, and
                 // with no gem left the view goes back to the entries, as key 10 does.
                 if (detailList.size() == 0) {
-                    p2DetailViewMode = false;
+                    gemListOpen = false;
                     detailIndex = 0;
                     showItemTip(bagItems);
                 } else if (detailIndex > detailList.size() - 1) {
@@ -4802,7 +4802,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void handleEnhanceInput() {
         if (!menuOpen) {
             if (Resources.isUpPressed()) {
-                if (!p2EnhanceMode) {
+                if (!stoneListOpen) {
                     if (!pageSelectorFocused) {
                         listCursor -= 4;
                         if (listCursor < 0) {
@@ -4823,7 +4823,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                 }
             } else if (Resources.isDownPressed()) {
-                if (!p2EnhanceMode) {
+                if (!stoneListOpen) {
                     if (!pageSelectorFocused) {
                         listCursor += 4;
                         if (listCursor > 19 || isPageEnd(true)) {
@@ -4844,10 +4844,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                 }
             } else if (Resources.isLeftPressed()) {
-                if (p2EnhanceMode) {
+                if (stoneListOpen) {
                     // Switching the stone kind is allowed only when both kinds are held. Otherwise
                     // the kind picked on entry stays.
-                    if (costCounts[0] != 0 && costCounts[1] != 0) {
+                    if (stoneCounts[0] != 0 && stoneCounts[1] != 0) {
                         detailIndex--;
                         if (detailIndex < 0) {
                             detailIndex = 1;
@@ -4875,8 +4875,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                 }
             } else if (Resources.isRightPressed()) {
-                if (p2EnhanceMode) {
-                    if (costCounts[0] != 0 && costCounts[1] != 0) {
+                if (stoneListOpen) {
+                    if (stoneCounts[0] != 0 && stoneCounts[1] != 0) {
                         detailIndex++;
                         if (detailIndex > 1) {
                             detailIndex = 0;
@@ -4903,7 +4903,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                 }
             } else if (Resources.isConfirmPressed()) {
-                if (p2EnhanceMode) {
+                if (stoneListOpen) {
                     menuOpen = true;
                     actionCursor = 0;
                     menuLabels[0] = "确定强化";
@@ -4927,13 +4927,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             } else if (Resources.isKeyPressed(10, true)) {
                 menuOpen = false;
                 overlay = null;
-                if (p2EnhanceMode) {
-                    p2EnhanceMode = false;
+                if (stoneListOpen) {
+                    stoneListOpen = false;
                     showItemTip(bagItems);
                     return;
                 } else {
                     state = 12;
-                    p2SelectedEntry = null;
+                    selectedEquip = null;
                     return;
                 }
             }
@@ -4951,19 +4951,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
         } else if (Resources.isConfirmPressed()) {
             menuOpen = false;
-            if (!p2EnhanceMode) {
+            if (!stoneListOpen) {
                 if (actionCursor == 0) {
-                    player.inventory.countStones(costCounts);
+                    player.inventory.countStones(stoneCounts);
                     // Enhance mode opens only if at least one of the two stone counts is nonzero.
-                    if (costCounts[0] == 0 && costCounts[1] == 0) {
+                    if (stoneCounts[0] == 0 && stoneCounts[1] == 0) {
                         addMessage("没有强化石宝石", 0, (byte) 1);
                         return;
                     } else {
-                        p2SelectedEntry = (EquipItem) bagItems.elementAt(listCursor);
-                        p2EnhanceMode = true;
+                        selectedEquip = (EquipItem) bagItems.elementAt(listCursor);
+                        stoneListOpen = true;
                         detailIndex = 0;
                         // Kind 0 is preselected unless none of it is held.
-                        if (costCounts[0] == 0) {
+                        if (stoneCounts[0] == 0) {
                             detailIndex = 1;
                         }
                         buildRecipeTip();
@@ -4971,11 +4971,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                 }
             } else if (actionCursor == 0) {
-                EquipItem entry = p2SelectedEntry;
+                EquipItem entry = selectedEquip;
                 // Only entries below level 20 can be enhanced. At 20 the confirm just reports the
                 // limit.
                 if (entry.level < 20) {
-                    StoneStack stones = new StoneStack(detailIndex, costCounts[detailIndex]);
+                    StoneStack stones = new StoneStack(detailIndex, stoneCounts[detailIndex]);
                     Inventory inventory = player.inventory;
                     // the second stone kind always succeeds
                     boolean guaranteed = detailIndex != 0;
@@ -5072,14 +5072,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     // The list and stone counts are rebuilt whatever the outcome, since money,
                     // stones, the level or the entry itself may have changed.
                     refreshItemList();
-                    player.inventory.countStones(costCounts);
-                    p2EnhanceMode = false;
+                    player.inventory.countStones(stoneCounts);
+                    stoneListOpen = false;
                     showItemTip(bagItems);
                     // With nothing left to enhance, prevState is set to 12 and the selection is
                     // dropped.
                     if (bagItems.size() == 0) {
                         prevState = 12;
-                        p2SelectedEntry = null;
+                        selectedEquip = null;
                     }
                     return;
                 } else {
@@ -7330,9 +7330,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // Icons are 16 px wide strips in one sheet, so icon n starts at x = n << 4 (icon 3
                 // → 48).
                 drawClipped(graphics, baoshiImage, listX + (i % 5) * 23, listY + (i / 5) * 20, gem.getIconIndex() << 4, 0, 16, 16);
-                // p2DamageBoosts has 20 entries and is indexed by list position, so detailList must
+                // gemCounts has 20 entries and is indexed by list position, so detailList must
                 // hold at most 20 gems.
-                drawNumber(graphics, bannerImage, p2DamageBoosts[i], listX + (i % 5) * 23 + 16, listY + (i / 5) * 20, 3, 1, 0);
+                drawNumber(graphics, bannerImage, gemCounts[i], listX + (i % 5) * 23 + 16, listY + (i / 5) * 20, 3, 1, 0);
             }
 
             Util.resetClip(graphics, 240, 320);
@@ -7340,12 +7340,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // the icon.
             graphics.drawImage(cursorImage, listX + (detailIndex % 5) * 23 - 4, listY + (detailIndex / 5) * 20 - 6, 0);
 
-            drawClipped(graphics, portraitImage, originX + 42, originY + 51, p2SelectedEntry.def.iconIndex << 4, 0, 16, 16);
-            if (p2SelectedEntry.gems[0] != null) {
-                drawClipped(graphics, baoshiImage, originX + 90, originY + 63, p2SelectedEntry.gems[0].getIconIndex() << 4, 0, 16, 16);
+            drawClipped(graphics, portraitImage, originX + 42, originY + 51, selectedEquip.def.iconIndex << 4, 0, 16, 16);
+            if (selectedEquip.gems[0] != null) {
+                drawClipped(graphics, baoshiImage, originX + 90, originY + 63, selectedEquip.gems[0].getIconIndex() << 4, 0, 16, 16);
             }
-            if (p2SelectedEntry.gems[1] != null) {
-                drawClipped(graphics, baoshiImage, originX + 119, originY + 63, p2SelectedEntry.gems[1].getIconIndex() << 4, 0, 16, 16);
+            if (selectedEquip.gems[1] != null) {
+                drawClipped(graphics, baoshiImage, originX + 119, originY + 63, selectedEquip.gems[1].getIconIndex() << 4, 0, 16, 16);
             }
         } else {
             drawShadowBuffer(graphics, originX + 3, originY + 24);
@@ -7404,16 +7404,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             Util.drawRgb(graphics, backgroundPixels, originX + 18, originY + 22, 142, 154, 0, true);
             bannerSprite.drawFrame(graphics, 17, 115, 160);
 
-            drawClipped(graphics, portraitImage, originX + 81, originY + 58, p2SelectedEntry.def.iconIndex << 4, 0, 16, 16);
-            drawNumber(graphics, bannerImage, p2SelectedEntry.getCost(), 120, originY + 130, 6, 2, 0);
+            drawClipped(graphics, portraitImage, originX + 81, originY + 58, selectedEquip.def.iconIndex << 4, 0, 16, 16);
+            drawNumber(graphics, bannerImage, selectedEquip.getCost(), 120, originY + 130, 6, 2, 0);
             // An amulet cost is only drawn when its count is nonzero.
-            if (costCounts[0] != 0) {
+            if (stoneCounts[0] != 0) {
                 drawClipped(graphics, amuletIcon, originX + 43, originY + 86, StoneStack.iconOf(0) << 4, 0, 16, 16);
-                drawNumber(graphics, bannerImage, costCounts[0], originX + 44 + 16, originY + 86, 3, 1, 0);
+                drawNumber(graphics, bannerImage, stoneCounts[0], originX + 44 + 16, originY + 86, 3, 1, 0);
             }
-            if (costCounts[1] != 0) {
+            if (stoneCounts[1] != 0) {
                 drawClipped(graphics, amuletIcon, originX + 120, originY + 86, StoneStack.iconOf(1) << 4, 0, 16, 16);
-                drawNumber(graphics, bannerImage, costCounts[1], originX + 121 + 16, originY + 86, 3, 1, 0);
+                drawNumber(graphics, bannerImage, stoneCounts[1], originX + 121 + 16, originY + 86, 3, 1, 0);
             }
 
             Util.resetClip(graphics, 240, 320);
