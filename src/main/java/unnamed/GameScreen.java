@@ -195,7 +195,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private byte subMode;
     private String itemName;
     private TextBox overlay;
-    private Mission[] equippedItems;
+    private Mission[] tasks;
     private int rewardCount;
     private final int originX;
     private final int originY;
@@ -1270,10 +1270,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 
     private final void initUnits() {
-        equippedItems = null;
+        tasks = null;
         rewardCount = 0;
         // Five empty slots, reset on every call.
-        equippedItems = new Mission[5];
+        tasks = new Mission[5];
     }
 
     public final void run() {
@@ -3603,9 +3603,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             this.rewardIndex = 0;
                             this.optionY = 0;
                             if (this.rewardCount > 0) {
-                                // rewardCount bounds rewardIndex, and equippedItems is only read
+                                // rewardCount bounds rewardIndex, and tasks is only read
                                 // here when rewardCount is above 0.
-                                this.buildRewardTip(this.equippedItems[this.rewardIndex].isMain, this.equippedItems[this.rewardIndex].id);
+                                this.buildRewardTip(this.tasks[this.rewardIndex].isMain, this.tasks[this.rewardIndex].id);
                                 return;
                             }
                             this.cursorVisible = false;
@@ -3999,7 +3999,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         if (this.rewardIndex < 0) {
                             this.rewardIndex = this.rewardCount - 1;
                         }
-                        this.buildRewardTip(this.equippedItems[this.rewardIndex].isMain, this.equippedItems[this.rewardIndex].id);
+                        this.buildRewardTip(this.tasks[this.rewardIndex].isMain, this.tasks[this.rewardIndex].id);
                         break;
                     }
                     default : {
@@ -4149,7 +4149,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         if (this.rewardIndex > this.rewardCount - 1) {
                             this.rewardIndex = 0;
                         }
-                        this.buildRewardTip(this.equippedItems[this.rewardIndex].isMain, this.equippedItems[this.rewardIndex].id);
+                        this.buildRewardTip(this.tasks[this.rewardIndex].isMain, this.tasks[this.rewardIndex].id);
                         break;
                     }
                     default : {
@@ -5631,9 +5631,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					break;
 				}
 			}
-			// When rewardCount > 0, equippedItems[rewardIndex] must be non-null. The extra
+			// When rewardCount > 0, tasks[rewardIndex] must be non-null. The extra
 			// progress line is added only when a case above set `more`.
-			String detail = new StringBuffer().append(equippedItems[rewardIndex].name).append("\n").append(equippedItems[rewardIndex].description).append(more == null ? "" : new StringBuffer().append("\n").append(more).toString()).toString();
+			String detail = new StringBuffer().append(tasks[rewardIndex].name).append("\n").append(tasks[rewardIndex].description).append(more == null ? "" : new StringBuffer().append("\n").append(more).toString()).toString();
 			overlay = new TextBox(detail, tipWidth, tipHeight, font.getHeight() / 10, font.getHeight(), font);
 		} else {
 			overlay = null;
@@ -7129,17 +7129,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					if (cursorVisible) {
 						// Rewards are 32 px apart, so the highlight shifts by rewardIndex << 5 to
 						// match l * 32. rewardIndex must be below rewardCount and within
-						// equippedItems.
+						// tasks.
 						graphics.drawImage(img_liangkuang3, anchorX + (rewardIndex << 5), anchorY, Graphics.TOP | Graphics.LEFT);
 					}
 					for (int l = 0; l < rewardCount; l++) {
 						graphics.drawImage(bgTile, anchorX + 12 + l * 32, anchorY + 8, Graphics.TOP | Graphics.LEFT);
 					}
 					if (cursorVisible) {
-						if (equippedItems[rewardIndex].done) {
+						if (tasks[rewardIndex].done) {
 							Util.drawCenteredText(graphics, "完成", 240, originY + 164, 0xffff00, font);
 						} else {
-							drawScrollingText(graphics, new StringBuffer().append("奖励：").append(equippedItems[rewardIndex].reward).toString(), anchorX + 8, originY + 164, 0xffff00, 154, font);
+							drawScrollingText(graphics, new StringBuffer().append("奖励：").append(tasks[rewardIndex].reward).toString(), anchorX + 8, originY + 164, 0xffff00, 154, font);
 						}
 					}
 				}
@@ -8881,9 +8881,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          int slot = 0;
          while (slot < 5)
          {
-            if (this.equippedItems[slot] == null)
+            if (this.tasks[slot] == null)
             {
-               this.equippedItems[slot] = new Mission(target, itemName, description, combined, index);
+               this.tasks[slot] = new Mission(target, itemName, description, combined, index);
                break;
             }
             ++slot;
@@ -8896,10 +8896,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          // If no stored quest is done, the new quest is not stored at all.
          while (slot < 5)
          {
-            if (this.equippedItems[slot].done)
+            if (this.tasks[slot].done)
             {
-               this.equippedItems[slot] = null;
-               this.equippedItems[slot] = new Mission(target, itemName, description, combined, index);
+               this.tasks[slot] = null;
+               this.tasks[slot] = new Mission(target, itemName, description, combined, index);
                break;
             }
             ++slot;
@@ -9009,9 +9009,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // 在接取的任务栏里标记该关卡已完成
         for ( int j = 0; j < 5; j++ )
         {
-            if ( equippedItems[j] != null && equippedItems[j].id == stageId && equippedItems[j].isMain == successful )
+            if ( tasks[j] != null && tasks[j].id == stageId && tasks[j].isMain == successful )
             {
-                equippedItems[j].done = true;
+                tasks[j].done = true;
                 break;
             }
         }
@@ -9052,16 +9052,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // 从接取的任务队列中取消该任务
         for ( int j = 0; j < 5; j++ )
         {
-            if ( equippedItems[j] != null )
+            if ( tasks[j] != null )
             {
-                if ( equippedItems[j].id == stageID && equippedItems[j].isMain == type )
+                if ( tasks[j].id == stageID && tasks[j].isMain == type )
                 {
-                    equippedItems[j] = null;
+                    tasks[j] = null;
                     // 把后面的队伍前移到空缺的位置
                     for ( int i = j; i < 4; i++ )
                     {
-                        equippedItems[i] = equippedItems[i + 1];
-                        equippedItems[i + 1] = null;
+                        tasks[i] = tasks[i + 1];
+                        tasks[i + 1] = null;
                     }
                     break;
                 }
@@ -9965,22 +9965,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // The item array has to exist before the loop fills it. An item count larger than that
             // array throws, and the catch below only prints it, so fields read up to that point
             // stay as loaded.
-            if (this.equippedItems == null) {
+            if (this.tasks == null) {
                 this.initUnits();
             }
 
             this.rewardCount = itemCount;
             for (int i = 0; i < itemCount; ++i) {
-                this.equippedItems[i] = new Mission();
+                this.tasks[i] = new Mission();
             }
 
             for (int i = 0; i < itemCount; ++i) {
-                this.equippedItems[i].id = in.readInt();
-                this.equippedItems[i].isMain = in.readBoolean();
-                this.equippedItems[i].name = in.readUTF();
-                this.equippedItems[i].description = in.readUTF();
-                this.equippedItems[i].reward = in.readUTF();
-                this.equippedItems[i].done = in.readBoolean();
+                this.tasks[i].id = in.readInt();
+                this.tasks[i].isMain = in.readBoolean();
+                this.tasks[i].name = in.readUTF();
+                this.tasks[i].description = in.readUTF();
+                this.tasks[i].reward = in.readUTF();
+                this.tasks[i].done = in.readBoolean();
             }
 
             this.readState(in);
@@ -10017,12 +10017,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             out.writeInt(this.countEquippedSlots());
 
             for (int i = 0; i < this.rewardCount; ++i) {
-                out.writeInt(this.equippedItems[i].id);
-                out.writeBoolean(this.equippedItems[i].isMain);
-                out.writeUTF(this.equippedItems[i].name);
-                out.writeUTF(this.equippedItems[i].description);
-                out.writeUTF(this.equippedItems[i].reward);
-                out.writeBoolean(this.equippedItems[i].done);
+                out.writeInt(this.tasks[i].id);
+                out.writeBoolean(this.tasks[i].isMain);
+                out.writeUTF(this.tasks[i].name);
+                out.writeUTF(this.tasks[i].description);
+                out.writeUTF(this.tasks[i].reward);
+                out.writeBoolean(this.tasks[i].done);
             }
 
             this.writeState(out);
@@ -10750,12 +10750,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 
     private final int countEquippedSlots() {
-        int length = this.equippedItems.length;
+        int length = this.tasks.length;
         int count = 0;
         for (int i = 0; i < length; i++) {
             // Only the leading run of non-null entries is counted; anything after the first null
             // is ignored. The result is also kept in rewardCount.
-            if (this.equippedItems[i] == null) {
+            if (this.tasks[i] == null) {
                 break;
             }
             count++;
