@@ -161,7 +161,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int animLimit;
     private byte menuMode;
     private int animPhase;
-    private int badgeTimer;
+    private int slotPage;
     private byte cursorStyle;
     private byte logoColumn;
     private byte logoRow;
@@ -205,7 +205,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private String[] menuLabels = {"", "", "", ""};
     private byte buttonCount;
     private Vector bagItems;
-    private byte armorType;
+    private byte slotColumn;
     private boolean craftMode;
     private int unitPrice;
     static RoleInfo[] gemDefs;
@@ -2367,9 +2367,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	    {
 	        Object obj=this.player.inventory.items.elementAt(i);
 	        if((obj instanceof Item)&&((Item)obj).def.id == item.def.id){
-	            // The slot index is badgeTimer * 4 + armorType, for example 1 * 4 + 2 = 6. Counts
+	            // The slot index is slotPage * 4 + slotColumn, for example 1 * 4 + 2 = 6. Counts
 	            // from every matching stack are added.
-	            this.player.slotCounts[this.badgeTimer * 4 + this.armorType] += ((Item)obj).count;
+	            this.player.slotCounts[this.slotPage * 4 + this.slotColumn] += ((Item)obj).count;
   	    }
 	    }
 	}
@@ -3452,19 +3452,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 player.setAction(1);
             }
             if(autoMoving) {
-                // Skills are paged by badgeTimer (0 or 1). Slot = key offset + page*4, e.g. page 1
+                // Skills are paged by slotPage (0 or 1). Slot = key offset + page*4, e.g. page 1
                 // with the third key gives slot 6.
                 if(Resources.isKeyPressed(12, true))
-                    useSkillSlot(0 + (badgeTimer << 2));
+                    useSkillSlot(0 + (slotPage << 2));
                 else
                 if(Resources.isKeyPressed(14, true))
-                    useSkillSlot(1 + (badgeTimer << 2));
+                    useSkillSlot(1 + (slotPage << 2));
                 else
                 if(Resources.isKeyPressed(18, true))
-                    useSkillSlot(2 + (badgeTimer << 2));
+                    useSkillSlot(2 + (slotPage << 2));
                 else
                 if(Resources.isKeyPressed(20, true))
-                    useSkillSlot(3 + (badgeTimer << 2));
+                    useSkillSlot(3 + (slotPage << 2));
             }
         }
         // Both toggles flip between 0 and 1. Only one can change per call because of the else-if.
@@ -3474,9 +3474,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 Player.comboIndex = 0;
         } else
         if(Resources.isKeyPressed(21, true)) {
-            badgeTimer++;
-            if(badgeTimer > 1)
-                badgeTimer = 0;
+            slotPage++;
+            if(slotPage > 1)
+                slotPage = 0;
         }
         if(Resources.isFirePressed(true)) {
             dialogOpen = true;
@@ -3572,7 +3572,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 this.pageSelectorFocused = false;
                                 this.showItemTip(this.player.inventory.items);
                                 this.closing = false;
-                                this.armorType = 0;
+                                this.slotColumn = 0;
                                 return;
                             }
                             this.cursorVisible = false;
@@ -3582,7 +3582,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         case 3 : {
                             this.groupIndex = 0;
                             this.cursorStyle = 0;
-                            this.armorType = 0;
+                            this.slotColumn = 0;
                             this.overlay = null;
                             return;
                         }
@@ -3915,11 +3915,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             }
                             break;
                         }
-                        // While a shortcut slot is being chosen, Left and Right cycle armorType
+                        // While a shortcut slot is being chosen, Left and Right cycle slotColumn
                         // through columns 0..3.
-                        --this.armorType;
-                        if (this.armorType < 0) {
-                            this.armorType = 3;
+                        --this.slotColumn;
+                        if (this.slotColumn < 0) {
+                            this.slotColumn = 3;
                             return;
                         }
                         break;
@@ -3927,9 +3927,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 3 : {
                         this.overlay = null;
                         if (this.closing) {
-                            --this.armorType;
-                            if (this.armorType < 0) {
-                                this.armorType = 3;
+                            --this.slotColumn;
+                            if (this.slotColumn < 0) {
+                                this.slotColumn = 3;
                                 return;
                             }
                             break;
@@ -4069,9 +4069,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             }
                             break;
                         }
-                        ++this.armorType;
-                        if (this.armorType > 3) {
-                            this.armorType = 0;
+                        ++this.slotColumn;
+                        if (this.slotColumn > 3) {
+                            this.slotColumn = 0;
                             return;
                         }
                         break;
@@ -4079,9 +4079,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 3 : {
                         this.overlay = null;
                         if (this.closing) {
-                            ++this.armorType;
-                            if (this.armorType > 3) {
-                                this.armorType = 0;
+                            ++this.slotColumn;
+                            if (this.slotColumn > 3) {
+                                this.slotColumn = 0;
                                 return;
                             }
                             break;
@@ -4249,10 +4249,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     // with listCursor 7 reads item 27. listCursor must point at an
                                     // existing item here, or elementAt throws.
                                     Item item = (Item)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.listCursor);
-                                    // The shortcut slot is armorType (column 0..3) plus badgeTimer
+                                    // The shortcut slot is slotColumn (column 0..3) plus slotPage
                                     // times 4, so the two banks cover slots 0 to 7. For example,
-                                    // armorType 2 in bank 1 gives slot 6.
-                                    int slot = this.armorType + (this.badgeTimer << 2);
+                                    // slotColumn 2 in bank 1 gives slot 6.
+                                    int slot = this.slotColumn + (this.slotPage << 2);
                                     // clearSlot runs before the new id is written, so it still
                                     // sees what the slot held before.
                                     this.clearSlot(slot);
@@ -4312,7 +4312,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 // Skills are laid out six per group, so group 2, cell 4 reads
                                 // Player.skills[16].
                                 int skillId = Player.skills[this.groupIndex * 6 + this.shopSub].id;
-                                int slot = this.armorType + (this.badgeTimer << 2);
+                                int slot = this.slotColumn + (this.slotPage << 2);
                                 this.clearSlot(slot);
                                 this.player.slotIds[slot] = skillId;
                                 this.player.slotIsSkill[slot] = true;
@@ -4524,18 +4524,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // slot column back to 0.
             if (Resources.isKeyPressed(21, true)) {
                 if (this.bgmTrack == 3) {
-                    ++this.badgeTimer;
-                    if (this.badgeTimer > 1) {
-                        this.badgeTimer = 0;
+                    ++this.slotPage;
+                    if (this.slotPage > 1) {
+                        this.slotPage = 0;
                     }
-                    this.armorType = 0;
+                    this.slotColumn = 0;
                 }
                 if (this.bgmTrack == 2) {
-                    ++this.badgeTimer;
-                    if (this.badgeTimer > 1) {
-                        this.badgeTimer = 0;
+                    ++this.slotPage;
+                    if (this.slotPage > 1) {
+                        this.slotPage = 0;
                     }
-                    this.armorType = 0;
+                    this.slotColumn = 0;
                 }
             }
         }
@@ -5724,7 +5724,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				if (actionCursor == 1) {
 					overlay = null;
 					closing = true;
-					armorType = 0;
+					slotColumn = 0;
 					return;
 				}
 			}
@@ -5882,7 +5882,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				adjustSlotCounts(sItem.def, sItem.count, false);
 			} else if (actionCursor == 2) {
 				closing = true;
-				armorType = 0;
+				slotColumn = 0;
 			}
 		} else if (tmpObj instanceof Material) {
 			Material mItem = (Material) tmpObj;
@@ -6324,7 +6324,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so the badge is drawn over the
                // background image, from its left edge.
                graphics.drawImage(this.backgroundImage, 240, 320, 40);
-               if(this.badgeTimer > 0) {
+               if(this.slotPage > 0) {
                   graphics.drawImage(this.badgeImage, 240 - this.backgroundImage.getWidth(), 320, 36);
                }
             }
@@ -6749,8 +6749,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          return;
       }
 
-      // badgeTimer selects a page of four consecutive slots. Page 1 shows slots 4 to 7.
-      int firstSlot = this.badgeTimer * 4;
+      // slotPage selects a page of four consecutive slots. Page 1 shows slots 4 to 7.
+      int firstSlot = this.slotPage * 4;
       // For slotWidth 30 this shifts the row left by (6 * 3) / 2 = 9 px.
       int slotsX = startX - ((((slotWidth - 24) * 3) >> 1));
       if (showFrame) {
@@ -7010,7 +7010,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 							if (!closing) {
 								drawBuffer(graphics, tipX - 3, tipY - 3, tipWidth + 6, tipHeight + 6);
 							} else {
-								graphics.drawImage(cursorImage, originX + 39 + armorType * 24, originY + 159, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(cursorImage, originX + 39 + slotColumn * 24, originY + 159, Graphics.TOP | Graphics.LEFT);
 							}
 							break;
 					}
@@ -7162,7 +7162,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		if (closing) {
 			paintSlots(graphics, true, 36, originX + 45 - 1, 298);
 			// The slot pitch of 36 matches the spacing passed to paintSlots.
-			int dertX = originX + 45 - 18 + armorType * 36;
+			int dertX = originX + 45 - 18 + slotColumn * 36;
 			// The icon shows on 5 of every 8 frames.
 			if (Util.frameCount % 8 < 5 && bgmTrack == 2) {
 				// The item index is listCursor + pageIndex * 20. For example, 3 and 1 give 23, and
@@ -9939,7 +9939,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
     /**
      * Reads record 1 in exactly the order saveGameRecord writes it: player, key/value count and
-     * pairs, item count and items (id, set, name, text, note, locked), then readState, badgeTimer,
+     * pairs, item count and items (id, set, name, text, note, locked), then readState, slotPage,
      * wolfKills and demonKills. Any change to one side must be made to the other. An empty store
      * returns with nothing loaded.
      */
@@ -9984,7 +9984,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
 
             this.readState(in);
-            this.badgeTimer = in.readInt();
+            this.slotPage = in.readInt();
             this.wolfKills = in.readByte();
             this.demonKills = in.readByte();
             in.close();
@@ -10026,7 +10026,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
 
             this.writeState(out);
-            out.writeInt(this.badgeTimer);
+            out.writeInt(this.slotPage);
             out.writeByte(this.wolfKills);
             out.writeByte(this.demonKills);
             byte[] data = bytes.toByteArray();
