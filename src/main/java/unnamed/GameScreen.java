@@ -7162,13 +7162,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		if (closing) {
 			paintSlots(graphics, true, 36, originX + 45 - 1, 298);
 			// The slot pitch of 36 matches the spacing passed to paintSlots.
-			int dertX = originX + 45 - 18 + slotColumn * 36;
+			int iconX = originX + 45 - 18 + slotColumn * 36;
 			// The icon shows on 5 of every 8 frames.
 			if (Util.frameCount % 8 < 5 && bgmTrack == 2) {
 				// The item index is listCursor + pageIndex * 20. For example, 3 and 1 give 23, and
 				// the index must be below items.size().
 				Item item = (Item) player.inventory.items.elementAt(listCursor + pageIndex * 20);
-				drawClipped(graphics, player.materialIcons, dertX, 299, item.def.iconIndex << 4, 0, 16, 16);
+				drawClipped(graphics, player.materialIcons, iconX, 299, item.def.iconIndex << 4, 0, 16, 16);
 			}
 		}
 	}
