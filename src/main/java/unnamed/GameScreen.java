@@ -146,7 +146,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int actionX;
     private int actionY;
 	private int actionTimer;
-    private byte bgmTrack;
+    private byte pageTab;
     private int animSpeed;
     private int groupIndex;
 	private byte shopSub;
@@ -3514,14 +3514,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 }
             }
         }
-        // These keys are exclusive, checked in order. Opening the system menu also resets bgmTrack
+        // These keys are exclusive, checked in order. Opening the system menu also resets pageTab
         // and drops the overlay. Key 10 works only in debug mode.
         if(Resources.isKeyPressed(11, true)) {
             isBossFight = !isBossFight;
         } else
         if(Resources.isKeyPressed(9, true)) {
             state = 18;
-            bgmTrack = 0;
+            pageTab = 0;
             overlay = null;
         } else
         if(Resources.isKeyPressed(10, true) && debugMode) {
@@ -3532,20 +3532,20 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
     // Dispatches key presses to the currently selected menu page.
     private void handleKeys() {
-        // With the cursor hidden, keys act on the page tabs. Left and Right cycle bgmTrack through
+        // With the cursor hidden, keys act on the page tabs. Left and Right cycle pageTab through
         // pages 0..6, Down enters the current page and sets its starting cursor, and key 10 calls
         // resetState.
         if (!this.cursorVisible) {
             if (Resources.isLeftPressed()) {
-                --this.bgmTrack;
-                if (this.bgmTrack < 0) {
-                    this.bgmTrack = 6;
+                --this.pageTab;
+                if (this.pageTab < 0) {
+                    this.pageTab = 6;
                     return;
                 }
             } else if (Resources.isRightPressed()) {
-                ++this.bgmTrack;
-                if (this.bgmTrack > 6) {
-                    this.bgmTrack = 0;
+                ++this.pageTab;
+                if (this.pageTab > 6) {
+                    this.pageTab = 0;
                     return;
                 }
             } else {
@@ -3553,7 +3553,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     this.cursorVisible = true;
                     // Each page resets its own cursor fields on entry. Pages 2 and 5 hide the
                     // cursor again and show a message when they have nothing to list.
-                    switch (this.bgmTrack) {
+                    switch (this.pageTab) {
                         case 0 : {
                             this.mapType = 0;
                             this.initDescription();
@@ -3629,7 +3629,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
         } else if (Resources.isUpPressed()) {
             if (!this.menuOpen) {
-                switch (this.bgmTrack) {
+                switch (this.pageTab) {
                     case 0 : {
                         // equipType wraps through 0..3, and the description is rebuilt on every
                         // move.
@@ -3739,7 +3739,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
         } else if (Resources.isDownPressed()) {
             if (!this.menuOpen) {
-                switch (this.bgmTrack) {
+                switch (this.pageTab) {
                     case 0 : {
                         this.mapType = ++this.mapType > 3 ? (byte)0 : this.mapType;
                         this.initDescription();
@@ -3844,7 +3844,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 if (this.menuOpen) {
                     return;
                 }
-                switch (this.bgmTrack) {
+                switch (this.pageTab) {
                     case 1 : {
                         switch (this.subMode) {
                             case 0 : {
@@ -4012,7 +4012,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 if (this.menuOpen) {
                     return;
                 }
-                switch (this.bgmTrack) {
+                switch (this.pageTab) {
                     case 1 : {
                         switch (this.subMode) {
                             case 0 : {
@@ -4159,7 +4159,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 return;
             }
             if (Resources.isConfirmPressed()) {
-                switch (this.bgmTrack) {
+                switch (this.pageTab) {
                     case 0 : {
                         if (this.player.freePoints <= 0) {
                             return;
@@ -4415,7 +4415,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if (Resources.isKeyPressed(10, true)) {
                 // Key 10 backs out one layer per press: first the detail, then the menu, then slot
                 // choice. Only after that does it leave the page and hide the cursor.
-                switch (this.bgmTrack) {
+                switch (this.pageTab) {
                     case 0 : {
                         this.overlay = null;
                         this.mapType = 0;
@@ -4523,14 +4523,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // Key 21 switches the shortcut bank between 0 and 1 on pages 2 and 3, and puts the
             // slot column back to 0.
             if (Resources.isKeyPressed(21, true)) {
-                if (this.bgmTrack == 3) {
+                if (this.pageTab == 3) {
                     ++this.slotPage;
                     if (this.slotPage > 1) {
                         this.slotPage = 0;
                     }
                     this.slotColumn = 0;
                 }
-                if (this.bgmTrack == 2) {
+                if (this.pageTab == 2) {
                     ++this.slotPage;
                     if (this.slotPage > 1) {
                         this.slotPage = 0;
@@ -5380,8 +5380,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         tipWidth = 160;
         tipHeight = 60;
         StringBuffer buffer = new StringBuffer();
-        // bgmTrack values 0 to 3 select a text. Any other value leaves the panel empty.
-        switch (bgmTrack) {
+        // pageTab values 0 to 3 select a text. Any other value leaves the panel empty.
+        switch (pageTab) {
             default:
                 break;
 
@@ -6814,22 +6814,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		}
 		drawShadowBuffer(graphics, originX + 3, originY + 24);
 		int frame;
-		// The banner has two frames per page, bgmTrack * 2 and bgmTrack * 2 + 1. The odd frame
+		// The banner has two frames per page, pageTab * 2 and pageTab * 2 + 1. The odd frame
 		// alternates every two frames, or stays while the cursor is shown. For example, page 3
 		// uses frames 6 and 7.
 		if ((Util.frameCount & 2) != 0 || cursorVisible) {
-			frame = bgmTrack << 1 | 1;
+			frame = pageTab << 1 | 1;
 		} else {
-			frame = bgmTrack << 1;
+			frame = pageTab << 1;
 		}
 		bannerSprite.drawFrame(graphics, frame, 115, 160);
 		// The avatar is drawn only on pages 0 to 2.
-		if (bgmTrack < 3) {
+		if (pageTab < 3) {
 			player.avatar.drawAnimation(graphics, 1, Util.frameCount, originX + 42, originY + 100);
 		}
 		Util.resetClip(graphics, 240, 320);
 
-		switch (bgmTrack) {
+		switch (pageTab) {
 			case 0:
 				drawNumber(graphics, bannerImage, player.level, originX + 70, originY + 56, 2, 2, 0);
 
@@ -7164,7 +7164,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			// The slot pitch of 36 matches the spacing passed to paintSlots.
 			int iconX = originX + 45 - 18 + slotColumn * 36;
 			// The icon shows on 5 of every 8 frames.
-			if (Util.frameCount % 8 < 5 && bgmTrack == 2) {
+			if (Util.frameCount % 8 < 5 && pageTab == 2) {
 				// The item index is listCursor + pageIndex * 20. For example, 3 and 1 give 23, and
 				// the index must be below items.size().
 				Item item = (Item) player.inventory.items.elementAt(listCursor + pageIndex * 20);
