@@ -371,8 +371,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private Image panelBorder;
     private int[][] actorTargets;
     private int detailIndex;
-    public static boolean isSecondTab = false;
-    public static boolean effectsMuted = false;
+    public static boolean snowing = false;
+    public static boolean raining = false;
     private Marker[] markers;
     private Image img_buzhenguang;
     private Sprite hudPanel;
@@ -6254,7 +6254,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          int stageId;
          // The HUD panel shows only for stage ids below 300 or in 400..499, and only while neither
          // static flag is set.
-         if(!effectsMuted && !isSecondTab && ((stageId = ScriptRunner.getVariable(eventKeys[1]).intValue()) < 300 || stageId >= 400 && stageId < 500)) {
+         if(!raining && !snowing && ((stageId = ScriptRunner.getVariable(eventKeys[1]).intValue()) < 300 || stageId >= 400 && stageId < 500)) {
             this.hudPanel.drawAnimation(graphics, 0, Util.frameCount, 240, 0);
          }
 
@@ -6474,14 +6474,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          }
       }
 
-      if (effectsMuted) {
+      if (raining) {
          Util.resetClip(graphics, 240, 320);
 
          for (int i = 0; i < 35; i++) {
             this.markers[i]
                .update(this.player.originX, this.player.scrollY, this.viewX, this.viewY);
             Marker marker = this.markers[i];
-            if (effectsMuted) {
+            if (raining) {
                graphics.setColor(8099735);
                if (!marker.isCircle) {
                   graphics.drawLine(marker.x, marker.y, marker.x, marker.y - 4);
@@ -6537,7 +6537,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          }
       }
 
-      if (isSecondTab) {
+      if (snowing) {
          Util.resetClip(graphics, 240, 320);
 
          for (int i = 0; i < 17; i++) {
@@ -7608,9 +7608,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     initGame(ScriptRunner.popBoolean(args));
                     Resources.clearKeys();
                     refreshRecords();
-                    isSecondTab = false;
-                    effectsMuted = false;
-                    updateTaskProgress();
+                    snowing = false;
+                    raining = false;
+                    rollWeather();
                     // With no save file, a new game autosaves into slot 0, the "zsdhhAuto" record.
                     // hasSaveFile is then cleared so the skip happens only once.
                     if (!hasSaveFile) {
@@ -10816,7 +10816,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void updateTaskProgress() {
+    private void rollWeather() {
         IntValue intValue;
         // The rest of this method runs only when the roll is 0.
         if (Util.random(0, 2) > 0) {
@@ -10827,15 +10827,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // the two flags oppositely. Other stages change nothing. markers needs at least 35
         // entries.
         if ((value = (intValue = ScriptRunner.getVariable(eventKeys[1])).value) >= 200 && value < 300) {
-            effectsMuted = true;
-            isSecondTab = false;
+            raining = true;
+            snowing = false;
             for (int index = 0; index < 35; index++) {
                 this.markers[index].activate();
             }
             return;
         } else if (value >= 400 && value < 500) {
-            effectsMuted = false;
-            isSecondTab = true;
+            raining = false;
+            snowing = true;
             for (int index = 0; index < 17; index++) {
                 this.markers[index].activate();
             }
