@@ -7680,7 +7680,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     break;
                 case 46:
                     int heroAction = ScriptRunner.popInt(args);
-                    triggerWorldEvent(heroAction);
+                    setHeroAction(heroAction);
                     break;
                 // These ids are accepted and do nothing; they return null without reading any
                 // arguments.
@@ -7764,9 +7764,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     resetActor(standUnit);
                     break;
                 case 60:
-                    int expUnit = ScriptRunner.popInt(args);
-                    int expAmount = ScriptRunner.popInt(args);
-                    setActorLevel(expUnit, expAmount);
+                    int statusUnit = ScriptRunner.popInt(args);
+                    int statusValue = ScriptRunner.popInt(args);
+                    setActorStatus(statusUnit, statusValue);
                     break;
                 case 61:
                     toggleActorTarget(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popInt(args));
@@ -7845,7 +7845,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     learnSkill(ScriptRunner.popInt(args));
                     break;
                 case 89:
-                    setTick(ScriptRunner.popInt(args));
+                    setFlashTimer(ScriptRunner.popInt(args));
                     break;
                 case 90:
                     // Both strings are read and discarded; only showTaskUpdatedHint runs.
@@ -7942,8 +7942,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     dropUnit(dragTarget);
                     break;
                 case 111:
-                    int changeRuleVal = ScriptRunner.popInt(args);
-                    applyHeroStat(changeRuleVal);
+                    int heroExperience = ScriptRunner.popInt(args);
+                    addHeroExperience(heroExperience);
                     break;
                 case 112:
                     return new IntValue(currentYear());
@@ -8367,9 +8367,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
    }
 
-   private void setTick(int tickValue)
+   private void setFlashTimer(int ticks)
    {
-      this.flashTimer = tickValue;
+      this.flashTimer = ticks;
    }
 
    private void showTip(String tipText)
@@ -8379,10 +8379,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
    // ─── Actor State ────────────────────────────────────────────
 
-   private void setActorLevel(int targetId, int level)
+   private void setActorStatus(int unitId, int status)
    {
       Actor actor;
-      if ((actor = this.findUnit(targetId)) != null) actor.status = level;
+      if ((actor = this.findUnit(unitId)) != null) actor.status = status;
    }
 
    // ─── Camera Movement ────────────────────────────────────────
@@ -8626,7 +8626,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.commandQueue.pause();
    }
 
-   private void triggerWorldEvent(int action)
+   private void setHeroAction(int action)
    {
       this.player.setAction(action);
       this.commandQueue.pause();
@@ -9119,19 +9119,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 {
                     case 0:
                         addMoney( 500 ); // 金币
-                        applyHeroStat( 1000 ); // 经验
+                        addHeroExperience( 1000 ); // 经验
                         showNotice( "得到500金币" );
                         showNotice( "得到1000经验" );
                         break;
                     case 1:
                         addMoney( 500 ); // 金币
-                        applyHeroStat( 500 ); // 经验
+                        addHeroExperience( 500 ); // 经验
                         showNotice( "得到500金币" );
                         showNotice( "得到500经验" );
                         break;
                     case 2:
                         addMoney( 500 ); // 金币
-                        applyHeroStat( 1000 ); // 经验
+                        addHeroExperience( 1000 ); // 经验
                         addStones( 1, 1 );
                         addStones( 0, 1 );
                         showNotice( "得到500金币" );
@@ -9140,13 +9140,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         break;
                     case 3:
                         addMoney( 500 ); // 金币
-                        applyHeroStat( 500 ); // 经验
+                        addHeroExperience( 500 ); // 经验
                         showNotice( "得到500金币" );
                         showNotice( "得到500经验" );
                         break;
                     case 16:
                         addMoney( 1000 ); // 金币
-                        applyHeroStat( 2000 ); // 经验
+                        addHeroExperience( 2000 ); // 经验
                         addItem( 0x2b, false );
                         showNotice( "得到1000金币" );
                         showNotice( "得到2000经验" );
@@ -9166,7 +9166,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 15:
                     case 17:
                         addMoney( 1000 );
-                        applyHeroStat( 2000 ); // 经验
+                        addHeroExperience( 2000 ); // 经验
                         showNotice( "得到1000金币" );
                         showNotice( "得到2000经验" );
                         break;
@@ -9185,7 +9185,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 {
                     case 0:
                         addMoney( 1000 ); // 金币
-                        applyHeroStat( 2000 ); // 经验
+                        addHeroExperience( 2000 ); // 经验
                         addMaterial( 0, 0, 3 );
                         showNotice( "得到1000金币" );
                         showNotice( "得到2000经验" );
@@ -9205,7 +9205,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 12:
                     case 14:
                         addMoney( 1000 ); // 金币
-                        applyHeroStat( 2000 ); // 经验
+                        addHeroExperience( 2000 ); // 经验
                         showNotice( "得到1000金币" );
                         showNotice( "得到2000经验" );
                         break;
@@ -9790,7 +9790,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
      *
      * @param amount 经验值
      */
-    private void applyHeroStat( int amount )
+    private void addHeroExperience( int amount )
     {
         player.addExperience( amount );
     }
