@@ -2231,8 +2231,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	    for(int i=0;i<8;i++)
 	    {
 	        if((this.player.slotIds[i] != item.def.id)||(this.player.slotIsSkill[i])) continue;        
-	        byte SkillLv = item.def.iconIndex;
-	        Player.assignSlot(this.player.slotKeyBinds,this.player.slotIcons,i,SkillLv);
+	        Player.assignSlot(this.player.slotKeyBinds,this.player.slotIcons,i,item.def.iconIndex);
 	        player.startCooldown(i);
 	        break;
 	    }
