@@ -7087,7 +7087,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 60: {
                     int actorId = ScriptRunner.popInt(args);
                     int val = ScriptRunner.popInt(args);
-                    setStat(actorId, val);
+                    setEmote(actorId, val);
                     return null;
                 }
                 case 61: {
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     /**
      * An actor id that findTask does not resolve is ignored.
      */
-    private void setStat(int actorId, int value) {
+    private void setEmote(int actorId, int value) {
         Actor target;
         if ((target = findTask(actorId)) != null) {
             target.emote = value;

@@ -36,11 +36,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private byte state;
     private byte prevState;
     private Sprite menu_title;
-    private int diff;
+    private int phaseStep;
     private Image background;
     private byte menuIndex;
-    private Image background2;
-    private Image backBuffer;
+    private Image volumeFullImage;
+    private Image volumeEmptyImage;
     private Image avatarImage2;
     private static MusicPlayer musicPlayer;
     private String coverMusicPath = "/cover.mid";
@@ -55,12 +55,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int dialogIndex;
    private final String[] saveSlotNames = {"自动存档", "玩家存档", "玩家存档"};
     /**
-     * saveSlotLabels, saveSlotInfo, saveSlotIds and saveStoreNames run in parallel by index. Slot
-     * 0 is the automatic save and slots 1 and 2 are player saves. Ids start at -1.
+     * saveSlotLabels, saveSlotInfo, saveSlotRoles and saveRecordNames run in parallel by index. Slot
+     * 0 is the automatic save and slots 1 and 2 are player saves. A role of -1 marks an empty slot.
      */
     private final String[] saveSlotLabels = {"\u81ea\u52a8\u5b58\u6863", "\u73a9\u5bb6\u5b58\u6863", "\u73a9\u5bb6\u5b58\u6863"};
     private String[] saveSlotInfo = {"", "", ""};
-    private int[] cursorSlots = {-1, -1, -1};
+    private int[] saveSlotRoles = {-1, -1, -1};
     private String[] saveRecordNames = {"zsdhhAuto", "zsdhh0", "zsdhh1"};
     private Image backImage;
     private Image frameImage;
@@ -73,9 +73,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private TileMap map;
     private int viewX;
     private int viewY;
-    private int[] cellIndices;
-    private int counter;
-    private int cursorY;
+    private int[] minimapPixels;
+    private int minimapWidth;
+    private int minimapHeight;
     private boolean isBossFight;
     private ScriptRunner commandQueue;
     private String archiveName;
@@ -83,22 +83,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	private int wJump;
     byte mode;
     private byte moveMode;
-    private int scrollX2;
-    private int scrollY2;
-    private int hp;
-    private int pageIndex2;
-    private int attack;
-    private int cameraY;
-    private int hintHeight;
-    private int animTick2;
+    private int moveStepX;
+    private int moveStepY;
+    private int moveTargetX;
+    private int moveTargetY;
+    private int savedViewX;
+    private int savedViewY;
+    private int moveStepsDone;
+    private int moveSteps;
     private boolean cameraLocked;
-    private int animLimit2;
-    private int itemCount;
+    private int pauseElapsed;
+    private int pauseLength;
     private Actor[] actors;
-    private int[] bakedRows;
-    private int[] skillCooldowns;
-    private int[] buffTimers;
-    private int[] debuffTimers;
+    private int[] moveDirs;
+    private int[] moveSpeeds;
+    private int[] moveDistances;
+    private int[] moveProgress;
     private boolean followPlayer;
     private boolean alerted;
     private boolean isInteracting;
@@ -112,30 +112,30 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int attackTimer;
     private byte mapType;
     private TextBox currentMessage;
-    private Vector itemsList = new Vector();
-    private Vector enemyList = new Vector();
-    private Vector effectList = new Vector();
-    private long lastFrameTime;
-    private long elapsedTime;
+    private Vector panelQueue = new Vector();
+    private Vector panelStyles = new Vector();
+    private Vector panelDurations = new Vector();
+    private long panelDuration;
+    private long panelElapsed;
     private byte dirty;
     private final int lineSpacing = font.getHeight() + 10;
     private int textOffsetX;
     private int textOffsetY;
     private String currentText;
     private Vector messageQueue = new Vector(10);
-    private TextBox[] effects = new TextBox[3];
+    private TextBox[] lineBoxes = new TextBox[3];
     /**
      * Two rows of three counters.
      */
-    private int[][] cooldowns = new int[2][3];
+    private int[][] lineStates = new int[2][3];
 
-    private int bossHp;
+    private int listCursor;
     private String[] pageTexts;
     private int cursorPos = 0;
     private int pageIndex = 0;
-    private boolean bossVisible;
-    private Vector animations2 = new Vector(5);
-    private int cursorX;
+    private boolean pageSelectorFocused;
+    private Vector mapScripts = new Vector(5);
+    private int lastTileX;
     private int lastTileY;
     private TextBox captionBox;
     private String caption;
@@ -146,12 +146,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int actionX;
     private int actionY;
 	private int actionTimer;
-    private byte bgmTrack;
+    private byte pageTab;
     private int animSpeed;
     private int groupIndex;
 	private byte shopSub;
     private static String picPath = "/pic/";
-    private static String ACTION_DIR = "/action/";
+    private static String actionDir = "/action/";
     private static String cgDir = "/cg/";
     public static Image titleImage;
     public static Image iconSheet;
@@ -161,7 +161,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int animLimit;
     private byte menuMode;
     private int animPhase;
-    private int badgeTimer;
+    private int slotPage;
     private byte cursorStyle;
     private byte logoColumn;
     private byte logoRow;
@@ -169,17 +169,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int rewardIndex;
     private int actionCursor;
     private byte btnMode;
-    private int cameraX;
+    private int shopCursor;
     private byte dialogMode;
     private int shopMode;
-	private byte modeBattle = 1;
-    private byte modeMenu = 2;
+	private byte shopModeItems = 1;
+    private byte shopModeSell = 2;
     private int tipX;
     private int tipY;
     private int tipWidth;
     private int tipHeight;
 	private boolean cursorVisible;
-    private byte modeNormal = 0;
+    private byte shopModeGear = 0;
     private int itemId;
     private int itemAmount;
     private Image[] arrowImages;
@@ -195,22 +195,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private byte subMode;
     private String itemName;
     private TextBox overlay;
-    private Mission[] equippedItems;
+    private Mission[] tasks;
     private int rewardCount;
     private final int originX;
     private final int originY;
     private final int panelWidth;
-    private final int screenHeight;
+    private final int panelHeight;
     private int menuWidth;
     private String[] menuLabels = {"", "", "", ""};
     private byte buttonCount;
     private Vector bagItems;
-    private byte armorType;
+    private byte slotColumn;
     private boolean craftMode;
     private int unitPrice;
     static RoleInfo[] gemDefs;
-    private static TypeInfo[] shopItems;
-    private static SortInfo[] shopTabs;
+    private static TypeInfo[] typeInfos;
+    private static SortInfo[] sortInfos;
     static ItemType[] gemItems;
     static Buff[] craftItems;
     /**
@@ -240,9 +240,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     public boolean hasMessage;
     private boolean hasSaveFile;
     private boolean endLevel;
-    private Vector effects3;
+    private Vector timedItems;
     public static Sprite cursorSprite;
-	private static final String[] skillNames = { "生命", "魔法", "耐力", "力量", "智慧","敏捷", "命中", "暴击", "闪躲" };
+	private static final String[] statNames = { "生命", "魔法", "耐力", "力量", "智慧","敏捷", "命中", "暴击", "闪躲" };
     private boolean exitRequested;
     static final String[] eventKeys = {"event", "stageID"};
     private Image bgTile;
@@ -250,7 +250,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private Image img_touxiang2;
     private Image img_touxiang3;
     private Image img_touxiang4;
-    private Image cursorImage2;
+    private Image cursorImage;
     private Image img_liangkuang2;
     private Image img_liangkuang3;
     private Image backgroundImage;
@@ -290,7 +290,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private final int emptyLabelWidth = font.stringWidth("\u6682\u65e0\u5b58\u6863");
     private int animFrame;
    private int[] backgroundPixels;
-    private int animTick;
+    private int gearTier;
     private final String[] tips = {"\u5173\u95ed\u97f3\u4e50\u53ef\u4ee5\u6548\u63d0\u9ad8\u6e38\u620f\u901f\u5ea6\u3002",
             "\u6309*\u952e\u53ef\u5207\u6362\u4e3b\u89d2\u8fde\u51fb\u52a8\u4f5c\u3002",
             "\u6309#\u952e\u53ef\u5207\u6362\u5feb\u6377\u680f\u3002",
@@ -309,9 +309,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private boolean levelEnded;
     private long flashTimer;
     private boolean closed;
-    private byte direction;
-    private byte facing;
-    private Image cursorImage;
+    private byte wolfKills;
+    private byte demonKills;
+    private Image unfinishedImage;
     /**
      * Six {x, y} pairs, one per slot.
      */
@@ -323,7 +323,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int bonusPoints;
     private boolean detailMode;
     private Vector detailList;
-    private int bonusTimer;
+    private int availableCount;
     private int quantity;
     private int actionRow;
     private int actionTick;
@@ -350,17 +350,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private int mapHeight;
     private int progressBarX;
     private int menuHintBarWidth;
-    private ItemType currentSkillSprite;
-    private Buff currentEffectSprite;
-    private boolean p2DetailViewMode;
+    private ItemType selectedGear;
+    private Buff selectedItem;
+    private boolean gemListOpen;
     /**
      * Room for 20 counts. Indexes from 20 upward would throw.
      */
-    private int[] p2DamageBoosts = new int[20];
-    private EquipItem p2SelectedEntry;
+    private int[] gemCounts = new int[20];
+    private EquipItem selectedEquip;
     private TileMap effectManager;
-    private boolean p2EnhanceMode;
-    private int[] costCounts = new int[2];
+    private boolean stoneListOpen;
+    private int[] stoneCounts = new int[2];
     private Image img_qian;
     private Image img_bao;
     private Image img_yingzi;
@@ -371,8 +371,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private Image panelBorder;
     private int[][] actorTargets;
     private int detailIndex;
-    public static boolean isSecondTab = false;
-    public static boolean effectsMuted = false;
+    public static boolean snowing = false;
+    public static boolean raining = false;
     private Marker[] markers;
     private Image img_buzhenguang;
     private Sprite hudPanel;
@@ -410,7 +410,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    private boolean isVictory;
    private byte   columns;
    private int actorTargetCount;
-    private int cursorLimit = 35;
+    private int lineDuration = 35;
 
     private boolean isBlinking;
     private boolean tipShown;
@@ -422,17 +422,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // ends.
         this.state = 4;
         this.panelWidth = 176;
-        this.screenHeight = 204;
+        this.panelHeight = 204;
         // Subtraction binds tighter than the shift, so this centres the panel: (240 - 176) >> 1 =
         // 32, and below (320 - 204) >> 1 = 58.
         this.originX = 240 - this.panelWidth >> 1;
-        this.originY = 320 - this.screenHeight >> 1;
+        this.originY = 320 - this.panelHeight >> 1;
 		this.initShadowBuffer();
 		this.footerImage = Util.loadImage(picPath + "xitong.p");
 		try {
 			this.img_beijingtu = Image.createImage("/logo/qqlogo.png");
-		} catch (IOException io1) {
-			io1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		this.state = 0;
 		this.menuPhase = 0;
@@ -572,7 +572,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			if (prevState == 5) {
 				g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
-			Util.drawFrame(g, originX, originY, 176, 208, true, 0);
+			Util.drawFrame(g, originX, originY, panelWidth, 208, true, 0);
 			drawLogo(g);
 			dialog.draw(g, originX + 10, originY + 20);
 		}
@@ -637,29 +637,29 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				break;
 
 			case 1: // 标题动画显示
-				// The title moves up 8 px per diff step, so diff 5 puts it at y 110.
-				menu_title.drawAnimation(g, 0, Util.frameCount, 120, 150 - (diff << 3));
+				// The title moves up 8 px per phaseStep step, so phaseStep 5 puts it at y 110.
+				menu_title.drawAnimation(g, 0, Util.frameCount, 120, 150 - (phaseStep << 3));
 				break;
 
 			case 2: // 选项旋转出来
 				menu_title.drawAnimation(g, 1, Util.frameCount, 120, 160);
-				// diff must stay within layer 2's frame count.
-				menu_title.drawFrame(g, menu_title.animations[2].frameIds[diff], 120, 160, false);
+				// phaseStep must stay within layer 2's frame count.
+				menu_title.drawFrame(g, menu_title.animations[2].frameIds[phaseStep], 120, 160, false);
 				break;
 
 			case 3: // 闪亮
 				menu_title.drawAnimation(g, 1, Util.frameCount, 120, 160);
 				menu_title.drawFrame(g, 27, 120, 160);
-				menu_title.drawFrame(g, menu_title.animations[3].frameIds[diff], 120, 160, false);
+				menu_title.drawFrame(g, menu_title.animations[3].frameIds[phaseStep], 120, 160, false);
 				break;
 
 			case 4: // 选项选中状态
 				menu_title.drawAnimation(g, 1, Util.frameCount, 120, 160);
 				// Each option row is 21 px below the previous one.
 				menu_title.drawAnimation(g, 4, Util.frameCount, 120, 160 + (menuIndex * 21));
-				// attack advances one frame per paint until it reaches the last frame for this
-				// option, (selIndex + 1) * 5 - 1. For selIndex 2 that is frame 14. When the cursor
-				// moves up, attack is already past the new target, so the frame snaps straight to
+				// optionY advances one frame per paint until it reaches the last frame for this
+				// option, (menuIndex + 1) * 5 - 1. For menuIndex 2 that is frame 14. When the cursor
+				// moves up, optionY is already past the new target, so the frame snaps straight to
 				// it.
 				if (optionY < ((menuIndex + 1) * 5 - 1)) {
 					frame = optionY++;
@@ -829,8 +829,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		case 23:
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			if (cursorImage != null)
-				g.drawImage(cursorImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+			if (unfinishedImage != null)
+				g.drawImage(unfinishedImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 			if (caidan_flag >= 10)
 				Util.drawCenteredText(g, "任意键继续", 240, 280, -1, font);
 			break;
@@ -843,8 +843,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
 		drawMemory(g);
 		Util.resetClip(g, 240, 320);
-		// sp_bj is created only in loadGameImages, and render must be set whenever mapView is.
-		// Both must hold before a map view with mapViewY > 0 exists.
+		// sp_bj is created only in loadGameImages, which must have run before a map with viewY > 0
+		// and an initialized player exist.
 		if (map != null && map.viewY > 0 && player.initialized) {
 			sp_bj.drawFrame(g, 0, 120, 160);
 		}
@@ -890,10 +890,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		// 动画加载
 		if (menu_qq == null) {
 			Image[] images = new Image[3];
-			images[0] = Util.loadImage(ACTION_DIR + "cg_16.p");
-			images[1] = Util.loadImage(ACTION_DIR + "cg_17.p");
-			images[2] = Util.loadImage(ACTION_DIR + "cg_18.p");
-			menu_qq = Sprite.load(ACTION_DIR + "cg_sandian.n", images);
+			images[0] = Util.loadImage(actionDir + "cg_16.p");
+			images[1] = Util.loadImage(actionDir + "cg_17.p");
+			images[2] = Util.loadImage(actionDir + "cg_18.p");
+			menu_qq = Sprite.load(actionDir + "cg_sandian.n", images);
 		}
 
 		if (actorTargets == null) {
@@ -912,17 +912,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		if (menu_title == null) {
 
 			Image[] images = new Image[4];
-			images[0] = Util.loadImage(ACTION_DIR + "ui-kaishi-00.p");
-			images[1] = Util.loadImage(ACTION_DIR + "ui-kaishi-01.p");
-			images[2] = Util.loadImage(ACTION_DIR + "ui-kaishi-02.p");
-			images[3] = Util.loadImage(ACTION_DIR + "qq.p");
+			images[0] = Util.loadImage(actionDir + "ui-kaishi-00.p");
+			images[1] = Util.loadImage(actionDir + "ui-kaishi-01.p");
+			images[2] = Util.loadImage(actionDir + "ui-kaishi-02.p");
+			images[3] = Util.loadImage(actionDir + "qq.p");
 			// 把图片放到精灵里
-			menu_title = Sprite.load(ACTION_DIR + "ui-kaishi.n", images);
+			menu_title = Sprite.load(actionDir + "ui-kaishi.n", images);
 		}
 		// 音乐设置图片
-		if (background2 == null) {
-			background2 = Util.loadImage(picPath + "menu_music.p");
-			backBuffer = Util.loadImage(picPath + "menu_music_bg.p");
+		if (volumeFullImage == null) {
+			volumeFullImage = Util.loadImage(picPath + "menu_music.p");
+			volumeEmptyImage = Util.loadImage(picPath + "menu_music_bg.p");
 		}
 
 		if (arrowImages == null) {
@@ -941,9 +941,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	private void loadGameImages() {
 		// Clears the menu animation step and cursor so the game-side screens start from the first
 		// entry.
-		diff = 0;
+		phaseStep = 0;
 		menuIndex = 0;
-		// img_qiehuan guards the particles, effect panels, frame images and sp_bj. Anything added
+		// badgeImage guards the particles, effect panels, frame images and sp_bj. Anything added
 		// to this block must not be created elsewhere.
 		if (badgeImage == null) {
 			markers = new Marker[35];
@@ -955,25 +955,25 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			img_guangxian = Util.loadImage(picPath + "qiehuan1.p");
 			img_buzhenguang = Util.loadImage(picPath + "snow.p");
 			for (int i = 0; i < 3; i++) {
-				effects[i] = new TextBox("", 240, 1, font, font.getHeight() + 2);
+				lineBoxes[i] = new TextBox("", 240, 1, font, font.getHeight() + 2);
 			}
 
-			cursorImage2 = Util.loadImage(picPath + "liangkuang1.p");
+			cursorImage = Util.loadImage(picPath + "liangkuang1.p");
 			img_liangkuang2 = Util.loadImage(picPath + "liangkuang2.p");
 			img_liangkuang3 = Util.loadImage(picPath + "liangkuang3.p");
 			backgroundImage = Util.loadImage(picPath + "jiahao.p");
 			// 暴击
 			Image[] images = new Image[1];
-			images[0] = Util.loadImage(ACTION_DIR + "baoji.p");
-			sp_bj = Sprite.load(ACTION_DIR + "baoji.n", images);
+			images[0] = Util.loadImage(actionDir + "baoji.p");
+			sp_bj = Sprite.load(actionDir + "baoji.n", images);
 		}
 		if (hudPanel == null) {
-			hudPanel = Sprite.load(ACTION_DIR + "light.n",
-					new Image[] { Util.loadImage(ACTION_DIR + "light.p") });
+			hudPanel = Sprite.load(actionDir + "light.n",
+					new Image[] { Util.loadImage(actionDir + "light.p") });
 		}
 		if (daoguangSprite == null) {
-			daoguangSprite = Sprite.load(ACTION_DIR + "daoguang.n",
-					new Image[] { Util.loadImage(ACTION_DIR + "daoguang.p") });
+			daoguangSprite = Sprite.load(actionDir + "daoguang.n",
+					new Image[] { Util.loadImage(actionDir + "daoguang.p") });
 		}
 
 		// 头像等界面图片
@@ -993,13 +993,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
 			if (bannerSprite == null) {
 				Image[] images = new Image[5];
-				images[0] = Resources.loadImage(ACTION_DIR + "ui_menu1.p");
-				images[1] = Resources.loadImage(ACTION_DIR + "ui_menu1_1.p");
-				images[2] = Resources.loadImage(ACTION_DIR + "ui_menu1_2.p");
-				images[3] = Resources.loadImage(ACTION_DIR + "ui_menu1_3.p");
-				images[4] = Resources.loadImage(ACTION_DIR + "ui_menu1_4.p");
+				images[0] = Resources.loadImage(actionDir + "ui_menu1.p");
+				images[1] = Resources.loadImage(actionDir + "ui_menu1_1.p");
+				images[2] = Resources.loadImage(actionDir + "ui_menu1_2.p");
+				images[3] = Resources.loadImage(actionDir + "ui_menu1_3.p");
+				images[4] = Resources.loadImage(actionDir + "ui_menu1_4.p");
 				// 图片加载完成后放入精灵
-				bannerSprite = Sprite.load(ACTION_DIR + "ui_menu1.n", images);
+				bannerSprite = Sprite.load(actionDir + "ui_menu1.n", images);
 			}
 		}
 
@@ -1029,8 +1029,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		}
 
 		if (cursorSprite == null) {
-			cursorSprite = Sprite.load(ACTION_DIR + "biaoqing.n",
-					new Image[] { Util.loadImage(ACTION_DIR + "biaoqing.p") });
+			cursorSprite = Sprite.load(actionDir + "biaoqing.n",
+					new Image[] { Util.loadImage(actionDir + "biaoqing.p") });
 
 		}
 
@@ -1042,43 +1042,40 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
      * map and player must be non-null here, since both are dereferenced without checks.
      */
     private void releaseResources() {
-        GameScreen screen = this;
         bgTile = null;
-        screen.img_touxiang1 = null;
-        screen.img_touxiang2 = null;
-        screen.img_touxiang3 = null;
-        screen.img_touxiang4 = null;
-        screen.img_qian = null;
-        screen.img_bao = null;
-        screen.img_gongji = null;
-        screen.img_yingzi = null;
-        screen.baoshiImage = null;
-        screen.amuletIcon = null;
-        screen.img_baoshi0 = null;
-        GameScreen screen2 = screen;
-        if (screen.bannerSprite != null) {
-            screen2.bannerSprite.images = null;
+        this.img_touxiang1 = null;
+        this.img_touxiang2 = null;
+        this.img_touxiang3 = null;
+        this.img_touxiang4 = null;
+        this.img_qian = null;
+        this.img_bao = null;
+        this.img_gongji = null;
+        this.img_yingzi = null;
+        this.baoshiImage = null;
+        this.amuletIcon = null;
+        this.img_baoshi0 = null;
+        if (this.bannerSprite != null) {
+            this.bannerSprite.images = null;
             // This cache entry is removed explicitly, although the whole cache is cleared at the
             // end anyway.
-            Resources.imageCache.remove(new StringBuffer().append(ACTION_DIR).append("ui_menu.p").toString());
-            screen2.bannerSprite = null;
+            Resources.imageCache.remove(new StringBuffer().append(actionDir).append("ui_menu.p").toString());
+            this.bannerSprite = null;
         }
-        if (screen.hudPanel != null) {
-            screen.hudPanel.images = null;
-            screen.hudPanel = null;
+        if (this.hudPanel != null) {
+            this.hudPanel.images = null;
+            this.hudPanel = null;
         }
-        if (screen.daoguangSprite != null) {
-            screen.daoguangSprite.images = null;
-            screen.daoguangSprite = null;
+        if (this.daoguangSprite != null) {
+            this.daoguangSprite.images = null;
+            this.daoguangSprite = null;
         }
         portraitImage = null;
         buttonImage = null;
         digitSheet = null;
         effectFrames = null;
         hudImage = null;
-        TileMap effectManager;
-        (effectManager = this.map).tiles = null;
-        effectManager.images = null;
+        this.map.tiles = null;
+        this.map.images = null;
         this.map = null;
         titleImage = null;
         iconSheet = null;
@@ -1101,7 +1098,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 actor.release();
             }
         }
-        animations2.removeAllElements();
+        mapScripts.removeAllElements();
         activeEnemies.removeAllElements();
         animations.removeAllElements();
         bulletList.removeAllElements();
@@ -1168,12 +1165,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             isLoopMusic = true;
             // This is the state that updateTimedPanels returns to after the last queued panel.
             prevState = 5;
-            cursorImage = null;
+            unfinishedImage = null;
             initUnits();
             String path = "/role.tbd";
-            GameScreen screen = this;
             if (gemDefs == null) {
-                InputStream resourceAsStream = ((Object) screen).getClass().getResourceAsStream(path);
+                InputStream resourceAsStream = getClass().getResourceAsStream(path);
                 DataInputStream stream;
                 int count;
                 // gemDefs is static and read only once per run. The reads below must follow the
@@ -1221,11 +1217,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     for (int n = 0; n < extraCount; n++) {
                         gemDefs[i].extraValues[n] = Short.parseShort(extra[n]);
                     }
-                    String[] extra2;
-                    int extra2Count = (extra2 = Util.split(stream.readUTF(), ',')).length;
-                    gemDefs[i].bonusValues = new short[extra2Count];
-                    for (int n = 0; n < extra2Count; n++) {
-                        gemDefs[i].bonusValues[n] = Short.parseShort(extra2[n]);
+                    String[] bonus;
+                    int bonusCount = (bonus = Util.split(stream.readUTF(), ',')).length;
+                    gemDefs[i].bonusValues = new short[bonusCount];
+                    for (int n = 0; n < bonusCount; n++) {
+                        gemDefs[i].bonusValues[n] = Short.parseShort(bonus[n]);
                     }
                     String[] statA = Util.split(stream.readUTF(), ',');
                     // These fields need both an id and a value separated by a comma. The id is
@@ -1252,34 +1248,32 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 resourceAsStream.close();
             }
             // Unlike role.tbd, these tables are loaded on every call.
-            loadShopItems("/sprite.tbd");
-            loadShopTabs("/enemy.tbd");
+            loadTypeInfos("/sprite.tbd");
+            loadSortInfos("/enemy.tbd");
             loadGemItems("/equip.tbd");
             loadCraftItems("/item.tbd");
             resetFlags();
-            GameScreen screen2 = this;
             background = null;
-            screen2.menu_title = null;
-            // helpScreen must be non-null here. The loading-screen assets are released only after
+            this.menu_title = null;
+            // menu_qq must be non-null here. The loading-screen assets are released only after
             // all tables are loaded.
-            screen2.menu_qq.images = null;
-            screen2.menu_qq = null;
+            this.menu_qq.images = null;
+            this.menu_qq = null;
             loadGameImages();
             readRecordNames("ZS_recordTitle");
             return;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
-            Util.logError(ex);
+            Util.logError(e);
             return;
         }
     }
 
     private final void initUnits() {
-        equippedItems = null;
+        tasks = null;
         rewardCount = 0;
         // Five empty slots, reset on every call.
-        equippedItems = new Mission[5];
+        tasks = new Mission[5];
     }
 
     public final void run() {
@@ -1291,7 +1285,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     Thread.sleep(100L);
                     continue;
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                     continue;
                 }
@@ -1327,37 +1320,35 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                     startTime = Util.currentTimeMillis();
                     processKeys();
-                    GameScreen screen = this;
                     if (Resources.hasReleasedKey()) {
-                        if (screen.state == 12) {
-                            GameScreen screen2 = screen;
+                        if (this.state == 12) {
                             int result;
                             // only stop when the released key matches the player's facing
-                            if (screen.battleMode) {
+                            if (this.battleMode) {
                                 switch (Resources.releasedKey) {
                                     case 0:
-                                        if (screen2.player.direction != 0) {
+                                        if (this.player.direction != 0) {
                                             result = 0;
                                             break;
                                         }
                                         result = 1;
                                         break;
                                     case 1:
-                                        if (screen2.player.direction != 1) {
+                                        if (this.player.direction != 1) {
                                             result = 0;
                                             break;
                                         }
                                         result = 1;
                                         break;
                                     case 2:
-                                        if (screen2.player.direction != 2) {
+                                        if (this.player.direction != 2) {
                                             result = 0;
                                             break;
                                         }
                                         result = 1;
                                         break;
                                     case 3:
-                                        if (screen2.player.direction != 3) {
+                                        if (this.player.direction != 3) {
                                             result = 0;
                                             break;
                                         }
@@ -1372,19 +1363,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             }
                             // A release stops movement only in state 12. A key code outside 0 to 3
                             // always stops, even in battleMode. Action 1 falls back to action 0,
-                            // and action 5 only drops keyHeld.
+                            // and action 5 only drops attackQueued.
                             if (result != 0) {
-                                screen.battleMode = false;
-                                if (screen.player.action == 1) {
-                                    screen.player.setAction(0);
-                                } else if (screen.player.action == 5) {
-                                    screen.player.attackQueued = false;
+                                this.battleMode = false;
+                                if (this.player.action == 1) {
+                                    this.player.setAction(0);
+                                } else if (this.player.action == 5) {
+                                    this.player.attackQueued = false;
                                 }
                             }
                         }
                         // The released key is consumed and dialogOpen cleared in every state, not
                         // only state 12.
-                        screen.dialogOpen = false;
+                        this.dialogOpen = false;
                         Resources.clearReleased();
                     }
                     // Key releases are still handled while hidden, but no state update or paint
@@ -1394,267 +1385,262 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             Thread.sleep(100L);
                             continue;
                         } catch (InterruptedException e) {
-                            InterruptedException ex = e;
                             e.printStackTrace();
                             continue;
                         }
                     }
                     Util.updateFrame();
-                    GameScreen screen2 = this;
-                    l3: switch (state) {
+                    stateUpdate: switch (state) {
                         case 0:
-                            screen2.updateLogo();
+                            this.updateLogo();
                             break;
                         case 1:
                         case 2:
-                            if (screen2.dialog != null) {
-                                screen2.dialog.update();
+                            if (this.dialog != null) {
+                                this.dialog.update();
                             }
                             break;
                         case 5:
                             // Three timed stages of 19, 30 and 16 passes, about 1.5 s, 2.4 s and
-                            // 1.3 s at 80 ms each. From animState 4 on, nothing changes here.
-                            switch (screen2.menuPhase) {
+                            // 1.3 s at 80 ms each. From menuPhase 4 on, nothing changes here.
+                            switch (this.menuPhase) {
                                 case 1:
-                                    if (screen2.diff < 18) {
-                                        screen2.diff++;
+                                    if (this.phaseStep < 18) {
+                                        this.phaseStep++;
                                         break;
                                     }
-                                    screen2.menuPhase++;
-                                    screen2.diff = 0;
+                                    this.menuPhase++;
+                                    this.phaseStep = 0;
                                     break;
                                 case 2:
-                                    if (screen2.diff < 29) {
-                                        screen2.diff++;
+                                    if (this.phaseStep < 29) {
+                                        this.phaseStep++;
                                         break;
                                     }
-                                    screen2.menuPhase++;
-                                    screen2.diff = 0;
+                                    this.menuPhase++;
+                                    this.phaseStep = 0;
                                     break;
                                 case 3:
-                                    if (screen2.diff < 15) {
-                                        screen2.diff++;
+                                    if (this.phaseStep < 15) {
+                                        this.phaseStep++;
                                         break;
                                     }
-                                    screen2.menuPhase++;
-                                    screen2.diff = 0;
+                                    this.menuPhase++;
+                                    this.phaseStep = 0;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 6:
-                            switch (screen2.cgStep) {
+                            switch (this.cgStep) {
                                 case 0:
                                     // Step 0 waits 11 passes, then loads the first CG image.
-                                    screen2.cgCounter++;
-                                    if (screen2.cgCounter > 10) {
-                                        screen2.cgImage = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_1.p").toString());
-                                        screen2.cgStep++;
+                                    this.cgCounter++;
+                                    if (this.cgCounter > 10) {
+                                        this.cgImage = Util.loadImage(new StringBuffer().append(actionDir).append("cg_1.p").toString());
+                                        this.cgStep++;
                                         break;
                                     }
-                                    break l3;
+                                    break stateUpdate;
                                 case 1:
-                                    if (screen2.cgCounter < 320) {
+                                    if (this.cgCounter < 320) {
                                         // Step 1 advances 32 per pass from 0, so it lasts 10
                                         // passes before reaching 320.
-                                        screen2.cgCounter += 32;
-                                        break l3;
+                                        this.cgCounter += 32;
+                                        break stateUpdate;
                                     }
-                                    screen2.cgStep++;
+                                    this.cgStep++;
                                     break;
                                 case 2:
-                                    if (screen2.cgCounter < 10) {
-                                        screen2.cgCounter++;
-                                        break l3;
+                                    if (this.cgCounter < 10) {
+                                        this.cgCounter++;
+                                        break stateUpdate;
                                     }
                                     // The start-menu sprites are built only once, even if this
                                     // step is entered again.
-                                    if (screen2.cgSprite == null) {
+                                    if (this.cgSprite == null) {
                                         Image[] images;
-                                        (images = new Image[3])[0] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_2.p")
+                                        (images = new Image[3])[0] = Util.loadImage(new StringBuffer().append(actionDir).append("cg_2.p")
                                                 .toString());
-                                        images[1] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_3.p").toString());
-                                        images[2] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("cg_7.p").toString());
-                                        screen2.cgSprite = Sprite.load(new StringBuffer().append(ACTION_DIR).append("cg2.n").toString(), images);
+                                        images[1] = Util.loadImage(new StringBuffer().append(actionDir).append("cg_3.p").toString());
+                                        images[2] = Util.loadImage(new StringBuffer().append(actionDir).append("cg_7.p").toString());
+                                        this.cgSprite = Sprite.load(new StringBuffer().append(actionDir).append("cg2.n").toString(), images);
                                         Image[] startImages;
-                                        (startImages = new Image[4])[0] = Util.loadImage(new StringBuffer().append(ACTION_DIR)
+                                        (startImages = new Image[4])[0] = Util.loadImage(new StringBuffer().append(actionDir)
                                                 .append("ui-kaishi-00.p").toString());
-                                        startImages[1] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("ui-kaishi-01.p")
+                                        startImages[1] = Util.loadImage(new StringBuffer().append(actionDir).append("ui-kaishi-01.p")
                                                 .toString());
-                                        startImages[2] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("ui-kaishi-02.p")
+                                        startImages[2] = Util.loadImage(new StringBuffer().append(actionDir).append("ui-kaishi-02.p")
                                                 .toString());
-                                        startImages[3] = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("qq.p").toString());
-                                        screen2.menu_title = Sprite.load(new StringBuffer().append(ACTION_DIR).append("ui-kaishi.n").toString(),
+                                        startImages[3] = Util.loadImage(new StringBuffer().append(actionDir).append("qq.p").toString());
+                                        this.menu_title = Sprite.load(new StringBuffer().append(actionDir).append("ui-kaishi.n").toString(),
                                                 startImages);
                                     }
-                                    screen2.cgStep++;
-                                    screen2.cgCounter = 0;
-                                    screen2.cgImage = null;
-                                    break l3;
+                                    this.cgStep++;
+                                    this.cgCounter = 0;
+                                    this.cgImage = null;
+                                    break stateUpdate;
                                 case 3:
-                                    if (screen2.cgCounter < 24) {
-                                        screen2.cgCounter++;
-                                        break l3;
+                                    if (this.cgCounter < 24) {
+                                        this.cgCounter++;
+                                        break stateUpdate;
                                     }
-                                    screen2.cgStep++;
-                                    screen2.cgCounter = 0;
-                                    screen2.cgFlashImage = Util.loadImage(new StringBuffer().append(cgDir).append("1.p").toString());
+                                    this.cgStep++;
+                                    this.cgCounter = 0;
+                                    this.cgFlashImage = Util.loadImage(new StringBuffer().append(cgDir).append("1.p").toString());
                                     // The old image is dropped before the next load, so both are
                                     // not held at once.
-                                    screen2.cgImage = null;
-                                    screen2.cgImage = Util.loadImage(new StringBuffer().append(ACTION_DIR).append("r_1.p").toString());
-                                    break l3;
+                                    this.cgImage = null;
+                                    this.cgImage = Util.loadImage(new StringBuffer().append(actionDir).append("r_1.p").toString());
+                                    break stateUpdate;
                                 case 4:
-                                    if (screen2.cgCounter < 32) {
-                                        screen2.cgCounter++;
-                                        break l3;
+                                    if (this.cgCounter < 32) {
+                                        this.cgCounter++;
+                                        break stateUpdate;
                                     }
-                                    screen2.cgStep++;
+                                    this.cgStep++;
                                     break;
                                 case 5:
-                                    if (screen2.cgCounter < 36) {
-                                        screen2.cgCounter++;
-                                        break l3;
+                                    if (this.cgCounter < 36) {
+                                        this.cgCounter++;
+                                        break stateUpdate;
                                     }
-                                    screen2.cgStep++;
-                                    screen2.cgCounter = 0;
-                                    screen2.cgFlashImage = null;
-                                    break l3;
+                                    this.cgStep++;
+                                    this.cgCounter = 0;
+                                    this.cgFlashImage = null;
+                                    break stateUpdate;
                                 // Step 6 never advances cgStep. It keeps resetting the counter and
                                 // repeating its 5-pass wait until the state is changed elsewhere.
                                 case 6:
-                                    if (screen2.cgCounter < 5) {
-                                        screen2.cgCounter++;
-                                        break l3;
+                                    if (this.cgCounter < 5) {
+                                        this.cgCounter++;
+                                        break stateUpdate;
                                     }
                                     break;
                                 default:
-                                    break l3;
+                                    break stateUpdate;
                             }
                             // Reached only by a plain break out of the step switch, so a step ends
-                            // with cgCounter back at 0. The break l3 paths skip this reset and
-                            // keep counting.
-                            screen2.cgCounter = 0;
+                            // with cgCounter back at 0. The break stateUpdate paths skip this reset
+                            // and keep counting.
+                            this.cgCounter = 0;
                             break;
                         case 9:
                             // The loading screen holds until progress reaches 80. Progress is
                             // reset only once loaded is set. With mode 2, exitRequested is raised
                             // on every such pass.
-                            if (screen2.loadingProgress >= 80) {
-                                if (screen2.loaded) {
-                                    if (!screen2.paused) {
-                                        screen2.state = 10;
-                                    } else if (screen2.mode == 2) {
-                                        screen2.exitRequested = true;
+                            if (this.loadingProgress >= 80) {
+                                if (this.loaded) {
+                                    if (!this.paused) {
+                                        this.state = 10;
+                                    } else if (this.mode == 2) {
+                                        this.exitRequested = true;
                                     }
-                                    screen2.loadingProgress = 0;
+                                    this.loadingProgress = 0;
                                 }
-                                if (screen2.mode == 2) {
-                                    screen2.exitRequested = true;
+                                if (this.mode == 2) {
+                                    this.exitRequested = true;
                                 }
                             }
                             break;
                         case 10:
-                            screen2.updateSlide2();
-                            screen2.refreshVisibleLists();
-                            screen2.updateCamera2();
+                            this.updateBars();
+                            this.refreshVisibleLists();
+                            this.centerOnPlayer();
                             break;
                         case 12:
                             {
-                                GameScreen screen3 = screen2;
-                                if (screen2.alerted) {
+                                if (this.alerted) {
                                     // For example, a timer of 100 drains in 25 passes, about 2 s.
                                     // It is clamped so it never goes below 0.
-                                    screen3.attackTimer -= 4;
-                                    if (screen3.attackTimer <= 0) {
-                                        screen3.attackTimer = 0;
+                                    this.attackTimer -= 4;
+                                    if (this.attackTimer <= 0) {
+                                        this.attackTimer = 0;
                                     }
                                 }
-                                screen3.updateAutoMove();
-                                screen3.refreshActorLists();
-                                screen3.updateSprites();
-                                screen3.updateEffects();
-                                screen2.updateActors();
-                                screen2.updateEnemies();
+                                this.updateAutoMove();
+                                this.refreshActorLists();
+                                this.updateSprites();
+                                this.updateEffects();
+                                this.updateActors();
+                                this.updateEnemies();
                                 break;
                             }
                         case 13:
-                            screen2.updateCamera();
-                            screen2.updateEnemies();
+                            this.updateCamera();
+                            this.updateEnemies();
                             break;
                         case 14:
-                            screen2.refreshVisibleLists();
-                            screen2.updateEnemies();
+                            this.refreshVisibleLists();
+                            this.updateEnemies();
                             break;
                         case 15:
                         case 27:
-                            if (screen2.overlay != null) {
-                                screen2.overlay.update();
+                            if (this.overlay != null) {
+                                this.overlay.update();
                             }
                             break;
                         case 17:
-                            screen2.updateTimedPanels();
+                            this.updateTimedPanels();
                             break;
                         case 18:
                             {
-                                GameScreen screen3 = screen2;
-                                if (screen2.cursorVisible && screen3.overlay != null) {
-                                    screen3.overlay.update();
+                                if (this.cursorVisible && this.overlay != null) {
+                                    this.overlay.update();
                                 }
                                 break;
                             }
                         case 19:
-                            screen2.updateSlide();
+                            this.updatePause();
                             break;
                         case 20:
-                            screen2.updateMovingSprites();
+                            this.updateMovingSprites();
                             break;
                         case 22:
-                            if (screen2.battleActive && screen2.animPhase == 0) {
-                                if (screen2.animStep < screen2.animLimit) {
-                                    screen2.animStep++;
+                            if (this.battleActive && this.animPhase == 0) {
+                                if (this.animStep < this.animLimit) {
+                                    this.animStep++;
                                     break;
                                 }
-                                screen2.animPhase = 1;
-                                screen2.animStep = 0;
+                                this.animPhase = 1;
+                                this.animStep = 0;
                             }
                             break;
                         case 23:
                             // The combo count stops at 10.
-                            if (screen2.caidan_flag < 10) {
-                                screen2.caidan_flag++;
+                            if (this.caidan_flag < 10) {
+                                this.caidan_flag++;
                             }
                             break;
                         case 24:
-                            screen2.advanceDialog();
+                            this.advanceDialog();
                             break;
                         case 25:
-                            if (screen2.overlay != null) {
-                                screen2.overlay.update();
+                            if (this.overlay != null) {
+                                this.overlay.update();
                             }
                             break;
                         case 26:
-                            if (screen2.overlay != null) {
-                                screen2.overlay.update();
+                            if (this.overlay != null) {
+                                this.overlay.update();
                             }
                             break;
                         default:
                             break;
                     }
                     // These run after every state's update, whatever the state.
-                    if (screen2.map != null) {
-                        screen2.map.update();
+                    if (this.map != null) {
+                        this.map.update();
                     }
-                    screen2.updateText();
-                    screen2.updateBounce();
-                    screen2.updateCooldowns();
+                    this.updateText();
+                    this.updateBounce();
+                    this.updateLines();
                     // serviceRepaints blocks until the paint is done, so drawing finishes before
                     // the frame time is measured.
                     repaint();
                     serviceRepaints();
                 } catch (Throwable e) {
-                    Throwable ex = e;
                     e.printStackTrace();
                 } finally {
                     // keep each frame at least 80 ms long
@@ -1681,16 +1667,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         if (currentMessage != null) {
             currentMessage.update();
         }
-        if (lastFrameTime > 0L) {
+        if (panelDuration > 0L) {
             // Each pass is counted as exactly 80 ms, matching the frame floor in run(), so
-            // lastFrameTime is a display time in milliseconds. For example, 2000 closes the panel
-            // on the 25th pass. While lastFrameTime is 0 the panel never times out here.
-            elapsedTime += 80L;
-            if (elapsedTime >= lastFrameTime) {
+            // panelDuration is a display time in milliseconds. For example, 2000 closes the panel
+            // on the 25th pass. While panelDuration is 0 the panel never times out here.
+            panelElapsed += 80L;
+            if (panelElapsed >= panelDuration) {
                 currentMessage = null;
-                elapsedTime = 0L;
-                if (itemsList.isEmpty()) {
-                    lastFrameTime = 0L;
+                panelElapsed = 0L;
+                if (panelQueue.isEmpty()) {
+                    panelDuration = 0L;
                     // Without a queued panel, control returns to the state saved in prevState.
                     // loadGameData sets that state to 5.
                     state = prevState;
@@ -1699,15 +1685,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                 } else {
-                    // itemsList, enemyList and effectList are parallel queues holding the panel,
-                    // its Byte type and its Integer duration. They must be added to and removed
-                    // from together, or the types and durations shift onto the wrong panels.
-                    currentMessage = (TextBox) itemsList.firstElement();
-                    itemsList.removeElementAt(0);
-                    mapType = (Byte) enemyList.firstElement();
-                    enemyList.removeElementAt(0);
-                    lastFrameTime = ((Integer) effectList.firstElement()).intValue();
-                    effectList.removeElementAt(0);
+                    // panelQueue, panelStyles and panelDurations are parallel queues holding the
+                    // panel, its Byte type and its Integer duration. They must be added to and
+                    // removed from together, or the types and durations shift onto the wrong
+                    // panels.
+                    currentMessage = (TextBox) panelQueue.firstElement();
+                    panelQueue.removeElementAt(0);
+                    mapType = (Byte) panelStyles.firstElement();
+                    panelStyles.removeElementAt(0);
+                    panelDuration = ((Integer) panelDurations.firstElement()).intValue();
+                    panelDurations.removeElementAt(0);
                 }
             }
         }
@@ -1733,16 +1720,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 
     private void resetFlags() {
-        // Clears both rows of the 2 by 3 cooldown table.
+        // Clears both rows of the 2 by 3 lineStates table.
         for (int i = 0; i < 3; i++) {
-            cooldowns[0][i] = 0;
-            cooldowns[1][i] = 0;
+            lineStates[0][i] = 0;
+            lineStates[1][i] = 0;
         }
         autoMoving = false;
         busy = false;
         alerted = false;
         // A fresh vector is made on each call rather than clearing the old one.
-        effects3 = new Vector();
+        timedItems = new Vector();
     }
 
     private void startBattle(int stage, int level) {
@@ -1758,41 +1745,40 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             InputStream resourceAsStream;
             // The whole stage file is read and decompressed into memory before any field is
             // parsed.
-            byte[] bytes = Decompressor.decompress(Util.readAll(resourceAsStream = ((Object) this).getClass()
+            byte[] bytes = Decompressor.decompress(Util.readAll(resourceAsStream = getClass()
                     .getResourceAsStream(new StringBuffer().append("/stage/").append(path).toString())));
             ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
             DataInputStream data = new DataInputStream(byteStream);
-            cursorY = data.readInt();
-            counter = data.readInt();
+            minimapHeight = data.readInt();
+            minimapWidth = data.readInt();
             // The file starts with two ints whose product is the cell count. For example, 10 and 8
             // mean 80 following ints. If the stream ends early, the exception is logged and the
             // fields keep what was read so far.
-            cellIndices = new int[cursorY * counter];
-            for (int i = 0; i < cellIndices.length; i++) {
-                cellIndices[i] = data.readInt();
+            minimapPixels = new int[minimapHeight * minimapWidth];
+            for (int i = 0; i < minimapPixels.length; i++) {
+                minimapPixels[i] = data.readInt();
                 // keep the RGB part and force a fixed alpha
-                cellIndices[i] = cellIndices[i] & 0xffffff | 0x90000000;
+                minimapPixels[i] = minimapPixels[i] & 0xffffff | 0x90000000;
             }
             data.close();
             byteStream.close();
             resourceAsStream.close();
             return;
         } catch (Exception e) {
-            Exception ex = e;
             Util.logError(e);
             return;
         }
     }
 
-    final void enqueueScript(String s1) {
+    final void enqueueMessage(String text) {
         // With nothing showing, the text is shown at once. Text equal to the current one is
         // dropped. Repeats already in the queue are not checked.
         if (currentText == null) {
-            setPendingText(s1);
+            setPendingText(text);
             return;
         }
-        if (!currentText.equals(s1)) {
-            messageQueue.addElement(s1);
+        if (!currentText.equals(text)) {
+            messageQueue.addElement(text);
         }
     }
 
@@ -1829,16 +1815,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			buyCount=0;
 		}
 	} 
-	private void updateCooldowns() {
+	private void updateLines() {
 		for (int i = 0; i < 3; i++) {
 			// Values below -7 climb by 10 per call. Example: -20 becomes -10, then 0. Any other
 			// value is reset to 3, and the matching [1] entry is counted down to 0.
-			if (cooldowns[0][i] < -7) {
-				cooldowns[0][i] += 10;
+			if (lineStates[0][i] < -7) {
+				lineStates[0][i] += 10;
 			} else {
-				cooldowns[0][i] = 3;
-				if (cooldowns[1][i] > 0) {
-					cooldowns[1][i]--;
+				lineStates[0][i] = 3;
+				if (lineStates[1][i] > 0) {
+					lineStates[1][i]--;
 				}
 			}
 		}
@@ -1883,7 +1869,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			Actor actor = (Actor)actionQueue.elementAt(i);
 			if (actor != null) {
 			    // The index advances only when nothing is removed, because removeElementAt shifts
-			    // later actors down. Actors with spawnId -1 stay in the queue even after they are
+			    // later actors down. Actors with targetId -1 stay in the queue even after they are
 			    // removed.
 			    if ((actor.removed) && (actor.targetId != -1)) {
 			    	actionQueue.removeElementAt(i);
@@ -1962,7 +1948,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		for(int i=0;i<actionQueue.size();) {
 			Actor gameobj = (Actor)actionQueue.elementAt(i);
 			if (gameobj != null) {
-			    // Unlike refreshActorLists, this drops every removed actor, whatever its spawnId.
+			    // Unlike refreshActorLists, this drops every removed actor, whatever its targetId.
 			    if (gameobj.removed) {
 			    	actionQueue.removeElementAt(i);
 			    } else {
@@ -2010,20 +1996,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		
 		player.update();
 		if (autoMoving && (this.mode) == 0 && !cutscene && (dialogOpen)) {
-			Player battle = player;
 		    if (Throttle.lockUntil == 0) {
-		    	if (battle.actionLock==0) {
+		    	if (player.actionLock==0) {
 		    		// A key press within the last 200 ms restarts the combo. Otherwise the combo
 		    		// advances to its next step.
-		    		if (Util.currentTimeMillis() - battle.lastAttack > 200) {
-		    			battle.combos[Player.comboIndex].next();
-			        	battle.setAction(battle.combos[Player.comboIndex].getAction());
+		    		if (Util.currentTimeMillis() - player.lastAttack > 200) {
+		    			player.combos[Player.comboIndex].next();
+			        	player.setAction(player.combos[Player.comboIndex].getAction());
 			        } else {
-			        	battle.combos[Player.comboIndex].restart();
-			        	battle.setAction(battle.combos[Player.comboIndex].getAction());
+			        	player.combos[Player.comboIndex].restart();
+			        	player.setAction(player.combos[Player.comboIndex].getAction());
 			        }
-			    } else if (battle.action <= 10) {
-			    	battle.attackQueued = true;
+			    } else if (player.action <= 10) {
+			    	player.attackQueued = true;
 				}
 			} else if (Util.currentTimeMillis() - Throttle.lockUntil >= 1000) {
 				Throttle.lockUntil = 0;
@@ -2071,24 +2056,20 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			int tileX = (player.x + (player.width >> 1)) / map.tileWidth;
 			int tileY = (player.y + (player.height >> 1)) / map.tileHeight;
 			// A tile script fires once per entry into a tile, not every frame the player stands on
-			// it. Example: posX 50, width 20, tileWidth 16 gives tile (50 + 10) / 16 = 3.
-			if ((tileX != cursorX) || (tileY != lastTileY)) {
-				cursorX = tileX;
+			// it. Example: x 50, width 20, tileWidth 16 gives tile (50 + 10) / 16 = 3.
+			if ((tileX != lastTileX) || (tileY != lastTileY)) {
+				lastTileX = tileX;
 				lastTileY = tileY;
-				int MapLinkX = tileX;
-				int MapLinkY = tileY;
-				GameScreen game = this;
 				String str = null;
-				for (int n=0;n<game.animations2.size();n++) {
-					MapScript mapLink = (MapScript)game.animations2.elementAt(n);
-					if ((mapLink.x == MapLinkX) && (mapLink.y == MapLinkY)) {
+				for (int n=0;n<this.mapScripts.size();n++) {
+					MapScript mapLink = (MapScript)this.mapScripts.elementAt(n);
+					if ((mapLink.x == tileX) && (mapLink.y == tileY)) {
 						str = mapLink.script;
 						break;
 					}
 				}
-				String s = str;
-				if (s != null) {
-					setTitle(s, false);
+				if (str != null) {
+					setTitle(str, false);
 				}
 			}
 		}
@@ -2098,23 +2079,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		// around the obstacle, perpendicular to the facing direction.
 		if ((battleMode) && (player.action == 1)&& !moveActor(player, 12, 6)) {
 			if(!canMoveTo(player,player.dx,player.dy)){
-				GameScreen game = this;
-				int srcX = (game.player.x + game.player.width / 2) / game.map.tileWidth;
-				int srcY = (game.player.y + game.player.height / 2) / game.map.tileHeight;
+				int srcX = (this.player.x + this.player.width / 2) / this.map.tileWidth;
+				int srcY = (this.player.y + this.player.height / 2) / this.map.tileHeight;
 				int bottomFlag = 0;
 				int topFlag = 0;
-				for (int n = 0; n < game.neighborOffsets[game.player.direction][0].length; n++) {
-					int checkX = srcX + game.neighborOffsets[game.player.direction][0][n][0];
-					int checkY = srcY + game.neighborOffsets[game.player.direction][0][n][1];
-					if ((checkX >= 0) && (checkY >= 0) && (checkX < game.map.cols) && (checkY < game.map.rows) && (game.map.isWalkable(checkX, checkY))) {
-						topFlag += game.dirBits[n];
+				for (int n = 0; n < this.neighborOffsets[this.player.direction][0].length; n++) {
+					int checkX = srcX + this.neighborOffsets[this.player.direction][0][n][0];
+					int checkY = srcY + this.neighborOffsets[this.player.direction][0][n][1];
+					if ((checkX >= 0) && (checkY >= 0) && (checkX < this.map.cols) && (checkY < this.map.rows) && (this.map.isWalkable(checkX, checkY))) {
+						topFlag += this.dirBits[n];
 					}
 				}	
-				for (int n = 0; n < game.neighborOffsets[game.player.direction][1].length; n++) {
-					int checkX = srcX + game.neighborOffsets[game.player.direction][1][n][0];
-					int checkY = srcY + game.neighborOffsets[game.player.direction][1][n][1];
-					if ((checkX >= 0) && (checkY >= 0) && (checkX < game.map.cols) && (checkY < game.map.rows) && (game.map.isWalkable(checkX, checkY))){
-						bottomFlag += game.dirBits[n];
+				for (int n = 0; n < this.neighborOffsets[this.player.direction][1].length; n++) {
+					int checkX = srcX + this.neighborOffsets[this.player.direction][1][n][0];
+					int checkY = srcY + this.neighborOffsets[this.player.direction][1][n][1];
+					if ((checkX >= 0) && (checkY >= 0) && (checkX < this.map.cols) && (checkY < this.map.rows) && (this.map.isWalkable(checkX, checkY))){
+						bottomFlag += this.dirBits[n];
 					}
 				}
 				int dir = 0;
@@ -2146,7 +2126,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			}
 		}
 		
-		updateCamera2();
+		centerOnPlayer();
 		
 		if (mode == 0 && player != null) {
 			int a = player.y;
@@ -2166,16 +2146,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if (!event.engaged) {
             	event.moveToward(player.x + (player.width >> 1), player.y + (player.height >> 1));
             } else {
-            	Player battle = player;
             	// Actions 5 to 10 use hit, and actions 11 to 17 use strike with 5. Other actions
             	// deal no damage here.
-            	if (battle.action >= 5) {
-            		if (battle.action <= 10) {
-            			if (battle.inRange(event)) {
-            				battle.hit(event);
+            	if (player.action >= 5) {
+            		if (player.action <= 10) {
+            			if (player.inRange(event)) {
+            				player.hit(event);
             			}
-            		} else if (battle.action < 18 && battle.inRange(event)) {
-            			battle.strike(event, 5);
+            		} else if (player.action < 18 && player.inRange(event)) {
+            			player.strike(event, 5);
             		}
             	}
             	event.faceTarget(player);
@@ -2185,9 +2164,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         }        
 		for(int n=0,s=dropList.size();n<s;n++)
 	    {
-			Actor obj = (Actor)dropList.elementAt(n);
-	        Trigger drop = (Trigger)obj;
-	        boolean delected = false;
+	        Trigger drop = (Trigger)dropList.elementAt(n);
+	        boolean hit = false;
 	        // Drops from an owner of type 0 are tested against events and stop at the first one
 	        // hit. All other drops are tested against the player. Persistent drops stay after
 	        // hitting.
@@ -2200,22 +2178,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						if(!drop.repeatable){
 						  drop.removed = true;	
 						}
-						delected = true;
+						hit = true;
 						break;
 	        		}
 	        		i++;
 	        	}
 	        } 
 	        else 
-	        if(drop.matches((Monster) player))
+	        if(drop.matches(player))
 	        {
 	        		drop.activate(player);
 					if(!drop.repeatable){
 					 drop.removed = true;
 					}
-					delected = true;
+					hit = true;
 	        }
-	        if((!delected))
+	        if(!hit)
 			 if(drop.persistent) {
 	             // A waiting drop that cannot move any further is removed.
 	             if(!moveActor(drop,12,6)){
@@ -2253,8 +2231,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	    for(int i=0;i<8;i++)
 	    {
 	        if((this.player.slotIds[i] != item.def.id)||(this.player.slotIsSkill[i])) continue;        
-	        byte SkillLv = item.def.iconIndex;
-	        Player.assignSlot(this.player.slotBrightIcons,this.player.slotIcons,i,SkillLv);
+	        Player.assignSlot(this.player.slotBrightIcons,this.player.slotIcons,i,item.def.iconIndex);
 	        player.startCooldown(i);
 	        break;
 	    }
@@ -2275,7 +2252,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	                this.player.hp = this.player.maxHp;
 	            }
 	            if (recover > 0) {
-	                hint_text.append(skillNames[0]).append("恢复了").append(recover);
+	                hint_text.append(statNames[0]).append("恢复了").append(recover);
 	            }
 	            break;
 	        case 1:/* 魔法药水 */
@@ -2288,7 +2265,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	                this.player.mp = this.player.maxMp;
 	            }
 	            if (recover > 0) {
-	                hint_text.append(skillNames[1]).append("恢复了").append(recover);
+	                hint_text.append(statNames[1]).append("恢复了").append(recover);
 	            }
 	            break;
 	        case 2: /* 综合药水*/
@@ -2308,18 +2285,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	                this.player.mp = this.player.maxMp;
 	            }
 	            if(h_recover > 0) {
-	                hint_text.append(skillNames[0]).append("恢复了").append(h_recover);
+	                hint_text.append(statNames[0]).append("恢复了").append(h_recover);
 	            }
 	            if(m_recover > 0) {
-	                hint_text.append(skillNames[1]).append("恢复了").append(m_recover);
+	                hint_text.append(statNames[1]).append("恢复了").append(m_recover);
 	            }
     
 	            break;
 	    }
-	    enqueueScript(hint_text.toString());
+	    enqueueMessage(hint_text.toString());
 	    // Only an item with a timed effect waits in the queue; a potion's gain (duration 0) is done.
 	    if (item.duration > 0) {
-	    	this.effects3.addElement(item);
+	    	this.timedItems.addElement(item);
 	    }
 	    return true;
 	}
@@ -2339,7 +2316,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			{
 				this.player.selectedSlot = skillId;
 				player.startCooldown(slot);
-				// Skill actions are numbered 12 above the value from actionFor.
+				// Skill actions are numbered 12 above the value from Player.skillState.
 				player.setAction(Player.skillState(skillId) + 12);	
 			}
         }else{
@@ -2348,7 +2325,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 		
 	private void consumeSkill(int slot) {
-		GameScreen game=this;
 		int i=0;
 		while(i<this.player.inventory.items.size())
 	    {
@@ -2356,18 +2332,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			if((obj instanceof Item)){
 	    	 Item item = (Item)obj;        
 	        if (item.def.id == this.player.slotIds[slot]) {
-	        	if (!game.useItem(item)) break;
+	        	if (!this.useItem(item)) break;
 	        	player.inventory.remove(item, 1);
-	            int skillId2 = game.player.slotIds[slot];
+	            int usedId = this.player.slotIds[slot];
 	            int j=0;
 	            while (j < 8) {
-	            	if (!game.player.slotIsSkill[j]) {
+	            	if (!this.player.slotIsSkill[j]) {
 	              	  // Every non-skill slot holding the same item id loses one count, and a slot
 	              	  // whose count reaches 0 is emptied.
-	              	  if(game.player.slotIds[j] == skillId2) {
-	              		  game.player.slotCounts[j]--;
-	              		if(game.player.slotCounts[j]==0){
-	              			game.clearSlot(j);
+	              	  if(this.player.slotIds[j] == usedId) {
+	              		  this.player.slotCounts[j]--;
+	              		if(this.player.slotCounts[j]==0){
+	              			this.clearSlot(j);
 	              		}
 	                    }
 	                  }
@@ -2390,9 +2366,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	    {
 	        Object obj=this.player.inventory.items.elementAt(i);
 	        if((obj instanceof Item)&&((Item)obj).def.id == item.def.id){
-	            // The slot index is badgeTimer * 4 + armorType, for example 1 * 4 + 2 = 6. Counts
+	            // The slot index is slotPage * 4 + slotColumn, for example 1 * 4 + 2 = 6. Counts
 	            // from every matching stack are added.
-	            this.player.slotCounts[this.badgeTimer * 4 + this.armorType] += ((Item)obj).count;
+	            this.player.slotCounts[this.slotPage * 4 + this.slotColumn] += ((Item)obj).count;
   	    }
 	    }
 	}
@@ -2415,9 +2391,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		if (player.isDead()) {
 			return;
 		}
-		if (effects3.size() > 0) {
-			for (int i=0;i<effects3.size();i++) {
-				Item item = (Item) effects3.elementAt(i);
+		if (timedItems.size() > 0) {
+			for (int i=0;i<timedItems.size();i++) {
+				Item item = (Item) timedItems.elementAt(i);
 				if (item.duration > 0) {
 					long currentTime = System.currentTimeMillis();
 					// Durations count down in whole seconds measured from lastTick.
@@ -2432,8 +2408,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 									player.effectTimers[3] = 0;
 								}
 							}
-							effects3.removeElement(item);
-							if (effects3.size() <= 0) {
+							timedItems.removeElement(item);
+							if (timedItems.size() <= 0) {
 								return;
 							}
 						}
@@ -2442,13 +2418,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			}
 		}
 	}
-	private void updateCamera2() {
+	private void centerOnPlayer() {
 		if (map == null) {
 			return;
 		}
 		if (!cameraLocked) {
 			// This centres the player in the 240x320 view and clamps it to the map. Example: a map
-			// 480 wide and posX 400 give 280, which is clamped to 240.
+			// 480 wide and player x 400 give 280, which is clamped to 240.
 			viewX = player.x - 120;
 			if (viewX < 0) {
 				viewX = 0;
@@ -2569,8 +2545,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 							break;
 						}
 						default: {
-							// This test uses the actor's first body box, offset from the new
-							// position, rather than its full bounds. frame.bodyBoxes must have at
+							// This test uses the actor's first attack box, offset from the new
+							// position, rather than its full bounds. frame.attackBoxes must have at
 							// least one entry.
 							if (!Util.intersects(nx + actor.frame.attackBoxes[0].x, ny
 									+ actor.frame.attackBoxes[0].y, actor.frame.attackBoxes[0].width, actor.frame.attackBoxes[0].height, other.x, other.y, other.width, other.height)) break;
@@ -2834,47 +2810,47 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	private void updateCamera() { // handles camera movement for map transitions
 		int done = 0;
 		if (this.moveMode == 0) { // moves toward the target, at once when both steps are -1
-			if (this.scrollX2 == -1
-					&& this.scrollY2 == -1) {
-				// Both steps at -1 mean a jump straight to the target (hp, pageIndex2).
-				this.viewX = this.hp;
-				this.viewY = this.pageIndex2;
+			if (this.moveStepX == -1
+					&& this.moveStepY == -1) {
+				// Both steps at -1 mean a jump straight to the target (moveTargetX, moveTargetY).
+				this.viewX = this.moveTargetX;
+				this.viewY = this.moveTargetY;
 			} else {
-				if (this.viewX < this.hp) {
-					this.viewX += this.scrollX2;
+				if (this.viewX < this.moveTargetX) {
+					this.viewX += this.moveStepX;
 					// This clamp makes a step larger than the remaining distance land exactly on
 					// the target instead of overshooting.
-					if (this.viewX > this.hp) {
-						this.viewX = this.hp;
+					if (this.viewX > this.moveTargetX) {
+						this.viewX = this.moveTargetX;
 					}
-				} else if (this.viewX > this.hp) {
-					this.viewX -= this.scrollX2;
-					if (this.viewX < this.hp) {
-						this.viewX = this.hp;
+				} else if (this.viewX > this.moveTargetX) {
+					this.viewX -= this.moveStepX;
+					if (this.viewX < this.moveTargetX) {
+						this.viewX = this.moveTargetX;
 					}
 				}
-				if (this.viewY < this.pageIndex2) {
-					this.viewY += this.scrollY2;
-					if (this.viewY > this.pageIndex2) {
-						this.viewY = this.pageIndex2;
+				if (this.viewY < this.moveTargetY) {
+					this.viewY += this.moveStepY;
+					if (this.viewY > this.moveTargetY) {
+						this.viewY = this.moveTargetY;
 					}
-				} else if (this.viewY > this.pageIndex2) {
-					this.viewY -= this.scrollY2;
-					if (this.viewY < this.pageIndex2) {
-						this.viewY = this.pageIndex2;
+				} else if (this.viewY > this.moveTargetY) {
+					this.viewY -= this.moveStepY;
+					if (this.viewY < this.moveTargetY) {
+						this.viewY = this.moveTargetY;
 					}
 				}
 			}
-			if (this.viewX == this.hp
-					&& this.viewY == this.pageIndex2) {
+			if (this.viewX == this.moveTargetX
+					&& this.viewY == this.moveTargetY) {
 				done = 1;
 			}
 		} else if (this.moveMode == 1) { // pans for a fixed number of steps
-			// hintHeight counts completed steps up to animTick2.
-			if (this.hintHeight < this.animTick2) {
-				++this.hintHeight;
-				this.viewX += this.scrollX2;
-				this.viewY += this.scrollY2;
+			// moveStepsDone counts completed steps up to moveSteps.
+			if (this.moveStepsDone < this.moveSteps) {
+				++this.moveStepsDone;
+				this.viewX += this.moveStepX;
+				this.viewY += this.moveStepY;
 			} else {
 				done = 1;
 			}
@@ -2891,12 +2867,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	private void updateSlide() { // slide transition effect
-		// The offset grows by 80 per tick. The transition ends once it exceeds itemCount,
+	private void updatePause() { // timed pause over the current page
+		// pauseElapsed grows by 80 per tick. The pause ends once it exceeds pauseLength,
 		// restoring the state saved in prevState.
-		this.animLimit2 += 80;
+		this.pauseElapsed += 80;
 		this.refreshVisibleLists();
-		if (this.animLimit2 > this.itemCount) {
+		if (this.pauseElapsed > this.pauseLength) {
 			this.state = this.prevState;
 			if (this.mode == 2) {
 				this.exitRequested = true;
@@ -2952,61 +2928,61 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		int length = this.actors.length;
 		for (int idx = 0; idx < length; ++idx) {
 			if (this.actors[idx] == null) continue;
-			// These arrays are parallel to actors. skillCooldowns is the speed per tick,
-			// debuffTimers the distance so far, buffTimers the target, and bakedRows the direction
+			// These arrays are parallel to actors. moveSpeeds is the speed per tick,
+			// moveProgress the distance so far, moveDistances the target, and moveDirs the direction
 			// (0 up, 1 down, 2 left, 3 right).
-			if (this.skillCooldowns[idx] != 0) {
+			if (this.moveSpeeds[idx] != 0) {
 				// One speed step is added unless that would pass the target, in which case the
 				// counter is clamped: speed 4 with target 10 gives 4, 8, then 10.
-				if (this.debuffTimers[idx] < this.buffTimers[idx] - this.skillCooldowns[idx]) {
-					this.debuffTimers[idx] += this.skillCooldowns[idx];
+				if (this.moveProgress[idx] < this.moveDistances[idx] - this.moveSpeeds[idx]) {
+					this.moveProgress[idx] += this.moveSpeeds[idx];
 				} else {
-					this.debuffTimers[idx] = this.buffTimers[idx];
+					this.moveProgress[idx] = this.moveDistances[idx];
 				}
-				if (this.debuffTimers[idx] < this.buffTimers[idx]) {
+				if (this.moveProgress[idx] < this.moveDistances[idx]) {
 					this.actors[idx].setAction(1);
-					switch (this.bakedRows[idx]) {
+					switch (this.moveDirs[idx]) {
 						case 0: {
-							this.actors[idx].moveBy(0, -this.skillCooldowns[idx]);
+							this.actors[idx].moveBy(0, -this.moveSpeeds[idx]);
 							break;
 						}
 						case 1: {
-							this.actors[idx].moveBy(0, this.skillCooldowns[idx]);
+							this.actors[idx].moveBy(0, this.moveSpeeds[idx]);
 							break;
 						}
 						case 2: {
-							this.actors[idx].moveBy(-this.skillCooldowns[idx], 0);
+							this.actors[idx].moveBy(-this.moveSpeeds[idx], 0);
 							break;
 						}
 						case 3: {
-							this.actors[idx].moveBy(this.skillCooldowns[idx], 0);
+							this.actors[idx].moveBy(this.moveSpeeds[idx], 0);
 							break;
 						}
 					}
 					if (this.actors[idx] == this.player) {
 						if (this.followPlayer) {
-							this.updateCamera2();
+							this.centerOnPlayer();
 						} else {
 							// keep the camera centred on the player, inside the map
-							this.attack = this.player.x - 120;
-							if (this.attack < 0) {
-								this.attack = 0;
-							} else if (this.attack > this.map.pixelWidth - 240) {
-								this.attack = this.map.pixelWidth - 240;
+							this.savedViewX = this.player.x - 120;
+							if (this.savedViewX < 0) {
+								this.savedViewX = 0;
+							} else if (this.savedViewX > this.map.pixelWidth - 240) {
+								this.savedViewX = this.map.pixelWidth - 240;
 							}
-							this.cameraY = this.player.y - 160;
-							if (this.cameraY < 0) {
-								this.cameraY = 0;
-							} else if (this.cameraY > this.map.pixelHeight - 320) {
-								this.cameraY = this.map.pixelHeight - 320;
+							this.savedViewY = this.player.y - 160;
+							if (this.savedViewY < 0) {
+								this.savedViewY = 0;
+							} else if (this.savedViewY > this.map.pixelHeight - 320) {
+								this.savedViewY = this.map.pixelHeight - 320;
 							}
 						}
 					}
 					done = 0;
 					continue;
 				}
-			} else if (this.debuffTimers[idx] > 0) {
-				--this.debuffTimers[idx];
+			} else if (this.moveProgress[idx] > 0) {
+				--this.moveProgress[idx];
 				this.actors[idx].updateWait();
 				this.actors[idx].setAction(1);
 				done = 0;
@@ -3018,10 +2994,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		// to state 12.
 		if (done != 0) {
 			this.actors = null;
-			this.bakedRows = null;
-			this.skillCooldowns = null;
-			this.buffTimers = null;
-			this.debuffTimers = null;
+			this.moveDirs = null;
+			this.moveSpeeds = null;
+			this.moveDistances = null;
+			this.moveProgress = null;
 			this.state = 12;
 			if (this.mode == 2) {
 				this.exitRequested = true;
@@ -3165,7 +3141,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         break;
                     }
-                    // menuIndex wraps within 0..6. Up sets menuAnim to index*5 (index 3 gives 15),
+                    // menuIndex wraps within 0..6. Up sets optionY to index*5 (index 3 gives 15),
                     // while Down changes it only when wrapping to 0.
                     if(Resources.isUpPressed()) {
                         menuIndex--;
@@ -3214,13 +3190,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
                     case 3:
                         // States 1 and 2 both close on key 10 and return to prevState.
-                        dialog = new TextBox(" \n- 操作方法 -\n人物移动：导航键 及 2,4,6,8键 \n系统菜单及确定：左软键\n 取消：右软键\n攻击：数字键5\n\n技能及物品快捷键：1、3、7、9\n开启小地图：0\n切换攻击组合：*键\n切换技能页：#键", panelWidth - 20, screenHeight - 40, font.getHeight() / 10, font.getHeight(), font);
+                        dialog = new TextBox(" \n- 操作方法 -\n人物移动：导航键 及 2,4,6,8键 \n系统菜单及确定：左软键\n 取消：右软键\n攻击：数字键5\n\n技能及物品快捷键：1、3、7、9\n开启小地图：0\n切换攻击组合：*键\n切换技能页：#键", panelWidth - 20, panelHeight - 40, font.getHeight() / 10, font.getHeight(), font);
                         prevState = state;
                         state = 1;
                         break;
 
                     case 4:
-                        dialog = new TextBox("\n发行商：示例发行\n开发商:示例游戏工作室。\n客服电话：000-00000000\n客服Email:support@studio.example\n", panelWidth - 20, screenHeight - 40, font.getHeight() / 10, font.getHeight(), font);
+                        dialog = new TextBox("\n发行商：示例发行\n开发商:示例游戏工作室。\n客服电话：000-00000000\n客服Email:support@studio.example\n", panelWidth - 20, panelHeight - 40, font.getHeight() / 10, font.getHeight(), font);
                         prevState = state;
                         state = 2;
                         break;
@@ -3274,7 +3250,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 if(Resources.isConfirmPressed()) {
                     // An empty slot (-1) ignores select. The record key is "ZS" plus the slot
                     // name, e.g. slot 1 reads "ZSzsdhh0".
-                    if(cursorSlots[dialogIndex] != -1) {
+                    if(saveSlotRoles[dialogIndex] != -1) {
                         startLoading();
                         loadGameData();
                         loadGameRecord((new StringBuffer()).append("ZS").append(saveRecordNames[dialogIndex]).toString());
@@ -3284,7 +3260,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         // Any other chapter loads "<chapter>.s", e.g. 3 gives "3.s".
                         if(chapter == 0) {
                             setTitle("start.s", false);
-                            ScriptRunner.setVariable("roleType", new IntValue(cursorSlots[dialogIndex]));
+                            ScriptRunner.setVariable("roleType", new IntValue(saveSlotRoles[dialogIndex]));
                             break;
                         }
                         setTitle((new StringBuffer()).append(chapter).append(".s").toString(), true);
@@ -3322,12 +3298,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 if(Resources.isConfirmPressed()) {
                     // Storing roleType makes the slot non-empty for the load list. The title
                     // record is written before the slot's own record.
-                    cursorSlots[dialogIndex] = Player.roleType;
+                    saveSlotRoles[dialogIndex] = Player.roleType;
                     saveSlotInfo[dialogIndex] = currentTitle;
                     writeRecordNames("ZS_recordTitle");
                     saveGameRecord((new StringBuffer()).append("ZS").append(saveRecordNames[dialogIndex]).toString());
                     state = 12;
-                    enqueueScript("保存成功");
+                    enqueueMessage("保存成功");
                     break;
                 }
                 if(Resources.isKeyPressed(10, true)) {
@@ -3343,19 +3319,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
             case 14:
                 if(captionBox != null) {
-                    final TextBox overlayMessage = captionBox;
                     if(Resources.isUpPressed()) {
                         captionBox.finished = false;
-                        // Up moves back by backStep and clamps at 0, where atTop is set. It does
+                        // Up moves back by scrollStep and clamps at 0, where atTop is set. It does
                         // nothing once atTop is already true.
-                        if(!overlayMessage.atTop) {
-                            if(overlayMessage.topLine > 0)
-                                overlayMessage.topLine -= overlayMessage.scrollStep;
-                            if(overlayMessage.topLine <= 0) {
-                                overlayMessage.topLine = 0;
-                                overlayMessage.atTop = true;
+                        if(!captionBox.atTop) {
+                            if(captionBox.topLine > 0)
+                                captionBox.topLine -= captionBox.scrollStep;
+                            if(captionBox.topLine <= 0) {
+                                captionBox.topLine = 0;
+                                captionBox.atTop = true;
                             } else {
-                                overlayMessage.atTop = false;
+                                captionBox.atTop = false;
                             }
                         }
                     } else
@@ -3363,14 +3338,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         captionBox.finished = false;
                         // Down or fire advances one page while lines remain. With none left, the
                         // caption is finished.
-                        if(overlayMessage.topLine + overlayMessage.linesPerPage < overlayMessage.lines.size()) {
-                            overlayMessage.topLine += overlayMessage.linesPerPage;
-                            if(overlayMessage.topLine <= 0)
-                                overlayMessage.atTop = true;
+                        if(captionBox.topLine + captionBox.linesPerPage < captionBox.lines.size()) {
+                            captionBox.topLine += captionBox.linesPerPage;
+                            if(captionBox.topLine <= 0)
+                                captionBox.atTop = true;
                             else
-                                overlayMessage.atTop = false;
+                                captionBox.atTop = false;
                         } else {
-                            overlayMessage.finished = true;
+                            captionBox.finished = true;
                         }
                     }
                     // A finished caption is discarded and play resumes in state 12. In mode 2 this
@@ -3476,19 +3451,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 player.setAction(1);
             }
             if(autoMoving) {
-                // Skills are paged by badgeTimer (0 or 1). Slot = key offset + page*4, e.g. page 1
+                // Skills are paged by slotPage (0 or 1). Slot = key offset + page*4, e.g. page 1
                 // with the third key gives slot 6.
                 if(Resources.isKeyPressed(12, true))
-                    useSkillSlot(0 + (badgeTimer << 2));
+                    useSkillSlot(0 + (slotPage << 2));
                 else
                 if(Resources.isKeyPressed(14, true))
-                    useSkillSlot(1 + (badgeTimer << 2));
+                    useSkillSlot(1 + (slotPage << 2));
                 else
                 if(Resources.isKeyPressed(18, true))
-                    useSkillSlot(2 + (badgeTimer << 2));
+                    useSkillSlot(2 + (slotPage << 2));
                 else
                 if(Resources.isKeyPressed(20, true))
-                    useSkillSlot(3 + (badgeTimer << 2));
+                    useSkillSlot(3 + (slotPage << 2));
             }
         }
         // Both toggles flip between 0 and 1. Only one can change per call because of the else-if.
@@ -3498,9 +3473,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 Player.comboIndex = 0;
         } else
         if(Resources.isKeyPressed(21, true)) {
-            badgeTimer++;
-            if(badgeTimer > 1)
-                badgeTimer = 0;
+            slotPage++;
+            if(slotPage > 1)
+                slotPage = 0;
         }
         if(Resources.isFirePressed(true)) {
             dialogOpen = true;
@@ -3527,26 +3502,25 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     cutscene = true;
                     setTitle(focusActor.script, false);
                     // turn the actor to face the player
-                    Actor target = focusActor;
                     int dx = focusActor.x - player.x;
                     int dy = focusActor.y - player.y;
                     // Vertical wins only when |dy| is strictly greater, so ties face sideways. An
                     // actor 10 below and 3 across (dy=10, dx=3) gets direction 0, the code Up
                     // gives the player, so it faces back up at the player.
-                    target.setDirection(Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? 0 : 1) : (dx > 0 ? 2 : 3));
+                    focusActor.setDirection(Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? 0 : 1) : (dx > 0 ? 2 : 3));
                 } else {
                     focusActor = null;
                 }
             }
         }
-        // These keys are exclusive, checked in order. Opening the system menu also resets bgmTrack
+        // These keys are exclusive, checked in order. Opening the system menu also resets pageTab
         // and drops the overlay. Key 10 works only in debug mode.
         if(Resources.isKeyPressed(11, true)) {
             isBossFight = !isBossFight;
         } else
         if(Resources.isKeyPressed(9, true)) {
             state = 18;
-            bgmTrack = 0;
+            pageTab = 0;
             overlay = null;
         } else
         if(Resources.isKeyPressed(10, true) && debugMode) {
@@ -3557,20 +3531,20 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
     // Dispatches key presses to the currently selected menu page.
     private void handleKeys() {
-        // With the cursor hidden, keys act on the page tabs. Left and Right cycle bgmTrack through
+        // With the cursor hidden, keys act on the page tabs. Left and Right cycle pageTab through
         // pages 0..6, Down enters the current page and sets its starting cursor, and key 10 calls
         // resetState.
         if (!this.cursorVisible) {
             if (Resources.isLeftPressed()) {
-                --this.bgmTrack;
-                if (this.bgmTrack < 0) {
-                    this.bgmTrack = (byte)6;
+                --this.pageTab;
+                if (this.pageTab < 0) {
+                    this.pageTab = 6;
                     return;
                 }
             } else if (Resources.isRightPressed()) {
-                ++this.bgmTrack;
-                if (this.bgmTrack > 6) {
-                    this.bgmTrack = (byte)0;
+                ++this.pageTab;
+                if (this.pageTab > 6) {
+                    this.pageTab = 0;
                     return;
                 }
             } else {
@@ -3578,26 +3552,26 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     this.cursorVisible = true;
                     // Each page resets its own cursor fields on entry. Pages 2 and 5 hide the
                     // cursor again and show a message when they have nothing to list.
-                    switch (this.bgmTrack) {
+                    switch (this.pageTab) {
                         case 0 : {
-                            this.mapType = (byte)0;
+                            this.mapType = 0;
                             this.initDescription();
                             return;
                         }
                         case 1 : {
-                            this.menuMode = (byte)0;
-                            this.subMode = (byte)0;
+                            this.menuMode = 0;
+                            this.subMode = 0;
                             this.buildEquippedTip();
                             return;
                         }
                         case 2 : {
                             if (this.player.inventory.count() > 0) {
-                                this.bossHp = 0;
+                                this.listCursor = 0;
                                 this.pageIndex = 0;
-                                this.bossVisible = false;
+                                this.pageSelectorFocused = false;
                                 this.showItemTip(this.player.inventory.items);
                                 this.closing = false;
-                                this.armorType = (byte)0;
+                                this.slotColumn = 0;
                                 return;
                             }
                             this.cursorVisible = false;
@@ -3606,8 +3580,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         case 3 : {
                             this.groupIndex = 0;
-                            this.cursorStyle = (byte)0;
-                            this.armorType = (byte)0;
+                            this.cursorStyle = 0;
+                            this.slotColumn = 0;
                             this.overlay = null;
                             return;
                         }
@@ -3617,8 +3591,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             this.actionSlot = 0;
                             this.actionMode = 0;
                             this.animating = false;
-                            // actionCount comes from the player's role type and is the upper bound
-                            // for actionSlot on this page.
+                            // descW holds the action count for the player's role type, the upper
+                            // bound for actionSlot on this page.
                             this.descW = ActionData.countFor(this.player.roleType);
                             this.actionTick = 0;
                             return;
@@ -3628,9 +3602,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             this.rewardIndex = 0;
                             this.optionY = 0;
                             if (this.rewardCount > 0) {
-                                // rewardCount bounds rewardIndex, and equippedItems is only read
+                                // rewardCount bounds rewardIndex, and tasks is only read
                                 // here when rewardCount is above 0.
-                                this.buildRewardTip(this.equippedItems[this.rewardIndex].isMain, this.equippedItems[this.rewardIndex].id);
+                                this.buildRewardTip(this.tasks[this.rewardIndex].isMain, this.tasks[this.rewardIndex].id);
                                 return;
                             }
                             this.cursorVisible = false;
@@ -3638,7 +3612,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             return;
                         }
                         case 6 : {
-                            this.cursorRow = (byte)0;
+                            this.cursorRow = 0;
                             break;
                         }
                         default : {
@@ -3654,7 +3628,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
         } else if (Resources.isUpPressed()) {
             if (!this.menuOpen) {
-                switch (this.bgmTrack) {
+                switch (this.pageTab) {
                     case 0 : {
                         // equipType wraps through 0..3, and the description is rebuilt on every
                         // move.
@@ -3682,13 +3656,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                     case 2 : {
                         if (!this.inDetail && !this.closing) {
-                            if (!this.bossVisible) {
+                            if (!this.pageSelectorFocused) {
                                 // Up moves one row of four cells. Leaving the top row puts the
-                                // cursor on the page selector (bossVisible true) and drops the tip
-                                // overlay.
-                                this.bossHp -= 4;
-                                if (this.bossHp < 0) {
-                                    this.bossVisible = true;
+                                // cursor on the page selector (pageSelectorFocused true) and drops
+                                // the tip overlay.
+                                this.listCursor -= 4;
+                                if (this.listCursor < 0) {
+                                    this.pageSelectorFocused = true;
                                     this.overlay = null;
                                 }
                             } else {
@@ -3699,10 +3673,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     this.showNoEquipMessage();
                                     return;
                                 }
-                                this.bossVisible = false;
-                                this.bossHp = 0;
+                                this.pageSelectorFocused = false;
+                                this.listCursor = 0;
                             }
-                            if (!this.bossVisible) {
+                            if (!this.pageSelectorFocused) {
                                 this.showItemTip(this.player.inventory.items);
                                 return;
                             }
@@ -3717,15 +3691,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             // row at cell 3. Up from the top grid row returns to the group row.
                             switch (this.cursorStyle) {
                                 case 0: {
-                                    this.cursorStyle = (byte)1;
-                                    this.shopSub = (byte)3;
+                                    this.cursorStyle = 1;
+                                    this.shopSub = 3;
                                     break;
                                 }
                                 case 1: {
                                     this.shopSub = (byte)(this.shopSub - 3);
                                     if (this.shopSub < 0) {
-                                        this.shopSub = (byte)0;
-                                        this.cursorStyle = (byte)0;
+                                        this.shopSub = 0;
+                                        this.cursorStyle = 0;
                                     }
                                     break;
                                 }
@@ -3764,7 +3738,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
         } else if (Resources.isDownPressed()) {
             if (!this.menuOpen) {
-                switch (this.bgmTrack) {
+                switch (this.pageTab) {
                     case 0 : {
                         this.mapType = ++this.mapType > 3 ? (byte)0 : this.mapType;
                         this.initDescription();
@@ -3789,13 +3763,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                     case 2 : {
                         if (!this.inDetail && !this.closing) {
-                            if (!this.bossVisible) {
-                                this.bossHp += 4;
+                            if (!this.pageSelectorFocused) {
+                                this.listCursor += 4;
                                 // Down moves one row of four cells. Past index 19, or when
                                 // isPageEnd(false) reports true, the cursor moves onto the page
                                 // selector instead.
-                                if (this.bossHp > 19 || this.isPageEnd(false)) {
-                                    this.bossVisible = true;
+                                if (this.listCursor > 19 || this.isPageEnd(false)) {
+                                    this.pageSelectorFocused = true;
                                     this.overlay = null;
                                 }
                             } else {
@@ -3805,10 +3779,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     this.showNoEquipMessage();
                                     return;
                                 }
-                                this.bossVisible = false;
-                                this.bossHp = 0;
+                                this.pageSelectorFocused = false;
+                                this.listCursor = 0;
                             }
-                            if (!this.bossVisible) {
+                            if (!this.pageSelectorFocused) {
                                 this.showItemTip(this.player.inventory.items);
                                 return;
                             }
@@ -3822,15 +3796,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             // bottom grid row returns to the group row.
                             switch (this.cursorStyle) {
                                 case 0: {
-                                    this.cursorStyle = (byte)1;
-                                    this.shopSub = (byte)0;
+                                    this.cursorStyle = 1;
+                                    this.shopSub = 0;
                                     break;
                                 }
                                 case 1: {
                                     this.shopSub = (byte)(this.shopSub + 3);
                                     if (this.shopSub > 5) {
-                                        this.shopSub = (byte)0;
-                                        this.cursorStyle = (byte)0;
+                                        this.shopSub = 0;
+                                        this.cursorStyle = 0;
                                     }
                                     break;
                                 }
@@ -3869,7 +3843,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 if (this.menuOpen) {
                     return;
                 }
-                switch (this.bgmTrack) {
+                switch (this.pageTab) {
                     case 1 : {
                         switch (this.subMode) {
                             case 0 : {
@@ -3885,17 +3859,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             case 1 : {
                                 // On the bag list the index stays within 0..bagCount-1. Left stops
                                 // at 0 and Right stops at the last entry; neither wraps.
-                                if (this.bossHp > 0) {
-                                    --this.bossHp;
+                                if (this.listCursor > 0) {
+                                    --this.listCursor;
                                 }
-                                if (this.bossHp == this.bagCount) {
-                                    this.bossHp = 0;
+                                if (this.listCursor == this.bagCount) {
+                                    this.listCursor = 0;
                                 }
                                 // Keeps the selected entry inside a six-line window. With 10
                                 // entries, index 5 starts the window at 3, and index 6 or more
                                 // pins it at 4 so the last six show. Lists of six or fewer never
                                 // scroll.
-                                this.bagScrollStart = this.bagCount <= 6 ? 0 : (this.bossHp < 3 ? 0 : (this.bossHp >= this.bagCount - 3 - 1 ? this.bagCount - 6 : this.bossHp - 2));
+                                this.bagScrollStart = this.bagCount <= 6 ? 0 : (this.listCursor < 3 ? 0 : (this.listCursor >= this.bagCount - 3 - 1 ? this.bagCount - 6 : this.listCursor - 2));
                                 this.showItemTip(this.bagItems);
                                 return;
                             }
@@ -3916,23 +3890,23 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             break;
                         }
                         if (!this.closing) {
-                            if (!this.bossVisible) {
-                                --this.bossHp;
+                            if (!this.pageSelectorFocused) {
+                                --this.listCursor;
                                 // Leaving the first column (index below 0 or remainder 3) wraps to
                                 // the last column of the same row. It then steps back while
                                 // isPageEnd(false) reports true. For example, 4 goes to 3, becomes
                                 // 7, and if isPageEnd(false) holds for 7 and 6, it ends at 5.
-                                if (this.bossHp < 0 || this.bossHp % 4 == 3) {
-                                    this.bossHp += 4;
+                                if (this.listCursor < 0 || this.listCursor % 4 == 3) {
+                                    this.listCursor += 4;
                                     while (this.isPageEnd(false)) {
-                                        --this.bossHp;
+                                        --this.listCursor;
                                     }
                                 }
                                 this.showItemTip(this.player.inventory.items);
                                 return;
                             }
-                            // The page selector cycles pageRow through 0..5, which gives six pages
-                            // of 20 cells.
+                            // The page selector cycles pageIndex through 0..5, which gives six
+                            // pages of 20 cells.
                             --this.pageIndex;
                             if (this.pageIndex < 0) {
                                 this.pageIndex = 5;
@@ -3940,11 +3914,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             }
                             break;
                         }
-                        // While a shortcut slot is being chosen, Left and Right cycle armorType
+                        // While a shortcut slot is being chosen, Left and Right cycle slotColumn
                         // through columns 0..3.
-                        --this.armorType;
-                        if (this.armorType < 0) {
-                            this.armorType = (byte)3;
+                        --this.slotColumn;
+                        if (this.slotColumn < 0) {
+                            this.slotColumn = 3;
                             return;
                         }
                         break;
@@ -3952,9 +3926,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 3 : {
                         this.overlay = null;
                         if (this.closing) {
-                            --this.armorType;
-                            if (this.armorType < 0) {
-                                this.armorType = (byte)3;
+                            --this.slotColumn;
+                            if (this.slotColumn < 0) {
+                                this.slotColumn = 3;
                                 return;
                             }
                             break;
@@ -3972,10 +3946,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 // Left wraps inside each row of three, so 3 goes to 5 and 0 goes
                                 // to 2.
                                 if (this.shopSub == 2) {
-                                    this.shopSub = (byte)5;
+                                    this.shopSub = 5;
                                 }
                                 if (this.shopSub < 0) {
-                                    this.shopSub = (byte)2;
+                                    this.shopSub = 2;
                                 }
                                 break;
                             }
@@ -3991,7 +3965,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                     case 4 : {
                         // actionMode 0 picks one of two combo rows, 1 picks a slot below
-                        // actionCount, and 2 picks one of six actions.
+                        // descW, and 2 picks one of six actions.
                         switch (this.actionMode) {
                             case 0 : {
                                 if (--this.actionRow < 0) {
@@ -4024,7 +3998,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         if (this.rewardIndex < 0) {
                             this.rewardIndex = this.rewardCount - 1;
                         }
-                        this.buildRewardTip(this.equippedItems[this.rewardIndex].isMain, this.equippedItems[this.rewardIndex].id);
+                        this.buildRewardTip(this.tasks[this.rewardIndex].isMain, this.tasks[this.rewardIndex].id);
                         break;
                     }
                     default : {
@@ -4037,7 +4011,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 if (this.menuOpen) {
                     return;
                 }
-                switch (this.bgmTrack) {
+                switch (this.pageTab) {
                     case 1 : {
                         switch (this.subMode) {
                             case 0 : {
@@ -4051,10 +4025,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 return;
                             }
                             case 1 : {
-                                if (this.bossHp < this.bagCount - 1) {
-                                    ++this.bossHp;
+                                if (this.listCursor < this.bagCount - 1) {
+                                    ++this.listCursor;
                                 }
-                                this.bagScrollStart = this.bagCount <= 6 ? 0 : (this.bossHp < 3 ? 0 : (this.bossHp >= this.bagCount - 3 - 1 ? this.bagCount - 6 : this.bossHp - 2));
+                                this.bagScrollStart = this.bagCount <= 6 ? 0 : (this.listCursor < 3 ? 0 : (this.listCursor >= this.bagCount - 3 - 1 ? this.bagCount - 6 : this.listCursor - 2));
                                 this.showItemTip(this.bagItems);
                                 return;
                             }
@@ -4073,16 +4047,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             break;
                         }
                         if (!this.closing) {
-                            if (!this.bossVisible) {
-                                ++this.bossHp;
+                            if (!this.pageSelectorFocused) {
+                                ++this.listCursor;
                                 // Crossing the right edge (remainder 0) wraps back to the start of
                                 // the row, so 3 goes to 4 and then to 0. Otherwise, if
                                 // isPageEnd(false) reports true, the cursor also returns to the
                                 // start of its row.
-                                if (this.bossHp % 4 == 0) {
-                                    this.bossHp -= 4;
+                                if (this.listCursor % 4 == 0) {
+                                    this.listCursor -= 4;
                                 } else if (this.isPageEnd(false)) {
-                                    this.bossHp -= this.bossHp % 4;
+                                    this.listCursor -= this.listCursor % 4;
                                 }
                                 this.showItemTip(this.player.inventory.items);
                                 return;
@@ -4094,9 +4068,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             }
                             break;
                         }
-                        ++this.armorType;
-                        if (this.armorType > 3) {
-                            this.armorType = (byte)0;
+                        ++this.slotColumn;
+                        if (this.slotColumn > 3) {
+                            this.slotColumn = 0;
                             return;
                         }
                         break;
@@ -4104,9 +4078,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 3 : {
                         this.overlay = null;
                         if (this.closing) {
-                            ++this.armorType;
-                            if (this.armorType > 3) {
-                                this.armorType = (byte)0;
+                            ++this.slotColumn;
+                            if (this.slotColumn > 3) {
+                                this.slotColumn = 0;
                                 return;
                             }
                             break;
@@ -4124,10 +4098,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 // Right wraps inside each row of three, so 2 goes to 0 and 5 goes
                                 // to 3.
                                 if (this.shopSub == 3) {
-                                    this.shopSub = (byte)0;
+                                    this.shopSub = 0;
                                 }
                                 if (this.shopSub > 5) {
-                                    this.shopSub = (byte)3;
+                                    this.shopSub = 3;
                                 }
                                 break;
                             }
@@ -4174,7 +4148,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         if (this.rewardIndex > this.rewardCount - 1) {
                             this.rewardIndex = 0;
                         }
-                        this.buildRewardTip(this.equippedItems[this.rewardIndex].isMain, this.equippedItems[this.rewardIndex].id);
+                        this.buildRewardTip(this.tasks[this.rewardIndex].isMain, this.tasks[this.rewardIndex].id);
                         break;
                     }
                     default : {
@@ -4184,14 +4158,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 return;
             }
             if (Resources.isConfirmPressed()) {
-                switch (this.bgmTrack) {
+                switch (this.pageTab) {
                     case 0 : {
                         if (this.player.freePoints <= 0) {
                             return;
                         }
                         this.player.freePoints -= 1;
-                        // equipType picks the stat that gains 20: 0 power, 1 guard, 2 speed, 3
-                        // spirit. refreshStats(false) runs after the change.
+                        // mapType picks the stat that gains 20: 0 power, 1 guard, 2 speed, 3
+                        // spirit. updateStats(false) runs after the change.
                         switch (this.mapType) {
                             case 0: {
                                 this.player.power += 20;
@@ -4220,7 +4194,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         switch (this.subMode) {
                             case 0 : {
                                 // With the menu open, button 0 calls collectItems and button 1
-                                // unequips the slot given by currentDirection(). The menu closes
+                                // unequips the slot given by getDirectionCode(). The menu closes
                                 // either way.
                                 if (this.menuOpen) {
                                     switch (this.actionCursor) {
@@ -4244,15 +4218,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 break;
                             }
                             case 1 : {
-                                EquipItem entry = (EquipItem)this.bagItems.elementAt(this.bossHp);
-                                // Equips the chosen entry into its own slotType, then returns to
-                                // the grid with the list index and scroll reset. bossHp must be
+                                EquipItem entry = (EquipItem)this.bagItems.elementAt(this.listCursor);
+                                // Equips the chosen entry into its own def.slot, then returns to
+                                // the grid with the list index and scroll reset. listCursor must be
                                 // below bagItems.size().
                                 this.player.equip(entry.def.slot, entry);
                                 this.buildEquippedTip();
-                                this.subMode = (byte)0;
+                                this.subMode = 0;
                                 this.bagScrollStart = 0;
-                                this.bossHp = 0;
+                                this.listCursor = 0;
                                 return;
                             }
                             default : {
@@ -4262,7 +4236,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         break;
                     }
                     case 2 : {
-                        if (!this.bossVisible) {
+                        if (!this.pageSelectorFocused) {
                             if (!this.inDetail) {
                                 if (this.menuOpen) {
                                     this.useSelectedItem(this.player.inventory.items);
@@ -4270,14 +4244,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 }
                                 if (this.closing) {
                                     this.closing = false;
-                                    // The bag is addressed as pages of 20 cells, so pageRow 1 with
-                                    // bossHp 7 reads item 27. bossHp must point at an existing
-                                    // item here, or elementAt throws.
-                                    Item item = (Item)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.bossHp);
-                                    // The shortcut slot is armorType (column 0..3) plus badgeTimer
+                                    // The bag is addressed as pages of 20 cells, so pageIndex 1
+                                    // with listCursor 7 reads item 27. listCursor must point at an
+                                    // existing item here, or elementAt throws.
+                                    Item item = (Item)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.listCursor);
+                                    // The shortcut slot is slotColumn (column 0..3) plus slotPage
                                     // times 4, so the two banks cover slots 0 to 7. For example,
-                                    // armorType 2 in bank 1 gives slot 6.
-                                    int slot = this.armorType + (this.badgeTimer << 2);
+                                    // slotColumn 2 in bank 1 gives slot 6.
+                                    int slot = this.slotColumn + (this.slotPage << 2);
                                     // clearSlot runs before the new id is written, so it still
                                     // sees what the slot held before.
                                     this.clearSlot(slot);
@@ -4294,19 +4268,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             this.inDetail = false;
                             // The sale passes bonusPoints times 3 and bonusPoints itself; with
                             // bonusPoints 2 that is 6 and 2.
-                            this.player.inventory.combine((Material)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.bossHp), this.bonusPoints * 3, this.bonusPoints);
+                            this.player.inventory.combine((Material)this.player.inventory.items.elementAt(this.pageIndex * 20 + this.listCursor), this.bonusPoints * 3, this.bonusPoints);
                             // Selling shrinks the list, so the cursor steps back until it lands on
                             // an existing item. If it runs below 0, the cursor goes to cell 0 of
                             // the previous page. With 21 items, selling item 20 on page 1 leaves
                             // the cursor at page 0, cell 0.
-                            while (this.pageIndex * 20 + this.bossHp > this.player.inventory.items.size() - 1) {
-                                --this.bossHp;
+                            while (this.pageIndex * 20 + this.listCursor > this.player.inventory.items.size() - 1) {
+                                --this.listCursor;
                             }
-                            if (this.bossHp < 0) {
-                                this.bossHp = 0;
+                            if (this.listCursor < 0) {
+                                this.listCursor = 0;
                                 --this.pageIndex;
                                 // A negative page means the bag is now empty, so the page is left
-                                // and a message shown. pageRow goes back to 0 so later index math
+                                // and a message shown. pageIndex goes back to 0 so later index math
                                 // stays non-negative.
                                 if (this.pageIndex < 0) {
                                     this.overlay = null;
@@ -4337,7 +4311,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 // Skills are laid out six per group, so group 2, cell 4 reads
                                 // Player.skills[16].
                                 int skillId = Player.skills[this.groupIndex * 6 + this.shopSub].id;
-                                int slot = this.armorType + (this.badgeTimer << 2);
+                                int slot = this.slotColumn + (this.slotPage << 2);
                                 this.clearSlot(slot);
                                 this.player.slotIds[slot] = skillId;
                                 this.player.slotIsSkill[slot] = true;
@@ -4409,7 +4383,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 // The help panel is 20 pixels narrower and 40 pixels shorter than
                                 // the panel area.
                                 this.dialog = new TextBox(" \n- \u64cd\u4f5c\u65b9\u6cd5 -\n\u4eba\u7269\u79fb\u52a8\uff1a\u5bfc\u822a\u952e \u53ca 2,4,6,8\u952e \n\u7cfb\u7edf\u83dc\u5355\u53ca\u786e\u5b9a\uff1a\u5de6\u8f6f\u952e\n \u53d6\u6d88\uff1a\u53f3\u8f6f\u952e\n\u653b\u51fb\uff1a\u6570\u5b57\u952e5\n\n\u6280\u80fd\u53ca\u7269\u54c1\u5feb\u6377\u952e\uff1a1\u30013\u30017\u30019\n\u5f00\u542f\u5c0f\u5730\u56fe\uff1a0\n\u5207\u6362\u653b\u51fb\u7ec4\u5408\uff1a*\u952e\n\u5207\u6362\u6280\u80fd\u9875\uff1a#\u952e",
-                                        this.panelWidth - 20, this.screenHeight - 40, this.font.getHeight() / 10, this.font.getHeight(), this.font);
+                                        this.panelWidth - 20, this.panelHeight - 40, this.font.getHeight() / 10, this.font.getHeight(), this.font);
                                 this.prevState = this.state;
                                 this.state = 1;
                                 return;
@@ -4440,19 +4414,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if (Resources.isKeyPressed(10, true)) {
                 // Key 10 backs out one layer per press: first the detail, then the menu, then slot
                 // choice. Only after that does it leave the page and hide the cursor.
-                switch (this.bgmTrack) {
+                switch (this.pageTab) {
                     case 0 : {
                         this.overlay = null;
-                        this.mapType = (byte)0;
+                        this.mapType = 0;
                         this.cursorVisible = false;
                         return;
                     }
                     case 1 : {
                         switch (this.subMode) {
                             case 1 : {
-                                this.bossHp = 0;
+                                this.listCursor = 0;
                                 this.bagScrollStart = 0;
-                                this.subMode = (byte)0;
+                                this.subMode = 0;
                                 this.buildEquippedTip();
                                 return;
                             }
@@ -4482,7 +4456,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         this.overlay = null;
                         this.cursorVisible = false;
-                        this.bossHp = 0;
+                        this.listCursor = 0;
                         this.pageIndex = 0;
                         return;
                     }
@@ -4498,8 +4472,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         this.cursorVisible = false;
                         this.overlay = null;
-                        this.shopSub = (byte)0;
-                        this.cursorStyle = (byte)0;
+                        this.shopSub = 0;
+                        this.cursorStyle = 0;
                         this.groupIndex = 0;
                         return;
                     }
@@ -4535,7 +4509,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         return;
                     }
                     case 6 : {
-                        this.cursorRow = (byte)0;
+                        this.cursorRow = 0;
                         this.cursorVisible = false;
                         break;
                     }
@@ -4548,19 +4522,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // Key 21 switches the shortcut bank between 0 and 1 on pages 2 and 3, and puts the
             // slot column back to 0.
             if (Resources.isKeyPressed(21, true)) {
-                if (this.bgmTrack == 3) {
-                    ++this.badgeTimer;
-                    if (this.badgeTimer > 1) {
-                        this.badgeTimer = 0;
+                if (this.pageTab == 3) {
+                    ++this.slotPage;
+                    if (this.slotPage > 1) {
+                        this.slotPage = 0;
                     }
-                    this.armorType = (byte)0;
+                    this.slotColumn = 0;
                 }
-                if (this.bgmTrack == 2) {
-                    ++this.badgeTimer;
-                    if (this.badgeTimer > 1) {
-                        this.badgeTimer = 0;
+                if (this.pageTab == 2) {
+                    ++this.slotPage;
+                    if (this.slotPage > 1) {
+                        this.slotPage = 0;
                     }
-                    this.armorType = (byte)0;
+                    this.slotColumn = 0;
                 }
             }
         }
@@ -4588,7 +4562,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         }
         if (!menuOpen) {
             if (Resources.isUpPressed()) {
-                if (p2DetailViewMode) {
+                if (gemListOpen) {
                     detailIndex -= 5;
                     if (detailIndex < 0) {
                         detailIndex += 20;
@@ -4602,12 +4576,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     refreshDetail();
                     return;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     // Up from the top row moves focus to the page tabs. Up from the tabs returns
                     // to slot 0, unless the current page is out of range.
-                    bossHp -= 4;
-                    if (bossHp < 0) {
-                        bossVisible = true;
+                    listCursor -= 4;
+                    if (listCursor < 0) {
+                        pageSelectorFocused = true;
                         overlay = null;
                     }
                 } else {
@@ -4615,15 +4589,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         showNoEquipMessage();
                         return;
                     }
-                    bossVisible = false;
-                    bossHp = 0;
+                    pageSelectorFocused = false;
+                    listCursor = 0;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     showItemTip(bagItems);
                     return;
                 }
             } else if (Resources.isDownPressed()) {
-                if (p2DetailViewMode) {
+                if (gemListOpen) {
                     detailIndex += 5;
                     // Down past the bottom row or past the last gem wraps to the same column in
                     // row 0.
@@ -4633,11 +4607,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     refreshDetail();
                     return;
                 }
-                if (!bossVisible) {
-                    bossHp += 4;
+                if (!pageSelectorFocused) {
+                    listCursor += 4;
                     // Down past slot 19 or past the page's last item moves focus to the tabs.
-                    if (bossHp > 19 || isPageEnd(true)) {
-                        bossVisible = true;
+                    if (listCursor > 19 || isPageEnd(true)) {
+                        pageSelectorFocused = true;
                         overlay = null;
                     }
                 } else {
@@ -4645,15 +4619,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         showNoEquipMessage();
                         return;
                     }
-                    bossVisible = false;
-                    bossHp = 0;
+                    pageSelectorFocused = false;
+                    listCursor = 0;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     showItemTip(bagItems);
                     return;
                 }
             } else if (Resources.isLeftPressed()) {
-                if (p2DetailViewMode) {
+                if (gemListOpen) {
                     detailIndex--;
                     // Java's % keeps the sign, so -1 needs its own test. Both cases mean the
                     // cursor left the row start, so it goes to column 4 of the same row, then
@@ -4667,14 +4641,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     refreshDetail();
                     return;
                 }
-                if (!bossVisible) {
-                    bossHp--;
+                if (!pageSelectorFocused) {
+                    listCursor--;
                     // This is the same wrap for the 4-wide slot grid. Leaving column 0 jumps to
                     // column 3 of that row, then back onto the last filled slot of the page.
-                    if (bossHp < 0 || bossHp % 4 == 3) {
-                        bossHp += 4;
+                    if (listCursor < 0 || listCursor % 4 == 3) {
+                        listCursor += 4;
                         while (isPageEnd(true)) {
-                            bossHp--;
+                            listCursor--;
                         }
                     }
                     showItemTip(bagItems);
@@ -4687,7 +4661,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
             } else if (Resources.isRightPressed()) {
-                if (p2DetailViewMode) {
+                if (gemListOpen) {
                     detailIndex++;
                     // A multiple of 5 means the cursor crossed into the next row, so it goes back
                     // to the start of its own row. Past the last gem it also snaps to the row
@@ -4700,12 +4674,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     refreshDetail();
                     return;
                 }
-                if (!bossVisible) {
-                    bossHp++;
-                    if (bossHp % 4 == 0) {
-                        bossHp -= 4;
+                if (!pageSelectorFocused) {
+                    listCursor++;
+                    if (listCursor % 4 == 0) {
+                        listCursor -= 4;
                     } else if (isPageEnd(true)) {
-                        bossHp -= bossHp % 4;
+                        listCursor -= listCursor % 4;
                     }
                     showItemTip(bagItems);
                     return;
@@ -4716,7 +4690,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
             } else if (Resources.isConfirmPressed()) {
-                if (p2DetailViewMode) {
+                if (gemListOpen) {
                     menuOpen = true;
                     actionCursor = 0;
                     menuLabels[0] = "确定镶嵌";
@@ -4726,7 +4700,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     menuWidth = font.stringWidth(menuLabels[0]) + 6;
                     return;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     // The action menu opens only when there is an entry to work on.
                     if (bagItems.size() > 0) {
                         menuOpen = true;
@@ -4745,8 +4719,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // list cleared, otherwise it goes to state 12.
                 menuOpen = false;
                 overlay = null;
-                if (p2DetailViewMode) {
-                    p2DetailViewMode = false;
+                if (gemListOpen) {
+                    gemListOpen = false;
                     detailIndex = 0;
                     if (detailList != null) {
                         detailList.removeAllElements();
@@ -4755,7 +4729,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 } else {
                     state = 12;
-                    p2SelectedEntry = null;
+                    selectedEquip = null;
                     return;
                 }
             }
@@ -4774,18 +4748,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
         } else if (Resources.isConfirmPressed()) {
             menuOpen = false;
-            if (!p2DetailViewMode) {
+            if (!gemListOpen) {
                 if (actionCursor == 0) {
                     detailList = null;
                     // The gem list is fetched on confirm. With no gems, the detail view is not
                     // entered.
-                    detailList = player.inventory.findGems(p2DamageBoosts);
+                    detailList = player.inventory.findGems(gemCounts);
                     if (detailList.size() == 0) {
                         addMessage("没有任何宝石", 0, (byte) 1);
                         return;
                     } else {
-                        p2SelectedEntry = (EquipItem) bagItems.elementAt(bossHp);
-                        p2DetailViewMode = true;
+                        selectedEquip = (EquipItem) bagItems.elementAt(listCursor);
+                        gemListOpen = true;
                         detailIndex = 0;
                         refreshDetail();
                         return;
@@ -4796,14 +4770,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // An entry holds two sockets, and the gem goes into the first empty one. One unit
                 // is removed from the inventory and the gem list is fetched again, since its count
                 // may have dropped.
-                if (p2SelectedEntry.gems[0] == null) {
-                    p2SelectedEntry.gems[0] = gem;
+                if (selectedEquip.gems[0] == null) {
+                    selectedEquip.gems[0] = gem;
                     player.inventory.remove(gem, 1);
-                    detailList = player.inventory.findGems(p2DamageBoosts);
-                } else if (p2SelectedEntry.gems[1] == null) {
-                    p2SelectedEntry.gems[1] = gem;
+                    detailList = player.inventory.findGems(gemCounts);
+                } else if (selectedEquip.gems[1] == null) {
+                    selectedEquip.gems[1] = gem;
                     player.inventory.remove(gem, 1);
-                    detailList = player.inventory.findGems(p2DamageBoosts);
+                    detailList = player.inventory.findGems(gemCounts);
                 } else {
                     addMessage("已经镶嵌", 0, (byte) 1);
                     return;
@@ -4811,7 +4785,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // The last gem of a kind leaves the list: the cursor keeps to the shorter list, and
                 // with no gem left the view goes back to the entries, as key 10 does.
                 if (detailList.size() == 0) {
-                    p2DetailViewMode = false;
+                    gemListOpen = false;
                     detailIndex = 0;
                     showItemTip(bagItems);
                 } else if (detailIndex > detailList.size() - 1) {
@@ -4827,11 +4801,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void handleEnhanceInput() {
         if (!menuOpen) {
             if (Resources.isUpPressed()) {
-                if (!p2EnhanceMode) {
-                    if (!bossVisible) {
-                        bossHp -= 4;
-                        if (bossHp < 0) {
-                            bossVisible = true;
+                if (!stoneListOpen) {
+                    if (!pageSelectorFocused) {
+                        listCursor -= 4;
+                        if (listCursor < 0) {
+                            pageSelectorFocused = true;
                             overlay = null;
                         }
                     } else {
@@ -4839,20 +4813,20 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             showNoEquipMessage();
                             return;
                         }
-                        bossVisible = false;
-                        bossHp = 0;
+                        pageSelectorFocused = false;
+                        listCursor = 0;
                     }
-                    if (!bossVisible) {
+                    if (!pageSelectorFocused) {
                         showItemTip(bagItems);
                         return;
                     }
                 }
             } else if (Resources.isDownPressed()) {
-                if (!p2EnhanceMode) {
-                    if (!bossVisible) {
-                        bossHp += 4;
-                        if (bossHp > 19 || isPageEnd(true)) {
-                            bossVisible = true;
+                if (!stoneListOpen) {
+                    if (!pageSelectorFocused) {
+                        listCursor += 4;
+                        if (listCursor > 19 || isPageEnd(true)) {
+                            pageSelectorFocused = true;
                             overlay = null;
                         }
                     } else {
@@ -4860,19 +4834,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             showNoEquipMessage();
                             return;
                         }
-                        bossVisible = false;
-                        bossHp = 0;
+                        pageSelectorFocused = false;
+                        listCursor = 0;
                     }
-                    if (!bossVisible) {
+                    if (!pageSelectorFocused) {
                         showItemTip(bagItems);
                         return;
                     }
                 }
             } else if (Resources.isLeftPressed()) {
-                if (p2EnhanceMode) {
+                if (stoneListOpen) {
                     // Switching the stone kind is allowed only when both kinds are held. Otherwise
                     // the kind picked on entry stays.
-                    if (costCounts[0] != 0 && costCounts[1] != 0) {
+                    if (stoneCounts[0] != 0 && stoneCounts[1] != 0) {
                         detailIndex--;
                         if (detailIndex < 0) {
                             detailIndex = 1;
@@ -4882,12 +4856,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     } else {
                         return;
                     }
-                } else if (!bossVisible) {
-                    bossHp--;
-                    if (bossHp < 0 || bossHp % 4 == 3) {
-                        bossHp += 4;
+                } else if (!pageSelectorFocused) {
+                    listCursor--;
+                    if (listCursor < 0 || listCursor % 4 == 3) {
+                        listCursor += 4;
                         while (isPageEnd(true)) {
-                            bossHp--;
+                            listCursor--;
                         }
                     }
                     showItemTip(bagItems);
@@ -4900,8 +4874,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                 }
             } else if (Resources.isRightPressed()) {
-                if (p2EnhanceMode) {
-                    if (costCounts[0] != 0 && costCounts[1] != 0) {
+                if (stoneListOpen) {
+                    if (stoneCounts[0] != 0 && stoneCounts[1] != 0) {
                         detailIndex++;
                         if (detailIndex > 1) {
                             detailIndex = 0;
@@ -4911,12 +4885,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     } else {
                         return;
                     }
-                } else if (!bossVisible) {
-                    bossHp++;
-                    if (bossHp % 4 == 0) {
-                        bossHp -= 4;
+                } else if (!pageSelectorFocused) {
+                    listCursor++;
+                    if (listCursor % 4 == 0) {
+                        listCursor -= 4;
                     } else if (isPageEnd(true)) {
-                        bossHp -= bossHp % 4;
+                        listCursor -= listCursor % 4;
                     }
                     showItemTip(bagItems);
                     return;
@@ -4928,7 +4902,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                 }
             } else if (Resources.isConfirmPressed()) {
-                if (p2EnhanceMode) {
+                if (stoneListOpen) {
                     menuOpen = true;
                     actionCursor = 0;
                     menuLabels[0] = "确定强化";
@@ -4936,7 +4910,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     buttonCount = 2;
                     menuWidth = font.stringWidth(menuLabels[0]) + 6;
                     return;
-                } else if (!bossVisible) {
+                } else if (!pageSelectorFocused) {
                     if (bagItems.size() > 0) {
                         menuOpen = true;
                         actionCursor = 0;
@@ -4952,13 +4926,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             } else if (Resources.isKeyPressed(10, true)) {
                 menuOpen = false;
                 overlay = null;
-                if (p2EnhanceMode) {
-                    p2EnhanceMode = false;
+                if (stoneListOpen) {
+                    stoneListOpen = false;
                     showItemTip(bagItems);
                     return;
                 } else {
                     state = 12;
-                    p2SelectedEntry = null;
+                    selectedEquip = null;
                     return;
                 }
             }
@@ -4976,19 +4950,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
         } else if (Resources.isConfirmPressed()) {
             menuOpen = false;
-            if (!p2EnhanceMode) {
+            if (!stoneListOpen) {
                 if (actionCursor == 0) {
-                    player.inventory.countStones(costCounts);
+                    player.inventory.countStones(stoneCounts);
                     // Enhance mode opens only if at least one of the two stone counts is nonzero.
-                    if (costCounts[0] == 0 && costCounts[1] == 0) {
+                    if (stoneCounts[0] == 0 && stoneCounts[1] == 0) {
                         addMessage("没有强化石宝石", 0, (byte) 1);
                         return;
                     } else {
-                        p2SelectedEntry = (EquipItem) bagItems.elementAt(bossHp);
-                        p2EnhanceMode = true;
+                        selectedEquip = (EquipItem) bagItems.elementAt(listCursor);
+                        stoneListOpen = true;
                         detailIndex = 0;
                         // Kind 0 is preselected unless none of it is held.
-                        if (costCounts[0] == 0) {
+                        if (stoneCounts[0] == 0) {
                             detailIndex = 1;
                         }
                         buildRecipeTip();
@@ -4996,12 +4970,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                 }
             } else if (actionCursor == 0) {
-                EquipItem selected = p2SelectedEntry;
+                EquipItem entry = selectedEquip;
                 // Only entries below level 20 can be enhanced. At 20 the confirm just reports the
                 // limit.
-                if (selected.level < 20 ? true : false) {
-                    EquipItem entry = p2SelectedEntry;
-                    StoneStack stones = new StoneStack(detailIndex, costCounts[detailIndex]);
+                if (entry.level < 20) {
+                    StoneStack stones = new StoneStack(detailIndex, stoneCounts[detailIndex]);
                     Inventory inventory = player.inventory;
                     // the second stone kind always succeeds
                     boolean guaranteed = detailIndex != 0;
@@ -5057,7 +5030,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                     entry.level--;
                                     result = -3;
                                 } else {
-                                    inventory.remove((Goods) entry);
+                                    inventory.remove(entry);
                                     result = -4;
                                 }
                             }
@@ -5071,7 +5044,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         case -4:
                             // The entry is gone, so the cursor resets to the first slot of the
                             // first page.
-                            bossHp = pageIndex = 0;
+                            listCursor = pageIndex = 0;
                             addMessage("强化失败，装备消失", 0, (byte) 1);
                             break;
                         case -3:
@@ -5098,14 +5071,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     // The list and stone counts are rebuilt whatever the outcome, since money,
                     // stones, the level or the entry itself may have changed.
                     refreshItemList();
-                    player.inventory.countStones(costCounts);
-                    p2EnhanceMode = false;
+                    player.inventory.countStones(stoneCounts);
+                    stoneListOpen = false;
                     showItemTip(bagItems);
                     // With nothing left to enhance, prevState is set to 12 and the selection is
                     // dropped.
                     if (bagItems.size() == 0) {
                         prevState = 12;
-                        p2SelectedEntry = null;
+                        selectedEquip = null;
                     }
                     return;
                 } else {
@@ -5122,17 +5095,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         if (!menuOpen) {
             if (Resources.isUpPressed()) {
                 if (!craftMode) {
-                    cameraX -= columns;
-                    if (cameraX < 0) {
-                        cameraX += gridSize;
+                    shopCursor -= columns;
+                    if (shopCursor < 0) {
+                        shopCursor += gridSize;
                     }
                     buildItemTip();
                     return;
                 }
-                if (!bossVisible) {
-                    bossHp -= 4;
-                    if (bossHp < 0) {
-                        bossVisible = true;
+                if (!pageSelectorFocused) {
+                    listCursor -= 4;
+                    if (listCursor < 0) {
+                        pageSelectorFocused = true;
                         overlay = null;
                     }
                 } else {
@@ -5140,26 +5113,26 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         showNoEquipMessage();
                         return;
                     }
-                    bossVisible = false;
-                    bossHp = 0;
+                    pageSelectorFocused = false;
+                    listCursor = 0;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     showItemTip(player.inventory.items);
                     return;
                 }
             } else if (Resources.isDownPressed()) {
                 if (!craftMode) {
-                    cameraX += columns;
-                    if (cameraX > gridSize - 1) {
-                        cameraX -= gridSize;
+                    shopCursor += columns;
+                    if (shopCursor > gridSize - 1) {
+                        shopCursor -= gridSize;
                     }
                     buildItemTip();
                     return;
                 }
-                if (!bossVisible) {
-                    bossHp += 4;
-                    if (bossHp > 19 || isPageEnd(false)) {
-                        bossVisible = true;
+                if (!pageSelectorFocused) {
+                    listCursor += 4;
+                    if (listCursor > 19 || isPageEnd(false)) {
+                        pageSelectorFocused = true;
                         overlay = null;
                     }
                 } else {
@@ -5167,30 +5140,30 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         showNoEquipMessage();
                         return;
                     }
-                    bossVisible = false;
-                    bossHp = 0;
+                    pageSelectorFocused = false;
+                    listCursor = 0;
                 }
-                if (!bossVisible) {
+                if (!pageSelectorFocused) {
                     showItemTip(player.inventory.items);
                     return;
                 }
             } else if (Resources.isLeftPressed()) {
                 if (!craftMode) {
-                    cameraX--;
-                    if (cameraX < 0) {
-                        cameraX = columns - 1;
-                    } else if (cameraX % columns == columns - 1) {
-                        cameraX += columns;
+                    shopCursor--;
+                    if (shopCursor < 0) {
+                        shopCursor = columns - 1;
+                    } else if (shopCursor % columns == columns - 1) {
+                        shopCursor += columns;
                     }
                     buildItemTip();
                     return;
                 }
-                if (!bossVisible) {
-                    bossHp--;
-                    if (bossHp < 0 || bossHp % 4 == 3) {
-                        bossHp += 4;
+                if (!pageSelectorFocused) {
+                    listCursor--;
+                    if (listCursor < 0 || listCursor % 4 == 3) {
+                        listCursor += 4;
                         while (isPageEnd(false)) {
-                            bossHp--;
+                            listCursor--;
                         }
                     }
                     showItemTip(player.inventory.items);
@@ -5203,22 +5176,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 }
             } else if (Resources.isRightPressed()) {
                 if (!craftMode) {
-                    cameraX++;
-                    if (cameraX % columns == 0) {
-                        cameraX -= columns;
+                    shopCursor++;
+                    if (shopCursor % columns == 0) {
+                        shopCursor -= columns;
                     }
-                    if (cameraX < 0) {
-                        cameraX = 0;
+                    if (shopCursor < 0) {
+                        shopCursor = 0;
                     }
                     buildItemTip();
                     return;
                 }
-                if (!bossVisible) {
-                    bossHp++;
-                    if (bossHp % 4 == 0) {
-                        bossHp -= 4;
+                if (!pageSelectorFocused) {
+                    listCursor++;
+                    if (listCursor % 4 == 0) {
+                        listCursor -= 4;
                     } else if (isPageEnd(false)) {
-                        bossHp -= bossHp % 4;
+                        listCursor -= listCursor % 4;
                     }
                     showItemTip(player.inventory.items);
                     return;
@@ -5235,41 +5208,41 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 }
                 menuOpen = true;
                 actionCursor = 0;
-                if (shopMode == 0) {
-                    currentSkillSprite = null;
+                if (shopMode == shopModeGear) {
+                    selectedGear = null;
                     // The sprite table index depends on the column. The first column reads from
                     // gemScrollRow onward, the last column from 76 onward, and the middle columns
                     // from bagScrollStart. Each steps by one per row.
-                    if (cameraX % columns == 0) {
-                        currentSkillSprite = gemItems[gemScrollRow + cameraX / columns];
-                    } else if (cameraX % columns == columns - 1) {
-                        currentSkillSprite = gemItems[cameraX / columns + 76];
+                    if (shopCursor % columns == 0) {
+                        selectedGear = gemItems[gemScrollRow + shopCursor / columns];
+                    } else if (shopCursor % columns == columns - 1) {
+                        selectedGear = gemItems[shopCursor / columns + 76];
                     } else {
                         // Middle columns are read in blocks of 16 per column, after an offset of
                         // 12. For example, with 4 columns, cursor 6 (row 1, column 2) gives
                         // (6-1)%4=1, then 1<<4=16, so the index is bagScrollStart + 16 + 12 + 1.
-                        currentSkillSprite = gemItems[animTick + ((cameraX - 1) % columns << 4) + 12 + cameraX / columns];
+                        selectedGear = gemItems[gearTier + ((shopCursor - 1) % columns << 4) + 12 + shopCursor / columns];
                     }
-                    unitPrice = currentSkillSprite.price;
+                    unitPrice = selectedGear.price;
                     quantity = 1;
-                    // descX is the largest affordable quantity, and unitPrice must be nonzero or
-                    // the division throws. This mode adds a single Entry per purchase, so the cap
-                    // is 1.
-                    bonusTimer = player.inventory.money / unitPrice;
-                    if (bonusTimer > 1) {
-                        bonusTimer = 1;
+                    // availableCount is the largest affordable quantity, and unitPrice must be
+                    // nonzero or the division throws. This mode adds a single Entry per purchase,
+                    // so the cap is 1.
+                    availableCount = player.inventory.money / unitPrice;
+                    if (availableCount > 1) {
+                        availableCount = 1;
                     }
-                } else if (shopMode == modeBattle) {
-                    currentEffectSprite = null;
-                    currentEffectSprite = craftItems[cameraX];
-                    unitPrice = currentEffectSprite.price;
+                } else if (shopMode == shopModeItems) {
+                    selectedItem = null;
+                    selectedItem = craftItems[shopCursor];
+                    unitPrice = selectedItem.price;
                     quantity = 1;
                     // Items are not capped here and can be bought in any affordable quantity.
-                    bonusTimer = player.inventory.money / unitPrice;
+                    availableCount = player.inventory.money / unitPrice;
                 }
-                // A descX of 0 means not even one is affordable, so the menu closes again instead
-                // of offering to buy.
-                if (bonusTimer != 0) {
+                // An availableCount of 0 means not even one is affordable, so the menu closes again
+                // instead of offering to buy.
+                if (availableCount != 0) {
                     menuLabels[0] = "购买";
                     menuLabels[1] = "取消";
                     buttonCount = 2;
@@ -5302,38 +5275,38 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 return;
             }
         } else if (Resources.isLeftPressed()) {
-            // Left and right in the buy menu move quantity between 0 and descX, wrapping at either
-            // end. At 0 the confirm buys nothing.
+            // Left and right in the buy menu move quantity between 0 and availableCount, wrapping
+            // at either end. At 0 the confirm buys nothing.
             if (!craftMode) {
                 quantity--;
                 if (quantity < 0) {
-                    quantity = bonusTimer;
+                    quantity = availableCount;
                     return;
                 }
             }
         } else if (Resources.isRightPressed()) {
             if (!craftMode) {
                 quantity++;
-                if (quantity > bonusTimer) {
+                if (quantity > availableCount) {
                     quantity = 0;
                     return;
                 }
             }
         } else if (Resources.isConfirmPressed()) {
             menuOpen = false;
-            // closed marks the top-level shop menu. Its four buttons pick modeBattle, 0 or
-            // modeMenu, or return to prevState.
+            // closed marks the top-level shop menu. Its four buttons pick shopModeItems,
+            // shopModeGear or shopModeSell, or return to prevState.
             if (closed) {
                 closed = false;
                 switch (actionCursor) {
                     case 0:
-                        openShop(modeBattle);
+                        openShop(shopModeItems);
                         return;
                     case 1:
-                        openShop(0);
+                        openShop(shopModeGear);
                         return;
                     case 2:
-                        openShop(modeMenu);
+                        openShop(shopModeSell);
                         return;
                     case 3:
                         state = prevState;
@@ -5347,7 +5320,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             if (craftMode) {
                 // The sold item's inventory index is the page times 20 plus the slot within the
                 // page.
-                int i = pageIndex * 20 + bossHp;
+                int i = pageIndex * 20 + listCursor;
                 Object obj = player.inventory.items.elementAt(i);
                 if (actionCursor == 0) {
                     player.inventory.addMoney(unitPrice);
@@ -5360,11 +5333,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     // After removal the cursor is pulled back onto the last remaining item. If the
                     // page emptied it moves to the previous page, and with no page left the
                     // no-equipment message is shown.
-                    while (pageIndex * 20 + bossHp > player.inventory.items.size() - 1) {
-                        bossHp--;
+                    while (pageIndex * 20 + listCursor > player.inventory.items.size() - 1) {
+                        listCursor--;
                     }
-                    if (bossHp < 0) {
-                        bossHp = 0;
+                    if (listCursor < 0) {
+                        listCursor = 0;
                         pageIndex--;
                         if (pageIndex < 0) {
                             overlay = null;
@@ -5376,14 +5349,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     return;
                 }
             } else if (actionCursor == 0 && quantity > 0) {
-                if (shopMode == 0) {
-                    if (player.inventory.addItem(new EquipItem(currentSkillSprite))) {
+                if (shopMode == shopModeGear) {
+                    if (player.inventory.addItem(new EquipItem(selectedGear))) {
                         player.inventory.addMoney(-unitPrice * quantity);
                     }
-                } else if (shopMode == modeBattle) {
-                    if (player.inventory.addItems(currentEffectSprite, quantity)) {
+                } else if (shopMode == shopModeItems) {
+                    if (player.inventory.addItems(selectedItem, quantity)) {
                         player.inventory.addMoney(-unitPrice * quantity);
-                        adjustSlotCounts(currentEffectSprite, quantity, true);
+                        adjustSlotCounts(selectedItem, quantity, true);
                     }
                 }
                 buildItemTip();
@@ -5406,8 +5379,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         tipWidth = 160;
         tipHeight = 60;
         StringBuffer buffer = new StringBuffer();
-        // attributeIndex values 0 to 3 select a text. Any other value leaves the panel empty.
-        switch (bgmTrack) {
+        // pageTab values 0 to 3 select a text. Any other value leaves the panel empty.
+        switch (pageTab) {
             default:
                 break;
 
@@ -5452,26 +5425,26 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
 	private void buildItemTip() {
 		String goodInfoStr = "";
-		if (shopMode == 0) {
+		if (shopMode == shopModeGear) {
 			tipWidth = 136;
 			tipHeight = 34;
 			tipX = originX + 20;
 			tipY = originY + 134;
-			currentSkillSprite = null;
-			// cameraX is a cell in a grid `columns` wide. The first column, the last column and
+			selectedGear = null;
+			// shopCursor is a cell in a grid `columns` wide. The first column, the last column and
 			// the middle columns each read gemItems with a different index formula, so every
 			// formula must stay within the array.
-			if (cameraX % columns == 0) {
-				currentSkillSprite = gemItems[gemScrollRow + cameraX / columns];
-			} else if (cameraX % columns == columns - 1) {
-				currentSkillSprite = gemItems[cameraX / columns + 64 + 12];
+			if (shopCursor % columns == 0) {
+				selectedGear = gemItems[gemScrollRow + shopCursor / columns];
+			} else if (shopCursor % columns == columns - 1) {
+				selectedGear = gemItems[shopCursor / columns + 64 + 12];
 			} else {
-				int row = cameraX / columns;
-				int column = (cameraX - 1) % columns;
-				currentSkillSprite = gemItems[animTick + (column << 4) + 12 + row];
+				int row = shopCursor / columns;
+				int column = (shopCursor - 1) % columns;
+				selectedGear = gemItems[gearTier + (column << 4) + 12 + row];
 			}
-			itemName = currentSkillSprite.getName();
-			ItemType props = currentSkillSprite;
+			itemName = selectedGear.getName();
+			ItemType props = selectedGear;
 			StringBuffer gi = new StringBuffer(props.description);
 			if (props.attack > 0)
 				gi.append(new StringBuffer().append("攻击+").append(props.attack).toString());
@@ -5498,15 +5471,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			gi.append(".");
 			gi.append(new StringBuffer().append("\n需要等级:").append(props.level).append("\n").append("价格:").append(props.price).toString());
 			goodInfoStr = gi.toString();
-		} else if (shopMode == modeBattle) {
+		} else if (shopMode == shopModeItems) {
 			tipWidth = 136;
 			tipHeight = 40;
 			tipX = originX + 24;
 			tipY = originY + 126;
-			currentEffectSprite = null;
-			currentEffectSprite = craftItems[cameraX];
-			itemName = currentEffectSprite.getName();
-			Buff props = currentEffectSprite;
+			selectedItem = null;
+			selectedItem = craftItems[shopCursor];
+			itemName = selectedItem.getName();
+			Buff props = selectedItem;
 			goodInfoStr = new StringBuffer().append(props.description).append("\n").append("价格:").append(props.price).toString();
 		}
 		overlay = new TextBox(new StringBuffer().append(itemName).append("\n").append(goodInfoStr).toString(), tipWidth, tipHeight, font.getHeight() / 10, font.getHeight(), font);
@@ -5528,7 +5501,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			tipHeight = 64;
 			tipX = originX + 40;
 			tipY = originY + 60;
-			Object objTmp = obj.elementAt(bossHp + pageIndex * 20);
+			Object objTmp = obj.elementAt(listCursor + pageIndex * 20);
 			String tempStr = "";
 			if (objTmp instanceof Item) {
 				itemName = ((Item) objTmp).def.getName();
@@ -5584,7 +5557,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		String more = null;
 		if (rewardCount > 0) {
 			// Two separate tables map itemType to a progress line. Types with no case add nothing.
-			// Cases 3 and 8 show the kill counters held in direction and facing rather than
+			// Cases 3 and 8 show the kill counters held in wolfKills and demonKills rather than
 			// inventory counts.
 			if (!alternate) {
 				switch (itemType) {
@@ -5597,7 +5570,6 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					more = new StringBuffer().append("已得到魔精").append(demonEssence).toString();
 					break;
 				case 3:
-					byte wolfKills = direction;
 					more = new StringBuffer().append("已杀死狼").append(wolfKills).toString();
 					break;
 				case 4:
@@ -5617,8 +5589,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					more = new StringBuffer().append("已得到爪子").append(claw).toString();
 					break;
 				case 8:
-					byte wickedCount = facing;
-					more = new StringBuffer().append("已杀死恶魔").append(wickedCount).toString();
+					more = new StringBuffer().append("已杀死恶魔").append(demonKills).toString();
 					break;
 				case 10:
 					int skin = player.inventory.countOf(11);
@@ -5659,9 +5630,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					break;
 				}
 			}
-			// When rewardCount > 0, equippedItems[rewardIndex] must be non-null. The extra
+			// When rewardCount > 0, tasks[rewardIndex] must be non-null. The extra
 			// progress line is added only when a case above set `more`.
-			String detail = new StringBuffer().append(equippedItems[rewardIndex].name).append("\n").append(equippedItems[rewardIndex].description).append(more == null ? "" : new StringBuffer().append("\n").append(more).toString()).toString();
+			String detail = new StringBuffer().append(tasks[rewardIndex].name).append("\n").append(tasks[rewardIndex].description).append(more == null ? "" : new StringBuffer().append("\n").append(more).toString()).toString();
 			overlay = new TextBox(detail, tipWidth, tipHeight, font.getHeight() / 10, font.getHeight(), font);
 		} else {
 			overlay = null;
@@ -5752,7 +5723,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				if (actionCursor == 1) {
 					overlay = null;
 					closing = true;
-					armorType = 0;
+					slotColumn = 0;
 					return;
 				}
 			}
@@ -5767,15 +5738,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			actionCursor = 0;
 			if (idx == 3) {
 				if (craftMode) {
-					Goods item = (Goods) vector.elementAt(pageIndex * 20 + bossHp);
-					Goods quest = item;
-					switch (quest.kind) {
+					Goods item = (Goods) vector.elementAt(pageIndex * 20 + listCursor);
+					switch (item.kind) {
 					case 0:
 						menuLabels[0] = "出售";
 						menuLabels[1] = "取消";
 						buttonCount = 2;
 						// The sell price is one fifth of the template price, in integer division.
-						unitPrice = ((EquipItem) quest).def.price / 5;
+						unitPrice = ((EquipItem) item).def.price / 5;
 						break;
 
 					case 3:
@@ -5784,8 +5754,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						buttonCount = 2;
 						// The per-unit fifth is taken before multiplying by the stack size. A
 						// price of 12 with 3 in the stack sells for 2 * 3 = 6, not 7.
-						unitPrice = ((Item) quest).def.price / 5 * ((Item) quest).count;
-						descW = quest.getCount();
+						unitPrice = ((Item) item).def.price / 5 * ((Item) item).count;
+						descW = item.getCount();
 						break;
 
 					case 4:
@@ -5798,12 +5768,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						menuLabels[1] = "取消";
 						buttonCount = 2;
 						// Other kinds sell for a flat 100 per unit.
-						unitPrice = quest.getCount() * 100;
-						descW = quest.getCount();
+						unitPrice = item.getCount() * 100;
+						descW = item.getCount();
 						break;
 					}
 				} else {
-					tmp = vector.elementAt(pageIndex * 20 + bossHp);
+					tmp = vector.elementAt(pageIndex * 20 + listCursor);
 					if (tmp instanceof EquipItem) {
 						menuLabels[0] = "装备";
 						menuLabels[1] = "丢弃";
@@ -5873,7 +5843,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		// the no-equipment message.
 		if (bagItems.size() > 0) {
 			subMode = 1;
-			bossHp = 0;
+			listCursor = 0;
 			showItemTip(bagItems);
 		} else {
 			showNoEquipMessage();
@@ -5883,20 +5853,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 	private void useSelectedItem(Vector vector) {
 		byte effectIdx = 20;
 		// Lists are paged 20 entries at a time, so the absolute index is page * 20 + cursor.
-		Object tmpObj = vector.elementAt(effectIdx * pageIndex + bossHp);
+		Object tmpObj = vector.elementAt(effectIdx * pageIndex + listCursor);
 		menuOpen = false;
 		if (tmpObj instanceof EquipItem) {
 			EquipItem item = (EquipItem) tmpObj;
 			if (actionCursor == 0) {
-				EquipItem item2 = item;
-				player.equip(item2.def.slot, item2);
+				player.equip(item.def.slot, item);
 				// After equipping, the cursor moves to the slot the item went into, and the tip is
 				// rebuilt for that slot.
 				menuMode = item.def.slot;
 				subMode = 0;
 				buildEquippedTip();
 			} else if (actionCursor == 1) {
-				player.inventory.remove((Goods) item);
+				player.inventory.remove(item);
 			}
 		} else if (tmpObj instanceof Item) {
 			Item sItem = (Item) tmpObj;
@@ -5912,21 +5881,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				adjustSlotCounts(sItem.def, sItem.count, false);
 			} else if (actionCursor == 2) {
 				closing = true;
-				armorType = 0;
+				slotColumn = 0;
 			}
 		} else if (tmpObj instanceof Material) {
 			Material mItem = (Material) tmpObj;
-			Goods q = mItem;
 			// A grade 3 material cannot be combined; option 0 discards it.
 			if (mItem.getGrade() == 3) {
 				if (actionCursor == 0) {
-					player.inventory.remove(q);
+					player.inventory.remove(mItem);
 				}
 			} else if (actionCursor == 0) {
 				// gems of the same kind and id are combined three to one
 				int costGem = 0;
-				Goods originalItem = (Material) q;
-				byte kind = q.kind;
+				byte kind = mItem.kind;
 				for (int i = 0, qSize = player.inventory.items.size(); i < qSize; i++) {
 					Goods tmpQuest = (Goods) player.inventory.items.elementAt(i);
 					if (kind == tmpQuest.kind) {
@@ -5935,15 +5902,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 							break;
 
 						default:
-							if (q.id == tmpQuest.id) {
+							if (mItem.id == tmpQuest.id) {
 								costGem += tmpQuest.getCount();
 							}
 							break;
 						}
 					}
 				}
-				bonusTimer = costGem;
-				detailMax = bonusTimer / 3;
+				availableCount = costGem;
+				detailMax = availableCount / 3;
 				// With fewer than 3 matching gems, detail mode stays off and a shortage message is
 				// shown instead.
 				if (detailMax > 0) {
@@ -5955,26 +5922,26 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					addMessage("宝石数量不足", 1000, (byte) 1);
 				}
 			} else if (actionCursor == 1) {
-				player.inventory.remove(q);
+				player.inventory.remove(mItem);
 			}
 		} else {
 			if (!(tmpObj instanceof Potion)) {
 				if (actionCursor == 0) {
-					player.inventory.removeAt(bossHp);
+					player.inventory.removeAt(listCursor);
 				}
 			}
 		}
 		// Removing an entry can leave the cursor past the end of the list. Step it back until
 		// page*20 + cursor is in range. For example, on page 1 at cursor 0 with 20 entries left,
 		// index 20 is out of range, so the cursor drops to -1 and the page is then moved back.
-		while (pageIndex * effectIdx + bossHp > vector.size() - 1) {
-			bossHp--;
+		while (pageIndex * effectIdx + listCursor > vector.size() - 1) {
+			listCursor--;
 		}
 		// A negative cursor means the current page emptied. Move to the previous page's first
 		// slot. If that goes below page 0, the list is empty: clear the tip and cursor, and show
 		// the no-equipment message.
-		if (bossHp < 0) {
-			bossHp = 0;
+		if (listCursor < 0) {
+			listCursor = 0;
 			if (--pageIndex < 0) {
 				overlay = null;
 				cursorVisible = false;
@@ -5987,33 +5954,33 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
    // Dismisses the current message on a key press and shows the next queued one, if any.
    private void advanceTasks() {
-      // lastFrameTime controls dismissal: above 0 the message is still on its timer, -1 waits for
+      // panelDuration controls dismissal: above 0 the message is still on its timer, -1 waits for
       // the key checked by keyPressed(true), and 0 accepts any key.
       if(this.currentMessage != null) {
-         if(this.lastFrameTime > 0L) {
+         if(this.panelDuration > 0L) {
             return;
          }
 
-         if(this.lastFrameTime == -1L && Resources.isFirePressed(true) || this.lastFrameTime == 0L && Resources.anyKeyPressed()) {
+         if(this.panelDuration == -1L && Resources.isFirePressed(true) || this.panelDuration == 0L && Resources.anyKeyPressed()) {
             Resources.clearKeys();
             this.currentMessage = null;
             // Once the queue is empty, the screen returns to the state it had before the message,
             // and mode 2 then asks to exit.
-            if(this.itemsList.isEmpty()) {
+            if(this.panelQueue.isEmpty()) {
                this.state = this.prevState;
                if(this.mode == 2) {
                   this.exitRequested = true;
                }
             } else {
-               // itemsList, enemyList and effectList are parallel queues. Each message is popped
-               // with its own type byte and timing value, so all three must always be pushed and
-               // removed together.
-               this.currentMessage = (TextBox)this.itemsList.firstElement();
-               this.itemsList.removeElementAt(0);
-               this.mapType = ((Byte)this.enemyList.firstElement()).byteValue();
-               this.enemyList.removeElementAt(0);
-               this.lastFrameTime = ((Integer)this.effectList.firstElement()).intValue();
-               this.effectList.removeElementAt(0);
+               // panelQueue, panelStyles and panelDurations are parallel queues. Each message is
+               // popped with its own type byte and timing value, so all three must always be pushed
+               // and removed together.
+               this.currentMessage = (TextBox)this.panelQueue.firstElement();
+               this.panelQueue.removeElementAt(0);
+               this.mapType = ((Byte)this.panelStyles.firstElement()).byteValue();
+               this.panelStyles.removeElementAt(0);
+               this.panelDuration = ((Integer)this.panelDurations.firstElement()).intValue();
+               this.panelDurations.removeElementAt(0);
             }
 
             // isBlinking is set when a revive could not be paid for. Dismissing that message
@@ -6055,7 +6022,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          Resources.clearKeys();
          this.releaseResources();
          this.loadStartImages();
-         // This leaves menuIndex at 1 and menuAnim at (1+1)*5-1 = 9.
+         // This leaves menuIndex at 1 and optionY at (1+1)*5-1 = 9.
          this.optionY = (this.menuIndex = 1) + 1;
          this.optionY = this.optionY * 5 - 1;
       }
@@ -6083,7 +6050,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
          // The auto slot, index 0, is labelled in red. Player slots use -1.
          Util.drawText(graphics, this.saveSlotNames[index], labelX + 10, rowY, index == 0?16711680:-1, 0);
-         if(this.cursorSlots[index] != -1) {
+         if(this.saveSlotRoles[index] != -1) {
             Util.drawText(graphics, "存档点：", labelX + (138 - this.font.stringWidth(this.saveSlotNames[index]) >> 1), rowY + 16, '\uff00', -1);
             Util.drawText(graphics, this.saveSlotInfo[index], labelX + (138 - this.font.stringWidth(this.saveSlotNames[index]) >> 1), rowY + 32, 16776960, -1);
          } else {
@@ -6095,8 +6062,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    }
 
    private void drawVolumeMenu(Graphics graphics) {
-      this.drawBuffer(graphics, this.originX, this.originY, this.panelWidth, this.screenHeight);
-      graphics.setClip(this.originX, this.originY, this.panelWidth, this.screenHeight);
+      this.drawBuffer(graphics, this.originX, this.originY, this.panelWidth, this.panelHeight);
+      graphics.setClip(this.originX, this.originY, this.panelWidth, this.panelHeight);
       graphics.setColor(8929314);
       Resources.resetClip(graphics);
       Util.drawCenteredText(graphics, this.volumeOptions[0], 240, this.originY + 10, -1, this.font);
@@ -6109,19 +6076,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       // The four bars are 9 pixels wide and 20 apart, spanning 3*20+9 = 69 pixels. Subtracting
       // 60+9 centers them in the panel.
       int startX = this.originX + (this.panelWidth - 60 - 9 >> 1);
-      int centerY = this.originY + (this.screenHeight >> 1);
+      int centerY = this.originY + (this.panelHeight >> 1);
 
       int index;
       // Every bar draws its empty slice. The first volumeIndex bars also get the filled slice from
       // the same x offset, index*9.
       for(index = 0; index < 4; ++index) {
-         this.drawClipped(graphics, this.backBuffer, startX + index * 20, centerY, index * 9, 0, 9, 14);
+         this.drawClipped(graphics, this.volumeEmptyImage, startX + index * 20, centerY, index * 9, 0, 9, 14);
          if(index < this.volumeIndex) {
-            this.drawClipped(graphics, this.background2, startX + index * 20, centerY, index * 9, 0, 9, 14);
+            this.drawClipped(graphics, this.volumeFullImage, startX + index * 20, centerY, index * 9, 0, 9, 14);
          }
       }
 
-      graphics.setClip(this.originX, this.originY, this.panelWidth, this.screenHeight);
+      graphics.setClip(this.originX, this.originY, this.panelWidth, this.panelHeight);
       if(this.volumeIndex > 0) {
          Util.drawRegion(graphics, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, startX - 15 - this.arrowImages[1].getWidth() - Util.frameCount % 3, centerY + (14 - this.arrowImages[1].getHeight() >> 1));
       }
@@ -6150,39 +6117,33 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    private void renderScene(Graphics graphics) {
       if(this.map != null) {
          TileMap tileMap = this.map;
-         int bx = 0;
-         int by = 0;
-         Graphics gfx = graphics;
-         TileMap tileMapRef = tileMap;
-         gfx.setClip(0, 0, tileMapRef.viewWidth, tileMapRef.viewHeight);
-         short tileX0 = tileMapRef.viewX;
-         short tileY0 = tileMapRef.viewY;
-         int worldX = tileX0 + tileMapRef.shakeX;
-         int worldY = tileY0 + tileMapRef.shakeY;
-         if(tileMapRef.renderMode == 1) {
-            for(int t = 0; t < tileMapRef.lowerObjectIds.length; ++t) {
-               Image tileImage = tileMapRef.images[TileMap.imageIndex((int)tileMapRef.lowerObjectIds[t])];
-               if(Util.intersects(worldX, worldY, tileMapRef.viewWidth, tileMapRef.viewHeight, tileMapRef.lowerObjectX[t], tileMapRef.lowerObjectY[t], tileImage.getWidth(), tileImage.getHeight())) {
-                  Util.drawImage(gfx, tileImage, 0 + (tileMapRef.lowerObjectX[t] - worldX), 0 + (tileMapRef.lowerObjectY[t] - worldY), TileMap.transform(tileMapRef.lowerObjectIds[t]));
+         graphics.setClip(0, 0, tileMap.viewWidth, tileMap.viewHeight);
+         int worldX = tileMap.viewX + tileMap.shakeX;
+         int worldY = tileMap.viewY + tileMap.shakeY;
+         if(tileMap.renderMode == 1) {
+            for(int t = 0; t < tileMap.lowerObjectIds.length; ++t) {
+               Image tileImage = tileMap.images[TileMap.imageIndex(tileMap.lowerObjectIds[t])];
+               if(Util.intersects(worldX, worldY, tileMap.viewWidth, tileMap.viewHeight, tileMap.lowerObjectX[t], tileMap.lowerObjectY[t], tileImage.getWidth(), tileImage.getHeight())) {
+                  Util.drawImage(graphics, tileImage, tileMap.lowerObjectX[t] - worldX, tileMap.lowerObjectY[t] - worldY, TileMap.transform(tileMap.lowerObjectIds[t]));
                }
             }
-         } else if(tileMapRef.buffered && tileMapRef.bufferImage != null) {
+         } else if(tileMap.buffered && tileMap.bufferImage != null) {
             // The buffer image wraps around; only newly visible rows and columns are redrawn into it.
             int col;
-            int colEnd = (col = worldX / tileMapRef.tileWidth) + tileMapRef.bufferCols - 1;
+            int colEnd = (col = worldX / tileMap.tileWidth) + tileMap.bufferCols - 1;
             int row;
-            int rowEnd = (row = worldY / tileMapRef.tileHeight) + tileMapRef.bufferRows - 1;
+            int rowEnd = (row = worldY / tileMap.tileHeight) + tileMap.bufferRows - 1;
             // A full redraw resets all four buffered bounds. The strip logic below relies on them
             // matching what the buffer holds.
-            if(tileMapRef.bufferDirty) {
-               tileMapRef.bufferDirty = false;
-               tileMapRef.bufferGraphics.setColor(tileMapRef.backgroundColor);
-               tileMapRef.bufferGraphics.fillRect(0, 0, tileMapRef.bufferWidth, tileMapRef.bufferHeight);
-               tileMapRef.renderTiles(col, row, colEnd, rowEnd);
-               tileMapRef.bufferedColStart = col;
-               tileMapRef.bufferedColEnd = colEnd;
-               tileMapRef.bufferedRowStart = row;
-               tileMapRef.bufferedRowEnd = rowEnd;
+            if(tileMap.bufferDirty) {
+               tileMap.bufferDirty = false;
+               tileMap.bufferGraphics.setColor(tileMap.backgroundColor);
+               tileMap.bufferGraphics.fillRect(0, 0, tileMap.bufferWidth, tileMap.bufferHeight);
+               tileMap.renderTiles(col, row, colEnd, rowEnd);
+               tileMap.bufferedColStart = col;
+               tileMap.bufferedColEnd = colEnd;
+               tileMap.bufferedRowStart = row;
+               tileMap.bufferedRowEnd = rowEnd;
             }
 
             int startA;
@@ -6191,14 +6152,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // left draws col up to the old start, capped at colEnd for jumps wider than the
             // buffer. Moving right starts after the old end, raised to col when the jump skipped
             // past it. Example: buffered 10..25 with 16 columns, new col 12 draws 26..27.
-            if(tileMapRef.bufferedColStart != col) {
-               if(col < tileMapRef.bufferedColStart) {
+            if(tileMap.bufferedColStart != col) {
+               if(col < tileMap.bufferedColStart) {
                   startA = col;
-                  if((endA = tileMapRef.bufferedColStart - 1) > colEnd) {
+                  if((endA = tileMap.bufferedColStart - 1) > colEnd) {
                      endA = colEnd;
                   }
                } else {
-                  startA = tileMapRef.bufferedColEnd + 1;
+                  startA = tileMap.bufferedColEnd + 1;
                   endA = colEnd;
                   if(startA < col) {
                      startA = col;
@@ -6207,30 +6168,30 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
                // The column strip uses the old row range. The row pass below then uses the column
                // range just updated, so a diagonal move fills the corner exactly once.
-               tileMapRef.renderTiles(startA, tileMapRef.bufferedRowStart, endA, tileMapRef.bufferedRowEnd);
-               tileMapRef.bufferedColStart = col;
-               tileMapRef.bufferedColEnd = colEnd;
+               tileMap.renderTiles(startA, tileMap.bufferedRowStart, endA, tileMap.bufferedRowEnd);
+               tileMap.bufferedColStart = col;
+               tileMap.bufferedColEnd = colEnd;
             }
 
-            if(tileMapRef.bufferedRowStart != row) {
+            if(tileMap.bufferedRowStart != row) {
                int startB;
                int endB;
-               if(row < tileMapRef.bufferedRowStart) {
+               if(row < tileMap.bufferedRowStart) {
                   startB = row;
-                  if((endB = tileMapRef.bufferedRowStart - 1) > rowEnd) {
+                  if((endB = tileMap.bufferedRowStart - 1) > rowEnd) {
                      endB = rowEnd;
                   }
                } else {
-                  startB = tileMapRef.bufferedRowEnd + 1;
+                  startB = tileMap.bufferedRowEnd + 1;
                   endB = rowEnd;
                   if(startB < row) {
                      startB = row;
                   }
                }
 
-               tileMapRef.renderTiles(tileMapRef.bufferedColStart, startB, tileMapRef.bufferedColEnd, endB);
-               tileMapRef.bufferedRowStart = row;
-               tileMapRef.bufferedRowEnd = rowEnd;
+               tileMap.renderTiles(tileMap.bufferedColStart, startB, tileMap.bufferedColEnd, endB);
+               tileMap.bufferedRowStart = row;
+               tileMap.bufferedRowEnd = rowEnd;
             }
 
             // These are the view's edges taken modulo the buffer size. If an end offset is not
@@ -6238,85 +6199,78 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // (one axis wraps) or four (both wrap). Example: bufferWidth 256, worldX 200,
             // viewWidth 240 gives offX 200 and offXEnd 184, so the left 56 pixels come from the
             // buffer's right edge and the rest from its left edge.
-            int offX = worldX % tileMapRef.bufferWidth;
-            int offXEnd = (worldX + tileMapRef.viewWidth) % tileMapRef.bufferWidth;
-            int offY = worldY % tileMapRef.bufferHeight;
-            int offYEnd = (worldY + tileMapRef.viewHeight) % tileMapRef.bufferHeight;
-            gfx.setColor(tileMapRef.backgroundColor);
-            gfx.fillRect(0, 0, tileMapRef.viewWidth, tileMapRef.viewHeight);
+            int offX = worldX % tileMap.bufferWidth;
+            int offXEnd = (worldX + tileMap.viewWidth) % tileMap.bufferWidth;
+            int offY = worldY % tileMap.bufferHeight;
+            int offYEnd = (worldY + tileMap.viewHeight) % tileMap.bufferHeight;
+            graphics.setColor(tileMap.backgroundColor);
+            graphics.fillRect(0, 0, tileMap.viewWidth, tileMap.viewHeight);
             if(offXEnd > offX) {
                if(offYEnd > offY) {
-                  gfx.drawImage(tileMapRef.bufferImage, -offX, -offY, 0);
+                  graphics.drawImage(tileMap.bufferImage, -offX, -offY, 0);
                } else {
-                  gfx.setClip(0, 0, tileMapRef.viewWidth, tileMapRef.bufferHeight - offY);
-                  gfx.drawImage(tileMapRef.bufferImage, -offX, -offY, 0);
-                  gfx.setClip(0, tileMapRef.bufferHeight - offY, tileMapRef.viewWidth, offYEnd);
-                  gfx.drawImage(tileMapRef.bufferImage, -offX, tileMapRef.bufferHeight - offY, 0);
+                  graphics.setClip(0, 0, tileMap.viewWidth, tileMap.bufferHeight - offY);
+                  graphics.drawImage(tileMap.bufferImage, -offX, -offY, 0);
+                  graphics.setClip(0, tileMap.bufferHeight - offY, tileMap.viewWidth, offYEnd);
+                  graphics.drawImage(tileMap.bufferImage, -offX, tileMap.bufferHeight - offY, 0);
                }
             } else if(offYEnd > offY) {
-               gfx.setClip(0, 0, tileMapRef.bufferWidth - offX, tileMapRef.viewHeight);
-               gfx.drawImage(tileMapRef.bufferImage, -offX, -offY, 0);
-               gfx.setClip(tileMapRef.bufferWidth - offX, 0, offXEnd, tileMapRef.viewHeight);
-               gfx.drawImage(tileMapRef.bufferImage, tileMapRef.bufferWidth - offX, -offY, 0);
+               graphics.setClip(0, 0, tileMap.bufferWidth - offX, tileMap.viewHeight);
+               graphics.drawImage(tileMap.bufferImage, -offX, -offY, 0);
+               graphics.setClip(tileMap.bufferWidth - offX, 0, offXEnd, tileMap.viewHeight);
+               graphics.drawImage(tileMap.bufferImage, tileMap.bufferWidth - offX, -offY, 0);
             } else {
-               gfx.setClip(0, 0, tileMapRef.bufferWidth - offX, tileMapRef.bufferHeight - offY);
-               gfx.drawImage(tileMapRef.bufferImage, -offX, -offY, 0);
-               gfx.setClip(tileMapRef.bufferWidth - offX, 0, offXEnd, tileMapRef.bufferHeight - offY);
-               gfx.drawImage(tileMapRef.bufferImage, tileMapRef.bufferWidth - offX, -offY, 0);
-               gfx.setClip(0, tileMapRef.bufferHeight - offY, tileMapRef.bufferWidth - offX, offYEnd);
-               gfx.drawImage(tileMapRef.bufferImage, -offX, tileMapRef.bufferHeight - offY, 0);
-               gfx.setClip(tileMapRef.bufferWidth - offX, tileMapRef.bufferHeight - offY, offXEnd, offYEnd);
-               gfx.drawImage(tileMapRef.bufferImage, tileMapRef.bufferWidth - offX, tileMapRef.bufferHeight - offY, 0);
+               graphics.setClip(0, 0, tileMap.bufferWidth - offX, tileMap.bufferHeight - offY);
+               graphics.drawImage(tileMap.bufferImage, -offX, -offY, 0);
+               graphics.setClip(tileMap.bufferWidth - offX, 0, offXEnd, tileMap.bufferHeight - offY);
+               graphics.drawImage(tileMap.bufferImage, tileMap.bufferWidth - offX, -offY, 0);
+               graphics.setClip(0, tileMap.bufferHeight - offY, tileMap.bufferWidth - offX, offYEnd);
+               graphics.drawImage(tileMap.bufferImage, -offX, tileMap.bufferHeight - offY, 0);
+               graphics.setClip(tileMap.bufferWidth - offX, tileMap.bufferHeight - offY, offXEnd, offYEnd);
+               graphics.drawImage(tileMap.bufferImage, tileMap.bufferWidth - offX, tileMap.bufferHeight - offY, 0);
             }
          } else {
-            gfx.setColor(tileMapRef.backgroundColor);
-            gfx.fillRect(0, 0, tileMapRef.viewWidth, tileMapRef.viewHeight);
-            tileMapRef.drawLayer(gfx, 0, 0, false);
+            graphics.setColor(tileMap.backgroundColor);
+            graphics.fillRect(0, 0, tileMap.viewWidth, tileMap.viewHeight);
+            tileMap.drawLayer(graphics, 0, 0, false);
          }
 
          // Actors are painted between the lower and upper map layers, so upper objects can cover
          // them.
          this.paintAll(graphics);
-         TileMap tileMap2 = this.map;
-         int tileCol = 0;
-         int tileRow = 0;
-         Graphics gfx2 = graphics;
-         TileMap tileMap3 = tileMap2;
-         if(tileMap2.renderMode == 1) {
-            for(int t = 0; t < tileMap3.upperObjectIds.length; ++t) {
-               Image tileImage = tileMap3.images[TileMap.imageIndex((int)tileMap3.upperObjectIds[t])];
-               if(Util.intersects(tileMap3.viewX, tileMap3.viewY, tileMap3.viewWidth, tileMap3.viewHeight, tileMap3.upperObjectX[t], tileMap3.upperObjectY[t], tileImage.getWidth(), tileImage.getHeight())) {
-                  Util.drawImage(gfx2, tileImage, 0 + (tileMap3.upperObjectX[t] - tileMap3.viewX) - tileMap3.shakeX, 0 + (tileMap3.upperObjectY[t] - tileMap3.viewY) - tileMap3.shakeY, TileMap.transform(tileMap3.upperObjectIds[t]));
+         TileMap upperMap = this.map;
+         if(upperMap.renderMode == 1) {
+            for(int t = 0; t < upperMap.upperObjectIds.length; ++t) {
+               Image tileImage = upperMap.images[TileMap.imageIndex(upperMap.upperObjectIds[t])];
+               if(Util.intersects(upperMap.viewX, upperMap.viewY, upperMap.viewWidth, upperMap.viewHeight, upperMap.upperObjectX[t], upperMap.upperObjectY[t], tileImage.getWidth(), tileImage.getHeight())) {
+                  Util.drawImage(graphics, tileImage, upperMap.upperObjectX[t] - upperMap.viewX - upperMap.shakeX, upperMap.upperObjectY[t] - upperMap.viewY - upperMap.shakeY, TileMap.transform(upperMap.upperObjectIds[t]));
                }
             }
          } else {
-            tileMap3.drawLayer(gfx2, 0, 0, true);
+            upperMap.drawLayer(graphics, 0, 0, true);
          }
 
          int stageId;
          // The HUD panel shows only for stage ids below 300 or in 400..499, and only while neither
          // static flag is set.
-         if(!effectsMuted && !isSecondTab && ((stageId = ScriptRunner.getVariable(eventKeys[1]).intValue()) < 300 || stageId >= 400 && stageId < 500)) {
+         if(!raining && !snowing && ((stageId = ScriptRunner.getVariable(eventKeys[1]).intValue()) < 300 || stageId >= 400 && stageId < 500)) {
             this.hudPanel.drawAnimation(graphics, 0, Util.frameCount, 240, 0);
          }
 
-         Graphics gfx3 = graphics;
-         GameScreen screen = this;
 
          // Effect lines stack upward from the bottom, one font height apart. The loop stops at the
          // first slot with no time left, so active slots must stay packed from index 0.
-         for(int t = 0; t < 3 && screen.cooldowns[1][t] > 0; ++t) {
-            screen.effects[t].draw(gfx3, screen.cooldowns[0][t], 320 - (t + 1) * screen.font.getHeight() - 24);
+         for(int t = 0; t < 3 && this.lineStates[1][t] > 0; ++t) {
+            this.lineBoxes[t].draw(graphics, this.lineStates[0][t], 320 - (t + 1) * this.font.getHeight() - 24);
          }
 
          Resources.resetClip(graphics);
          // Scrolling text takes priority over the progress bar, and the bar over the title. The
-         // text enters from x 235 and moves left as textShift grows, clipped to a 118-pixel strip.
+         // text enters from x 235 and moves left as textOffsetY grows, clipped to a 118-pixel
+         // strip.
          if(this.dirty > 0) {
-            Graphics gfx4 = graphics;
-            GameScreen screen2 = this;
-            gfx4.setClip(113, 3, 118, screen2.lineSpacing);
-            Util.drawText(gfx4, screen2.currentText, 235 - screen2.textOffsetY, 3 + (screen2.lineSpacing - screen2.font.getHeight() >> 1), -1, 0);
+            graphics.setClip(113, 3, 118, this.lineSpacing);
+            Util.drawText(graphics, this.currentText, 235 - this.textOffsetY, 3 + (this.lineSpacing - this.font.getHeight() >> 1), -1, 0);
          } else if(this.alerted) {
             this.drawProgressBar(graphics);
          } else {
@@ -6369,7 +6323,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so the badge is drawn over the
                // background image, from its left edge.
                graphics.drawImage(this.backgroundImage, 240, 320, 40);
-               if(this.badgeTimer > 0) {
+               if(this.slotPage > 0) {
                   graphics.drawImage(this.badgeImage, 240 - this.backgroundImage.getWidth(), 320, 36);
                }
             }
@@ -6380,40 +6334,38 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          }
       }
 
-      Graphics gfxCopy = graphics;
-      GameScreen screenCopy = this;
    }
 
    private void drawMinimap(Graphics graphics) {
-      int offsetX = 240 - this.counter >> 1;
-      int offsetY = 320 - this.cursorY >> 1;
+      int offsetX = 240 - this.minimapWidth >> 1;
+      int offsetY = 320 - this.minimapHeight >> 1;
       // A minimap wider than 225 pixels is shifted to keep the player dot centered. The shift is
       // clamped so no more than 15 pixels of margin show at either side.
-      if(this.counter > 225) {
+      if(this.minimapWidth > 225) {
          int shiftX;
-         if((offsetX -= (shiftX = this.player.x * this.counter / this.map.pixelWidth) - (this.counter >> 1)) > 15) {
+         if((offsetX -= (shiftX = this.player.x * this.minimapWidth / this.map.pixelWidth) - (this.minimapWidth >> 1)) > 15) {
             offsetX = 15;
-         } else if(240 - offsetX - this.counter > 15) {
-            offsetX = 240 - this.counter - 15;
+         } else if(240 - offsetX - this.minimapWidth > 15) {
+            offsetX = 240 - this.minimapWidth - 15;
          }
       }
 
-      if(this.cursorY > 305) {
+      if(this.minimapHeight > 305) {
          int shiftY;
-         if((offsetY -= (shiftY = this.player.y * this.cursorY / this.map.pixelHeight) - (this.cursorY >> 1)) > 15) {
+         if((offsetY -= (shiftY = this.player.y * this.minimapHeight / this.map.pixelHeight) - (this.minimapHeight >> 1)) > 15) {
             offsetY = 15;
-         } else if(320 - offsetY - this.cursorY > 15) {
-            offsetY = 320 - this.cursorY - 15;
+         } else if(320 - offsetY - this.minimapHeight > 15) {
+            offsetY = 320 - this.minimapHeight - 15;
          }
       }
 
       Resources.resetClip(graphics);
-      Util.drawRgb(graphics, this.cellIndices, offsetX, offsetY, this.counter, this.cursorY, 0, true);
+      Util.drawRgb(graphics, this.minimapPixels, offsetX, offsetY, this.minimapWidth, this.minimapHeight, 0, true);
       graphics.setColor(16776960);
       // Map coordinates are scaled by multiplying before dividing to keep precision. Example: a
-      // 960-pixel map, a 240-pixel minimap and mapX 480 give dot x 120.
-      int dotX = offsetX + this.player.x * this.counter / this.map.pixelWidth;
-      int dotY = offsetY + this.player.y * this.cursorY / this.map.pixelHeight;
+      // 960-pixel map, a 240-pixel minimap and player x 480 give dot x 120.
+      int dotX = offsetX + this.player.x * this.minimapWidth / this.map.pixelWidth;
+      int dotY = offsetY + this.player.y * this.minimapHeight / this.map.pixelHeight;
       // The player marker pulses through three sizes, two frames each, over a 6-frame cycle.
       if(Util.frameCount % 6 < 2) {
          graphics.drawRoundRect(dotX - 1, dotY - 1, 2, 2, 1, 1);
@@ -6427,8 +6379,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       // blinks every 4 frames. Removed actors and other kinds are not shown.
       for(int index = 0; index < this.actionQueue.size(); ++index) {
          Actor actor;
-         int actorX = (actor = (Actor)this.actionQueue.elementAt(index)).x * this.counter / this.map.pixelWidth;
-         int actorY = actor.y * this.cursorY / this.map.pixelHeight;
+         int actorX = (actor = (Actor)this.actionQueue.elementAt(index)).x * this.minimapWidth / this.map.pixelWidth;
+         int actorY = actor.y * this.minimapHeight / this.map.pixelHeight;
          if(!actor.removed) {
             if(actor.kind != 10 && actor.kind != 9) {
                if(actor.kind == 7) {
@@ -6502,8 +6454,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       Util.resetClip(graphics, 240, 320);
 
       for (int i = 0; i < this.effects2.size(); i++) {
-         Drop effect1;
-         (effect1 = (Drop)this.effects2.elementAt(i))
+         Drop drop;
+         (drop = (Drop)this.effects2.elementAt(i))
             .draw(
                graphics,
                this.img_bao,
@@ -6514,21 +6466,21 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             );
          // A finished effect is handed to the player and removed. The i-- keeps the next element
          // from being skipped after the shift.
-         if (effect1.touches(this.player.x + 6, this.player.y + 3)) {
-            this.player.pickUp(effect1);
+         if (drop.touches(this.player.x + 6, this.player.y + 3)) {
+            this.player.pickUp(drop);
             this.effects2.removeElementAt(i);
             i--;
          }
       }
 
-      if (effectsMuted) {
+      if (raining) {
          Util.resetClip(graphics, 240, 320);
 
          for (int i = 0; i < 35; i++) {
             this.markers[i]
                .update(this.player.lastMoveX, this.player.lastMoveY, this.viewX, this.viewY);
             Marker marker = this.markers[i];
-            if (effectsMuted) {
+            if (raining) {
                graphics.setColor(8099735);
                if (!marker.isCircle) {
                   graphics.drawLine(marker.x, marker.y, marker.x, marker.y - 4);
@@ -6559,15 +6511,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // frames. Only eligible actors ever move, because the one at i is eligible too.
             if ( i < this.activeEnemies.size() - 1) {
                for (int j = i + 1; j < this.activeEnemies.size(); j++) {
-                  Actor actor2;
-                  if ((actor2 = (Actor)this.activeEnemies.elementAt(j)) != null
-                     && !actor2.removed
-                     && actor2.kind != 3
-                     && actor2.kind != 12
-                     && actor2.kind != 4
-                     && actor2.kind != 5
-                     && (actor2.y + actor2.height) < posY) {
-                     posY = (actor2.y + actor2.height);
+                  Actor candidate;
+                  if ((candidate = (Actor)this.activeEnemies.elementAt(j)) != null
+                     && !candidate.removed
+                     && candidate.kind != 3
+                     && candidate.kind != 12
+                     && candidate.kind != 4
+                     && candidate.kind != 5
+                     && (candidate.y + candidate.height) < posY) {
+                     posY = (candidate.y + candidate.height);
                      index = j;
                   }
                }
@@ -6584,14 +6536,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          }
       }
 
-      if (isSecondTab) {
+      if (snowing) {
          Util.resetClip(graphics, 240, 320);
 
          for (int i = 0; i < 17; i++) {
             this.markers[i]
                .update(this.player.lastMoveX, this.player.lastMoveY, this.viewX, this.viewY);
             Marker marker = this.markers[i];
-            // Marker frames are 7x7 cells laid side by side in markerImage.
+            // Marker frames are 7x7 cells laid side by side in img_buzhenguang.
             drawClipped(graphics, this.img_buzhenguang, marker.x, marker.y, marker.frame * 7, 0, 7, 7);
          }
       }
@@ -6688,9 +6640,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          }
       }
 
-    int result;
       // The returned width assumes 1 px spacing, whatever spacing or align were passed.
-      return result = digits * (width + 1);
+      return digits * (width + 1);
    }
    /**
     * The image is split into digitCount equal frames. Only the leftmost frame is drawn, and its
@@ -6717,22 +6668,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             break;
       }
 
-      drawClipped(graphics, image, x, y, (width * 0), 0, width, height);
+      drawClipped(graphics, image, x, y, 0, 0, width, height);
       return width;
    }
 
    // draws "value1/value2" using a separator image between the numbers
    private static void drawValuePair(
-      Graphics graphics, Image image1, Image image2, int value1, int value2, int x, int y, int maxDigits, int align, int spacing
+      Graphics graphics, Image digitImage, Image separatorImage, int value1, int value2, int x, int y, int maxDigits, int align, int spacing
    ) {
       // Value1 always starts at x 47. The separator begins 4 px before value1's returned width
       // ends. Value2 starts 1 px before the separator's right edge.
-      int width = drawNumber(graphics, image1, value1, 47, y, 6, 0, 0);
+      int width = drawNumber(graphics, digitImage, value1, 47, y, 6, 0, 0);
       drawNumber(
          graphics,
-         image1,
+         digitImage,
          value2,
-         width + 47 + drawDigit(graphics, image2, width + 47 - 4, y, 2, 0, 0) - 5,
+         width + 47 + drawDigit(graphics, separatorImage, width + 47 - 4, y, 2, 0, 0) - 5,
          y,
          6,
          0,
@@ -6797,28 +6748,28 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          return;
       }
 
-      // badgeTimer selects a page of four consecutive slots. Page 1 shows slots 4 to 7.
-      int firstSlot = this.badgeTimer * 4;
+      // slotPage selects a page of four consecutive slots. Page 1 shows slots 4 to 7.
+      int firstSlot = this.slotPage * 4;
       // For slotWidth 30 this shifts the row left by (6 * 3) / 2 = 9 px.
-      int x0 = startX - ((((slotWidth - 24) * 3) >> 1));
+      int slotsX = startX - ((((slotWidth - 24) * 3) >> 1));
       if (showFrame) {
          Util.resetClip(graphics, 240, 320);
 
          for (int i = 0; i < 4; i++) {
-            graphics.drawImage(this.img_yingzi, x0 + (i % 4) * slotWidth - 3, y - 3, 0);
+            graphics.drawImage(this.img_yingzi, slotsX + (i % 4) * slotWidth - 3, y - 3, 0);
          }
       }
 
       for (int i = firstSlot; i < firstSlot + 4; i++) {
-         // A negative animations2 entry leaves the slot empty. The count is shown only when
-         // itemsList[i] is false.
+         // A negative slot id leaves the slot empty. The count is shown only when
+         // slotIsSkill[i] is false.
          if (this.player.slotIds[i] >= 0) {
             int[] pixels = this.player.slotIcons[i];
-            int slotX = x0 + (i % 4) * slotWidth + 1;
+            int slotX = slotsX + (i % 4) * slotWidth + 1;
             Util.drawRgb(graphics, pixels, slotX, y + 1, 16, 16, 0, true);
             if (!this.player.slotIsSkill[i]) {
                drawNumber(
-                  graphics, this.bannerImage, this.player.slotCounts[i], x0 + (i % 4) * slotWidth + 9, y + 8, 3, 0, 0
+                  graphics, this.bannerImage, this.player.slotCounts[i], slotsX + (i % 4) * slotWidth + 9, y + 8, 3, 0, 0
                );
             }
          }
@@ -6827,11 +6778,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       // key labels 1, 3, 7 and 9 under the slots
       int digitWidth = this.bannerImage.getWidth() / 10;
       int digitHeight = this.bannerImage.getHeight();
-      x0 += 14;
-      drawClipped(graphics, this.bannerImage, x0 + slotWidth * 0 - 3, y, digitWidth * 1, 0, digitWidth, digitHeight);
-      drawClipped(graphics, this.bannerImage, x0 + slotWidth * 1 - 3, y, digitWidth * 3, 0, digitWidth, digitHeight);
-      drawClipped(graphics, this.bannerImage, x0 + slotWidth * 2 - 3, y, digitWidth * 7, 0, digitWidth, digitHeight);
-      drawClipped(graphics, this.bannerImage, x0 + slotWidth * 3 - 3, y, digitWidth * 9, 0, digitWidth, digitHeight);
+      slotsX += 14;
+      drawClipped(graphics, this.bannerImage, slotsX + slotWidth * 0 - 3, y, digitWidth * 1, 0, digitWidth, digitHeight);
+      drawClipped(graphics, this.bannerImage, slotsX + slotWidth * 1 - 3, y, digitWidth * 3, 0, digitWidth, digitHeight);
+      drawClipped(graphics, this.bannerImage, slotsX + slotWidth * 2 - 3, y, digitWidth * 7, 0, digitWidth, digitHeight);
+      drawClipped(graphics, this.bannerImage, slotsX + slotWidth * 3 - 3, y, digitWidth * 9, 0, digitWidth, digitHeight);
    }
 
    private static void drawBuffer(Graphics graphics, int x, int y, int w, int h) {
@@ -6862,22 +6813,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		}
 		drawShadowBuffer(graphics, originX + 3, originY + 24);
 		int frame;
-		// The banner has two frames per page, bgmTrack * 2 and bgmTrack * 2 + 1. The odd frame
+		// The banner has two frames per page, pageTab * 2 and pageTab * 2 + 1. The odd frame
 		// alternates every two frames, or stays while the cursor is shown. For example, page 3
 		// uses frames 6 and 7.
 		if ((Util.frameCount & 2) != 0 || cursorVisible) {
-			frame = bgmTrack << 1 | 1;
+			frame = pageTab << 1 | 1;
 		} else {
-			frame = bgmTrack << 1;
+			frame = pageTab << 1;
 		}
 		bannerSprite.drawFrame(graphics, frame, 115, 160);
 		// The avatar is drawn only on pages 0 to 2.
-		if (bgmTrack < 3) {
+		if (pageTab < 3) {
 			player.avatar.drawAnimation(graphics, 1, Util.frameCount, originX + 42, originY + 100);
 		}
 		Util.resetClip(graphics, 240, 320);
 
-		switch (bgmTrack) {
+		switch (pageTab) {
 			case 0:
 				drawNumber(graphics, bannerImage, player.level, originX + 70, originY + 56, 2, 2, 0);
 
@@ -6930,7 +6881,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					// cellIndex must stay within 0 to 5, the rows of buttonPositions.
 					int cursorPx = originX + buttonPositions[menuMode][0];
 					int cursorPy = originY + buttonPositions[menuMode][1];
-					graphics.drawImage(cursorImage2, cursorPx, cursorPy, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(cursorImage, cursorPx, cursorPy, Graphics.TOP | Graphics.LEFT);
 				}
 				drawEquipSlots(graphics);
 				if (cursorVisible) {
@@ -6942,9 +6893,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 							break;
 						case 1:
 							Util.resetClip(graphics, 240, 320);
-							// bossHp is an absolute bag index and bagScrollStart is the first
+							// listCursor is an absolute bag index and bagScrollStart is the first
 							// visible cell. For example, 7 and 5 give the third cell at +64 px.
-							graphics.drawImage(cursorImage2, originX + 16 + 24 * (bossHp - bagScrollStart), originY + 160, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(cursorImage, originX + 16 + 24 * (listCursor - bagScrollStart), originY + 160, Graphics.TOP | Graphics.LEFT);
 							drawQuickBar(graphics);
 							drawBuffer(graphics, tipX - 3, tipY - 3, tipWidth + 6, tipHeight + 6);
 							break;
@@ -6982,23 +6933,23 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
 				Util.resetClip(graphics, 240, 320);
 				if (cursorVisible) {
-					if (!bossVisible) {
+					if (!pageSelectorFocused) {
 						// tipX and tipY are assigned during paint, and the overlay below relies on
 						// them.
 						tipX = originX + 3;
 						tipY = originY + 126;
-						// The grid has 4 columns of 19 px and rows of 20 px. For example, bossHp 6
+						// The grid has 4 columns of 19 px and rows of 20 px. For example, listCursor 6
 						// gives column 2, row 1, which is +38 and +20.
-						graphics.drawImage(cursorImage2, originX + 86 + bossHp % 4 * 19, originY + 46 + bossHp / 4 * 20, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(cursorImage, originX + 86 + listCursor % 4 * 19, originY + 46 + listCursor / 4 * 20, Graphics.TOP | Graphics.LEFT);
 						drawBuffer(graphics, tipX - 3, tipY - 3, tipWidth + 6, tipHeight + 6);
 					} else {
 						int selY = originY + 160;
 						invX = originX + 16;
-						graphics.drawImage(cursorImage2, invX + pageIndex * 24, selY, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(cursorImage, invX + pageIndex * 24, selY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (menuOpen) {
-					// invX was moved to originX + 16 when bossVisible, so the menu follows
+					// invX was moved to originX + 16 when pageSelectorFocused, so the menu follows
 					// whichever cursor was drawn.
 					paintButtons(graphics, menuWidth, 4 + fontHeight, invX + 6, tipY - 16, actionCursor, 0xff6c00, -1, 0);
 				}
@@ -7043,28 +6994,27 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
 				Util.resetClip(graphics, 240, 320);
 				if (cursorVisible) {
-					int cursorX2;
-					int cursorY2;
+					int frameX;
+					int frameY;
 					switch (cursorStyle) {
 						case 0:
-							cursorX2 = originX + 4;
-							cursorY2 = originY + 12 + 31;
-							graphics.drawImage(img_liangkuang3, cursorX2 + groupIndex * 36, cursorY2, Graphics.TOP | Graphics.LEFT);
+							frameX = originX + 4;
+							frameY = originY + 12 + 31;
+							graphics.drawImage(img_liangkuang3, frameX + groupIndex * 36, frameY, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 1:
-							cursorX2 = originX + 17 + 13;
-							cursorY2 = originY + 76;
-							graphics.drawImage(cursorImage2, cursorX2 + shopSub % 3 * 46, cursorY2 + shopSub / 3 * 36, Graphics.TOP | Graphics.LEFT);
+							frameX = originX + 17 + 13;
+							frameY = originY + 76;
+							graphics.drawImage(cursorImage, frameX + shopSub % 3 * 46, frameY + shopSub / 3 * 36, Graphics.TOP | Graphics.LEFT);
 							if (!closing) {
 								drawBuffer(graphics, tipX - 3, tipY - 3, tipWidth + 6, tipHeight + 6);
 							} else {
-								graphics.drawImage(cursorImage2, originX + 39 + armorType * 24, originY + 159, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(cursorImage, originX + 39 + slotColumn * 24, originY + 159, Graphics.TOP | Graphics.LEFT);
 							}
 							break;
 					}
 					if (menuOpen) {
-						int tipX2 = tipX + tipWidth + 3;
-						paintButtons(graphics, menuWidth, 4 + fontHeight, tipX2, tipY - 16, actionCursor, 0xff6c00, -1, 0);
+						paintButtons(graphics, menuWidth, 4 + fontHeight, tipX + tipWidth + 3, tipY - 16, actionCursor, 0xff6c00, -1, 0);
 					}
 				}
 				if (overlay != null) {
@@ -7089,11 +7039,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 						j = descW - 6;
 					}
 				}
-				for (int j2 = j; j2 < j + 6; j2++) {
-					drawNumber(graphics, bannerImage, j2, actX + (j2 - j) * 24, actY, 1, 0, 0);
+				for (int step = j; step < j + 6; step++) {
+					drawNumber(graphics, bannerImage, step, actX + (step - j) * 24, actY, 1, 0, 0);
 					// The icon column is (action - 5) * 16, because subtraction binds before the
 					// shift. Action 5 maps to x 0 and action 7 to x 32.
-					drawClipped(graphics, img_gongji, actX + (j2 - j) * 24 - 5, actY - (5 + 14), player.combos[actionRow].actions[j2] - 5 << 4, 0, 16, 16);
+					drawClipped(graphics, img_gongji, actX + (step - j) * 24 - 5, actY - (5 + 14), player.combos[actionRow].actions[step] - 5 << 4, 0, 16, 16);
 				}
 				int charActX = originX + 13 + 72;
 				int charActY = originY + 0 + 100;
@@ -7118,32 +7068,32 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 				Util.resetClip(graphics, 240, 320);
 				int infoX = originX + 167;
 				int infoY = originY + 49;
-				int minusWidth = player.combos[actionRow].getCost();
+				int comboCost = player.combos[actionRow].getCost();
 				graphics.setColor(-1);
 				// The cost is right-aligned just left of "/energy". It turns red when energy is
 				// below the cost, so cost 45 with energy 30 shows "45/30" with 45 in red.
-				int stringWidth2 = font.stringWidth(new StringBuffer().append("/").append(player.energy).toString());
+				int energyWidth = font.stringWidth(new StringBuffer().append("/").append(player.energy).toString());
 				graphics.drawString(new StringBuffer().append("/").append(player.energy).toString(), infoX, infoY, Graphics.TOP | Graphics.RIGHT);
-				if (player.energy >= minusWidth) {
-					graphics.drawString(new StringBuffer().append("").append(minusWidth).toString(), infoX - stringWidth2, infoY, Graphics.TOP | Graphics.RIGHT);
+				if (player.energy >= comboCost) {
+					graphics.drawString(new StringBuffer().append("").append(comboCost).toString(), infoX - energyWidth, infoY, Graphics.TOP | Graphics.RIGHT);
 				} else {
 					graphics.setColor(0xff0000);
-					graphics.drawString(new StringBuffer().append("").append(minusWidth).toString(), infoX - stringWidth2, infoY, Graphics.TOP | Graphics.RIGHT);
+					graphics.drawString(new StringBuffer().append("").append(comboCost).toString(), infoX - energyWidth, infoY, Graphics.TOP | Graphics.RIGHT);
 				}
 				if (cursorVisible) {
 					switch (actionMode) {
 						case 0:
-							int cursorX3 = originX + 34;
-							int cursorY3 = originY + 132;
-							graphics.drawImage(img_liangkuang3, cursorX3 + actionRow * 66, cursorY3, Graphics.TOP | Graphics.LEFT);
+							int rowX = originX + 34;
+							int rowY = originY + 132;
+							graphics.drawImage(img_liangkuang3, rowX + actionRow * 66, rowY, Graphics.TOP | Graphics.LEFT);
 							if (menuOpen) {
-								paintButtons(graphics, menuWidth, 4 + fontHeight, cursorX3 + 32 + actionRow * 66, cursorY3 - 32, actionCursor, 0xff6c00, -1, 0);
+								paintButtons(graphics, menuWidth, 4 + fontHeight, rowX + 32 + actionRow * 66, rowY - 32, actionCursor, 0xff6c00, -1, 0);
 							}
 							break;
 						case 1:
 							int aCX = originX + 16;
 							int aCY = originY + 156;
-							graphics.drawImage(cursorImage2, aCX + (actionSlot - j) * 24, aCY, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(cursorImage, aCX + (actionSlot - j) * 24, aCY, Graphics.TOP | Graphics.LEFT);
 							break;
 						case 2:
 							graphics.setColor(0);
@@ -7157,11 +7107,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 								direction = 15;
 							}
 							bannerSprite.drawFrame(graphics, direction, 115, 160);
-							for (int l2 = 0; l2 < 6; l2++) {
-								drawClipped(graphics, img_gongji, dirX + l2 * 24 - 1, dirY - 1, l2 << 4, 0, 16, 16);
+							for (int icon = 0; icon < 6; icon++) {
+								drawClipped(graphics, img_gongji, dirX + icon * 24 - 1, dirY - 1, icon << 4, 0, 16, 16);
 							}
 							Util.resetClip(graphics, 240, 320);
-							graphics.drawImage(cursorImage2, originX + 16 + actionCol * 24, originY + 44, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(cursorImage, originX + 16 + actionCol * 24, originY + 44, Graphics.TOP | Graphics.LEFT);
 							Util.drawCenteredText(graphics, comboMoves[actionCol][0], 240, originY + 72, 0xffff00, font);
 							// The line limit is 170 / fontHeight, truncated. A 16 px font gives 10
 							// lines.
@@ -7178,17 +7128,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					if (cursorVisible) {
 						// Rewards are 32 px apart, so the highlight shifts by rewardIndex << 5 to
 						// match l * 32. rewardIndex must be below rewardCount and within
-						// equippedItems.
+						// tasks.
 						graphics.drawImage(img_liangkuang3, anchorX + (rewardIndex << 5), anchorY, Graphics.TOP | Graphics.LEFT);
 					}
 					for (int l = 0; l < rewardCount; l++) {
 						graphics.drawImage(bgTile, anchorX + 12 + l * 32, anchorY + 8, Graphics.TOP | Graphics.LEFT);
 					}
 					if (cursorVisible) {
-						if (equippedItems[rewardIndex].done) {
+						if (tasks[rewardIndex].done) {
 							Util.drawCenteredText(graphics, "完成", 240, originY + 164, 0xffff00, font);
 						} else {
-							drawScrollingText(graphics, new StringBuffer().append("奖励：").append(equippedItems[rewardIndex].reward).toString(), anchorX + 8, originY + 164, 0xffff00, 154, font);
+							drawScrollingText(graphics, new StringBuffer().append("奖励：").append(tasks[rewardIndex].reward).toString(), anchorX + 8, originY + 164, 0xffff00, 154, font);
 						}
 					}
 				}
@@ -7211,13 +7161,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		if (closing) {
 			paintSlots(graphics, true, 36, originX + 45 - 1, 298);
 			// The slot pitch of 36 matches the spacing passed to paintSlots.
-			int dertX = originX + 45 - 18 + armorType * 36;
+			int iconX = originX + 45 - 18 + slotColumn * 36;
 			// The icon shows on 5 of every 8 frames.
-			if (Util.frameCount % 8 < 5 && bgmTrack == 2) {
-				// The item index is bossHp + selectedRow * 20. For example, 3 and 1 give 23, and
+			if (Util.frameCount % 8 < 5 && pageTab == 2) {
+				// The item index is listCursor + pageIndex * 20. For example, 3 and 1 give 23, and
 				// the index must be below items.size().
-				Item item = (Item) player.inventory.items.elementAt(bossHp + pageIndex * 20);
-				drawClipped(graphics, player.itemIcons, dertX, 299, item.def.iconIndex << 4, 0, 16, 16);
+				Item item = (Item) player.inventory.items.elementAt(listCursor + pageIndex * 20);
+				drawClipped(graphics, player.itemIcons, iconX, 299, item.def.iconIndex << 4, 0, 16, 16);
 			}
 		}
 	}
@@ -7230,7 +7180,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 			// The clip confines each label to its box and is left at the last box. Callers reset
 			// it before drawing further.
 			graphics.setClip(x, y + i * (height - 2), width, height);
-			// The label is centred by (width - labelWidth) >> 1. For example, width 60 with a 36
+			// The label is centred by (width - label width) >> 1. For example, width 60 with a 36
 			// px label gives an offset of 12.
 			Util.drawText(graphics, this.menuLabels[i], x + (width - this.font.stringWidth(this.menuLabels[i]) >> 1), y + i * (height - 2) + (height - this.font.getHeight() >> 1), (selected == i) ? selectedColor : -1, anchor);
 		}
@@ -7241,40 +7191,40 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		if (!closed) {
 			drawShadowBuffer(graphics, originX + 3, originY + 24);
 			if (!craftMode) {
-				if (shopMode == 0) {
-					int originX_ = originX + 13 + 7;
-					int originY_ = originY + 51 - 2;
+				if (shopMode == shopModeGear) {
+					int gridX = originX + 13 + 7;
+					int gridY = originY + 51 - 2;
 					bannerSprite.drawFrame(graphics, 16, 114, 160);
 					Util.resetClip(graphics, 240, 320);
 					// The cursor moves on a 6-wide grid of 24 by 20 px cells, drawn 5 px up and
 					// left of the cell.
-					graphics.drawImage(cursorImage2, originX_ + cameraX % 6 * 24 - 5, originY_ + cameraX / 6 * 20 - 5, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(cursorImage, gridX + shopCursor % 6 * 24 - 5, gridY + shopCursor / 6 * 20 - 5, Graphics.TOP | Graphics.LEFT);
 
 					for (int k = this.gemScrollRow; k < this.gemScrollRow + 4; ++k) {
-						this.drawClipped(graphics, this.portraitImage, originX_, originY_ + 20 * (k - this.gemScrollRow), GameScreen.gemItems[k].iconIndex << 4, 0, 16, 16);
+						this.drawClipped(graphics, this.portraitImage, gridX, gridY + 20 * (k - this.gemScrollRow), GameScreen.gemItems[k].iconIndex << 4, 0, 16, 16);
 					}
-					originX_ += 24;
-					for (int j = this.animTick; j < this.animTick + 4; ++j) {
+					gridX += 24;
+					for (int j = this.gearTier; j < this.gearTier + 4; ++j) {
 						for (int i = 0; i < 4; ++i) {
 							// Column i shows 16 consecutive entries starting at 12 + 16 * i. For
-							// example, animTick 2, i 1 and j 3 give index 31. gemItems needs more
-							// than animTick + 63 entries.
-							this.drawClipped(graphics, this.portraitImage, originX_ + i * 24, originY_ + 20 * (j - this.animTick), GameScreen.gemItems[j + (i << 4) + 12].iconIndex << 4, 0, 16, 16);
+							// example, gearTier 2, i 1 and j 3 give index 31. gemItems needs more
+							// than gearTier + 63 entries.
+							this.drawClipped(graphics, this.portraitImage, gridX + i * 24, gridY + 20 * (j - this.gearTier), GameScreen.gemItems[j + (i << 4) + 12].iconIndex << 4, 0, 16, 16);
 						}
 						// The fifth column always reads entries 76 to 79, whatever the scroll.
-						this.drawClipped(graphics, this.portraitImage, originX_ + 96, originY_ + 20 * (j - this.animTick), GameScreen.gemItems[j - this.animTick + 64 + 12].iconIndex << 4, 0, 16, 16);
+						this.drawClipped(graphics, this.portraitImage, gridX + 96, gridY + 20 * (j - this.gearTier), GameScreen.gemItems[j - this.gearTier + 64 + 12].iconIndex << 4, 0, 16, 16);
 					}
 				} else {
-					int originX_ = originX + 24 + 8;
-					int originY_ = originY + 51;
+					int gridX = originX + 24 + 8;
+					int gridY = originY + 51;
 					bannerSprite.drawFrame(graphics, 23, 114, 160);
 					Util.resetClip(graphics, 240, 320);
-					// cameraX % 3 * 24 << 1 gives a 48 px column pitch, matching the icons.
-					graphics.drawImage(cursorImage2, originX_ + (cameraX % 3 * 24 << 1) - 5, originY_ + cameraX / 3 * 24 - 5, Graphics.TOP | Graphics.LEFT);
-					for (int j2 = 0; j2 < 3; ++j2) {
-						for (int i2 = 0; i2 < 3; ++i2) {
+					// shopCursor % 3 * 24 << 1 gives a 48 px column pitch, matching the icons.
+					graphics.drawImage(cursorImage, gridX + (shopCursor % 3 * 24 << 1) - 5, gridY + shopCursor / 3 * 24 - 5, Graphics.TOP | Graphics.LEFT);
+					for (int row = 0; row < 3; ++row) {
+						for (int col = 0; col < 3; ++col) {
 							// craftItems must hold 9 entries.
-							this.drawClipped(graphics, this.player.itemIcons, originX_ + i2 * 48, originY_ + j2 * 23, GameScreen.craftItems[j2 * 3 + i2].iconIndex << 4, 0, 16, 16);
+							this.drawClipped(graphics, this.player.itemIcons, gridX + col * 48, gridY + row * 23, GameScreen.craftItems[row * 3 + col].iconIndex << 4, 0, 16, 16);
 						}
 					}
 				}
@@ -7316,31 +7266,30 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 					frame = 5;
 				}
 				this.bannerSprite.drawFrame(graphics, frame, 115, 160);
-				int originX_2 = originX + 13 + 78;
-				final int originY_2 = originY + 51;
+				int gridX = originX + 13 + 78;
+				final int gridY = originY + 51;
 				this.drawEquipSlots(graphics);
-				this.drawItemGrid(graphics, originX_2, originY_2);
+				this.drawItemGrid(graphics, gridX, gridY);
 				this.drawCounter(graphics, originX + 56, originY + 146);
 				this.player.avatar.drawAnimation(graphics, 1, Util.frameCount, originX + 42, originY + 100);
 				Util.resetClip(graphics, 240, 320);
 				final Inventory inventory = this.player.inventory;
 				if (inventory.items.size() > 0) {
-					if (!this.bossVisible) {
-						originX_2 = originX + 86;
+					if (!this.pageSelectorFocused) {
+						gridX = originX + 86;
 						final int cellTop = originY + 46;
 						this.tipX = originX + 3;
 						// The tip sits at originY + 40 here, unlike originY + 126 on page 2.
 						this.tipY = originY + 40;
-						graphics.drawImage(this.cursorImage2, originX_2 + this.bossHp % 4 * 19, cellTop + this.bossHp / 4 * 20, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(this.cursorImage, gridX + this.listCursor % 4 * 19, cellTop + this.listCursor / 4 * 20, Graphics.TOP | Graphics.LEFT);
 						this.drawBuffer(graphics, this.tipX - 3, this.tipY - 3, this.tipWidth + 6, this.tipHeight + 6);
 					} else {
-						final int originY3 = originY + 160;
-						originX_2 = originX + 16;
-						graphics.drawImage(this.cursorImage2, originX_2 + this.pageIndex * 24, originY3, Graphics.TOP | Graphics.LEFT);
+						gridX = originX + 16;
+						graphics.drawImage(this.cursorImage, gridX + this.pageIndex * 24, originY + 160, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (this.menuOpen) {
-					this.paintButtons(graphics, this.menuWidth, 4 + this.fontHeight, originX_2 + 6, this.tipY - 16, this.actionCursor, 0xff6c00, -1, 0);
+					this.paintButtons(graphics, this.menuWidth, 4 + this.fontHeight, gridX + 6, this.tipY - 16, this.actionCursor, 0xff6c00, -1, 0);
 				}
 				if (this.overlay != null) {
 					this.overlay.draw(graphics, this.tipX, this.tipY);
@@ -7380,22 +7329,22 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 // Icons are 16 px wide strips in one sheet, so icon n starts at x = n << 4 (icon 3
                 // → 48).
                 drawClipped(graphics, baoshiImage, listX + (i % 5) * 23, listY + (i / 5) * 20, gem.getIconIndex() << 4, 0, 16, 16);
-                // p2DamageBoosts has 20 entries and is indexed by list position, so detailList must
+                // gemCounts has 20 entries and is indexed by list position, so detailList must
                 // hold at most 20 gems.
-                drawNumber(graphics, bannerImage, p2DamageBoosts[i], listX + (i % 5) * 23 + 16, listY + (i / 5) * 20, 3, 1, 0);
+                drawNumber(graphics, bannerImage, gemCounts[i], listX + (i % 5) * 23 + 16, listY + (i / 5) * 20, 3, 1, 0);
             }
 
             Util.resetClip(graphics, 240, 320);
             // The cursor image is drawn 4 px left and 6 px up of the selected cell so it frames
             // the icon.
-            graphics.drawImage(cursorImage2, listX + (detailIndex % 5) * 23 - 4, listY + (detailIndex / 5) * 20 - 6, 0);
+            graphics.drawImage(cursorImage, listX + (detailIndex % 5) * 23 - 4, listY + (detailIndex / 5) * 20 - 6, 0);
 
-            drawClipped(graphics, portraitImage, originX + 42, originY + 51, p2SelectedEntry.def.iconIndex << 4, 0, 16, 16);
-            if (p2SelectedEntry.gems[0] != null) {
-                drawClipped(graphics, baoshiImage, originX + 90, originY + 63, p2SelectedEntry.gems[0].getIconIndex() << 4, 0, 16, 16);
+            drawClipped(graphics, portraitImage, originX + 42, originY + 51, selectedEquip.def.iconIndex << 4, 0, 16, 16);
+            if (selectedEquip.gems[0] != null) {
+                drawClipped(graphics, baoshiImage, originX + 90, originY + 63, selectedEquip.gems[0].getIconIndex() << 4, 0, 16, 16);
             }
-            if (p2SelectedEntry.gems[1] != null) {
-                drawClipped(graphics, baoshiImage, originX + 119, originY + 63, p2SelectedEntry.gems[1].getIconIndex() << 4, 0, 16, 16);
+            if (selectedEquip.gems[1] != null) {
+                drawClipped(graphics, baoshiImage, originX + 119, originY + 63, selectedEquip.gems[1].getIconIndex() << 4, 0, 16, 16);
             }
         } else {
             drawShadowBuffer(graphics, originX + 3, originY + 24);
@@ -7410,20 +7359,20 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             player.avatar.drawAnimation(graphics, 1, Util.frameCount, originX + 42, originY + 100);
 
             Util.resetClip(graphics, 240, 320);
-            // bossHp is read here as the selected cell in the 4-column bag grid. tabFocused
-            // instead puts the cursor on the tab row, 24 px per tab.
-            if (!bossVisible) {
+            // listCursor is read here as the selected cell in the 4-column bag grid.
+            // pageSelectorFocused instead puts the cursor on the tab row, 24 px per tab.
+            if (!pageSelectorFocused) {
                 listX = originX + 86;
                 listY = originY + 46;
                 // tipX and tipY only change while the grid has focus, so a tooltip opened from the
                 // tab row reuses the last grid position.
                 tipX = originX + 3;
                 tipY = originY + 40;
-                graphics.drawImage(cursorImage2, listX + (bossHp % 4) * 19, listY + (bossHp / 4) * 20, 0);
+                graphics.drawImage(cursorImage, listX + (listCursor % 4) * 19, listY + (listCursor / 4) * 20, 0);
             } else {
                 listY = originY + 160;
                 listX = originX + 16;
-                graphics.drawImage(cursorImage2, listX + pageIndex * 24, listY, 0);
+                graphics.drawImage(cursorImage, listX + pageIndex * 24, listY, 0);
             }
         }
 
@@ -7454,24 +7403,24 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             Util.drawRgb(graphics, backgroundPixels, originX + 18, originY + 22, 142, 154, 0, true);
             bannerSprite.drawFrame(graphics, 17, 115, 160);
 
-            drawClipped(graphics, portraitImage, originX + 81, originY + 58, p2SelectedEntry.def.iconIndex << 4, 0, 16, 16);
-            drawNumber(graphics, bannerImage, p2SelectedEntry.getCost(), 120, originY + 130, 6, 2, 0);
+            drawClipped(graphics, portraitImage, originX + 81, originY + 58, selectedEquip.def.iconIndex << 4, 0, 16, 16);
+            drawNumber(graphics, bannerImage, selectedEquip.getCost(), 120, originY + 130, 6, 2, 0);
             // An amulet cost is only drawn when its count is nonzero.
-            if (costCounts[0] != 0) {
+            if (stoneCounts[0] != 0) {
                 drawClipped(graphics, amuletIcon, originX + 43, originY + 86, StoneStack.iconOf(0) << 4, 0, 16, 16);
-                drawNumber(graphics, bannerImage, costCounts[0], originX + 44 + 16, originY + 86, 3, 1, 0);
+                drawNumber(graphics, bannerImage, stoneCounts[0], originX + 44 + 16, originY + 86, 3, 1, 0);
             }
-            if (costCounts[1] != 0) {
+            if (stoneCounts[1] != 0) {
                 drawClipped(graphics, amuletIcon, originX + 120, originY + 86, StoneStack.iconOf(1) << 4, 0, 16, 16);
-                drawNumber(graphics, bannerImage, costCounts[1], originX + 121 + 16, originY + 86, 3, 1, 0);
+                drawNumber(graphics, bannerImage, stoneCounts[1], originX + 121 + 16, originY + 86, 3, 1, 0);
             }
 
             Util.resetClip(graphics, 240, 320);
             // Two cost slots: detailIndex 0 puts the cursor on the left one, any other value 77 px
             // to the right.
-            graphics.drawImage(cursorImage2, originX + 38 + (detailIndex == 0 ? 0 : 77), originY + 80, 0);
-            // The action menu shifts right when bossHp is nonzero.
-            listX = originX + (bossHp == 0 ? 30 : 60);
+            graphics.drawImage(cursorImage, originX + 38 + (detailIndex == 0 ? 0 : 77), originY + 80, 0);
+            // The action menu shifts right when listCursor is nonzero.
+            listX = originX + (listCursor == 0 ? 30 : 60);
         } else {
             drawShadowBuffer(graphics, originX + 3, originY + 24);
             bannerSprite.drawFrame(graphics, 4, 115, 160);
@@ -7485,16 +7434,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             player.avatar.drawAnimation(graphics, 1, Util.frameCount, originX + 42, originY + 100);
 
             Util.resetClip(graphics, 240, 320);
-            if (!bossVisible) {
+            if (!pageSelectorFocused) {
                 listX = originX + 86;
                 listY = originY + 46;
                 tipX = originX + 3;
                 tipY = originY + 40;
-                graphics.drawImage(cursorImage2, listX + (bossHp % 4) * 19, listY + (bossHp / 4) * 20, 0);
+                graphics.drawImage(cursorImage, listX + (listCursor % 4) * 19, listY + (listCursor / 4) * 20, 0);
             } else {
                 listY = originY + 160;
                 listX = originX + 16;
-                graphics.drawImage(cursorImage2, listX + pageIndex * 24, listY, 0);
+                graphics.drawImage(cursorImage, listX + pageIndex * 24, listY, 0);
             }
         }
 
@@ -7651,20 +7600,20 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setTitle(ScriptRunner.popString(args), ScriptRunner.popBoolean(args));
                     break;
                 case 33:
-                    String attackSkill = ScriptRunner.popString(args);
-                    loadLevel(attackSkill);
+                    String levelTitle = ScriptRunner.popString(args);
+                    loadLevel(levelTitle);
                     break;
                 case 34:
                     initGame(ScriptRunner.popBoolean(args));
                     Resources.clearKeys();
                     refreshRecords();
-                    isSecondTab = false;
-                    effectsMuted = false;
-                    updateTaskProgress();
+                    snowing = false;
+                    raining = false;
+                    rollWeather();
                     // With no save file, a new game autosaves into slot 0, the "zsdhhAuto" record.
                     // hasSaveFile is then cleared so the skip happens only once.
                     if (!hasSaveFile) {
-                        cursorSlots[0] = Player.roleType;
+                        saveSlotRoles[0] = Player.roleType;
                         saveSlotInfo[0] = currentTitle;
                         writeRecordNames("ZS_recordTitle");
                         saveGameRecord("ZS" + saveRecordNames[0]);
@@ -7689,11 +7638,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     removeMapScript(removeScriptId);
                     break;
                 case 38:
-                    int stepUnit = ScriptRunner.popInt(args);
-                    int stepX = ScriptRunner.popInt(args);
-                    String stepDir = ScriptRunner.popString(args);
-                    byte stepDirVal = parseDirection(stepDir);
-                    moveHero(stepUnit, stepX, stepDirVal);
+                    int heroX = ScriptRunner.popInt(args);
+                    int heroY = ScriptRunner.popInt(args);
+                    String heroDirName = ScriptRunner.popString(args);
+                    byte heroDir = parseDirection(heroDirName);
+                    moveHero(heroX, heroY, heroDir);
                     break;
                 case 39:
                     String topMsg = ScriptRunner.popString(args);
@@ -7704,8 +7653,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     break;
                 case 40:
                     String dialogText = ScriptRunner.popString(args);
-                    int dialogIndex = ScriptRunner.popInt(args);
-                    addMessage(dialogText, dialogIndex, (byte) 1);
+                    int dialogDuration = ScriptRunner.popInt(args);
+                    addMessage(dialogText, dialogDuration, (byte) 1);
                     commandQueue.pause();
                     break;
                 case 41:
@@ -7720,17 +7669,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     stopMusic();
                     break;
                 case 44:
-                    int tileRow = ScriptRunner.popInt(args);
-                    int tileCol = ScriptRunner.popInt(args);
-                    boolean tileFlag = ScriptRunner.popBoolean(args);
-                    setTileFlag(tileRow, tileCol, tileFlag);
+                    int flagCol = ScriptRunner.popInt(args);
+                    int flagRow = ScriptRunner.popInt(args);
+                    boolean flagClear = ScriptRunner.popBoolean(args);
+                    setTileFlag(flagCol, flagRow, flagClear);
                     break;
                 case 45:
                     startLoading();
                     break;
                 case 46:
-                    int event = ScriptRunner.popInt(args);
-                    triggerWorldEvent(event);
+                    int heroAction = ScriptRunner.popInt(args);
+                    setHeroAction(heroAction);
                     break;
                 // These ids are accepted and do nothing; they return null without reading any
                 // arguments.
@@ -7740,13 +7689,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 case 108:
                     break;
                 case 48:
-                    int unitId1 = ScriptRunner.popInt(args);
-                    int unitType1 = ScriptRunner.popInt(args);
-                    String unitDir1 = ScriptRunner.popString(args);
-                    byte dir1 = parseDirection(unitDir1);
-                    int unitX1 = ScriptRunner.popInt(args);
-                    int unitY1 = ScriptRunner.popInt(args);
-                    addUnit(unitId1, unitType1, dir1, unitX1, unitY1);
+                    int unitModelId = ScriptRunner.popInt(args);
+                    int unitMonsterId = ScriptRunner.popInt(args);
+                    String unitDirName = ScriptRunner.popString(args);
+                    byte unitDir = parseDirection(unitDirName);
+                    int unitX = ScriptRunner.popInt(args);
+                    int unitY = ScriptRunner.popInt(args);
+                    addUnit(unitModelId, unitMonsterId, unitDir, unitX, unitY);
                     break;
                 case 49:
                     int removeUnitId = ScriptRunner.popInt(args);
@@ -7759,28 +7708,28 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setUnitDirection(faceUnit, faceDirVal);
                     break;
                 case 51:
-                    String enemyDir = ScriptRunner.popString(args);
-                    byte enemyDirVal = parseDirection(enemyDir);
-                    int enemyX = ScriptRunner.popInt(args);
-                    int enemyY = ScriptRunner.popInt(args);
-                    boolean enemyFlag = ScriptRunner.popBoolean(args);
-                    enqueueHero(enemyDirVal, enemyX, enemyY, enemyFlag);
+                    String playerDirName = ScriptRunner.popString(args);
+                    byte playerDir = parseDirection(playerDirName);
+                    int playerSpeed = ScriptRunner.popInt(args);
+                    int playerDistance = ScriptRunner.popInt(args);
+                    boolean playerFollow = ScriptRunner.popBoolean(args);
+                    enqueueHero(playerDir, playerSpeed, playerDistance, playerFollow);
                     break;
                 case 52:
-                    int heroId = ScriptRunner.popInt(args);
-                    String heroDir = ScriptRunner.popString(args);
-                    byte heroDirVal = parseDirection(heroDir);
-                    int heroX = ScriptRunner.popInt(args);
-                    int heroY = ScriptRunner.popInt(args);
-                    enqueueSingle(heroId, heroDirVal, heroX, heroY);
+                    int walkerId = ScriptRunner.popInt(args);
+                    String walkerDirName = ScriptRunner.popString(args);
+                    byte walkerDir = parseDirection(walkerDirName);
+                    int walkerSpeed = ScriptRunner.popInt(args);
+                    int walkerDistance = ScriptRunner.popInt(args);
+                    enqueueSingle(walkerId, walkerDir, walkerSpeed, walkerDistance);
                     break;
                 case 53:
-                    Pack faceActor = (Pack) ScriptRunner.popObject(args);
-                    String faceDir2 = ScriptRunner.popString(args);
-                    byte faceDir2Val = parseDirection(faceDir2);
-                    int faceSpeed = ScriptRunner.popInt(args);
-                    int faceCount = ScriptRunner.popInt(args);
-                    enqueueMany(faceActor, faceDir2Val, faceSpeed, faceCount);
+                    Pack groupIds = (Pack) ScriptRunner.popObject(args);
+                    String groupDir = ScriptRunner.popString(args);
+                    byte groupDirVal = parseDirection(groupDir);
+                    int groupSpeed = ScriptRunner.popInt(args);
+                    int groupDistance = ScriptRunner.popInt(args);
+                    enqueueMany(groupIds, groupDirVal, groupSpeed, groupDistance);
                     break;
                 case 54:
                     enqueueAll((Pack) ScriptRunner.popObject(args), (Pack) ScriptRunner.popObject(args), (Pack) ScriptRunner.popObject(args), (Pack) ScriptRunner.popObject(args));
@@ -7802,21 +7751,21 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setUnitVisible(showUnit, showVal);
                     break;
                 case 58:
-                    int atkDir = ScriptRunner.popInt(args);
+                    int atkUnitId = ScriptRunner.popInt(args);
                     int atkType = ScriptRunner.popInt(args);
-                    boolean atkFlag1 = ScriptRunner.popBoolean(args);
-                    boolean atkFlag2 = ScriptRunner.popBoolean(args);
-                    int atkUnit = ScriptRunner.popInt(args);
-                    startAttack(atkDir, atkType, atkFlag1, atkFlag2, atkUnit);
+                    boolean atkDeathFlash = ScriptRunner.popBoolean(args);
+                    boolean atkLastHit = ScriptRunner.popBoolean(args);
+                    int atkAnimId = ScriptRunner.popInt(args);
+                    startAttack(atkUnitId, atkType, atkDeathFlash, atkLastHit, atkAnimId);
                     break;
                 case 59:
                     int standUnit = ScriptRunner.popInt(args);
                     resetActor(standUnit);
                     break;
                 case 60:
-                    int expUnit = ScriptRunner.popInt(args);
-                    int expAmount = ScriptRunner.popInt(args);
-                    setActorLevel(expUnit, expAmount);
+                    int emoteUnit = ScriptRunner.popInt(args);
+                    int emoteValue = ScriptRunner.popInt(args);
+                    setEmote(emoteUnit, emoteValue);
                     break;
                 case 61:
                     toggleActorTarget(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popInt(args));
@@ -7830,16 +7779,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setActorActive(ScriptRunner.popInt(args), ScriptRunner.popBoolean(args));
                     break;
                 case 64:
-                    int targetUnit = ScriptRunner.popInt(args);
-                    int targetArg2 = ScriptRunner.popInt(args);
-                    int targetArg3 = ScriptRunner.popInt(args);
-                    boolean targetFlag = ScriptRunner.popBoolean(args);
-                    startMove(targetUnit, targetArg2, targetArg3, targetFlag);
+                    int moveX = ScriptRunner.popInt(args);
+                    int moveY = ScriptRunner.popInt(args);
+                    int moveSpeed = ScriptRunner.popInt(args);
+                    boolean moveInstant = ScriptRunner.popBoolean(args);
+                    startMove(moveX, moveY, moveSpeed, moveInstant);
                     break;
                 case 65:
-                    int recoverUnit = ScriptRunner.popInt(args);
-                    boolean recoverFlag = ScriptRunner.popBoolean(args);
-                    resumeMove(recoverUnit, recoverFlag);
+                    int resumeSpeed = ScriptRunner.popInt(args);
+                    boolean resumeInstant = ScriptRunner.popBoolean(args);
+                    resumeMove(resumeSpeed, resumeInstant);
                     break;
                 case 66:
                     startScaledMove(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popBoolean(args));
@@ -7851,10 +7800,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setInputLocked(ScriptRunner.popBoolean(args));
                     break;
                 case 69:
-                    int tileId = ScriptRunner.popInt(args);
-                    int tileRow1 = ScriptRunner.popInt(args);
-                    int tileSet = ScriptRunner.popInt(args);
-                    setTile(tileId, tileRow1, tileSet);
+                    int newTileCol = ScriptRunner.popInt(args);
+                    int newTileRow = ScriptRunner.popInt(args);
+                    int newTileId = ScriptRunner.popInt(args);
+                    setTile(newTileCol, newTileRow, newTileId);
                     break;
                 case 70:
                     clearTileCursor();
@@ -7892,13 +7841,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     openShop(ScriptRunner.popInt(args));
                     break;
                 case 88:
-                    activateUnit(ScriptRunner.popInt(args));
+                    learnSkill(ScriptRunner.popInt(args));
                     break;
                 case 89:
-                    setTick(ScriptRunner.popInt(args));
+                    setFlashTimer(ScriptRunner.popInt(args));
                     break;
                 case 90:
-                    // Both strings are read and discarded; only finishStage runs.
+                    // Both strings are read and discarded; only showTaskUpdatedHint runs.
                     ScriptRunner.popString(args);
                     ScriptRunner.popString(args);
                     showTaskUpdatedHint();
@@ -7908,8 +7857,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     showTip(tips);
                     break;
                 case 92:
-                    String modelId = ScriptRunner.popString(args);
-                    enqueueScript(modelId);
+                    String messageText = ScriptRunner.popString(args);
+                    enqueueMessage(messageText);
                     break;
                 case 93:
                     String captionText = ScriptRunner.popString(args);
@@ -7921,7 +7870,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     break;
                 case 95:
                     int seq = ScriptRunner.popInt(args);
-                    startTargeting(seq);
+                    startPause(seq);
                     break;
                 case 96:
                     resetState();
@@ -7931,8 +7880,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     setVictory(resetTutorial);
                     break;
                 case 98:
-                    int waitWindow = ScriptRunner.popInt(args);
-                    scrollWorldTo(waitWindow);
+                    int forceTarget = ScriptRunner.popInt(args);
+                    setForceTarget(forceTarget);
                     break;
                 case 100:
                     boolean gluFlag = ScriptRunner.popBoolean(args);
@@ -7944,8 +7893,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     break;
                 case 102:
                     int startMenu = ScriptRunner.popInt(args);
-                    // The layout is set, menu state updated, and only then committed, so
-                    // updateMenuState sees the new layout before it takes effect.
+                    // The key is injected, handled at once by processKeys, and then cleared.
                     Resources.injectKey(startMenu);
                     processKeys();
                     Resources.clearKeys();
@@ -7960,7 +7908,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 case 104:
                     // Same autosave as after a new game: slot 0 records the current stage and
                     // title.
-                    cursorSlots[0] = Player.roleType;
+                    saveSlotRoles[0] = Player.roleType;
                     saveSlotInfo[0] = currentTitle;
                     writeRecordNames("ZS_recordTitle");
                     saveGameRecord("ZS" + saveRecordNames[0]);
@@ -7975,9 +7923,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     ScriptRunner.popInt(args);
                     break;
                 case 107:
-                    int headImg1 = ScriptRunner.popInt(args);
-                    int headImg2 = ScriptRunner.popInt(args);
-                    resetHero(headImg1, headImg2);
+                    int resetX = ScriptRunner.popInt(args);
+                    int resetY = ScriptRunner.popInt(args);
+                    resetHero(resetX, resetY);
                     break;
                 case 109:
                     Pack actorParams = (Pack) ScriptRunner.popObject(args);
@@ -7993,8 +7941,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     dropUnit(dragTarget);
                     break;
                 case 111:
-                    int changeRuleVal = ScriptRunner.popInt(args);
-                    applyHeroStat(changeRuleVal);
+                    int heroExperience = ScriptRunner.popInt(args);
+                    addHeroExperience(heroExperience);
                     break;
                 case 112:
                     return new IntValue(currentYear());
@@ -8007,10 +7955,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 case 116:
                     return new IntValue(currentMinute());
                 case 117:
-                    enqueueMaterial(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popInt(args));
+                    addMaterial(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popInt(args));
                     break;
                 case 118:
-                    enqueueGemSlot(ScriptRunner.popInt(args), ScriptRunner.popInt(args));
+                    addStones(ScriptRunner.popInt(args), ScriptRunner.popInt(args));
                     break;
                 case 119:
                     openSellList();
@@ -8089,7 +8037,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 
     // Moves the bars in (closing) or out (opening) and switches state when done.
-    private void updateSlide2() {
+    private void updateBars() {
         // Closing moves both offsets 20 px per call toward 0. From ±240 that takes 12 calls, and
         // both reach 0 on the same call.
         if (battleActive) {
@@ -8158,7 +8106,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       {
          // All clears come before the player is queued, so the player is the first actor in the
          // new queue.
-         this.animations2.removeAllElements();
+         this.mapScripts.removeAllElements();
          this.activeEnemies.removeAllElements();
          this.animations.removeAllElements();
          this.bulletList.removeAllElements();
@@ -8181,7 +8129,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
       catch (Exception e) {
          e.printStackTrace(); }
-      this.cursorX = -1;
+      this.lastTileX = -1;
       this.lastTileY = -1;
       this.scrollY = 0;
       this.scrollX = 0;
@@ -8274,14 +8222,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       {
          this.currentMessage = tb;
          this.mapType = style;
-         this.lastFrameTime = (long) duration;
-         this.elapsedTime = 0L;
+         this.panelDuration = duration;
+         this.panelElapsed = 0L;
       }
       else
       {
-         this.itemsList.addElement(tb);
-         this.enemyList.addElement(new Byte(style));
-         this.effectList.addElement(new Integer(duration));
+         this.panelQueue.addElement(tb);
+         this.panelStyles.addElement(new Byte(style));
+         this.panelDurations.addElement(new Integer(duration));
       }
       // prevState is left alone while already in state 17. A second queued message therefore does
       // not make 17 its own return state.
@@ -8308,19 +8256,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       if (this.map != null)
       {
          TileMap tm = this.map;
-         boolean flag = clear;
-         int rowArg = row;
-         int colArg = col;
-         if (flag)
+         if (clear)
          {
             // Bit value 8 is the only flag touched here. Clearing ANDs with -9, which is all bits
             // except 8, so 13 becomes 5. Setting ORs in 8, so 5 becomes 13. The other flag bits
             // are kept either way.
-            tm.flags[colArg][rowArg] = (byte)(tm.flags[colArg][rowArg] & -9);
+            tm.flags[col][row] = (byte)(tm.flags[col][row] & -9);
          }
          else
          {
-            tm.flags[colArg][rowArg] = (byte)(tm.flags[colArg][rowArg] | 8);
+            tm.flags[col][row] = (byte)(tm.flags[col][row] | 8);
          }
       }
    }
@@ -8421,9 +8366,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
    }
 
-   private void setTick(int tickValue)
+   private void setFlashTimer(int ticks)
    {
-      this.flashTimer = (long)tickValue;
+      this.flashTimer = ticks;
    }
 
    private void showTip(String tipText)
@@ -8433,10 +8378,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
    // ─── Actor State ────────────────────────────────────────────
 
-   private void setActorLevel(int targetId, int level)
+   private void setEmote(int unitId, int emote)
    {
       Actor actor;
-      if ((actor = this.findUnit(targetId)) != null) actor.emote = level;
+      if ((actor = this.findUnit(unitId)) != null) actor.emote = emote;
    }
 
    // ─── Camera Movement ────────────────────────────────────────
@@ -8446,14 +8391,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.moveMode = 0;
       // The target is stored as target minus 120 and 160. For example, 400 and 500 become 280 and
       // 340.
-      this.hp = targetX - 120;
-      this.pageIndex2 = targetY - 160;
-      this.scrollX2 = speed;
-      this.scrollY2 = speed;
+      this.moveTargetX = targetX - 120;
+      this.moveTargetY = targetY - 160;
+      this.moveStepX = speed;
+      this.moveStepY = speed;
       if (instant)
       {
-         this.attack = this.viewX;
-         this.cameraY = this.viewY;
+         this.savedViewX = this.viewX;
+         this.savedViewY = this.viewY;
       }
       this.state = 13;
       this.commandQueue.pause();
@@ -8463,14 +8408,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    {
       this.moveMode = 0;
       // The destination is the view saved by centerCamera or by an instant move.
-      this.hp = this.attack;
-      this.pageIndex2 = this.cameraY;
-      this.scrollX2 = speed;
-      this.scrollY2 = speed;
+      this.moveTargetX = this.savedViewX;
+      this.moveTargetY = this.savedViewY;
+      this.moveStepX = speed;
+      this.moveStepY = speed;
       if (instant)
       {
-         this.attack = this.viewX;
-         this.cameraY = this.viewY;
+         this.savedViewX = this.viewX;
+         this.savedViewY = this.viewY;
       }
       this.state = 13;
       this.commandQueue.pause();
@@ -8481,31 +8426,31 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.moveMode = 1;
       // Each axis steps by plus or minus divisor, or by 0 when that delta is 0. Divisor must be
       // nonzero, because the tick count below divides by it.
-      this.scrollX2 = deltaX > 0 ? divisor : -divisor;
-      if (deltaX == 0) this.scrollX2 = 0;
-      this.scrollY2 = deltaY > 0 ? divisor : -divisor;
-      if (deltaY == 0) this.scrollY2 = 0;
+      this.moveStepX = deltaX > 0 ? divisor : -divisor;
+      if (deltaX == 0) this.moveStepX = 0;
+      this.moveStepY = deltaY > 0 ? divisor : -divisor;
+      if (deltaY == 0) this.moveStepY = 0;
       // The step count follows the larger delta, truncated. For deltaX -100, deltaY 30 and divisor
       // 10, the steps are -10 and +10 for 10 ticks. A delta of 25 with divisor 10 gives only 2
       // ticks.
-      this.animTick2 = Math.abs(deltaX) > Math.abs(deltaY) ? Math.abs(deltaX) / divisor : Math.abs(deltaY) / divisor;
-      this.hintHeight = 0;
+      this.moveSteps = Math.abs(deltaX) > Math.abs(deltaY) ? Math.abs(deltaX) / divisor : Math.abs(deltaY) / divisor;
+      this.moveStepsDone = 0;
       if (instant)
       {
-         this.attack = this.viewX;
-         this.cameraY = this.viewY;
+         this.savedViewX = this.viewX;
+         this.savedViewY = this.viewY;
       }
       this.state = 13;
       this.commandQueue.pause();
    }
 
-   private void startTargeting(int range)
+   private void startPause(int length)
    {
-      // Re-entry is ignored, so prevState keeps the state from before targeting.
+      // Re-entry is ignored, so prevState keeps the state from before the pause.
       if (this.state != 19)
       {
-         this.animLimit2 = 0;
-         this.itemCount = range;
+         this.pauseElapsed = 0;
+         this.pauseLength = length;
          this.prevState = this.state;
          this.state = 19;
          this.commandQueue.pause();
@@ -8517,8 +8462,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    private void centerCamera(int col, int row)
    {
       // The old view is saved first, so resumeMove can return to it.
-      this.attack = this.viewX;
-      this.cameraY = this.viewY;
+      this.savedViewX = this.viewX;
+      this.savedViewY = this.viewY;
       this.viewX = col - 120;
       this.viewY = row - 160;
       // Only the scroll call is clamped at 0. viewX and viewY themselves can stay negative.
@@ -8547,8 +8492,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    {
       if (this.map != null)
       {
-         TileMap tm = this.map;
-         tm.shakeFrames = 0;
+         this.map.shakeFrames = 0;
       }
    }
 
@@ -8559,15 +8503,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       boolean found = false;
       if (script == null) script = "";
       int idx = 0;
-      while (idx < this.animations2.size())
+      while (idx < this.mapScripts.size())
       {
-         MapScript si = (MapScript) this.animations2.elementAt(idx);
+         MapScript si = (MapScript) this.mapScripts.elementAt(idx);
          if (si.x == x && si.y == y)
          {
             found = true;
             // One script is kept per (x, y). A null or empty script deletes the entry instead of
             // storing it.
-            if (script.length() == 0) this.animations2.removeElementAt(idx);
+            if (script.length() == 0) this.mapScripts.removeElementAt(idx);
             else si.script = script;
             break;
          }
@@ -8576,21 +8520,21 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       if (!found && script.length() > 0)
       {
          System.out.println("mapScript=" + script);
-         this.animations2.addElement(new MapScript(x, y, script));
+         this.mapScripts.addElement(new MapScript(x, y, script));
       }
    }
 
    private void removeMapScript(String script)
    {
       int idx = 0;
-      while (idx < this.animations2.size())
+      while (idx < this.mapScripts.size())
       {
-         MapScript si = (MapScript) this.animations2.elementAt(idx);
+         MapScript si = (MapScript) this.mapScripts.elementAt(idx);
          // Every matching entry is removed. The index advances only when nothing was removed,
          // because removal shifts the next entry into this index.
          if (si.script.equals(script))
          {
-            this.animations2.removeElementAt(idx);
+            this.mapScripts.removeElementAt(idx);
             System.out.println("mapScripts=" + script);
          }
          else ++idx;
@@ -8599,27 +8543,25 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
    // ─── Slots & Attacks ────────────────────────────────────────
 
-   private void activateUnit(int id)
+   private void learnSkill(int id)
    {
-      Player p = this.player;
-      int targetId = id;
-      Player self = p;
-      // An already equipped buff is left untouched. Otherwise it takes the first of the 8 slots
+      Player self = this.player;
+      // An already learned skill is left untouched. Otherwise it takes the first of the 8 slots
       // holding a negative value.
-      if (!Player.skills[targetId].learned)
+      if (!Player.skills[id].learned)
       {
-         Player.skills[targetId].learned = true;
-         Player.skills[targetId].level = 1;
+         Player.skills[id].learned = true;
+         Player.skills[id].level = 1;
          byte slot = 0;
-         // When no slot is free, the buff stays marked equipped at level 1 with no slot assigned.
+         // When no slot is free, the skill stays learned at level 1 with no slot assigned.
          while (slot < 8)
          {
             if (self.slotIds[slot] < 0)
             {
-               Player.skills[targetId].slot = slot;
-               self.slotIds[slot] = targetId;
+               Player.skills[id].slot = slot;
+               self.slotIds[slot] = id;
                self.slotIsSkill[slot] = true;
-               self.setSkillShortcut(slot, targetId);
+               self.setSkillShortcut(slot, id);
                break;
             }
             ++slot;
@@ -8627,15 +8569,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
    }
 
-   private void releaseUnit(int id)
+   private void forgetSkill(int id)
    {
-      int targetId = id;
       int idx = 0;
-      // The buff is cleared only for ids 0..17. Every one of the 8 slots holding the id is
+      // The skill is reset only for ids 0..17. Every one of the 8 slots holding the id is
       // emptied, whatever the id.
       while (idx < 18)
       {
-         if (idx == targetId)
+         if (idx == id)
          {
             Player.skills[idx].reset();
             break;
@@ -8650,31 +8591,29 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
    }
 
-   private void scrollWorldTo(int tabId)
+   private void setForceTarget(int tabId)
    {
       this.player.scriptedCast = true;
-      Player p = this.player;
-      int targetTab = tabId;
-      Player self = p;
+      Player self = this.player;
       self.scriptedCast = true;
       // dirty was just set true, so this branch always runs. The action is the cost plus 12, so a
       // cost of 3 gives 15.
       if (self.scriptedCast)
       {
-         self.selected = targetTab;
-         self.setAction(Player.skillState(targetTab) + 12);
+         self.selected = tabId;
+         self.setAction(Player.skillState(tabId) + 12);
       }
       this.commandQueue.pause();
    }
 
-   private void startAttack(int skillId, int atkAmount, boolean deathFlash, boolean lastHit, int animId)
+   private void startAttack(int unitId, int atkAmount, boolean deathFlash, boolean lastHit, int animId)
    {
       this.actors = new Actor[1];
-      this.actors[0] = this.findUnit(skillId);
+      this.actors[0] = this.findUnit(unitId);
       this.actors[0].animationIndex = atkAmount;
       // Damage is a quarter of atk, rounded down: 22 gives 5 and -3 gives -1. Id 213 is the
       // exception and takes the full amount.
-      if (skillId == 213) this.actors[0].action = atkAmount;
+      if (unitId == 213) this.actors[0].action = atkAmount;
       else this.actors[0].action = atkAmount >> 2;
       this.actors[0].keepAfterAnimation = deathFlash;
       this.actors[0].frameIndex = 0;
@@ -8686,27 +8625,27 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       this.commandQueue.pause();
    }
 
-   private void triggerWorldEvent(int duration)
+   private void setHeroAction(int action)
    {
-      this.player.setAction(duration);
+      this.player.setAction(action);
       this.commandQueue.pause();
    }
 
-   private void setActorTargets(Pack skillIds, Pack atkAmounts, Pack castTimes, Pack cooldowns)
+   private void setActorTargets(Pack unitIds, Pack animIndices, Pack keepFlags, Pack animIds)
    {
       // The four packs are read by the same index, so each must hold at least as many items as
-      // skillIds.
-      int count = skillIds.items.length;
+      // unitIds.
+      int count = unitIds.items.length;
       this.actors = new Actor[count];
       int targetIdx = 0;
       while (targetIdx < count)
       {
-         this.actors[targetIdx] = this.findUnit(((IntValue) skillIds.items[targetIdx]).value);
-         this.actors[targetIdx].animationIndex = ((IntValue) atkAmounts.items[targetIdx]).value;
-         this.actors[targetIdx].keepAfterAnimation = ((ActorStat) castTimes.items[targetIdx]).value;
+         this.actors[targetIdx] = this.findUnit(((IntValue) unitIds.items[targetIdx]).value);
+         this.actors[targetIdx].animationIndex = ((IntValue) animIndices.items[targetIdx]).value;
+         this.actors[targetIdx].keepAfterAnimation = ((ActorStat) keepFlags.items[targetIdx]).value;
          this.actors[targetIdx].frameIndex = 0;
          this.actors[targetIdx].animating = true;
-         int animId = ((IntValue) cooldowns.items[targetIdx]).value;
+         int animId = ((IntValue) animIds.items[targetIdx]).value;
          // A negative anim id marks the actor dying instead of starting an attack.
          if (animId >= 0)
          {
@@ -8723,9 +8662,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
    // ─── Actor Control ──────────────────────────────────────────
 
-   private void resetActor(int skillId)
+   private void resetActor(int unitId)
    {
-      Actor a = this.findUnit(skillId);
+      Actor a = this.findUnit(unitId);
       a.keepAfterAnimation = false;
       a.dying = false;
       a.animating = false;
@@ -8738,9 +8677,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       a.setAction(4);
    }
 
-   private void setActorActive(int skillId, boolean isActive)
+   private void setActorActive(int unitId, boolean isActive)
    {
-      Actor a = this.findUnit(skillId);
+      Actor a = this.findUnit(unitId);
       a.visible = isActive;
       if (isActive) a.reset();
    }
@@ -8751,19 +8690,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    {
       this.shopMode = type;
       this.menuOpen = false;
-      this.cameraX = 0;
+      this.shopCursor = 0;
       // Level 7 gives -1, clamped to 0. Level 30 gives 4. Level 80 gives 14, clamped to 12.
       int tier = this.player.level / 5 - 2;
       if (tier < 0) tier = 0;
       if (tier > 12) tier = 12;
-      this.animTick = tier;
+      this.gearTier = tier;
       // This is clamped to 0..5, so level 35 gives row 2.
       this.gemScrollRow = this.player.level / 10 - 1;
       if (this.gemScrollRow < 0) this.gemScrollRow = 0;
       if (this.gemScrollRow > 5) this.gemScrollRow = 5;
       this.prevState = this.state;
       this.state = 15;
-      if (type == 2)
+      if (type == shopModeSell)
       {
          Inventory inv = this.player.inventory;
          // Selling with an empty inventory goes to state 12 with a message instead of opening the
@@ -8774,14 +8713,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             this.addMessage("无物品可卖", 0, (byte) 1);
             return;
          }
-         this.bossHp = 0;
-         this.bossVisible = false;
+         this.listCursor = 0;
+         this.pageSelectorFocused = false;
          this.pageIndex = 0;
          this.craftMode = true;
          this.showItemTip(this.player.inventory.items);
          return;
       }
-      if (type == 0)
+      if (type == shopModeGear)
       {
          this.columns = 6;
          this.gridRows = 4;
@@ -8820,8 +8759,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    {
       this.detailMode = false;
       this.menuOpen = false;
-      this.bossHp = 0;
-      this.bossVisible = false;
+      this.listCursor = 0;
+      this.pageSelectorFocused = false;
       this.pageIndex = 0;
       this.refreshItemList();
       // With nothing listed, the current state is kept.
@@ -8833,8 +8772,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
    {
       this.animating = false;
       this.menuOpen = false;
-      this.bossHp = 0;
-      this.bossVisible = false;
+      this.listCursor = 0;
+      this.pageSelectorFocused = false;
       this.pageIndex = 0;
       this.refreshItemList();
       if (this.bagItems.size() == 0) return;
@@ -8849,26 +8788,23 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       a.targetId = state;
       a.targetFlag = duration;
       int targetType = 102;
-      int aId = actorId;
-      int aState = state;
-      int aDuration = duration;
       // actorTargets rows hold {actor id, state, type 102}. A negative duration updates the row
       // for this actor, or appends one if there is none. The append is not bounds checked, so the
       // array must have a spare row.
-      if (aDuration < 0)
+      if (duration < 0)
       {
          int i = 0;
          while (i < this.actorTargetCount)
          {
-            if (this.actorTargets[i][0] == aId && this.actorTargets[i][2] == targetType)
+            if (this.actorTargets[i][0] == actorId && this.actorTargets[i][2] == targetType)
             {
-               this.actorTargets[i][1] = aState;
+               this.actorTargets[i][1] = state;
                return;
             }
             ++i;
          }
-         this.actorTargets[this.actorTargetCount][0] = aId;
-         this.actorTargets[this.actorTargetCount][1] = aState;
+         this.actorTargets[this.actorTargetCount][0] = actorId;
+         this.actorTargets[this.actorTargetCount][1] = state;
          this.actorTargets[this.actorTargetCount][2] = targetType;
          ++this.actorTargetCount;
       }
@@ -8877,7 +8813,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          int i = 0;
          while (i < this.actorTargetCount)
          {
-            if (this.actorTargets[i][0] == aId && this.actorTargets[i][2] == targetType)
+            if (this.actorTargets[i][0] == actorId && this.actorTargets[i][2] == targetType)
             {
                // The removal shifts the later rows down by one, so rows stay packed in
                // 0..actorTargetCount-1 and keep their order.
@@ -8944,9 +8880,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          int slot = 0;
          while (slot < 5)
          {
-            if (this.equippedItems[slot] == null)
+            if (this.tasks[slot] == null)
             {
-               this.equippedItems[slot] = new Mission(target, itemName, description, combined, index);
+               this.tasks[slot] = new Mission(target, itemName, description, combined, index);
                break;
             }
             ++slot;
@@ -8959,10 +8895,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          // If no stored quest is done, the new quest is not stored at all.
          while (slot < 5)
          {
-            if (this.equippedItems[slot].done)
+            if (this.tasks[slot].done)
             {
-               this.equippedItems[slot] = null;
-               this.equippedItems[slot] = new Mission(target, itemName, description, combined, index);
+               this.tasks[slot] = null;
+               this.tasks[slot] = new Mission(target, itemName, description, combined, index);
                break;
             }
             ++slot;
@@ -8970,7 +8906,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
       // This is recounted after the insert, so it reflects the new quest.
       this.rewardCount = this.countEquippedSlots();
-      this.enqueueScript("当前任务已更新");
+      this.enqueueMessage("当前任务已更新");
    }
 
     /**
@@ -9072,9 +9008,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // 在接取的任务栏里标记该关卡已完成
         for ( int j = 0; j < 5; j++ )
         {
-            if ( equippedItems[j] != null && equippedItems[j].id == stageId && equippedItems[j].isMain == successful )
+            if ( tasks[j] != null && tasks[j].id == stageId && tasks[j].isMain == successful )
             {
-                equippedItems[j].done = true;
+                tasks[j].done = true;
                 break;
             }
         }
@@ -9115,16 +9051,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // 从接取的任务队列中取消该任务
         for ( int j = 0; j < 5; j++ )
         {
-            if ( equippedItems[j] != null )
+            if ( tasks[j] != null )
             {
-                if ( equippedItems[j].id == stageID && equippedItems[j].isMain == type )
+                if ( tasks[j].id == stageID && tasks[j].isMain == type )
                 {
-                    equippedItems[j] = null;
+                    tasks[j] = null;
                     // 把后面的队伍前移到空缺的位置
                     for ( int i = j; i < 4; i++ )
                     {
-                        equippedItems[i] = equippedItems[i + 1];
-                        equippedItems[i + 1] = null;
+                        tasks[i] = tasks[i + 1];
+                        tasks[i + 1] = null;
                     }
                     break;
                 }
@@ -9182,34 +9118,34 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 {
                     case 0:
                         addMoney( 500 ); // 金币
-                        applyHeroStat( 1000 ); // 经验
+                        addHeroExperience( 1000 ); // 经验
                         showNotice( "得到500金币" );
                         showNotice( "得到1000经验" );
                         break;
                     case 1:
                         addMoney( 500 ); // 金币
-                        applyHeroStat( 500 ); // 经验
+                        addHeroExperience( 500 ); // 经验
                         showNotice( "得到500金币" );
                         showNotice( "得到500经验" );
                         break;
                     case 2:
                         addMoney( 500 ); // 金币
-                        applyHeroStat( 1000 ); // 经验
-                        enqueueGemSlot( 1, 1 );
-                        enqueueGemSlot( 0, 1 );
+                        addHeroExperience( 1000 ); // 经验
+                        addStones( 1, 1 );
+                        addStones( 0, 1 );
                         showNotice( "得到500金币" );
                         showNotice( "得到1000经验" );
                         showNotice( "得到强化石1个，天界石1个" );
                         break;
                     case 3:
                         addMoney( 500 ); // 金币
-                        applyHeroStat( 500 ); // 经验
+                        addHeroExperience( 500 ); // 经验
                         showNotice( "得到500金币" );
                         showNotice( "得到500经验" );
                         break;
                     case 16:
                         addMoney( 1000 ); // 金币
-                        applyHeroStat( 2000 ); // 经验
+                        addHeroExperience( 2000 ); // 经验
                         addItem( 0x2b, false );
                         showNotice( "得到1000金币" );
                         showNotice( "得到2000经验" );
@@ -9229,7 +9165,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 15:
                     case 17:
                         addMoney( 1000 );
-                        applyHeroStat( 2000 ); // 经验
+                        addHeroExperience( 2000 ); // 经验
                         showNotice( "得到1000金币" );
                         showNotice( "得到2000经验" );
                         break;
@@ -9248,8 +9184,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 {
                     case 0:
                         addMoney( 1000 ); // 金币
-                        applyHeroStat( 2000 ); // 经验
-                        enqueueMaterial( 0, 0, 3 );
+                        addHeroExperience( 2000 ); // 经验
+                        addMaterial( 0, 0, 3 );
                         showNotice( "得到1000金币" );
                         showNotice( "得到2000经验" );
                         showNotice( "得到3个碎裂的红色宝石" );
@@ -9268,7 +9204,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 12:
                     case 14:
                         addMoney( 1000 ); // 金币
-                        applyHeroStat( 2000 ); // 经验
+                        addHeroExperience( 2000 ); // 经验
                         showNotice( "得到1000金币" );
                         showNotice( "得到2000经验" );
                         break;
@@ -9361,7 +9297,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 3:
                         // Side stages 3 and 8 check a counter field reaching 10 instead of an
                         // inventory entry.
-                        if ( direction == 10 )
+                        if ( wolfKills == 10 )
                         {
                             return true;
                         }
@@ -9391,7 +9327,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         }
                         return false;
                     case 8:
-                        if ( facing == 10 )
+                        if ( demonKills == 10 )
                         {
                             return true;
                         }
@@ -9437,7 +9373,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void showTaskUpdatedHint()
     {
         String msg = "当前任务已更新。请使用左软键查看";
-        enqueueScript( msg );
+        enqueueMessage( msg );
     }
 
     /**
@@ -9463,7 +9399,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             chapter = id.value;
 
             TypeInfo typeInfo = null;
-            for ( int i = 0; i < shopItems.length && ( typeInfo = shopItems[i] ).sortId != monsterId; i++ )
+            for ( int i = 0; i < typeInfos.length && ( typeInfo = typeInfos[i] ).sortId != monsterId; i++ )
             {
             }
 
@@ -9473,17 +9409,17 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
 
             Actor actor;
-            // Categories 0, 9 and 10 build a GameEvent from the matching shopTabs entry. Every
-            // other category builds a Buff2 from the TypeInfo itself.
+            // Categories 0, 9 and 10 build a Monster from the matching sortInfos entry. Every
+            // other category builds an Npc from the TypeInfo itself.
             switch ( typeInfo.category )
             {
                 case 0:
                 case 9:
                 {
                     SortInfo sortInfo = null;
-                    for ( int i = 0; i < shopTabs.length; i++ )
+                    for ( int i = 0; i < sortInfos.length; i++ )
                     {
-                        sortInfo = shopTabs[i];
+                        sortInfo = sortInfos[i];
                         if ( sortInfo.sortId == monsterId )
                         {
                             break;
@@ -9499,9 +9435,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 case 10:
                 {
                     SortInfo sortInfo = null;
-                    for ( int i = 0; i < shopTabs.length; i++ )
+                    for ( int i = 0; i < sortInfos.length; i++ )
                     {
-                        sortInfo = shopTabs[i];
+                        sortInfo = sortInfos[i];
                         if ( sortInfo.sortId == monsterId )
                         {
                             break;
@@ -9517,7 +9453,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 default:
                 {
                     Npc buff = new Npc( modelId, typeInfo, pixelX, pixelY );
-                    // Buff2 keeps the starting direction as well as having it set below.
+                    // The Npc keeps the starting direction as well as having it set below.
                     buff.defaultDirection = direction;
                     actor = buff;
                     break;
@@ -9548,7 +9484,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         {
             Actor actor = (Actor) actionQueue.elementAt( i );
             // Matches on typeId, not id, so every actor of that type is changed. Each match is
-            // cast to GameEvent.
+            // cast to Monster.
             if ( actor.typeId == modelId )
             {
                 Monster e = (Monster) actor;
@@ -9569,7 +9505,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // The player is refreshed at the new position before the camera moves, so the camera
         // follows the updated spot.
         player.refresh();
-        updateCamera2();
+        centerOnPlayer();
     }
 
     /**
@@ -9578,7 +9514,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void resetHero( int pixelX, int pixelY )
     {
         player.reset();
-        // The player is taken out of actionQueue before placeHero runs.
+        // The player is taken out of actionQueue before startBattle runs.
         actionQueue.removeElement( player );
         startBattle( pixelX, pixelY );
 
@@ -9619,24 +9555,24 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // Five parallel arrays, all the same length. Index i in each one belongs to actors[i].
         // Each call replaces the previous set.
         actors = new Actor[size];
-        bakedRows = new int[size];
-        skillCooldowns = new int[size];
-        buffTimers = new int[size];
-        debuffTimers = new int[size];
+        moveDirs = new int[size];
+        moveSpeeds = new int[size];
+        moveDistances = new int[size];
+        moveProgress = new int[size];
     }
 
     /**
      * 设置其专属单位的缓冲
      */
-    private void enqueueSingle( int modelId, int rowIndex, int color, int offset )
+    private void enqueueSingle( int modelId, int dir, int speed, int distance )
     {
         allocateQueue( 1 );
         actors[0] = findUnit( modelId );
-        bakedRows[0] = rowIndex;
-        skillCooldowns[0] = color;
-        buffTimers[0] = offset;
-        debuffTimers[0] = 0;
-        // debuffTimers start at 0. animTick is set to 20 and the script runner is paused only
+        moveDirs[0] = dir;
+        moveSpeeds[0] = speed;
+        moveDistances[0] = distance;
+        moveProgress[0] = 0;
+        // moveProgress start at 0. state is set to 20 and the script runner is paused only
         // after the buffers are filled, so nothing reads a half-filled set.
         state = 20;
         commandQueue.pause();
@@ -9645,24 +9581,24 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     /**
      * 设置其专属单位的缓冲
      */
-    private void enqueueAll( Pack idList, Pack rowList, Pack colorList, Pack offsetList )
+    private void enqueueAll( Pack idList, Pack dirList, Pack speedList, Pack distanceList )
     {
-        // rowList, colorList and offsetList must have at least as many items as idList. The items
-        // must be IntValue, except rowList, which holds StringValue.
+        // dirList, speedList and distanceList must have at least as many items as idList. The
+        // items must be IntValue, except dirList, which holds StringValue.
         allocateQueue( idList.items.length );
         for ( int i = 0; i < idList.items.length; i++ )
         {
             actors[i] = findUnit( ( (IntValue) idList.items[i] ).value );
-            bakedRows[i] = parseDirection( ( (StringValue) rowList.items[i] ).value );
-            // Each parsed row is applied as the actor's direction straight away; an id not on the
+            moveDirs[i] = parseDirection( ( (StringValue) dirList.items[i] ).value );
+            // Each parsed direction is applied to the actor straight away; an id not on the
             // map stays null, which the scripted moves skip.
             if ( actors[i] != null )
             {
-                actors[i].setDirection( bakedRows[i] );
+                actors[i].setDirection( moveDirs[i] );
             }
-            skillCooldowns[i] = ( (IntValue) colorList.items[i] ).value;
-            buffTimers[i] = ( (IntValue) offsetList.items[i] ).value;
-            debuffTimers[i] = 0;
+            moveSpeeds[i] = ( (IntValue) speedList.items[i] ).value;
+            moveDistances[i] = ( (IntValue) distanceList.items[i] ).value;
+            moveProgress[i] = 0;
         }
         state = 20;
         commandQueue.pause();
@@ -9671,16 +9607,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     /**
      * 设置其专属单位的缓冲
      */
-    private void enqueueMany( Pack idList, int rowIndex, int color, int offset )
+    private void enqueueMany( Pack idList, int dir, int speed, int distance )
     {
         allocateQueue( idList.items.length );
         for ( int i = 0; i < idList.items.length; i++ )
         {
             actors[i] = findUnit( ( (IntValue) idList.items[i] ).value );
-            bakedRows[i] = rowIndex;
-            skillCooldowns[i] = color;
-            buffTimers[i] = offset;
-            debuffTimers[i] = 0;
+            moveDirs[i] = dir;
+            moveSpeeds[i] = speed;
+            moveDistances[i] = distance;
+            moveProgress[i] = 0;
         }
         state = 20;
         commandQueue.pause();
@@ -9689,14 +9625,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     /**
      * 设置其专属单位的缓冲区为主角
      */
-    private void enqueueHero( int rowIndex, int color, int offset, boolean flag )
+    private void enqueueHero( int dir, int speed, int distance, boolean flag )
     {
         allocateQueue( 1 );
         actors[0] = player;
-        bakedRows[0] = rowIndex;
-        skillCooldowns[0] = color;
-        buffTimers[0] = offset;
-        debuffTimers[0] = 0;
+        moveDirs[0] = dir;
+        moveSpeeds[0] = speed;
+        moveDistances[0] = distance;
+        moveProgress[0] = 0;
         // followPlayer is set only on this path.
         followPlayer = flag;
         state = 20;
@@ -9845,8 +9781,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void dropUnit( int modelId )
     {
         Actor actor = findUnit( modelId );
-        Monster e = (Monster) actor;
-        onMonsterKilled( e );
+        onMonsterKilled( (Monster) actor );
     }
 
     /**
@@ -9854,7 +9789,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
      *
      * @param amount 经验值
      */
-    private void applyHeroStat( int amount )
+    private void addHeroExperience( int amount )
     {
         player.addExperience( amount );
     }
@@ -9862,9 +9797,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void loadUnfinishedImage()
     {
         // Loaded once and then kept for later calls.
-        if ( cursorImage == null )
+        if ( unfinishedImage == null )
         {
-            cursorImage = Util.loadImage( picPath + "weiwandaixu.p" );
+            unfinishedImage = Util.loadImage( picPath + "weiwandaixu.p" );
         }
         // state is set to 23 on every call, even when the image is already loaded.
         state = 23;
@@ -9915,12 +9850,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         return calendar.get(12);
     }
 
-    private void enqueueMaterial(int first, int second, int third) {
-        this.player.inventory.addItem(new Material(first, second, third));
+    private void addMaterial(int grade, int colour, int count) {
+        this.player.inventory.addItem(new Material(grade, colour, count));
     }
 
-    private void enqueueGemSlot(int first, int second) {
-        this.player.inventory.addItem(new StoneStack(first, second));
+    private void addStones(int stoneKind, int count) {
+        this.player.inventory.addItem(new StoneStack(stoneKind, count));
     }
 
     /**
@@ -9955,8 +9890,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 this.saveSlotInfo[i] = in.readUTF();
             }
 
-            for (int i = 0; i < this.cursorSlots.length; ++i) {
-                this.cursorSlots[i] = in.readByte();
+            for (int i = 0; i < this.saveSlotRoles.length; ++i) {
+                this.saveSlotRoles[i] = in.readByte();
             }
 
             in.close();
@@ -9978,10 +9913,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 out.writeUTF(this.saveSlotInfo[i]);
             }
 
-            for (int i = 0; i < this.cursorSlots.length; ++i) {
+            for (int i = 0; i < this.saveSlotRoles.length; ++i) {
                 // Only the low 8 bits are stored. -1 reads back as -1 through readByte, and values
                 // outside -128..127 do not survive the round trip.
-                out.writeByte(this.cursorSlots[i]);
+                out.writeByte(this.saveSlotRoles[i]);
             }
 
             byte[] data = bytes.toByteArray();
@@ -10003,8 +9938,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
     /**
      * Reads record 1 in exactly the order saveGameRecord writes it: player, key/value count and
-     * pairs, item count and items (id, set, name, text, note, locked), then readState, badgeTimer,
-     * direction and facing. Any change to one side must be made to the other. An empty store
+     * pairs, item count and items (id, set, name, text, note, locked), then readState, slotPage,
+     * wolfKills and demonKills. Any change to one side must be made to the other. An empty store
      * returns with nothing loaded.
      */
     private void loadGameRecord(String storeName) {
@@ -10029,28 +9964,28 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // The item array has to exist before the loop fills it. An item count larger than that
             // array throws, and the catch below only prints it, so fields read up to that point
             // stay as loaded.
-            if (this.equippedItems == null) {
+            if (this.tasks == null) {
                 this.initUnits();
             }
 
             this.rewardCount = itemCount;
             for (int i = 0; i < itemCount; ++i) {
-                this.equippedItems[i] = new Mission();
+                this.tasks[i] = new Mission();
             }
 
             for (int i = 0; i < itemCount; ++i) {
-                this.equippedItems[i].id = in.readInt();
-                this.equippedItems[i].isMain = in.readBoolean();
-                this.equippedItems[i].name = in.readUTF();
-                this.equippedItems[i].description = in.readUTF();
-                this.equippedItems[i].reward = in.readUTF();
-                this.equippedItems[i].done = in.readBoolean();
+                this.tasks[i].id = in.readInt();
+                this.tasks[i].isMain = in.readBoolean();
+                this.tasks[i].name = in.readUTF();
+                this.tasks[i].description = in.readUTF();
+                this.tasks[i].reward = in.readUTF();
+                this.tasks[i].done = in.readBoolean();
             }
 
             this.readState(in);
-            this.badgeTimer = in.readInt();
-            this.direction = in.readByte();
-            this.facing = in.readByte();
+            this.slotPage = in.readInt();
+            this.wolfKills = in.readByte();
+            this.demonKills = in.readByte();
             in.close();
             bytes.close();
             store.closeRecordStore();
@@ -10081,18 +10016,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             out.writeInt(this.countEquippedSlots());
 
             for (int i = 0; i < this.rewardCount; ++i) {
-                out.writeInt(this.equippedItems[i].id);
-                out.writeBoolean(this.equippedItems[i].isMain);
-                out.writeUTF(this.equippedItems[i].name);
-                out.writeUTF(this.equippedItems[i].description);
-                out.writeUTF(this.equippedItems[i].reward);
-                out.writeBoolean(this.equippedItems[i].done);
+                out.writeInt(this.tasks[i].id);
+                out.writeBoolean(this.tasks[i].isMain);
+                out.writeUTF(this.tasks[i].name);
+                out.writeUTF(this.tasks[i].description);
+                out.writeUTF(this.tasks[i].reward);
+                out.writeBoolean(this.tasks[i].done);
             }
 
             this.writeState(out);
-            out.writeInt(this.badgeTimer);
-            out.writeByte(this.direction);
-            out.writeByte(this.facing);
+            out.writeInt(this.slotPage);
+            out.writeByte(this.wolfKills);
+            out.writeByte(this.demonKills);
             byte[] data = bytes.toByteArray();
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -10108,37 +10043,37 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void loadShopItems(String path) throws IOException {
+    private void loadTypeInfos(String path) throws IOException {
         // Loaded once into a static table and kept for later screens.
-        if (shopItems == null) {
+        if (typeInfos == null) {
             InputStream resource = this.getClass().getResourceAsStream(path);
             DataInputStream in = new DataInputStream(resource);
             int count = in.readInt();
-            shopItems = new TypeInfo[count];
+            typeInfos = new TypeInfo[count];
 
             for (int i = 0; i < count; ++i) {
-                shopItems[i] = new TypeInfo();
-                shopItems[i].sortId = in.readShort();
-                shopItems[i].name = in.readUTF();
-                shopItems[i].description = in.readUTF();
+                typeInfos[i] = new TypeInfo();
+                typeInfos[i].sortId = in.readShort();
+                typeInfos[i].name = in.readUTF();
+                typeInfos[i].description = in.readUTF();
                 // The list reads "name,count;name,count". An entry with no comma gets the count
                 // "0".
                 String[] entries = Util.split(in.readUTF(), ';');
-                shopItems[i].keys = new String[entries.length];
-                shopItems[i].values = new String[entries.length];
+                typeInfos[i].keys = new String[entries.length];
+                typeInfos[i].values = new String[entries.length];
 
                 for (int e = 0; e < entries.length; ++e) {
                     String[] parts;
                     if ((parts = Util.split(entries[e], ',')).length > 1) {
-                        shopItems[i].keys[e] = parts[0];
-                        shopItems[i].values[e] = parts[1];
+                        typeInfos[i].keys[e] = parts[0];
+                        typeInfos[i].values[e] = parts[1];
                     } else {
-                        shopItems[i].keys[e] = parts[0];
-                        shopItems[i].values[e] = "0";
+                        typeInfos[i].keys[e] = parts[0];
+                        typeInfos[i].values[e] = "0";
                     }
                 }
 
-                shopItems[i].category = in.readByte();
+                typeInfos[i].category = in.readByte();
             }
 
             in.close();
@@ -10146,16 +10081,16 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void loadShopTabs(String path) throws IOException {
-        // Tab data is copied from shopItems, so loadShopItems must have run first. Tab i takes the
-        // shop item at firstIndex + i, so both files must list these types in the same order. If
+    private void loadSortInfos(String path) throws IOException {
+        // Sort data is copied from typeInfos, so loadTypeInfos must have run first. Entry i takes
+        // the type at firstIndex + i, so both files must list these types in the same order. If
         // no type id 200 exists, the copying starts at index 0.
-        if (shopTabs == null) {
-            // Tabs share their base data with the shop items starting at type id 200
+        if (sortInfos == null) {
+            // Sort entries share their base data with the types starting at type id 200
             int firstIndex = 0;
 
-            for (int i = 0; i < shopItems.length; ++i) {
-                if (shopItems[i].sortId == 200) {
+            for (int i = 0; i < typeInfos.length; ++i) {
+                if (typeInfos[i].sortId == 200) {
                     firstIndex = i;
                     break;
                 }
@@ -10164,86 +10099,86 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             InputStream resource = this.getClass().getResourceAsStream(path);
             DataInputStream in = new DataInputStream(resource);
             int count = in.readInt();
-            shopTabs = new SortInfo[count];
+            sortInfos = new SortInfo[count];
 
             for (int i = 0; i < count; ++i) {
-                shopTabs[i] = new SortInfo();
-                shopTabs[i].sortId = in.readShort();
-                shopTabs[i].name = shopItems[firstIndex + i].name;
-                shopTabs[i].description = shopItems[firstIndex + i].description;
-                shopTabs[i].keys = shopItems[firstIndex + i].keys;
-                shopTabs[i].values = shopItems[firstIndex + i].values;
-                shopTabs[i].category = shopItems[firstIndex + i].category;
+                sortInfos[i] = new SortInfo();
+                sortInfos[i].sortId = in.readShort();
+                sortInfos[i].name = typeInfos[firstIndex + i].name;
+                sortInfos[i].description = typeInfos[firstIndex + i].description;
+                sortInfos[i].keys = typeInfos[firstIndex + i].keys;
+                sortInfos[i].values = typeInfos[firstIndex + i].values;
+                sortInfos[i].category = typeInfos[firstIndex + i].category;
                 String[] parts = Util.split(in.readUTF(), ',');
                 // Each of these fields is "int" or "int,short". The short part is optional, and a
                 // field without it stays at its default.
-                shopTabs[i].hp = Integer.parseInt(parts[0]);
+                sortInfos[i].hp = Integer.parseInt(parts[0]);
                 if (parts.length > 1) {
-                    shopTabs[i].hpGrowth = Short.parseShort(parts[1]);
+                    sortInfos[i].hpGrowth = Short.parseShort(parts[1]);
                 }
 
-                shopTabs[i].level = in.readByte();
+                sortInfos[i].level = in.readByte();
                 parts = Util.split(in.readUTF(), ',');
-                shopTabs[i].attack = Integer.parseInt(parts[0]);
+                sortInfos[i].attack = Integer.parseInt(parts[0]);
                 if (parts.length > 1) {
-                    shopTabs[i].attackGrowth = Short.parseShort(parts[1]);
-                }
-
-                parts = Util.split(in.readUTF(), ',');
-                shopTabs[i].defense = Integer.parseInt(parts[0]);
-                if (parts.length > 1) {
-                    shopTabs[i].defenseGrowth = Short.parseShort(parts[1]);
+                    sortInfos[i].attackGrowth = Short.parseShort(parts[1]);
                 }
 
                 parts = Util.split(in.readUTF(), ',');
-                shopTabs[i].agility = Integer.parseInt(parts[0]);
+                sortInfos[i].defense = Integer.parseInt(parts[0]);
                 if (parts.length > 1) {
-                    shopTabs[i].agilityGrowth = Short.parseShort(parts[1]);
+                    sortInfos[i].defenseGrowth = Short.parseShort(parts[1]);
+                }
+
+                parts = Util.split(in.readUTF(), ',');
+                sortInfos[i].agility = Integer.parseInt(parts[0]);
+                if (parts.length > 1) {
+                    sortInfos[i].agilityGrowth = Short.parseShort(parts[1]);
                 }
 
                 parts = Util.split(in.readUTF(), ';');
-                shopTabs[i].skillIds = new short[parts.length];
-                shopTabs[i].skillLevels = new byte[parts.length];
-                shopTabs[i].skillRates = new byte[parts.length];
+                sortInfos[i].skillIds = new short[parts.length];
+                sortInfos[i].skillLevels = new byte[parts.length];
+                sortInfos[i].skillRates = new byte[parts.length];
 
                 for (int e = 0; e < parts.length; ++e) {
                     // Empty cost or reward entries leave their zero defaults. A non-empty entry
                     // needs all of its comma fields: three for costs and two for rewards.
                     if (parts[e].length() > 0) {
                         String[] fields = Util.split(parts[e], ',');
-                        shopTabs[i].skillIds[e] = Short.parseShort(fields[0]);
-                        shopTabs[i].skillLevels[e] = Byte.parseByte(fields[1]);
-                        shopTabs[i].skillRates[e] = Byte.parseByte(fields[2]);
+                        sortInfos[i].skillIds[e] = Short.parseShort(fields[0]);
+                        sortInfos[i].skillLevels[e] = Byte.parseByte(fields[1]);
+                        sortInfos[i].skillRates[e] = Byte.parseByte(fields[2]);
                     }
                 }
 
                 parts = Util.split(in.readUTF(), ';');
-                shopTabs[i].dropIds = new int[parts.length];
-                shopTabs[i].dropRates = new short[parts.length];
+                sortInfos[i].dropIds = new int[parts.length];
+                sortInfos[i].dropRates = new short[parts.length];
 
                 for (int e = 0; e < parts.length; ++e) {
                     if (parts[e].length() > 0) {
                         String[] fields = Util.split(parts[e], ',');
-                        shopTabs[i].dropIds[e] = Integer.parseInt(fields[0]);
-                        shopTabs[i].dropRates[e] = Short.parseShort(fields[1]);
+                        sortInfos[i].dropIds[e] = Integer.parseInt(fields[0]);
+                        sortInfos[i].dropRates[e] = Short.parseShort(fields[1]);
                     }
                 }
 
                 parts = Util.split(in.readUTF(), ';');
-                shopTabs[i].actionIds = new short[parts.length];
+                sortInfos[i].actionIds = new short[parts.length];
 
                 for (int e = 0; e < parts.length; ++e) {
-                    shopTabs[i].actionIds[e] = Short.parseShort(parts[e]);
+                    sortInfos[i].actionIds[e] = Short.parseShort(parts[e]);
                 }
 
                 parts = Util.split(in.readUTF(), ',');
-                shopTabs[i].exp = Integer.parseInt(parts[0]);
+                sortInfos[i].exp = Integer.parseInt(parts[0]);
                 // Unlike the fields above, this one requires both parts.
-                shopTabs[i].expGrowth = Short.parseShort(parts[1]);
-                shopTabs[i].gold = in.readShort();
-                shopTabs[i].moveType = in.readByte();
-                shopTabs[i].boss = in.readByte() == 1;
-                shopTabs[i].aiType = in.readByte();
+                sortInfos[i].expGrowth = Short.parseShort(parts[1]);
+                sortInfos[i].gold = in.readShort();
+                sortInfos[i].moveType = in.readByte();
+                sortInfos[i].boss = in.readByte() == 1;
+                sortInfos[i].aiType = in.readByte();
             }
 
             in.close();
@@ -10343,21 +10278,21 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     public final void addLine(String text) {
         TextBox swap;
         for (int i = 1; i >= 0; --i) {
-            if (this.cooldowns[1][i] > 0) {
-                swap = this.effects[i + 1];
-                this.effects[i + 1] = this.effects[i];
-                this.effects[i] = swap;
-                this.cooldowns[0][i + 1] = this.cooldowns[0][i];
-                this.cooldowns[1][i + 1] = this.cooldowns[1][i];
+            if (this.lineStates[1][i] > 0) {
+                swap = this.lineBoxes[i + 1];
+                this.lineBoxes[i + 1] = this.lineBoxes[i];
+                this.lineBoxes[i] = swap;
+                this.lineStates[0][i + 1] = this.lineStates[0][i];
+                this.lineStates[1][i + 1] = this.lineStates[1][i];
             }
         }
 
-        this.effects[0].setText("<c=-1,0,1>" + text);
-        // The new line starts one full text width left of the origin, and cursorLimit sets how
-        // long it stays. Row 0 of cooldowns holds the x position and row 1 the remaining time.
-        int startX = -this.effects[0].width;
-        this.cooldowns[0][0] = startX;
-        this.cooldowns[1][0] = this.cursorLimit;
+        this.lineBoxes[0].setText("<c=-1,0,1>" + text);
+        // The new line starts one full text width left of the origin, and lineDuration sets how
+        // long it stays. Row 0 of lineStates holds the x position and row 1 the remaining time.
+        int startX = -this.lineBoxes[0].width;
+        this.lineStates[0][0] = startX;
+        this.lineStates[1][0] = this.lineDuration;
     }
 
     private void dropReward(Monster target) {
@@ -10411,15 +10346,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         this.effects2.addElement(new Drop(3, 2, 1, target.x, target.y));
                     }
 
-                    // Kills are counted in direction, which is also saved, and capped at 10 so the
+                    // Kills are counted in wolfKills, which is also saved, and capped at 10 so the
                     // byte stops growing. The stage is completed when the count reaches 10 and
                     // stays at 10 on later kills while the stage is open.
                     if (this.isStageOpen(false, 3)) {
-                        if (this.direction < 10) {
-                            ++this.direction;
+                        if (this.wolfKills < 10) {
+                            ++this.wolfKills;
                         }
 
-                        if (this.direction == 10) {
+                        if (this.wolfKills == 10) {
                             this.completeStage(false, 3);
                         }
                     }
@@ -10429,13 +10364,13 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         this.effects2.addElement(new Drop(3, 11, 1, target.x, target.y));
                     }
 
-                    // Works the same way as the 206 counter, using facing and stage 8.
+                    // Works the same way as the 206 counter, using demonKills and stage 8.
                     if (this.isStageOpen(false, 8)) {
-                        if (this.facing < 10) {
-                            ++this.facing;
+                        if (this.demonKills < 10) {
+                            ++this.demonKills;
                         }
 
-                        if (this.facing == 10) {
+                        if (this.demonKills == 10) {
                             this.completeStage(false, 8);
                         }
                     }
@@ -10625,8 +10560,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     break;
             }
             if (player.equipped[i] != null) {
-                int v = player.equipped[i].def.iconIndex;
-                drawClipped(graphics, this.portraitImage, this.originX + buttonPositions[slot][0] + 5, this.originY + buttonPositions[slot][1] + 5, v << 4, 0, 16, 16);
+                drawClipped(graphics, this.portraitImage, this.originX + buttonPositions[slot][0] + 5, this.originY + buttonPositions[slot][1] + 5, player.equipped[i].def.iconIndex << 4, 0, 16, 16);
             }
         }
     }
@@ -10654,41 +10588,29 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             // on page 1 sits in column 3, row 1, at x+57, y+20.
             int cellX = x + ((i % 4) * 19);
             int cellY = y + (i % 20) / 4 * 20;
-            int slot = i;
-            int slotY = cellY;
-            int slotX = cellX;
-            Graphics graphics1 = graphics;
-            GameScreen screen = this;
-            Inventory inventory2;
-            if (slot < (inventory2 = screen.player.inventory).items.size()) {
-                Goods itemRef;
-                Goods itemCopy = (Goods) (itemRef = (Goods) screen.player.inventory.items.elementAt(slot));
-                Goods itemCopy2 = itemCopy;
-                Graphics target = graphics1;
-                switch (itemCopy.kind) {
+            if (i < this.player.inventory.items.size()) {
+                Goods goods = (Goods) this.player.inventory.items.elementAt(i);
+                switch (goods.kind) {
                     case 0:
-                        int v = ((EquipItem) itemRef).def.iconIndex;
-                        drawClipped(target, screen.portraitImage, slotX, slotY, v << 4, 0, 16, 16);
+                        drawClipped(graphics, this.portraitImage, cellX, cellY, ((EquipItem) goods).def.iconIndex << 4, 0, 16, 16);
                         // continue skips the count drawing below.
                         continue;
                     case 1:
-                        int materialFrame = ((Material) itemRef).getIconIndex();
-                        drawClipped(target, screen.baoshiImage, slotX, slotY, materialFrame << 4, 0, 16, 16);
+                        int materialFrame = ((Material) goods).getIconIndex();
+                        drawClipped(graphics, this.baoshiImage, cellX, cellY, materialFrame << 4, 0, 16, 16);
                         break;
                     case 2:
-                        int gemFrame = ((StoneStack) itemRef).getIconIndex();
-                        drawClipped(target, screen.amuletIcon, slotX, slotY, gemFrame << 4, 0, 16, 16);
+                        int gemFrame = ((StoneStack) goods).getIconIndex();
+                        drawClipped(graphics, this.amuletIcon, cellX, cellY, gemFrame << 4, 0, 16, 16);
                         break;
                     case 3:
-                        int ii = ((Item) itemRef).def.iconIndex;
-                        drawClipped(target, screen.player.itemIcons, slotX, slotY, ii << 4, 0, 16, 16);
+                        drawClipped(graphics, this.player.itemIcons, cellX, cellY, ((Item) goods).def.iconIndex << 4, 0, 16, 16);
                         break;
                     case 4:
-                        Potion action;
                         int frame;
-                        // This maps the quest item id to a cell of bagIcon. Several kinds share a
-                        // cell, and unknown kinds use cell 0.
-                        switch ((action = (Potion) itemRef).id) {
+                        // This maps the quest item id to a cell of img_baoshi0. Several kinds share
+                        // a cell, and unknown kinds use cell 0.
+                        switch (((Potion) goods).id) {
                             case 0:
                                 frame = 1;
                                 break;
@@ -10731,11 +10653,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                                 frame = 0;
                                 break;
                         }
-                        int iconFrame = frame;
-                        drawClipped(target, screen.img_baoshi0, slotX, slotY, iconFrame << 4, 0, 16, 16);
+                        drawClipped(graphics, this.img_baoshi0, cellX, cellY, frame << 4, 0, 16, 16);
                         // break falls through to the count drawing; a count of 1 continues past
                         // it.
-                        if (((Potion) itemRef).count > 1) {
+                        if (((Potion) goods).count > 1) {
                             break;
                         }
                         continue;
@@ -10743,7 +10664,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         break;
                 }
                 // equipment never shows a count, single actions neither
-                drawNumber(target, screen.bannerImage, itemCopy2.getCount(), slotX + 16, slotY, 2, 1, -1);
+                drawNumber(graphics, this.bannerImage, goods.getCount(), cellX + 16, cellY, 2, 1, -1);
             }
         }
     }
@@ -10754,13 +10675,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         int x = this.originX + 22;
         int y = this.originY + 165;
         int startX = x;
-        Graphics graphics1 = graphics;
-        Inventory bagInv = inventory;
         for (int index = 0; index < 6; index++) {
-            graphics1.drawImage(bagInv.slotImage, startX + index * 24, y, 0);
-            if (!bagInv.slotOpen[index]) {
+            graphics.drawImage(inventory.slotImage, startX + index * 24, y, 0);
+            if (!inventory.slotOpen[index]) {
                 // Locked tabs get the lock icon 7 px inside the slot.
-                graphics1.drawImage(bagInv.lockImage, startX + index * 24 + 7, y + 7, 0);
+                graphics.drawImage(inventory.lockImage, startX + index * 24 + 7, y + 7, 0);
             }
         }
     }
@@ -10781,21 +10700,21 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 
     private boolean isPageEnd(boolean bagList) {
-        // bossHp is the cursor within the page, so a nonzero multiple of 20 already means the page
-        // end. Otherwise the absolute index pageIndex*20+bossHp is compared with the last element.
-        // Example: page 1 with cursor 5 is index 25, past the end of a 25-item list.
-        if (bossHp > 0 && bossHp % 20 == 0) {
+        // listCursor is the cursor within the page, so a nonzero multiple of 20 already means the
+        // page end. Otherwise the absolute index pageIndex*20+listCursor is compared with the last
+        // element. Example: page 1 with cursor 5 is index 25, past the end of a 25-item list.
+        if (listCursor > 0 && listCursor % 20 == 0) {
             return true;
         }
         if (bagList) {
-            final int max = pageIndex * 20 + bossHp;
+            final int max = pageIndex * 20 + listCursor;
             if (max > bagItems.size() - 1) {
                 return true;
             }
             return false;
         }
         Inventory inventory;
-        final int max = pageIndex * 20 + bossHp;
+        final int max = pageIndex * 20 + listCursor;
         if (max > (inventory = player.inventory).items.size() - 1) {
             return true;
         }
@@ -10830,12 +10749,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 
     private final int countEquippedSlots() {
-        int length = this.equippedItems.length;
+        int length = this.tasks.length;
         int count = 0;
         for (int i = 0; i < length; i++) {
             // Only the leading run of non-null entries is counted; anything after the first null
             // is ignored. The result is also kept in rewardCount.
-            if (this.equippedItems[i] == null) {
+            if (this.tasks[i] == null) {
                 break;
             }
             count++;
@@ -10896,7 +10815,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         }
     }
 
-    private void updateTaskProgress() {
+    private void rollWeather() {
         IntValue intValue;
         // The rest of this method runs only when the roll is 0.
         if (Util.random(0, 2) > 0) {
@@ -10907,15 +10826,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         // the two flags oppositely. Other stages change nothing. markers needs at least 35
         // entries.
         if ((value = (intValue = ScriptRunner.getVariable(eventKeys[1])).value) >= 200 && value < 300) {
-            effectsMuted = true;
-            isSecondTab = false;
+            raining = true;
+            snowing = false;
             for (int index = 0; index < 35; index++) {
                 this.markers[index].activate();
             }
             return;
         } else if (value >= 400 && value < 500) {
-            effectsMuted = false;
-            isSecondTab = true;
+            raining = false;
+            snowing = true;
             for (int index = 0; index < 17; index++) {
                 this.markers[index].activate();
             }
@@ -10972,9 +10891,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         if (!this.menuOpen) {
             if (Resources.isUpPressed()) {
                 if (this.inShop) {
-                    this.cameraX -= 4;
-                    if (this.cameraX < 0) {
-                        this.cameraX += 4;
+                    this.shopCursor -= 4;
+                    if (this.shopCursor < 0) {
+                        this.shopCursor += 4;
                         return;
                     }
                     this.updateItemInfo();
@@ -10987,11 +10906,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 }
             } else if (Resources.isDownPressed()) {
                 if (this.inShop) {
-                    this.cameraX += 4;
+                    this.shopCursor += 4;
                     // Up and down move a whole row of 4 and are undone when they leave 0..9.
                     // Example: 7 down gives 11, which is reverted to 7.
-                    if (this.cameraX >= 10) {
-                        this.cameraX -= 4;
+                    if (this.shopCursor >= 10) {
+                        this.shopCursor -= 4;
                         return;
                     }
                     this.updateItemInfo();
@@ -11004,23 +10923,23 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                 }
             } else if (Resources.isLeftPressed()) {
                 // Left is refused in column 0, so the cursor never wraps to the previous row.
-                if (this.inShop && this.cameraX % 4 != 0) {
-                    this.cameraX--;
+                if (this.inShop && this.shopCursor % 4 != 0) {
+                    this.shopCursor--;
                     this.updateItemInfo();
                     return;
                 }
             } else if (Resources.isRightPressed()) {
                 if (this.inShop) {
-                    this.cameraX++;
-                    // cameraX is a cell index 0..9 in a four-column grid. A right step that lands
+                    this.shopCursor++;
+                    // shopCursor is a cell index 0..9 in a four-column grid. A right step that lands
                     // on a multiple of 4 would wrap to the next row, and a step past 9 leaves the
                     // grid, so both are undone. Example: 3 to 4 lands in column 0 and is reverted
                     // to 3.
-                    if (this.cameraX % 4 != 0 && this.cameraX <= 9) {
+                    if (this.shopCursor % 4 != 0 && this.shopCursor <= 9) {
                         this.updateItemInfo();
                         return;
                     }
-                    this.cameraX--;
+                    this.shopCursor--;
                     return;
                 }
             } else if (Resources.isConfirmPressed()) {
@@ -11030,10 +10949,10 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             GameScreen screen = this;
                             screen.menuOpen = true;
                             screen.actionCursor = 0;
-                            if (screen.cameraX < 9) {
-                                screen.currentEffectSprite = null;
-                                screen.currentEffectSprite = craftItems[screen.cameraX];
-                                screen.unitPrice = screen.currentEffectSprite.price;
+                            if (screen.shopCursor < 9) {
+                                screen.selectedItem = null;
+                                screen.selectedItem = craftItems[screen.shopCursor];
+                                screen.unitPrice = screen.selectedItem.price;
                             } else {
                                 // Cell 9 is not a craftItems entry; its fixed price matches the
                                 // 10000 shown by updateItemInfo.
@@ -11045,7 +10964,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                             // descX is how many units the current money covers. unitPrice must be
                             // non-zero here or the division throws. Example: 25000 money at price
                             // 10000 gives 2.
-                            screen.bonusTimer = (inventory = screen.player.inventory).money / screen.unitPrice;
+                            screen.availableCount = (inventory = screen.player.inventory).money / screen.unitPrice;
                             screen.menuLabels[0] = "\u8d2d\u4e70";
                             screen.menuLabels[1] = "\u53d6\u6d88";
                             screen.buttonCount = 2;
@@ -11061,7 +10980,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     case 0:
                         this.menuOpen = false;
                         this.inShop = true;
-                        this.cameraX = 0;
+                        this.shopCursor = 0;
                         this.updateItemInfo();
                         this.quantity = 1;
                         break;
@@ -11137,11 +11056,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         // Money is taken only after addStack accepts the whole quantity, so a
                         // refused stack costs nothing. Cell 9 is the 天界石 (stone kind 1), which
                         // no quick slot holds.
-                        if (this.cameraX < 9 ? this.player.inventory.addItems(this.currentEffectSprite, this.quantity)
+                        if (this.shopCursor < 9 ? this.player.inventory.addItems(this.selectedItem, this.quantity)
                                 : this.player.inventory.addItem(new StoneStack(1, this.quantity))) {
                             this.player.inventory.addMoney(-i);
-                            if (this.cameraX < 9) {
-                                this.adjustSlotCounts(this.currentEffectSprite, this.quantity, true);
+                            if (this.shopCursor < 9) {
+                                this.adjustSlotCounts(this.selectedItem, this.quantity, true);
                             }
                         }
                     } else {
@@ -11204,7 +11123,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     p.refresh(true);
                     StringBuffer buffer;
                     (buffer = new StringBuffer("\u7b49\u7ea7\u63d0\u5347\u4e3a")).append(p.level);
-                    instance.enqueueScript(buffer.toString());
+                    instance.enqueueMessage(buffer.toString());
                     p.levelUpFlag = true;
                     p.levelUpTimer = 0;
                 }
@@ -11245,7 +11164,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             int startX = screen.originX + 32;
             int startY = screen.originY + 52;
             for (int i2 = 0; i2 < 9; i2++) {
-                // This uses the same grid as cameraX: columns 32 px apart and rows 25 px apart.
+                // This uses the same grid as shopCursor: columns 32 px apart and rows 25 px apart.
                 // The extra cell 9 is drawn at column 1, row 2.
                 drawClipped(graphics1, screen.player.itemIcons, startX + (i2 % 4 << 5), startY + 25 * (i2 >> 2), craftItems[i2].iconIndex << 4, 0, 16, 16);
             }
@@ -11256,7 +11175,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             }
             Util.resetClip(graphics1, 240, 320);
             // The cursor frame sits 5 px up and left of the selected cell.
-            graphics1.drawImage(screen.cursorImage2, startX + (screen.cameraX % 4 << 5) - 5, startY + screen.cameraX / 4 * 25 - 5, Graphics.TOP | Graphics.LEFT);
+            graphics1.drawImage(screen.cursorImage, startX + (screen.shopCursor % 4 << 5) - 5, startY + screen.shopCursor / 4 * 25 - 5, Graphics.TOP | Graphics.LEFT);
             if (screen.menuOpen) {
                 int rowHeight = 4 + screen.fontHeight;
                 String totalText = new StringBuffer().append("\u603b\u4ef7\uff1a").append(screen.unitPrice * screen.quantity).toString();
@@ -11305,11 +11224,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         this.tipX = this.originX + 24;
         this.tipY = this.originY + 126;
         String itemInfo;
-        if (this.cameraX < 9) {
-            this.currentEffectSprite = null;
-            this.currentEffectSprite = craftItems[this.cameraX];
-            this.itemName = this.currentEffectSprite.getName();
-            itemInfo = new StringBuffer().append(this.currentEffectSprite.description).append("\n").append("\u4ef7\u683c:").append(this.currentEffectSprite.price).toString();
+        if (this.shopCursor < 9) {
+            this.selectedItem = null;
+            this.selectedItem = craftItems[this.shopCursor];
+            this.itemName = this.selectedItem.getName();
+            itemInfo = new StringBuffer().append(this.selectedItem.description).append("\n").append("\u4ef7\u683c:").append(this.selectedItem.price).toString();
         } else {
             // Cell 9 describes GemSlot entry 1 at the fixed price 10000 charged on purchase.
             this.itemName = StoneStack.names[1];
