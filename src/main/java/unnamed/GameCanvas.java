@@ -195,15 +195,15 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 	private static SortInfo[] sortItems;
 	static ItemType[] equipTypes;
 	static Buff[] itemTypes;
-	private Vector activeTasks = new Vector(100, 20);
+	private Vector mapActors = new Vector(100, 20);
 	private Vector visibleActors = new Vector(20, 5);
 	public Vector actorList = new Vector(10, 2);
 	private Vector delayedSprites = new Vector(5, 1);
 	private Vector eventList = new Vector(5, 1);
 	private Vector visibleTriggers = new Vector(10, 5);
-	private Vector particles = new Vector(5, 1);
+	private Vector drops = new Vector(5, 1);
 	private int lastRecordId;
-	private byte shakeOffset;
+	private byte slotRowOffset;
 	public Player player;
 	public boolean stageReady;
 	private boolean actionTaken;
@@ -894,11 +894,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         }
         player.dispose();
 
-        // Actors are released before their lists are emptied. Null entries in activeTasks are
+        // Actors are released before their lists are emptied. Null entries in mapActors are
         // skipped.
-        for (int index = 0; index < activeTasks.size(); ++index) {
+        for (int index = 0; index < mapActors.size(); ++index) {
             Actor actor;
-            if ((actor = (Actor) activeTasks.elementAt(index)) != null) {
+            if ((actor = (Actor) mapActors.elementAt(index)) != null) {
                 actor.release();
             }
         }
@@ -907,7 +907,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         actorList.removeAllElements();
         delayedSprites.removeAllElements();
         visibleTriggers.removeAllElements();
-        activeTasks.removeAllElements();
+        mapActors.removeAllElements();
         // The shared image cache is emptied last, after every field that pointed into it has been
         // cleared.
         Resources.imageCache.clear();
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
     }
 
     private void updateSprites() {
-        // All five lists are rebuilt from activeTasks on every call, so they only hold this
+        // All five lists are rebuilt from mapActors on every call, so they only hold this
         // frame's visible sprites.
         this.visibleActors.removeAllElements();
         this.actorList.removeAllElements();
@@ -1669,16 +1669,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         this.visibleTriggers.removeAllElements();
         // The index advances only when nothing is removed, because removeElementAt shifts the next
         // element into slot i.
-        for (int i = 0; i < this.activeTasks.size();) {
+        for (int i = 0; i < this.mapActors.size();) {
             Actor sprite;
-            if ((sprite = (Actor) this.activeTasks.elementAt(i)) == null) {
+            if ((sprite = (Actor) this.mapActors.elementAt(i)) == null) {
                 ++i;
                 continue;
             }
             // A removed sprite leaves the list only when its targetId is not -1; removed sprites
             // with targetId -1 stay and are still processed.
             if (sprite.removed && sprite.targetId != -1) {
-                this.activeTasks.removeElementAt(i);
+                this.mapActors.removeElementAt(i);
                 continue;
             }
             if (sprite.kind != 0) {
@@ -1756,12 +1756,12 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
       this.eventList.removeAllElements();
       int index = 0;
 
-      while(index < this.activeTasks.size()) {
+      while(index < this.mapActors.size()) {
          Actor current;
-         if((current = (Actor)this.activeTasks.elementAt(index)) != null) {
+         if((current = (Actor)this.mapActors.elementAt(index)) != null) {
             if(current.removed) {
                // Removal shifts later elements down, so the index must not advance here.
-               this.activeTasks.removeElementAt(index);
+               this.mapActors.removeElementAt(index);
                continue;
             }
 
@@ -5780,16 +5780,16 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 // While slotRowHidden holds, the offset climbs by 4 to 52, then cycles 40, 44, 48,
                 // 52. Otherwise it falls by 2 back to 0. The slot row below is pushed down by that
                 // many pixels.
-                if (shakeOffset < 50)
-                { shakeOffset += 4; }
+                if (slotRowOffset < 50)
+                { slotRowOffset += 4; }
                 else
-                { shakeOffset = 40; }
-            } else if (shakeOffset > 0)
-            { shakeOffset -= 2; }
+                { slotRowOffset = 40; }
+            } else if (slotRowOffset > 0)
+            { slotRowOffset -= 2; }
             else
-            { shakeOffset = 0; }
+            { slotRowOffset = 0; }
             if (!placingShortcut)
-            { drawSlotRow(g, true, 36, originX + 44, 218 + shakeOffset); }
+            { drawSlotRow(g, true, 36, originX + 44, 218 + slotRowOffset); }
             Util.resetClip(g, 320, 240);
             int gw = groundImage.getWidth();
             int gh = groundImage.getHeight() >> 1;
@@ -5847,9 +5847,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         { g.drawRoundRect(ix - 3, iy - 3, 6, 6, 4, 4); }
         // Coordinates are computed before the removed check. Removed entries are skipped but stay
         // in the list.
-        for (int i = 0; i < activeTasks.size(); i++) {
+        for (int i = 0; i < mapActors.size(); i++) {
             Actor npc;
-            int npcX = (npc = (Actor) activeTasks.elementAt(i)).x * minimapWidth / map.pixelWidth;
+            int npcX = (npc = (Actor) mapActors.elementAt(i)).x * minimapWidth / map.pixelWidth;
             int npcY = npc.y * minimapHeight / map.pixelHeight;
             if (npc.removed)
             { continue; }
@@ -5907,13 +5907,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
         }
         Util.resetClip(g, 320, 240);
-        for (int i = 0; i < particles.size(); i++) {
+        for (int i = 0; i < drops.size(); i++) {
             Drop itm;
-            (itm = (Drop) particles.elementAt(i)).draw(g, dropBagImage, dropShadowImage, dropCoinImage, cameraX + this.map.shakeX, cameraY + this.map.shakeY);
+            (itm = (Drop) drops.elementAt(i)).draw(g, dropBagImage, dropShadowImage, dropCoinImage, cameraX + this.map.shakeX, cameraY + this.map.shakeY);
             // After a pickup the index steps back, so the element that shifts into slot i is not
             // skipped.
             if (itm.touches(player.x + 6, player.y + 3))
-            { player.pickUp(itm); particles.removeElementAt(i); i--; }
+            { player.pickUp(itm); drops.removeElementAt(i); i--; }
         }
         // Selection pass: actors are drawn in order of their bottom edge so lower ones overlap higher ones.
         for (int i = 0; i < visibleActors.size(); i++) {
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 case 62: {
                     int id = ScriptRunner.popInt(args);
                     int value = ScriptRunner.popInt(args);
-                    updateTaskValue(id, value);
+                    setGrowthLevel(id, value);
                     return null;
                 }
                 case 63: {
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             eventList.removeAllElements();
             visibleTriggers.removeAllElements();
             Resources.imageCache.clear();
-            activeTasks.removeAllElements();
+            mapActors.removeAllElements();
             // Position, stats and action are rebuilt only for a player not yet initialized. An
             // initialized player keeps its state.
             if (!player.initialized) {
@@ -7464,7 +7464,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             }
             // The player is added back after actorList has been emptied above.
             addActor(player);
-            particles.removeAllElements();
+            drops.removeAllElements();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -8800,13 +8800,13 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		}
 	}
 
-	private void updateTaskValue(int kind, int value) {
-		int size = this.activeTasks.size();
+	private void setGrowthLevel(int typeId, int level) {
+		int size = this.mapActors.size();
 
 		for(int i = 0; i < size; ++i) {
 			Actor task;
-			if((task = (Actor)this.activeTasks.elementAt(i)).typeId == kind) {
-				((Monster)task).growthLevel = value;
+			if((task = (Actor)this.mapActors.elementAt(i)).typeId == typeId) {
+				((Monster)task).growthLevel = level;
 				((Monster)task).recalc();
 			}
 		}
@@ -8822,9 +8822,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 	private void replacePlayer(int x, int y) {
 		this.player.reset();
-		// The old player is removed from activeTasks before createPlayer, and every path step is
+		// The old player is removed from mapActors before createPlayer, and every path step is
 		// reset to -1 afterwards.
-		this.activeTasks.removeElement(this.player);
+		this.mapActors.removeElement(this.player);
 		this.createPlayer(x, y);
 
 		for(int i = 0; i < this.player.pathSteps.length; ++i) {
@@ -8923,9 +8923,9 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 		if(id == -1) {
 			return this.player;
 		} else {
-			for(int i = this.activeTasks.size() - 1; i >= 0; --i) {
+			for(int i = this.mapActors.size() - 1; i >= 0; --i) {
 				Actor task;
-				if((task = (Actor)this.activeTasks.elementAt(i)) != null && task.id == id) {
+				if((task = (Actor)this.mapActors.elementAt(i)) != null && task.id == id) {
 					return task;
 				}
 			}
@@ -8944,10 +8944,10 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
 
 	private void removeTask(int id) {
 		// Only the last task with this id is removed; the break stops after the first match.
-		for(int i = this.activeTasks.size() - 1; i >= 0; --i) {
+		for(int i = this.mapActors.size() - 1; i >= 0; --i) {
 			Actor task;
-			if((task = (Actor)this.activeTasks.elementAt(i)) != null && task.id == id) {
-				this.activeTasks.removeElementAt(i);
+			if((task = (Actor)this.mapActors.elementAt(i)) != null && task.id == id) {
+				this.mapActors.removeElementAt(i);
 				if(task.kind == 10) {
 					this.enemyNear = false;
 				}
@@ -9517,7 +9517,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
      * 加入活动角色列表
      */
     public final void addActor(Actor actor) {
-        this.activeTasks.addElement(actor);
+        this.mapActors.addElement(actor);
     }
 
     /**
@@ -9564,24 +9564,24 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
         // below 4 always also gives the drop for a roll below 5. A roll of exactly 30 gives none
         // of them.
         if ((roll = Util.random(100, true)) > 30) {
-            particles.addElement(new Drop(0, 0, monster.getGold(),
+            drops.addElement(new Drop(0, 0, monster.getGold(),
                     monster.x, monster.y));
         }
 
         if (roll < 5) {
-            particles.addElement(new Drop(1, 0, 1,
+            drops.addElement(new Drop(1, 0, 1,
                     monster.x, monster.y));
         }
 
         if (roll < 4) {
-            particles.addElement(new Drop(2, 0, 1,
+            drops.addElement(new Drop(2, 0, 1,
                     monster.x, monster.y));
         }
 
         switch (monster.typeId) {
             case 200:
                 if (roll < 30) {
-                    particles.addElement(new Drop(3, 14, 1, monster.x,
+                    drops.addElement(new Drop(3, 14, 1, monster.x,
                             monster.y));
                 }
 
@@ -9590,19 +9590,19 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 return;
             case 202:
                 if (roll < 30) {
-                    particles.addElement(new Drop(3, 4, 1, monster.x,
+                    drops.addElement(new Drop(3, 4, 1, monster.x,
                             monster.y));
                 }
 
                 if (roll < 5) {
-                    particles.addElement(new Drop(3, 5, 1, monster.x,
+                    drops.addElement(new Drop(3, 5, 1, monster.x,
                             monster.y));
                 }
 
                 return;
             case 203:
                 if (roll < 30) {
-                    particles.addElement(new Drop(3, 4, 1, monster.x,
+                    drops.addElement(new Drop(3, 4, 1, monster.x,
                             monster.y));
                 }
 
@@ -9613,7 +9613,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 return;
             case 206:
                 if (roll < 30) {
-                    particles.addElement(new Drop(3, 2, 1, monster.x,
+                    drops.addElement(new Drop(3, 2, 1, monster.x,
                             monster.y));
                 }
 
@@ -9635,7 +9635,7 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 return;
             case 208:
                 if (roll < 30) {
-                    particles.addElement(new Drop(3, 11, 1, monster.x,
+                    drops.addElement(new Drop(3, 11, 1, monster.x,
                             monster.y));
                 }
 
@@ -9654,11 +9654,11 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
             // Types 209, 211 and 212 always produce drops 1 and 2 plus fixed gold (5000, 5000 and
             // 10000), whatever the roll.
             case 209:
-                particles.addElement(new Drop(1, 1, 1, monster.x,
+                drops.addElement(new Drop(1, 1, 1, monster.x,
                         monster.y));
-                particles.addElement(new Drop(2, 1, 1, monster.x,
+                drops.addElement(new Drop(2, 1, 1, monster.x,
                         monster.y));
-                particles.addElement(new Drop(0, 0, 5000, monster.x,
+                drops.addElement(new Drop(0, 0, 5000, monster.x,
                         monster.y));
                 return;
             case 210:
@@ -9670,27 +9670,27 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                     pushSideMessage("得到1个育母蜘蛛丝");
                 }
 
-                particles.addElement(new Drop(1, 1, 1, monster.x,
+                drops.addElement(new Drop(1, 1, 1, monster.x,
                         monster.y));
-                particles.addElement(new Drop(2, 0, 1, monster.x,
+                drops.addElement(new Drop(2, 0, 1, monster.x,
                         monster.y));
-                particles.addElement(new Drop(0, 0, 1000,
+                drops.addElement(new Drop(0, 0, 1000,
                         monster.x, monster.y));
                 return;
             case 211:
-                particles.addElement(new Drop(1, 1, 1, monster.x,
+                drops.addElement(new Drop(1, 1, 1, monster.x,
                         monster.y));
-                particles.addElement(new Drop(2, 1, 1, monster.x,
+                drops.addElement(new Drop(2, 1, 1, monster.x,
                         monster.y));
-                particles.addElement(new Drop(0, 0, 5000, monster.x,
+                drops.addElement(new Drop(0, 0, 5000, monster.x,
                         monster.y));
                 return;
             case 212:
-                particles.addElement(new Drop(1, 1, 1, monster.x,
+                drops.addElement(new Drop(1, 1, 1, monster.x,
                         monster.y));
-                particles.addElement(new Drop(2, 1, 1, monster.x,
+                drops.addElement(new Drop(2, 1, 1, monster.x,
                         monster.y));
-                particles.addElement(new Drop(0, 0, 10000, monster.x,
+                drops.addElement(new Drop(0, 0, 10000, monster.x,
                         monster.y));
                 return;
             case 213:
@@ -9699,20 +9699,20 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 // The two ranges exclude each other: a roll below 30 gives item 9, and a roll from
                 // 30 to 59 gives item 12.
                 if (roll < 30) {
-                    particles.addElement(new Drop(3, 9, 1, monster.x,
+                    drops.addElement(new Drop(3, 9, 1, monster.x,
                             monster.y));
                     return;
                 }
 
                 if (roll < 60) {
-                    particles.addElement(new Drop(3, 12, 1, monster.x,
+                    drops.addElement(new Drop(3, 12, 1, monster.x,
                             monster.y));
                     return;
                 }
                 break;
             case 216:
                 if (roll < 30) {
-                    particles.addElement(new Drop(3, 6, 1, monster.x,
+                    drops.addElement(new Drop(3, 6, 1, monster.x,
                             monster.y));
                     return;
                 }
@@ -9721,14 +9721,14 @@ public final class GameCanvas extends FullCanvas implements GameListener, Runnab
                 return;
             case 218:
                 if (roll < 30) {
-                    particles.addElement(new Drop(3, 8, 1, monster.x,
+                    drops.addElement(new Drop(3, 8, 1, monster.x,
                             monster.y));
                     return;
                 }
                 break;
             case 219:
                 if (roll < 30) {
-                    particles.addElement(new Drop(3, 15, 1, monster.x,
+                    drops.addElement(new Drop(3, 15, 1, monster.x,
                             monster.y));
                 }
         }

@@ -217,15 +217,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
      * Initial capacity 100, growing by 20. The other vectors follow the same capacity, increment
      * pattern.
      */
-    private Vector actionQueue = new Vector(100, 20);
+    private Vector mapActors = new Vector(100, 20);
     private Vector activeEnemies = new Vector(20, 5);
     public Vector animations = new Vector(10, 2);
     private Vector bulletList = new Vector(5, 1);
     private Vector buyItems = new Vector(5, 1);
     private Vector dropList = new Vector(10, 5);
-    private Vector effects2 = new Vector(5, 1);
+    private Vector drops = new Vector(5, 1);
     private int chapter;
-    private byte language;
+    private byte slotRowOffset;
     public Player player;
     public boolean autoMoving;
     private boolean battleMode;
@@ -1090,11 +1090,11 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             cursorSprite = null;
         }
         player.dispose();
-        // Actors are released before actionQueue is emptied. Clearing the queue first would lose
+        // Actors are released before mapActors is emptied. Clearing the queue first would lose
         // them.
-        for (int i = 0; i < actionQueue.size(); i++) {
+        for (int i = 0; i < mapActors.size(); i++) {
             Actor actor;
-            if ((actor = (Actor) actionQueue.elementAt(i)) != null) {
+            if ((actor = (Actor) mapActors.elementAt(i)) != null) {
                 actor.release();
             }
         }
@@ -1103,7 +1103,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         animations.removeAllElements();
         bulletList.removeAllElements();
         dropList.removeAllElements();
-        actionQueue.removeAllElements();
+        mapActors.removeAllElements();
         Resources.imageCache.clear();
     }
 
@@ -1865,14 +1865,14 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		buyItems.removeAllElements();
 		dropList.removeAllElements();
 	
-		for(int i=0;i<actionQueue.size();){
-			Actor actor = (Actor)actionQueue.elementAt(i);
+		for(int i=0;i<mapActors.size();){
+			Actor actor = (Actor)mapActors.elementAt(i);
 			if (actor != null) {
 			    // The index advances only when nothing is removed, because removeElementAt shifts
 			    // later actors down. Actors with targetId -1 stay in the queue even after they are
 			    // removed.
 			    if ((actor.removed) && (actor.targetId != -1)) {
-			    	actionQueue.removeElementAt(i);
+			    	mapActors.removeElementAt(i);
 			    } else {
 			    	if (actor.kind != 0) {
 			    		actor.update();
@@ -1945,12 +1945,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 		activeEnemies.removeAllElements();
 		bulletList.removeAllElements();
 		buyItems.removeAllElements();
-		for(int i=0;i<actionQueue.size();) {
-			Actor gameobj = (Actor)actionQueue.elementAt(i);
+		for(int i=0;i<mapActors.size();) {
+			Actor gameobj = (Actor)mapActors.elementAt(i);
 			if (gameobj != null) {
 			    // Unlike refreshActorLists, this drops every removed actor, whatever its targetId.
 			    if (gameobj.removed) {
-			    	actionQueue.removeElementAt(i);
+			    	mapActors.removeElementAt(i);
 			    } else {
 			    	gameobj.update();
 			    	if (!gameobj.hidden) {
@@ -6287,23 +6287,23 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          }
 
          this.paintHud(graphics);
-         // language works as the prompt's vertical offset. During victory it climbs by 4 and wraps
+         // slotRowOffset works as the prompt's vertical offset. During victory it climbs by 4 and wraps
          // from 52 back to 40. Afterwards it falls by 2 until it reaches 0, so the prompt y
          // settles at 298.
          if(this.isVictory) {
-            if(this.language < 50) {
-               this.language += 4;
+            if(this.slotRowOffset < 50) {
+               this.slotRowOffset += 4;
             } else {
-               this.language = 40;
+               this.slotRowOffset = 40;
             }
-         } else if(this.language > 0) {
-            this.language -= 2;
+         } else if(this.slotRowOffset > 0) {
+            this.slotRowOffset -= 2;
          } else {
-            this.language = 0;
+            this.slotRowOffset = 0;
          }
 
          if(!this.closing) {
-            this.paintSlots(graphics, true, 36, this.originX + 44, 298 + this.language);
+            this.paintSlots(graphics, true, 36, this.originX + 44, 298 + this.slotRowOffset);
          }
 
          Util.resetClip(graphics, 240, 320);
@@ -6377,9 +6377,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
       // Kinds 9 and 10 are red and 7 black, 6 and 8 are 4-pixel squares, and 5 is a ring that
       // blinks every 4 frames. Removed actors and other kinds are not shown.
-      for(int index = 0; index < this.actionQueue.size(); ++index) {
+      for(int index = 0; index < this.mapActors.size(); ++index) {
          Actor actor;
-         int actorX = (actor = (Actor)this.actionQueue.elementAt(index)).x * this.minimapWidth / this.map.pixelWidth;
+         int actorX = (actor = (Actor)this.mapActors.elementAt(index)).x * this.minimapWidth / this.map.pixelWidth;
          int actorY = actor.y * this.minimapHeight / this.map.pixelHeight;
          if(!actor.removed) {
             if(actor.kind != 10 && actor.kind != 9) {
@@ -6453,9 +6453,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       // the next layer.
       Util.resetClip(graphics, 240, 320);
 
-      for (int i = 0; i < this.effects2.size(); i++) {
+      for (int i = 0; i < this.drops.size(); i++) {
          Drop drop;
-         (drop = (Drop)this.effects2.elementAt(i))
+         (drop = (Drop)this.drops.elementAt(i))
             .draw(
                graphics,
                this.img_bao,
@@ -6468,7 +6468,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          // from being skipped after the shift.
          if (drop.touches(this.player.x + 6, this.player.y + 3)) {
             this.player.pickUp(drop);
-            this.effects2.removeElementAt(i);
+            this.drops.removeElementAt(i);
             i--;
          }
       }
@@ -7771,9 +7771,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     toggleActorTarget(ScriptRunner.popInt(args), ScriptRunner.popInt(args), ScriptRunner.popInt(args));
                     break;
                 case 62:
-                    int stateUnit = ScriptRunner.popInt(args);
-                    int stateVal = ScriptRunner.popInt(args);
-                    setUnitValue(stateUnit, stateVal);
+                    int growthType = ScriptRunner.popInt(args);
+                    int growthValue = ScriptRunner.popInt(args);
+                    setGrowthLevel(growthType, growthValue);
                     break;
                 case 63:
                     setActorActive(ScriptRunner.popInt(args), ScriptRunner.popBoolean(args));
@@ -8113,7 +8113,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
          this.buyItems.removeAllElements();
          this.dropList.removeAllElements();
          Resources.imageCache.clear();
-         this.actionQueue.removeAllElements();
+         this.mapActors.removeAllElements();
          // A player that is already ready is queued as is, without being placed or reset again.
          if (!this.player.initialized)
          {
@@ -8125,7 +8125,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
             this.player.refresh();
          }
          this.addActor(this.player);
-         this.effects2.removeAllElements();
+         this.drops.removeAllElements();
       }
       catch (Exception e) {
          e.printStackTrace(); }
@@ -8591,17 +8591,15 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
       }
    }
 
-   private void setForceTarget(int tabId)
+   private void setForceTarget(int skillId)
    {
       this.player.scriptedCast = true;
-      Player self = this.player;
-      self.scriptedCast = true;
-      // dirty was just set true, so this branch always runs. The action is the cost plus 12, so a
-      // cost of 3 gives 15.
-      if (self.scriptedCast)
+      // scriptedCast was just set true, so this branch always runs. The action is the skill's
+      // state plus 12.
+      if (this.player.scriptedCast)
       {
-         self.selected = tabId;
-         self.setAction(Player.skillState(tabId) + 12);
+         this.player.selected = skillId;
+         this.player.setAction(Player.skillState(skillId) + 12);
       }
       this.commandQueue.pause();
    }
@@ -9477,18 +9475,18 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
      * @param modelId 事件ID
      * @param monsterId Id
      */
-    private void setUnitValue( int modelId, int monsterId )
+    private void setGrowthLevel( int typeId, int level )
     {
-        int size = actionQueue.size();
+        int size = mapActors.size();
         for ( int i = 0; i < size; i++ )
         {
-            Actor actor = (Actor) actionQueue.elementAt( i );
+            Actor actor = (Actor) mapActors.elementAt( i );
             // Matches on typeId, not id, so every actor of that type is changed. Each match is
             // cast to Monster.
-            if ( actor.typeId == modelId )
+            if ( actor.typeId == typeId )
             {
                 Monster e = (Monster) actor;
-                e.growthLevel = monsterId;
+                e.growthLevel = level;
                 e.recalc();
             }
         }
@@ -9514,8 +9512,8 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void resetHero( int pixelX, int pixelY )
     {
         player.reset();
-        // The player is taken out of actionQueue before startBattle runs.
-        actionQueue.removeElement( player );
+        // The player is taken out of mapActors before startBattle runs.
+        mapActors.removeElement( player );
         startBattle( pixelX, pixelY );
 
         // Markers are cleared to -1 only after the player has been placed.
@@ -9652,9 +9650,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
 
         // Searches from the end, so when several actors share an id, the one added last wins.
         // Returns null if there is no match.
-        for ( int i = actionQueue.size() - 1; i >= 0; i-- )
+        for ( int i = mapActors.size() - 1; i >= 0; i-- )
         {
-            Actor actor = (Actor) actionQueue.elementAt( i );
+            Actor actor = (Actor) mapActors.elementAt( i );
             if ( actor != null && actor.id == modelId )
             {
                 return actor;
@@ -9684,12 +9682,12 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     private void removeUnit( int modelId )
     {
         // Removes only the last actor with this id and then returns.
-        for ( int i = actionQueue.size() - 1; i >= 0; i-- )
+        for ( int i = mapActors.size() - 1; i >= 0; i-- )
         {
-            Actor actor = (Actor) actionQueue.elementAt( i );
+            Actor actor = (Actor) mapActors.elementAt( i );
             if ( actor != null && actor.id == modelId )
             {
-                actionQueue.removeElementAt( i );
+                mapActors.removeElementAt( i );
                 // Removing a category 10 actor clears alerted.
                 if ( actor.kind == 10 )
                 {
@@ -10267,7 +10265,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
     }
 
     public final void addActor(Actor actor) {
-        this.actionQueue.addElement(actor);
+        this.mapActors.addElement(actor);
     }
 
     /**
@@ -10301,37 +10299,37 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
         if (!isConditionMet(true, 0)) {
             int roll = Util.random(100, true);
             if (roll > 30) {
-                this.effects2.addElement(new Drop(0, 0, target.getGold(), target.x, target.y));
+                this.drops.addElement(new Drop(0, 0, target.getGold(), target.x, target.y));
             }
 
             if (roll < 5) {
-                this.effects2.addElement(new Drop(1, 0, 1, target.x, target.y));
+                this.drops.addElement(new Drop(1, 0, 1, target.x, target.y));
             }
 
             if (roll < 4) {
-                this.effects2.addElement(new Drop(2, 0, 1, target.x, target.y));
+                this.drops.addElement(new Drop(2, 0, 1, target.x, target.y));
             }
 
             switch(target.typeId) {
                 case 200:
                     if (roll < 30) {
-                        this.effects2.addElement(new Drop(3, 14, 1, target.x, target.y));
+                        this.drops.addElement(new Drop(3, 14, 1, target.x, target.y));
                     }
                     break;
                 case 201:
                     break;
                 case 202:
                     if (roll < 30) {
-                        this.effects2.addElement(new Drop(3, 4, 1, target.x, target.y));
+                        this.drops.addElement(new Drop(3, 4, 1, target.x, target.y));
                     }
 
                     if (roll < 5) {
-                        this.effects2.addElement(new Drop(3, 5, 1, target.x, target.y));
+                        this.drops.addElement(new Drop(3, 5, 1, target.x, target.y));
                     }
                     break;
                 case 203:
                     if (roll < 30) {
-                        this.effects2.addElement(new Drop(3, 4, 1, target.x, target.y));
+                        this.drops.addElement(new Drop(3, 4, 1, target.x, target.y));
                     }
                     break;
                 case 204:
@@ -10343,7 +10341,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     break;
                 case 206:
                     if (roll < 30) {
-                        this.effects2.addElement(new Drop(3, 2, 1, target.x, target.y));
+                        this.drops.addElement(new Drop(3, 2, 1, target.x, target.y));
                     }
 
                     // Kills are counted in wolfKills, which is also saved, and capped at 10 so the
@@ -10361,7 +10359,7 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     break;
                 case 208:
                     if (roll < 30) {
-                        this.effects2.addElement(new Drop(3, 11, 1, target.x, target.y));
+                        this.drops.addElement(new Drop(3, 11, 1, target.x, target.y));
                     }
 
                     // Works the same way as the 206 counter, using demonKills and stage 8.
@@ -10376,9 +10374,9 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     }
                     break;
                 case 209:
-                    this.effects2.addElement(new Drop(1, 1, 1, target.x, target.y));
-                    this.effects2.addElement(new Drop(2, 1, 1, target.x, target.y));
-                    this.effects2.addElement(new Drop(0, 0, 5000, target.x, target.y));
+                    this.drops.addElement(new Drop(1, 1, 1, target.x, target.y));
+                    this.drops.addElement(new Drop(2, 1, 1, target.x, target.y));
+                    this.drops.addElement(new Drop(0, 0, 5000, target.x, target.y));
                     break;
                 case 210:
                     // The item and the line are given only while stage 6 is open. Completing the
@@ -10389,19 +10387,19 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                         this.addLine("得到1个育母蜘蛛丝");
                     }
 
-                    this.effects2.addElement(new Drop(1, 1, 1, target.x, target.y));
-                    this.effects2.addElement(new Drop(2, 0, 1, target.x, target.y));
-                    this.effects2.addElement(new Drop(0, 0, 1000, target.x, target.y));
+                    this.drops.addElement(new Drop(1, 1, 1, target.x, target.y));
+                    this.drops.addElement(new Drop(2, 0, 1, target.x, target.y));
+                    this.drops.addElement(new Drop(0, 0, 1000, target.x, target.y));
                     break;
                 case 211:
-                    this.effects2.addElement(new Drop(1, 1, 1, target.x, target.y));
-                    this.effects2.addElement(new Drop(2, 1, 1, target.x, target.y));
-                    this.effects2.addElement(new Drop(0, 0, 5000, target.x, target.y));
+                    this.drops.addElement(new Drop(1, 1, 1, target.x, target.y));
+                    this.drops.addElement(new Drop(2, 1, 1, target.x, target.y));
+                    this.drops.addElement(new Drop(0, 0, 5000, target.x, target.y));
                     break;
                 case 212:
-                    this.effects2.addElement(new Drop(1, 1, 1, target.x, target.y));
-                    this.effects2.addElement(new Drop(2, 1, 1, target.x, target.y));
-                    this.effects2.addElement(new Drop(0, 0, 10000, target.x, target.y));
+                    this.drops.addElement(new Drop(1, 1, 1, target.x, target.y));
+                    this.drops.addElement(new Drop(2, 1, 1, target.x, target.y));
+                    this.drops.addElement(new Drop(0, 0, 10000, target.x, target.y));
                     break;
                 case 214:
                     break;
@@ -10409,27 +10407,27 @@ public final class GameScreen extends FullCanvas implements GameListener, Runnab
                     // The break makes these two drops exclusive. A roll under 30 gives item 9, and
                     // a roll from 30 to 59 gives item 12.
                     if (roll < 30) {
-                        this.effects2.addElement(new Drop(3, 9, 1, target.x, target.y));
+                        this.drops.addElement(new Drop(3, 9, 1, target.x, target.y));
                         break;
                     }
 
                     if (roll < 60) {
-                        this.effects2.addElement(new Drop(3, 12, 1, target.x, target.y));
+                        this.drops.addElement(new Drop(3, 12, 1, target.x, target.y));
                     }
                     break;
                 case 216:
                     if (roll < 30) {
-                        this.effects2.addElement(new Drop(3, 6, 1, target.x, target.y));
+                        this.drops.addElement(new Drop(3, 6, 1, target.x, target.y));
                     }
                     break;
                 case 218:
                     if (roll < 30) {
-                        this.effects2.addElement(new Drop(3, 8, 1, target.x, target.y));
+                        this.drops.addElement(new Drop(3, 8, 1, target.x, target.y));
                     }
                     break;
                 case 219:
                     if (roll < 30) {
-                        this.effects2.addElement(new Drop(3, 15, 1, target.x, target.y));
+                        this.drops.addElement(new Drop(3, 15, 1, target.x, target.y));
                     }
             }
 

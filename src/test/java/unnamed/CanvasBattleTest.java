@@ -25,7 +25,7 @@ public class CanvasBattleTest {
     @Test
     public void a_anImpKilledByFireDropsLootThatTheHeroPicksUp() throws Exception {
         Vector imps = new Vector();
-        Vector all = (Vector) GameDriver.field(game, "activeTasks");
+        Vector all = (Vector) GameDriver.field(game, "mapActors");
         for (int i = 0; i < all.size(); i++) {
             if (((Actor) all.elementAt(i)).typeId == 200) {
                 Monster imp = (Monster) all.elementAt(i);
@@ -34,7 +34,7 @@ public class CanvasBattleTest {
                 imps.addElement(imp);
             }
         }
-        Vector drops = (Vector) GameDriver.field(game, "particles");
+        Vector drops = (Vector) GameDriver.field(game, "drops");
         Monster imp = null;
         // one imp at a time; a second only if the first dropped nothing (its roll of exactly 30)
         for (int n = 0; n < imps.size() && drops.isEmpty(); n++) {
@@ -80,7 +80,7 @@ public class CanvasBattleTest {
         GameDriver.place(game, wolf.x - 20, wolf.y + 2, 3);
         GameDriver.waitFor(game, 22); // the revive prompt
         assertTrue(game.player.hp <= 0);
-        GameDriver.paintSlotRowOffScreen(game, "shakeOffset"); // the prompt is painted after the row
+        GameDriver.paintSlotRowOffScreen(game, "slotRowOffset"); // the prompt is painted after the row
         GameDriver.key(game, GameDriver.FIRE); // 确定: free, the paid shop was not bought
         assertEquals(12, game.getScreenState());
         assertTrue(game.player.hp > game.player.maxHp / 2); // refilled (the wolf may have struck again since)

@@ -155,7 +155,7 @@ final class GameDriver {
 
     /** The first actor of the level with this sort id, e.g. 200 an imp, 201 the wolf. */
     static Actor actor(GameListener game, int typeId) throws Exception {
-        java.util.Vector v = (java.util.Vector) field(game, game instanceof GameCanvas ? "activeTasks" : "actionQueue");
+        java.util.Vector v = (java.util.Vector) field(game, "mapActors");
         for (int i = 0; i < v.size(); i++) {
             if (((Actor) v.elementAt(i)).typeId == typeId) {
                 return (Actor) v.elementAt(i);

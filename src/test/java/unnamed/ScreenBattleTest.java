@@ -24,7 +24,7 @@ public class ScreenBattleTest {
 
     /** The first living monster of this sort id. */
     private static Monster living(int typeId) throws Exception {
-        Vector all = (Vector) GameDriver.field(game, "actionQueue");
+        Vector all = (Vector) GameDriver.field(game, "mapActors");
         for (int i = 0; i < all.size(); i++) {
             Actor a = (Actor) all.elementAt(i);
             if (a.typeId == typeId && !((Monster) a).isDead()) {
@@ -47,7 +47,7 @@ public class ScreenBattleTest {
 
     @Test
     public void a_anImpKilledByFireDropsLootThatTheHeroPicksUp() throws Exception {
-        Vector drops = (Vector) GameDriver.field(game, "effects2");
+        Vector drops = (Vector) GameDriver.field(game, "drops");
         for (int n = 0; n < 3 && drops.isEmpty(); n++) {
             kill(200); // a second imp only if the first dropped nothing (its roll of exactly 30)
         }
@@ -89,7 +89,7 @@ public class ScreenBattleTest {
         GameDriver.place(game, imp.x - 24, imp.y + 2, 3);
         game.player.hp = 1;
         GameDriver.waitFor(game, 22); // the revive prompt
-        GameDriver.paintSlotRowOffScreen(game, "language"); // the prompt is painted after the row
+        GameDriver.paintSlotRowOffScreen(game, "slotRowOffset"); // the prompt is painted after the row
         GameDriver.key(game, GameDriver.FIRE); // 确定: free, the paid shop was not bought
         assertEquals(12, game.getScreenState());
         assertTrue(game.player.hp > game.player.maxHp / 2); // refilled (the imp may have struck again since)
